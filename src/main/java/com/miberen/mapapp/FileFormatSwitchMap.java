@@ -1,0 +1,7 @@
+package com.miberen.mapapp;
+
+/**
+ * Declares no fields or methods.
+ */
+final class FileFormatSwitchMap {
+}

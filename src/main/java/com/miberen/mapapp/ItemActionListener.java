@@ -1,0 +1,17 @@
+package com.miberen.mapapp;
+
+/**
+ * Notified with the ids of one item kind when they are selected or removed.
+ */
+public interface ItemActionListener {
+
+    enum ItemType {
+        WAYPOINT,
+        TRACK,
+        ROUTE,
+        BLK_DOWNLOAD
+    }
+
+    void onItemsSelected(ItemType type, long[] ids);
+    void onItemsRemoved(ItemType type, long[] ids);
+}

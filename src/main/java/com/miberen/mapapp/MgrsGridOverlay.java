@@ -1,0 +1,29 @@
+package com.miberen.mapapp;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+
+import de.miberen.tilemapview.ResourceIds;
+
+/**
+ * MGRS grid overlay; it draws nothing.
+ */
+public final class MgrsGridOverlay extends BaseGridRenderer {
+
+    /**
+     * Draws nothing, so choosing MGRS shows no grid lines.
+     */
+    public MgrsGridOverlay(Context ctx) {
+        super(ctx);
+    }
+
+    @Override
+    public String getLabel(Context ctx) {
+        return ctx.getString(ResourceIds.StringIds.overlay_grid_mgrs);
+    }
+
+    @Override
+    public void drawOnMap(Canvas c, MapView mapView, Matrix m) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.miberen.mapapp;
+
+/**
+ * Declares no members and cannot be subclassed, so it carries no state.
+ */
+public final class PathAreaSwitchMapAlt {
+}

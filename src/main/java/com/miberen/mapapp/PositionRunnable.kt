@@ -1,0 +1,10 @@
+package com.miberen.mapapp
+
+/**
+ * Defers showing the tutorial for resId until the runnable is run.
+ */
+private class PositionRunnable(private val act: TileMapActivity, private val resId: Int) : Runnable {
+    override fun run() {
+        act.showTutorial(resId)
+    }
+}

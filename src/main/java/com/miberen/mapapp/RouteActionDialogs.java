@@ -1,0 +1,47 @@
+package com.miberen.mapapp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
+
+import com.miberen.mapapp.export.BaseExportTask;
+import com.miberen.mapapp.export.ExportFormatDialog;
+
+/**
+ * Stateless holder. The constructor is private, so callers use INSTANCE.
+ */
+public final class RouteActionDialogs {
+    public static final RouteActionDialogs INSTANCE = new RouteActionDialogs();
+
+    private RouteActionDialogs() {
+    }
+
+    /**
+     * The task starts only after the user picks a format. routeId is passed at execute time, not
+     * when the task is built.
+     */
+    public final void showShareDialog(final FragmentActivity activity, final long routeId) {
+        final RouteStore.ShareRouteTask task = new RouteStore.ShareRouteTask((Context)activity);
+        ExportFormatDialog.instance.showFormatDialog((Activity)activity, (BaseExportTask)task, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                task.execute(new Long[]{routeId});
+            }
+        }), AppResources.string.share);
+    }
+
+    /**
+     * Unlike sharing, the route IDs and the routes directory are fixed when the task is built, so
+     * execute takes no arguments.
+     */
+    public final void showExportDialog(FragmentActivity activity, final long... routeIDs) {
+        final RouteStore.ExportRoutesTask task = new RouteStore.ExportRoutesTask((Context)activity, PermissionHelper.INSTANCE.getRoutesDir((Context)activity), routeIDs);
+        ExportFormatDialog.instance.showFormatDialog((Activity)activity, (BaseExportTask)task, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                task.execute(new Void[0]);
+            }
+        }), AppResources.string.export);
+    }
+}

@@ -1,0 +1,10 @@
+package com.miberen.mapapp
+
+/**
+ * Run for MENU_ITEM_WAYPOINTS, after the drawer closes. Opens the waypoint list.
+ */
+internal class RoutesMenuAction (private val activity: TileMapActivity): Runnable {
+    override fun run() {
+        activity.openWaypointList()
+    }
+}

@@ -1,0 +1,13 @@
+package com.miberen.mapapp;
+
+import com.miberen.mapapp.util.ComparatorList;
+
+final class ShapeIdComparator<T> implements ComparatorList.ItemComparator<ShapeInfo> {
+	public static final ShapeIdComparator INSTANCE = new ShapeIdComparator();
+
+	@Override
+	public final boolean compare(ShapeInfo first, ShapeInfo second) {
+		// Two shapes are equal when their ids match. All other fields are ignored.
+		return first.id == second.id;
+	}
+}

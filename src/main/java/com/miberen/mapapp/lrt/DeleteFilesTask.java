@@ -1,0 +1,83 @@
+package com.miberen.mapapp.lrt;
+
+import a.d.b.k;
+import a.h.g;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.miberen.mapapp.util.Consumer;
+import com.miberen.mapapp.util.FileUtils;
+
+import java.io.File;
+
+public final class DeleteFilesTask extends LongRunningTask {
+  private final File startDir;
+  private final MatchType matchType;
+  private final String matchExpr;
+  private int deletedCount;
+
+  public DeleteFilesTask(Activity activity, File startDir, DeleteFilesTask.MatchType match, String matchExpr) {
+    super(activity);
+    k.b(activity, "activity");
+    k.b(startDir, "startDir");
+    k.b(match, "match");
+    k.b(matchExpr, "matchExpr");
+    this.startDir = startDir;
+    this.matchType = match;
+    this.matchExpr = matchExpr;
+  }
+
+  @Override
+  public String getDescription(Context ctx) {
+    k.b(ctx, "ctx");
+    return "Deleting files ending with " + matchExpr;
+  }
+
+  @Override
+  public void run() {
+    setRunning(true);
+    // The counter is reset on each run so that a repeated run reports only its own deletions.
+    deletedCount = 0;
+    LongRunningTask task = (LongRunningTask) this;
+    LongRunningTaskService service = this.getTaskService();
+    // A progress value of -1 is passed because no total is set for this task; the message carries
+    // the state.
+    service.updateProgress(task, 0L - 1L, "Started file deletion " + matchExpr);
+
+    FileUtils.walkFiles(startDir, new Consumer<File>() {
+      @Override
+      public void accept2(File t) {
+        k.b(t, "t");
+
+        if (t.isFile()) {
+          String name = t.getName();
+          k.a(name, "t.name");
+          if (g.b(name, matchExpr, false, 2, null)) {
+            // Only successful deletions are counted. A file that cannot be deleted is skipped
+            // without notice.
+            if (t.delete()) {
+              deletedCount++;
+            }
+          }
+        }
+      }
+
+      @Override
+      public boolean isReadOnly() {
+        // The walk gets the task's cancellation state here, whereas FindFilesTask always answers
+        // false.
+        return isCancelled2();
+      }
+    });
+
+    service = this.getTaskService();
+    String msg = "Deleted " + deletedCount + " matching files.";
+    service.finishTaskWithResource(task, Integer.parseInt(msg), true);
+    setRunning(false);
+  }
+
+  public static enum MatchType {
+    ENDSWITH
+  }
+}

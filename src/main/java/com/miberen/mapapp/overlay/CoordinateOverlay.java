@@ -1,0 +1,28 @@
+package com.miberen.mapapp.overlay;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+
+import com.miberen.mapapp.MapView;
+import com.miberen.mapapp.util.UnitFormatter;
+
+/**
+ * Simple overlay displaying the current center coordinate.
+ *
+ */
+public final class CoordinateOverlay extends TextOverlay {
+
+    public CoordinateOverlay(Context ctx) {
+        super(ctx);
+    }
+
+    @Override
+    public void drawOnMap(Canvas c, MapView mapView, Matrix invertedMatrix) {
+        // The centre position is formatted again on every draw and handed to visibilityKey before
+        // the base class draws.
+        visibilityKey(UnitFormatter.formatPosition(UnitFormatter.INSTANCE, getContext(), mapView.getLatitude(), mapView.getLongitude(), null, 8, null));
+        super.drawOnMap(c, mapView, invertedMatrix);
+    }
+
+}

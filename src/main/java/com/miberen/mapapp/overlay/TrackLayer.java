@@ -1,0 +1,126 @@
+package com.miberen.mapapp.overlay;
+
+import com.miberen.mapapp.model.AGeoPoint;
+import com.miberen.mapapp.model.GeoFix;
+
+import java.util.ArrayList;
+
+/**
+ * Base-class for track layers.
+ *
+ */
+public abstract class TrackLayer extends Overlay {
+
+    /**
+     * Stays null until setSegments is called.
+     */
+    private ArrayList<Segment> segments;
+
+    /**
+     * Track segment.
+     */
+    public static final class Segment {
+
+        /**
+         * Null until setPoints; unlike the aux lists it has no empty default.
+         */
+        private ArrayList<AGeoPoint> points;
+
+        private boolean closed;
+
+        /**
+         * Fixes, start time and index are set once in the constructor and cannot be replaced.
+         */
+        private final ArrayList<GeoFix> items;
+        private final long startTime;
+        private final int index;
+        private ArrayList<AGeoPoint> auxPoints1;
+        private ArrayList<AGeoPoint> auxPoints2;
+        private ArrayList<AGeoPoint> auxPoints3;
+        private ArrayList<AGeoPoint> auxPoints4;
+
+        /**
+         * The four aux lists start empty, so their getters return non-null until a setter stores
+         * something else.
+         */
+        public Segment(ArrayList<GeoFix> items, long startTime, int idx) {
+            this.items = items;
+            this.startTime = startTime;
+            this.index = idx;
+            auxPoints1 = new ArrayList<AGeoPoint>();
+            auxPoints2 = new ArrayList<AGeoPoint>();
+            auxPoints3 = new ArrayList<AGeoPoint>();
+            auxPoints4 = new ArrayList<AGeoPoint>();
+        }
+
+        public final void setPoints(ArrayList<AGeoPoint> arrayList) {
+            this.points = arrayList;
+        }
+
+        public final void setClosed(boolean z) {
+            this.closed = z;
+        }
+
+        public final boolean isClosed() {
+            return this.closed;
+        }
+
+        /**
+         * Returns the stored list itself, so changes by the caller show up in this segment.
+         */
+        public final ArrayList<AGeoPoint> getPoints() {
+            return this.points;
+        }
+
+        public final void setAuxPoints1(ArrayList<AGeoPoint> arrayList) {
+            this.auxPoints1 = arrayList;
+        }
+
+        public final ArrayList<AGeoPoint> getAuxPoints1() {
+            return this.auxPoints1;
+        }
+
+        public final void setAuxPoints2(ArrayList<AGeoPoint> arrayList) {
+            this.auxPoints2 = arrayList;
+        }
+
+        public final ArrayList<AGeoPoint> getAuxPoints2() {
+            return this.auxPoints2;
+        }
+
+        public final void setAuxPoints3(ArrayList<AGeoPoint> arrayList) {
+            this.auxPoints3 = arrayList;
+        }
+
+        public final ArrayList<AGeoPoint> getAuxPoints3() {
+            return this.auxPoints3;
+        }
+
+        public final void setAuxPoints4(ArrayList<AGeoPoint> arrayList) {
+            this.auxPoints4 = arrayList;
+        }
+
+        public final ArrayList<AGeoPoint> getAuxPoints4() {
+            return this.auxPoints4;
+        }
+
+        public final long getStartTime() {
+            return this.startTime;
+        }
+
+        public final int getIndex() {
+            return this.index;
+        }
+    }
+
+    /**
+     * Returns the stored list itself, not a copy.
+     */
+    public final ArrayList<Segment> getSegments() {
+        return this.segments;
+    }
+
+    public final void setSegments(ArrayList<Segment> arrayList) {
+        this.segments = arrayList;
+    }
+}

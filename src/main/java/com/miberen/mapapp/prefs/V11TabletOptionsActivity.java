@@ -1,0 +1,13 @@
+package com.miberen.mapapp.prefs;
+
+import com.miberen.mapapp.AppResources;
+
+public final class V11TabletOptionsActivity extends PreferenceHostActivity {
+
+    /**
+     * Hosts the tablet options loaded from their XML preference resource.
+     */
+    public V11TabletOptionsActivity() {
+        super(AppResources.xml.preferences_tablet);
+    }
+}

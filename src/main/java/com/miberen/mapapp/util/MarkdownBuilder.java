@@ -1,0 +1,30 @@
+package com.miberen.mapapp.util;
+
+public final class MarkdownBuilder {
+
+    private final StringBuilder sb;
+
+    public MarkdownBuilder() {
+        sb = new StringBuilder();
+    }
+
+    public void addParagraph(String paragraph) {
+        // Each paragraph ends with a single newline, so consecutive paragraphs are not separated
+        // by a blank line.
+        sb.append(paragraph).append("\n");
+    }
+
+    /**
+     * @param title The given value
+     * @param hLvl  Each '#' matches on heading level
+     */
+    public void addHeading(String title, int hLvl) {
+        sb.append(a.h.g.a((CharSequence) "#", hLvl)).append(" ").append(title).append("\n");
+    }
+
+    @Override
+    public String toString() {
+        String s = sb.toString();
+        return s;
+    }
+}

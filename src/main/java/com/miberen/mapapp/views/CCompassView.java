@@ -1,0 +1,54 @@
+package com.miberen.mapapp.views;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import de.miberen.tilemapview.ResourceIds;
+
+/**
+ * Wrapper for the compass view itself
+ *
+ */
+public final class CCompassView extends AbstractValueView<CompassView> {
+
+    public CCompassView(Context context, AttributeSet attrs) {
+        // No unit view, but a bottom-left icon, which shows the magnet drawable.
+        super(context, attrs, false, true);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
+        ImageView iconView = this.getBottomLeftIconView();
+        if (iconView != null) {
+            iconView.setImageDrawable(ContextCompat.getDrawable(context,
+                    ResourceIds.DrawableIds.ic_magnet_gray_24dp));
+        }
+    }
+
+    protected CompassView newValueView(Context ctx, AttributeSet attrs) {
+        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
+        // Mask 4 makes the third argument take its declared default, so the false passed here has
+        // no effect.
+        return new CompassView(ctx, attrs, false, 4, (DefaultConstructorMarker)null);
+    }
+
+    @Override
+    public void copyFrom(View t) {
+        Intrinsics.checkParameterIsNotNull(t, "t");
+        super.copyFrom(t);
+        // Compass state is copied only from another CCompassView; other views get only the base
+        // label and unit copy.
+        if (t instanceof CCompassView) {
+            ((CompassView)this.getValueView()).copyFrom((View)((CompassView)((CCompassView)t).getValueView()));
+        }
+    }
+
+    @Override
+    public CompassView createValueView(Context context, AttributeSet attrs) {
+        return this.newValueView(context, attrs);
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.miberen.mapapp.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.List;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Speedometer widget wrapper
+ *
+ */
+public final class CSpeedometerView extends AbstractValueView<SpeedometerView> {
+
+    public CSpeedometerView(Context context, AttributeSet attrs) {
+        // No unit view; mask 8 forces hasIcon to false.
+        super(context, attrs, false, false, 8, (DefaultConstructorMarker)null);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+    }
+
+    protected SpeedometerView newValueView(Context ctx, AttributeSet attrs) {
+        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
+        // Mask 4 makes the List argument take its declared default.
+        return new SpeedometerView(ctx, attrs, (List)null, 4, (DefaultConstructorMarker)null);
+    }
+
+    @Override
+    public void copyFrom(View t) {
+        Intrinsics.checkParameterIsNotNull(t, "t");
+        super.copyFrom(t);
+        // Speedometer state is copied only from another CSpeedometerView.
+        if (t instanceof CSpeedometerView) {
+            ((SpeedometerView)this.getValueView()).copyFrom((View)((SpeedometerView)((CSpeedometerView)t).getValueView()));
+        }
+    }
+
+    @Override
+    public SpeedometerView createValueView(Context context, AttributeSet attrs) {
+        return this.newValueView(context, attrs);
+    }
+
+}

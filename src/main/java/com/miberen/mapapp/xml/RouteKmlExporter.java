@@ -1,0 +1,29 @@
+package com.miberen.mapapp.xml;
+
+import android.content.Context;
+
+import com.miberen.mapapp.model.Route;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Export a Route object as KMZ file.
+ */
+public final class RouteKmlExporter extends SingleItemWriter<Route> {
+
+    private final KmlRouteWriter routeWriter = new KmlRouteWriter();
+
+    /**
+     * @see com.miberen.mapapp.xml.SingleItemWriter#export
+     */
+    @Override
+    public File export(Context ctx, File outFile, List<? extends Route> routes) {
+        // As with waypoints, the route is first written to doc.kml in the output file's directory
+        // and then packed into outFile.
+        File kmlFile = new File(outFile.getParentFile(),"doc.kml");
+        routeWriter.export(ctx, kmlFile, routes);
+        KmlWriter2.createKmz$default(KmlWriter2.Companion, kmlFile, outFile, false, 4, null);
+        return outFile;
+    }
+}
