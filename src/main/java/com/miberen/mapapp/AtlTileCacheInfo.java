@@ -13,7 +13,7 @@ import com.miberen.mapapp.util.StringUtils;
 import com.miberen.mapapp.util.TileSource;
 import com.miberen.mapapp.util.TileSource2;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * TileInfo implementation for the built-in map layers.
@@ -169,7 +169,7 @@ public class AtlTileCacheInfo extends TileProvider implements ProgressListener {
         @Override
         public TileOptions getTileOptions(Context ctx) {
             // Annotation text shown for this layer.
-            return new TileOptions(ResourceIds.StringIds.anno_opentopo);
+            return new TileOptions(R.string.anno_opentopo);
         }
 
         @Override

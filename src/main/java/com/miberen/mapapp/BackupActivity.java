@@ -150,7 +150,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                         try {
                             publishProgress(new ProgressInfo[]{new ProgressInfo(1, max, "Writing meta information...")});
                             JSONObject metaJSON = new JSONObject();
-                            metaJSON.put("app_name", BackupActivity.this.getApplicationContext().getString(R2.StringIds.app_name));
+                            metaJSON.put("app_name", BackupActivity.this.getApplicationContext().getString(R.string.app_name));
                             metaJSON.put("package", ctx.getPackageName());
                             AppUtils appUtils = AppUtils.INSTANCE;
                             Context applicationContext4 = BackupActivity.this.getApplicationContext();
@@ -312,7 +312,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
 
                         // The subject reads as the backup label, the package name, "_" and the
                         // version name.
-                        StringBuilder msg = new StringBuilder(BackupActivity.this.getString(R2.StringIds.backup));
+                        StringBuilder msg = new StringBuilder(BackupActivity.this.getString(R.string.backup));
                         msg.append(" ").append(BackupActivity.this.getPackageName()).append("_");
                         AppUtils appUtils = AppUtils.INSTANCE;
                         Context context = BackupActivity.this;
@@ -323,7 +323,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                         fileSharing.sendShare(context, backupFile, null, sb, "", "application/zip");
                         return;
                     }
-                    Toast.makeText((Context) BackupActivity.this, R2.StringIds.error_occurred, 0).show();
+                    Toast.makeText((Context) BackupActivity.this, R.string.error_occurred, 0).show();
                 }
 
                 @Override
@@ -369,23 +369,23 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R2.LayoutIds.backup);
+        setContentView(R.layout.backup);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        View findViewById = findViewById(R2.ViewIds.viewswitcher);
+        View findViewById = findViewById(R.id.viewswitcher);
         this.viewFlipper = (ViewFlipper) findViewById;
-        View findViewById2 = findViewById(R2.ViewIds.progressbar);
+        View findViewById2 = findViewById(R.id.progressbar);
         this.progressBar = (ProgressBar) findViewById2;
-        View findViewById3 = findViewById(R2.ViewIds.percent);
+        View findViewById3 = findViewById(R.id.percent);
         this.percent = (TextView) findViewById3;
-        View findViewById4 = findViewById(R2.ViewIds.details);
+        View findViewById4 = findViewById(R.id.details);
         this.description = (TextView) findViewById4;
-        View findViewById5 = findViewById(R2.ViewIds.bt_share);
+        View findViewById5 = findViewById(R.id.bt_share);
         this.shareButton = (FloatingActionButton) findViewById5;
-        TextView waypointsTV = (TextView) findViewById(R2.ViewIds.tv_waypoints);
-        TextView tracksTV = (TextView) findViewById(R2.ViewIds.tv_tracks);
-        TextView routesTV = (TextView) findViewById(R2.ViewIds.tv_routes);
-        Button backupButton = (Button) findViewById(R2.ViewIds.bt_backup);
+        TextView waypointsTV = (TextView) findViewById(R.id.tv_waypoints);
+        TextView tracksTV = (TextView) findViewById(R.id.tv_tracks);
+        TextView routesTV = (TextView) findViewById(R.id.tv_routes);
+        Button backupButton = (Button) findViewById(R.id.bt_backup);
         backupButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -396,8 +396,8 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 if (!appUtils.getBackupDir(applicationContext).canWrite()) {
                     ActionDialogFragment yesNoDialog = new ActionDialogFragment();
                     Bundle args = new Bundle();
-                    args.putString("title", BackupActivity.this.getString(R2.StringIds.dlg_wrn_sdcard_title));
-                    args.putString("msg", BackupActivity.this.getString(R2.StringIds.dlg_wrn_sdcard_msg));
+                    args.putString("title", BackupActivity.this.getString(R.string.dlg_wrn_sdcard_title));
+                    args.putString("msg", BackupActivity.this.getString(R.string.dlg_wrn_sdcard_msg));
                     args.putBoolean("bt.pos.visible", false);
                     yesNoDialog.setArguments(args);
                     DialogUtils.showDialogIfAlive((FragmentActivity) BackupActivity.this, (DialogFragment) yesNoDialog, null, 4, null);

@@ -46,27 +46,27 @@ public abstract class BaseGridRenderer extends Overlay {
     protected BaseGridRenderer(Context ctx){
         this.appContext = ctx.getApplicationContext();
         Resources res = ctx.getResources();
-        baseSize = res.getDimension(AppResources.DimenIds.sp11);
+        baseSize = res.getDimension(R.dimen.sp11);
 
-        eastingLabelBgColor = ContextCompat.getColor(ctx, AppResources.ColorIds.grid_easting_label_bg);
-        northingLabelFgColor = ContextCompat.getColor(ctx, AppResources.ColorIds.grid_northing_label_fg);
-        northingLabelBgColor = ContextCompat.getColor(ctx, AppResources.ColorIds.grid_northing_label_bg);
-        eastingLabelFgColor = ContextCompat.getColor(ctx, AppResources.ColorIds.grid_easting_label_fg);
-        cat0FgColor = ContextCompat.getColor(ctx, AppResources.ColorIds.grid_color_cat0_fg);
-        cat1FgColor = ContextCompat.getColor(ctx, AppResources.ColorIds.grid_color_cat1_fg);
-        cat0BgColor = ContextCompat.getColor(ctx, AppResources.ColorIds.grid_color_cat0_bg);
-        cat1BgColor = ContextCompat.getColor(ctx, AppResources.ColorIds.grid_color_cat1_bg);
+        eastingLabelBgColor = ContextCompat.getColor(ctx, R.color.grid_easting_label_bg);
+        northingLabelFgColor = ContextCompat.getColor(ctx, R.color.grid_northing_label_fg);
+        northingLabelBgColor = ContextCompat.getColor(ctx, R.color.grid_northing_label_bg);
+        eastingLabelFgColor = ContextCompat.getColor(ctx, R.color.grid_easting_label_fg);
+        cat0FgColor = ContextCompat.getColor(ctx, R.color.grid_color_cat0_fg);
+        cat1FgColor = ContextCompat.getColor(ctx, R.color.grid_color_cat1_fg);
+        cat0BgColor = ContextCompat.getColor(ctx, R.color.grid_color_cat0_bg);
+        cat1BgColor = ContextCompat.getColor(ctx, R.color.grid_color_cat1_bg);
         // Spacing follows the base size: major spacing is 5 times it and minor spacing 2.5 times
         // it. A base of 22 px gives 110 and 55.
         majorSpacing = baseSize * 5;
         minorSpacing = baseSize * 2.5f;
-        tickLength = res.getDimension(AppResources.DimenIds.dip32);
+        tickLength = res.getDimension(R.dimen.dip32);
 
         // setup line paints
         Paint cat0P = new Paint();
         cat0P.setStyle(Paint.Style.STROKE);
         cat0P.setColor(cat0FgColor);
-        cat0P.setStrokeWidth(res.getDimension(AppResources.DimenIds.dp1));
+        cat0P.setStrokeWidth(res.getDimension(R.dimen.dp1));
         cat0P.setAntiAlias(true);
         cat0Paint = cat0P;
 
@@ -79,7 +79,7 @@ public abstract class BaseGridRenderer extends Overlay {
         // The dashed paint takes cat1's colour and width and alternates dashes and gaps, each one
         // dp long.
         Paint dashedPaint = new Paint(cat1Paint);
-        float v = res.getDimension(AppResources.DimenIds.dp1);
+        float v = res.getDimension(R.dimen.dp1);
         dashedPaint.setPathEffect(new DashPathEffect(new float[]{v, v}, 0));
         this.dashedPaint = dashedPaint;
 
@@ -87,14 +87,14 @@ public abstract class BaseGridRenderer extends Overlay {
         labelPaint.setAntiAlias(true);
         // The leading 88 is the alpha, so labels and ticks are drawn semi-transparent.
         labelPaint.setColor(Color.parseColor("#88ee3333"));
-        labelPaint.setTextSize(res.getDimension(AppResources.DimenIds.dp10));
+        labelPaint.setTextSize(res.getDimension(R.dimen.dp10));
         // With right alignment, the x passed to drawText marks the label's right edge.
         labelPaint.setTextAlign(Paint.Align.RIGHT);
         this.labelPaint = labelPaint;
 
         // setup borderline paints
         Paint tickPaint = new Paint();
-        tickPaint.setStrokeWidth(res.getDimension(AppResources.DimenIds.dp4));
+        tickPaint.setStrokeWidth(res.getDimension(R.dimen.dp4));
         tickPaint.setAntiAlias(true);
         tickPaint.setColor(Color.parseColor("#88ee3333"));
         this.tickPaint = tickPaint;

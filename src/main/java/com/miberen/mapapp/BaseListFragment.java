@@ -398,19 +398,19 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
                 }
             };
 
-            ImageView ivUp = (ImageView) this.listRoot.findViewById(AppResources.id.iv_up);
-            ImageView ivFolder = (ImageView) this.listRoot.findViewById(AppResources.id.iv_folder);
+            ImageView ivUp = (ImageView) this.listRoot.findViewById(R.id.iv_up);
+            ImageView ivFolder = (ImageView) this.listRoot.findViewById(R.id.iv_folder);
             ivUp.setOnClickListener(fhl);
             ivFolder.setOnClickListener(fhl);
-            this.folderHeaderContainer = this.listRoot.findViewById(AppResources.id.folder_header_container);
-            this.folderBorderLeft = this.listRoot.findViewById(AppResources.id.folder_left_border);
-            this.folderTitleTV = (TextView) this.listRoot.findViewById(AppResources.id.folder_header_tv);
-            ((TextView) this.listRoot.findViewById(android.R.id.empty)).setText(AppResources.string.empty_folder);
+            this.folderHeaderContainer = this.listRoot.findViewById(R.id.folder_header_container);
+            this.folderBorderLeft = this.listRoot.findViewById(R.id.folder_left_border);
+            this.folderTitleTV = (TextView) this.listRoot.findViewById(R.id.folder_header_tv);
+            ((TextView) this.listRoot.findViewById(android.R.id.empty)).setText(R.string.empty_folder);
         }
 
         ViewAnimations animations = ViewAnimations.INSTANCE;
         FragmentActivity activity = this.getActivity();
-        Animation fadeInAnim = animations.loadAnimation((Context) activity, AppResources.AnimationResources.fade_in_500);
+        Animation fadeInAnim = animations.loadAnimation((Context) activity, R.anim.fade_in_500);
         // -1 is START_ON_FIRST_FRAME, so the shared fade-in starts when it is first drawn.
         fadeInAnim.setStartTime(-1L);
         this.folderHeaderContainer.setAnimation(fadeInAnim);
@@ -494,9 +494,9 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
      */
     private final void closeFolder() {
         ViewAnimations animations = ViewAnimations.INSTANCE;
-        Animation fadeOutAnim = animations.loadAnimation((Context) this.getActivity(), AppResources.AnimationResources.fade_out_500);
+        Animation fadeOutAnim = animations.loadAnimation((Context) this.getActivity(), R.anim.fade_out_500);
         animations = ViewAnimations.INSTANCE;
-        Animation fadeInAnim = animations.loadAnimation((Context) this.getActivity(), AppResources.AnimationResources.fade_in_500);
+        Animation fadeInAnim = animations.loadAnimation((Context) this.getActivity(), R.anim.fade_in_500);
         fadeOutAnim.setStartTime(-1L);
         this.folderHeaderContainer.setAnimation(fadeOutAnim);
         this.folderBorderLeft.setAnimation(fadeOutAnim);
@@ -599,7 +599,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         DialogFragment itemPicker = new FolderSelectDialogFragment();
         Bundle args = new Bundle();
         args.putLong("folderId", -1L);
-        args.putString("title", this.getString(AppResources.string.select_a_folder));
+        args.putString("title", this.getString(R.string.select_a_folder));
         args.putString("base_path_name", basePathName);
         itemPicker.setArguments(args);
         itemPicker.setTargetFragment((Fragment) this, 302);
@@ -622,7 +622,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         Bundle args = new Bundle();
         args.putLongArray("itemIds", new long[]{folder.id});
         args.putString("name.sug", folder.name);
-        args.putString("name.hint", this.getString(AppResources.string.name));
+        args.putString("name.hint", this.getString(R.string.name));
         nameDialog.setArguments(args);
         nameDialog.setTargetFragment((Fragment) this, 201);
         DialogUtils.INSTANCE.showDialogFromFragment((Fragment) this, nameDialog);
@@ -691,7 +691,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
      */
     public final void updateLocationLabel() {
         if (this.location != null) {
-            StringBuilder stringBuilder = new StringBuilder().append(StringFormatter.formatAppString(this.getActivity().getApplicationContext(), AppResources.string.last_known_location_0, new Object[]{UnitFormatter.INSTANCE.formatAccuracy(this.location.getAccuracy(), null)})).append(":");
+            StringBuilder stringBuilder = new StringBuilder().append(StringFormatter.formatAppString(this.getActivity().getApplicationContext(), R.string.last_known_location_0, new Object[]{UnitFormatter.INSTANCE.formatAccuracy(this.location.getAccuracy(), null)})).append(":");
             this.tvLabelLocation.setText((CharSequence) stringBuilder.toString());
             this.requestAddress();
         }
@@ -713,7 +713,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
 
         if (this.selectedFolders.size() == 0) {
             int cnt = this.selectedItems.size();
-            args.putString("msg", StringFormatter.formatAppString((Context) this.getActivity(), AppResources.string.qst_delete_0, new Object[]{this.formatCount(cnt)}));
+            args.putString("msg", StringFormatter.formatAppString((Context) this.getActivity(), R.string.qst_delete_0, new Object[]{this.formatCount(cnt)}));
         } else {
             int cnt = 0;
             for (T folder : this.selectedFolders) {
@@ -724,11 +724,11 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
             }
 
             int folderCount = this.selectedFolders.size();
-            String subMsg = this.getResources().getQuantityString(AppResources.plurals.folders, folderCount, folderCount) + " (" + this.formatCount(cnt) + ")";
-            args.putString("msg", StringFormatter.formatAppString((Context) this.getActivity(), AppResources.string.qst_delete_0, new Object[]{subMsg}));
+            String subMsg = this.getResources().getQuantityString(R.plurals.folders, folderCount, folderCount) + " (" + this.formatCount(cnt) + ")";
+            args.putString("msg", StringFormatter.formatAppString((Context) this.getActivity(), R.string.qst_delete_0, new Object[]{subMsg}));
         }
 
-        args.putString("bt.pos.txt", this.getString(AppResources.string.delete));
+        args.putString("bt.pos.txt", this.getString(R.string.delete));
         Intent returnData = new Intent();
         // Folder ids come first, then item ids, all in one "sel.items" array. Children of checked
         // folders are already in selectedItems, so their ids are included as well.
@@ -851,10 +851,10 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         // These views are cached here. The folder header views are looked up later, in
         // enterFolder.
         this.listRoot = super.onCreateView(inflater, container, savedInstanceState);
-        this.frameLayout = this.listRoot.findViewById(AppResources.id.flist);
-        this.locContainer = this.listRoot.findViewById(AppResources.id.location);
-        this.tvLabelLocation = (TextView) this.listRoot.findViewById(AppResources.id.label_location);
-        this.tvLocation = (TextView) this.listRoot.findViewById(AppResources.id.tv_location);
+        this.frameLayout = this.listRoot.findViewById(R.id.flist);
+        this.locContainer = this.listRoot.findViewById(R.id.location);
+        this.tvLabelLocation = (TextView) this.listRoot.findViewById(R.id.label_location);
+        this.tvLocation = (TextView) this.listRoot.findViewById(R.id.tv_location);
         return this.listRoot;
     }
 
@@ -894,9 +894,9 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
             case 120:
                 DialogFragment newNameDialog = new NameDialog();
                 Bundle args = new Bundle();
-                args.putString("title", this.getString(AppResources.string.new_folder));
-                args.putString("name.hint", this.getString(AppResources.string.name));
-                args.putString("name.sug", this.getString(AppResources.string.new_folder));
+                args.putString("title", this.getString(R.string.new_folder));
+                args.putString("name.hint", this.getString(R.string.name));
+                args.putString("name.sug", this.getString(R.string.new_folder));
                 newNameDialog.setArguments(args);
                 newNameDialog.setTargetFragment((Fragment) this, 120);
                 DialogUtils.INSTANCE.showDialogFromFragment((Fragment) this, newNameDialog);
@@ -990,7 +990,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
      * Single choice mode is off, so several rows can be checked at once.
      */
     public BaseListFragment(int layout) {
-        super(AppResources.layout.list_items, layout);
+        super(R.layout.list_items, layout);
         this.selectedFolders = new ComparatorList(this.itemEquality);
         this.selectedItems = new ComparatorList(this.itemEquality);
         this.setSingleChoiceMode(false);

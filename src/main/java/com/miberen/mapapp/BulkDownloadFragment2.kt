@@ -20,8 +20,8 @@ class BulkDownloadFragment2 : Fragment() {
     private class TileIndex(val x: Int = 0, val y: Int = 0, val zoom: Int = 0)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R2.layout.frag_bulkdownload_with_dfields_progress, container, false)
-        progressView = v.findViewById(R2.id.bulkdownloadprogressview) as BulkDownloadProgressView
+        val v = inflater.inflate(R.layout.frag_bulkdownload_with_dfields_progress, container, false)
+        progressView = v.findViewById(R.id.bulkdownloadprogressview) as BulkDownloadProgressView
 
         /**
          * Starts one second after the view is created. The view itself is passed in as the

@@ -55,16 +55,16 @@ public final class BulkDownloadProgressView extends View implements TileDownload
         Resources res = getResources();
 
         this.colorEmpty = Color.parseColor("#ffeeeeee");
-        this.colorOrange = ContextCompat.getColor(ctx, AppResources.ColorIds.jk_bg_orange);
-        this.colorGreen = ContextCompat.getColor(ctx, AppResources.ColorIds.jk_bg_green);
-        this.colorRed = ContextCompat.getColor(ctx, AppResources.ColorIds.red_warning);
+        this.colorOrange = ContextCompat.getColor(ctx, R.color.jk_bg_orange);
+        this.colorGreen = ContextCompat.getColor(ctx, R.color.jk_bg_green);
+        this.colorRed = ContextCompat.getColor(ctx, R.color.red_warning);
 
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setStyle(Paint.Style.FILL);
         this.fillPaint = p;
 
-        strokeWidth = res.getDimension(AppResources.DimenIds.dip1);
+        strokeWidth = res.getDimension(R.dimen.dip1);
 
         p = new Paint();
         p.setAntiAlias(true);

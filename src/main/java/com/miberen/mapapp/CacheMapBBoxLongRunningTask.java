@@ -55,13 +55,13 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
 
     @Override
     public String getDescription(Context ctx) {
-        return ctx.getString(AppResources.string.caching_map) + " " + this.tileCacheInfo.getDisplayName(ctx);
+        return ctx.getString(R.string.caching_map) + " " + this.tileCacheInfo.getDisplayName(ctx);
     }
 
     @Override
     public void onConnectionDowngraded(NetworkInfo netInfo) {
         // Cancels the run; onFinished keeps this message because it only fills a null message.
-        this.statusMessage = this.appContext.getString(AppResources.string.stopped_due_to_network_change);
+        this.statusMessage = this.appContext.getString(R.string.stopped_due_to_network_change);
         this.setCancelled(true);
     }
 
@@ -83,7 +83,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
 
     @Override
     public void onConnectivityLost() {
-        this.statusMessage = this.appContext.getString(AppResources.string.stopped_due_to_network_change);
+        this.statusMessage = this.appContext.getString(R.string.stopped_due_to_network_change);
         this.setCancelled(true);
     }
 
@@ -134,7 +134,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                         long now = System.currentTimeMillis();
                         if (now - CacheMapBBoxLongRunningTask.this.lastNotifyTime >= 1000) {
                             Context context = CacheMapBBoxLongRunningTask.this.appContext;
-                            int msgResId = AppResources.string.blk_prg_msg_0_0_0;
+                            int msgResId = R.string.blk_prg_msg_0_0_0;
                             Object[] args = new Object[]{Long.toString(CacheMapBBoxLongRunningTask.this.filesDownloaded), Long.toString(CacheMapBBoxLongRunningTask.this.filesExisting), Long.toString(CacheMapBBoxLongRunningTask.this.filesFailed)};
                             CharSequence msg = TextFormatter.formatHtml(context, msgResId, args);
                             // Failed tiles are not part of the progress value.
@@ -156,7 +156,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                     // A network stop message wins; otherwise cancellation gives op_cancelled and a
                     // normal end leaves null.
                     if (CacheMapBBoxLongRunningTask.this.statusMessage == null) {
-                        CacheMapBBoxLongRunningTask.this.statusMessage = CacheMapBBoxLongRunningTask.this.isCancelledNow() ? CacheMapBBoxLongRunningTask.this.appContext.getString(AppResources.string.op_cancelled) : null;
+                        CacheMapBBoxLongRunningTask.this.statusMessage = CacheMapBBoxLongRunningTask.this.isCancelledNow() ? CacheMapBBoxLongRunningTask.this.appContext.getString(R.string.op_cancelled) : null;
                     }
 
                     if (CacheMapBBoxLongRunningTask.this.expectedBytes == -1L) {
@@ -169,7 +169,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                     // present.
                     boolean successful = CacheMapBBoxLongRunningTask.this.filesTotal == CacheMapBBoxLongRunningTask.this.filesDownloaded + CacheMapBBoxLongRunningTask.this.filesExisting;
                     // A cancelled run reports op_cancelled even if every tile was handled.
-                    int resId = CacheMapBBoxLongRunningTask.this.isCancelledNow() ? AppResources.string.op_cancelled : (successful ? AppResources.string.op_finished_successfully : AppResources.string.op_finished_with_errors);
+                    int resId = CacheMapBBoxLongRunningTask.this.isCancelledNow() ? R.string.op_cancelled : (successful ? R.string.op_finished_successfully : R.string.op_finished_with_errors);
                     CacheMapBBoxLongRunningTask.this.getService().finishTaskWithResource(CacheMapBBoxLongRunningTask.this, resId, successful);
                 }
             });

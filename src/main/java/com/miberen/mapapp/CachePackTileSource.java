@@ -202,7 +202,7 @@ public class CachePackTileSource extends BoundedTileSource {
         // With a null msgLog, a missing file does not return here; opening it then fails inside
         // the try below, and the error goes unreported.
         if (!cachePackFile.exists() && msgLog != null) {
-            msgLog.addError(ctx.getString(R2.string.not_available), "The file " + cachePackFile.getAbsolutePath() + " does not exist!");
+            msgLog.addError(ctx.getString(R.string.not_available), "The file " + cachePackFile.getAbsolutePath() + " does not exist!");
             return;
         }
 
@@ -213,7 +213,7 @@ public class CachePackTileSource extends BoundedTileSource {
             boundingBox = ci.getBBox();
         } catch (Exception e) {
             if (msgLog != null) {
-                msgLog.addError(ctx.getString(R2.string.error_occurred), e.getLocalizedMessage());
+                msgLog.addError(ctx.getString(R.string.error_occurred), e.getLocalizedMessage());
             }
         }
 

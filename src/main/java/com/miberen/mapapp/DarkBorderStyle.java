@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 import android.content.Context;
 import android.graphics.Color;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,6 +16,6 @@ public final class DarkBorderStyle extends PointStyle {
         super(PaintSet.INSTANCE.createFill(Color.parseColor("#333333cc")),
                 PaintSet.INSTANCE.createStroke(ctx, Color.parseColor("#cc333333")),
                 PaintSet.INSTANCE.createStroke(ctx, Color.parseColor("#ccffffff")),
-                ctx.getResources().getDimension(ResourceIds.DimenIds.dp6));
+                ctx.getResources().getDimension(R.dimen.dp6));
     }
 }

@@ -33,9 +33,9 @@ public final class DataFieldDialogs {
 
         Resources r = ctx.getResources();
 
-        boolean isLandscape = r.getBoolean(AppResources.BoolIds.landscape);
+        boolean isLandscape = r.getBoolean(R.bool.landscape);
         float rotatedMinWidth = ScreenUtil.getMinScreenSizePx(ctx);
-        boolean is600DpAndWider = r.getBoolean(AppResources.BoolIds.is_sw600dp_device);
+        boolean is600DpAndWider = r.getBoolean(R.bool.is_sw600dp_device);
 
         int numGridCols = 0;
         int numGridRows = 0;
@@ -74,7 +74,7 @@ public final class DataFieldDialogs {
         ExpandableListViewDialogFragment fragment = new ExpandableListViewDialogFragment();
         Bundle data = new Bundle();
         data.putString("title",
-                TextFormatter.formatAppString(fa, AppResources.string.replace_0_with___,
+                TextFormatter.formatAppString(fa, R.string.replace_0_with___,
                 DataFieldManager.Companion.getLabel(fa, replaceType)));
         data.putInt("action", fieldId);
         Intent returnIntent = new Intent();

@@ -41,7 +41,7 @@ public class DataFieldsConfig {
 
         // Orientation is read only once, here. A config built before a rotation keeps the old
         // suffix.
-        boolean isLandscape = ctx.getResources().getBoolean(AppResources.BoolIds.landscape);
+        boolean isLandscape = ctx.getResources().getBoolean(R.bool.landscape);
 
         StringBuilder sb = new StringBuilder(prefsNameBase);
         sb.append(isLandscape ? "_land" : "_port");

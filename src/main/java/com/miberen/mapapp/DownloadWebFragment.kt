@@ -129,7 +129,7 @@ class DownloadWebFragment : Fragment(), ActionDialogFragment.ResultListener {
                 val af = ActionDialogFragment()
                 val args = Bundle()
 
-                val sb = StringBuilder(getString(R2.string.download))
+                val sb = StringBuilder(getString(R.string.download))
                 sb.append(" '")
                 val dln = url.substring(url.lastIndexOf("/") + 1)
                 sb.append(dln)
@@ -141,7 +141,7 @@ class DownloadWebFragment : Fragment(), ActionDialogFragment.ResultListener {
                 }
                 sb.append(" ?")
                 args.putString("msg", sb.toString())
-                args.putString("bt.pos.txt", getString(R2.string.download))
+                args.putString("bt.pos.txt", getString(R.string.download))
                 af.arguments = args
                 // The dialog reports back to this fragment through the ResultListener methods.
                 af.setTargetFragment(this@DownloadWebFragment, 123)
@@ -183,8 +183,8 @@ class DownloadWebFragment : Fragment(), ActionDialogFragment.ResultListener {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         if (showGoBack) {
-            menu.add(Menu.NONE, MENU_ID_GO_BACK, Menu.NONE, R2.string.back)
-                    .setIcon(R2.drawable.jk_tb_reset_state)
+            menu.add(Menu.NONE, MENU_ID_GO_BACK, Menu.NONE, R.string.back)
+                    .setIcon(R.drawable.jk_tb_reset_state)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
     }
@@ -192,7 +192,7 @@ class DownloadWebFragment : Fragment(), ActionDialogFragment.ResultListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        webView = inflater.inflate(R2.layout.webview, container, false) as WebView
+        webView = inflater.inflate(R.layout.webview, container, false) as WebView
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)

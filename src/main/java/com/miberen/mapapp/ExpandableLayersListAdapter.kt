@@ -50,8 +50,8 @@ open class ExpandableLayersListAdapter(
         val proLayer = isProLayer(layerInfo)
         return when {
             isOnline && !proLayer -> -1
-            proLayer -> R2.drawable.ic_pro_vector_24dp
-            else -> R2.drawable.ic_layer_online_vector
+            proLayer -> R.drawable.ic_pro_vector_24dp
+            else -> R.drawable.ic_layer_online_vector
         }
     }
 
@@ -69,11 +69,11 @@ open class ExpandableLayersListAdapter(
         // Recycled rows keep their holder in the view tag, so the findViewById lookups run only
         // when a row is first inflated.
         if (convertView == null) {
-            v = inflater.inflate(R2.layout.listitem_mapoverlay2, parent, false)
+            v = inflater.inflate(R.layout.listitem_mapoverlay2, parent, false)
             holder = LayersListAdapter.ViewHolderChild()
             holder.text1 = v!!.findViewById(android.R.id.text1) as CheckedTextView
-            holder.editButton = v.findViewById(R2.id.bt_edit) as ImageButton
-            holder.layerTypeView = v.findViewById(R2.id.iv_layer_type) as ImageView
+            holder.editButton = v.findViewById(R.id.bt_edit) as ImageButton
+            holder.layerTypeView = v.findViewById(R.id.iv_layer_type) as ImageView
             v.tag = holder
         } else {
             v = convertView
@@ -114,9 +114,9 @@ open class ExpandableLayersListAdapter(
         var v: View?
         val holder: LayersListAdapter.ViewHolderGroup
         if (convertView == null) {
-            v = inflater.inflate(R2.layout.listitem_mapoverlay_group, null)
+            v = inflater.inflate(R.layout.listitem_mapoverlay_group, null)
             holder = LayersListAdapter.ViewHolderGroup()
-            holder.textView = v!!.findViewById(R2.id.textview) as TextView
+            holder.textView = v!!.findViewById(R.id.textview) as TextView
             v.tag = holder
         } else {
             v = convertView

@@ -25,7 +25,7 @@ public final class FileSharing {
 		Intrinsics.checkParameterIsNotNull(ctx, "ctx");
 		Intrinsics.checkParameterIsNotNull(sharedFile, "sharedFile");
 		AppLog.logAppMessage("file    : " + sharedFile.getAbsolutePath());
-		Uri fileUri = FileProvider.getUriForFile(ctx, ctx.getString(R2.StringIds.targetPackage) + ".SharedFilesProvider", sharedFile);
+		Uri fileUri = FileProvider.getUriForFile(ctx, ctx.getString(R.string.targetPackage) + ".SharedFilesProvider", sharedFile);
 		AppLog.logAppMessage("file uri: " + fileUri);
 		Intrinsics.checkExpressionValueIsNotNull(fileUri, "fileUri");
 		return fileUri;

@@ -132,7 +132,7 @@ class GestureHandler {
         // Squared once, so the slop test on move needs no square root.
         touchSlopSquared = touchSlop * touchSlop;
 
-        edgeInset = res.getDimensionPixelSize(de.miberen.tilemapview.ResourceIds.DimenIds.dp42);
+        edgeInset = res.getDimensionPixelSize(de.miberen.tilemapview.R.dimen.dp42);
         bounds = new RectF(0f, 0f, width, height);
         // Long presses only start from touches inside this inset rectangle, away from the view
         // edges.

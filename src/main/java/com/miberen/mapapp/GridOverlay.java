@@ -58,7 +58,7 @@ public final class GridOverlay extends BaseGridRenderer {
             return overlay.getLabel(ctx);
         }
         // Used while no renderer exists, i.e. before the overlay was first shown.
-        return ctx.getString(R2.StringIds.grid);
+        return ctx.getString(R.string.grid);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.miberen.mapapp.util.GeoUtils;
 import com.miberen.mapapp.util.MathUtils;
 import com.miberen.mapapp.util.TextDrawer;
 import com.miberen.mapapp.util.TextLabel;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 import java.text.DecimalFormat;
 
@@ -50,7 +50,7 @@ public final class LatLonGridOverlay extends BaseGridRenderer {
 
     public LatLonGridOverlay(Context ctx) {
         super(ctx);
-        margin = ctx.getResources().getDimension(R2.DimenRes.dp24);
+        margin = ctx.getResources().getDimension(R.dimen.dp24);
         lonLabel = new TextLabel(ctx, getBaseSize(), getEastingLabelFgColor(), getEastingLabelBgColor(), TextDrawer.HorizontalAlign.CENTER, TextDrawer.VerticalAlign.BOTTOM);
         latLabel = new TextLabel(ctx, getBaseSize(), getNorthingLabelFgColor(), getNorthingLabelBgColor(), TextDrawer.HorizontalAlign.LEFT, TextDrawer.VerticalAlign.CENTER);
     }
@@ -177,7 +177,7 @@ public final class LatLonGridOverlay extends BaseGridRenderer {
 
     @Override
     public String getLabel(Context ctx) {
-        return ctx.getString(ResourceIds.StringIds.overlay_grid_latlon);
+        return ctx.getString(R.string.overlay_grid_latlon);
     }
 
     @Override

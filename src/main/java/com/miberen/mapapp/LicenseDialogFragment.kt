@@ -66,14 +66,14 @@ class LicenseDialogFragment : DialogFragment() {
         ab.setCancelable(false)
         ab.setView(wv)
 
-        ab.setNegativeButton(R2.StringIds.i_do_not_accept) { _, _ ->
+        ab.setNegativeButton(R.string.i_do_not_accept) { _, _ ->
             if (act is LicenseDialogCallback) {
                 act.onLicenseDeclined()
             }
             dialog.dismiss()
         }
 
-        ab.setPositiveButton(R2.StringIds.i_accept) { _, _ ->
+        ab.setPositiveButton(R.string.i_accept) { _, _ ->
             if (act is LicenseDialogCallback) {
                 act.onLicenseAccepted()
             }

@@ -73,7 +73,7 @@ public class MapAppSpecificsHolder {
 
         if (result == null) {
             // fall back to the class name defined in the string resources
-            String cn = ctx.getString(AppResources.string.app_specifics_class);
+            String cn = ctx.getString(R.string.app_specifics_class);
 
             result = loadSpecifics(cn);
         }

@@ -358,7 +358,7 @@ public class MapWebService {
 		HttpsURLConnection conn = null;
 		if(trustSslContext == null){
 			KeyStore keyStore = KeyStore.getInstance("BKS");
-			InputStream in = c.getResources().openRawResource(AppResources.RawIds.ks);
+			InputStream in = c.getResources().openRawResource(R.raw.ks);
 			try {
 			    keyStore.load(in, urlStrings.getString(8).toCharArray());
 			} finally {

@@ -209,7 +209,7 @@ public final class MeasureOverlay extends ThumbnailOverlay {
 
         @Override
         public String getName() {
-            return getCtx().getString(AppResources.string.move);
+            return getCtx().getString(R.string.move);
         }
     }
 
@@ -242,7 +242,7 @@ public final class MeasureOverlay extends ThumbnailOverlay {
 
         @Override
         public String getName() {
-            return getCtx().getString(AppResources.string.type);
+            return getCtx().getString(R.string.type);
         }
     }
 
@@ -308,15 +308,15 @@ public final class MeasureOverlay extends ThumbnailOverlay {
         final int areaFillColor = Color.parseColor("#336666cc");
         final int lineShadowColor = Color.parseColor("#cc333333");
 
-        int pointColor = ContextCompat.getColor(ctx, AppResources.ColorIds.mc_yellow1);
-        selectedColor = ContextCompat.getColor(ctx, AppResources.ColorIds.mc_red1);
-        selectedColorDark = ContextCompat.getColor(ctx, AppResources.ColorIds.mc_red2);
-        pointRadius = res.getDimension(AppResources.DimenIds.dp9);
+        int pointColor = ContextCompat.getColor(ctx, R.color.mc_yellow1);
+        selectedColor = ContextCompat.getColor(ctx, R.color.mc_red1);
+        selectedColorDark = ContextCompat.getColor(ctx, R.color.mc_red2);
+        pointRadius = res.getDimension(R.dimen.dp9);
 
-        float lineWidth = res.getDimension(AppResources.DimenIds.dp2);
+        float lineWidth = res.getDimension(R.dimen.dp2);
         // 2 px wider than the line, so the dark outline shows 1 px on each side.
         float lineWidthShadow = lineWidth + 2;
-        float dashLength = res.getDimension(AppResources.DimenIds.dp12);
+        float dashLength = res.getDimension(R.dimen.dp12);
 
         dashedPaint = new Paint();
         dashedPaint.setAntiAlias(true);
@@ -349,9 +349,9 @@ public final class MeasureOverlay extends ThumbnailOverlay {
         shadowPaint.setColor(Color.parseColor("#88000000"));
         shadowPaint.setStrokeWidth(lineWidthShadow);
 
-        touchRadius = res.getDimensionPixelSize(AppResources.DimenIds.dip24);
+        touchRadius = res.getDimensionPixelSize(R.dimen.dip24);
 
-        undoRedo = new OperationHistory(ctx.getString(AppResources.string.undo), ctx.getString(AppResources.string.redo));
+        undoRedo = new OperationHistory(ctx.getString(R.string.undo), ctx.getString(R.string.redo));
     }
 
     /**
@@ -486,9 +486,9 @@ public final class MeasureOverlay extends ThumbnailOverlay {
     public String getTypeName(Context ctx) {
         switch (type) {
             case PATH:
-                return ctx.getString(AppResources.string.path);
+                return ctx.getString(R.string.path);
             case AREA:
-                return ctx.getString(AppResources.string.area);
+                return ctx.getString(R.string.area);
         }
         throw new IllegalStateException("Missing type");
     }
@@ -499,7 +499,7 @@ public final class MeasureOverlay extends ThumbnailOverlay {
 
     @Override
     public String getLabel(Context ctx) {
-        return ctx.getString(AppResources.string.measure);
+        return ctx.getString(R.string.measure);
     }
 
     public final ArrayList<AGeoPoint> getPointList() {

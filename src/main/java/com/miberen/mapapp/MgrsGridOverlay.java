@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * MGRS grid overlay; it draws nothing.
@@ -20,7 +20,7 @@ public final class MgrsGridOverlay extends BaseGridRenderer {
 
     @Override
     public String getLabel(Context ctx) {
-        return ctx.getString(ResourceIds.StringIds.overlay_grid_mgrs);
+        return ctx.getString(R.string.overlay_grid_mgrs);
     }
 
     @Override

@@ -88,7 +88,7 @@ public abstract class Overlay extends com.miberen.mapapp.overlay.Overlay {
 		this.ctx = context;
 		this.spotView = imageView;
 		// The thumbnail is square. Both sides equal the dip96 dimension in pixels.
-		this.thumbHeight = this.ctx.getResources().getDimensionPixelSize(R2.DimenRes.dip96);
+		this.thumbHeight = this.ctx.getResources().getDimensionPixelSize(R.dimen.dip96);
 		this.thumbWidth = this.thumbHeight;
 	}
 

@@ -8,7 +8,7 @@ import com.miberen.mapapp.model.BBox
 import com.miberen.mapapp.model.Locatable
 import com.miberen.mapapp.util.GeoUtils
 import com.miberen.mapapp.util.LineGeometry
-import de.miberen.tilemapview.ResourceIds
+import de.miberen.tilemapview.R
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -129,6 +129,6 @@ constructor(ctx: Context, id: Long, private val paints: PaintSet = RoundCapLineS
     }
 
     init {
-        this.markerSize = ctx.resources.getDimension(ResourceIds.DimenIds.dp24)
+        this.markerSize = ctx.resources.getDimension(R.dimen.dp24)
     }
 }

@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 import android.content.Context;
 import android.graphics.Color;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -14,6 +14,6 @@ public final class PurpleBorderStyle extends PointStyle {
         super(PaintSet.INSTANCE.createFill(Color.parseColor("#cccc33cc")),
                 PaintSet.INSTANCE.createStroke(ctx, Color.parseColor("#cc333333")),
                 PaintSet.INSTANCE.createStroke(ctx, Color.parseColor("#ccffffff")),
-                ctx.getResources().getDimension(ResourceIds.DimenIds.dp6));
+                ctx.getResources().getDimension(R.dimen.dp6));
     }
 }

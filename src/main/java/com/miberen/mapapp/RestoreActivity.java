@@ -93,7 +93,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
             } else {
                 intent = new Intent(this, FileBrowseActivity.class);
                 intent.setAction("de.miberen.tilemapview.util.PICK_FILE");
-                intent.putExtra("com.miberen.filebrowser.TITLETEXT", this.getString(R.StringIds.restore));
+                intent.putExtra("com.miberen.filebrowser.TITLETEXT", this.getString(R.string.restore));
                 intent.putExtra("start.dir", AppUtils.INSTANCE.getBackupDir(this).getAbsolutePath());
                 intent.putExtra("de.miberen.tilemapview.util.FILEEXT", ".atlbackup");
                 this.startActivityForResult(intent, 1);
@@ -179,44 +179,44 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R.LayoutIds.restore);
-        View view = this.findViewById(R.ViewIds.viewflipper);
+        this.setContentView(R.layout.restore);
+        View view = this.findViewById(R.id.viewflipper);
         this.viewFlipper = (ViewFlipper) view;
-        view = this.findViewById(R.ViewIds.tv_backup_app);
+        view = this.findViewById(R.id.tv_backup_app);
         this.appNameTV = (TextView) view;
-        view = this.findViewById(R.ViewIds.tv_backup_version);
+        view = this.findViewById(R.id.tv_backup_version);
         this.versionTV = (TextView) view;
-        view = this.findViewById(R.ViewIds.tv_backup_time);
+        view = this.findViewById(R.id.tv_backup_time);
         this.timeTV = (TextView) view;
-        view = this.findViewById(R.ViewIds.cb_restore_waypoints);
+        view = this.findViewById(R.id.cb_restore_waypoints);
         this.waypointsCB = (CheckBox) view;
         CheckBox checkBox = this.waypointsCB;
 
         CompoundButton.OnCheckedChangeListener listener = this;
         checkBox.setOnCheckedChangeListener(listener);
-        view = this.findViewById(R.ViewIds.cb_restore_tracks);
+        view = this.findViewById(R.id.cb_restore_tracks);
         this.tracksCB = (CheckBox) view;
         checkBox = this.tracksCB;
 
         checkBox.setOnCheckedChangeListener(listener);
-        view = this.findViewById(R.ViewIds.cb_restore_routes);
+        view = this.findViewById(R.id.cb_restore_routes);
         this.routesCB = (CheckBox) view;
         checkBox = this.routesCB;
 
         checkBox.setOnCheckedChangeListener(listener);
-        view = this.findViewById(R.ViewIds.tv_cb_restore_waypoints);
+        view = this.findViewById(R.id.tv_cb_restore_waypoints);
         this.waypointsCBTV = (TextView) view;
-        view = this.findViewById(R.ViewIds.tv_cb_restore_tracks);
+        view = this.findViewById(R.id.tv_cb_restore_tracks);
         this.tracksCBTV = (TextView) view;
-        view = this.findViewById(R.ViewIds.tv_cb_restore_routes);
+        view = this.findViewById(R.id.tv_cb_restore_routes);
         this.routesCBTV = (TextView) view;
-        ((Button) this.findViewById(R.ViewIds.bt_pick_file)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.findViewById(R.id.bt_pick_file)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 RestoreActivity.this.pickBackupFile();
             }
         });
-        view = this.findViewById(R.ViewIds.bt_restore);
+        view = this.findViewById(R.id.bt_restore);
         this.restoreBT = (Button) view;
         Button button = this.restoreBT;
 
@@ -226,8 +226,8 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                 ActionDialogFragment dlg = new ActionDialogFragment();
                 Bundle args = new Bundle();
                 args.putInt("action", 5);
-                args.putString("msg", RestoreActivity.this.getString(R.StringIds.confirm_restore));
-                args.putString("bt.pos.txt", RestoreActivity.this.getString(R.StringIds.restore));
+                args.putString("msg", RestoreActivity.this.getString(R.string.confirm_restore));
+                args.putString("bt.pos.txt", RestoreActivity.this.getString(R.string.restore));
                 dlg.setArguments(args);
                 DialogUtils.showDialog(RestoreActivity.this, dlg, null, 4, null);
             }
@@ -263,7 +263,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                             }
                             // without the optional feature the error handling below applies
                         case ERROR:
-                            Toast.makeText(RestoreActivity.this, R.StringIds.dlg_pro_version_feature_title, 0).show();
+                            Toast.makeText(RestoreActivity.this, R.string.dlg_pro_version_feature_title, 0).show();
                             RestoreActivity.this.finish();
                             break;
                         default:
@@ -507,7 +507,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                 ActionDialogFragment dlg = new ActionDialogFragment();
                 Bundle args = new Bundle();
                 args.putInt("action", 6);
-                args.putString("msg", RestoreActivity.this.getString(R.StringIds.dlg_restart_msg));
+                args.putString("msg", RestoreActivity.this.getString(R.string.dlg_restart_msg));
                 args.putBoolean("bt.pos.visible", false);
                 args.putString("bt.neg.txt", RestoreActivity.this.getString(android.R.string.ok));
                 dlg.setArguments(args);
@@ -592,15 +592,15 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                 RestoreActivity.this.appNameTV.setText(backupInfo.getAppName());
                 RestoreActivity.this.versionTV.setText(backupInfo.getVersionString() + " (" + backupInfo.getVersionCode() + ')');
                 RestoreActivity.this.timeTV.setText(DateUtil.formatDateTime(backupInfo.getTimestamp()));
-                String infoTxt = "" + backupInfo.getCountWaypoints() + ' ' + RestoreActivity.this.getString(R.StringIds.waypoints);
+                String infoTxt = "" + backupInfo.getCountWaypoints() + ' ' + RestoreActivity.this.getString(R.string.waypoints);
                 // The local track and route schema versions are fixed at 10 and 9 here, while the
                 // waypoint version is taken from its helper.
                 int localVersion = WayPointStore.WayPointDbHelper.Companion.getDbVersion();
                 RestoreActivity.this.updateOption(RestoreActivity.this.waypointsCB, RestoreActivity.this.waypointsCBTV, backupInfo.hasWaypoints(), localVersion, backupInfo.getDbWaypointsVersion(), infoTxt);
-                infoTxt = "" + backupInfo.getCountTracks() + ' ' + RestoreActivity.this.getString(R.StringIds.tracks);
+                infoTxt = "" + backupInfo.getCountTracks() + ' ' + RestoreActivity.this.getString(R.string.tracks);
                 localVersion = 10;
                 RestoreActivity.this.updateOption(RestoreActivity.this.tracksCB, RestoreActivity.this.tracksCBTV, backupInfo.hasTracks(), localVersion, backupInfo.getDbTracksVersion(), infoTxt);
-                infoTxt = "" + backupInfo.getCountRoutes() + ' ' + RestoreActivity.this.getString(R.StringIds.routes);
+                infoTxt = "" + backupInfo.getCountRoutes() + ' ' + RestoreActivity.this.getString(R.string.routes);
                 localVersion = 9;
                 RestoreActivity.this.updateOption(RestoreActivity.this.routesCB, RestoreActivity.this.routesCBTV, backupInfo.hasRoutes(), localVersion, backupInfo.getDbRoutesVersion(), infoTxt);
                 RestoreActivity.this.updateRestoreButton();
@@ -614,7 +614,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                     message = this.error.getMessage();
                 }
 
-                String title = RestoreActivity.this.getString(R.StringIds.error_occurred);
+                String title = RestoreActivity.this.getString(R.string.error_occurred);
                 ActionDialogFragment dlg = DialogUtils.instance.createInfoDialogWithTitle(title, message);
                 Bundle args = dlg.getArguments();
                 if (args != null) {

@@ -28,7 +28,7 @@ public final class RouteActionDialogs {
             public final void onClick(DialogInterface dialog, int which) {
                 task.execute(new Long[]{routeId});
             }
-        }), AppResources.string.share);
+        }), R.string.share);
     }
 
     /**
@@ -42,6 +42,6 @@ public final class RouteActionDialogs {
             public final void onClick(DialogInterface dialog, int which) {
                 task.execute(new Void[0]);
             }
-        }), AppResources.string.export);
+        }), R.string.export);
     }
 }

@@ -110,7 +110,7 @@ public final class RouteOverlay extends Overlay implements ZoomPointCache.Callba
 
         @Override
         public String getName() {
-            return RouteOverlay.this.getCtx().getString(R2.string.add_route_point);
+            return RouteOverlay.this.getCtx().getString(R.string.add_route_point);
         }
     }
 
@@ -154,7 +154,7 @@ public final class RouteOverlay extends Overlay implements ZoomPointCache.Callba
 
         @Override
         public String getName() {
-            return RouteOverlay.this.getCtx().getString(R2.string.delete_route_point);
+            return RouteOverlay.this.getCtx().getString(R.string.delete_route_point);
         }
 
     }
@@ -203,7 +203,7 @@ public final class RouteOverlay extends Overlay implements ZoomPointCache.Callba
 
         @Override
         public String getName() {
-            return RouteOverlay.this.getCtx().getString(R2.string.move);
+            return RouteOverlay.this.getCtx().getString(R.string.move);
         }
     }
 
@@ -232,7 +232,7 @@ public final class RouteOverlay extends Overlay implements ZoomPointCache.Callba
 
         @Override
         public String getName() {
-            return RouteOverlay.this.getCtx().getString(R2.string.reverse_route);
+            return RouteOverlay.this.getCtx().getString(R.string.reverse_route);
         }
     }
 
@@ -263,7 +263,7 @@ public final class RouteOverlay extends Overlay implements ZoomPointCache.Callba
 
         @Override
         public String getName() {
-            return RouteOverlay.this.getCtx().getString(R2.string.clear_route);
+            return RouteOverlay.this.getCtx().getString(R.string.clear_route);
         }
     }
 
@@ -327,12 +327,12 @@ public final class RouteOverlay extends Overlay implements ZoomPointCache.Callba
 
         Resources r = ctx.getResources();
 
-        int routeColor = ContextCompat.getColor(ctx, R2.color.mc_green1);
+        int routeColor = ContextCompat.getColor(ctx, R.color.mc_green1);
         int outlineColor = Color.parseColor("#88000000");
-        markerColor = ContextCompat.getColor(ctx, R2.color.mc_red1);
-        selectedMarkerColor = ContextCompat.getColor(ctx, R2.color.mc_red2);
-        maxTextWidth = r.getDimension(R2.dimen.overlay_route_max_textwidth);
-        strokeWidth = r.getDimension(R2.dimen.dp2);
+        markerColor = ContextCompat.getColor(ctx, R.color.mc_red1);
+        selectedMarkerColor = ContextCompat.getColor(ctx, R.color.mc_red2);
+        maxTextWidth = r.getDimension(R.dimen.overlay_route_max_textwidth);
+        strokeWidth = r.getDimension(R.dimen.dp2);
 
         Paint p = routePaint = new Paint();
         p.setColor(routeColor);
@@ -361,21 +361,21 @@ public final class RouteOverlay extends Overlay implements ZoomPointCache.Callba
         p.setStyle(Paint.Style.FILL);
         p.setColor(Color.parseColor("#88888888"));
 
-        textPadding = r.getDimensionPixelOffset(R2.dimen.dip3);
+        textPadding = r.getDimensionPixelOffset(R.dimen.dip3);
 
         TextPaint tp = textPaint = new TextPaint();
-        tp.setTextSize(r.getDimension(R2.dimen.overlay_text_size));
+        tp.setTextSize(r.getDimension(R.dimen.overlay_text_size));
         tp.setTextAlign(Paint.Align.CENTER);
         tp.setAntiAlias(true);
         tp.setColor(Color.parseColor("#ffeeeeff"));
 
-        markerRadius = r.getDimension(R2.dimen.dp9);
+        markerRadius = r.getDimension(R.dimen.dp9);
         // Labels start this far from the marker center: the marker radius plus a 3 dp gap.
-        labelOffset = (int) (markerRadius + r.getDimensionPixelSize(R2.dimen.dp3));
+        labelOffset = (int) (markerRadius + r.getDimensionPixelSize(R.dimen.dp3));
 
-        touchTolerance = r.getDimensionPixelSize(R2.dimen.dip24);
+        touchTolerance = r.getDimensionPixelSize(R.dimen.dip24);
 
-        undoStack = new OperationHistory(ctx.getString(R2.string.undo), ctx.getString(R2.string.redo));
+        undoStack = new OperationHistory(ctx.getString(R.string.undo), ctx.getString(R.string.redo));
     }
 
     /**

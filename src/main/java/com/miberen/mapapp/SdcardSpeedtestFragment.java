@@ -26,8 +26,8 @@ public final class SdcardSpeedtestFragment extends Fragment {
             }
         }
 
-        View v = inflater.inflate(AppResources.layout.frag_sdcard_speedtest, container, false);
-        this.tvPath = (TextView) v.findViewById(AppResources.id.tv_path);
+        View v = inflater.inflate(R.layout.frag_sdcard_speedtest, container, false);
+        this.tvPath = (TextView) v.findViewById(R.id.tv_path);
         // Only the path part of the URI is shown, so the scheme and authority are dropped.
         if (this.pathUri != null) {
             this.tvPath.setText((CharSequence) this.pathUri.getPath());

@@ -66,7 +66,7 @@ public final class TileOverlayRenderer {
         this.context = ctx;
 
         // Half of dip1 serves as the stroke width for both paints.
-        float f = context.getResources().getDimension(R2.dimen.dip1) / 2;
+        float f = context.getResources().getDimension(R.dimen.dip1) / 2;
 
         circlePaint.setStyle(Paint.Style.STROKE);
         circlePaint.setColor(Color.parseColor("#ff44bb44"));
@@ -78,12 +78,12 @@ public final class TileOverlayRenderer {
         crossPaint.setAntiAlias(true);
         crossPaint.setStrokeWidth(f);
 
-        f = context.getResources().getDimension(R2.dimen.dp1);
+        f = context.getResources().getDimension(R.dimen.dp1);
         // Dashes and gaps are each dp1 long.
         crossPaint.setPathEffect(new DashPathEffect(new float[]{f, f}, 0));
         // Used both as the circle radius and as the blank space around the point on each cross
         // line.
-        crossGap = context.getResources().getDimension(R2.dimen.dp2);
+        crossGap = context.getResources().getDimension(R.dimen.dp2);
     }
 
     private final int computeX(@NotNull TileDescriptor tile, final double lon) {
@@ -104,21 +104,21 @@ public final class TileOverlayRenderer {
     private final TileDescriptor pickTile(final double lat, final double lon) {
         if ((lat > 25 && lat < 90)) {
             if (lon < 180 && lon > 25) {
-                return new TileDescriptor(R2.drawable.tile_110, 64, 1, 1, 0);
+                return new TileDescriptor(R.drawable.tile_110, 64, 1, 1, 0);
             } else if (lon < -25 && lon > -180) {
-                return new TileDescriptor(R2.drawable.tile_100, 64, 1, 0, 0);
+                return new TileDescriptor(R.drawable.tile_100, 64, 1, 0, 0);
             }
         } else if ((lat < -25 && lat > -90)) {
             if (lon < 180 && lon > 25) {
-                return new TileDescriptor(R2.drawable.tile_111, 64, 1, 1, 1);
+                return new TileDescriptor(R.drawable.tile_111, 64, 1, 1, 1);
             } else if (lon < -25 && lon > -180) {
-                return new TileDescriptor(R2.drawable.tile_110, 64, 1, 0, 1);
+                return new TileDescriptor(R.drawable.tile_110, 64, 1, 0, 1);
             }
 
         }
 
         // whole world tile at zoom level 0
-        return new TileDescriptor(R2.drawable.tile_000, 64, 0, 0, 0);
+        return new TileDescriptor(R.drawable.tile_000, 64, 0, 0, 0);
     }
 
     public final Bitmap renderTile(final double lat, final double lon) {

@@ -39,7 +39,7 @@ public final class TrackSaveDialog extends DialogFragment implements TextView.On
             tra.saveNamedTrack(name, activity, desc);
             this.getDialog().dismiss();
         } else {
-            Toast.makeText((Context)this.getActivity(), AppResources.string.error_occurred, 1).show();
+            Toast.makeText((Context)this.getActivity(), R.string.error_occurred, 1).show();
         }
 
     }
@@ -49,10 +49,10 @@ public final class TrackSaveDialog extends DialogFragment implements TextView.On
         final FragmentActivity act = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder((Context)act);
 
-        View v = act.getLayoutInflater().inflate(AppResources.layout.track_save_dialog, null);
-        this.etName = (EditText) v.findViewById(AppResources.id.et_name);
-        this.actvAct = (AutoCompleteTextView) v.findViewById(AppResources.id.actv_activity);
-        this.etDesc = (EditText) v.findViewById(AppResources.id.et_desc);
+        View v = act.getLayoutInflater().inflate(R.layout.track_save_dialog, null);
+        this.etName = (EditText) v.findViewById(R.id.et_name);
+        this.actvAct = (AutoCompleteTextView) v.findViewById(R.id.actv_activity);
+        this.etDesc = (EditText) v.findViewById(R.id.et_desc);
 
         this.etDesc.setOnEditorActionListener((TextView.OnEditorActionListener)this);
         Context ctx = (Context)act;
@@ -70,7 +70,7 @@ public final class TrackSaveDialog extends DialogFragment implements TextView.On
         this.etName.selectAll();
         this.etName.requestFocus();
         builder.setView(v);
-        builder.setPositiveButton(AppResources.string.save, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 TrackSaveDialog.this.submit();
@@ -78,7 +78,7 @@ public final class TrackSaveDialog extends DialogFragment implements TextView.On
         }));
         // Discard does not drop the track here. It hands off to the activity's own discard dialog,
         // and does nothing for other hosts.
-        builder.setNegativeButton(AppResources.string.discard, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.discard, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (act instanceof TrackRecordActivity) {

@@ -71,10 +71,10 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
 
         if (unconfirmedNewSDCardRoot != null) {
             val r = applicationContext
-            b.putString("msg", TextFormatter.formatAppString(r, AppResources.string.dlg_sd_root_msg, unconfirmedNewSDCardRoot!!.absolutePath))
+            b.putString("msg", TextFormatter.formatAppString(r, R.string.dlg_sd_root_msg, unconfirmedNewSDCardRoot!!.absolutePath))
         }
 
-        b.putString("bt.pos.txt", getString(AppResources.string.set))
+        b.putString("bt.pos.txt", getString(R.string.set))
         b.putInt("action", CODE_CHANGE_SD_ROOT)
         f.arguments = b
         this.showDialog(f)
@@ -102,7 +102,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, MENU_ID_SYSTEM_CHECK, 0, AppResources.string.system_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, MENU_ID_SYSTEM_CHECK, 0, R.string.system_check).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         // The permission entry is offered only on Android M and later, and only while write access
         // is not granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -121,7 +121,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
                     PrefsUtils.commitEditor(editor)
                     // With readAgain set to true, the defaults from the preferences XML are
                     // written back after the clear.
-                    PreferenceManager.setDefaultValues(this, AppResources.xml.preferences, true)
+                    PreferenceManager.setDefaultValues(this, R.xml.preferences, true)
 
                     true
                 }
@@ -198,8 +198,8 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
         act.action = "de.miberen.tilemapview.util.PICK_FOLDER"
         act.putExtra("start.dir", currentCachePath)
         act.putExtra("com.miberen.filebrowser.FILE_PICK_ATTR", 2)
-        act.putExtra("com.miberen.filebrowser.TITLETEXT", getString(AppResources.string.prefs_key_sd_cache_root))
-        act.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(AppResources.string.hint_long_press_entry_to_select))
+        act.putExtra("com.miberen.filebrowser.TITLETEXT", getString(R.string.prefs_key_sd_cache_root))
+        act.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(R.string.hint_long_press_entry_to_select))
         startActivityForResult(act, PICK_CACHE_FOLDER)
     }
 
@@ -207,9 +207,9 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
         val f = AlertDialogFragment()
         val b = Bundle()
 
-        b.putString("msg", getString(AppResources.string.dlg_restart_msg))
-        b.putString("bt.pos.txt", getString(AppResources.string.restart_now))
-        b.putString("bt.neg.txt", getString(AppResources.string.later))
+        b.putString("msg", getString(R.string.dlg_restart_msg))
+        b.putString("bt.pos.txt", getString(R.string.restart_now))
+        b.putString("bt.neg.txt", getString(R.string.later))
         b.putInt("action", CODE_RESTART)
         f.arguments = b
         showDialog(f)

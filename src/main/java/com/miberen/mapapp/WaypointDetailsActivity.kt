@@ -30,9 +30,9 @@ class WaypointDetailsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.layout.waypoint_details_activity)
+        setContentView(R.layout.waypoint_details_activity)
 
-        setSupportActionBar(findViewById(AppResources.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
 
         val ab = supportActionBar
         ab?.setDisplayHomeAsUpEnabled(true)
@@ -47,21 +47,21 @@ class WaypointDetailsActivity : AppCompatActivity() {
             val bgContext: Context = this
 
             if (waypoint != null) {
-                val collapsingToolbarLayout = findViewById(AppResources.id.collapsing_toolbar) as CollapsingToolbarLayout
+                val collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar) as CollapsingToolbarLayout
                 collapsingToolbarLayout.title = waypoint!!.name
 
-                val tvName = findViewById(AppResources.id.tv_name) as TextView
-                val tvDesc = findViewById(AppResources.id.tv_desc) as TextView
-                val tvCoordsDefault = findViewById(AppResources.id.tv_coords_default) as TextView
-                val tvAlt = findViewById(AppResources.id.tv_alt) as TextView
-                viewFlipper = findViewById(AppResources.id.viewflipper) as ViewFlipper
+                val tvName = findViewById(R.id.tv_name) as TextView
+                val tvDesc = findViewById(R.id.tv_desc) as TextView
+                val tvCoordsDefault = findViewById(R.id.tv_coords_default) as TextView
+                val tvAlt = findViewById(R.id.tv_alt) as TextView
+                viewFlipper = findViewById(R.id.viewflipper) as ViewFlipper
 
                 tvName.text = waypoint?.name
                 // A null or empty description shows the null_value text instead.
                 tvDesc.text = if (StringUtils.isNotEmpty(waypoint?.description)) {
                     waypoint?.description
                 } else {
-                    getString(AppResources.string.null_value)
+                    getString(R.string.null_value)
                 }
 
                 val cff = CoordinateFormatFactory.instance.formatFromPreferences(applicationContext)
@@ -75,7 +75,7 @@ class WaypointDetailsActivity : AppCompatActivity() {
                     tvAlt.text = af.getDisplayText(bgContext)
                 } else {
                     viewFlipper.displayedChild = 1
-                    val btFetchHeight = findViewById(AppResources.id.bt_fetch_altitude) as Button
+                    val btFetchHeight = findViewById(R.id.bt_fetch_altitude) as Button
                     btFetchHeight.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
                             // The reply must look like {"result":[{"height":...}]}. Without
@@ -117,7 +117,7 @@ class WaypointDetailsActivity : AppCompatActivity() {
                 }
 
                 val fm = supportFragmentManager
-                val mapFrag = fm.findFragmentById(AppResources.id.map) as TileMapPreviewFragment
+                val mapFrag = fm.findFragmentById(R.id.map) as TileMapPreviewFragment
                 // The preview is centred on the waypoint at zoom level 12 and locked against
                 // panning.
                 val cfg = mapFrag.createInitConfig(bgContext, waypoint!!.latitude, waypoint!!.longitude, 12)
@@ -132,7 +132,7 @@ class WaypointDetailsActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, MENU_ID_SHOW_ON_MAP, 0, AppResources.string.show_on_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, MENU_ID_SHOW_ON_MAP, 0, R.string.show_on_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         return true
     }
 

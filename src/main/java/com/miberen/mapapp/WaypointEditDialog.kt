@@ -44,8 +44,8 @@ class WaypointEditDialog : DialogFragment(), TextWatcher, TextView.OnEditorActio
      * It is faded out while the icon grid is shown.
      */
     private fun resetViewFlipper() {
-        viewFlipper.setInAnimation(activity, R2.anim.push_right_in)
-        viewFlipper.setOutAnimation(activity, R2.anim.push_right_out)
+        viewFlipper.setInAnimation(activity, R.anim.push_right_in)
+        viewFlipper.setOutAnimation(activity, R.anim.push_right_out)
         viewFlipper.displayedChild = 0
         positiveButton?.let {
             ViewAnimations.fadeIn(context, it)
@@ -97,40 +97,40 @@ class WaypointEditDialog : DialogFragment(), TextWatcher, TextView.OnEditorActio
         val dlg: Dialog
         // With no waypoint there is nothing to edit, so only a message is shown.
         if (waypoint == null) {
-            builder.setMessage(R2.string.no_data)
+            builder.setMessage(R.string.no_data)
             dlg = builder.create()
         } else {
             val inflater = activity!!.layoutInflater
-            val v = inflater.inflate(R2.layout.waypoint_edit, null)
+            val v = inflater.inflate(R.layout.waypoint_edit, null)
             if (isNewWaypoint) {
-                v.findViewById<TextView>(R2.id.tv_title).setText(R2.string.new_waypoint)
+                v.findViewById<TextView>(R.id.tv_title).setText(R.string.new_waypoint)
             }
-            viewFlipper = v.findViewById(R2.id.viewflipper)
-            val tvCoords = v.findViewById<TextView>(R2.id.tv_coords)
+            viewFlipper = v.findViewById(R.id.viewflipper)
+            val tvCoords = v.findViewById<TextView>(R.id.tv_coords)
             val cf = CoordinateFormatFactory.formatFromPreferences(context!!)
             tvCoords.text = cf.formatPoint(waypoint!!.geoPoint)
-            val gvSelectWaypointIcon = v.findViewById<GridView>(R2.id.iconselect_gridview)
+            val gvSelectWaypointIcon = v.findViewById<GridView>(R.id.iconselect_gridview)
 
             mapIcons = WaypointIcons(activity!!)
-            btIcon = v.findViewById(R2.id.bt_icon)
+            btIcon = v.findViewById(R.id.bt_icon)
             btIcon.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    viewFlipper.setInAnimation(activity, R2.anim.push_left_in)
-                    viewFlipper.setOutAnimation(activity, R2.anim.push_left_out)
+                    viewFlipper.setInAnimation(activity, R.anim.push_left_in)
+                    viewFlipper.setOutAnimation(activity, R.anim.push_left_out)
                     // Child 1 is the icon grid. Save is faded out so the dialog can't be saved
                     // from that page.
                     viewFlipper.displayedChild = 1
                     ViewAnimations.fadeOut(context, positiveButton)
                 }
             })
-            v.findViewById<View>(R2.id.iv_config_back).setOnClickListener(object : View.OnClickListener {
+            v.findViewById<View>(R.id.iv_config_back).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     resetViewFlipper()
                 }
             })
 
-            wpName = v.findViewById(R2.id.wp_name)
-            wpDesc = v.findViewById(R2.id.wp_desc)
+            wpName = v.findViewById(R.id.wp_name)
+            wpDesc = v.findViewById(R.id.wp_desc)
 
             val icon = mapIcons.getIcon(waypoint!!.iconId)
             btIcon.setImageResource(icon!!.drawableRes)
@@ -158,7 +158,7 @@ class WaypointEditDialog : DialogFragment(), TextWatcher, TextView.OnEditorActio
             }
 
             builder.setView(v)
-            builder.setPositiveButton(R2.string.save, object : DialogInterface.OnClickListener {
+            builder.setPositiveButton(R.string.save, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, whichButton: Int) {
                     ScreenUtil.hideKeyboard(context!!, wpName)
                     saveWaypointChanges()
@@ -203,10 +203,10 @@ class WaypointEditDialog : DialogFragment(), TextWatcher, TextView.OnEditorActio
                     val mapView = MapHost.getMapView(activity) as ScreenTileMapView?
                     mapView!!.redraw()
                 }
-                Toast.makeText(activity, TextFormatter.formatAppString(context, R2.string.waypoint_0_created, waypoint!!.name), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, TextFormatter.formatAppString(context, R.string.waypoint_0_created, waypoint!!.name), Toast.LENGTH_SHORT).show()
             } else {
                 wpMan.update(waypoint!!)
-                Toast.makeText(activity, R2.string.changes_saved, Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, R.string.changes_saved, Toast.LENGTH_SHORT).show()
             }
         }
         // The dialog is dismissed even when there was no waypoint to save.

@@ -91,109 +91,109 @@ public final class WaypointIcons {
             case 0:
                 // Place icons anchor at bottom centre, so the tip marks the point, and they draw a
                 // halo under it.
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_place_blue_24dp, 0.5f, 1f, true);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_place_blue_24dp, 0.5f, 1f, true);
                 break;
 
             case 1:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_place_green_24dp, 0.5f, 1f, true);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_place_green_24dp, 0.5f, 1f, true);
                 break;
 
             case 2:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_place_red_24dp, 0.5f, 1f, true);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_place_red_24dp, 0.5f, 1f, true);
                 break;
 
             case 3:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_place_orange_24dp, 0.5f, 1f, true);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_place_orange_24dp, 0.5f, 1f, true);
                 break;
 
             case 4:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_place_yellow_24dp, 0.5f, 1f, true);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_place_yellow_24dp, 0.5f, 1f, true);
                 break;
 
             case 9:
                 // Small circle icons use the default centre anchor and have no halo.
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_small_circle_yellow_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_small_circle_yellow_24dp);
                 break;
             case 5:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_small_circle_blue_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_small_circle_blue_24dp);
                 break;
             case 6:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_small_circle_green_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_small_circle_green_24dp);
                 break;
             case 7:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_small_circle_red_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_small_circle_red_24dp);
                 break;
             case 8:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_small_circle_orange_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_small_circle_orange_24dp);
                 break;
 
             // Landmarks
             case 21:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_attraction);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_attraction);
                 break;
 
             case 20:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_campground);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_campground);
                 break;
 
             case 22:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_food);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_food);
                 break;
 
             case 23:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_sleep);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_sleep);
                 break;
 
             case 25:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_hiking_hut);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_hiking_hut);
                 break;
 
             case 26:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_sleeping_hut);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_sleeping_hut);
                 break;
 
             case 24:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_mobile_home);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_mobile_home);
                 break;
 
             case 27:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_extinguisher);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_extinguisher);
                 break;
 
             case 28:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_fishing);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_fishing);
                 break;
 
             case 29:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_swimming);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_swimming);
                 break;
             case 33:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_car_black_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_car_black_24dp);
                 break;
 
             case 32:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_drink_black_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_drink_black_24dp);
                 break;
 
             case 34:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_ev_station_black_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_ev_station_black_24dp);
                 break;
 
             case 31:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_beach_access_black_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_beach_access_black_24dp);
                 break;
 
             case 30:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.waypoint_home_black_24dp);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.waypoint_home_black_24dp);
                 break;
 
             case 100:
                 // Track start and end icons anchor at horizontal centre, with the vertical anchor
                 // as a fraction of the icon height.
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.map_track_start, 0.5f, 0.96330273f);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.map_track_start, 0.5f, 0.96330273f);
                 break;
             case 101:
-                icon = new Icon(ctx, type, de.miberen.tilemapview.ResourceIds.DrawableIds.map_track_end, 0.5f, 0.96330273f);
+                icon = new Icon(ctx, type, de.miberen.tilemapview.R.drawable.map_track_end, 0.5f, 0.96330273f);
                 break;
             default:
                 // Every ID in waypointTypes and trackTypes needs a case here. An ID without one
@@ -279,7 +279,7 @@ public final class WaypointIcons {
                 // only under the same flag.
                 this.haloPaint = new Paint();
                 haloPaint.setAntiAlias(true);
-                haloRadius = ctx.getResources().getDimension(de.miberen.tilemapview.ResourceIds.DimenIds.dp5);
+                haloRadius = ctx.getResources().getDimension(de.miberen.tilemapview.R.dimen.dp5);
             }
         }
 

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.ui.ZoomPanImageView;
 
 /**
@@ -45,7 +45,7 @@ public final class BitmapDialog extends DialogFragment {
 
         // If no 'title' is given, the title falls back to the lens string.
         if(!args.containsKey(BKEY_TITLE)){
-            getDialog().setTitle(getString(R2.StringIds.lens));
+            getDialog().setTitle(getString(R.string.lens));
         } else {
             getDialog().setTitle(args.getString(BKEY_TITLE));
         }
@@ -69,7 +69,7 @@ public final class BitmapDialog extends DialogFragment {
             // example, a 20 px bitmap gives 80 px; if dip64 resolves to 128 px, the height becomes
             // 128.
             int height = bmp.getHeight() * 4;
-            height = Math.max(height, (int)getResources().getDimension(R2.DimenRes.dip64));
+            height = Math.max(height, (int)getResources().getDimension(R.dimen.dip64));
 
             LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
             childView.addView(zpiv, llParams);

@@ -20,7 +20,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.util.FileUtils
 
@@ -53,7 +53,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
         val s = freeSpaceOf(dir)
         val cacheRoot = CacheRoot(
             dir,
-            getString(if (isExternal) AppResources.string.external else AppResources.string.internal),
+            getString(if (isExternal) R.string.external else R.string.internal),
             FileUtils.formatFileSize(s),
             isExternal,
             isPrimary
@@ -165,7 +165,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dlg = super.onCreateDialog(savedInstanceState)
-        dlg.setTitle(AppResources.string.select_cache_root)
+        dlg.setTitle(R.string.select_cache_root)
 
         return dlg
     }
@@ -196,8 +196,8 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
         // Read before the task starts so that createItem can mark the current root.
         currentRootPath = AppUtils.getAppRootDir(context!!).absolutePath
 
-        val v = inflater.inflate(AppResources.layout.dlg_list_cache_root, container, false)
-        val progress = v.findViewById<ProgressBar>(AppResources.id.progress_bar)
+        val v = inflater.inflate(R.layout.dlg_list_cache_root, container, false)
+        val progress = v.findViewById<ProgressBar>(R.id.progress_bar)
         val lv = v.findViewById<ListView>(android.R.id.list)
         object : AsyncTask<Void, Void, ArrayList<CacheRoot>>() {
 
@@ -210,7 +210,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
                     // The fragment may already be detached when the task finishes, so the context
                     // is checked first.
                     if (context != null)
-                        Toast.makeText(context, AppResources.string.error_occurred, Toast.LENGTH_SHORT)
+                        Toast.makeText(context, R.string.error_occurred, Toast.LENGTH_SHORT)
                             .show()
                 } else {
                     // With exactly one root and showOnSingleChoice off, that root is chosen
@@ -283,7 +283,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
         context: Context,
         private val inflater: LayoutInflater,
         extDirs: ArrayList<CacheRoot>
-    ) : ArrayAdapter<CacheRoot>(context, AppResources.layout.dlg_listitem_cache_root, extDirs) {
+    ) : ArrayAdapter<CacheRoot>(context, R.layout.dlg_listitem_cache_root, extDirs) {
 
         private class ViewHolder {
             lateinit var label: TextView
@@ -296,13 +296,13 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             val holder: ViewHolder
             val v: View
             if (convertView == null) {
-                v = inflater.inflate(AppResources.layout.dlg_listitem_cache_root, parent, false)
+                v = inflater.inflate(R.layout.dlg_listitem_cache_root, parent, false)
 
                 holder = ViewHolder()
-                holder.label = v.findViewById(AppResources.id.tv_label)
-                holder.freeSpace = v.findViewById(AppResources.id.tv_free_space)
-                holder.path = v.findViewById(AppResources.id.tv_path)
-                holder.tvNote = v.findViewById(AppResources.id.tv_note)
+                holder.label = v.findViewById(R.id.tv_label)
+                holder.freeSpace = v.findViewById(R.id.tv_free_space)
+                holder.path = v.findViewById(R.id.tv_path)
+                holder.tvNote = v.findViewById(R.id.tv_note)
                 v.tag = holder
             } else {
                 v = convertView
@@ -314,7 +314,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             holder.freeSpace.text = item.freeSpace
             holder.path.text = item.file.absolutePath
             if (item.current) {
-                holder.tvNote.setText(AppResources.string.active)
+                holder.tvNote.setText(R.string.active)
                 holder.tvNote.visibility = View.VISIBLE
             } else {
                 holder.tvNote.visibility = View.GONE

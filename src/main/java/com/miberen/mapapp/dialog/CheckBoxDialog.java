@@ -11,8 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.miberen.mapapp.R2.LayoutIds;
-import com.miberen.mapapp.R2.ViewIds;
+import com.miberen.mapapp.R;
 
 public final class CheckBoxDialog extends DialogFragment {
 
@@ -44,8 +43,8 @@ public final class CheckBoxDialog extends DialogFragment {
 		int action = args.containsKey("action")? args.getInt("action") : getTargetRequestCode();
 		extras = args.getBundle(BKEY_POINT_BUNDLE);
 
-		View customView = getActivity().getLayoutInflater().inflate(LayoutIds.dlg_checkbox, null);
-		checkBox = (CheckBox) customView.findViewById(ViewIds.checkbox);
+		View customView = getActivity().getLayoutInflater().inflate(R.layout.dlg_checkbox, null);
+		checkBox = (CheckBox) customView.findViewById(R.id.checkbox);
 		if (args.containsKey("cb.text")){
 			checkBox.setText(args.getString("cb.text"));
 		}

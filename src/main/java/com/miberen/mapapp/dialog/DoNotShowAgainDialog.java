@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.PrefsUtils;
 
 /**
@@ -60,12 +60,12 @@ public final class DoNotShowAgainDialog extends DialogFragment {
 		final String prefKey = extras.getString(BKEY_PREF_KEY);
 
 		View view = getActivity().getLayoutInflater().inflate(
-				R2.LayoutIds.dlg_checkbox, null);
-		final CheckBox checkBox = (CheckBox) view.findViewById(R2.ViewIds.checkbox);
+				R.layout.dlg_checkbox, null);
+		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 		if (extras.containsKey("cb.text")) {
 			checkBox.setText(extras.getString("cb.text"));
 		} else {
-			checkBox.setText(R2.StringIds.do_not_show_again);
+			checkBox.setText(R.string.do_not_show_again);
 		}
 
 		// The box starts checked unless 'res.cb.state' says otherwise.

@@ -17,7 +17,7 @@ import android.widget.Button
 import android.widget.ExpandableListView
 import android.widget.ListView
 import android.widget.TextView
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 
 /**
  * Expandable list view dialog.
@@ -68,7 +68,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
             if (cv == null) {
                 // The row layout depends on the mode. Checkbox rows are used only when
                 // multi-select is on, and both layouts expose android.R.id.text1.
-                cv = inflater.inflate(if (multiSelect) AppResources.layout.listitem_checkbox else AppResources.layout.listitem_datafield, parent, false)
+                cv = inflater.inflate(if (multiSelect) R.layout.listitem_checkbox else R.layout.listitem_datafield, parent, false)
                 vh = ViewHolderChild()
                 vh.textView = cv!!.findViewById(android.R.id.text1) as TextView
                 cv.setTag(vh)
@@ -106,9 +106,9 @@ class ExpandableListViewDialogFragment : DialogFragment() {
             var cv = convertView
             var vh: ViewHolderGroup
             if (cv == null) {
-                cv = inflater.inflate(AppResources.layout.listitem_mapoverlay_group, parent, false)
+                cv = inflater.inflate(R.layout.listitem_mapoverlay_group, parent, false)
                 vh = ViewHolderGroup()
-                vh.textView = cv!!.findViewById(AppResources.id.textview) as TextView
+                vh.textView = cv!!.findViewById(R.id.textview) as TextView
                 cv.tag = vh
             } else {
                 vh = cv.tag as ViewHolderGroup
@@ -144,7 +144,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
     private fun createListView(inflater: LayoutInflater): ExpandableListView {
         // The inflate has no parent because the view is handed to the dialog builder as its
         // content.
-        val elv = inflater.inflate(AppResources.layout.dlg_configure_layers_expandable, null) as ExpandableListView
+        val elv = inflater.inflate(R.layout.dlg_configure_layers_expandable, null) as ExpandableListView
         // This keeps focusable widgets inside the rows from taking the click away from the row, so
         // the child click listener still fires.
         elv.setItemsCanFocus(false)

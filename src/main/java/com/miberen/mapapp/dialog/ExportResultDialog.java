@@ -13,9 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.miberen.mapapp.FileSharing;
-import com.miberen.mapapp.R2.LayoutIds;
-import com.miberen.mapapp.R2.StringIds;
-import com.miberen.mapapp.R2.ViewIds;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.ShareHelper;
 import com.miberen.mapapp.StringFormatter;
 import com.miberen.mapapp.util.AppLog;
@@ -49,19 +47,19 @@ public final class ExportResultDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		View root = LayoutInflater.from((Context) getActivity()).inflate(LayoutIds.dlg_export_result, null);
+		View root = LayoutInflater.from((Context) getActivity()).inflate(R.layout.dlg_export_result, null);
 
 		String extension = FileUtils.getExtensionFromName(uri.getPath());
 
 		// The formatted message is set only when the file name has an extension. Otherwise the
 		// layout's own text stays.
 		if (extension != null) {
-			TextView tvMsg = (TextView) root.findViewById(ViewIds.tv_msg);
-			String msg = StringFormatter.formatAppString(getContext(), StringIds.exported_to_0, new Object[]{extension});
+			TextView tvMsg = (TextView) root.findViewById(R.id.tv_msg);
+			String msg = StringFormatter.formatAppString(getContext(), R.string.exported_to_0, new Object[]{extension});
 			tvMsg.setText(msg);
 		}
 
-		TextView tvPath = (TextView) root.findViewById(ViewIds.tv_path);
+		TextView tvPath = (TextView) root.findViewById(R.id.tv_path);
 		tvPath.setText(uri.getPath());
 
 		builder.setView(root);
@@ -72,7 +70,7 @@ public final class ExportResultDialog extends DialogFragment {
 		int btnCnt = 0;
 
 		if (ShareHelper.INSTANCE.canShareUri(ctx, uri)) {
-			builder.setPositiveButton(StringIds.share, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					new AsyncTask<Void, Void, File>() {
@@ -102,7 +100,7 @@ public final class ExportResultDialog extends DialogFragment {
 							// ctx is the context captured when the dialog was built, not looked up
 							// again here.
 							if (f != null && ctx != null) {
-								ShareHelper.INSTANCE.shareUri(ctx, FileSharing.INSTANCE.getShareUri(ctx, f), ctx.getString(StringIds.share));
+								ShareHelper.INSTANCE.shareUri(ctx, FileSharing.INSTANCE.getShareUri(ctx, f), ctx.getString(R.string.share));
 							}
 						}
 					}.execute();
@@ -112,7 +110,7 @@ public final class ExportResultDialog extends DialogFragment {
 		}
 
 		if (ShareHelper.INSTANCE.canViewFile(ctx, uri)) {
-			builder.setNeutralButton(StringIds.open, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.open, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					ShareHelper.INSTANCE.viewFile(ctx, uri);
@@ -124,7 +122,7 @@ public final class ExportResultDialog extends DialogFragment {
 		// When both share and open are offered there is no close button, and the dialog can then
 		// only be left by cancelling it.
 		if (btnCnt < 2) {
-			builder.setNegativeButton(StringIds.close, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					getDialog().dismiss();

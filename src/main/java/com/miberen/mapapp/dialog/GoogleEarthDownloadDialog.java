@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.miberen.mapapp.AppUtils;
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.ErrorLogger;
 
 /**
@@ -31,11 +31,11 @@ public final class GoogleEarthDownloadDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(R2.StringIds.ge_not_installed);
+        builder.setMessage(R.string.ge_not_installed);
         // The market: URI needs the Play Store to handle it, so the Download button is added only
         // when the store is installed. Otherwise only Cancel is shown.
         if (isPackageInstalled(getActivity())) {
-            builder.setPositiveButton(R2.StringIds.download, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {

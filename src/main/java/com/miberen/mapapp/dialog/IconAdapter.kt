@@ -7,13 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.WaypointIcons
 
 /**
  * Adapter for the icons presented to the user.
  */
-class IconAdapter(context: Context, private val inflater: LayoutInflater, mapIcons: ArrayList<WaypointIcons.Icon>) : ArrayAdapter<WaypointIcons.Icon>(context, AppResources.layout.iconselect_gridview_item, mapIcons) {
+class IconAdapter(context: Context, private val inflater: LayoutInflater, mapIcons: ArrayList<WaypointIcons.Icon>) : ArrayAdapter<WaypointIcons.Icon>(context, R.layout.iconselect_gridview_item, mapIcons) {
 
     /**
      * The icon's type serves as the row id, so the id depends on the icon rather than its
@@ -30,10 +30,10 @@ class IconAdapter(context: Context, private val inflater: LayoutInflater, mapIco
         // A holder is created only for freshly inflated rows. Recycled rows already carry one.
         if (rowV == null) {
             // attachToRoot is false because the adapter view adds the row itself.
-            rowV = inflater.inflate(AppResources.layout.iconselect_gridview_item, parent, false)
+            rowV = inflater.inflate(R.layout.iconselect_gridview_item, parent, false)
 
             // FindViewById() is expensive, so cache the view objects in the View's tag
-            val imgTV = rowV!!.findViewById<ImageView>(AppResources.id.iv_icon)
+            val imgTV = rowV!!.findViewById<ImageView>(R.id.iv_icon)
             rowV.tag = ViewHolder(imgTV)
         }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.GridView
 
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.WaypointIcons
 
 /**
@@ -36,10 +36,10 @@ class IconSelectDialogFragment : DialogFragment() {
 
         val abb = AlertDialog.Builder(activity)
 
-        abb.setTitle(AppResources.StringIds.select_icon)
+        abb.setTitle(R.string.select_icon)
 
         val layoutInflater = activity!!.layoutInflater
-        val gv = layoutInflater.inflate(AppResources.LayoutIds.iconselect_gridview, null) as GridView
+        val gv = layoutInflater.inflate(R.layout.iconselect_gridview, null) as GridView
         val icons = WaypointIcons(activity!!)
         val iconList = ArrayList<WaypointIcons.Icon>()
 

@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.widget.Toast
 
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.TextFormatter
 import com.miberen.mapapp.util.PrefsUtils
@@ -39,7 +39,7 @@ class KitKatSdCardDialogFragment : DialogFragment() {
             PrefsUtils.save(editor)
             Toast.makeText(activity, root.absolutePath, Toast.LENGTH_SHORT)
         } else {
-            Toast.makeText(activity, AppResources.string.error_occurred, Toast.LENGTH_SHORT)
+            Toast.makeText(activity, R.string.error_occurred, Toast.LENGTH_SHORT)
         }
         t.show()
 
@@ -58,14 +58,14 @@ class KitKatSdCardDialogFragment : DialogFragment() {
 
         // Without a KEY_PATH argument, the message names the current app root directory.
         val path = if (params!!.containsKey(KEY_PATH)) params.getString(KEY_PATH) else AppUtils.getAppRootDir(activity).absolutePath
-        builder.setTitle(activity.getString(AppResources.string.dlg_wrn_sdcard_title))
+        builder.setTitle(activity.getString(R.string.dlg_wrn_sdcard_title))
         val virtualExtDir = AppUtils.getSecondaryExternalDir(activity)
         // When no secondary external directory exists, the message shows the "not available" text
         // in angle brackets instead of a path.
-        val sdCardName = virtualExtDir?.absolutePath ?: ("< " + getString(AppResources.string.not_available)) + " >"
-        builder.setMessage(TextFormatter.formatAppString(activity, AppResources.string.dlg_wrn_kitkat_sdcard_0_0, path, sdCardName))
+        val sdCardName = virtualExtDir?.absolutePath ?: ("< " + getString(R.string.not_available)) + " >"
+        builder.setMessage(TextFormatter.formatAppString(activity, R.string.dlg_wrn_kitkat_sdcard_0_0, path, sdCardName))
 
-        builder.setPositiveButton(AppResources.string.set, object : DialogInterface.OnClickListener {
+        builder.setPositiveButton(R.string.set, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
                 saveSdCardRoot()
             }
@@ -84,7 +84,7 @@ class KitKatSdCardDialogFragment : DialogFragment() {
             }
         })
 
-        builder.setNeutralButton(AppResources.string.more_info, object : DialogInterface.OnClickListener {
+        builder.setNeutralButton(R.string.more_info, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface?, which: Int) {
                 // Opens the info page in whatever app handles ACTION_VIEW for the URI.
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.mapapp-vendor.example/apps/kitkat_sdcard.html"))

@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 
 /**
  * A dialog holding the given array (String) for selection.
@@ -86,10 +86,10 @@ class ListItemSelectDialogFragment : DialogFragment() {
         // cst.thm.
         val clonedInflater = inflater.cloneInContext(ctx)
 
-        val dialogWatchList = clonedInflater.inflate(AppResources.LayoutIds.frag_list_item_select, null)
+        val dialogWatchList = clonedInflater.inflate(R.layout.frag_list_item_select, null)
 
         if (args.containsKey("info_text")) {
-            val info = dialogWatchList.findViewById<View>(AppResources.ViewIds.tv_info) as TextView
+            val info = dialogWatchList.findViewById<View>(R.id.tv_info) as TextView
             info.text = args.getString("info_text")
             info.visibility = View.VISIBLE
         }
@@ -97,7 +97,7 @@ class ListItemSelectDialogFragment : DialogFragment() {
         // Without slct.arr no view is set, so the dialog shows only the title, the button and no
         // list.
         if (args.containsKey("slct.arr")) {
-            val lv = dialogWatchList.findViewById<View>(AppResources.ViewIds.listview) as ListView
+            val lv = dialogWatchList.findViewById<View>(R.id.listview) as ListView
             val items = args.getStringArray("slct.arr")!!
 
             // The context is null once the fragment is detached, which fails here.

@@ -5,7 +5,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 
 /**
  * Pop up with checkboxes to select multiple items.
@@ -72,7 +72,7 @@ class MultiSelectDialogFragment : DialogFragment() {
         // positive button is pressed.
         abb.setMultiChoiceItems(selectables, checked, NoOpMultiChoiceListener)
 
-        abb.setPositiveButton(if (args.containsKey("bt.pos.txt")) args.getString("bt.pos.txt") else getString(AppResources.StringIds.select)) { pdialog, pwhich ->
+        abb.setPositiveButton(if (args.containsKey("bt.pos.txt")) args.getString("bt.pos.txt") else getString(R.string.select)) { pdialog, pwhich ->
             val clv = (pdialog as AlertDialog).listView
             // The sparse array can also hold positions that were unchecked again (value false), so
             // only true values are kept.

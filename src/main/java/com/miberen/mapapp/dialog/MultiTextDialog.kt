@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.util.LineGeometry
 
 /**
@@ -142,7 +142,7 @@ class MultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
 
         val inflater = activity!!.layoutInflater
 
-        var dp = resources.getDimensionPixelSize(AppResources.DimenIds.dp12)
+        var dp = resources.getDimensionPixelSize(R.dimen.dp12)
         val layout = LinearLayout(context)
         val llp = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         layout.setPadding(dp, dp, dp, dp)
@@ -170,13 +170,13 @@ class MultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
             while (idx < cnt) {
                 // With attachToRoot true, inflate returns `layout` itself, so the lookups below
                 // search all items added so far.
-                val v = inflater.inflate(AppResources.layout.entermultitext_item, layout, true)
-                val textInputLayout = v.findViewById<TextInputLayout>(AppResources.id.textinputlayout)
+                val v = inflater.inflate(R.layout.entermultitext_item, layout, true)
+                val textInputLayout = v.findViewById<TextInputLayout>(R.id.textinputlayout)
                 // Reassigning ids makes the next item's findViewById hit the fresh views instead
                 // of this item's, which would otherwise keep the layout ids.
                 textInputLayout.id = LineGeometry.generateViewId()
 
-                val et = v.findViewById<EditText>(AppResources.id.edittext)
+                val et = v.findViewById<EditText>(R.id.edittext)
                 et.id = LineGeometry.generateViewId()
                 textInputLayout.hint = hints[idx]
                 et.hint = hints[idx]

@@ -13,7 +13,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 
 /**
  * A input dialog that lets you enter a name.
@@ -103,8 +103,8 @@ class NameDialog : DialogFragment(), TextView.OnEditorActionListener {
             builder.setTitle(args.getString("title"))
         }
 
-        val view = activity!!.layoutInflater.inflate(AppResources.layout.dlg_enter_name, null)
-        nameET = view.findViewById(AppResources.id.et_name)
+        val view = activity!!.layoutInflater.inflate(R.layout.dlg_enter_name, null)
+        nameET = view.findViewById(R.id.et_name)
         if (args.containsKey("name.hint")) {
             nameET.hint = args.getString("name.hint")
         }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.Toast;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.ErrorLogger;
 
 /**
@@ -41,12 +41,12 @@ public final class NoGpsDialog extends DialogFragment {
                 builder.setMessage(xtras.getString("msg"));
             }
         }else{
-            builder.setTitle(R2.StringIds.dlg_wrn_nogps_title);
-            builder.setMessage(R2.StringIds.dlg_wrn_nogps_msg);
+            builder.setTitle(R.string.dlg_wrn_nogps_title);
+            builder.setMessage(R.string.dlg_wrn_nogps_msg);
         }
 
 		// The builder is passed in so the listener has a Context for the error Toast.
-		builder.setPositiveButton(R2.StringIds.open_settings, new OpenSettingsClickListener(builder, this));
+		builder.setPositiveButton(R.string.open_settings, new OpenSettingsClickListener(builder, this));
 		builder.setNegativeButton(android.R.string.cancel, DismissClickListener.INSTANCE);
 
 		return builder.create();

@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.support.v4.app.DialogFragment
 
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.util.AppLog
 
 class PowerSaveDialogFragment : DialogFragment() {
@@ -29,12 +29,12 @@ class PowerSaveDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val abb = AlertDialog.Builder(activity)
 
-        abb.setMessage(AppResources.StringIds.warning_powersave_mode)
+        abb.setMessage(R.string.warning_powersave_mode)
 
         // The settings button is offered only when some activity resolves the intent; the launch
         // is still guarded in case it fails.
         if (hasPowerUsageSettings()) {
-            abb.setNeutralButton(AppResources.StringIds.open_settings) { d, _ ->
+            abb.setNeutralButton(R.string.open_settings) { d, _ ->
                 try {
                     startActivity(Intent(Intent.ACTION_POWER_USAGE_SUMMARY))
                 } catch (e: Exception) {
@@ -44,7 +44,7 @@ class PowerSaveDialogFragment : DialogFragment() {
         }
 
         // There is no negative button, so dismissing the dialog notifies nobody.
-        abb.setPositiveButton(AppResources.StringIds.continue_anyway) { _, _ ->
+        abb.setPositiveButton(R.string.continue_anyway) { _, _ ->
             val act = activity
             if (act is AlertDialogFragment.Callback) {
                 // The fixed action 23169 identifies this dialog to the callback, and no return

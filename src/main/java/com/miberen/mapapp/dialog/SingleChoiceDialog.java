@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 
 /**
  * Use this dialog to allow selecting entries from a selectable list.
@@ -97,7 +97,7 @@ public final class SingleChoiceDialog extends DialogFragment {
         }
         builder.setView(group);
 
-        builder.setPositiveButton(R2.StringIds.select, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.select, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

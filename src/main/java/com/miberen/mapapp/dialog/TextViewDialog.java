@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 
 /**
  * A dialog without title that shows a single text message, optionally with a given text size.
@@ -32,9 +32,9 @@ public final class TextViewDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R2.LayoutIds.dlg_single_textview, container, false);
+        View view = inflater.inflate(R.layout.dlg_single_textview, container, false);
 
-        TextView tv = (TextView) view.findViewById(R2.ViewIds.tv);
+        TextView tv = (TextView) view.findViewById(R.id.tv);
 
         Bundle extras = getArguments();
         // The arguments are required, even if they are empty.

@@ -2,7 +2,7 @@ package com.miberen.mapapp.export
 
 import android.support.v4.app.FragmentActivity
 import android.widget.Toast
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.Exporter.ExportFormat
 import java.io.File
 
@@ -11,7 +11,7 @@ import java.io.File
  */
 abstract class BaseExportTask<Params, Progress> protected constructor(ctx: FragmentActivity,
                                                                      private val supportedFormats: List<ExportFormat> = listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ),
-                                                                     labelResId: Int = AppResources.string.pgr_exporting)
+                                                                     labelResId: Int = R.string.pgr_exporting)
     : ProgressAsyncTask(ctx, labelResId) {
 
     var format: ExportFormat? = null
@@ -24,7 +24,7 @@ abstract class BaseExportTask<Params, Progress> protected constructor(ctx: Fragm
      * Shows a toast with the message of the given error.
      */
     protected fun showError(e: Throwable) {
-        val sb = StringBuilder(activity2.getString(AppResources.string.error_occurred)).append(":\n").append(e.localizedMessage).toString()
+        val sb = StringBuilder(activity2.getString(R.string.error_occurred)).append(":\n").append(e.localizedMessage).toString()
         Toast.makeText(activity2, sb, Toast.LENGTH_SHORT).show()
     }
 

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.support.v4.app.FragmentActivity
 import android.support.v4.app.NotificationCompat
 import android.widget.Toast
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.util.AppLog
@@ -43,9 +43,9 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
         val mBuilder = NotificationCompat.Builder(activity2)
         mBuilder.setAutoCancel(true)
 
-        mBuilder.setContentTitle(activity2.getString(AppResources.string.app_name))
+        mBuilder.setContentTitle(activity2.getString(R.string.app_name))
                 .setContentText("Image captured")
-                .setSmallIcon(AppResources.DrawableRes.icon)
+                .setSmallIcon(R.drawable.icon)
 
         NotificationCompat.BigPictureStyle(mBuilder).bigPicture(bitmap)
 
@@ -63,7 +63,7 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
         i2.setDataAndType(uri, "image/png")
         i2.action = Intent.ACTION_SEND
         val piShareImage = PendingIntent.getActivity(activity2, 0, i2, 0)
-        mBuilder.addAction(android.R.drawable.ic_menu_share, activity2.getString(AppResources.string.share), piShareImage)
+        mBuilder.addAction(android.R.drawable.ic_menu_share, activity2.getString(R.string.share), piShareImage)
 
         // A fixed id means each new capture replaces the previous notification.
         notificationManager.notify(123, mBuilder.build())
@@ -108,7 +108,7 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
         } else if (!notifyOnly && result == null) {
             Toast.makeText(activity2,
                     if (error != null) error!!.localizedMessage
-                    else activity2.getString(AppResources.string.error_occurred), Toast.LENGTH_SHORT).show()
+                    else activity2.getString(R.string.error_occurred), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -2,7 +2,7 @@ package com.miberen.mapapp.lrt
 
 import android.app.Activity
 import android.content.Context
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.util.AppLog
 
 /**
@@ -61,7 +61,7 @@ protected constructor(activity: Activity, id: String, private val title: String,
         } finally {
             // Only cancellation changes the message. An exception from a subtask is logged and
             // still reported as op_finished_successfully.
-            taskService.finishTaskWithResource(this, if (getCancelled()) AppResources.string.op_cancelled else AppResources.string.op_finished_successfully, true)
+            taskService.finishTaskWithResource(this, if (getCancelled()) R.string.op_cancelled else R.string.op_finished_successfully, true)
             setRunning(false)
         }
     }

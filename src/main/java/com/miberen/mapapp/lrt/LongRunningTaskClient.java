@@ -15,7 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.DialogUtils;
 import com.miberen.mapapp.dialog.ActionDialogFragment;
 import com.miberen.mapapp.util.AppLog;
@@ -170,7 +170,7 @@ public final class LongRunningTaskClient {
     private void showBusyDialog(final Context context, FragmentManager fm) {
         final DialogFragment frg = new ActionDialogFragment();
         final Bundle args = new Bundle();
-        args.putString("msg", context.getString(AppResources.string.another_task_running));
+        args.putString("msg", context.getString(R.string.another_task_running));
         // Hides the positive button, so the dialog has only the OK button to dismiss it.
         args.putBoolean("bt.pos.visible", false);
         args.putString("bt.neg.txt", context.getString(android.R.string.ok));

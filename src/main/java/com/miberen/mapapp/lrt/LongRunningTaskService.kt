@@ -17,7 +17,7 @@ import android.os.RemoteException
 import android.support.annotation.StringRes
 import android.support.v4.app.NotificationCompat
 import android.support.v4.app.TaskStackBuilder
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.util.AppLog
 import java.util.HashMap
 import java.util.concurrent.ExecutorService
@@ -272,7 +272,7 @@ class LongRunningTaskService : Service() {
         notMngr.cancel(NOTIF_ID)
 
         val b = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(AppResources.mipmap.icon)
+                .setSmallIcon(R.mipmap.icon)
                 .setContentTitle(task.getDescription(applicationContext))
                 .setContentText(message)
 
@@ -398,7 +398,7 @@ class LongRunningTaskService : Service() {
         if (now - lastNotificationTime < 1000) return
 
         val b = createBuilder()
-        b.setSmallIcon(AppResources.mipmap.icon)
+        b.setSmallIcon(R.mipmap.icon)
         b.setContentTitle(task.getDescription(applicationContext))
         // Shows raw counts, e.g. "12 / 40".
         b.setContentText("$progress / $total")
@@ -442,7 +442,7 @@ class LongRunningTaskService : Service() {
         if (now - lastNotificationTime < 1000) return
 
         val b = createBuilder()
-        b.setSmallIcon(AppResources.mipmap.icon)
+        b.setSmallIcon(R.mipmap.icon)
         b.setContentTitle(task.getDescription(applicationContext))
         b.setContentText(progressMsg)
         b.setOngoing(true)
@@ -465,7 +465,7 @@ class LongRunningTaskService : Service() {
      */
     private fun buildNotification(task: LongRunningTask): Notification {
         val b = createBuilder()
-        b.setSmallIcon(AppResources.drawable.stat_anim_atl_working)
+        b.setSmallIcon(R.drawable.stat_anim_atl_working)
         val title = task.getDescription(applicationContext)
         b.setTicker(title)
         b.setContentTitle(title)
@@ -501,7 +501,7 @@ class LongRunningTaskService : Service() {
         val stopIntent = Intent().setAction(ACTION_STOP).putExtra(EXTRA_TASK_ID, taskId)
         // Request code -1 and FLAG_ONE_SHOT: the stop action can fire only once.
         val stopPendingIntent = PendingIntent.getBroadcast(applicationContext, -1, stopIntent, PendingIntent.FLAG_ONE_SHOT)
-        b.addAction(android.support.v4.app.NotificationCompat.Action(AppResources.drawable.jk_tb_stop, getString(AppResources.string.stop), stopPendingIntent))
+        b.addAction(android.support.v4.app.NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), stopPendingIntent))
     }
 
     private fun getNotificationManager(): NotificationManager {
@@ -513,7 +513,7 @@ class LongRunningTaskService : Service() {
         // Created at most once per service instance.
         if (channelCreated) return
 
-        val channelName = getString(AppResources.string.long_running_tasks)
+        val channelName = getString(R.string.long_running_tasks)
         // Low importance and no sound keep the frequent progress updates silent.
         val channel = NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW)
         channel.lightColor = Color.BLUE

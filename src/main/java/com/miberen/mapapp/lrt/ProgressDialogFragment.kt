@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.os.RemoteException
 import android.support.v4.app.DialogFragment
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.util.AppLog
 
 /**
@@ -80,7 +80,7 @@ class ProgressDialogFragment : DialogFragment() {
                 dialog.dismiss()
             }
         })
-        progressDialog.setButton2(getString(AppResources.string.run_in_bg), object : DialogInterface.OnClickListener {
+        progressDialog.setButton2(getString(R.string.run_in_bg), object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
                 val activity = activity
                 // Without a handler the dialog simply closes and the task keeps running in the

@@ -15,7 +15,7 @@ import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
 import com.miberen.mapapp.util.LineGeometry;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 import java.util.Comparator;
 
@@ -62,12 +62,12 @@ public final class BBoxOverlay extends Overlay {
         Resources res = ctx.getResources();
 
         linePaint = new Paint();
-        linePaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp2));
+        linePaint.setStrokeWidth(res.getDimension(R.dimen.dp2));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setColor(color);
         // linePaint also draws the label, centred on the given point.
         linePaint.setTextAlign(Paint.Align.CENTER);
-        linePaint.setTextSize(res.getDimension(ResourceIds.DimenIds.sp18));
+        linePaint.setTextSize(res.getDimension(R.dimen.sp18));
         linePaint.setAntiAlias(true);
 
         maskPaint = new Paint();

@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import com.miberen.mapapp.CoordinateFormatter2;
 import com.miberen.mapapp.MapView;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 public final class Crosshair extends Overlay {
 
@@ -90,9 +90,9 @@ public final class Crosshair extends Overlay {
         textBgColor = Color.parseColor("#c8454545");
 
         Resources res = ctx.getResources();
-        edgeMargin = res.getDimensionPixelSize(ResourceIds.DimenIds.dp42);
-        gap = res.getDimensionPixelSize(ResourceIds.DimenIds.dp16);
-        maxArmLength = res.getDimensionPixelSize(ResourceIds.DimenIds.dp240);
+        edgeMargin = res.getDimensionPixelSize(R.dimen.dp42);
+        gap = res.getDimensionPixelSize(R.dimen.dp16);
+        maxArmLength = res.getDimensionPixelSize(R.dimen.dp240);
 
         // The text paints exist only when showCoords is true. drawOnMap reads them only under the
         // same flag.

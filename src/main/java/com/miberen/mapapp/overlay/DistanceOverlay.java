@@ -15,7 +15,7 @@ import com.miberen.mapapp.util.ColorUtil;
 import com.miberen.mapapp.util.FormattedValue;
 import com.miberen.mapapp.util.UnitFormatter;
 import com.miberen.mapapp.views.CompassShapes;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Overlay that shows the distance between the current location and a given {@link android.location.Location}.
@@ -78,13 +78,13 @@ public final class DistanceOverlay extends Overlay {
         // 153 of 255 gives a bubble about 60% opaque.
         bubblePaint.setAlpha(153);
 
-        bubblePadding = res.getDimensionPixelSize(ResourceIds.DimenIds.dp4);
-        minLineLength = res.getDimensionPixelSize(ResourceIds.DimenIds.dp64);
+        bubblePadding = res.getDimensionPixelSize(R.dimen.dp4);
+        minLineLength = res.getDimensionPixelSize(R.dimen.dp64);
 
-        linePaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp2));
+        linePaint.setStrokeWidth(res.getDimension(R.dimen.dp2));
         linePaint.setColor(borderColor);
         linePaint.setAntiAlias(true);
-        float dp = res.getDimension(ResourceIds.DimenIds.dp1);
+        float dp = res.getDimension(R.dimen.dp1);
         PathEffect pe = CompassShapes.instance.createDashEffect(dp);
         linePaint.setPathEffect(pe);
     }

@@ -15,7 +15,7 @@ import com.miberen.mapapp.util.LineGeometry;
 import com.miberen.mapapp.util.TextDrawer;
 import com.miberen.mapapp.util.TextLabel;
 import com.miberen.mapapp.util.UnitFormatter;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Shows the current location (position).
@@ -70,7 +70,7 @@ public final class LocationOverlay extends Overlay {
         buildArrow(1f);
 
         android.content.res.Resources res = ctx.getResources();
-        float dp = res.getDimension(ResourceIds.DimenIds.dp1);
+        float dp = res.getDimension(R.dimen.dp1);
 
         Paint p = arrowFillPaint = new Paint();
         p.setAntiAlias(true);
@@ -93,10 +93,10 @@ public final class LocationOverlay extends Overlay {
         p.setStrokeWidth(dp);
         p.setColor(Color.parseColor("#333333dd"));
 
-        accuracyThreshold = res.getDimension(ResourceIds.DimenIds.dp240);
+        accuracyThreshold = res.getDimension(R.dimen.dp240);
 
-        accuracyLabel = new TextLabel("", res.getDimension(ResourceIds.DimenIds.overlay_text_size), Color.WHITE, Color.parseColor("#99cc3333"),
-                TextDrawer.HorizontalAlign.CENTER, TextDrawer.VerticalAlign.TOP, res.getDimension(ResourceIds.DimenIds.dp3));
+        accuracyLabel = new TextLabel("", res.getDimension(R.dimen.overlay_text_size), Color.WHITE, Color.parseColor("#99cc3333"),
+                TextDrawer.HorizontalAlign.CENTER, TextDrawer.VerticalAlign.TOP, res.getDimension(R.dimen.dp3));
     }
 
     private final void buildArrow(float pScale) {
@@ -127,7 +127,7 @@ public final class LocationOverlay extends Overlay {
         arrowPath = path;
 
         // Capped at half the arrow size so the dot stays inside the outline circle.
-        dotRadius = Math.min(appContext.getResources().getDimension(ResourceIds.DimenIds.dp5), arrowSize / 2f);
+        dotRadius = Math.min(appContext.getResources().getDimension(R.dimen.dp5), arrowSize / 2f);
         baseRadius = dotRadius;
     }
 

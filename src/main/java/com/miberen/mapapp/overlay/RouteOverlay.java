@@ -11,7 +11,7 @@ import android.support.v4.content.ContextCompat;
 import com.miberen.mapapp.MapView;
 import com.miberen.mapapp.model.AGeoPoint;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 import java.util.ArrayList;
 
@@ -33,16 +33,16 @@ public final class RouteOverlay extends Overlay {
         Resources res = ctx.getResources();
 
         linePaint.setAntiAlias(true);
-        linePaint.setColor(ContextCompat.getColor(ctx, ResourceIds.ColorIds.blue_miberen));
+        linePaint.setColor(ContextCompat.getColor(ctx, R.color.blue_miberen));
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp2));
+        linePaint.setStrokeWidth(res.getDimension(R.dimen.dp2));
 
         // Copies the line paint, so the stroke width, stroke style and anti-aliasing match. Only
         // the colour differs, and the waypoint circles are outlined, not filled.
         waypointPaint = new Paint(linePaint);
-        waypointPaint.setColor(ContextCompat.getColor(ctx, ResourceIds.ColorIds.waypoint_orange));
+        waypointPaint.setColor(ContextCompat.getColor(ctx, R.color.waypoint_orange));
 
-        waypointRadius = res.getDimension(ResourceIds.DimenIds.dp6);
+        waypointRadius = res.getDimension(R.dimen.dp6);
     }
 
     @Override

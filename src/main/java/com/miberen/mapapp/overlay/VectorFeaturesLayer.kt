@@ -16,7 +16,7 @@ import com.miberen.mapapp.Polygon
 import com.miberen.mapapp.Polyline
 import com.miberen.mapapp.model.BBox
 import com.miberen.mapapp.util.OsmStrings
-import de.miberen.tilemapview.ResourceIds
+import de.miberen.tilemapview.R
 import kotlin.math.max
 
 class VectorFeaturesLayer(ctx: Context) : Overlay() {
@@ -35,7 +35,7 @@ class VectorFeaturesLayer(ctx: Context) : Overlay() {
         isAntiAlias = true
         style = Paint.Style.STROKE
         color = Color.parseColor("#cc333333")
-        strokeWidth = ctx.resources.getDimension(ResourceIds.DimenIds.dp2)
+        strokeWidth = ctx.resources.getDimension(R.dimen.dp2)
     }
     private val textPaint = Paint().apply {
         isAntiAlias = true
@@ -53,8 +53,8 @@ class VectorFeaturesLayer(ctx: Context) : Overlay() {
     private val textSize: Float
 
     init {
-        padding = ctx.resources.getDimension(ResourceIds.DimenIds.dp12)
-        textSize = ctx.resources.getDimension(ResourceIds.DimenIds.sp12)
+        padding = ctx.resources.getDimension(R.dimen.dp12)
+        textSize = ctx.resources.getDimension(R.dimen.sp12)
         // textSize was not yet set when textPaint was created
         textPaint.textSize = textSize
     }

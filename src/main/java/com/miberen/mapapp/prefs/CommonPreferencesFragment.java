@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.SettingsChangeHandler;
 
 /**
@@ -24,7 +24,7 @@ public final class CommonPreferencesFragment extends BasePreferenceFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        addPreferencesFromResource(R2.xml.preferences_common);
+        addPreferencesFromResource(R.xml.preferences_common);
         updateSummaries(getPreferenceScreen());
         // Created after updateSummaries. The change listener is registered only in onResume, so
         // this field is set before any change arrives.

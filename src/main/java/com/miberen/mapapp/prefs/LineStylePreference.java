@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.miberen.mapapp.LayerManager;
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.StyleSettings;
 import com.miberen.mapapp.Tile;
 import com.miberen.mapapp.TileCache2;
@@ -118,13 +118,13 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
     }
 
     public LineStylePreference(Context context, AttributeSet attrs) {
-        this(context, attrs, R2.layout.pref_line_style);
+        this(context, attrs, R.layout.pref_line_style);
     }
 
     /**
      * Construct a LineStylePreference.
      *
-     * @param layoutResId the resource-Id of the layout that should be used. The default is R2.layout.pref_line_style.
+     * @param layoutResId the resource-Id of the layout that should be used. The default is R.layout.pref_line_style.
      */
     protected LineStylePreference(Context context, AttributeSet attrs, int layoutResId) {
         super(context, attrs);
@@ -138,17 +138,17 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
 
         linePaint.setAntiAlias(true);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
-        linePaint.setStrokeMiter(res.getDimension(R2.dimen.dp3));
+        linePaint.setStrokeMiter(res.getDimension(R.dimen.dp3));
         linePaint.setStyle(Paint.Style.STROKE);
 
-        pathInset = res.getDimension(R2.dimen.dip8);
+        pathInset = res.getDimension(R.dimen.dip8);
 
         // The attributes are read from the custom namespace, and the fallbacks apply when an
         // attribute is absent. The default width is resolved through getDimension, so it is in
         // pixels.
-        colorPaletteResId = attrs.getAttributeResourceValue("http://miberen.com", "colorpalette", R2.attr.colorpalette_default);
-        defaultColor = ContextCompat.getColor(context, attrs.getAttributeResourceValue("http://miberen.com", "defaultValueColor", R2.color.track_blue));
-        defaultWidth = res.getDimension(attrs.getAttributeResourceValue("http://miberen.com", "defaultValueWidth", R2.dimen.dip1));
+        colorPaletteResId = attrs.getAttributeResourceValue("http://miberen.com", "colorpalette", R.array.colorpalette_default);
+        defaultColor = ContextCompat.getColor(context, attrs.getAttributeResourceValue("http://miberen.com", "defaultValueColor", R.color.track_blue));
+        defaultWidth = res.getDimension(attrs.getAttributeResourceValue("http://miberen.com", "defaultValueWidth", R.dimen.dip1));
 
         // -1 means no label attribute was given, and the label stays empty.
         int sblResId = attrs.getAttributeResourceValue("http://miberen.com", "seekBarLabel", -1);
@@ -312,7 +312,7 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
         Context context = getContext();
         Resources res = context.getResources();
         // The width range runs from 1dp to 16dp, converted to pixels, in steps of 1.
-        fvSeekBar.setRange(res.getDimension(R2.dimen.dp1), res.getDimension(R2.dimen.dp16), 1f);
+        fvSeekBar.setRange(res.getDimension(R.dimen.dp1), res.getDimension(R.dimen.dp16), 1f);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
         LayoutInflater inflater = LayoutInflater.from(ctx);
         View view = inflater.inflate(layoutResId, null);
 
-        ColorPaletteView cpView = view.findViewById(R2.id.color_palette_view);
+        ColorPaletteView cpView = view.findViewById(R.id.color_palette_view);
 
         if (colorPaletteResId != -1) {
             cpView.setColorPalette(colorPaletteResId);
@@ -342,15 +342,15 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
         setupPalette(cpView);
 
         // This view must be assigned before the seek bar or palette can call updatePreview.
-        previewImageView = view.findViewById(R2.id.iv_preview);
+        previewImageView = view.findViewById(R.id.iv_preview);
         previewImageView.setOnAttachedToWindowListener(this);
 
         // Set up the TextView informing the user about the line width
-        dialogValueView = view.findViewById(R2.id.tv_line_width);
+        dialogValueView = view.findViewById(R.id.tv_line_width);
         dialogValueView.setText(seekBarLabel);
         applyWidth(originalValue);
 
-        dialogSeekBar = view.findViewById(R2.id.sb_line_width);
+        dialogSeekBar = view.findViewById(R.id.sb_line_width);
 
         initSeekBar(dialogSeekBar);
         // The start value is set before the listener is attached, so it fires no change callback.

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import com.miberen.mapapp.AppContextComponent;
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.StyleSettings;
 import com.miberen.mapapp.TrackArrowOverlay;
 import com.miberen.mapapp.TrackLineOverlay;
@@ -57,7 +57,7 @@ public final class LiveTrackOverlayDialogPreference extends StyledDialogPreferen
     }
 
     public LiveTrackOverlayDialogPreference(Context context, AttributeSet attrs) {
-        super(context, attrs, AppResources.layout.pref_track_live_style, StyleSettings.Companion.getLiveTrackWidthKey());
+        super(context, attrs, R.layout.pref_track_live_style, StyleSettings.Companion.getLiveTrackWidthKey());
         String mKey = getKey();
         // The type is stored under a key derived from this preference's own key, so each instance
         // keeps its own choice.
@@ -121,7 +121,7 @@ public final class LiveTrackOverlayDialogPreference extends StyledDialogPreferen
     protected View onCreateDialogView() {
         View v = super.onCreateDialogView();
 
-        typeSpinner = (Spinner) v.findViewById(AppResources.id.sp_type);
+        typeSpinner = (Spinner) v.findViewById(R.id.sp_type);
         // The position mapping must match onItemSelected, where position 0 means arrows.
         typeSpinner.setSelection(savedSelection ? 0 : 1);
         typeSpinner.setOnItemSelectedListener(this);

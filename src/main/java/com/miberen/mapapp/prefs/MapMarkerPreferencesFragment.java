@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.miberen.mapapp.MapAppSpecificsHolder;
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.registry.Listener;
 import com.miberen.mapapp.registry.Provider;
 import com.miberen.mapapp.util.AppLog;
@@ -25,7 +25,7 @@ public final class MapMarkerPreferencesFragment extends BasePreferenceFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        addPreferencesFromResource(R2.xml.preferences_map_marker);
+        addPreferencesFromResource(R.xml.preferences_map_marker);
 
         // Providers may contribute extra marker preference XML, where -1 means none. Any failure
         // is logged, so the base screen still shows.

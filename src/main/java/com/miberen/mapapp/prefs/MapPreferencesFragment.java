@@ -3,7 +3,7 @@ package com.miberen.mapapp.prefs;
 import android.annotation.TargetApi;
 import android.os.Bundle;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 
 /**
  * Preferences screen for settings regarding the map.
@@ -20,7 +20,7 @@ public final class MapPreferencesFragment extends BasePreferenceFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        addPreferencesFromResource(R2.xml.preferences_map);
+        addPreferencesFromResource(R.xml.preferences_map);
         // Summaries are filled once here. Later changes go through the listener in the base class.
         updateSummaries(getPreferenceScreen());
     }

@@ -3,7 +3,7 @@ package com.miberen.mapapp.prefs;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.StyleSettings;
 import com.miberen.mapapp.ui.FloatValueSeekBar;
 
@@ -45,7 +45,7 @@ public class StyledDialogPreference extends LineStylePreference {
         // existing range. The minimum is one dp in pixels, the maximum three times the default,
         // the step 1. A default of 4 gives a maximum of 12.
         if (odef != null && odef instanceof Float) {
-            fvSeekBar.setRange(getContext().getResources().getDimension(AppResources.DimenIds.dp1), ((Float) odef) * 3, 1f);
+            fvSeekBar.setRange(getContext().getResources().getDimension(R.dimen.dp1), ((Float) odef) * 3, 1f);
         }
     }
 }

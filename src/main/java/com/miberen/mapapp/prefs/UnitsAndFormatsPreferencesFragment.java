@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.SettingsChangeHandler;
 
 /**
@@ -25,7 +25,7 @@ public final class UnitsAndFormatsPreferencesFragment extends BasePreferenceFrag
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        addPreferencesFromResource(R2.xml.preferences_units_and_formats);
+        addPreferencesFromResource(R.xml.preferences_units_and_formats);
         updateSummaries(getPreferenceScreen());
         prefUtils = new SettingsChangeHandler(getActivity());
 

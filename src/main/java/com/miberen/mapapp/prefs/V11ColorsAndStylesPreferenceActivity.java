@@ -1,6 +1,6 @@
 package com.miberen.mapapp.prefs;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * Preferences for color and drawing styles
@@ -12,6 +12,6 @@ public final class V11ColorsAndStylesPreferenceActivity extends PreferenceHostAc
      * Hosts the colors and styles screen loaded from its XML preference resource.
      */
     public V11ColorsAndStylesPreferenceActivity() {
-        super(AppResources.xml.preferences_colors_and_styles);
+        super(R.xml.preferences_colors_and_styles);
     }
 }

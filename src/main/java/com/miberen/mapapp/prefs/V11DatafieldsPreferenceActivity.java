@@ -2,7 +2,7 @@ package com.miberen.mapapp.prefs;
 
 import android.annotation.SuppressLint;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * This activity is responsible for displaying the 'Data Field' preferences.
@@ -14,6 +14,6 @@ public final class V11DatafieldsPreferenceActivity extends PreferenceHostActivit
      * Hosts the data field preferences loaded from their XML resource.
      */
     public V11DatafieldsPreferenceActivity() {
-        super(AppResources.xml.preferences_data_fields);
+        super(R.xml.preferences_data_fields);
     }
 }

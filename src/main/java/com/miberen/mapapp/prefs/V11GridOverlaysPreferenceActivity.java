@@ -1,6 +1,6 @@
 package com.miberen.mapapp.prefs;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 public final class V11GridOverlaysPreferenceActivity extends PreferenceHostActivity {
 
@@ -8,6 +8,6 @@ public final class V11GridOverlaysPreferenceActivity extends PreferenceHostActiv
      * Hosts the map grid overlay preferences loaded from their XML resource.
      */
     public V11GridOverlaysPreferenceActivity() {
-        super(AppResources.xml.preferences_map_gridoverlays);
+        super(R.xml.preferences_map_gridoverlays);
     }
 }

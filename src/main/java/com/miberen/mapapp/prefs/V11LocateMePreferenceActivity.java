@@ -2,7 +2,7 @@ package com.miberen.mapapp.prefs;
 
 import android.annotation.SuppressLint;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 @SuppressLint("NewApi")
 public final class V11LocateMePreferenceActivity extends PreferenceHostActivity {
@@ -11,6 +11,6 @@ public final class V11LocateMePreferenceActivity extends PreferenceHostActivity 
      * Hosts the locate-me preferences loaded from their XML resource.
      */
     public V11LocateMePreferenceActivity() {
-        super(AppResources.xml.preferences_locate_me);
+        super(R.xml.preferences_locate_me);
     }
 }

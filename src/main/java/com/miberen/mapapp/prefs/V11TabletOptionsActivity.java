@@ -1,6 +1,6 @@
 package com.miberen.mapapp.prefs;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 public final class V11TabletOptionsActivity extends PreferenceHostActivity {
 
@@ -8,6 +8,6 @@ public final class V11TabletOptionsActivity extends PreferenceHostActivity {
      * Hosts the tablet options loaded from their XML preference resource.
      */
     public V11TabletOptionsActivity() {
-        super(AppResources.xml.preferences_tablet);
+        super(R.xml.preferences_tablet);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.GeoUtils;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -106,7 +106,7 @@ public final class NominatimAddressHelper {
     public NominatimAddressHelper(@NotNull Context ctx) {
 
         // Built from the app name and sent as the email parameter of every reverse request.
-        email = ctx.getString(ResourceIds.string.app_name) + "@mapapp.example";
+        email = ctx.getString(R.string.app_name) + "@mapapp.example";
     }
 
     /**

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * A layout with fixed number of rows and columns where each row/col has the same
@@ -38,10 +38,10 @@ public class AGridLayout extends ViewGroup {
     public AGridLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.AGridLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AGridLayout, defStyle, 0);
         // A missing attribute gives 1, which overrides the field defaults of 2.
-        rows = a.getInt(AppResources.styleable.AGridLayout_rows, 1);
-        cols = a.getInt(AppResources.styleable.AGridLayout_cols, 1);
+        rows = a.getInt(R.styleable.AGridLayout_rows, 1);
+        cols = a.getInt(R.styleable.AGridLayout_cols, 1);
         a.recycle();
     }
 
@@ -280,10 +280,10 @@ public class AGridLayout extends ViewGroup {
         public ItemLayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
 
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.AGridLayout_Item);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AGridLayout_Item);
             // Only the position is read from XML.
-            col = a.getInt(AppResources.styleable.AGridLayout_Item_col, 0);
-            row = a.getInt(AppResources.styleable.AGridLayout_Item_row, 0);
+            col = a.getInt(R.styleable.AGridLayout_Item_col, 0);
+            row = a.getInt(R.styleable.AGridLayout_Item_row, 0);
             a.recycle();
         }
 

@@ -10,7 +10,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 
 /**
  * A progressbar that is using a classic style for the indeterminate mode.
@@ -38,33 +38,33 @@ class AProgressbar
     private var phaseScale = 0f
 
     init {
-        barSize = resources.getDimension(AppResources.DimenIds.dp16)
-        emptySize = resources.getDimension(AppResources.DimenIds.dp16)
+        barSize = resources.getDimension(R.dimen.dp16)
+        emptySize = resources.getDimension(R.dimen.dp16)
 
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, AppResources.styleable.AProgressbar)
-            if (a.hasValue(AppResources.styleable.AProgressbar_backgroundColor))
-                backgroundColor = a.getColor(AppResources.styleable.AProgressbar_backgroundColor, backgroundColor)
-            if (a.hasValue(AppResources.styleable.AProgressbar_barColor))
-                barColor = a.getColor(AppResources.styleable.AProgressbar_barColor, barColor)
-            if (a.hasValue(AppResources.styleable.AProgressbar_max))
-                max = a.getInteger(AppResources.styleable.AProgressbar_max, 100)
-            if (a.hasValue(AppResources.styleable.AProgressbar_progress))
-                progress = a.getInteger(AppResources.styleable.AProgressbar_progress, 0)
-            if (a.hasValue(AppResources.styleable.AProgressbar_indeterminate)) {
-                indeterminate = a.getBoolean(AppResources.styleable.AProgressbar_indeterminate, false)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.AProgressbar)
+            if (a.hasValue(R.styleable.AProgressbar_backgroundColor))
+                backgroundColor = a.getColor(R.styleable.AProgressbar_backgroundColor, backgroundColor)
+            if (a.hasValue(R.styleable.AProgressbar_barColor))
+                barColor = a.getColor(R.styleable.AProgressbar_barColor, barColor)
+            if (a.hasValue(R.styleable.AProgressbar_max))
+                max = a.getInteger(R.styleable.AProgressbar_max, 100)
+            if (a.hasValue(R.styleable.AProgressbar_progress))
+                progress = a.getInteger(R.styleable.AProgressbar_progress, 0)
+            if (a.hasValue(R.styleable.AProgressbar_indeterminate)) {
+                indeterminate = a.getBoolean(R.styleable.AProgressbar_indeterminate, false)
                 // This only creates the animator. It starts later, through setIndeterminate(true)
                 // or setVisibility(VISIBLE).
                 if (indeterminate) {
                     initAnimator()
                 }
             }
-            if (a.hasValue(AppResources.styleable.AProgressbar_indetSheared))
-                this.indetSheared = a.getBoolean(AppResources.styleable.AProgressbar_indetSheared, true)
-            if (a.hasValue(AppResources.styleable.AProgressbar_indetBarSize))
-                barSize = a.getDimension(AppResources.styleable.AProgressbar_indetBarSize, barSize)
-            if (a.hasValue(AppResources.styleable.AProgressbar_indetEmptySize))
-                emptySize = a.getDimension(AppResources.styleable.AProgressbar_indetEmptySize, emptySize)
+            if (a.hasValue(R.styleable.AProgressbar_indetSheared))
+                this.indetSheared = a.getBoolean(R.styleable.AProgressbar_indetSheared, true)
+            if (a.hasValue(R.styleable.AProgressbar_indetBarSize))
+                barSize = a.getDimension(R.styleable.AProgressbar_indetBarSize, barSize)
+            if (a.hasValue(R.styleable.AProgressbar_indetEmptySize))
+                emptySize = a.getDimension(R.styleable.AProgressbar_indetEmptySize, emptySize)
 
             a.recycle()
         }

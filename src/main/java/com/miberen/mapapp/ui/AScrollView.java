@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * Allows (via attributes in the layout file) to 'override' the return value of the
@@ -21,10 +21,10 @@ public final class AScrollView extends ScrollView {
         super(ctx, attrs);
         // attrs may be null, which keeps the normal ScrollView behaviour.
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.styleable.AScrollView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AScrollView);
             // hasValue tells an absent attribute apart from an explicit false.
-            if (a.hasValue(AppResources.styleable.AScrollView_onInterceptTouchEventReturnValue)) {
-                interceptTouchEventReturnValue = a.getBoolean(AppResources.styleable.AScrollView_onInterceptTouchEventReturnValue, false);
+            if (a.hasValue(R.styleable.AScrollView_onInterceptTouchEventReturnValue)) {
+                interceptTouchEventReturnValue = a.getBoolean(R.styleable.AScrollView_onInterceptTouchEventReturnValue, false);
                 hasInterceptTouchEventReturnValue = true;
             }
             a.recycle();

@@ -11,7 +11,7 @@ import android.graphics.Path;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * Contains the drawing styles for the axis view.
@@ -52,15 +52,15 @@ public final class AxisStyle {
 
         // Each attribute overrides its default only when present in the XML.
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.AxisView);
-            if (a.hasValue(AppResources.StyleableIds.AxisView_bgColor)) {
-                bgColor = a.getColor(AppResources.StyleableIds.AxisView_bgColor, bgColor);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AxisView);
+            if (a.hasValue(R.styleable.AxisView_bgColor)) {
+                bgColor = a.getColor(R.styleable.AxisView_bgColor, bgColor);
             }
-            if (a.hasValue(AppResources.StyleableIds.AxisView_fgColor)) {
-                fgColor = a.getColor(AppResources.StyleableIds.AxisView_fgColor, fgColor);
+            if (a.hasValue(R.styleable.AxisView_fgColor)) {
+                fgColor = a.getColor(R.styleable.AxisView_fgColor, fgColor);
             }
-            if (a.hasValue(AppResources.StyleableIds.AxisView_showYAxisLabels)) {
-                setShowYAxisLabels(a.getBoolean(AppResources.StyleableIds.AxisView_showYAxisLabels, showYAxisLabels));
+            if (a.hasValue(R.styleable.AxisView_showYAxisLabels)) {
+                setShowYAxisLabels(a.getBoolean(R.styleable.AxisView_showYAxisLabels, showYAxisLabels));
             }
         }
 
@@ -70,15 +70,15 @@ public final class AxisStyle {
         primaryPaint.setColor(Color.parseColor("#ff33cc33"));
         primaryPaint.setTextSize(24f);
         primaryPaint.setAntiAlias(true);
-        primaryPaint.setStrokeWidth(r.getDimension(AppResources.DimenIds.dp1));
+        primaryPaint.setStrokeWidth(r.getDimension(R.dimen.dp1));
         primaryPaint.setStyle(Paint.Style.STROKE);
         primaryPaint.setStrokeJoin(Paint.Join.ROUND);
-        primaryPaint.setStrokeMiter(r.getDimension(AppResources.DimenIds.dp2));
+        primaryPaint.setStrokeMiter(r.getDimension(R.dimen.dp2));
         this.primaryPaint = primaryPaint;
 
         Paint axisPaint = new Paint();
         axisPaint.setColor(Color.parseColor("#ff333333"));
-        axisPaint.setStrokeWidth(r.getDimension(AppResources.DimenIds.dp1));
+        axisPaint.setStrokeWidth(r.getDimension(R.dimen.dp1));
         axisPaint.setStyle(Paint.Style.STROKE);
         this.axisPaint = axisPaint;
 
@@ -88,26 +88,26 @@ public final class AxisStyle {
         dashedPaint.setStyle(Paint.Style.STROKE);
         this.dashedPaint = dashedPaint;
 
-        dashSize = r.getDimension(AppResources.DimenIds.dp3);
+        dashSize = r.getDimension(R.dimen.dp3);
         dashedPaint.setPathEffect(new DashPathEffect(new float[]{dashSize, dashSize}, 0f));
 
         // Dash spacing, label margin and tick offset all equal dashSize.
         dashSpacing = dashSize;
-        minSpacing = r.getDimension(AppResources.DimenIds.dip5);
+        minSpacing = r.getDimension(R.dimen.dip5);
         labelMargin = dashSize;
         tickOffset = dashSize;
 
-        float labelTextSize = r.getDimension(AppResources.DimenIds.sp10);
+        float labelTextSize = r.getDimension(R.dimen.sp10);
         // With labels, the insets are 5 and 2 times the label text size, for example 150 and 60
         // for a size of 30. Without labels, both are minSpacing.
         leftInset = showYAxisLabels ? (5 * labelTextSize) : minSpacing;
         smallInset = showYAxisLabels ? (2 * labelTextSize) : minSpacing;
         // For example, spacing 9, text 30 and tick 9 round up to 48, and adding a dip1 of 3 px
         // gives 51.
-        totalWidth = (int) Math.ceil(dashSpacing + labelTextSize + tickOffset) + r.getDimensionPixelSize(AppResources.DimenIds.dip1);
+        totalWidth = (int) Math.ceil(dashSpacing + labelTextSize + tickOffset) + r.getDimensionPixelSize(R.dimen.dip1);
         // For example, a text size of 30 with dashSize 9 gives 15 + 9 = 24.
         labelBaseline = (float) (Math.ceil(labelTextSize) / 2.0 + dashSize);
-        topPadding = r.getDimension(AppResources.DimenIds.dp12);
+        topPadding = r.getDimension(R.dimen.dp12);
 
         Paint labelPaint = new Paint();
         labelPaint.setAntiAlias(true);
@@ -120,7 +120,7 @@ public final class AxisStyle {
         TextPaint titlePaint = new TextPaint();
         titlePaint.setTextAlign(Paint.Align.CENTER);
         titlePaint.setAntiAlias(true);
-        titlePaint.setTextSize(r.getDimension(AppResources.DimenIds.sp11));
+        titlePaint.setTextSize(r.getDimension(R.dimen.sp11));
         this.titlePaint = titlePaint;
     }
 

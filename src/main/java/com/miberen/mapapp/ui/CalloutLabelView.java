@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * A vertical layout that draws a frame around its children with a label set into the top edge.
@@ -32,23 +32,23 @@ public final class CalloutLabelView extends LinearLayout {
 
         strokePaint = new Paint();
         // In edit mode fixed pixel values are used instead of the app's dimension resources.
-        strokePaint.setStrokeWidth(isInEditMode() ? 3 : getResources().getDimension(AppResources.DimenIds.dip1));
+        strokePaint.setStrokeWidth(isInEditMode() ? 3 : getResources().getDimension(R.dimen.dip1));
         strokePaint.setColor(Color.parseColor("#aa666666"));
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
         strokePaint.setStrokeMiter(strokePaint.getStrokeWidth());
-        strokePaint.setPathEffect(new CornerPathEffect(getResources().getDimension(AppResources.DimenIds.dip3)));
+        strokePaint.setPathEffect(new CornerPathEffect(getResources().getDimension(R.dimen.dip3)));
 
         paintText = new TextPaint();
-        paintText.setTextSize(isInEditMode() ? 16 : getResources().getDimension(AppResources.DimenIds.sp11));
+        paintText.setTextSize(isInEditMode() ? 16 : getResources().getDimension(R.dimen.sp11));
         paintText.setColor(Color.parseColor("#ff666666"));
         paintText.setAntiAlias(true);
 
         path = new Path();
 
-        leftInset = getResources().getDimension(AppResources.DimenIds.dp9);
-        rightInset = getResources().getDimension(AppResources.DimenIds.dp9);
+        leftInset = getResources().getDimension(R.dimen.dp9);
+        rightInset = getResources().getDimension(R.dimen.dp9);
 
         setOrientation(LinearLayout.VERTICAL);
         // ViewGroups skip their own draw pass by default. Without this, the frame and label would

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.AppLog;
 
 public final class ColorPaletteView extends View {
@@ -50,9 +50,9 @@ public final class ColorPaletteView extends View {
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.parseColor("#CCFFFFFF"));
-        strokePaint.setStrokeWidth(getResources().getDimension(AppResources.dimen.dip3));
+        strokePaint.setStrokeWidth(getResources().getDimension(R.dimen.dip3));
 
-        gap = getResources().getDimension(AppResources.dimen.dp9);
+        gap = getResources().getDimension(R.dimen.dp9);
         // -1 means no selection and no pending index.
         selectedColumn = selectedRow = pendingIndex = -1;
 
@@ -83,7 +83,7 @@ public final class ColorPaletteView extends View {
             // Reads a palette array resource from the layout attribute, falling back to the
             // default palette; on failure the exception is only logged.
             int colorAttrRes = atts.getAttributeResourceValue(
-                    "http://palette.example", "colorpalette", AppResources.array.colorpalette_default);
+                    "http://palette.example", "colorpalette", R.array.colorpalette_default);
             colors = getResources().getIntArray(colorAttrRes);
         } catch (Exception e) {
             AppLog.logException(e);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.ElevationProfile;
 import com.miberen.mapapp.model.Locatable;
@@ -308,7 +308,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         pPath.setAntiAlias(true);
         pPath.setColor(Color.parseColor("#ff3333cc"));
         pPath.setStyle(Paint.Style.STROKE);
-        pPath.setStrokeWidth(getResources().getDimension(AppResources.DimenIds.dp2));
+        pPath.setStrokeWidth(getResources().getDimension(R.dimen.dp2));
         pPath.setStrokeJoin(Paint.Join.ROUND);
         pPath.setStrokeCap(Paint.Cap.ROUND);
 
@@ -320,7 +320,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
 
         setBackgroundColor(Color.TRANSPARENT);
 
-        dotRadius = getResources().getDimension(AppResources.DimenIds.dip1);
+        dotRadius = getResources().getDimension(R.dimen.dip1);
 
         lastAltLabelValue = Float.MIN_VALUE;
         // Starting values that a real label position or cursor distance will almost never equal.
@@ -502,7 +502,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
             c.drawLine(0, getHeight(), getWidth(), 0, pTrail);
 
         if (elevationDataSet == null || !elevationDataSet.isValid()) {
-            c.drawText("[" + getContext().getString(AppResources.string.no_data) + "]", getWidth() / 2.0f, getHeight() / 2.0f, avRes.getTitlePaint());
+            c.drawText("[" + getContext().getString(R.string.no_data) + "]", getWidth() / 2.0f, getHeight() / 2.0f, avRes.getTitlePaint());
             return;
         }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.util.AppLog
 import java.text.DecimalFormat
 
@@ -144,19 +144,19 @@ class FloatSeekBarPreference @JvmOverloads constructor(context: Context, attrs: 
         try {
             val layout = view as RelativeLayout
 
-            valueText = layout.findViewById<TextView>(AppResources.id.seekBarPrefValue)
+            valueText = layout.findViewById<TextView>(R.id.seekBarPrefValue)
             valueText.text = format.format(value.toDouble())
             // This value is in pixels.
             valueText.minimumWidth = 30
             seekBar.progress = valueToProgress(value)
 
             if (units != null) {
-                val unitsRight: TextView = layout.findViewById<TextView>(AppResources.id.seekBarPrefUnitsRight)
+                val unitsRight: TextView = layout.findViewById<TextView>(R.id.seekBarPrefUnitsRight)
                 unitsRight.text = units
             }
 
             if (note != null) {
-                val noteTV = layout.findViewById<View>(AppResources.id.tv_note) as TextView
+                val noteTV = layout.findViewById<View>(R.id.tv_note) as TextView
                 noteTV.text = note
             }
 
@@ -176,7 +176,7 @@ class FloatSeekBarPreference @JvmOverloads constructor(context: Context, attrs: 
         try {
             // move our seekbar to the new view we've been given
             val oldContainer = seekBar.parent
-            val newContainer = view.findViewById<View>(AppResources.id.seekBarContainer) as ViewGroup
+            val newContainer = view.findViewById<View>(R.id.seekBarContainer) as ViewGroup
 
             // The same SeekBar instance is reused for every binding. It must leave its previous
             // parent before addView, because a view can have only one parent.
@@ -207,7 +207,7 @@ class FloatSeekBarPreference @JvmOverloads constructor(context: Context, attrs: 
         super.onCreateView(parent)
 
         val systemService = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-        return (systemService as LayoutInflater).inflate(AppResources.layout.pref_float_seekbar, parent, false)
+        return (systemService as LayoutInflater).inflate(R.layout.pref_float_seekbar, parent, false)
     }
 
     /**

@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.AppLog;
 
 import java.io.IOException;
@@ -47,10 +47,10 @@ public final class HTTPLoadingImageView extends AppCompatImageView {
         super(context, attrs, defStyleAttr);
 
         if (attrs != null) {
-            final TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.StyleableRes.HTTPLoadedImageView);
+            final TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.HTTPLoadedImageView);
 
-            if (array.hasValue(AppResources.StyleableRes.HTTPLoadedImageView_imgURL)) {
-                imageUrl = array.getString(AppResources.StyleableRes.HTTPLoadedImageView_imgURL);
+            if (array.hasValue(R.styleable.HTTPLoadedImageView_imgURL)) {
+                imageUrl = array.getString(R.styleable.HTTPLoadedImageView_imgURL);
                 if (imageUrl != null) {
                     // The image starts loading from the constructor when the layout sets imgURL.
                     loadImage(imageUrl);

@@ -10,7 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.WaypointIcons;
 
 /**
@@ -37,7 +37,7 @@ public final class MapLegendView extends AppCompatImageView {
 
         linePaint = new Paint();
         linePaint.setColor(Color.RED);
-        linePaint.setStrokeWidth(ctx.getResources().getDimension(AppResources.DimenRes.dip3));
+        linePaint.setStrokeWidth(ctx.getResources().getDimension(R.dimen.dip3));
 
         iconSet = new WaypointIcons(ctx);
         // -1 means no icon has been chosen yet.

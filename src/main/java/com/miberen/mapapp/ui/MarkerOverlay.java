@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.content.ContextCompat;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.TextDrawer;
 import com.miberen.mapapp.util.TextLabel;
 
@@ -30,18 +30,18 @@ public final class MarkerOverlay {
         this.y = y;
 
         Resources r = ctx.getResources();
-        float frameHeight = r.getDimension(AppResources.DimenIds.sp12);
-        float padding = r.getDimension(AppResources.DimenIds.dp3);
+        float frameHeight = r.getDimension(R.dimen.sp12);
+        float padding = r.getDimension(R.dimen.dp3);
         marker = new TextLabel(null,
                 frameHeight,
-                ContextCompat.getColor(ctx, AppResources.ColorIds.marker_fg),
-                ContextCompat.getColor(ctx, AppResources.ColorIds.marker_bg),
+                ContextCompat.getColor(ctx, R.color.marker_fg),
+                ContextCompat.getColor(ctx, R.color.marker_bg),
                 TextDrawer.HorizontalAlign.CENTER,
                 TextDrawer.VerticalAlign.TOP,
                 padding);
         // The text size is set from dip6 before offset grows. Offset is then text size plus frame
         // height plus padding, for example 6 + 12 + 3 = 21.
-        offset = r.getDimension(AppResources.DimenIds.dip6);
+        offset = r.getDimension(R.dimen.dip6);
         marker.setTextSize(offset);
         offset += frameHeight + padding;
     }

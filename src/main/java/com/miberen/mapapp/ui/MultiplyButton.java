@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.MathUtils;
 
 /**
@@ -45,7 +45,7 @@ public final class MultiplyButton extends View {
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(res.getDimension(AppResources.DimenRes.sp12));
+        textPaint.setTextSize(res.getDimension(R.dimen.sp12));
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         circlePaint = new Paint();

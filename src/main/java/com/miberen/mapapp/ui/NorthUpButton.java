@@ -11,7 +11,7 @@ import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * Compass indicator for the map with a north-up mode.
@@ -55,7 +55,7 @@ public final class NorthUpButton extends View {
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        strokePaint.setStrokeWidth(res.getDimension(AppResources.DimenRes.dip1));
+        strokePaint.setStrokeWidth(res.getDimension(R.dimen.dip1));
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);

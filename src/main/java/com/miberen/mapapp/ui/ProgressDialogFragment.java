@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.ScreenUtil;
 import com.miberen.mapapp.util.ViewUtil;
@@ -47,12 +47,12 @@ public final class ProgressDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.layout.frag_progress, container, false);
+        View v = inflater.inflate(R.layout.frag_progress, container, false);
 
-        messageView = (TextView) v.findViewById(AppResources.id.tv_prg_msg);
+        messageView = (TextView) v.findViewById(R.id.tv_prg_msg);
 
-        final ProgressBar prgBar = (ProgressBar) v.findViewById(AppResources.id.progress_bar);
-        horizontalBar = (ProgressBar) v.findViewById(AppResources.id.progress_bar_horizontal);
+        final ProgressBar prgBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+        horizontalBar = (ProgressBar) v.findViewById(R.id.progress_bar_horizontal);
 
         if (getArguments() != null) {
             final Bundle args = getArguments();
@@ -68,7 +68,7 @@ public final class ProgressDialogFragment extends DialogFragment {
             }
 
             if (args.containsKey("bg_scrim"))
-                v.findViewById(AppResources.id.pgr_root).setBackgroundColor(args.getInt("bg_scrim"));
+                v.findViewById(R.id.pgr_root).setBackgroundColor(args.getInt("bg_scrim"));
 
             // The presence of prg_hor, not its value, switches to the horizontal bar.
             if (args.containsKey("prg_hor")) {
@@ -119,7 +119,7 @@ public final class ProgressDialogFragment extends DialogFragment {
             Bundle args = new Bundle();
             if (msg != null)
                 args.putString("msg", msg);
-            args.putInt("bg_scrim", ContextCompat.getColor(ctx, AppResources.ColorIds.frag_pgr_scrim_bg));
+            args.putInt("bg_scrim", ContextCompat.getColor(ctx, R.color.frag_pgr_scrim_bg));
             pdf.setArguments(args);
             FragmentManager fm = ctx.getSupportFragmentManager();
             fm.beginTransaction().add(containerId, pdf, "frg_pgr").commitAllowingStateLoss();

@@ -11,7 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.model.RouteInstruction;
 import com.miberen.mapapp.views.CompassShapes;
 
@@ -95,18 +95,18 @@ public final class RouteSignView extends View {
 
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        fillPaint.setColor(ContextCompat.getColor(context, AppResources.ColorIds.blue_main));
+        fillPaint.setColor(ContextCompat.getColor(context, R.color.blue_main));
         fillPaint.setStrokeJoin(Paint.Join.ROUND);
-        fillPaint.setStrokeWidth(res.getDimension(AppResources.DimenIds.dip3));
+        fillPaint.setStrokeWidth(res.getDimension(R.dimen.dip3));
 
         // The copy must come after fillPaint is fully configured; only style and colour differ
         // afterwards.
         strokePaint = new Paint(fillPaint);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(ContextCompat.getColor(context, AppResources.ColorIds.blue));
+        strokePaint.setColor(ContextCompat.getColor(context, R.color.blue));
 
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(res.getDimension(AppResources.DimenIds.sp12));
+        textPaint.setTextSize(res.getDimension(R.dimen.sp12));
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 
 /**
  * Our custom Zoom-Control UI.
@@ -27,11 +27,11 @@ class SMZoomControls
         isFocusable = false
 
         val systemService = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-        (systemService as LayoutInflater).inflate(AppResources.layout.zoomcontrols, this, true)
+        (systemService as LayoutInflater).inflate(R.layout.zoomcontrols, this, true)
 
-        zoomInButton = findViewById<ImageButton>(AppResources.id.zoomIn)
-        zoomLevelText = findViewById<TextView>(AppResources.id.zoomLevel)
-        zoomOutButton = findViewById<ImageButton>(AppResources.id.zoomOut)
+        zoomInButton = findViewById<ImageButton>(R.id.zoomIn)
+        zoomLevelText = findViewById<TextView>(R.id.zoomLevel)
+        zoomOutButton = findViewById<ImageButton>(R.id.zoomOut)
     }
 
     // Only the two buttons count. Focus on the level text or on the container itself is not

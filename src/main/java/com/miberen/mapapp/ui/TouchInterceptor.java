@@ -19,7 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 /**
  * A ListView whose items can be reordered by dragging them at their left or right edge
@@ -89,14 +89,14 @@ public class TouchInterceptor extends ListView {
 
         final Resources res = getResources();
 
-        itemHeightNormal = res.getDimensionPixelSize(AppResources.DimenIds.dnd_list_normal_height);
+        itemHeightNormal = res.getDimensionPixelSize(R.dimen.dnd_list_normal_height);
         // For example, a normal height of 64 gives 32.
         itemHeightHalf = itemHeightNormal / 2;
-        itemHeightExpanded = res.getDimensionPixelSize(AppResources.DimenIds.dnd_list_expanded_height);
-        grabHotspot = res.getDimension(AppResources.DimenIds.dnd_list_left_grabbing_hot);
+        itemHeightExpanded = res.getDimensionPixelSize(R.dimen.dnd_list_expanded_height);
+        grabHotspot = res.getDimension(R.dimen.dnd_list_left_grabbing_hot);
 
-        scrollSpeedFast = res.getDimensionPixelSize(AppResources.DimenIds.dnd_list_scrollspeed_fast);
-        scrollSpeedNormal = res.getDimensionPixelSize(AppResources.DimenIds.dnd_list_scrollspeed_normal);
+        scrollSpeedFast = res.getDimensionPixelSize(R.dimen.dnd_list_scrollspeed_fast);
+        scrollSpeedNormal = res.getDimensionPixelSize(R.dimen.dnd_list_scrollspeed_normal);
     }
 
     /**

@@ -17,7 +17,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.miberen.mapapp.AppResources;
+import com.miberen.mapapp.R;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public final class TutorialView extends View {
         this.textPaint = textPaint;
 
         Paint boxPaint = new Paint();
-        boxPaint.setStrokeWidth(ctx.getResources().getDimension(AppResources.DimenIds.dp2));
+        boxPaint.setStrokeWidth(ctx.getResources().getDimension(R.dimen.dp2));
         boxPaint.setStyle(Paint.Style.FILL);
         boxPaint.setAntiAlias(true);
         this.boxPaint = boxPaint;
@@ -67,11 +67,11 @@ public final class TutorialView extends View {
         arrowPath = new Path();
         Resources r = ctx.getResources();
 
-        maskMargin = r.getDimensionPixelSize(AppResources.DimenIds.tutorial_mask_margin);
-        rectMargin = r.getDimension(AppResources.DimenIds.tutorial_rect_margin);
-        arrowItemDist = r.getDimension(AppResources.DimenIds.tutorial_arrow_item_dist);
-        maxTextWidth = r.getDimensionPixelSize(AppResources.DimenIds.tutorial_max_text_width);
-        rectCornerRadius = r.getDimension(AppResources.DimenIds.tutorial_rect_corner_radius);
+        maskMargin = r.getDimensionPixelSize(R.dimen.tutorial_mask_margin);
+        rectMargin = r.getDimension(R.dimen.tutorial_rect_margin);
+        arrowItemDist = r.getDimension(R.dimen.tutorial_arrow_item_dist);
+        maxTextWidth = r.getDimensionPixelSize(R.dimen.tutorial_max_text_width);
+        rectCornerRadius = r.getDimension(R.dimen.tutorial_rect_corner_radius);
     }
 
     /**
@@ -412,10 +412,10 @@ public final class TutorialView extends View {
 
     public static final class DefaultHintStyle extends HintStyle {
         public DefaultHintStyle(Context ctx) {
-            super(ContextCompat.getColor(ctx, AppResources.ColorIds.tutorial_dim),
-                    ContextCompat.getColor(ctx, AppResources.ColorIds.tutorial_bg),
-                    ContextCompat.getColor(ctx, AppResources.ColorIds.tutorial_text),
-                    ctx.getResources().getDimension(AppResources.DimenIds.tutorial_text_size));
+            super(ContextCompat.getColor(ctx, R.color.tutorial_dim),
+                    ContextCompat.getColor(ctx, R.color.tutorial_bg),
+                    ContextCompat.getColor(ctx, R.color.tutorial_text),
+                    ctx.getResources().getDimension(R.dimen.tutorial_text_size));
         }
     }
 

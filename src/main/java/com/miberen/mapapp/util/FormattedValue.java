@@ -2,7 +2,7 @@ package com.miberen.mapapp.util;
 
 import android.content.Context;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Unit and value container for a formatted value.
@@ -97,7 +97,7 @@ public class FormattedValue {
 		case KNOTS:
 			// Only knots are localized through resources. For every other unit ctx is not read and
 			// may be null.
-			return ctx.getString(ResourceIds.string.knots);
+			return ctx.getString(R.string.knots);
 		case YARD:
 			return "yd";
 		case NAUTICAL_MILE:

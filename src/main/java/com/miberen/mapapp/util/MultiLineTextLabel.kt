@@ -8,7 +8,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import com.miberen.mapapp.util.LabelAlign.HorizontalAlign
 import com.miberen.mapapp.util.LabelAlign.VerticalAlign
-import de.miberen.tilemapview.ResourceIds
+import de.miberen.tilemapview.R
 
 class MultiLineTextLabel(
     ctx: Context, text: String?,
@@ -36,7 +36,7 @@ class MultiLineTextLabel(
         textPaint.isAntiAlias = true
         alignment = textAlignment
 
-        padding = ctx.resources.getDimension(ResourceIds.DimenIds.dp2)
+        padding = ctx.resources.getDimension(R.dimen.dp2)
 
         setText(text)
     }

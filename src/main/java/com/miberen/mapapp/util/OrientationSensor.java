@@ -10,7 +10,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.miberen.mapapp.TextFormatter;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Combines calls to the sensors and gets the current orientation in degrees.
@@ -140,23 +140,23 @@ public class OrientationSensor implements SensorEventListener {
 
         switch (accuracyLevel) {
             case SensorManager.SENSOR_STATUS_UNRELIABLE:
-                stringId = ResourceIds.string.acc_unreliable;
+                stringId = R.string.acc_unreliable;
                 break;
 
             case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
-                stringId = ResourceIds.string.acc_low;
+                stringId = R.string.acc_low;
                 break;
 
             case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
-                stringId = ResourceIds.string.acc_medium;
+                stringId = R.string.acc_medium;
                 break;
 
             case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
-                stringId = ResourceIds.string.acc_high;
+                stringId = R.string.acc_high;
                 break;
 
             default:
-                stringId = ResourceIds.string.unknown;
+                stringId = R.string.unknown;
                 break;
         }
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Helper methods.
@@ -116,10 +116,10 @@ public class ScreenUtil {
 
     public static float getMinScreenSizeDp(Context ctx) {
         // Cached after the first call; pixels are divided by the pixel size of
-        // ResourceIds.dimen.dp1, e.g. 1080 px / 3.0 = 360.
+        // R.dimen.dp1, e.g. 1080 px / 3.0 = 360.
         if (minScreenSizeDp == 0) {
             Resources res = ctx.getResources();
-            float dp1 = res.getDimension(ResourceIds.dimen.dp1);
+            float dp1 = res.getDimension(R.dimen.dp1);
             int minPx = getMinScreenSizePx(ctx);
             minScreenSizeDp = minPx / dp1;
         }

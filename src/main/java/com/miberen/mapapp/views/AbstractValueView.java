@@ -18,7 +18,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import com.miberen.mapapp.util.FormattedValue;
 import com.miberen.mapapp.util.ViewUtil;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * A base class for data fields showing a label, an optional unit, a value view
@@ -49,13 +49,13 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
   public AbstractValueView(Context context, AttributeSet attrs, boolean hasUnit, boolean hasIcon) {
     super(context, attrs);
     Intrinsics.checkParameterIsNotNull(context, "ctx");
-    labelTextColor = ContextCompat.getColor(context, ResourceIds.ColorIds.datafield_label_text);
+    labelTextColor = ContextCompat.getColor(context, R.color.datafield_label_text);
     // getDimension returns pixels, so the label and unit sizes are applied with unit 0, pixels.
-    labelTextSize = this.getResources().getDimension(ResourceIds.DimenIds.overlay_text_size_small);
+    labelTextSize = this.getResources().getDimension(R.dimen.overlay_text_size_small);
     if (attrs != null) {
       this.readAttributes(attrs);
     }
-    int padding = this.getResources().getDimensionPixelSize(ResourceIds.DimenIds.dp3);
+    int padding = this.getResources().getDimensionPixelSize(R.dimen.dp3);
 
     // The layout attrs are passed on, so general TextView attributes from the layout also apply to
     // the label.
@@ -109,7 +109,7 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
     if (this.overflowDrawable != null) {
       ImageButton button = new ImageButton(context);
       ViewUtil.INSTANCE.setBackgroundCompat((View) button, this.overflowDrawable);
-      button.setId(ResourceIds.ViewIds.ib_overflow);
+      button.setId(R.id.ib_overflow);
       LayoutParams imgParams = new LayoutParams(-2, -2);
       // The overflow button sits at the top right and is found by its id ib_overflow.
       imgParams.addRule(10, -1);
@@ -122,7 +122,7 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
       ViewUtil.INSTANCE.setBackgroundCompat((View) iconView, null);
       iconView.setPadding(padding, 0, 0, 0);
       this.bottomLeftIconView = iconView;
-      int iconSize = this.getResources().getDimensionPixelSize(ResourceIds.DimenIds.dp16);
+      int iconSize = this.getResources().getDimensionPixelSize(R.dimen.dp16);
       LayoutParams iconParams = new LayoutParams(iconSize, iconSize);
       iconParams.addRule(12, -1);
       // Rule 9 with 12 places the icon at the bottom left, sized dp16 square.
@@ -139,28 +139,28 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
   private final void readAttributes(AttributeSet attrs) {
     // All subclasses read the CLabel attribute set, so label, unit and colors use the same
     // attribute names everywhere.
-    TypedArray a = this.getContext().obtainStyledAttributes(attrs, ResourceIds.StyleableIds.CLabel);
-    if (a.hasValue(ResourceIds.StyleableIds.CLabel_label)) {
-      this.labelText = a.getString(ResourceIds.StyleableIds.CLabel_label);
+    TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.CLabel);
+    if (a.hasValue(R.styleable.CLabel_label)) {
+      this.labelText = a.getString(R.styleable.CLabel_label);
     }
 
-    if (a.hasValue(ResourceIds.StyleableIds.CLabel_unit)) {
-      this.unitText = a.getString(ResourceIds.StyleableIds.CLabel_unit);
+    if (a.hasValue(R.styleable.CLabel_unit)) {
+      this.unitText = a.getString(R.styleable.CLabel_unit);
     }
 
     Drawable drawable;
-    if (a.hasValue(ResourceIds.StyleableIds.CLabel_dfMoreOverflow)) {
-      drawable = a.getDrawable(ResourceIds.StyleableIds.CLabel_dfMoreOverflow);
+    if (a.hasValue(R.styleable.CLabel_dfMoreOverflow)) {
+      drawable = a.getDrawable(R.styleable.CLabel_dfMoreOverflow);
       this.overflowDrawable = drawable;
     } else if (this.overflowDrawable == null) {
-      drawable = ContextCompat.getDrawable(this.getContext(), ResourceIds.DrawableIds.datafields_more_overflow_state);
+      drawable = ContextCompat.getDrawable(this.getContext(), R.drawable.datafields_more_overflow_state);
       this.overflowDrawable = drawable;
     }
 
     // The default -1 is opaque white.
-    this.valueColor = a.getColor(ResourceIds.StyleableIds.CLabel_dfMainLabelColor, this.valueColor);
-    this.labelTextColor = a.getColor(ResourceIds.StyleableIds.CLabel_dfSubLabelColor, this.labelTextColor);
-    this.labelTextSize = a.getDimension(ResourceIds.StyleableIds.CLabel_dfSubLabelTextSize, this.labelTextSize);
+    this.valueColor = a.getColor(R.styleable.CLabel_dfMainLabelColor, this.valueColor);
+    this.labelTextColor = a.getColor(R.styleable.CLabel_dfSubLabelColor, this.labelTextColor);
+    this.labelTextSize = a.getDimension(R.styleable.CLabel_dfSubLabelTextSize, this.labelTextSize);
     a.recycle();
   }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import kotlin.jvm.internal.Intrinsics;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * A TextView that tries to adjust its text size so that a (user defined) "typical length" of text fits.
@@ -30,11 +30,11 @@ public final class AdjustingTextView extends TextView {
 
   private final void readAttributes(AttributeSet attrs) {
 
-    TypedArray a = this.getContext().obtainStyledAttributes(attrs, ResourceIds.StyleableIds.AdjustingTextView);
+    TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.AdjustingTextView);
     // Without the attribute the default of 4 stays.
-    if (a.hasValue(ResourceIds.StyleableIds.AdjustingTextView_typicalLength)) {
+    if (a.hasValue(R.styleable.AdjustingTextView_typicalLength)) {
       typicalTextLength = a.getInt(
-          ResourceIds.StyleableIds.AdjustingTextView_typicalLength,
+          R.styleable.AdjustingTextView_typicalLength,
           typicalTextLength);
     }
     a.recycle();

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.miberen.mapapp.util.FormattedValue;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Arrow pointing toward the destination. It is filled only while a target is active; otherwise
@@ -40,17 +40,17 @@ public final class ArrowView extends CompassBaseView implements CompassViewSync 
             labelRenderer.applyStyle(attrs);
         }
 
-        blueColor = ContextCompat.getColor(ctx, ResourceIds.ColorIds.mc_blue2);
+        blueColor = ContextCompat.getColor(ctx, R.color.mc_blue2);
 
         arrowFillPaint.setColor(blueColor);
         arrowFillPaint.setAntiAlias(true);
         arrowFillPaint.setStyle(Paint.Style.FILL);
-        arrowFillPaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp1));
+        arrowFillPaint.setStrokeWidth(res.getDimension(R.dimen.dp1));
 
         arrowStrokePaint.setStyle(Paint.Style.STROKE);
         arrowStrokePaint.setAntiAlias(true);
-        arrowStrokePaint.setColor(ContextCompat.getColor(ctx, ResourceIds.ColorIds.outline_on_map));
-        arrowStrokePaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp2));
+        arrowStrokePaint.setColor(ContextCompat.getColor(ctx, R.color.outline_on_map));
+        arrowStrokePaint.setStrokeWidth(res.getDimension(R.dimen.dp2));
 
         textPaint2.setAntiAlias(true);
         textPaint2.setColor(Color.parseColor("#ccffffff"));

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Wrapper for the compass view itself
@@ -24,7 +24,7 @@ public final class CCompassView extends AbstractValueView<CompassView> {
         ImageView iconView = this.getBottomLeftIconView();
         if (iconView != null) {
             iconView.setImageDrawable(ContextCompat.getDrawable(context,
-                    ResourceIds.DrawableIds.ic_magnet_gray_24dp));
+                    R.drawable.ic_magnet_gray_24dp));
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import kotlin.jvm.internal.Intrinsics;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Wrapper for the flat compass view itself
@@ -22,7 +22,7 @@ public final class CFlatCompassView extends AbstractValueView<FlatCompassView> {
     ImageView iconView = this.getBottomLeftIconView();
     if (iconView != null) {
       iconView.setImageDrawable(ContextCompat.getDrawable(context,
-          ResourceIds.DrawableIds.ic_magnet_gray_24dp));
+          R.drawable.ic_magnet_gray_24dp));
     }
   }
 

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import com.miberen.mapapp.util.FormattedValue;
 import com.miberen.mapapp.util.ViewUtil;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * A widget to show a single text value with an optional label and unit.
@@ -46,11 +46,11 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
     }
 
     private final void readAttributes(AttributeSet attrs) {
-        TypedArray a = this.getContext().obtainStyledAttributes(attrs, ResourceIds.StyleableIds.CLabel);
+        TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.CLabel);
         // The value view is created from the base constructor, before this class's field
         // initializers run, so the attribute text has to be applied here. Without the attribute
         // getString returns null.
-        value = a.getString(ResourceIds.StyleableIds.CLabel_value);
+        value = a.getString(R.styleable.CLabel_value);
         if (value != null) {
             ((AdjustingTextView) this.getValueView()).setText((CharSequence) value);
         }

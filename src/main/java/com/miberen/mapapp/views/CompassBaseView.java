@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.miberen.mapapp.util.FormattedValue;
 import com.miberen.mapapp.util.OrientationSensor;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Base for compass-style views. It holds the orientation listener, the accuracy level and the
@@ -75,7 +75,7 @@ public abstract class CompassBaseView extends View implements OrientationSensor.
         textPaint.setAntiAlias(true);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.parseColor("#ffeeeeee"));
-        textPaint.setTextSize(ctx.getResources().getDimension(ResourceIds.DimenIds.sp11));
+        textPaint.setTextSize(ctx.getResources().getDimension(R.dimen.sp11));
 
         if (registerSensorListener) {
             compassHelper = new OrientationSensor(getContext());
@@ -83,8 +83,8 @@ public abstract class CompassBaseView extends View implements OrientationSensor.
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.StyleableIds.CompassView);
-        registerSensorListener = a.getBoolean(ResourceIds.StyleableIds.CompassView_registerSensor, registerSensorListener);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CompassView);
+        registerSensorListener = a.getBoolean(R.styleable.CompassView_registerSensor, registerSensorListener);
         a.recycle();
     }
 

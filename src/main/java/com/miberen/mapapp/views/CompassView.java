@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.miberen.mapapp.util.FormattedValue;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Dial compass with a rotating face, cardinal arrows, ticks and a star, plus an optional course
@@ -118,7 +118,7 @@ public final class CompassView extends CompassBaseView implements CompassViewSyn
 		degreePaint.setTextSize(12f);
 		degreePaint.setTextAlign(Paint.Align.CENTER);
 		degreePaint.setTypeface(mf);
-		degreePaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp1));
+		degreePaint.setStrokeWidth(res.getDimension(R.dimen.dp1));
 
 		centerTextPaint.setAntiAlias(true);
 		centerTextPaint.setTextSize(18f);
@@ -129,7 +129,7 @@ public final class CompassView extends CompassBaseView implements CompassViewSyn
 		arrowFillPaint.setAntiAlias(true);
 		arrowFillPaint.setStyle(Paint.Style.FILL);
 
-		targetPaint.setColor(ContextCompat.getColor(ctx, ResourceIds.ColorIds.mc_blue2));
+		targetPaint.setColor(ContextCompat.getColor(ctx, R.color.mc_blue2));
 		targetPaint.setAntiAlias(true);
 		targetPaint.setStyle(Paint.Style.FILL);
 		if (!isInEditMode()) {
@@ -137,7 +137,7 @@ public final class CompassView extends CompassBaseView implements CompassViewSyn
 		}
 
 		ringPaint.setAntiAlias(true);
-		ringPaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp6));
+		ringPaint.setStrokeWidth(res.getDimension(R.dimen.dp6));
 		ringPaint.setStyle(Paint.Style.STROKE);
 		ringPaint.setColor(Color.parseColor("#ff666666"));
 

@@ -14,7 +14,7 @@ import android.view.View;
 import a.d.b.DefaultConstructorMarker;
 import com.miberen.mapapp.util.GeoUtils;
 import com.miberen.mapapp.util.UnitFormatter;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Horizontal compass tape showing a 180° window centred on the current orientation, with ticks,
@@ -113,12 +113,12 @@ public final class FlatCompassView extends CompassBaseView implements CompassVie
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.StyleableIds.FlatCompassView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FlatCompassView);
         // With attrs given, this replaces the default fade. It is null when the attribute is
         // absent, and onDraw then skips the fade.
-        fadeDrawable = a.getDrawable(ResourceIds.StyleableIds.FlatCompassView_fcLeftRightFadeOutDrawable);
-        mainColor = a.getColor(ResourceIds.StyleableIds.FlatCompassView_fcMainColor, mainColor);
-        subColor = a.getColor(ResourceIds.StyleableIds.FlatCompassView_fcSubColor, subColor);
+        fadeDrawable = a.getDrawable(R.styleable.FlatCompassView_fcLeftRightFadeOutDrawable);
+        mainColor = a.getColor(R.styleable.FlatCompassView_fcMainColor, mainColor);
+        subColor = a.getColor(R.styleable.FlatCompassView_fcSubColor, subColor);
         a.recycle();
     }
 
@@ -126,17 +126,17 @@ public final class FlatCompassView extends CompassBaseView implements CompassVie
         super(context, attrs, true);
 
         Resources res = context.getResources();
-        fadeDrawable = res.getDrawable(ResourceIds.DrawableIds.fade_to_black_left_right2);
+        fadeDrawable = res.getDrawable(R.drawable.fade_to_black_left_right2);
 
         // Must run before the paints are built so they pick up styled colours.
         if (attrs != null) readAttributes(attrs);
 
         tickPaint = new Paint();
         tickPaint.setColor(subColor);
-        tickPaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp1));
+        tickPaint.setStrokeWidth(res.getDimension(R.dimen.dp1));
         tickPaint.setTextAlign(Paint.Align.CENTER);
         tickPaint.setTypeface(Typeface.MONOSPACE);
-        tickPaint.setTextSize(res.getDimension(ResourceIds.DimenIds.dp10));
+        tickPaint.setTextSize(res.getDimension(R.dimen.dp10));
 
         gridPaint = new Paint();
         gridPaint.setColor(mainColor);
@@ -145,7 +145,7 @@ public final class FlatCompassView extends CompassBaseView implements CompassVie
         labelPaint = new Paint();
         labelPaint.setColor(mainColor);
         labelPaint.setAntiAlias(true);
-        labelPaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp2));
+        labelPaint.setStrokeWidth(res.getDimension(R.dimen.dp2));
         labelPaint.setTextAlign(Paint.Align.CENTER);
         labelPaint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
 
@@ -153,7 +153,7 @@ public final class FlatCompassView extends CompassBaseView implements CompassVie
         markerPaint.setColor(accentColor);
         markerPaint.setStyle(Paint.Style.STROKE);
         markerPaint.setAntiAlias(true);
-        markerPaint.setStrokeWidth(res.getDimension(ResourceIds.DimenIds.dp2));
+        markerPaint.setStrokeWidth(res.getDimension(R.dimen.dp2));
     }
 
     @Override
@@ -233,9 +233,9 @@ public final class FlatCompassView extends CompassBaseView implements CompassVie
         int size = Math.min(w, h);
 
         Resources res = getResources();
-        float minTextSize = res.getDimension(ResourceIds.DimenIds.dp8);
-        float maxTextSize = res.getDimension(ResourceIds.DimenIds.dp12);
-        float labelSize = res.getDimension(ResourceIds.DimenIds.dp16);
+        float minTextSize = res.getDimension(R.dimen.dp8);
+        float maxTextSize = res.getDimension(R.dimen.dp12);
+        float labelSize = res.getDimension(R.dimen.dp16);
         // Tick text is 20% of the smaller side, clamped to dp8..dp12. At 40 px high that gives 8
         // px before clamping.
         float textSize = Math.min(maxTextSize, Math.max(minTextSize, 0.2f * size));

@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import com.miberen.mapapp.util.FormattedValue;
-import de.miberen.tilemapview.ResourceIds;
+import de.miberen.tilemapview.R;
 
 /**
  * Draws a value centered along the bottom of an area, with its unit symbol at the bottom right.
@@ -41,15 +41,15 @@ public final class UnitLabelRenderer {
         subPaint = new Paint();
         subPaint.setAntiAlias(true);
         subPaint.setTextAlign(Paint.Align.RIGHT);
-        subPaint.setTextSize(context.getResources().getDimension(ResourceIds.DimenIds.sp12));
+        subPaint.setTextSize(context.getResources().getDimension(R.dimen.sp12));
         subPaint.setTypeface(Typeface.SANS_SERIF);
         subPaint.setColor(subLabelColor);
 
-        margin = context.getResources().getDimension(ResourceIds.DimenIds.dp3);
+        margin = context.getResources().getDimension(R.dimen.dp3);
 
         mainLabelColor = Color.WHITE;
         subLabelColor = Color.WHITE;
-        labelTextSize = context.getResources().getDimension(ResourceIds.DimenIds.sp16);
+        labelTextSize = context.getResources().getDimension(R.dimen.sp16);
 
         // the paints were created before the defaults were set
         subPaint.setColor(subLabelColor);
@@ -90,16 +90,16 @@ public final class UnitLabelRenderer {
 
 
     public void applyStyle(AttributeSet attrs) {
-        final TypedArray a1 = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.CLabel);
-        mainLabelColor = a1.getColor(ResourceIds.StyleableIds.CLabel_dfMainLabelColor, mainLabelColor);
-        subLabelColor = a1.getColor(ResourceIds.StyleableIds.CLabel_dfSubLabelColor, subLabelColor);
+        final TypedArray a1 = context.obtainStyledAttributes(attrs, R.styleable.CLabel);
+        mainLabelColor = a1.getColor(R.styleable.CLabel_dfMainLabelColor, mainLabelColor);
+        subLabelColor = a1.getColor(R.styleable.CLabel_dfSubLabelColor, subLabelColor);
         a1.recycle();
 
-        final TypedArray a2 = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.DirectionView);
+        final TypedArray a2 = context.obtainStyledAttributes(attrs, R.styleable.DirectionView);
         // DirectionView is read after CLabel, so dvLabelTextColor wins over dfSubLabelColor when
         // both are set. The size is a raw float and is used as pixels.
-        labelTextSize = a2.getFloat(ResourceIds.StyleableIds.DirectionView_dvLabelTextSize, labelTextSize);
-        subLabelColor = a2.getColor(ResourceIds.StyleableIds.DirectionView_dvLabelTextColor, subLabelColor);
+        labelTextSize = a2.getFloat(R.styleable.DirectionView_dvLabelTextSize, labelTextSize);
+        subLabelColor = a2.getColor(R.styleable.DirectionView_dvLabelTextColor, subLabelColor);
         a2.recycle();
 
         // The paints already hold the earlier values, so they must be updated here.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miberen.mapapp.MapAppSpecificsHolder;
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.ErrorLog;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.whatsnew.markup.TemplateRenderer;
@@ -65,13 +65,13 @@ public class MessageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R2.LayoutIds.whats_new_view_full_message, container, false);
+        View rootView = inflater.inflate(R.layout.whats_new_view_full_message, container, false);
 
-        dateView = (TextView) rootView.findViewById(R2.ViewIds.tv_date);
-        titleView = (TextView) rootView.findViewById(R2.ViewIds.tv_title);
-        bodyView = (WebView) rootView.findViewById(R2.ViewIds.wv_body);
-        buttonContainer = (LinearLayout) rootView.findViewById(R2.ViewIds.button_container);
-        actionButton = (Button) rootView.findViewById(R2.ViewIds.bt_action);
+        dateView = (TextView) rootView.findViewById(R.id.tv_date);
+        titleView = (TextView) rootView.findViewById(R.id.tv_title);
+        bodyView = (WebView) rootView.findViewById(R.id.wv_body);
+        buttonContainer = (LinearLayout) rootView.findViewById(R.id.button_container);
+        actionButton = (Button) rootView.findViewById(R.id.bt_action);
 
         if (message != null) {
             date.setTime(message.getTimestamp());

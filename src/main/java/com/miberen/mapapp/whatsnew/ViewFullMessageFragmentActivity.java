@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 
 /**
  * Host activity for showing a single {@link Message} in a {@link MessageFragment}.
@@ -18,7 +18,7 @@ public class ViewFullMessageFragmentActivity extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(R2.AnimIds.push_right_in, R2.AnimIds.push_right_out);
+        overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 
 /**
  * Main entry into and host activity for "What's new" module.
@@ -25,14 +25,14 @@ public class WhatsNewFragmentActivity extends AppCompatActivity implements Whats
             args.putParcelable("message_parc", message);
             MessageFragment fragment = new MessageFragment();
             fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().replace(R2.ViewIds.item_detail_container, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.item_detail_container, fragment).commit();
         } else {
             // Single-pane layout: the message opens in its own activity under the same
             // "message_parc" key.
             Intent intent = new Intent(this, ViewFullMessageFragmentActivity.class);
             intent.putExtra("message_parc", message);
             startActivity(intent);
-            overridePendingTransition(R2.AnimIds.push_left_in, R2.AnimIds.push_left_out);
+            overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
     }
 
@@ -40,9 +40,9 @@ public class WhatsNewFragmentActivity extends AppCompatActivity implements Whats
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R2.LayoutIds.whats_news_list_activity);
+        setContentView(R.layout.whats_news_list_activity);
 
-        listFragment = (WhatsNewListFragment) getSupportFragmentManager().findFragmentById(R2.ViewIds.item_list);
+        listFragment = (WhatsNewListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
@@ -51,7 +51,7 @@ public class WhatsNewFragmentActivity extends AppCompatActivity implements Whats
 
         // Only the two-pane layout variant has a detail container, so its presence decides the
         // mode.
-        if (findViewById(R2.ViewIds.item_detail_container) != null) {
+        if (findViewById(R.id.item_detail_container) != null) {
             twoPane = true;
         }
 

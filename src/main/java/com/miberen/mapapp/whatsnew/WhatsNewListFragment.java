@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.miberen.mapapp.R2;
+import com.miberen.mapapp.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,12 +64,12 @@ public class WhatsNewListFragment extends Fragment implements AdapterView.OnItem
             ViewHolder holder;
 
             if (convertView == null) {
-                convertView = inflater.inflate(R2.LayoutIds.whatsnew_message_listitem, parent, false);
+                convertView = inflater.inflate(R.layout.whatsnew_message_listitem, parent, false);
                 holder = new ViewHolder();
-                holder.dateView = (TextView) convertView.findViewById(R2.ViewIds.tv_date);
-                holder.titleView = (TextView) convertView.findViewById(R2.ViewIds.tv_title);
-                holder.bodyView = (TextView) convertView.findViewById(R2.ViewIds.tv_body);
-                holder.unreadView = (ImageView) convertView.findViewById(R2.ViewIds.iv_unread);
+                holder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
+                holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
+                holder.bodyView = (TextView) convertView.findViewById(R.id.tv_body);
+                holder.unreadView = (ImageView) convertView.findViewById(R.id.iv_unread);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -112,7 +112,7 @@ public class WhatsNewListFragment extends Fragment implements AdapterView.OnItem
                         Toast.makeText(getContext(), "No new messages", Toast.LENGTH_SHORT).show();
                         break;
                     case -1:
-                        Toast.makeText(getContext(), R2.StringIds.error_occurred,
+                        Toast.makeText(getContext(), R.string.error_occurred,
                                 Toast.LENGTH_LONG).show();
                         break;
                     default:
@@ -135,14 +135,14 @@ public class WhatsNewListFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 1 is matched in onOptionsItemSelected to start a sync.
-        MenuItem mi = menu.add(Menu.NONE, 1, Menu.NONE, R2.StringIds.synchronize);
-        mi.setIcon(R2.DrawableIds.ic_sync_white_24dp);
+        MenuItem mi = menu.add(Menu.NONE, 1, Menu.NONE, R.string.synchronize);
+        mi.setIcon(R.drawable.ic_sync_white_24dp);
         MenuItemCompat.setShowAsAction(mi, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View retView = inflater.inflate(R2.LayoutIds.list_whatsnew, container, false);
+        View retView = inflater.inflate(R.layout.list_whatsnew, container, false);
 
         listView = (ListView) retView.findViewById(android.R.id.list);
         // The empty view is shown while no adapter is set or the list is empty.

@@ -34,6 +34,6 @@ class BingTileCacheInfo extends TileProvider {
 
     @Override
     public int getSourceType() {
-        return de.miberen.tilemapview.ResourceIds.drawable.bing_poweredby;
+        return de.miberen.tilemapview.R.drawable.bing_poweredby;
     }
 }
