@@ -4,10 +4,10 @@ public final class ActionSwitchMap {
     /**
      * Maps each action's ordinal to a switch case number. Unlisted actions map to 0.
      */
-    public static final int[] $SwitchMap$com$miberen$mapapp$DownloadActions$Action = new int[DownloadActions.Action.values().length];
+    public static final int[] $SwitchMap$com$miberen$mapapp$DownloadActions$Action = new int[BulkDownloadFragment.ActionState.values().length];
 
     static {
-        $SwitchMap$com$miberen$mapapp$DownloadActions$Action[DownloadActions.Action.DOWNLOAD.ordinal()] = 1;
-        $SwitchMap$com$miberen$mapapp$DownloadActions$Action[DownloadActions.Action.RUN_IN_BG.ordinal()] = 2;
+        $SwitchMap$com$miberen$mapapp$DownloadActions$Action[BulkDownloadFragment.ActionState.DOWNLOAD.ordinal()] = 1;
+        $SwitchMap$com$miberen$mapapp$DownloadActions$Action[BulkDownloadFragment.ActionState.RUN_IN_BG.ordinal()] = 2;
     }
 }

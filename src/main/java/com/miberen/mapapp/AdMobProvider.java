@@ -64,7 +64,7 @@ class AdMobProvider extends BannerHolder {
             av.setAdListener(new AdListener() {
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     listener.onBannerReady(av);
                 }
 
@@ -100,7 +100,7 @@ class AdMobProvider extends BannerHolder {
 
         AdView av = banners.get(onHost);
         if (av != null) {
-            av.c();
+            av.destroy();
             banners.remove(onHost);
         }
     }
@@ -114,7 +114,7 @@ class AdMobProvider extends BannerHolder {
         interstitialAd.setAdUnitId(adUnitId);
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.a(1);
+        builder.setGender(AdRequest.GENDER_MALE);
 
         Location lastLoc = getLastLocation(onHost);
         if (lastLoc != null) {
@@ -125,7 +125,7 @@ class AdMobProvider extends BannerHolder {
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 interstitialReady = true;
             }
 
@@ -135,10 +135,15 @@ class AdMobProvider extends BannerHolder {
             }
 
             @Override
-            public void b() {
+            public void onAdClosed() {
             }
         });
         interstitialAd.loadAd(adRequest);
+    }
+
+    @Override
+    void destroyBanner(Activity onHost) {
+        clearBanner(onHost);
     }
 
     @Override
@@ -146,7 +151,7 @@ class AdMobProvider extends BannerHolder {
         // Readiness is consumed here. True is returned at most once per ready interstitial, until
         // its listener sets the flag again.
         if (interstitialReady) {
-            interstitialAd.a();
+            interstitialAd.show();
             interstitialReady = false;
             return true;
         }

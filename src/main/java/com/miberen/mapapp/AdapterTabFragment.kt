@@ -23,6 +23,21 @@ abstract class AdapterTabFragment<T>(val pkeyCollapsedGroups: String, private va
         private set
     lateinit var listView: ExpandableListView
 
+    /** The list's adapter, once it is built. */
+    val adapter: ExpandableListAdapter?
+        get() = value
+
+    /** Out buffer for [findFlatPosition]: group and flattened position. */
+    val positionBuffer: IntArray
+        get() = size
+
+    /**
+     * Lets the parent dialog's clear button follow the checked rows of this tab.
+     */
+    fun updateCheckedState() {
+        (parentFragment as? MapLayerToggleTabsDialogFragment)?.updateClearButton()
+    }
+
     val prefs: SharedPreferences
         get() = activity!!.getPreferences(Context.MODE_PRIVATE)
 

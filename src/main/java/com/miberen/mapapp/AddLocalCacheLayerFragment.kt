@@ -68,10 +68,9 @@ class AddLocalCacheLayerFragment : Fragment() {
             // stops the walk as soon as a file with a known image extension is found
             val tileFileConsumer: Consumer.FileConsumerBase = object : Consumer.FileConsumerBase() {
                 private var canceled = false
-                override val isReadOnly: Boolean
-                    get() = canceled
+                override fun isReadOnly(): Boolean = canceled
 
-                override fun accept2(child: File) {
+                override fun accept(child: File) {
                     var ext: String? = FileUtils.getFileExtension(child)
                     if (null != ext && ext.isNotEmpty()) {
                         ext = ext.trim { it <= ' ' }
@@ -202,7 +201,7 @@ class AddLocalCacheLayerFragment : Fragment() {
     private fun showPreview() {
         val tileSrc = DiskCacheTileSource()
         val li = layerInfo!!
-        val config = TileCache2.ProviderConfig(
+        val config = TileProvider.ProviderConfig(
             "",
             etName.text.toString().trim { it <= ' ' },
             li.cacheFolder.absolutePath, li.extension,
@@ -235,7 +234,7 @@ class AddLocalCacheLayerFragment : Fragment() {
     fun saveLayer() {
         val tileSrc = DiskCacheTileSource()
         val li = layerInfo!!
-        val config = TileCache2.ProviderConfig(
+        val config = TileProvider.ProviderConfig(
             "",
             etName.text.toString().trim { it <= ' ' },
             li.cacheFolder.absolutePath, li.extension,

@@ -53,7 +53,7 @@ import org.json.JSONException
  *
  */
 class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListener,
-        ListItemSelectDialogFragment.SingleItemSelectCallback, SpecifyBBoxOnMapDialogFragment.SpecifyBBoxCallback {
+        ListItemSelectDialogFragment.SingleItemSelectDialogFragmentCallback, SpecifyBBoxOnMapDialogFragment.SpecifyBBoxCallback {
 
     private lateinit var scrollView: ScrollView
     private lateinit var baseUrlEditText: EditText
@@ -84,7 +84,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
 
     private var previewFragment: TileMapPreviewFragment? = null
 
-    private val tileMath = MercatotTileSystem()
+    private val tileMath = MercatorProjection()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -219,7 +219,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
             minZ = 1
         }
         val tci = CustomTileCacheInfo()
-        val conf = CustomTileCacheInfo.InitConfig(
+        val conf = CustomTileCacheInfo.CustomTCInitConfig(
                 tileSourceName(urlScheme)!!,
                 baseUrl,
                 urlSuffix,
@@ -250,7 +250,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
         // Without a bbox, the test tile is the middle tile at the lowest zoom.
         return if (bbox == null) {
             /* display the center tile */
-            val tilesPerSide = TileGrid.tilesPerSide(minZoom)
+            val tilesPerSide = TileMath.tilesPerSide(minZoom)
             // Middle tile index along one side at minZoom: floor((n - 1) / 2), so 4 tiles per side
             // give index 1 and a single tile gives 0.
             val center = floor((tilesPerSide - 1).toDouble() / 2.toDouble()).toInt()
@@ -272,7 +272,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
             bbox!!.center(center)
 
             val tileX = tileMath.lonToTileX(center.longitude, zoom, 256).toInt()
-            val tileY = tileMath.lonToTileX(center.latitude, zoom, 256).toInt()
+            val tileY = tileMath.latToTileYClamped(center.latitude, zoom, 256).toInt()
 
             val url = tci.buildTileUrl(tileX, tileY, zoom)
             AppLog.logAppMessage(url)
@@ -642,7 +642,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
         }
     }
 
-    /** Query the layer presets from the [AppWebService] API and handle the result. */
+    /** Query the layer presets from the [MapWebService] API and handle the result. */
     private fun loadLayerPresets() {
         val cm = activity!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Without an active connection, only a toast is shown and nothing is requested.
@@ -653,7 +653,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
             progress.isIndeterminate = true
             progress.show()
 
-            AppWebService.executeAsync(activity, AppWebService.getElevationUrl(), { json ->
+            MapWebService.executeAsync(activity, MapWebService.getElevationUrl(), { json ->
                 progress.dismiss()
                 try {
                     val items = ArrayList<OnlineLayerInfo>()
@@ -704,7 +704,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
         }
 
         try {
-            val layerDb = LayerDatabase.getInstance(activity!!)
+            val layerDb = LayerManager.getInstance(activity!!)
 
             // Caching is taken from the checkbox at save time, not from when the test ran.
             val origin = layerDb.addTileServerLayer(context!!, tileCacheInfo!!, cacheCheckBox.isChecked, bbox, false)
@@ -811,7 +811,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
     /**
      * The bbox is used for the test URL, the tile cache config and saving.
      */
-    override fun onBBoxSelected(bbox: BBox?) {
+    override fun onBBoxSelected(bbox: BBox) {
         this.bbox = bbox
         bboxTextView.text = this.bbox!!.toString()
     }
@@ -825,7 +825,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
         }
     }
 
-    /** Container for results from the [AppWebService] RESTful API */
+    /** Container for results from the [MapWebService] RESTful API */
     private class OnlineLayerInfo {
         var name: String? = null
 

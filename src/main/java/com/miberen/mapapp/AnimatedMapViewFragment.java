@@ -36,7 +36,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
      * Static holder with no members of its own.
      */
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
-    private ScreenTileMapSurfaceView mapView;
+    private ScreenTileMapView mapView;
     private WayPointOverlay2 waypointOverlay;
 
     /**
@@ -102,7 +102,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
             PointAnimation pointAnimation = new PointAnimation(duration, target, center);
             animations = animMgr.getAnimations();
             animations.add(pointAnimation);
-            ScreenTileMapSurfaceView view = this.mapView;
+            ScreenTileMapView view = this.mapView;
             if (mapView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mapView");
             }
@@ -135,7 +135,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         int boxZoom = GeoUtils.zoomForBox(box, 320, 320);
         int minZoom = 11;
         int zoom = Math.max(minZoom, boxZoom);
-        ScreenTileMapSurfaceView view = this.mapView;
+        ScreenTileMapView view = this.mapView;
         if (mapView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mapView");
         }
@@ -145,7 +145,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
             long duration = 1500L;
             List animations = animMgr.getAnimations();
             double targetZoom = (double) zoom;
-            ScreenTileMapSurfaceView currentView = this.mapView;
+            ScreenTileMapView currentView = this.mapView;
             if (mapView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mapView");
             }
@@ -227,7 +227,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         View view = inflater.inflate(R.layout.frag_animated_mapview, container, false);
         View mapViewView = view.findViewById(R.id.mapview);
         Intrinsics.checkExpressionValueIsNotNull(mapViewView, "view.findViewById(R.id.mapview)");
-        this.mapView = (ScreenTileMapSurfaceView) mapViewView;
+        this.mapView = (ScreenTileMapView) mapViewView;
         if (this.layerId == -1L) {
             this.layerId = PreferenceManager.getDefaultSharedPreferences(getContext()).getLong("map.layer.id", -1L);
         }
@@ -257,7 +257,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         // A null tile source makes the check below throw before the view is initialised.
         TileProvider ti = layerManager.getTileCacheInfo(context, this.layerId);
 
-        ScreenTileMapSurfaceView tileMapView = this.mapView;
+        ScreenTileMapView tileMapView = this.mapView;
         if (tileMapView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mapView");
         }
@@ -282,7 +282,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
         Resources res = context.getResources();
 
-        P2PRouteOverlay.Factory factory = P2PRouteOverlay.factory;
+        P2PRouteOverlay.RouteOverlayFactory factory = P2PRouteOverlay.factory;
         context = this.getContext();
         if (context == null) {
             Intrinsics.throwNpe();
@@ -371,7 +371,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
             long duration = 1500L;
             animMan.getAnimations().add(new ZoomAnimation(duration, (double) 8, (double) 12));
 
-            ScreenTileMapSurfaceView view = this.mapView;
+            ScreenTileMapView view = this.mapView;
             if (mapView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mapView");
             }
@@ -428,7 +428,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ScreenTileMapSurfaceView mapView = this.mapView;
+        ScreenTileMapView mapView = this.mapView;
         if (mapView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mapView");
         }

@@ -30,7 +30,7 @@ public final class AnimationManager {
     /**
      * Attach all animations to a map.
      */
-    public final void attachAll(ScreenTileMapSurfaceView mapView) {
+    public final void attachAll(ScreenTileMapView mapView) {
         // Only animations already in the list are attached. Ones added later need setMapView
         // themselves.
         for (MapAnimation<?> ma : animations) {

@@ -46,17 +46,17 @@ final public class AnnotationHelper {
     private static final String KEY_CONTAINS_LINKS = "containsLinks";
     private static final String KEY_TITLE = "dlg.title";
 
-    public void show(FragmentActivity activity, String title, AnnotationInfo.TileOptions anno, String prefKey) {
+    public void show(FragmentActivity activity, String title, TileProvider.TileOptions anno, String prefKey) {
         AnnotationDialogFragment f = new AnnotationDialogFragment();
         Bundle args = new Bundle();
-        args.putInt(KEY_MSG_ID, anno.textResId);
+        args.putInt(KEY_MSG_ID, anno.opacity);
         if (title != null) {
             args.putString(KEY_TITLE, title);
         }
         args.putString(KEY_PREF_KEY, prefKey);
-        // isTransparent is stored as the links flag, which picks Linkify over HTML when the text
-        // is rendered.
-        args.putBoolean(KEY_CONTAINS_LINKS, anno.isTransparent);
+        // The options hold the annotation's text resource id; transparent is stored as the links
+        // flag, which picks Linkify over HTML when the text is rendered.
+        args.putBoolean(KEY_CONTAINS_LINKS, anno.transparent);
 
         f.setArguments(args);
         FragmentManager fm = activity.getSupportFragmentManager();

@@ -73,11 +73,11 @@ object AppUtils {
     }
 
     fun showTrackLimitDialog(ctx: FragmentActivity) {
-        showMessageDialog(ctx, StringFormatter.formatAppString(ctx, R.string.dlg_free_version_restricted_to_0_tracks_msg, ReleaseConstants.FREE_MAX_TRACKS.toString()))
+        showMessageDialog(ctx, TextFormatter.formatAppString(ctx, R.string.dlg_free_version_restricted_to_0_tracks_msg, ReleaseConstants.FREE_MAX_TRACKS.toString()))
     }
 
     fun showWaypointLimitDialog(ctx: FragmentActivity) {
-        showMessageDialog(ctx, StringFormatter.formatAppString(ctx, R.string.dlg_free_version_restricted_to_0_waypoints_msg, ReleaseConstants.FREE_MAX_WPOINTS.toString()))
+        showMessageDialog(ctx, TextFormatter.formatAppString(ctx, R.string.dlg_free_version_restricted_to_0_waypoints_msg, ReleaseConstants.FREE_MAX_WPOINTS.toString()))
     }
 
     fun showGenericMessageDialog(activity: FragmentActivity) {
@@ -86,7 +86,7 @@ object AppUtils {
 
     fun shouldShowUpgradeHint(ctx: Activity): Boolean {
         return !hasOptionalFeature(ctx)
-                && WayPointStore.getInstance(ctx).countWayPoints() >= ReleaseConstants.FREE_MAX_WPOINTS
+                && LayerManager2.getInstance(ctx).countWayPoints() >= ReleaseConstants.FREE_MAX_WPOINTS
     }
 
     /**
@@ -98,12 +98,23 @@ object AppUtils {
     fun checkWaypointLimit(ctx: FragmentActivity): Boolean {
         // The limit is reached when the count equals FREE_MAX_WPOINTS, so the dialog appears
         // before the next waypoint would exceed it. Feature 256 bypasses the limit.
-        if (!hasOptionalFeature(ctx) && WayPointStore.getInstance(ctx).countWayPoints() >= ReleaseConstants.FREE_MAX_WPOINTS) {
+        if (!hasOptionalFeature(ctx) && LayerManager2.getInstance(ctx).countWayPoints() >= ReleaseConstants.FREE_MAX_WPOINTS) {
             showWaypointLimitDialog(ctx)
             return true
         }
         return false
     }
+
+    /**
+     * The pro version is the one with the optional feature.
+     */
+    fun isProVersion(ctx: Context): Boolean = hasOptionalFeature(ctx)
+
+    /**
+     * Same as [checkWaypointLimit]: shows the upgrade dialog if the free version's waypoint limit
+     * is reached.
+     */
+    fun showUpsellIfLimited(ctx: FragmentActivity): Boolean = checkWaypointLimit(ctx)
 
     fun hasGpsFeature(ctx: Context): Boolean {
         return ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)
@@ -353,11 +364,11 @@ object AppUtils {
     fun searchResultToWayPoint(ctx: Context, searchResult: SearchResult?): WayPoint? {
         if (searchResult == null) return null
 
-        // For resultIndex 1, time2 is used as the waypoint id and the stored waypoint is returned,
+        // For resultIndex 1, the result time holds the waypoint id and the stored waypoint is returned,
         // which may be null. All other results build a new, unsaved waypoint stamped with the
         // current time.
         return if (searchResult.resultIndex == 1) {
-            WayPointStore.getInstance(ctx).getWayPoint(searchResult.time2)
+            LayerManager2.getInstance(ctx).getWayPoint(searchResult.resultTime)
         } else {
             val wp = WayPoint(searchResult.name, searchResult.latitude, searchResult.longitude, System.currentTimeMillis(), 12)
             // Falls back to the provider when the address is null, empty or whitespace.
@@ -377,8 +388,8 @@ object AppUtils {
         // Only overlays that have a local cache name yield a file. Base layers and null info
         // return null.
         if (info != null && info.isOverlay()) {
-            if (info.localCacheName != null) {
-                return getTileCacheFile(ctx, info.localCacheName)
+            if (info.pathPrefix != null) {
+                return getTileCacheFile(ctx, info.pathPrefix)
             }
         }
 
@@ -397,7 +408,7 @@ object AppUtils {
         // present but empty.
         if (!intent.hasExtra("wps_ids")) return null
 
-        return (WayPointStore.getInstance(ctx) as WayPointStore).getWayPoints(intent.getLongArrayExtra("wps_ids"))
+        return (LayerManager2.getInstance(ctx) as LayerManager2).getWayPoints(intent.getLongArrayExtra("wps_ids"))
     }
 
     fun getWayPointsFromIntent(intent: Intent): ArrayList<WayPoint>? {

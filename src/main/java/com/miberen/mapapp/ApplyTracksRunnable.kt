@@ -3,7 +3,7 @@ package com.miberen.mapapp
 /**
  * Deferred call to applyTracks; recordedOnly is passed through unchanged.
  */
-private class ApplyTracksRunnable(private val act: TileMapActivity, private val ids: LongArray, private val recordedOnly: Boolean) : Runnable {
+internal class ApplyTracksRunnable(private val act: TileMapActivity, private val ids: LongArray, private val recordedOnly: Boolean) : Runnable {
     override fun run() {
         act.applyTracks(ids, recordedOnly)
     }

@@ -16,7 +16,7 @@ import com.miberen.mapapp.util.TileSource2;
 import de.miberen.tilemapview.R;
 
 /**
- * TileInfo implementation for the built-in map layers.
+ * Tile implementation for the built-in map layers.
  *
  */
 public class AtlTileCacheInfo extends TileProvider implements ProgressListener {
@@ -69,8 +69,8 @@ public class AtlTileCacheInfo extends TileProvider implements ProgressListener {
 
     @Override
     public void onMessage(String msg) {
-        // if a url is there the construction of the final tilesource is done in the onFinished method.
-        if (StringUtils.isBlank(resolver.url)) {
+        // Called when no server list came; with the fallback url the final tilesource is built here.
+        if (!StringUtils.isBlank(resolver.url)) {
             tileSource = createTileSource();
         }
     }

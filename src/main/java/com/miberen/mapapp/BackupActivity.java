@@ -103,21 +103,21 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
             Context ctx = BackupActivity.this.getApplicationContext();
 
             ArrayList files2Write = new ArrayList();
-            WayPointStore.WayPointStoreCompanion wp = WayPointStore.companion;
+            LayerManager2.Companion wp = LayerManager2.Companion;
             Context applicationContext2 = BackupActivity.this.getApplicationContext();
             if (wp.getInstance(applicationContext2).countWayPoints() > 0L) {
                 File wpDbFile = ctx.getDatabasePath("waypoints.db");
                 if (wpDbFile.exists())
                     files2Write.add(wpDbFile);
             }
-            TrackRepository.Companion tr = TrackRepository.companion;
+            TrackManager.Companion tr = TrackManager.Companion;
             Context applicationContext1 = BackupActivity.this.getApplicationContext();
             if (tr.getInstance(applicationContext1).countTracks() > 0L) {
                 File trDbFile = ctx.getDatabasePath("tracks.db");
                 if (trDbFile.exists())
                     files2Write.add(trDbFile);
             }
-            RouteRepository.RouteRepositoryCompanion rr = RouteRepository.companion;
+            RouteStore.Companion rr = RouteStore.Companion;
             Context applicationContext = BackupActivity.this.getApplicationContext();
             if (rr.getInstance(applicationContext).countRoutes() > 0L) {
                 File rtDbFile = ctx.getDatabasePath("routes.db");
@@ -159,7 +159,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                             Context applicationContext3 = BackupActivity.this.getApplicationContext();
                             metaJSON.put("version_code", appUtils2.getAppVersionCode(applicationContext3));
                             metaJSON.put("timestamp", System.currentTimeMillis());
-                            metaJSON.put("db_waypoints_version", WayPointStore.WayPointDbHelper.companion.getVersion());
+                            metaJSON.put("db_waypoints_version", LayerManager2.WaypointDBOpenHelper.getVersion());
                             metaJSON.put("db_tracks_version", 10);
                             metaJSON.put("db_routes_version", 9);
                             // These counts are the fields filled by the loading task in onCreate,
@@ -400,7 +400,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                     args.putString("msg", BackupActivity.this.getString(R.string.dlg_wrn_sdcard_msg));
                     args.putBoolean("bt.pos.visible", false);
                     yesNoDialog.setArguments(args);
-                    DialogUtils.showDialogIfAlive((FragmentActivity) BackupActivity.this, (DialogFragment) yesNoDialog, null, 4, null);
+                    DialogUtils.showDialogIfAlive((FragmentActivity) BackupActivity.this, (DialogFragment) yesNoDialog, "dialog");
                     return;
                 }
                 // Page 1 is the progress page whose state onSaveInstanceState keeps.
@@ -421,15 +421,15 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
 
             protected Boolean loadCounts(Void... params) {
                 Context ctx = BackupActivity.this.getApplicationContext();
-                WayPointStore.WayPointStoreCompanion wp = WayPointStore.companion;
-                WayPointStore wps = wp.getInstance(ctx);
+                LayerManager2.Companion wp = LayerManager2.Companion;
+                LayerManager2 wps = wp.getInstance(ctx);
                 // MathUtils.max clamps a negative count to 0, so the fields are never below zero.
                 BackupActivity.this.waypointCount = MathUtils.max(0L, wps.countWayPoints());
 
-                TrackRepository tr = TrackRepository.companion.getInstance(ctx);
+                TrackManager tr = TrackManager.Companion.getInstance(ctx);
                 BackupActivity.this.trackCount = MathUtils.max(0L, tr.countTracks());
 
-                RouteRepository rr = RouteRepository.companion.getInstance(ctx);
+                RouteStore rr = RouteStore.Companion.getInstance(ctx);
                 BackupActivity.this.routeCount = MathUtils.max(0L, rr.countRoutes());
                 return true;
             }
@@ -479,7 +479,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 Bundle args = new Bundle();
                 args.putString("msg", dbFile.getAbsolutePath());
                 yesNoDialog.setArguments(args);
-                DialogUtils.showDialogIfAlive((FragmentActivity) this, (DialogFragment) yesNoDialog, null, 4, null);
+                DialogUtils.showDialogIfAlive((FragmentActivity) this, (DialogFragment) yesNoDialog, "dialog");
                 return true;
             // Up navigation closes this activity rather than starting a parent.
             case android.R.id.home:

@@ -4,8 +4,7 @@ import android.view.View
 
 class BannerHandler(private val activity: TileMapActivity) : BannerHolder.BannerListener() {
 
-    override val isDismissable: Boolean
-        get() = false
+    override fun isDismissable(): Boolean = false
 
     override fun onAction() {
         AppUtils.openMapSpecsUri(activity)

@@ -10,7 +10,6 @@ import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.miberen.resids.ResIds;
 
 import java.util.List;
 
@@ -18,7 +17,7 @@ import java.util.List;
  * Holds a banner view for an activity and slides it in and out; subclasses decide whether it is
  * enabled and how it is created and destroyed.
  */
-abstract class BannerHolder {
+public abstract class BannerHolder {
 
     private Location lastLocation;
     private View bannerView;
@@ -96,7 +95,7 @@ abstract class BannerHolder {
         parent.removeView(ad);
 
 
-        bannerView = context.getLayoutInflater().inflate(ResIds.layout.banner_gopro, parent, true);
+        bannerView = context.getLayoutInflater().inflate(R.layout.banner_gopro, parent, true);
         // The parent is stretched to full width for the banner.
         parent.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         bannerView.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +123,7 @@ abstract class BannerHolder {
      * and then stops taking layout space.
      */
     void animateOut(Context context, final View bannerView) {
-        Animation anim = AnimationUtils.loadAnimation(context, ResIds.anim.push_bottom_out);
+        Animation anim = AnimationUtils.loadAnimation(context, R.anim.push_bottom_out);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -144,7 +143,7 @@ abstract class BannerHolder {
         bannerView.startAnimation(anim);
     }
 
-    abstract static class BannerListener {
+    public abstract static class BannerListener {
         abstract void onBannerReady(View bannerView);
 
         abstract void onAction();
@@ -158,6 +157,13 @@ abstract class BannerHolder {
     }
 
     void onHide() {
+        //no-op
+    }
+
+    /**
+     * Called when the host activity resumes; no-op by default.
+     */
+    void onResume(Activity activity) {
         //no-op
     }
 
@@ -175,7 +181,7 @@ abstract class BannerHolder {
 
 
     void animateIn(Context context, View view) {
-        Animation anim = AnimationUtils.loadAnimation(context, ResIds.anim.push_bottom_in);
+        Animation anim = AnimationUtils.loadAnimation(context, R.anim.push_bottom_in);
         view.startAnimation(anim);
         // Made visible right after starting, so the view shows while it slides in.
         view.setVisibility(View.VISIBLE);

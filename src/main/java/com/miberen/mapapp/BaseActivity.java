@@ -55,7 +55,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intrinsics.b(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
 
         switch (item.getItemId()) {
             // The Up button closes the screen. Other items return false without calling super.

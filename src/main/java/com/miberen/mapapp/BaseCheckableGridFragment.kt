@@ -94,7 +94,7 @@ abstract class BaseCheckableGridFragment(private val layoutRes: Int, private val
         // The banner is shown only when the optional feature is absent.
         if (false == AppUtils.hasOptionalFeature(activity!!)) {
 
-            adBanner = MapAppSpecificsHolder.getInstance(activity!!).getBannerHolder(activity)
+            adBanner = MapAppSpecificsHolder.getInstance(activity!!).createOverlayProvider(activity)
 
             if (adBanner != null) {
                 val adViewStub = rootView.findViewById<ViewStub>(R.id.adView_viewstub)

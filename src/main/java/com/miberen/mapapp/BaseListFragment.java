@@ -22,6 +22,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.miberen.mapapp.dialog.ActionDialogFragment;
 import com.miberen.mapapp.dialog.FolderSelectDialogFragment;
 import com.miberen.mapapp.dialog.NameDialog;
@@ -45,7 +49,7 @@ import org.json.JSONObject;
 /**
  * Base for the list fragments.
  */
-public abstract class BaseListFragment<T extends BaseEntity> extends CheckableListFragment implements ResultCallback {
+public abstract class BaseListFragment<T extends BaseEntity> extends CheckableListFragment implements ResultCallback<T> {
 
     public static final Companion companion = new Companion();
 
@@ -187,7 +191,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
      * Action mode for multi-selection. Actions in noFolderActions are disabled while any folder is
      * selected. Single-selection actions need exactly one selected item.
      */
-    public abstract class SelectionActionModeCallback extends MultiSelectCallback {
+    public abstract class SelectionActionModeCallback extends MyMultiChoiceModeListener {
         private final ArrayList<Integer> noFolderActions;
 
         public SelectionActionModeCallback(ArrayList<Integer> noFolderActions, List<Integer> singleSelectionActions) {
@@ -252,7 +256,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
             // folder can add many children to selectedItems.
             MenuItem renameItem = menu.findItem(201);
             if (renameItem != null) {
-                renameItem.setEnabled(BaseListFragment.this.getCheckedItemIds().length == 1);
+                renameItem.setEnabled(BaseListFragment.this.getCheckedItemIds2().length == 1);
             }
 
             MenuItem deleteItem = menu.findItem(200);
@@ -295,7 +299,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
     private TextView folderTitleTV;
     private View folderBorderLeft;
     private View frameLayout;
-    private com.a.a.n httpQueue;
+    private RequestQueue httpQueue;
     private TextView tvLabelLocation;
     private TextView tvLocation;
     private View locContainer;
@@ -408,7 +412,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
             ((TextView) this.listRoot.findViewById(android.R.id.empty)).setText(R.string.empty_folder);
         }
 
-        ViewAnimations animations = ViewAnimations.INSTANCE;
+        ViewHelper animations = ViewHelper.INSTANCE;
         FragmentActivity activity = this.getActivity();
         Animation fadeInAnim = animations.loadAnimation((Context) activity, R.anim.fade_in_500);
         // -1 is START_ON_FIRST_FRAME, so the shared fade-in starts when it is first drawn.
@@ -454,9 +458,9 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
     private final void requestAddress() {
         NominatimAddressHelper nah = new NominatimAddressHelper(this.getContext());
         String url = nah.reverseUrl(this.location.getLatitude(), this.location.getLongitude());
-        com.a.a.o.b<JSONObject> listener = new com.a.a.o.b<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public final void a(JSONObject response) {
+            public final void onResponse(JSONObject response) {
                 String msg = null;
 
                 try {
@@ -478,14 +482,14 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
                 Context context = (Context) BaseListFragment.this.getActivity();
                 double latitude = BaseListFragment.this.getLocation().getLatitude();
                 double longitude = BaseListFragment.this.getLocation().getLongitude();
-                msg = CoordinateFormatter2.DefaultImpls.formatCoordsWithContext$default(coordFormatter, context, latitude, longitude, null, 8, null);
+                msg = coordFormatter.formatCoordsWithContext(context, latitude, longitude, " ");
                 BaseListFragment.getLocationText(BaseListFragment.this).setText((CharSequence) msg);
                 BaseListFragment.getLocationContainer(BaseListFragment.this).setVisibility(0);
             }
         };
-        com.a.a.a.g sr = new com.a.a.a.g(0, url, null, listener, null);
-        this.httpQueue = com.a.a.a.j.a((Context) this.getActivity());
-        this.httpQueue.a((com.a.a.m) sr);
+        JsonObjectRequest sr = new JsonObjectRequest(0, url, null, listener, null);
+        this.httpQueue = Volley.newRequestQueue((Context) this.getActivity());
+        this.httpQueue.add(sr);
     }
 
     /**
@@ -493,9 +497,9 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
      * is queried.
      */
     private final void closeFolder() {
-        ViewAnimations animations = ViewAnimations.INSTANCE;
+        ViewHelper animations = ViewHelper.INSTANCE;
         Animation fadeOutAnim = animations.loadAnimation((Context) this.getActivity(), R.anim.fade_out_500);
-        animations = ViewAnimations.INSTANCE;
+        animations = ViewHelper.INSTANCE;
         Animation fadeInAnim = animations.loadAnimation((Context) this.getActivity(), R.anim.fade_in_500);
         fadeOutAnim.setStartTime(-1L);
         this.folderHeaderContainer.setAnimation(fadeOutAnim);
@@ -588,8 +592,8 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
     }
 
     @Override
-    public void onItemPicked(Object selObj) {
-        this.openFolder((T) selObj);
+    public void onResult(T selObj) {
+        this.openFolder(selObj);
     }
 
     /**
@@ -691,7 +695,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
      */
     public final void updateLocationLabel() {
         if (this.location != null) {
-            StringBuilder stringBuilder = new StringBuilder().append(StringFormatter.formatAppString(this.getActivity().getApplicationContext(), R.string.last_known_location_0, new Object[]{UnitFormatter.INSTANCE.formatAccuracy(this.location.getAccuracy(), null)})).append(":");
+            StringBuilder stringBuilder = new StringBuilder().append(TextFormatter.formatAppString(this.getActivity().getApplicationContext(), R.string.last_known_location_0, new Object[]{UnitFormatter.INSTANCE.formatAccuracy(this.location.getAccuracy(), null)})).append(":");
             this.tvLabelLocation.setText((CharSequence) stringBuilder.toString());
             this.requestAddress();
         }
@@ -713,7 +717,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
 
         if (this.selectedFolders.size() == 0) {
             int cnt = this.selectedItems.size();
-            args.putString("msg", StringFormatter.formatAppString((Context) this.getActivity(), R.string.qst_delete_0, new Object[]{this.formatCount(cnt)}));
+            args.putString("msg", TextFormatter.formatAppString((Context) this.getActivity(), R.string.qst_delete_0, new Object[]{this.formatCount(cnt)}));
         } else {
             int cnt = 0;
             for (T folder : this.selectedFolders) {
@@ -725,7 +729,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
 
             int folderCount = this.selectedFolders.size();
             String subMsg = this.getResources().getQuantityString(R.plurals.folders, folderCount, folderCount) + " (" + this.formatCount(cnt) + ")";
-            args.putString("msg", StringFormatter.formatAppString((Context) this.getActivity(), R.string.qst_delete_0, new Object[]{subMsg}));
+            args.putString("msg", TextFormatter.formatAppString((Context) this.getActivity(), R.string.qst_delete_0, new Object[]{subMsg}));
         }
 
         args.putString("bt.pos.txt", this.getString(R.string.delete));
@@ -834,7 +838,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         FragmentActivity activity = this.getActivity();
         // The last known location must be loaded before the sort order check below.
         this.location = LocationUtil.getBestLastKnownLocation(activity.getApplicationContext());
-        CoordinateFormatFactory formatFactory = CoordinateFormatFactory.INSTANCE;
+        CoordinateFormatFactory formatFactory = CoordinateFormatFactory.instance;
         Context context = this.getContext();
         this.formatter = formatFactory.formatFromPreferences(context);
         this.prefs = this.getActivity().getPreferences(0);

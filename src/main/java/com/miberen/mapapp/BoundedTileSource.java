@@ -25,10 +25,10 @@ public abstract class BoundedTileSource extends TileProvider {
 
         private final String assetName;
         private TileFileStore tileCache;
-        private TileUpdateListener callback;
+        private MapViewport callback;
         private AssetManager assets;
 
-        public AssetTileLoader(Context ctx, TileInfo tile, String assetName) {
+        public AssetTileLoader(Context ctx, Tile tile, String assetName) {
             super(tile);
             this.assetName = assetName;
             this.assets = ctx.getAssets();
@@ -39,7 +39,7 @@ public abstract class BoundedTileSource extends TileProvider {
          * first or run() fails on a null tileCache.
          */
         @Override
-        void dispatch(TileFileStore tileCache, TileUpdateListener callback) {
+        void dispatch(TileFileStore tileCache, MapViewport callback) {
             this.tileCache = tileCache;
             this.callback = callback;
         }
@@ -130,8 +130,8 @@ public abstract class BoundedTileSource extends TileProvider {
     }
 
     @Override
-    public void init(Context ctx, TileProvider.Config config, TileCacheInfo cacheInfo) {
-        super.init(ctx, config, cacheInfo);
+    public void configure(Context ctx, TileProvider.ProviderConfig config, MessageLog messageLog) {
+        super.configure(ctx, config, messageLog);
         appContext = ctx.getApplicationContext();
     }
 
@@ -201,7 +201,7 @@ public abstract class BoundedTileSource extends TileProvider {
     }
 
     @Override
-    public ResultHandler createRequest(TileInfo tile) {
+    public ResultHandler createRequest(Tile tile) {
         // Before init, appContext can be null, so the asset loader is only built once the provider
         // is initialized.
         return isInitialized() && !isTileInBounds(tile.tileX, tile.tileY, tile.zoom) ? new AssetTileLoader(appContext, tile, oobImageName) : super.createRequest(tile);

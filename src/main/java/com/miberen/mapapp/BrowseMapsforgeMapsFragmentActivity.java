@@ -21,16 +21,16 @@ import com.miberen.mapapp.util.AppLog;
  * mapsforge directory of the app.
  *
  */
-public final class BrowseMapsforgeMapsFragmentActivity extends BaseActivity implements OnRequestErrorListener, OnLayersLoadedListener {
+public final class BrowseMapsforgeMapsFragmentActivity extends BaseActivity implements ErrorCallback, JsonCallback {
 
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
     public BrowseMapsforgeMapsFragmentActivity() {
-        super(0, 1, null);
+        super();
     }
 
     @Override
-    public void onError(OnRequestErrorListener.RequestError errorCode, String errorMsg) {
+    public void onError(ErrorCallback.ErrorType errorCode, String errorMsg) {
         // Uses the generic error text when no message arrives; 0 is the short toast duration.
         Toast.makeText((Context) this, (CharSequence) (errorMsg != null ? errorMsg : this.getString(R.string.error_occurred)), 0).show();
     }
@@ -77,8 +77,12 @@ public final class BrowseMapsforgeMapsFragmentActivity extends BaseActivity impl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Starts the index request; the answer arrives in handleJson or onError.
-        String url = WebServiceClient.buildLdUrl("mf_idx");
-        WebServiceClient.executeAsync((Context) this, url, (OnLayersLoadedListener) this, (OnRequestErrorListener) this);
+        String url = MapWebService.buildLdUrl("mf_idx");
+        MapWebService.executeAsync((Context) this, url, (JsonCallback) this, (ErrorCallback) this);
+    }
+
+    public static File getMapsforgeDir(Context ctx) {
+        return Companion.getMapsforgeDir(ctx);
     }
 
     public static final class Companion {

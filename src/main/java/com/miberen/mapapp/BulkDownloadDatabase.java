@@ -192,13 +192,22 @@ public final class BulkDownloadDatabase {
         }
     }
 
-    public static final class Companion2 extends SingletonHolder<BulkDownloadDatabase, Context> {
-        private Companion2() {
+    public static final class Companion extends SingletonHolder<BulkDownloadDatabase, Context> {
+        private Companion() {
             super(BulkDownloadDatabase::new);
+        }
+
+        public BulkDownloadDatabase getDatabase(Context ctx) {
+            return getInstance(ctx);
         }
     }
 
-    public static final Companion2 companion = new Companion2();
+    public static final Companion Companion = new Companion();
+    public static final Companion companion = Companion;
+
+    public static BulkDownloadDatabase getInstance(Context ctx) {
+        return Companion.getInstance(ctx);
+    }
 
     private ItemActionListener changeListener;
     private final SQLiteDatabase database;
@@ -321,7 +330,7 @@ public final class BulkDownloadDatabase {
         values.put("pgr_desc", progressDesc != null ? progressDesc : "");
         values.put("tcId", tcInfo.sourceId);
         values.put("tileSize", tcInfo.getTileSize());
-        values.put("tcName", tcInfo.getName(ctx));
+        values.put("tcName", tcInfo.getDisplayName(ctx));
         values.put("fileExt", tcInfo.getFileExtension());
         values.put("tcClassName", tcInfo.getClass().getName());
         File cacheDir = AppUtils.INSTANCE.getTileFileForInfo(ctx, tcInfo);
@@ -354,7 +363,7 @@ public final class BulkDownloadDatabase {
         values.put("tcId", tcInfo.sourceId);
         values.put("itemID", itemId);
         values.put("tileSize", tcInfo.getTileSize());
-        values.put("tcName", tcInfo.getName(ctx));
+        values.put("tcName", tcInfo.getDisplayName(ctx));
         values.put("fileExt", tcInfo.getFileExtension());
         values.put("bbox", bbox.serialize());
         values.put("tcClassName", tcInfo.getClass().getName());

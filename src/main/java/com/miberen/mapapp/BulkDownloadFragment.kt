@@ -40,7 +40,7 @@ import java.text.DecimalFormat
 class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkListener,
     LongRunningTaskClient.ConnectionListener {
 
-    companion object
+    companion object {}
 
     private var taskRunning = false
 
@@ -206,7 +206,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                     if (bulkDownload.isRunning) {
                         // A record is only stored when at least 10 files were downloaded. Its
                         // counters are read before stopDownload is called.
-                        if (bulkDownload.filesDownloaded >= 10) {
+                        if (bulkDownload.tilesCreated >= 10) {
                             startBackgroundDownload()
                         }
                         bulkDownload.stopDownload()
@@ -247,7 +247,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                                 actionButton.setText(R.string.run_in_bg)
                                 actionState = ActionState.RUN_IN_BG
                             } else {
-                                ViewUtil.setButtonEnabledState(actionButton, false)
+                                ViewUtil.INSTANCE.setButtonEnabledState(actionButton, false)
                             }
                             resetProgressViews()
 
@@ -314,9 +314,9 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
         // Trims whitespace and control characters, whose codes are at or below the space
         // character.
         n = n.trim { it <= ' ' }
-        tileCount.text = StringFormatter.formatHtml(activity, R.string.blk_tilecount_estsize_0_0, tc, n)
-        description.text = StringFormatter.formatHtml(activity, R.string.blk_desc_0_0, zoomStart, targetZoom)
-        ViewUtil.setButtonEnabledState(actionButton, true)
+        tileCount.text = TextFormatter.formatHtml(activity, R.string.blk_tilecount_estsize_0_0, tc, n)
+        description.text = TextFormatter.formatHtml(activity, R.string.blk_desc_0_0, zoomStart, targetZoom)
+        ViewUtil.INSTANCE.setButtonEnabledState(actionButton, true)
     }
 
     /**
@@ -367,7 +367,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
             val prefs = CoordinateFormatFactory.formatFromPreferences(requireContext())
             val center = AGeoPoint()
             bbox.center(center)
-            locName = prefs.formatPoint(center)
+            locName = prefs.formatPoint(center, " ")
         }
         // The returned row id is kept so that later startBackgroundDownload calls update this row
         // instead of inserting a new one.
@@ -381,9 +381,9 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
             tileIndex,
             baseScale,
             totalTiles.toLong(),
-            bulkDownload.filesDownloaded.toLong(),
-            bulkDownload.filesExisting.toLong(),
-            bulkDownload.filesFailed.toLong(),
+            bulkDownload.tilesCreated.toLong(),
+            bulkDownload.tilesExisting.toLong(),
+            bulkDownload.tilesSkipped.toLong(),
             bulkDownload.bytesWritten
         )
     }
@@ -410,7 +410,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                         // free minus 49.5 MB written leaves 0.5 MB, which is below the 1 MB limit.
                         val remainingBytes = totalBytes - bulkDownload.estimatedBytes
                         val remaining = FileUtils.getSizeLabel(remainingBytes)
-                        details3.text = StringFormatter.formatHtml(ctx, R.string.blk_prg_msg_size_0_0, loaded, remaining)
+                        details3.text = TextFormatter.formatHtml(ctx, R.string.blk_prg_msg_size_0_0, loaded, remaining)
                         progressBar.progress = bulkDownload.tilesDone
 
                         // Fraction of tiles done, capped at 1.0 so extra counted tiles never show
@@ -420,11 +420,11 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
 
                         dlProgressPercent.text = percentFormat.format(pp)
                         dlProgressTiles.text = bulkDownload.tilesDone.toString() + " / " + totalTiles.toString()
-                        details2.text = StringFormatter.formatHtml(
+                        details2.text = TextFormatter.formatHtml(
                             ctx, R.string.blk_prg_msg_0_0_0,
-                            Integer.toString(bulkDownload.filesDownloaded),
-                            Integer.toString(bulkDownload.filesExisting),
-                            Integer.toString(bulkDownload.filesFailed)
+                            Integer.toString(bulkDownload.tilesCreated),
+                            Integer.toString(bulkDownload.tilesExisting),
+                            Integer.toString(bulkDownload.tilesSkipped)
                         )
 
                         /* if available space drops below 1 MB stop the download */
@@ -457,12 +457,12 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                             resetProgressViews()
                             // Every tile is either downloaded or already present and none failed,
                             // so the dialog offers only Close and the download is recorded.
-                            if (bulkDownload.filesDownloaded + bulkDownload.filesExisting >= totalTiles && bulkDownload.filesFailed == 0) {
+                            if (bulkDownload.tilesCreated + bulkDownload.tilesExisting >= totalTiles && bulkDownload.tilesSkipped == 0) {
                                 cancelButton.setText(R.string.close)
-                                ViewUtil.setButtonEnabledState(actionButton, false)
+                                ViewUtil.INSTANCE.setButtonEnabledState(actionButton, false)
                                 startBackgroundDownload()
                             } else {
-                                ViewUtil.setButtonEnabledState(actionButton, true)
+                                ViewUtil.INSTANCE.setButtonEnabledState(actionButton, true)
                             }
                         }
                     }
@@ -485,9 +485,9 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                 zoomStart,
                 tileIndex,
                 totalTiles.toLong(),
-                bulkDownload.filesDownloaded.toLong(),
-                bulkDownload.filesExisting.toLong(),
-                bulkDownload.filesFailed.toLong(),
+                bulkDownload.tilesCreated.toLong(),
+                bulkDownload.tilesExisting.toLong(),
+                bulkDownload.tilesSkipped.toLong(),
                 bulkDownload.bytesWritten
             )
         }

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.miberen.mapapp.BulkDownloader.TileStateListener
+import com.miberen.mapapp.TileDownloader.DownloadListener as TileStateListener
 import kotlin.math.pow
 
 /**

@@ -39,16 +39,16 @@ public final class BulkDownloadProvider extends ContentProvider {
          * static field for every later call.
          */
         public final Uri resolveUri(Context ctx) {
-            Intrinsics.b(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
 
             if (BulkDownloadProvider.getContentUri() == null) {
                 BulkDownloadProvider.setContentUri(
-                        Uri.parse("content://" + MapAppSpecificsHolder.getInstance(ctx).getAuthority(ctx) + "/bulkdownloads")
+                        Uri.parse("content://" + MapAppSpecificsHolder.getInstance(ctx).getContentAuthority(ctx) + "/bulkdownloads")
                 );
             }
             Uri contentUri = BulkDownloadProvider.getContentUri();
             if (contentUri == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             return contentUri;
         }
@@ -70,25 +70,25 @@ public final class BulkDownloadProvider extends ContentProvider {
     private final SQLiteDatabase getDatabase() {
         BulkDownloadDatabase.Companion companion = BulkDownloadDatabase.Companion;
         Context context = getContext();
-        Intrinsics.a((Object) context, "context");
+        Intrinsics.checkNotNullExpressionValue((Object) context, "context");
         return companion.getInstance(context).getDatabase();
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Intrinsics.b(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 
     @Override
     public String getType(Uri uri) {
-        Intrinsics.b(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
-        Intrinsics.b(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
@@ -99,14 +99,14 @@ public final class BulkDownloadProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Intrinsics.b(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("bulkdownloads");
         // Projection, selection and sort order are passed straight through, with no grouping.
         Cursor c = qb.query(getDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
         Context context = getContext();
         if (context == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         // The cursor is registered on the request URI, so it is notified when changes are
         // announced for that URI.
@@ -116,7 +116,7 @@ public final class BulkDownloadProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
-        Intrinsics.b(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 }

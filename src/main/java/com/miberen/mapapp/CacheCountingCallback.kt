@@ -9,7 +9,7 @@ internal class CacheCountingCallback(private val cacheInfo: ManageLayersListFrag
     /**
      * Each visited file adds one to the count and its length in bytes to the total.
      */
-    override fun accept2(t: File) {
+    override fun accept(t: File) {
         cacheInfo.fileCount += 1
         cacheInfo.byteCount += t.length().toInt()
     }

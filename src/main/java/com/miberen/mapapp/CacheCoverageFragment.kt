@@ -73,17 +73,17 @@ class CacheCoverageFragment : Fragment(), TileMapPreviewFragment.ZoomListener, L
 
                 val mapCenter = AGeoPoint()
                 cacheEntry!!.bbox!!.center(mapCenter)
-                val scale = GeoUtils.calculateScale(cacheEntry!!.bbox, screenMetrics, screenMetrics, cacheEntry!!.baseScale, cacheEntry!!.toZoom, tileSource.tileSize)
+                val scale = GeoUtils.zoomForBox(cacheEntry!!.bbox!!, screenMetrics, screenMetrics, cacheEntry!!.baseScale, cacheEntry!!.toZoom, tileSource.tileSize)
 
                 val initConfig = TileMapPreviewFragment.InitConfig(tileSource, mapCenter.latitude, mapCenter.longitude, scale, true, true, true)
-                initConfig.showZoomAnimation = false
+                initConfig.isShowZoomAnimation = false
                 mapPreviewFrag.applyInitConfig(activity!!, initConfig)
 
                 val textBuilder = StringBuilder(cacheEntry!!.name)
                 // The entry type picks the overlay: a highlighted bbox, a loaded track with its
                 // owner's name, or a route with its name.
                 if ("bbox" == cacheEntry!!.type) {
-                    mapPreviewFrag.highlightBBox(cacheEntry!!.bbox!!)
+                    mapPreviewFrag.showBBoxHighlight(cacheEntry!!.bbox!!)
                 } else if ("track_min" == cacheEntry!!.type) {
                     val trackSet = TrackManager.getInstance(activity!!).loadTrack(cacheEntry!!.itemId)!!
                     mapPreviewFrag.showTrackOverlay(trackSet, false)
@@ -145,9 +145,9 @@ class CacheCoverageFragment : Fragment(), TileMapPreviewFragment.ZoomListener, L
         // 14, zoom 15 or 9 shows the warning and 12 hides it.
         if (zoomlevel > cacheEntry!!.toZoom || zoomlevel < cacheEntry!!.fromZoom) {
             tvWarning.text = "${getString(R.string.err_out_of_range)} !"
-            ViewFader.fadeIn(activity, tvWarning)
+            ViewHelper.fadeIn(activity, tvWarning)
         } else {
-            ViewFader.fadeOut(activity!!, tvWarning)
+            ViewHelper.fadeOut(activity!!, tvWarning)
         }
     }
 

@@ -36,6 +36,7 @@ class CacheCoverageFragmentActivity : BaseActivity(), TileMapPreviewFragment.Zoo
                         intent.getStringExtra("type"))
             }
             f.setArguments(args)
+            coverageFragment = f
 
             supportFragmentManager.beginTransaction().add(android.R.id.content, f, "frg").commit()
         } else {

@@ -66,12 +66,12 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
     }
 
     @Override
-    public void onTileFailed(TileInfo tile) {
+    public void onTileFailed(Tile tile) {
         ++this.filesFailed;
     }
 
     @Override
-    public void onTileDownloaded(TileInfo tile, int tileSize, int sumBytesPerSecond) {
+    public void onTileDownloaded(Tile tile, int tileSize, int sumBytesPerSecond) {
         ++this.filesDownloaded;
         // Counts blocks occupied on disk rather than the raw tile size.
         this.bytesDownloaded += this.roundUpToBlock(tileSize);
@@ -96,7 +96,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
             this.filesTotal = enumerator.countTiles(this.bbox, this.minZoom, this.maxZoom, this.tileCacheInfo.getTileSize());
 
             this.state.setProgressValue(this.filesTotal);
-            this.getService().setTaskTotal(this, this.filesTotal);
+            this.getTaskService().setTaskTotal(this, this.filesTotal);
 
             final long startTime = System.currentTimeMillis();
 
@@ -104,7 +104,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
 
                 @Override
                 public boolean isCancelled() {
-                    return CacheMapBBoxLongRunningTask.this.isCancelledNow();
+                    return CacheMapBBoxLongRunningTask.this.getCancelled();
                 }
 
                 @Override
@@ -123,7 +123,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                             long roundedSize = CacheMapBBoxLongRunningTask.this.roundUpToBlock(file.length());
                             CacheMapBBoxLongRunningTask.this.bytesDownloaded = CacheMapBBoxLongRunningTask.this.bytesDownloaded + roundedSize;
                         } else {
-                            com.miberen.mapapp.TileInfo tileInfo = new com.miberen.mapapp.TileInfo(CacheMapBBoxLongRunningTask.this.tileCacheInfo, x, y, zoomLevel);
+                            com.miberen.mapapp.Tile tileInfo = new com.miberen.mapapp.Tile(CacheMapBBoxLongRunningTask.this.tileCacheInfo, x, y, zoomLevel);
                             TileDownloader2 td = new TileDownloader2(tileInfo, CacheMapBBoxLongRunningTask.this.cacheDir, CacheMapBBoxLongRunningTask.this);
                             // Downloads synchronously on this thread; the result arrives through
                             // onTileDownloaded or onTileFailed.
@@ -139,7 +139,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                             CharSequence msg = TextFormatter.formatHtml(context, msgResId, args);
                             // Failed tiles are not part of the progress value.
                             long filesProcessed = CacheMapBBoxLongRunningTask.this.filesDownloaded + CacheMapBBoxLongRunningTask.this.filesExisting;
-                            CacheMapBBoxLongRunningTask.this.getService().updateProgress(CacheMapBBoxLongRunningTask.this, filesProcessed, msg);
+                            CacheMapBBoxLongRunningTask.this.getTaskService().updateProgress(CacheMapBBoxLongRunningTask.this, filesProcessed, msg);
                             CacheMapBBoxLongRunningTask.this.lastNotifyTime = now;
                         }
                     }
@@ -148,15 +148,15 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                 @Override
                 public void onFinished() {
                     CacheMapBBoxLongRunningTask.this.setRunning(false);
-                    BulkDownloadDatabase db = BulkDownloadDatabase.companion.getDatabase(CacheMapBBoxLongRunningTask.this.appContext);
+                    BulkDownloadDatabase db = BulkDownloadDatabase.Companion.getDatabase(CacheMapBBoxLongRunningTask.this.appContext);
                     CoordinateFormatter2 coordFormatter = CoordinateFormatFactory.instance.formatFromPreferences(CacheMapBBoxLongRunningTask.this.getMapApplication());
                     AGeoPoint tmp = new AGeoPoint();
                     CacheMapBBoxLongRunningTask.this.bbox.center(tmp);
-                    String desc = CoordinateFormatter2.CoordinateFormatDefaults.formatLocation(coordFormatter, tmp, null, 2, null);
+                    String desc = coordFormatter.formatPoint(tmp, " ");
                     // A network stop message wins; otherwise cancellation gives op_cancelled and a
                     // normal end leaves null.
                     if (CacheMapBBoxLongRunningTask.this.statusMessage == null) {
-                        CacheMapBBoxLongRunningTask.this.statusMessage = CacheMapBBoxLongRunningTask.this.isCancelledNow() ? CacheMapBBoxLongRunningTask.this.appContext.getString(R.string.op_cancelled) : null;
+                        CacheMapBBoxLongRunningTask.this.statusMessage = CacheMapBBoxLongRunningTask.this.getCancelled() ? CacheMapBBoxLongRunningTask.this.appContext.getString(R.string.op_cancelled) : null;
                     }
 
                     if (CacheMapBBoxLongRunningTask.this.expectedBytes == -1L) {
@@ -169,8 +169,8 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                     // present.
                     boolean successful = CacheMapBBoxLongRunningTask.this.filesTotal == CacheMapBBoxLongRunningTask.this.filesDownloaded + CacheMapBBoxLongRunningTask.this.filesExisting;
                     // A cancelled run reports op_cancelled even if every tile was handled.
-                    int resId = CacheMapBBoxLongRunningTask.this.isCancelledNow() ? R.string.op_cancelled : (successful ? R.string.op_finished_successfully : R.string.op_finished_with_errors);
-                    CacheMapBBoxLongRunningTask.this.getService().finishTaskWithResource(CacheMapBBoxLongRunningTask.this, resId, successful);
+                    int resId = CacheMapBBoxLongRunningTask.this.getCancelled() ? R.string.op_cancelled : (successful ? R.string.op_finished_successfully : R.string.op_finished_with_errors);
+                    CacheMapBBoxLongRunningTask.this.getTaskService().finishTaskWithResource(CacheMapBBoxLongRunningTask.this, resId, !successful);
                 }
             });
         } finally {

@@ -96,7 +96,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
                         break;
                     case 1:
                         String strRoute;
-                        RouteSummary routeSummary = RouteRepository.Companion.getInstance(this.context).getRoute(this.trackOrRouteId);
+                        RouteSummary routeSummary = RouteStore.Companion.getInstance(this.context).getRoute(this.trackOrRouteId);
                         if (routeSummary == null) {
                             Intrinsics.throwNpe();
                         }
@@ -130,7 +130,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
         Intrinsics.checkExpressionValueIsNotNull(strExisting, "Integer.toString(existing)");
         String strFailed = Integer.toString(this.failed);
         Intrinsics.checkExpressionValueIsNotNull(strFailed, "Integer.toString(failed)");
-        String msg = Messages.formatAppString(this.context, R.string.blk_prg_msg_0_0_0, strDownloaded, strExisting, strFailed);
+        String msg = TextFormatter.formatAppString(this.context, R.string.blk_prg_msg_0_0_0, strDownloaded, strExisting, strFailed);
         getTaskService().updateProgress((LongRunningTask) this, this.progress, (CharSequence) msg);
     }
 
@@ -161,12 +161,12 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
 
     @Override
     public boolean isCancelled() {
-        return isCancelled2();
+        return getCancelled();
     }
 
     @Override
     public void onTile(long x, long y, int z) {
-        // Tile coordinates are narrowed to int because the provider and TileInfo take int
+        // Tile coordinates are narrowed to int because the provider and Tile take int
         // coordinates.
         int tileX = (int) x;
         int tileY = (int) y;
@@ -184,7 +184,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
             return;
         }
 
-        TileInfo tileInfo = new TileInfo(this.tileProvider, tileX, tileY, z);
+        Tile tileInfo = new Tile(this.tileProvider, tileX, tileY, z);
         // Providers with a local data source render tiles, and all others download them. Either
         // job runs on the calling thread and reports back through this task's callbacks.
         TileWriter dataSource = this.tileProvider.createDataSource(this.context);
@@ -192,7 +192,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
     }
 
     @Override
-    public void onTileFailed(TileInfo tile) {
+    public void onTileFailed(Tile tile) {
         Intrinsics.checkParameterIsNotNull(tile, "tile");
 
         this.failed++;
@@ -201,7 +201,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
     }
 
     @Override
-    public void onTileDownloaded(TileInfo tile, int networkSize, int diskSize) {
+    public void onTileDownloaded(Tile tile, int networkSize, int diskSize) {
         Intrinsics.checkParameterIsNotNull(tile, "tile");
 
         this.downloaded++;
@@ -227,7 +227,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
             Intrinsics.throwNpe();
         }
         downloadDb.insertTileDownload(this.context, name, this.tileProvider, bbox, this.type == 1 ? "route_min" : "track_min", this.trackOrRouteId, this.minZoom, this.maxZoom, this.scale, this.progress, this.downloaded, this.existing, this.failed, this.totalBytes);
-        getTaskService().notifyFinished((LongRunningTask) this, R.string.op_finished_successfully, getException() != null);
+        getTaskService().finishTaskWithResource((LongRunningTask) this, R.string.op_finished_successfully, getException() != null);
     }
 
     @Override
@@ -235,7 +235,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
         // The total tile count is set as the progress maximum before walking and is truncated to
         // int.
         long tileCount = this.walker.countTiles(this.minZoom, this.maxZoom);
-        getTaskService().updateProgress((LongRunningTask) this, (int) tileCount);
+        getTaskService().setTaskTotal((LongRunningTask) this, tileCount);
         // bbox is computed before the walk so that onFinished can store it.
         this.bbox = BBox.fromPoints((List<? extends Locatable>) this.points);
         this.walker.walkRange(this.minZoom, this.maxZoom, (TileEnumerator.TileCallback) this);
@@ -263,7 +263,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
                     }
                     break;
                 case 1:
-                    list = RouteRepository.Companion.getInstance(ctx).getPoints(id);
+                    list = RouteStore.Companion.getInstance(ctx).getPoints(id);
                     break;
                 default:
                     break;

@@ -16,7 +16,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import com.miberen.mapapp.lrt.LongRunningTaskClient
-import com.miberen.mapapp.util.FileSizeFormatter
+import com.miberen.mapapp.util.FileUtils
 
 /**
  * Dialog to cache map layer tiles for a tracks path.
@@ -33,11 +33,11 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
     private var dialogType = -1
     private var trackOrRouteId = -1L
     private var taskRunner: LongRunningTaskClient? = null
-    private var cacheInfo: TileCounter? = null
+    private var cacheInfo: TilePolylineWalker? = null
     private var layerId = 0L
     private var blockSize = 0
     private var positiveButton: Button? = null
-    private var mapInfo: TileCache2? = null
+    private var mapInfo: TileProvider? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
@@ -46,7 +46,7 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
             trackOrRouteId = it.getLong(ARG_TRACK_ROUTE_ID)
         }
 
-        val rootDir = AppUtils.getAppRootDir(activity!!).absolutePath
+        val rootDir = AppUtils.getAppRootDir(activity!!)!!.absolutePath
         val statFs = StatFs(rootDir)
         // This is the block size of the filesystem holding the app root dir. The tile size
         // estimate rounds up to multiples of it.
@@ -109,12 +109,12 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
         })
         builder.setNegativeButton(android.R.string.cancel, null)
 
-        // The track or route points are loaded off the main thread. The TileCounter built here is
+        // The track or route points are loaded off the main thread. The walker built here is
         // reused by every later estimate.
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void?): Boolean {
-                val pts = CacheMapTrackOrRouteLongRunningTask.getPoints(activity!!, dialogType, trackOrRouteId)
-                cacheInfo = TileCounter(pts, 0, mapInfo!!.tileSize, scale)
+                val pts = CacheMapTrackOrRouteLongRunningTask.companion.getPoints(activity!!, dialogType, trackOrRouteId)
+                cacheInfo = TilePolylineWalker(pts, 0, mapInfo!!.tileSize, scale)
                 layerId = cacheInfo!!.countTiles(minZoom, stopZoom)
                 return true
             }
@@ -135,7 +135,7 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
                 // Each tile's size is rounded up to whole filesystem blocks. For example, with
                 // maxBitmapSize 20000 and blockSize 4096, (20000 / 4096) + 1 = 5 blocks, so each
                 // tile is counted as 20480 bytes.
-                return tileCnt.toString() + " tiles (~" + FileSizeFormatter.format(tileCnt * ((mapInfo!!.maxBitmapSize / blockSize) + 1) * blockSize) + ")"
+                return tileCnt.toString() + " tiles (~" + FileUtils.formatFileSize(tileCnt * ((mapInfo!!.maxBitmapSize / blockSize) + 1) * blockSize) + ")"
             }
 
             override fun onPostExecute(result: String) {
@@ -184,7 +184,7 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
         super.onResume()
         // The task client lives only from resume to pause. The Start handler dereferences it, so
         // it relies on the dialog being resumed.
-        taskRunner = LongRunningTaskClient(activity!!)
+        taskRunner = LongRunningTaskClient(activity!!, null, null)
     }
 
     override fun onPause() {

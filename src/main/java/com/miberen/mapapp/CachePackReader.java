@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import a.c.d;
+import kotlin.io.TextStreamsKt;
 
 import com.miberen.mapapp.model.BBox;
 import com.miberen.mapapp.util.AppLog;
@@ -29,7 +29,7 @@ public final class CachePackReader {
      * @param cachePack The file
      * @return The @see #LayerInfo read and parsed. Could be null.
      */
-    public final LayerInfo readLayerInfo(File cachePack) {
+    public static LayerInfo readLayerInfo(File cachePack) {
         // Declared outside the try so the finally block can close it.
         ZipFile zipFile = null;
         try {
@@ -42,7 +42,7 @@ public final class CachePackReader {
             String content = null;
             try {
                 br = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry)));
-                content = d.a(br);
+                content = TextStreamsKt.readText(br);
             } finally {
                 if (br != null) {
                     br.close();

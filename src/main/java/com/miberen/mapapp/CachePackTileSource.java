@@ -18,7 +18,7 @@ import java.util.zip.ZipFile;
 
 public class CachePackTileSource extends BoundedTileSource {
 
-    public static final class CachePackInfo extends TileCache2.ProviderConfig {
+    public static final class CachePackInfo extends TileProvider.ProviderConfig {
         private final String cachePackPath;
         private final BBox bbox;
         private final String description;
@@ -31,6 +31,12 @@ public class CachePackTileSource extends BoundedTileSource {
             this.cachePackPath = cachePackPath;
             this.bbox = bbox;
             this.description = description;
+        }
+
+        public CachePackInfo(
+                @NotNull String cachePackPath,
+                @NotNull BBox bbox, @NotNull String label, String copyright, int minZoom, int maxZoom) {
+            this(cachePackPath, bbox, label, copyright, minZoom, maxZoom, null);
         }
 
         @NotNull
@@ -222,7 +228,7 @@ public class CachePackTileSource extends BoundedTileSource {
     @Override
     public void configure(
             @NotNull Context ctx,
-            @NotNull TileCache2.ProviderConfig ci,
+            @NotNull TileProvider.ProviderConfig ci,
             MessageLog msgLog) {
         super.configure(ctx, ci, msgLog);
         if (ci instanceof CachePackInfo) {
@@ -231,7 +237,7 @@ public class CachePackTileSource extends BoundedTileSource {
     }
 
     @Override
-    public boolean handleTileError(@NotNull Context ctx, @NotNull TileCache2.TileErrorListener callback) {
+    public boolean handleTileError(@NotNull Context ctx, @NotNull TileProvider.TileErrorListener callback) {
         // Always reports the error as handled.
         return true;
     }

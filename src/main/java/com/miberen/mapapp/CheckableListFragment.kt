@@ -88,6 +88,11 @@ abstract class CheckableListFragment(private val layoutResId: Int, private val e
     var restoreSelection = true
 
     /**
+     * Rows are checked one at a time when true; set before the view is created.
+     */
+    var singleChoiceMode = false
+
+    /**
      * Updates the action mode whenever an item in the list is clicked.
      */
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
@@ -111,15 +116,15 @@ abstract class CheckableListFragment(private val layoutResId: Int, private val e
         if (listView == null) throw IllegalStateException("No list view found.")
         listView.onItemClickListener = this
         // Multiple choice lets clicks toggle the checked state that updateActionMode reads.
-        listView.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE
+        listView.choiceMode = if (singleChoiceMode) AbsListView.CHOICE_MODE_SINGLE else AbsListView.CHOICE_MODE_MULTIPLE
         tvEmpty = root.findViewById(android.R.id.empty)
         tvEmpty.setText(emptyTextResId)
         listView.emptyView = tvEmpty
 
         // The banner is added only when the optional feature is absent and the layout has the
         // stub.
-        if (!PermissionHelper.hasOptionalFeature(activity!!)) {
-            adManager = MapAppSpecificsHolder.getInstance(activity).getInstance(activity)
+        if (!AppUtils.hasOptionalFeature(activity!!)) {
+            adManager = MapAppSpecificsHolder.getInstance(activity).createOverlayProvider(activity)
             adManager?.let {
                 root.findViewById<ViewStub>(R.id.adView_viewstub)?.let { vs ->
                     it.inflateBanner(activity, vs, null)
@@ -227,6 +232,11 @@ abstract class CheckableListFragment(private val layoutResId: Int, private val e
     fun getCheckedItemIds2(): LongArray {
         return listView.checkedItemIds
     }
+
+    /**
+     * Whether the fragment adds items to the options menu.
+     */
+    open fun supportsOptionsMenu(): Boolean = true
 
     protected fun getActionMode() : ActionMode? {
         return actionMode

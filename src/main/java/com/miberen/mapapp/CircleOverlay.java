@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import a.d.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * A simple circle.
  */
-public final class CircleOverlay extends GeoObject<a.p> {
+public final class CircleOverlay extends GeoObject<kotlin.Unit> {
 
     /**
      * Center and the four compass points are fixed at construction; only their pixel positions
@@ -76,7 +76,7 @@ public final class CircleOverlay extends GeoObject<a.p> {
     }
 
     @Override
-    public void draw(Canvas c, MapView mapView, BBox mapBBox, a.p reuse) {
+    public void draw(Canvas c, MapView mapView, BBox mapBBox, kotlin.Unit reuse) {
         // always recalculate whole circle
         mapView.geoToPixel(west, pixel);
         // Box edges are left from west x, top from north y, right from east x and bottom from
@@ -93,8 +93,8 @@ public final class CircleOverlay extends GeoObject<a.p> {
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             // Fill first, then stroke, so the outline is painted over the fill. Below API 21
             // nothing is drawn.
-            c.drawArc(l, t, r, b, 0f, 360f, false, style.getFillPaint());
-            c.drawArc(l, t, r, b, 0f, 360f, false, style.getStrokePaint());
+            c.drawArc(l, t, r, b, 0f, 360f, false, style.getPaint());
+            c.drawArc(l, t, r, b, 0f, 360f, false, style.getPaintOutline());
         }
     }
 
@@ -103,6 +103,6 @@ public final class CircleOverlay extends GeoObject<a.p> {
      */
     @Override
     public JSONObject toGeoJson() {
-        throw new a.NotImplementedError("An operation is not implemented: " + "not implemented");
+        throw new kotlin.NotImplementedError("An operation is not implemented: " + "not implemented");
     }
 }

@@ -17,17 +17,16 @@ class CitySearch(context: Context) : BaseSearchProvider() {
     init {
         try {
             // If copying or opening fails, database stays null and every search returns null.
-            database = CitiesDatabase.copyDatabaseFromAssets(context).openDatabase()
+            database = CitiesDatabase.Companion.getInstance(context).database
         } catch (e: Exception) {
             AppLog.logException(e)
         }
 
     }
 
-    override val isAvailable: Boolean
-        get() = true
+    override fun isAvailable(): Boolean = true
 
-    override fun searchCities(ctx: Context, searchTerm: String): ArrayList<SearchResult>? {
+    override fun search(ctx: Context, searchTerm: String): ArrayList<SearchResult>? {
         // Null signals the database is unusable. An empty list means nothing matched or the query
         // failed.
         if (database == null) return null

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KDeclarationContainer;
@@ -13,14 +13,13 @@ import kotlin.reflect.KDeclarationContainer;
  * Factory handed to SingletonHolder. Its invoke builds the FeatureStore and runs at most once,
  * because the holder drops the creator after the first call.
  */
-final class CompanionCreator extends FunctionReference implements Function1<Context, FeatureStore> {
+final class CompanionCreator extends Lambda<FeatureStore> implements Function1<Context, FeatureStore> {
 	public static final CompanionCreator INSTANCE = new CompanionCreator();
 
 	CompanionCreator() {
 		super(1);
 	}
 
-	@Override
 	public final KDeclarationContainer getOwner() {
 		return Reflection.getOrCreateKotlinClass(FeatureStore.class);
 	}
@@ -31,12 +30,10 @@ final class CompanionCreator extends FunctionReference implements Function1<Cont
 		return new FeatureStore(p1, (DefaultConstructorMarker) null);
 	}
 
-	@Override
 	public final String getName() {
 		return "<init>";
 	}
 
-	@Override
 	public final String getSignature() {
 		return "<init>(Landroid/content/Context;)V";
 	}

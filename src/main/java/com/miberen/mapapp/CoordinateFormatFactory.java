@@ -21,12 +21,12 @@ public final class CoordinateFormatFactory {
     private CoordinateFormatFactory() {
     }
 
-    public final CoordinateFormatter2 formatFromPreferences(Context ctx) {
+    public static CoordinateFormatter2 formatFromPreferences(Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // With nothing stored, this gives decimal degrees in epsg:4326.
         String defPositionFormat = prefs.getString("pref_def_coord_format", "pref_def_coords_latlon");
         String defRefSys = prefs.getString("pref_def_coord_ref", "epsg:4326");
-        return createFormat(ctx, defPositionFormat, defRefSys);
+        return instance.createFormat(ctx, defPositionFormat, defRefSys);
     }
 
     /**
@@ -50,7 +50,7 @@ public final class CoordinateFormatFactory {
             return new NztmFormat(ctx);
         }
         EpsgProjections prj = EpsgProjections.getInstance();
-        int epsgCode = PermissionHelper.INSTANCE.parseEpsgCode(prefRefSystem);
+        int epsgCode = AppUtils.INSTANCE.parseEpsgCode(prefRefSystem);
         // Degree formats are offered only for lat/lon reference systems. Any other system, or an
         // unknown format value, falls through to the projected formatter.
         if (prj.isLatLonProjection(epsgCode)) {
@@ -71,7 +71,7 @@ public final class CoordinateFormatFactory {
         private final DecimalFormat format;
 
         public ProjectedFormat(Context ctx, String prefRefSystem) {
-            this(ctx, PermissionHelper.INSTANCE.parseEpsgCode(prefRefSystem));
+            this(ctx, AppUtils.INSTANCE.parseEpsgCode(prefRefSystem));
         }
 
         public ProjectedFormat(Context ctx, int srid) {
@@ -128,7 +128,7 @@ public final class CoordinateFormatFactory {
 
         public NztmFormat(Context ctx) {
             super();
-            EpsgProjections proj = MapAppSpecificsHolder.getInstance(ctx).getProjectionRegistry(ctx);
+            EpsgProjections proj = MapAppSpecificsHolder.getInstance(ctx).getInfoProvider(ctx);
             this.projections = proj;
             this.metricFormat = new DecimalFormat("##0.##");
             // Buffer reused by every call; calls on one instance must not overlap.
@@ -257,7 +257,7 @@ public final class CoordinateFormatFactory {
         private double projLon;
 
         protected BaseCoordinateFormat(Context ctx, String prefRefSystem) {
-            this(ctx, PermissionHelper.INSTANCE.parseEpsgCode(prefRefSystem));
+            this(ctx, AppUtils.INSTANCE.parseEpsgCode(prefRefSystem));
         }
 
         public BaseCoordinateFormat(Context ctx, int srid) {
@@ -270,7 +270,7 @@ public final class CoordinateFormatFactory {
             Context applicationContext = ctx.getApplicationContext();
             this.appContext = applicationContext;
             if (this.useProjection) {
-                this.projection = MapAppSpecificsHolder.getInstance(ctx).getProjectionRegistry(ctx);
+                this.projection = MapAppSpecificsHolder.getInstance(ctx).getInfoProvider(ctx);
                 this.scratch = new double[2];
                 // Label pattern: with units U, datum D and code C it reads "U/D (C)". With only C
                 // it is just "C", without parentheses.

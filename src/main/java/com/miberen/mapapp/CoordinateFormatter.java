@@ -6,6 +6,7 @@ import android.location.Location;
 import com.miberen.mapapp.model.Locatable;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Default getName returns "", so no name suffix is appended unless a subclass overrides it.
@@ -13,32 +14,32 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class CoordinateFormatter implements CoordinateFormatter2 {
     @Override
     public String getName(Context ctx) {
-        Intrinsics.b(ctx, "ctx");
+        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         return "";
     }
 
     @Override
     public String formatCoordsWithContext(Context ctx, double latitude, double longitude, String sep) {
-        Intrinsics.b(ctx, "ctx");
-        Intrinsics.b(sep, "sep");
+        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
+        Intrinsics.checkParameterIsNotNull(sep, "sep");
 
         StringBuilder sb = new StringBuilder(formatCoords(latitude, longitude, sep));
         String name = getName(ctx);
-        // The suffix is appended only when a.h.g.a(name) is false. For example, coords "1, 2",
+        // The suffix is appended only when the name is not blank. For example, coords "1, 2",
         // separator ", " and name "UTM" give "1, 2, (UTM)".
-        if (!a.h.g.a((CharSequence) name)) {
+        if (!StringsKt.isBlank((CharSequence) name)) {
             sb.append(sep).append("(").append(name).append(")");
         }
         String retval = sb.toString();
-        Intrinsics.a((Object) retval, "sb.toString()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) retval, "sb.toString()");
         return retval;
     }
 
     @Override
     public String formatLocationWithContext(Context ctx, Location location, String sep) {
-        Intrinsics.b(ctx, "ctx");
-        Intrinsics.b(location, "location");
-        Intrinsics.b(sep, "sep");
+        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
+        Intrinsics.checkParameterIsNotNull(location, "location");
+        Intrinsics.checkParameterIsNotNull(sep, "sep");
 
         // Goes through the context variant, so the name suffix is included.
         return formatCoordsWithContext(ctx, location.getLatitude(), location.getLongitude(), sep);
@@ -46,8 +47,8 @@ public abstract class CoordinateFormatter implements CoordinateFormatter2 {
 
     @Override
     public String formatLocation(Location location, String sep) {
-        Intrinsics.b(location, "location");
-        Intrinsics.b(sep, "sep");
+        Intrinsics.checkParameterIsNotNull(location, "location");
+        Intrinsics.checkParameterIsNotNull(sep, "sep");
 
         // Without a context no name is looked up, so the output is the bare coordinates.
         return formatCoords(location.getLatitude(), location.getLongitude(), sep);
@@ -55,8 +56,8 @@ public abstract class CoordinateFormatter implements CoordinateFormatter2 {
 
     @Override
     public String formatPoint(Locatable gp, String sep) {
-        Intrinsics.b(gp, "gp");
-        Intrinsics.b(sep, "sep");
+        Intrinsics.checkParameterIsNotNull(gp, "gp");
+        Intrinsics.checkParameterIsNotNull(sep, "sep");
         
         return formatCoords(gp.getLatitude(), gp.getLongitude(), sep);
     }

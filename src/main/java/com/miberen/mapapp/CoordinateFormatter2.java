@@ -22,6 +22,25 @@ public interface CoordinateFormatter2 {
     String formatPoint(Locatable p, String sep);
 
     /**
+     * The forms without sep use a single space, the default of CoordinateFormatDefaults.
+     */
+    default String formatCoords(double lat, double lon) {
+        return formatCoords(lat, lon, " ");
+    }
+
+    default String formatCoordsWithContext(Context ctx, double lat, double lon) {
+        return formatCoordsWithContext(ctx, lat, lon, " ");
+    }
+
+    default String formatLocationWithContext(Context ctx, Location loc) {
+        return formatLocationWithContext(ctx, loc, " ");
+    }
+
+    default String formatPoint(Locatable p) {
+        return formatPoint(p, " ");
+    }
+
+    /**
      * Default-argument helpers. When the checked bit of mask is set, sep is replaced by a single
      * space before delegating. o must be null; anything else throws UnsupportedOperationException.
      */

@@ -29,7 +29,7 @@ public final class DataFieldDialogs {
      *
      * @param reuseGridSize Reusable array with two values: number of grid columns and number of grid rows.
      */
-    public final void computeGridSize(@NonNull Context ctx, @NonNull int[] reuseGridSize) {
+    public static void computeGridSize(@NonNull Context ctx, @NonNull int[] reuseGridSize) {
 
         Resources r = ctx.getResources();
 
@@ -67,7 +67,7 @@ public final class DataFieldDialogs {
      * replaceType appears in the title and comes back in the result intent as "used_field".
      * fieldId is passed as "action".
      */
-    public final void showFieldsDialog(@NonNull FragmentActivity fa, @NonNull DataFieldManager dController, int replaceType, int fieldId) {
+    public static void showFieldsDialog(@NonNull FragmentActivity fa, @NonNull DataFieldManager dController, int replaceType, int fieldId) {
 
         ArrayList<DataFieldManager.FieldGroup> groups = dController.getFieldGroups(fa, true);
 
@@ -101,7 +101,7 @@ public final class DataFieldDialogs {
 
         fragment.setArguments(data);
 
-        DialogUtils.INSTANCE.showDialogIfAlive(fa, fragment, null);
+        DialogUtils.showDialogIfAlive(fa, fragment);
     }
 
 }

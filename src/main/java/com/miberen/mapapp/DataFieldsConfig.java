@@ -67,6 +67,20 @@ public class DataFieldsConfig {
     Util
      */
 
+    /**
+     * Adds the type while the list has room for it (see ConfigUtil.addFieldIfRoom).
+     */
+    public static boolean addType(@NonNull ArrayList<Integer> fields, int maxSize, int type) {
+        return utils.addFieldIfRoom(fields, maxSize, type);
+    }
+
+    /**
+     * The coordinate field type of the format chosen in the preferences.
+     */
+    public static int defaultType(Context ctx) {
+        return utils.getCoordFormatCode(ctx);
+    }
+
     public static final ConfigUtil utils = new ConfigUtil();
     public static final class ConfigUtil {
         private ConfigUtil() {}

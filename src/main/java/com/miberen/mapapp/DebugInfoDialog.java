@@ -61,8 +61,7 @@ public final class DebugInfoDialog {
 
         //write out the FEATURE_ constants of the feature manager
         sb.append("FeatureManager:\n");
-        MapAppSpecificsHolder holder = MapAppSpecificsHolder.getInstance(activity);
-        FeatureManager fm = holder.detectSpecifics(activity);
+        FeatureManager fm = MapAppSpecificsHolder.getInstance(activity).getZoomInfo(activity);
         Field[] fmFields = FeatureManager.class.getDeclaredFields();
         for (int i = 0; i < fmFields.length; i++) {
             Field fmf = fmFields[i];
@@ -85,6 +84,6 @@ public final class DebugInfoDialog {
 
 
         tvd.setArguments(args);
-        DialogUtils.INSTANCE.showDialogIfAlive(activity, tvd, null);
+        DialogUtils.INSTANCE.showDialogIfAlive(activity, tvd);
     }
 }

@@ -19,7 +19,7 @@ import com.miberen.mapapp.util.ViewUtil
 object DialogUtils {
 
     /**
-     * Removes the fragment and notifies the activity if it is an [EmbeddedFragmentCallback].
+     * Removes the fragment and notifies the activity if it is an [FragmentCallback].
      */
     class BackButtonListener internal constructor(private val title: String, private val fragment: Fragment) : View.OnClickListener {
 
@@ -36,7 +36,7 @@ object DialogUtils {
             // commit() runs later, so the fragment may still be attached when onFragmentReady is
             // called.
             val lifecycle = fragment.activity
-            if (lifecycle is EmbeddedFragmentCallback) {
+            if (lifecycle is FragmentCallback) {
                 lifecycle.onFragmentReady(fragment)
             }
         }
@@ -51,14 +51,14 @@ object DialogUtils {
      * @param dlg the dialog to show
      * @param dlgTag the dialog tag
      */
-    @JvmStatic fun showDialogIfAlive(activity: FragmentActivity?, dlg: DialogFragment, dlgTag: String = "dialog") {
+    @JvmStatic @JvmOverloads fun showDialogIfAlive(activity: FragmentActivity?, dlg: DialogFragment, dlgTag: String = "dialog") {
         /**
          * Each early return skips the dialog without notice. A transaction on a finishing or
          * destroyed activity would otherwise fail.
          */
         if (activity == null) return
         if (activity.isFinishing) return
-        if (ViewUtil.isActivityDestroyed(activity)) return
+        if (ViewUtil.INSTANCE.isActivityDestroyed(activity)) return
 
         showDialog(activity.supportFragmentManager, dlg, dlgTag)
     }
@@ -179,7 +179,7 @@ object DialogUtils {
      * @param dlg the [DialogFragment] to show.
      * @param dlgTag the dialog tag.
      */
-    fun showDialog(manager: FragmentManager?, dlg: DialogFragment, dlgTag: String = "dialog") {
+    @JvmStatic @JvmOverloads fun showDialog(manager: FragmentManager?, dlg: DialogFragment, dlgTag: String = "dialog") {
         showDialogTransaction(manager, dlg, false, dlgTag)
     }
 

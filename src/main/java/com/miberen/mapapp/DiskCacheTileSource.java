@@ -11,7 +11,7 @@ import java.io.File;
  * Overlay whose tiles are read from files under a local directory, with paths built from
  * pathPrefix and zoom, x and y.
  */
-public class DiskCacheTileSource extends TileCache2 {
+public class DiskCacheTileSource extends TileProvider {
     /**
      * Null until configure runs. buildPath depends on it.
      */
@@ -38,7 +38,7 @@ public class DiskCacheTileSource extends TileCache2 {
 
     @Override
     public ResultHandler createRequest(Tile tile) {
-        return new FileReadTask(tile, new File(buildPath(tile.zoomLevel, tile.tileX, tile.tileY)));
+        return new FileReadTask(tile, new File(buildPath(tile.tileX, tile.tileY, tile.zoom)));
     }
 
 
@@ -66,7 +66,7 @@ public class DiskCacheTileSource extends TileCache2 {
     }
 
     @Override
-    public void configure(Context context, TileCache2.ProviderConfig config, ErrorReport errorReport) {
+    public void configure(Context context, TileProvider.ProviderConfig config, MessageLog errorReport) {
         super.configure(context, config, errorReport);
         pathPrefix = config.pathPrefix;
         if (pathPrefix == null)

@@ -43,7 +43,7 @@ public final class EditTrackActivity extends SaveableActivity implements TextWat
      * closes afterwards.
      */
     private void showTrackNotFound() {
-        Toast.makeText(this, Messages.formatAppString(this, R.string.O_does_not_exist, Messages.getString(this, R.string.track)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, TextFormatter.formatAppString(this, R.string.O_does_not_exist, TextFormatter.getAppString(this, R.string.track)), Toast.LENGTH_SHORT).show();
         finish();
     }
 
@@ -216,7 +216,7 @@ public final class EditTrackActivity extends SaveableActivity implements TextWat
                         if (activityEdit == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("trackActivity");
                         }
-                        activityEdit.setAdapter((ListAdapter) (new ArrayAdapter<>(
+                        activityEdit.setAdapter((new ArrayAdapter<String>(
                                 this,
                                 R.layout.suggest_item,
                                 activities)));

@@ -21,7 +21,7 @@ import com.miberen.mapapp.dialog.ListItemSelectDialogFragment
 import com.miberen.mapapp.model.WayPoint
 
 class EditWaypointActivity : SaveableActivity(), TextWatcher, TextView.OnEditorActionListener,
-    ListItemSelectDialogFragment.SingleItemSelectCallback {
+    ListItemSelectDialogFragment.SingleItemSelectDialogFragmentCallback {
 
     private lateinit var wpMan: LayerManager2
 
@@ -93,7 +93,7 @@ class EditWaypointActivity : SaveableActivity(), TextWatcher, TextView.OnEditorA
                 it.description = newDesc
             }
             wpMan.update(it)
-            MapState.setSelectedId(it.id)
+            MapState.INSTANCE.setSelectedId(it.id)
             Toast.makeText(this, R.string.changes_saved, Toast.LENGTH_SHORT).show()
         }
 
@@ -122,8 +122,8 @@ class EditWaypointActivity : SaveableActivity(), TextWatcher, TextView.OnEditorA
         // An unknown id finishes before any view is bound. The return is needed because the
         // lateinit view fields would otherwise be read unset.
         if (waypoint == null) {
-            val whatStr = Messages.getString(this, R.string.waypoint)
-            val msg = Messages.formatAppString(this, R.string.O_does_not_exist, whatStr)
+            val whatStr = TextFormatter.getAppString(this, R.string.waypoint)
+            val msg = TextFormatter.formatAppString(this, R.string.O_does_not_exist, whatStr)
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             finish()
             return

@@ -415,13 +415,13 @@ public final class ElevationProfileDb {
 
             try {
                 (ElevationProfileDb.this.getDb()).beginTransaction();
-                ArrayList trackPoints = TrackManager.getTrackPoints$default((TrackManager.companion.getInstance(ElevationProfileDb.getContext(ElevationProfileDb.this))), this.itemId, null, 2, (Object) null);
+                ArrayList trackPoints = TrackManager.Companion.getInstance(ElevationProfileDb.getContext(ElevationProfileDb.this)).getTrackPoints(this.itemId);
                 // Missing or empty track points give an error result without any network request.
                 if (trackPoints == null || trackPoints.isEmpty()) {
                     return new ElevationResult("No data for given item!");
                 }
 
-                String response = WebServiceHelper.requestAltitudes(ElevationProfileDb.getContext(ElevationProfileDb.this), trackPoints);
+                String response = MapWebService.requestAltitudes(ElevationProfileDb.getContext(ElevationProfileDb.this), trackPoints);
                 // The response must be JSON with a "result" object. Otherwise org.json throws, and
                 // the catch below turns that into an error result.
                 JSONObject result = new JSONObject(response).getJSONObject("result");

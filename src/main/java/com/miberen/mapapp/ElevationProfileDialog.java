@@ -117,9 +117,9 @@ public class ElevationProfileDialog extends DialogFragment {
                             if (elevationDataSet.isValid() && ElevationProfileDialog.getShowNums(ElevationProfileDialog.this)) {
                                 Context ctx = ElevationProfileDialog.this.getContext();
                                 ElevationProfileDialog.getTvDist(ElevationProfileDialog.this).setText((CharSequence) UnitFormatter.INSTANCE.formatDistanceCoarse(elevationDataSet.getTotalDistance(), null).format(ctx));
-                                ElevationProfileDialog.getTvAltMinMax(ElevationProfileDialog.this).setText((CharSequence) StringFormatter.concatObjects(new Object[]{UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getMinAltitude(), null).format(ctx), " / ", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getMaxAltitude(), null).format(ctx)}));
+                                ElevationProfileDialog.getTvAltMinMax(ElevationProfileDialog.this).setText((CharSequence) TextFormatter.concatObjects(new Object[]{UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getMinAltitude(), null).format(ctx), " / ", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getMaxAltitude(), null).format(ctx)}));
                                 // Arrow characters mark ascent and descent.
-                                ElevationProfileDialog.getTvGainLoss(ElevationProfileDialog.this).setText((CharSequence) StringFormatter.concatObjects(new Object[]{"\u2197", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getAscent(), null).format(ctx), " ", "\u2198", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getDescent(), null).format(ctx)}));
+                                ElevationProfileDialog.getTvGainLoss(ElevationProfileDialog.this).setText((CharSequence) TextFormatter.concatObjects(new Object[]{"\u2197", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getAscent(), null).format(ctx), " ", "\u2198", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getDescent(), null).format(ctx)}));
                             }
 
                             ElevationProfileDialog.getElevView(ElevationProfileDialog.this).invalidate();

@@ -6,7 +6,11 @@ import com.miberen.mapapp.util.AppLog;
 
 import java.util.HashMap;
 
-import org.weltavia.transform.f_2;
+import org.weltavia.transform.Coordinate;
+import org.weltavia.transform.CoordinateReferenceSystem;
+import org.weltavia.transform.CoordinateTransformFactory;
+import org.weltavia.transform.CrsFactory;
+import org.weltavia.transform.Transformation;
 
 /**
  * EPSG Projections
@@ -19,14 +23,14 @@ public class EpsgProjections {
      */
     private static EpsgProjections instance;
 
-    private static final f_2 transformFactory = new f_2();
-    private static org.a.a.b_2 crsFactory = new org.a.a.b_2();
-    private org.a.a.i srcPoint = new org.a.a.i();
-    private org.a.a.i dstPoint = new org.a.a.i();
+    private static final CoordinateTransformFactory transformFactory = new CoordinateTransformFactory();
+    private static CrsFactory crsFactory = new CrsFactory();
+    private Coordinate srcPoint = new Coordinate();
+    private Coordinate dstPoint = new Coordinate();
     /**
      * Forward transforms are keyed by EPSG code, and inverse ones by the negated code.
      */
-    private final HashMap<Integer, org.a.a.e_2> transformCache = new HashMap<Integer, org.a.a.e_2>();
+    private final HashMap<Integer, Transformation> transformCache = new HashMap<Integer, Transformation>();
 
     protected EpsgProjections() {
         super();
@@ -178,15 +182,15 @@ public class EpsgProjections {
      * The epsg argument is only the cache key and may be negated. Any failure is logged and
      * returns null, and nothing is cached, so a later call retries.
      */
-    private org.a.a.e_2 createTransform(int epsg, String projDef, boolean useCache, boolean inverse) {
+    private Transformation createTransform(int epsg, String projDef, boolean useCache, boolean inverse) {
         try {
             // The source is always WGS84 lon/lat. inverse swaps source and destination.
-            final org.a.a.d_2 srcCrs = crsFactory.a("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84");
+            final CoordinateReferenceSystem srcCrs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84");
             // An unknown code gives a null projDef. The resulting exception is caught below, so
             // null is returned.
-            final org.a.a.d_2 dstCrs = parseCrs(projDef);
+            final CoordinateReferenceSystem dstCrs = parseCrs(projDef);
 
-            final org.a.a.e_2 result = inverse ? transformFactory.a(dstCrs, srcCrs) : transformFactory.a(srcCrs, dstCrs);
+            final Transformation result = inverse ? transformFactory.createTransform(dstCrs, srcCrs) : transformFactory.createTransform(srcCrs, dstCrs);
             if (useCache)
                 transformCache.put(epsg, result);
             return result;
@@ -196,7 +200,7 @@ public class EpsgProjections {
         }
     }
 
-    private org.a.a.e_2 getTransform(int epsgCode, boolean inverse) {
+    private Transformation getTransform(int epsgCode, boolean inverse) {
         // inverse transforms are cached under the negated code
         final int cacheKey = inverse ? -epsgCode : epsgCode;
         if (transformCache.containsKey(cacheKey))
@@ -206,11 +210,10 @@ public class EpsgProjections {
         return createTransform(cacheKey, projDef, true, inverse);
     }
 
-    private org.a.a.d_2 parseCrs(String projDef) {
+    private CoordinateReferenceSystem parseCrs(String projDef) {
         // Text containing '+' or '=' is parsed as an anonymous definition. Anything else goes to
         // the single-argument factory call.
-        return projDef.indexOf("+") >= 0 || projDef.indexOf("=") >= 0 ? crsFactory.a("Anon", projDef) : crsFactory.a
-                (projDef);
+        return projDef.indexOf("+") >= 0 || projDef.indexOf("=") >= 0 ? crsFactory.createFromParameters("Anon", projDef) : crsFactory.createFromName(projDef);
     }
 
     public void transform(int proto, double lon, double lat, double[] dst) {
@@ -218,27 +221,32 @@ public class EpsgProjections {
     }
 
     public void transformPoint(int proto, double lon, double lat, double[] dst, boolean inverse, boolean useCache) {
-        // Codes 4267 and 27700 go through transformNative, which throws here unless a subclass
-        // overrides it.
+        // Codes 4267 and 27700 (datum shifts) go through transformNative, which builds the
+        // transform from both proj strings each time.
         if (isLegacyDatum(proto)) {
             String srcProj = inverse ? getProjString(proto) : getProjString(4326);
             String dstProj = inverse ? getProjString(4326) : getProjString(proto);
             transformNative(srcProj, dstProj, lon, lat, dst);
         } else {
-            org.a.a.e_2 ct = useCache ? getTransform(proto, inverse) : createTransform(proto, getProjString(proto), false, inverse);
+            Transformation ct = useCache ? getTransform(proto, inverse) : createTransform(proto, getProjString(proto), false, inverse);
 
             // Input order is lon then lat. dst[0] and dst[1] receive the matching output
             // coordinates.
-            srcPoint.c = lon;
-            srcPoint.d = lat;
-            ct.a(srcPoint, dstPoint);
-            dst[0] = dstPoint.c;
-            dst[1] = dstPoint.d;
+            srcPoint.easting = lon;
+            srcPoint.northing = lat;
+            ct.transform(srcPoint, dstPoint);
+            dst[0] = dstPoint.easting;
+            dst[1] = dstPoint.northing;
         }
     }
 
     protected void transformNative(String srcProj, String dstProj, double lon, double lat, double[] dst) {
-        throw new IllegalStateException("native lib proj calls not available!");
+        Transformation ct = transformFactory.createTransform(parseCrs(srcProj), parseCrs(dstProj));
+        srcPoint.easting = lon;
+        srcPoint.northing = lat;
+        ct.transform(srcPoint, dstPoint);
+        dst[0] = dstPoint.easting;
+        dst[1] = dstPoint.northing;
     }
 
     /**

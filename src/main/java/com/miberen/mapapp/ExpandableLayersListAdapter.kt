@@ -18,7 +18,7 @@ open class ExpandableLayersListAdapter(
         ctx: Context,
         private val inflater: LayoutInflater,
         private val groups: ArrayList<String>,
-        private val children: ArrayList<ArrayList<LayerDatabase.LayerInfo>>
+        private val children: ArrayList<ArrayList<LayerManager.LayerInfo>>
 ) : BaseExpandableListAdapter() {
 
     private val context: Context = ctx
@@ -28,24 +28,24 @@ open class ExpandableLayersListAdapter(
      */
     private val proVersion = AppUtils.hasOptionalFeature(context)
 
-    private val proLayerClassNames = MapAppSpecificsHolder.getMapAppSpecifics(context).proVersionLayerClassNames
+    private val proLayerClassNames = MapAppSpecificsHolder.getMapAppSpecifics(context).cacheClassNames
 
     constructor(ctx: Context, inflater: LayoutInflater
-                , groupsAndChildrenInfo: ExpandableListBaseFragment.LayerGroups
+                , groupsAndChildrenInfo: AdapterTabFragment.LayerGroups
     ) : this(ctx, inflater, groupsAndChildrenInfo.groups, groupsAndChildrenInfo.children)
 
     /**
      * With the optional feature present, no layer is treated as pro. Without it, a layer is pro
      * when its class name is listed.
      */
-    private fun isProLayer(layerInfo: LayerDatabase.LayerInfo): Boolean {
+    private fun isProLayer(layerInfo: LayerManager.LayerInfo): Boolean {
         return if (proVersion) {
             false
         } else proLayerClassNames.contains(layerInfo.className)
     }
 
     @DrawableRes
-    open fun getLayerIconRes(layerInfo: LayerDatabase.LayerInfo): Int {
+    open fun getLayerIconRes(layerInfo: LayerManager.LayerInfo): Int {
         val isOnline = layerInfo.bulkdownload
         val proLayer = isProLayer(layerInfo)
         return when {
@@ -65,22 +65,22 @@ open class ExpandableLayersListAdapter(
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup): View {
         var v: View?
-        val holder: LayersListAdapter.ViewHolderChild
+        val holder: ViewHolderChild
         // Recycled rows keep their holder in the view tag, so the findViewById lookups run only
         // when a row is first inflated.
         if (convertView == null) {
             v = inflater.inflate(R.layout.listitem_mapoverlay2, parent, false)
-            holder = LayersListAdapter.ViewHolderChild()
+            holder = ViewHolderChild()
             holder.text1 = v!!.findViewById(android.R.id.text1) as CheckedTextView
             holder.editButton = v.findViewById(R.id.bt_edit) as ImageButton
             holder.layerTypeView = v.findViewById(R.id.iv_layer_type) as ImageView
             v.tag = holder
         } else {
             v = convertView
-            holder = v.tag as LayersListAdapter.ViewHolderChild
+            holder = v.tag as ViewHolderChild
         }
 
-        val layerInfo = getChild(groupPosition, childPosition) as LayerDatabase.LayerInfo
+        val layerInfo = getChild(groupPosition, childPosition) as LayerManager.LayerInfo
         holder.text1.text = layerInfo.label
         val layerTypeRes = getLayerIconRes(layerInfo)
         // The icon view is hidden for -1 and must be made visible again when a recycled row shows
@@ -112,15 +112,15 @@ open class ExpandableLayersListAdapter(
 
     override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup): View {
         var v: View?
-        val holder: LayersListAdapter.ViewHolderGroup
+        val holder: ViewHolderGroup
         if (convertView == null) {
             v = inflater.inflate(R.layout.listitem_mapoverlay_group, null)
-            holder = LayersListAdapter.ViewHolderGroup()
+            holder = ViewHolderGroup()
             holder.textView = v!!.findViewById(R.id.textview) as TextView
             v.tag = holder
         } else {
             v = convertView
-            holder = v.tag as LayersListAdapter.ViewHolderGroup
+            holder = v.tag as ViewHolderGroup
         }
 
         val g = getGroup(groupPosition)
@@ -135,6 +135,27 @@ open class ExpandableLayersListAdapter(
 
     override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
         return true
+    }
+
+    /**
+     * This view holder type is used in the list adapter for
+     * all group items.
+     */
+    class ViewHolderGroup {
+        lateinit var textView: TextView
+    }
+
+    /**
+     * This view holder type is used in the list adapter for all
+     * children items.
+     */
+    class ViewHolderChild {
+        lateinit var layerTypeView: ImageView
+        lateinit var editButton: ImageButton
+        /**
+         * The label of the child item.
+         */
+        lateinit var text1: CheckedTextView
     }
 
     companion object {

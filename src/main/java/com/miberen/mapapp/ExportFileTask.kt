@@ -6,7 +6,7 @@ import com.miberen.mapapp.dialog.ListItemSelectDialogFragment
 import com.miberen.mapapp.export.MapPrintTask
 import java.io.File
 
-private class ExportFileTask(private val act: TileMapActivity, ctx: FragmentActivity?, mapView: MapView?, outDir: File?, async: Boolean) : MapPrintTask(ctx, mapView, outDir, async) {
+internal class ExportFileTask(private val act: TileMapActivity, ctx: FragmentActivity, mapView: MapView, outDir: File, async: Boolean) : MapPrintTask(ctx, mapView, outDir, async) {
     override fun finishExport(file: File?) {
         super.finishExport(file)
         // A null file means nothing was exported, so no follow-up dialog appears.
@@ -21,8 +21,7 @@ private class ExportFileTask(private val act: TileMapActivity, ctx: FragmentActi
         }
     }
 
-    override fun onPostExecute(result: Any?) {
-        // The task result must be the exported File or null, or the cast fails.
-        finishExport(result as File?)
+    override fun onPostExecute(result: File?) {
+        finishExport(result)
     }
 }

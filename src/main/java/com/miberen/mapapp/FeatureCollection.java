@@ -111,11 +111,11 @@ public final class FeatureCollection {
         // Bounds are cached and recomputed only after an add since the last call.
         if (boundsDirty) {
 
-            double left = a.d.b.h.a.c();
-            double right = a.d.b.h.a.d();
+            double left = Double.MAX_VALUE;
+            double right = -Double.MAX_VALUE;
 
-            double top = a.d.b.h.a.c();
-            double bottom = a.d.b.h.a.d();
+            double top = Double.MAX_VALUE;
+            double bottom = -Double.MAX_VALUE;
 
             if (!points.isEmpty()) {
 

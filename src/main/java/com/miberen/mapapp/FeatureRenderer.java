@@ -551,8 +551,8 @@ public final class FeatureRenderer {
         }
 
         @Override
-        public void removeOverlay(@NotNull Overlay o) {
-
+        public boolean removeOverlay(@NotNull Overlay o) {
+            return false;
         }
 
         @Override

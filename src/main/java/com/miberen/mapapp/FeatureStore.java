@@ -41,6 +41,10 @@ public final class FeatureStore {
 		}
 	}
 
+	public static FeatureStore getInstance(Context ctx) {
+		return Companion.getInstance(ctx);
+	}
+
 	private final Context appContext;
 	private final SQLiteDatabase db;
 	/**
@@ -80,8 +84,8 @@ public final class FeatureStore {
 	public final long saveFeatureCollection(FeatureCollection featureCollection, String name, String desc) throws JSONException {
 		Intrinsics.checkParameterIsNotNull(featureCollection, "featureCollection");
 		Intrinsics.checkParameterIsNotNull(name, "name");
-		String geoJson = featureCollection.toGeoJSON().toString();
-		Intrinsics.checkExpressionValueIsNotNull((Object) geoJson, "featureCollection.toGeoJSON().toString()");
+		String geoJson = featureCollection.toGeoJson().toString();
+		Intrinsics.checkExpressionValueIsNotNull((Object) geoJson, "featureCollection.toGeoJson().toString()");
 		return this.insertShape(geoJson, featureCollection.getBounds(), name, desc);
 	}
 
@@ -120,7 +124,7 @@ public final class FeatureStore {
 	 */
 	public final ShapeInfo getShapeById(long id) {
 		ArrayList<ShapeInfo> shapes = this.queryShapes("_id =?", new String[]{String.valueOf(id)}, (String) null, (String) null);
-		return !shapes.isEmpty() ? (ShapeInfo) a.a.h.d((List) shapes) : null;
+		return !shapes.isEmpty() ? shapes.get(0) : null;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public final class FileSharing {
 	 * FileProvider in the manifest. A file outside the provider's configured paths makes
 	 * getUriForFile throw IllegalArgumentException.
 	 */
-	public final Uri getShareUri(Context ctx, File sharedFile) {
+	public static Uri getShareUri(Context ctx, File sharedFile) {
 		Intrinsics.checkParameterIsNotNull(ctx, "ctx");
 		Intrinsics.checkParameterIsNotNull(sharedFile, "sharedFile");
 		AppLog.logAppMessage("file    : " + sharedFile.getAbsolutePath());
@@ -31,7 +31,7 @@ public final class FileSharing {
 		return fileUri;
 	}
 
-	public final File getSharedDir(Context ctx) {
+	public static File getSharedDir(Context ctx) {
 		Intrinsics.checkParameterIsNotNull(ctx, "ctx");
 		File filesDir = ctx.getFilesDir();
 		// Shared files live in filesDir/shared. Other apps reach them only through the content URI
@@ -46,29 +46,29 @@ public final class FileSharing {
 		return sharedDir;
 	}
 
-	public final File getSharedFile(Context ctx, String fileName) {
+	public static File getSharedFile(Context ctx, String fileName) {
 		Intrinsics.checkParameterIsNotNull(ctx, "ctx");
 		Intrinsics.checkParameterIsNotNull(fileName, "fileName");
-		return new File(this.getSharedDir(ctx), fileName);
+		return new File(getSharedDir(ctx), fileName);
 	}
 
 	/**
 	 * Sends no mail body and takes the MIME type from the file.
 	 */
-	public final void shareFile(Context ctx, File attachment, String targetAddress, String subject) {
+	public static void shareFile(Context ctx, File attachment, String targetAddress, String subject) {
 		Intrinsics.checkParameterIsNotNull(ctx, "ctx");
 		Intrinsics.checkParameterIsNotNull(attachment, "attachment");
 		Intrinsics.checkParameterIsNotNull(subject, "subject");
 		String mimeType = ShareHelper.INSTANCE.getMimeTypeFromFile(attachment);
-		ShareHelper.INSTANCE.shareUriWithDetails(ctx, this.getShareUri(ctx, attachment), targetAddress, subject, (String) null, mimeType);
+		ShareHelper.INSTANCE.shareUriWithDetails(ctx, getShareUri(ctx, attachment), targetAddress, subject, (String) null, mimeType);
 	}
 
-	public final void sendShare(Context ctx, File file, String toEmail, String subject, String mailBody, String mimeType) {
+	public static void sendShare(Context ctx, File file, String toEmail, String subject, String mailBody, String mimeType) {
 		Intrinsics.checkParameterIsNotNull(ctx, "ctx");
 		Intrinsics.checkParameterIsNotNull(file, "file");
 		Intrinsics.checkParameterIsNotNull(subject, "subject");
 		Intrinsics.checkParameterIsNotNull(mailBody, "mailBody");
 		Intrinsics.checkParameterIsNotNull(mimeType, "mimeType");
-		ShareHelper.INSTANCE.shareUriWithDetails(ctx, this.getShareUri(ctx, file), toEmail, subject, mailBody, mimeType);
+		ShareHelper.INSTANCE.shareUriWithDetails(ctx, getShareUri(ctx, file), toEmail, subject, mailBody, mimeType);
 	}
 }

@@ -12,7 +12,7 @@ import java.io.File;
 class FileTileTask extends CancellableRunnable {
 
     final Tile tile;
-    private final TileCache source;
+    private final TileWriter source;
     private final FileTileLoader owner;
     private final MapViewport listener;
     private final File file;

@@ -2,11 +2,11 @@ package com.miberen.mapapp
 
 import android.view.View
 
-private class FragmentLongClickListener(private val act: TileMapActivity) : View.OnLongClickListener {
+internal class FragmentLongClickListener(private val act: TileMapActivity) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         // Each long press adds another zoom slider fragment; returning true consumes the event.
         act.supportFragmentManager.beginTransaction()
-                .add(act.contentContainer.id, ZoomSliderFragment(), "zscl")
+                .add(act.contentContainer.id, ProgressFragment(), "zscl")
                 .commit()
         return true
     }

@@ -63,6 +63,10 @@ public abstract class GeoObject<T> {
         this.attributes = attributes;
     }
 
+    public final boolean isVisible() {
+        return visible;
+    }
+
     public final void setVisible(boolean visible) {
         this.visible = visible;
     }

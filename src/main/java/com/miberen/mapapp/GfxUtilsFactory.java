@@ -1,7 +1,7 @@
 package com.miberen.mapapp;
 
-import a.d.a.Function0;
-import a.d.b.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.miberen.mapapp.util.LineGeometry;
 
@@ -9,7 +9,7 @@ import com.miberen.mapapp.util.LineGeometry;
  * Function0 passed to LazyKt.lazy that creates a LineGeometry on first access. One shared INSTANCE
  * is used.
  */
-final class GfxUtilsFactory extends Lambda implements Function0 {
+final class GfxUtilsFactory extends Lambda<LineGeometry> implements Function0<LineGeometry> {
     GfxUtilsFactory() {
         super(0);
     }
@@ -19,7 +19,7 @@ final class GfxUtilsFactory extends Lambda implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final LineGeometry invoke() {
         return create();
     }
 

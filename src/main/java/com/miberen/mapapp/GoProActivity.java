@@ -10,7 +10,6 @@ import android.widget.Toast;
 import com.miberen.mapapp.util.AppLog;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 /**
  * Activity that opens the store page of the full version of this map application.
@@ -22,7 +21,7 @@ public final class GoProActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             StringBuilder sb = null;
-            AppMarket.Provider provider = ProviderConstants.defaultProvider;
+            ProviderTypes.Provider provider = ProviderConstants.defaultProvider;
             if(provider != null){
                 switch(provider){
                     case AMAZON:
@@ -42,7 +41,7 @@ public final class GoProActivity extends Activity {
 
             // The package name is cut at the first ".free". For example, "a.b.free" becomes "a.b".
             // Names without ".free" are used unchanged.
-            int idx = StringsKt.indexOf$default((CharSequence) pkgName, ".free", 0, false, 6, (Object) null);
+            int idx = pkgName.indexOf(".free");
             String path = idx != -1 ? pkgName.substring(0, idx) : pkgName;
             sb.append(path);
 

@@ -39,7 +39,7 @@ public final class GridOverlay extends BaseGridRenderer {
                 overlay = new UtmGridOverlay(getAppContext());
                 break;
             case PROJ4:
-                EpsgProjections projectionRegistry = MapAppSpecificsHolder.getInstance(getAppContext()).getProjectionRegistry(getAppContext());
+                EpsgProjections projectionRegistry = MapAppSpecificsHolder.getInstance(getAppContext()).getInfoProvider(getAppContext());
                 overlay = new ProjectionGridOverlay(getAppContext(), projectionRegistry, -1);
                 break;
             case MGRS:

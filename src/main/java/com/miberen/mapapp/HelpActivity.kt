@@ -150,7 +150,7 @@ class HelpActivity :
     private fun openHelpPdf(showVwr: Boolean) {
         val pdf = File(helpDir, "help.pdf")
         if (pdf.exists() == false) {
-            Toast.makeText(this, StringUtils.concatWithAppString(this, R.string.O_does_not_exist, arrayOf(pdf.name)), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, TextFormatter.formatAppString(this, R.string.O_does_not_exist, pdf.name), Toast.LENGTH_SHORT).show()
             return
         }
 

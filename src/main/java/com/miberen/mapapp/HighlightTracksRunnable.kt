@@ -3,7 +3,7 @@ package com.miberen.mapapp
 /**
  * Defers zooming to the routes with these ids until run.
  */
-private class HighlightTracksRunnable(private val act: TileMapActivity, private val ids: LongArray) : Runnable {
+internal class HighlightTracksRunnable(private val act: TileMapActivity, private val ids: LongArray) : Runnable {
     override fun run() {
         act.zoomToRoutes(ids)
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.miberen.hispaniola.free.R;
 
-public class HispaniolaMapAppSpecifics extends MapAppSpecifics {
+public class HispaniolaMapAppSpecifics extends HispaniolaMapAppSpecifics2 {
 	
 	private AdMobProvider adProvider;
 	private FeatureManager featureManager;

@@ -20,8 +20,8 @@ class HispaniolaMapAppSpecifics2 extends MapAppSpecifics {
     }
 
     @Override
-    Class<TileCache2>[] getBaseLayerClasses() {
-        // A raw Class array, so the cast to Class<TileCache2>[] is unchecked.
+    Class<TileProvider>[] getBaseLayerClasses() {
+        // A raw Class array, so the cast to Class<TileProvider>[] is unchecked.
         return new Class[]{
                 HispaniolaTopoTileCacheInfo.class,
                 AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo.class,
@@ -37,7 +37,7 @@ class HispaniolaMapAppSpecifics2 extends MapAppSpecifics {
     }
 
     @Override
-    Class<TileCache2>[] getOverlayLayerClasses() {
+    Class<TileProvider>[] getOverlayLayerClasses() {
         //noinspection unchecked
         return new Class[]{AtlTileCacheInfo.AtlHillshadingOverlay.class};
     }

@@ -28,8 +28,8 @@ import android.widget.TextView
 import android.widget.Toast
 import com.miberen.mapapp.dialog.ActionDialogFragment
 import com.miberen.mapapp.ui.ProgressDialogFragment
-import com.miberen.mapapp.util.ActivityUtils
-import com.miberen.mapapp.util.OrientationUtils
+import com.miberen.mapapp.util.ViewUtil
+import com.miberen.mapapp.util.ScreenUtil
 import com.miberen.mapapp.util.StringUtils
 import com.miberen.mapapp.xml.AnalyzeDataCollector
 import com.miberen.mapapp.xml.GpxImporter
@@ -42,7 +42,7 @@ import java.util.ArrayList
 /**
  * Analyzes a gpx, kml, kmz or tcx source and imports its waypoints, tracks or routes.
  */
-class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListener {
+class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
 
     companion object ImportActivityCompanion {
         private val scrimColor: Int = Color.parseColor("#88000000")
@@ -102,7 +102,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
             private var segmentCount: Int = 0
 
             private var lastUpdate: Long = 0
-            private val progress = ImportTaskFragment.ImportTaskProgress()
+            private val progress = ImportTaskFragment.ProgressInfo()
 
             override fun onElement(item: ElementListener.ElementType) {
                 when (item) {
@@ -140,32 +140,32 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
 
             // Every parser fills the same collector. A parse exception is turned into an error
             // result instead of propagating, and an undetected format reports unknown_type.
-            val format = FileTypeDetector.getFormatFromUri(baseContext, uri)
+            val format = ShareHelper.getFormatFromUri(baseContext, uri)
             if (format != null) {
                 when (format) {
 
-                    FileTypeDetector.FileType.GPX -> return try {
+                    ShareHelper.ExportFormat.GPX -> return try {
                         GpxImporter().parseUri(this@ImportActivity, collector, uri, listener)
                         AnalyzeTaskResult(collector, uri)
                     } catch (e: Exception) {
                         AnalyzeTaskResult(e)
                     }
 
-                    FileTypeDetector.FileType.TCX -> return try {
+                    ShareHelper.ExportFormat.TCX -> return try {
                         TcxParser().parseUri(this@ImportActivity, collector, uri, listener)
                         AnalyzeTaskResult(collector, uri)
                     } catch (e: Exception) {
                         AnalyzeTaskResult(e)
                     }
 
-                    FileTypeDetector.FileType.KML -> return try {
+                    ShareHelper.ExportFormat.KML -> return try {
                         KmlHandlerFactory().parseUri(this@ImportActivity, collector, uri, listener)
                         AnalyzeTaskResult(collector, uri)
                     } catch (e: Exception) {
                         AnalyzeTaskResult(e)
                     }
 
-                    FileTypeDetector.FileType.KMZ -> return try {
+                    ShareHelper.ExportFormat.KMZ -> return try {
                         KmzParser().parseUri(applicationContext, collector, uri, listener)
                         AnalyzeTaskResult(collector, uri)
                     } catch (e: Exception) {
@@ -183,8 +183,8 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
         override fun onPreExecute() {
             // Orientation stays locked while analyzing so that a rotation does not recreate the
             // activity under the running task; finishAnalysis unlocks it.
-            OrientationUtils.setOrientationLocked(this@ImportActivity, true)
-            statusText.text = StringFormatter.concatWithAppString(this@ImportActivity, R.string.analyzing, "…")
+            ScreenUtil.setOrientationLocked(this@ImportActivity, true)
+            statusText.text = TextFormatter.concatWithAppString(this@ImportActivity, R.string.analyzing, "…")
             val lastSegment = uri.lastPathSegment
 
             if (!StringUtils.isBlank(lastSegment)) {
@@ -207,7 +207,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
         fun finishAnalysis(analyzeTaskResult: AnalyzeTaskResult) {
             // The unlock runs even when the activity is finishing, so the orientation is never
             // left locked.
-            OrientationUtils.setOrientationLocked(this@ImportActivity, false)
+            ScreenUtil.setOrientationLocked(this@ImportActivity, false)
             if (!isFinishing) {
                 applyAnalyzeResult(analyzeTaskResult)
 
@@ -286,7 +286,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
 
     }
 
-    private class AnalyzeTaskResult : ImportTaskFragment.ImportTaskResult, Parcelable {
+    private class AnalyzeTaskResult : ImportTaskFragment.ImportResult, Parcelable {
 
         val uri: Uri?
         private val collector: AnalyzeDataCollector?
@@ -314,14 +314,14 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
             get() = if (collector != null) collector!!.dataType else 0
 
         val hasTimes: Boolean
-            get() = if (collector != null) collector!!.hasTime else false
+            get() = if (collector != null) collector!!.hasTime() else false
 
         val hasAltitudes: Boolean
-            get() = if (collector != null) collector!!.hasElevation else false
+            get() = if (collector != null) collector!!.hasElevation() else false
         val hasSpeeds: Boolean
-            get() = if (collector != null) collector!!.hasSpeed else false
+            get() = if (collector != null) collector!!.hasSpeed() else false
         val hasAccuracies: Boolean
-            get() = if (collector != null) collector!!.hasFlaggedWayPoint else false
+            get() = if (collector != null) collector!!.hasAccuracy() else false
 
         val hasWaypointAltitudes: Boolean
             get() = if (collector != null) collector!!.hasWaypointElevation() else false
@@ -406,7 +406,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
 
         val b = ActionDialogFragment()
         val extras = Bundle()
-        extras.putString("title", StringFormatter.concatWithAppString(this, R.string.error, "!"))
+        extras.putString("title", TextFormatter.concatWithAppString(this, R.string.error, "!"))
         extras.putString("msg", msg)
         extras.putBoolean("bt.neg.visible", false)
         b.arguments = extras
@@ -457,8 +457,8 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
             statusText.setText(R.string.data_contained)
             nameEditText.isEnabled = true
 
-            if (!AppSettings.hasOptionalFeature(this)) {
-                AppSettings.showGenericMessageDialog(this)
+            if (!AppUtils.hasOptionalFeature(this)) {
+                AppUtils.showGenericMessageDialog(this)
             } else {
                 importButton.isEnabled = b.isImportable
             }
@@ -542,7 +542,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
             }
 
         } else if (b.errorMessage != null) {
-            statusText.text = StringFormatter.getAppString(this, R.string.error)
+            statusText.text = TextFormatter.getAppString(this, R.string.error)
             showError(b.errorMessage!!)
         }
 
@@ -581,7 +581,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
         // importType stays -1 while no analysis result has been applied, for instance after a
         // failed analysis.
         if (importType == -1) {
-            val errorMsg = StringFormatter.concatWithAppString(this, R.string.error, ": ", StringFormatter.getAppString(this, R.string.unknown_type))
+            val errorMsg = TextFormatter.concatWithAppString(this, R.string.error, ": ", TextFormatter.getAppString(this, R.string.unknown_type))
             showError(errorMsg)
             return
         }
@@ -647,10 +647,10 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
         f.arguments = extras
         // Added under the same "frg_pgr" tag, so onTaskFinished removes this dialog along with the
         // task fragment.
-        supportFragmentManager.beginTransaction().add(R.id.root, progressFragment, "frg_pgr").commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().add(R.id.root, f, "frg_pgr").commitAllowingStateLoss()
     }
 
-    override fun onTaskFinished(taskId: Int, taskType: Int, resultHolder: ImportTaskFragment.ImportTaskResult) {
+    override fun onTaskFinished(taskId: Int, taskType: Int, resultHolder: ImportTaskFragment.ImportResult) {
         val fm = supportFragmentManager
         val trans = fm.beginTransaction()
         // The task fragment and its progress dialog are removed in one transaction before the
@@ -693,7 +693,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
         }
     }
 
-    override fun onProgress(taskType: Int, progress: ImportTaskFragment.ImportTaskProgress) {
+    override fun onProgress(taskType: Int, progress: ImportTaskFragment.ProgressInfo) {
         if (progress.message != null) {
             progressFragment?.setMessage(progress.message!!)
         } else {
@@ -829,13 +829,13 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportTaskListene
                 return
             }
 
-            val specifics = MapAppSpecificsHolder.getInstance(this).detectSpecifics(applicationContext)
-            specifics.checkLicense(object : FeatureBase.LicenseCallback {
-                override fun onLicenseResult(result: FeatureBase.LicenseResult) {
+            val specifics = MapAppSpecificsHolder.getInstance(this).getZoomInfo(applicationContext)
+            specifics.checkLicense(object : FeatureManager.LicenseCallback {
+                override fun onResult(result: FeatureManager.LicenseResult) {
                     // The callback can come back after the activity has begun finishing or was
                     // destroyed, so analysis starts only while it is still alive and the license
                     // result is not an error.
-                    if (result.resultCode != FeatureBase.LicenseResult.ResultCode.ERROR && !isFinishing && !ActivityUtils.isActivityDestroyed(this@ImportActivity)) {
+                    if (result.status != FeatureManager.LicenseResult.Status.ERROR && !isFinishing && !ViewUtil.INSTANCE.isActivityDestroyed(this@ImportActivity)) {
                         AnalyzeTask(dataUri!!).execute()
                     } else {
                         showError(getString(R.string.error_occurred))

@@ -46,9 +46,9 @@ public final class ImportFileSelectActivity extends AppCompatActivity {
 
         Intent selectIntent = new Intent((Context) this, FileBrowseActivity.class);
         selectIntent.setAction("de.miberen.tilemapview.util.PICK_FILE");
-        selectIntent.putExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY", ImportActivity.companion.getImportExtensions());
+        selectIntent.putExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY", ImportActivity.ImportActivityCompanion.getIMPORT_EXTENSIONS());
         selectIntent.putExtra("start.dir", startDir);
-        selectIntent.putExtra("de.miberen.tilemapview.util.HINTTEXT", StringUtils.formatExtensions(ImportActivity.companion.getImportExtensions()));
+        selectIntent.putExtra("de.miberen.tilemapview.util.HINTTEXT", StringUtils.formatExtensions(ImportActivity.ImportActivityCompanion.getIMPORT_EXTENSIONS()));
 
         // The chosen file comes back in onActivityResult under REQUEST_FILE_IMPORT_SELECT.
         startActivityForResult(selectIntent, REQUEST_FILE_IMPORT_SELECT);

@@ -50,7 +50,7 @@ public final class ImportHelper {
     private List<String> getImportMimeTypes(String[] extensions) {
         // The XML and plain-text types are added even when no type is found for the extensions.
         ArrayList<String> list = new ArrayList<>();
-        String[] mimeTypes = FileTypeDetector.INSTANCE.getMimeTypes(extensions);
+        String[] mimeTypes = ShareHelper.INSTANCE.getMimeTypes(extensions);
         if (mimeTypes != null) {
             for (String t : mimeTypes) {
                 list.add(t);
@@ -107,12 +107,12 @@ public final class ImportHelper {
         if (supportsDocumentPicker()) {
             startDocumentPicker(ctx, null);
         } else {
-            startFileBrowser(ctx, ImportActivity.companion.getAllExtensions());
+            startFileBrowser(ctx, ImportActivity.ImportActivityCompanion.getALL_EXTENSIONS());
         }
     }
 
     private void launchWaypointPicker(FragmentActivity ctx) {
-        String[] exts = ImportActivity.companion.getAllExtensions();
+        String[] exts = ImportActivity.ImportActivityCompanion.getALL_EXTENSIONS();
         if (supportsDocumentPicker()) {
             startDocumentPicker(ctx, getImportMimeTypes(exts));
         } else {
@@ -121,7 +121,7 @@ public final class ImportHelper {
     }
 
     private void launchTrackPicker(FragmentActivity ctx) {
-        String[] exts = ImportActivity.companion.getImportExtensions();
+        String[] exts = ImportActivity.ImportActivityCompanion.getIMPORT_EXTENSIONS();
         if (supportsDocumentPicker()) {
             startDocumentPicker(ctx, getImportMimeTypes(exts));
         } else {
@@ -130,7 +130,7 @@ public final class ImportHelper {
     }
 
     private void launchRoutePicker(FragmentActivity ctx) {
-        String[] exts = ImportActivity.companion.getPickerExtensions();
+        String[] exts = ImportActivity.ImportActivityCompanion.getPICKER_EXTENSIONS();
         if (supportsDocumentPicker()) {
             startDocumentPicker(ctx, getImportMimeTypes(exts));
         } else {
@@ -154,8 +154,8 @@ public final class ImportHelper {
 
     private boolean checkDataAccess(FragmentActivity ctx) {
         // When the feature is missing, a message is shown and no permission is requested.
-        if (!PermissionHelper.INSTANCE.hasOptionalFeature(ctx)) {
-            PermissionHelper.INSTANCE.showGenericMessageDialog(ctx);
+        if (!AppUtils.INSTANCE.hasOptionalFeature(ctx)) {
+            AppUtils.INSTANCE.showGenericMessageDialog(ctx);
             return false;
         }
         return true;

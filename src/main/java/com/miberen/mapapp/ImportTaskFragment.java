@@ -140,7 +140,7 @@ public final class ImportTaskFragment extends Fragment {
 
         protected ImportResult importInBackground(Void... params) {
             try {
-                TrackRepository trackRepo = TrackRepository.Companion.get(getActivity());
+                TrackManager trackRepo = TrackManager.Companion.get(getActivity());
                 ShareHelper.ExportFormat format = ShareHelper.INSTANCE.getFormatFromUri(getContext(), uri);
                 if (format != null) {
                     long[] trackIds =
@@ -191,7 +191,7 @@ public final class ImportTaskFragment extends Fragment {
         }
 
         protected ImportResult importInBackground(Void... params) {
-            WayPointStore wpStore = WayPointStore.Companion.get(getActivity());
+            LayerManager2 wpStore = LayerManager2.Companion.get(getActivity());
             try {
                 ShareHelper.ExportFormat format =
                         ShareHelper.INSTANCE.getFormatFromUri(getContext(), uri);
@@ -236,7 +236,7 @@ public final class ImportTaskFragment extends Fragment {
         }
 
         protected ImportResult importInBackground(Void... params) {
-            RouteRepository repo = RouteRepository.Companion.get(getContext());
+            RouteStore repo = RouteStore.Companion.get(getContext());
 
             // Carries the generalize choice into importRoute.
             FlagContainer.FlagHolder flagHolder = new FlagContainer.FlagHolder();

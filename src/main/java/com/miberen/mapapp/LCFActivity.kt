@@ -14,9 +14,9 @@ import android.widget.TextView
 import android.widget.Toast
 import com.miberen.mapapp.util.AppLog
 
-class LCFActivity : Activity() {
+class LCFActivity : Activity(), FeatureManager.LicenseCallback {
 
-    private var licenseChecker: StateWorker<LCResult>? = null
+    private var licenseChecker: StateWorker? = null
 
     private lateinit var status: TextView
     private lateinit var retry: Button
@@ -53,7 +53,7 @@ class LCFActivity : Activity() {
         findViewById<TextView>(R.id.tv_lic_check_failed_help).movementMethod =
             ScrollingMovementMethod.getInstance()
 
-        licenseChecker = MapAppSpecificsHolder.getAppSpecifics(this).createActivityHook(this)
+        licenseChecker = MapAppSpecificsHolder.getInstance(this).createActivityHook(this)
         retry = findViewById<Button>(R.id.bt_retry).apply {
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
@@ -63,7 +63,7 @@ class LCFActivity : Activity() {
                         // Disabled until the next status arrives, so one click starts only one
                         // check.
                         isEnabled = false
-                        licenseChecker!!.start(object : MiberenMapBase {})
+                        licenseChecker!!.start(object : MapBase() {})
                     }
                 }
             })
@@ -73,7 +73,7 @@ class LCFActivity : Activity() {
                 try {
                     // Any failure to open the content URI, such as no app able to view it, is
                     // logged and shown as a toast.
-                    val i = Intent(Intent.ACTION_VIEW, MapAppSpecificsHolder.getAppSpecifics(this@LCFActivity).contentUri)
+                    val i = Intent(Intent.ACTION_VIEW, MapAppSpecificsHolder.getInstance(this@LCFActivity).contentUri)
                     startActivity(i)
                 } catch (e: Exception) {
                     AppLog.logException(e)
@@ -95,6 +95,17 @@ class LCFActivity : Activity() {
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         connectivityReceiver = ConnectivityReceiver().also {
             registerReceiver(it, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        }
+    }
+
+    /**
+     * The result of a licence check started by Retry; a refused check can be retried.
+     */
+    override fun onResult(result: FeatureManager.LicenseResult) {
+        if (result.status == FeatureManager.LicenseResult.Status.ERROR) {
+            showStatusRes(R.string.lic_check_failed, true)
+        } else {
+            finish()
         }
     }
 

@@ -129,7 +129,7 @@ public final class LatLonGridOverlay extends BaseGridRenderer {
     private void drawMeridian(Canvas canvas, MapView mapView, double lon) {
         mapView.isAreaVisible(-85, lon, 85, lon, getStartPoint(), getEndPoint(), true);
         drawLine(canvas, getStartPoint(), getEndPoint(), 0);
-        lonLabel.setOffset(getTickLength());
+        lonLabel.setMargin(getTickLength());
         lonLabel.setText(GeoUtils.formatCoord(lon));
         lonLabel.drawText(canvas, getStartPoint().x, getStartPoint().y, mapView.getRotation());
     }
@@ -166,7 +166,7 @@ public final class LatLonGridOverlay extends BaseGridRenderer {
     private void drawParallel(Canvas canvas, MapView mapView, double lat) {
         mapView.isAreaVisible(lat, -180, lat, 180, getStartPoint(), getEndPoint(), true);
         drawLine(canvas, getStartPoint(), getEndPoint(), 0);
-        latLabel.setOffset(getMinorSpacing());
+        latLabel.setMargin(getMinorSpacing());
         latLabel.setText(GeoUtils.formatCoord(lat));
         latLabel.drawText(canvas, getStartPoint().x, getStartPoint().y, mapView.getRotation());
     }
@@ -194,7 +194,7 @@ public final class LatLonGridOverlay extends BaseGridRenderer {
         }
 
         mapView.zoomToBox(getBounds());
-        mapView.invalidateRect(bounds2);
+        bounds2.set(0, 0, mapView.getWidth(), mapView.getHeight());
 
         mapView.clampToBounds(geoPointC);
 
@@ -248,15 +248,15 @@ public final class LatLonGridOverlay extends BaseGridRenderer {
         final float labelAngle = (float) Math.abs(Math.sin(Math.toRadians(2 * angle)));
         final float dim = getTickLength() + 3 * getBaseSize() * labelAngle;
 
-        final double labelLonStep = lonSpanForWidth(mapView, getLabelSpacing());
-        final double labelLatStep = latSpanForHeight(mapView, getLabelSpacing());
+        final double labelLonStep = lonSpanForWidth(mapView, getMajorSpacing());
+        final double labelLatStep = latSpanForHeight(mapView, getMajorSpacing());
 
         // The last label sits one step past the last multiple inside the bounds.
         double lx0 = MathUtils.ceilToMultiple(minLon, labelLonStep);
         double lx2 = MathUtils.floorToMultiple(maxLon, labelLonStep) + labelLonStep;
         for (double lon = lx0; lon <= lx2; lon += labelLonStep) {
             mapView.isAreaVisible(-85, lon, geoPointC.getLatitude(), lon, getStartPoint(), getEndPoint(), true);
-            lonLabel.setOffset(dim);
+            lonLabel.setMargin(dim);
             lonLabel.setText(GeoUtils.formatCoord(lon));
             lonLabel.drawText(c, getStartPoint().x, getStartPoint().y, angle);
         }
@@ -265,7 +265,7 @@ public final class LatLonGridOverlay extends BaseGridRenderer {
         y2 = MathUtils.floorToMultiple(maxLat, labelLatStep) + labelLatStep;
         for (double lat = y0; lat <= y2; lat += labelLatStep) {
             mapView.isAreaVisible(lat, x0, lat, x0 + labelLonStep, getStartPoint(), getEndPoint(), true);
-            latLabel.setOffset(getMinorSpacing());
+            latLabel.setMargin(getMinorSpacing());
             latLabel.setText(GeoUtils.formatCoord(lat));
             latLabel.drawText(c, getStartPoint().x, getStartPoint().y, angle);
         }

@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * Parcel creator that rebuilds each LayerAddedOrUpdatedInfo through its Parcel constructor.
  */
-private class LayerAddedOrUpdatedInfoCreator : Parcelable.Creator<TileMapActivity.LayerAddedOrUpdatedInfo> {
+internal class LayerAddedOrUpdatedInfoCreator : Parcelable.Creator<TileMapActivity.LayerAddedOrUpdatedInfo> {
 
     override fun createFromParcel(`in`: Parcel) = TileMapActivity.LayerAddedOrUpdatedInfo(`in`)
 

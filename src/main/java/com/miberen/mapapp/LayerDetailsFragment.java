@@ -275,14 +275,14 @@ public final class LayerDetailsFragment extends Fragment implements
     private final void startDeleteLayerTask() {
         FragmentActivity activity = this.getActivity();
 
-        (new ProgressAsyncTask(activity, false, false, 6, null) {
+        (new ProgressAsyncTask(activity) {
             protected Boolean runDelete(Void... params) {
                 FragmentActivity activity = LayerDetailsFragment.this
                         .getActivity();
 
                 // Uses the current activity at run time, not the one captured when the task was
                 // created.
-                LayerManager.companion.getInstance(activity)
+                LayerManager.Companion.getInstance(activity)
                         .deleteLayer(LayerDetailsFragment.this.layerId);
                 return true;
             }
@@ -306,7 +306,7 @@ public final class LayerDetailsFragment extends Fragment implements
                     ManageLayersListFragmentActivity listActivity = (ManageLayersListFragmentActivity) activity;
 
                     listActivity.refreshList();
-                    listActivity.showEmptyDetail();
+                    listActivity.clearDetailView();
                 } else if (activity instanceof ManageLayerDetailsFragmentActivity) {
                     activity = LayerDetailsFragment.this.getActivity();
 
@@ -363,7 +363,7 @@ public final class LayerDetailsFragment extends Fragment implements
      * removed first, and then the directory is deleted as a long-running task.
      */
     private final void deleteCacheDir() {
-        BulkDownloadDatabase.Companion2 dbCompanion = BulkDownloadDatabase.companion;
+        BulkDownloadDatabase.Companion dbCompanion = BulkDownloadDatabase.companion;
 
         FragmentActivity activity = this.getActivity();
 
@@ -423,7 +423,7 @@ public final class LayerDetailsFragment extends Fragment implements
                 long layerId = data.getLongArrayExtra("itemIds")[0];
                 FragmentActivity activity = this.getActivity();
 
-                LayerManager db = LayerManager.companion.getInstance(activity);
+                LayerManager db = LayerManager.Companion.getInstance(activity);
                 ContentValues cv = new ContentValues();
                 // Only the stored label changes. The header is updated directly without reloading
                 // the layer.
@@ -454,7 +454,7 @@ public final class LayerDetailsFragment extends Fragment implements
 
         FragmentActivity activity = this.getActivity();
 
-        this.layerDatabase = LayerManager.companion.getInstance(activity);
+        this.layerDatabase = LayerManager.Companion.getInstance(activity);
         LayerManager database = this.layerDatabase;
 
         this.layerInfo = database.queryLayerById(this.layerId);
@@ -634,7 +634,7 @@ public final class LayerDetailsFragment extends Fragment implements
                     // The target fragment receives the confirmation in onPositive with
                     // REQUEST_DLG_DEL_CACHE.
                     actionDialog.setTargetFragment((Fragment) LayerDetailsFragment.this, LayerDetailsFragment.REQUEST_DLG_DEL_CACHE);
-                    DialogUtils.showDialogIfAlive$default(LayerDetailsFragment.this.getActivity(), (DialogFragment) actionDialog, null, 4, null);
+                    DialogUtils.showDialogIfAlive(LayerDetailsFragment.this.getActivity(), (DialogFragment) actionDialog);
                 }
             }));
             this.loadStats(true);
@@ -660,7 +660,7 @@ public final class LayerDetailsFragment extends Fragment implements
                 extras.putString("bt.pos.txt", this.getString(R.string.delete));
                 df.setArguments(extras);
                 df.setTargetFragment((Fragment) this, REQUEST_DLG_DELETE);
-                DialogUtils.showDialogIfAlive$default(this.getActivity(), (DialogFragment) df, null, 4, null);
+                DialogUtils.showDialogIfAlive(this.getActivity(), (DialogFragment) df);
             }
 
             return true;
@@ -724,7 +724,7 @@ public final class LayerDetailsFragment extends Fragment implements
         private final long tileSize;
 
         @Override
-        public void onFile(File f) {
+        public void accept(File f) {
             if (f.isFile()) {
                 LayerDetailsFragment.DirStats current = this.stats;
 

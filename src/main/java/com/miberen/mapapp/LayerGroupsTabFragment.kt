@@ -6,27 +6,27 @@ import android.view.View
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 
-open class LayerGroupsTabFragment : ExpandableListBaseFragment<ExpandableListAdapter>("mtd.col.groups.tab0", "mtd.lst.pos.tab0") {
+open class LayerGroupsTabFragment : AdapterTabFragment<ExpandableListAdapter>("mtd.col.groups.tab0", "mtd.lst.pos.tab0") {
 
     override fun createAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
         // Builds no adapter while there is no activity or the activity is finishing.
         if (activity == null || activity!!.isFinishing) return null
 
-        val mapView = host?.getMapView()
+        val mapView = host?.getMapView(0)
 
         // Set only when a map view exists but is not ready. A missing map view uses
         // BASE_SELECTION.
         val useDefOffline = mapView != null && !mapView.isReady
 
         val ldb = LayerManager.getInstance(ctx)
-        val offlineTabSelection = if (useDefOffline) "overlay=? AND hidden !=? AND user_defined=?" else ExpandableLayerInfoAdapter.BASE_SELECTION
+        val offlineTabSelection = if (useDefOffline) "overlay=? AND hidden !=? AND user_defined=?" else ExpandableLayersListAdapter.layerFilter
         // The argument count must match the placeholders: 3 for the inline selection and 4 for
         // BASE_SELECTION. The two queries differ only in their last argument.
         val offlineTabSelArgs = if (useDefOffline) arrayOf("0", "1", "0") else arrayOf("0", "1", "1", "0")
 
         val offlineData = ldb.queryLayers(offlineTabSelection, offlineTabSelArgs)
 
-        val onlineTabSelection = if (useDefOffline) "overlay=? AND hidden !=? AND user_defined=?" else ExpandableLayerInfoAdapter.BASE_SELECTION
+        val onlineTabSelection = if (useDefOffline) "overlay=? AND hidden !=? AND user_defined=?" else ExpandableLayersListAdapter.layerFilter
         val onlineTabSelArgs = if (useDefOffline) arrayOf("0", "1", "1") else arrayOf("0", "1", "1", "1")
 
         val onlineData = ldb.queryLayers(onlineTabSelection, onlineTabSelArgs)
@@ -36,8 +36,8 @@ open class LayerGroupsTabFragment : ExpandableListBaseFragment<ExpandableListAda
         return buildAdapter(ctx, inflater, data)
     }
 
-    open fun buildAdapter(ctx: Context, inflater: LayoutInflater, groupsAndChildrenInfo: ExpandableListBaseFragment.LayerGroups): ExpandableLayerInfoAdapter {
-        return ExpandableLayerInfoAdapter(ctx, inflater, groupsAndChildrenInfo)
+    open fun buildAdapter(ctx: Context, inflater: LayoutInflater, groupsAndChildrenInfo: AdapterTabFragment.LayerGroups): ExpandableLayersListAdapter {
+        return ExpandableLayersListAdapter(ctx, inflater, groupsAndChildrenInfo)
     }
 
     override fun refresh() {

@@ -9,9 +9,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import com.miberen.mapapp.dialog.ExportResultDialog
+import com.miberen.mapapp.export.BaseExportTask
+import com.miberen.mapapp.export.FileCacheTask
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.util.AppLog
-import com.miberen.mapapp.util.ArrayUtils
+import com.miberen.mapapp.util.CollectionUtils
 import com.miberen.mapapp.util.ComparatorList
 import com.miberen.mapapp.util.DateUtil
 import com.miberen.mapapp.util.FileUtils
@@ -118,7 +120,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
     }
 
     private class WayPointIdComparator : ComparatorList.ItemComparator<WayPoint> {
-        override fun isSameItem(i1: WayPoint, i2: WayPoint): Boolean {
+        override fun matches(i1: WayPoint, i2: WayPoint): Boolean {
             return i1.id == i2.id
         }
     }
@@ -225,7 +227,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
      */
     fun getDatabase() = db
 
-    override fun getWayPoint(id: Long): WayPoint? = queryWayPoints("_id=?", arrayOf(id.toString()), null, null).firstOrNull()
+    fun getWayPoint(id: Long): WayPoint? = queryWayPoints("_id=?", arrayOf(id.toString()), null, null).firstOrNull()
 
     /**
      * Export the given [WayPoint]s to the given [ShareHelper.ExportFormat] and [toDir] directory.
@@ -255,15 +257,15 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
         when (format) {
             ShareHelper.ExportFormat.GPX -> {
                 val exporter = GpxWriter(ctx.getString(R.string.app_name))
-                exporter.write(ctx, outFile, waypoints.toList())
+                exporter.export(ctx, outFile, waypoints.toList())
             }
             ShareHelper.ExportFormat.KML -> {
                 val exporter = KmlWriter(ctx)
-                exporter.write(ctx, outFile, waypoints.toList())
+                exporter.export(ctx, outFile, waypoints.toList())
             }
             ShareHelper.ExportFormat.KMZ -> {
                 val exporter = WayPointKmlExporter(ctx)
-                exporter.write(ctx, outFile, waypoints.toList())
+                exporter.export(ctx, outFile, waypoints.toList())
             }
             else -> throw IllegalArgumentException("unsupported format")
         }
@@ -372,13 +374,13 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
         return wps
     }
 
-    override fun addListener(l: ItemActionListener) {
+    fun addListener(l: ItemActionListener) {
         synchronized(listeners) {
             listeners.add(l)
         }
     }
 
-    override fun removeListener(l: ItemActionListener): Boolean {
+    fun removeListener(l: ItemActionListener): Boolean {
         synchronized(listeners) {
             return listeners.remove(l)
         }
@@ -445,7 +447,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
      * Import the waypoints found in the file at the given [uri].
      */
     @Throws(IOException::class)
-    override fun importFromUri(ctx: Context, format: ShareHelper.ExportFormat?, uri: Uri, name: String?, listener: ElementListener?, flagHolder: FlagContainer.FlagHolder?): LongArray? {
+    fun importFromUri(ctx: Context, format: ShareHelper.ExportFormat?, uri: Uri, name: String?, listener: ElementListener?, flagHolder: FlagContainer.FlagHolder?): LongArray? {
         // Without an explicit format it is guessed from the uri; if that fails too, this throws
         // IllegalArgumentException.
         val foundFormat = format ?: ShareHelper.getFormatFromUri(ctx, uri)
@@ -595,7 +597,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
 
             db.setTransactionSuccessful()
 
-            val ls = ArrayUtils.toPrimitiveArrayLong(deletedIDs)
+            val ls = CollectionUtils.toLongArray(deletedIDs)
             notifyDeleted(ls)
         } finally {
             db.endTransaction()
@@ -629,7 +631,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
             private val exportDir: File,
             private val baseName: String?,
             private val waypoints: List<WayPoint>
-    ) : ExportTasks.BaseExportTask(
+    ) : BaseExportTask<Void, Void>(
             activity,
             listOf(
                     ShareHelper.ExportFormat.GPX,
@@ -666,7 +668,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
 
     }
 
-    class ShareTask(ctx: FragmentActivity) : ExportTasks.FileCacheTask(
+    class ShareTask(ctx: FragmentActivity) : FileCacheTask<WayPoint, Void>(
             ctx,
             if (ShareHelper.canShareText(ctx)) listOf(
                     ShareHelper.ExportFormat.GPX,
@@ -708,7 +710,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
                             if (multipleWPs) {
                                 sb.append("${i++}. ")
                             }
-                            sb.append(wp.name).append(" (").append(coordinateFormat.formatLocationWithContext(activity, loc)).append(")").append("\n")
+                            sb.append(wp.name).append(" (").append(coordinateFormat.formatLocationWithContext(activity, loc, " ")).append(")").append("\n")
                             sb.append("  ").append("https://maps.google.com/maps?q=")
                                     .append(GeoUtils.formatDegrees(loc.latitude))
                                     .append(",")
@@ -742,7 +744,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
                 val text = shareText
                 if (text != null) {
                     val subject = activity.getString(R.string.app_name)
-                    val title = Messages.getString(subject, ": ", Messages.getString(activity, R.string.share_location))
+                    val title = TextFormatter.concatStrings(subject, ": ", TextFormatter.getAppString(activity, R.string.share_location))
                     ShareHelper.shareText(activity, "", title, text)
                 } else {
                     exception?.let { showError(it) }
@@ -760,7 +762,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
      * !! Only call from background thread !!
      */
     @Throws(JSONException::class)
-    override fun toJson(id: Long): JSONObject {
+    fun toJson(id: Long): JSONObject {
         // Reads the database directly, so it must run off the main thread.
         return SyncJsonFactory().toTrackJson(ctx, db, WaypointDBOpenHelper.getVersion(), longArrayOf(id))
     }

@@ -10,14 +10,14 @@ public interface LayerToggleListener {
      *
      * @return <code>true</code> if the listener has handled the tap, else <code>false</code>.
      */
-    boolean onItemTap(LayerDatabase.LayerInfo item, int mapViewId);
+    boolean onItemTap(LayerManager.LayerInfo item, int mapViewId);
 
     /**
      * Gets called if a layer item gets tapped long.
      *
      * @return <code>true</code> if the listener has handled the tap, else <code>false</code>.
      */
-    boolean onItemLongTap(LayerDatabase.LayerInfo item, int mapViewId);
+    boolean onItemLongTap(LayerManager.LayerInfo item, int mapViewId);
 
     /**
      * Called if a layer was removed.
@@ -46,4 +46,23 @@ public interface LayerToggleListener {
     long getFirstId(int mapViewId);
 
     long getLastId(int mapViewId);
+
+    /**
+     * The default map view (id 0).
+     */
+    default MapView getMapView() {
+        return getMapView(0);
+    }
+
+    default MapView getDefaultMapView() {
+        return getMapView(0);
+    }
+
+    static MapView getMapView(TileMapActivity host) {
+        return host.getMapView(0);
+    }
+
+    static OverlayManager getOverlayManager(TileMapActivity host) {
+        return host.getOverlayManager();
+    }
 }

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 /**
- * Run for MENU_ITEM_TRACKS, after the drawer closes. Opens layer management.
+ * Run for MENU_ITEM_LAYERS, after the drawer closes. Opens layer management.
  */
 internal class LayersMenuAction (private val activity: TileMapActivity): Runnable {
     override fun run() {

@@ -31,12 +31,12 @@ public abstract class LegendItem {
         /**
          * Must be non-null when getLabel is called, because the label is resolved through it.
          */
-        private final LegendData.Entry labelRef;
+        private final TileProvider.TileOptions labelRef;
 
         /**
          * @param labelRef The entry whose label resource is loaded.
          */
-        public ResourceLegendItem(LegendData.Entry labelRef) {
+        public ResourceLegendItem(TileProvider.TileOptions labelRef) {
             // The text passed to the superclass is null, so the displayed label comes only from
             // the resource.
             this(labelRef, null);
@@ -46,7 +46,7 @@ public abstract class LegendItem {
          * @param labelRef The entry whose label resource is loaded.
          * @param text the text passed on to the text legend item.
          */
-        public ResourceLegendItem(LegendData.Entry labelRef, String text) {
+        public ResourceLegendItem(TileProvider.TileOptions labelRef, String text) {
             super(text);
             this.labelRef = labelRef;
         }
@@ -58,7 +58,8 @@ public abstract class LegendItem {
         public String getLabel(Context ctx) {
             // The label is read from the context on every call, so it follows the context's
             // current language.
-            return ctx.getString(labelRef.labelResId);
+            // The options' int value is the string resource of the layer's annotation text.
+            return ctx.getString(labelRef.opacity);
         }
     }
 

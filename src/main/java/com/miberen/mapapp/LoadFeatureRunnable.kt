@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.miberen.mapapp.overlay.VectorFeaturesLayer
 import com.miberen.mapapp.util.AppLog
 
-private class LoadFeatureRunnable(private val act: TileMapActivity, private val featureId: Long) : Runnable {
+internal class LoadFeatureRunnable(private val act: TileMapActivity, private val featureId: Long) : Runnable {
     override fun run() {
         try {
             val features = FeatureStore.getInstance(act).loadFeatureCollection(act, featureId)
@@ -12,7 +12,7 @@ private class LoadFeatureRunnable(private val act: TileMapActivity, private val 
             if (null != features) {
                 // Overlay 27 must be a VectorFeaturesLayer; a failed cast is caught below.
                 val overlay = act.overlayManager.getOverlay(27) as VectorFeaturesLayer
-                overlay.features = features
+                overlay.setFeatures(features)
                 val bbox = features.bounds
                 act.zoomToBox(bbox)
                 act.mapView.cancelTileRequests()

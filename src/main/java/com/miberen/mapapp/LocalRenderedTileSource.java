@@ -15,9 +15,9 @@ import java.io.File;
 /**
  * Base class for tile sources that render their tiles from a local file.
  */
-public abstract class LocalRenderedTileSource extends MapDataSource {
+public abstract class LocalRenderedTileSource extends BoundedTileSource {
 
-    public static class LocalRenderedInitConfig extends TileCache2.ProviderConfig {
+    public static class LocalRenderedInitConfig extends TileProvider.ProviderConfig {
         /**
          * The application object
          */
@@ -84,7 +84,7 @@ public abstract class LocalRenderedTileSource extends MapDataSource {
     }
 
     @Override
-    public void configure(Context ctx, TileCache2.ProviderConfig initConfig, ErrorReport errorReport) {
+    public void configure(Context ctx, TileProvider.ProviderConfig initConfig, MessageLog errorReport) {
         super.configure(ctx, initConfig, errorReport);
         // super.configure has already run when a config of the wrong type is rejected.
         if (!(initConfig instanceof LocalRenderedInitConfig))

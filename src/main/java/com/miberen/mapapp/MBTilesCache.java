@@ -110,9 +110,9 @@ public final class MBTilesCache extends LocalRenderedTileSource {
 
         @Override
         public boolean writeTileFile(int tx, int ty, int zl, File outFile) {
-            // Converts the requested y into the row numbering of the tiles table. For example, zl
-            // 3 and ty 2 give row 8 - 2 = 6.
-            int y = ((int) Math.pow(2, zl)) - ty;
+            // Converts the requested y into the row numbering of the tiles table, which counts
+            // from the south. For example, zl 3 and ty 2 give row 8 - 1 - 2 = 5.
+            int y = ((int) Math.pow(2, zl)) - 1 - ty;
             // The tile is written to the download file first. Only the rename makes outFile
             // appear, so a partly written tile is never visible under that name.
             File dlFile = toDownloadFile(outFile);

@@ -43,7 +43,7 @@ class ManageLayersListFragment : ListFragment() {
             // list that getSelectionArgs reads.
             val s = filterConfig!!.buildSelection()
             val ss = filterConfig.getSelectionArgs()
-            val newCursor = dbHelper.getDatabase().query("layers", projection, s, ss, groupBy, null,
+            val newCursor = dbHelper.database.query("layers", projection, s, ss, groupBy, null,
                     "_id ASC")
             // changeCursor closes the replaced cursor, so the activity stops managing it before
             // the new cursor is handed over for requery and close.
@@ -99,9 +99,9 @@ class ManageLayersListFragment : ListFragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        return inflater!!.inflate(R.layout.ns_manage_layers_list, container, false)
+        return inflater.inflate(R.layout.ns_manage_layers_list, container, false)
     }
 
     override fun onDestroy() {
@@ -177,7 +177,7 @@ class ManageLayersListFragment : ListFragment() {
         }
 
         dbHelper = LayerManager.getInstance(activity!!)
-        val db = dbHelper.getDatabase()
+        val db = dbHelper.database
         // Only an active filter narrows the query; otherwise every layer row is listed.
         val selection = if (filterActive) filterConfig!!.buildSelection() else null
         val selectionArgs = if (filterActive) filterConfig!!.getSelectionArgs() else null
@@ -291,7 +291,7 @@ class ManageLayersListFragment : ListFragment() {
 
                 // The prefix is added only when at least one part was appended.
                 if (sb.isNotEmpty()) {
-                    sb.insert(0, concatWithAppString(context, R.string.filter_active, ": "))
+                    sb.insert(0, TextFormatter.concatWithAppString(context, R.string.filter_active, ": "))
                 }
                 sb.toString()
 

@@ -126,7 +126,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
         // Two-pane mode is detected only by the presence of the detail container in the inflated
         // layout.
-        if (findViewById(R.id.item_detail_container) != null) {
+        if (findViewById<View>(R.id.item_detail_container) != null) {
             // The detail container view is only present in the
             // two-pane layouts. If this view is present, then the
             // activity should be in two-pane mode.
@@ -185,7 +185,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             addMapSub.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
             hook?.let {
-                addMapSub.add(Menu.NONE, MID_ADD_HOOK, Menu.NONE, hook.getTitle(ctx))
+                addMapSub.add(Menu.NONE, MID_ADD_HOOK, Menu.NONE, hook.getLabel(ctx))
             }
 
             if (atlOn)
@@ -225,7 +225,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
         // The task runner is created on every resume and released on pause. The menu actions that
         // use taskRunner!! therefore rely on the activity having been resumed at least once.
-        taskRunner = LongRunningTaskClient(this)
+        taskRunner = LongRunningTaskClient(this, null, null)
     }
 
     override fun onPause() {
@@ -316,7 +316,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
     override fun onNeutral(resultCode: Int) {}
 
-    override fun onDismiss(resultCode: Int) {}
+    override fun onDismiss2(resultCode: Int) {}
 
     private fun deleteDirectory(dir: File?) {
         // Throws if dir is null, so callers pass a non-null directory.
@@ -382,7 +382,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                 startAddRenderedMap()
             }
             MID_ADD_HOOK -> {
-                MapAppSpecificsHolder.getInstance(this.applicationContext).activityHook?.perform(this)
+                MapAppSpecificsHolder.getInstance(this.applicationContext).activityHook?.run(this)
                 return true
             }
             MID_ADD_ONLINE_TILE_SERVER -> if (isFeatureAllowed(FLAVOR_ONLINE_TILESERVER)) {
@@ -427,9 +427,9 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                      * meta!! throws if no layer metadata exists yet.
                      */
                     override fun doInBackground(vararg params: Void): CacheReport? {
-                        val meta = LayerManager.getInstance(activity).queryLatestMeta()
+                        val meta = LayerManager.getInstance(getActivity()).queryLatestMeta()
                         val report = CacheReport(meta!!)
-                        val dir = AppUtils.getAppRootDir(activity)
+                        val dir = AppUtils.getAppRootDir(getActivity())!!
                         val stat = StatFs(dir.absolutePath)
                         // blockSize is converted to Long before multiplying so the product is
                         // computed in Long. An Int product would wrap above about 2 GiB. Example:
@@ -445,7 +445,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
                         // A null report shows no dialog.
                         cacheReport?.let {
-                            val builder = AlertDialog.Builder(activity).also {
+                            val builder = AlertDialog.Builder(getActivity()).also {
 
                                 val view = layoutInflater.inflate(R.layout.dlg_layer_about, null)
                                 val text1 = view.findViewById(R.id.tv_version_value) as TextView
@@ -591,9 +591,9 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             val states = booleanArrayOf(false, false, false)
             val lastConfig = listFragment!!.filterConfig
             if (lastConfig != null) {
-                states[0] = lastConfig.isFilterOverlays
-                states[1] = lastConfig.isFilterHidden
-                states[2] = lastConfig.isFilterBuiltIn
+                states[0] = lastConfig.filterOverlays
+                states[1] = lastConfig.filterHidden
+                states[2] = lastConfig.filterBuiltIn
             }
             a.putBooleanArray("slct.states.arr", states)
             a.putString("bt.pos.txt", getString(R.string.apply))
@@ -608,12 +608,12 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             AC_FILTER -> {
 
                 val config = ManageLayersListFragment.FilterConfig()
-                config.isFilterOverlays =
-                    MultiSelectDialogFragment.isSelected(selections, 0)
-                config.isFilterHidden =
-                    MultiSelectDialogFragment.isSelected(selections, 1)
-                config.isFilterBuiltIn =
-                    MultiSelectDialogFragment.isSelected(selections, 2)
+                config.filterOverlays =
+                    MultiSelectDialogFragment.contains(selections, 0)
+                config.filterHidden =
+                    MultiSelectDialogFragment.contains(selections, 1)
+                config.filterBuiltIn =
+                    MultiSelectDialogFragment.contains(selections, 2)
 
                 // The filter label is shown only while at least one filter is active.
                 if (config.isActive) {
@@ -631,12 +631,12 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
     }
 
     private fun applyFilterLabel() {
-        ViewAnimations.fadeIn(this, filterView!!)
+        ViewHelper.fadeIn(this, filterView!!)
         invalidateOptionsMenu()
     }
 
     private fun resetFilterLabel() {
-        ViewAnimations.fadeOut(this, filterView)
+        ViewHelper.fadeOut(this, filterView)
         invalidateOptionsMenu()
     }
 
@@ -651,12 +651,12 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                 val f = File(selectedPath)
                 // A cache pack is registered for the whole world with zoom levels 0 to 15. The
                 // same bounds and levels are passed to addVectorMapLayer below.
-                val info = CachePackTileSource.CachePackInfo(selectedPath, BBox.WORLD, f.name, null, 0, 15)
+                val info = CachePackTileSource.CachePackInfo(selectedPath, BBox.WORLD, f.name, null, 0, 15, null)
                 val src = CachePackTileSource()
-                val errorReport = ErrorReport()
+                val errorReport = MessageLog()
                 src.configure(this, info, errorReport)
                 if (errorReport.hasErrors()) {
-                    DialogUtils.showErrorDialog(this, errorReport.msg)
+                    DialogUtils.showErrorDialog(this, errorReport.report)
                 } else {
                     val lm = LayerManager.getInstance(this)
                     lm.addVectorMapLayer(src, f, f.name, null, BBox.WORLD, 0, 15, null, true)

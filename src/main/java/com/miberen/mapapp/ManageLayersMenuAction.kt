@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 /**
- * Run for MENU_ITEM_LAYERS, after the drawer closes. Opens the track list.
+ * Run for MENU_ITEM_TRACKS, after the drawer closes. Opens the track list.
  */
 internal class ManageLayersMenuAction (private val activity: TileMapActivity): Runnable {
     override fun run() {

@@ -18,7 +18,7 @@ public abstract class MapAnimation<T> {
      */
     private final AccelerateDecelerateInterpolator interpolator;
 
-    private ScreenTileMapSurfaceView mapView;
+    private ScreenTileMapView mapView;
 
     public MapAnimation(long duration, T startValue, T endValue) {
         this.duration = duration;
@@ -42,7 +42,7 @@ public abstract class MapAnimation<T> {
     /**
      * Attach the animation to the map.
      */
-    public final void setMapView(ScreenTileMapSurfaceView mapView) {
+    public final void setMapView(ScreenTileMapView mapView) {
         this.mapView = mapView;
     }
 
@@ -50,7 +50,7 @@ public abstract class MapAnimation<T> {
         return interpolator;
     }
 
-    public final ScreenTileMapSurfaceView getMapView() {
+    public final ScreenTileMapView getMapView() {
         return mapView;
     }
 

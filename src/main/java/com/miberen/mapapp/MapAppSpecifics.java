@@ -287,9 +287,13 @@ public abstract class MapAppSpecifics {
     }
 
     /**
-     * Create and return a new {@link StateWorker}, {@code null} by default.
+     * Create and return a new {@link StateWorker}: a {@link LicenseChecker} that reports to an
+     * activity that takes licence results, {@code null} otherwise.
      */
     StateWorker createActivityHook(Activity activity) {
+        if (activity instanceof FeatureManager.LicenseCallback) {
+            return new LicenseChecker((FeatureManager.LicenseCallback) activity);
+        }
         return null;
     }
 
@@ -318,6 +322,20 @@ public abstract class MapAppSpecifics {
 
     boolean isReadOnly() {
         return false;
+    }
+
+    /**
+     * App specific checks that the system check runs after its own, {@code null} for none.
+     */
+    java.util.List<SystemCheck> getSystemChecks(Context ctx) {
+        return null;
+    }
+
+    /**
+     * City search reads the cities database that ships in the app's assets (cities.db).
+     */
+    boolean isEnableFeatureCitySearch() {
+        return true;
     }
 
     int getMaxConcurrentDownloads(){

@@ -22,6 +22,10 @@ public class MapAppSpecificsHolder {
         return instance;
     }
 
+    public static MapAppSpecifics getMapAppSpecifics(Context ctx) {
+        return getInstance(ctx);
+    }
+
     private static MapAppSpecifics loadSpecifics(String cn) {
         MapAppSpecifics result = null;
         try {

@@ -190,7 +190,7 @@ public class MapAppStartActivity extends FragmentActivity implements ActivityCom
         // Any nonzero result shows a dialog. The main activity then starts only from the dialog
         // callbacks.
         if (result == null || result != 0) {
-            if (BitFlags.hasFlag(result, 2)) {
+            if (LayerUtils.hasFlag(result, 2)) {
                 ActionDialogFragment dlg = new ActionDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("title", getString(R.string.dlg_wrn_sdcard_space_title));
@@ -199,12 +199,12 @@ public class MapAppStartActivity extends FragmentActivity implements ActivityCom
                 args.putString("bt.neg.txt", getString(R.string.continue_anyway));
                 args.putInt("action", 1);
                 dlg.setArguments(args);
-                DialogUtils.instance.showDialogTransaction(getSupportFragmentManager(), dlg, true, null);
-            } else if (BitFlags.hasFlag(result, 1)) {
+                DialogUtils.INSTANCE.showDialogTransaction(getSupportFragmentManager(), dlg, true, "dialog");
+            } else if (LayerUtils.hasFlag(result, 1)) {
                 // On API 19+ with secondary external dirs, the SD card dialog is offered, and
                 // showProceedDialog keeps the generic warning from showing as well.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    List<File> secExtMedia = AppUtils.INSTANCE.getSecondaryExternalDir(this);
+                    File secExtMedia = AppUtils.INSTANCE.getSecondaryExternalDir(this);
                     if (secExtMedia != null) {
                         KitKatSdCardDialogFragment kitKatDlg = new KitKatSdCardDialogFragment();
                         Bundle args = new Bundle();
@@ -227,7 +227,7 @@ public class MapAppStartActivity extends FragmentActivity implements ActivityCom
                     args.putString("bt.neg.txt", getString(R.string.continue_anyway));
                     args.putInt("action", 2);
                     dlg.setArguments(args);
-                    DialogUtils.instance.showDialogTransaction(getSupportFragmentManager(), dlg, true, null);
+                    DialogUtils.INSTANCE.showDialogTransaction(getSupportFragmentManager(), dlg, true, "dialog");
                 }
             }
         } else {
@@ -320,10 +320,10 @@ public class MapAppStartActivity extends FragmentActivity implements ActivityCom
     }
 
     /**
-     * Only cancelling action 5 closes the app; other cancels leave this screen open.
+     * Only dismissing action 5 closes the app; other dismissals leave this screen open.
      */
     @Override
-    public void onCancel(int action) {
+    public void onDismiss2(int action) {
         if (action == 5) {
             finish();
         }
@@ -348,8 +348,8 @@ public class MapAppStartActivity extends FragmentActivity implements ActivityCom
         PrefsUtils.setDefaultValues(this, R.xml.preferences_units_and_formats, false);
 
 
-        // The theme has to be applied before setContentView for the layout to use it.
-        StyleSettings.Companion.getInstance(this).applyTheme(MapAppStartActivity.this, getPrefs(), false);
+        // The default line styles and colours are written once (or when forced).
+        StyleSettings.Companion.getInstance(this).initDefaults(MapAppStartActivity.this, getPrefs(), false);
 
         SharedPreferences pref = getPrefs();
         Configuration config = getBaseContext().getResources().getConfiguration();
@@ -386,7 +386,7 @@ public class MapAppStartActivity extends FragmentActivity implements ActivityCom
                 // Not cancelable, so only onLicenseAccepted or onLicenseDeclined moves on.
                 licenseDlg.setCancelable(false);
 
-                DialogUtils.showDialogIfAlive(this, licenseDlg, null);
+                DialogUtils.showDialogIfAlive(this, licenseDlg);
 
             } else {
                 startLoading();

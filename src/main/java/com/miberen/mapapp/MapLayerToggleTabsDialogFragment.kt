@@ -66,14 +66,14 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
     /**
      * Create the page fragment.
      */
-    protected open fun createPage(i: Int): MapActivityFragment<*>? {
+    protected open fun createPage(i: Int): TabFragment<*>? {
         /**
          * Page 1 depends on the mode. Page 2 is only requested in ThreeTabs mode, because getCount
          * returns 2 for TwoTabs.
          */
         return when (i) {
             0 -> LayerGroupsTabFragment()
-            1 -> if (type == TabMode.TwoTabs) OverlaysTab() else TiledOverlaysTab()
+            1 -> if (type == TabMode.TwoTabs) MapTiledAndMapViewOverlaysListTabFragment() else MapLayersListTabFragment()
             2 -> MapOverlaysListTabFragment()
             else -> null
         }
@@ -155,7 +155,7 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
     fun updateClearButton() {
         // The clear button is enabled only when a page exists at the current position and that
         // page reports isEnabled.
-        val curFragment = (viewPager.adapter as LayerTabsAdapter).getItem(viewPager.currentItem) as MapActivityFragment<*>?
+        val curFragment = (viewPager.adapter as LayerTabsAdapter).getItem(viewPager.currentItem) as TabFragment<*>?
         btClear.isEnabled = curFragment != null && curFragment.isEnabled
     }
 
@@ -241,7 +241,7 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
 
             // The current page is told it is visible again after the clear, so it can rebuild its
             // content. The button then stays disabled until the next updateClearButton.
-            val curFragment = (viewPager.adapter as LayerTabsAdapter).getItem(viewPager.currentItem) as MapActivityFragment<*>?
+            val curFragment = (viewPager.adapter as LayerTabsAdapter).getItem(viewPager.currentItem) as TabFragment<*>?
             curFragment?.onVisible()
 
             btClear.isEnabled = false

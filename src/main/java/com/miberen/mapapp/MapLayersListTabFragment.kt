@@ -6,33 +6,33 @@ import android.view.View
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 
-open class MapLayersListTabFragment : AdapterTabFragment<ExpandableLayerInfoAdapter>("mtd.col.groups.tab1",
+open class MapLayersListTabFragment : AdapterTabFragment<ExpandableLayersListAdapter>("mtd.col.groups.tab1",
     "mtd.lst.pos.tab1") {
 
-    companion object
+    companion object {}
 
     override fun createAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
         return activity?.let { mapActivity ->
             if (mapActivity.isFinishing) return null
 
-            val mapView = host?.getDefaultMapView()
+            val mapView = host?.getMapView(0)
             val pending = mapView != null && !mapView.isReady
 
             val layerDb = LayerManager.getInstance(ctx)
 
             val groundOverlays = layerDb.queryLayers(
-                if (pending) "overlay=? AND hidden !=? AND user_defined=?" else ExpandableLayerInfoAdapter.BASE_SELECTION,
+                if (pending) "overlay=? AND hidden !=? AND user_defined=?" else ExpandableLayersListAdapter.layerFilter,
                 if (pending) arrayOf("1", "1", "0") else arrayOf("1", "1", if (pending) "0" else "1", "0")  /* args */
             )
 
             // Uses the same selection as the ground overlays, differing only in the last argument.
             val wmsLayers = layerDb.queryLayers(
-                ExpandableLayerInfoAdapter.BASE_SELECTION,
+                ExpandableLayersListAdapter.layerFilter,
                 arrayOf("1", "1", if (pending) "0" else "1", "1")
             )
 
             val groups = buildGroups(ctx.getString(R.string.tiled_overlays), groundOverlays, wmsLayers)
-            ExpandableLayerInfoAdapter(ctx, inflater, groups)
+            ExpandableLayersListAdapter(ctx, inflater, groups)
         }
     }
 

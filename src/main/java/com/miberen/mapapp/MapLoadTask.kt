@@ -10,13 +10,13 @@ import java.io.File
  */
 private class MapLoadTask(private val act: TileMapActivity, private val layerId: Long, private val maxZoomHint: Int, private val cacheDir: File, private val lat: Int, private val lon: Int) : AsyncTask<Void, Void, MessageLog>() {
 
-    private var layerResult: TileLayer? = null
+    private var layerResult: TileProvider? = null
 
     override fun doInBackground(vararg params: Void?): MessageLog {
         val report = MessageLog()
         val layerDb = act.layerDatabase!!
         // On a null result the map is left unchanged, but the report is still shown.
-        layerResult = layerDb.addTileServerLayer(act, layerId, true, report)
+        layerResult = layerDb.findTileCacheInfo(act, layerId, true, report)
 
         if (null != layerResult) {
             act.setTiledOverlayCache(layerResult!!.sourceId)
@@ -32,7 +32,7 @@ private class MapLoadTask(private val act: TileMapActivity, private val layerId:
             //if the layer has a low max zoom level use this as the displayed zoom level in the map
             val displayZoom = Math.max(layerResult!!.minZoom, Math.min(layerResult!!.maxZoom, maxZoomHint))
             // For minZoom 2, maxZoom 12 and hint 16 the zoom is 12; a hint of 0 gives 2.
-            act.mapView.setLayer(act, cacheDir, layerResult, act, null, AGeoPoint.microToDegree(lat), AGeoPoint.microToDegree(lon), displayZoom)
+            act.mapView.initialize(act, cacheDir, layerResult, act, null, AGeoPoint.microToDegree(lat), AGeoPoint.microToDegree(lon), displayZoom)
         }
         // The report is shown even when no layer was added.
         act.showErrorReport(errorReport)

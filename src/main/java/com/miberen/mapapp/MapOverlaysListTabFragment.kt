@@ -11,7 +11,7 @@ import android.widget.CheckedTextView
 import android.widget.ListView
 import com.miberen.mapapp.overlay.Overlay
 
-class MapOverlaysListTabFragment : MapActivityFragment<MapOverlaysListTabFragment.OverlayListAdapter>(),
+class MapOverlaysListTabFragment : TabFragment<MapOverlaysListTabFragment.OverlayListAdapter>(),
         AdapterView.OnItemClickListener {
 
     private lateinit var listView: ListView
@@ -33,7 +33,7 @@ class MapOverlaysListTabFragment : MapActivityFragment<MapOverlaysListTabFragmen
         if (layers == null) {
             return false
         }
-        for (l in layers!!.allOverlays) {
+        for (l in layers!!.getAllOverlays()) {
             if (l.isVisible) return true
         }
 
@@ -45,7 +45,7 @@ class MapOverlaysListTabFragment : MapActivityFragment<MapOverlaysListTabFragmen
      */
     private fun reloadList() {
 
-        listView.adapter = OverlayListAdapter(context!!, layoutInflater, layers!!.allOverlays)
+        listView.adapter = OverlayListAdapter(context!!, layoutInflater, layers!!.getAllOverlays())
         // Check marks come from each overlay's isVisible in getView, so stale list choices are
         // dropped.
         listView.clearChoices()
@@ -59,8 +59,7 @@ class MapOverlaysListTabFragment : MapActivityFragment<MapOverlaysListTabFragmen
         reloadList()
     }
 
-    override val isEnabled: Boolean
-        get() = hasCheckedOverlay()
+    override fun isEnabled(): Boolean = hasCheckedOverlay()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -74,7 +73,7 @@ class MapOverlaysListTabFragment : MapActivityFragment<MapOverlaysListTabFragmen
 
         listView = v.findViewById(android.R.id.list)
 
-        value = OverlayListAdapter(context!!, inflater, layers!!.allOverlays)
+        value = OverlayListAdapter(context!!, inflater, layers!!.getAllOverlays())
 
         listView.adapter = value
         listView.onItemClickListener = this

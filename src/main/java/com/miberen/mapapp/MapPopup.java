@@ -171,7 +171,7 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
                     return true;
                 case 2:
                     //share wp
-                    final WayPointStore.ShareTask shareTask = new WayPointStore.ShareTask(
+                    final LayerManager2.ShareTask shareTask = new LayerManager2.ShareTask(
                             getMapActivity());
                     // The task is handed to the format dialog and only executed from its click
                     // listener.
@@ -189,9 +189,9 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
                     // This branch covers an unsaved point or a missing tracking service. The point
                     // is stored first, so the service can be given the new row id.
                     if (wayPoint.getId() == -1L || trackingService == null) {
-                        final WayPointStore wpStore = WayPointStore.Companion.getInstance(
+                        final LayerManager2 wpStore = LayerManager2.Companion.getInstance(
                                 getMapActivity());
-                        final ScreenTileMapView mapView = (ScreenTileMapView) MapViewHelper.Companion.getMapView(
+                        final ScreenTileMapView mapView = (ScreenTileMapView) MapHost.Companion.getMapView(
                                 getMapActivity());
                         // The current zoom level goes into the index before the insert, so the
                         // stored row carries it.
@@ -218,7 +218,7 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
                     return true;
                 case 5:
                     // close
-                    final OverlayManager ov = MapViewHelper.Companion.getOverlayManager(getMapActivity());
+                    final OverlayManager ov = MapHost.Companion.getOverlayManager(getMapActivity());
                     final WayPointOverlay2 wayPointOverlay2 = ov.getCircleOverlay();
                     if (wayPointOverlay2 != null) {
                         wayPointOverlay2.clearFocus();
@@ -227,7 +227,7 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
                     if (wayPointOverlay2 != null && wayPointOverlay2.size() == 0) {
                         ov.removeOverlay(2);
                     }
-                    final ScreenTileMapView mapView = (ScreenTileMapView) MapViewHelper.Companion.getMapView(
+                    final ScreenTileMapView mapView = (ScreenTileMapView) MapHost.Companion.getMapView(
                             getMapActivity());
                     // The map view may be null here, so it is checked before cancelling tile
                     // requests.
@@ -308,7 +308,7 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
                     return true;
                 case 2:
                     //share wp
-                    final WayPointStore.ShareTask shareTask = new WayPointStore.ShareTask(getMapActivity());
+                    final LayerManager2.ShareTask shareTask = new LayerManager2.ShareTask(getMapActivity());
                     ExportFormatDialog.instance.showFormatDialog(getMapActivity(), shareTask,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -323,8 +323,8 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
                     // Same flow as in MapPointPopup: an unsaved point or a missing service stores
                     // the point, then forwards it with the new id.
                     if (wayPoint.getId() == -1L || trackingService == null) {
-                        WayPointStore wpStore = WayPointStore.Companion.getInstance(getMapActivity());
-                        ScreenTileMapView mapView = (ScreenTileMapView) MapViewHelper.Companion.getMapView(
+                        LayerManager2 wpStore = LayerManager2.Companion.getInstance(getMapActivity());
+                        ScreenTileMapView mapView = (ScreenTileMapView) MapHost.Companion.getMapView(
                                 getMapActivity());
                         wayPoint.setIndex(mapView.getZoomLevel());
                         long id = wpStore.insertWayPoint(wayPoint, false);
@@ -354,7 +354,7 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
                     return true;
                 case 6:
                     // close
-                    OverlayManager ov = MapViewHelper.Companion.getOverlayManager(getMapActivity());
+                    OverlayManager ov = MapHost.Companion.getOverlayManager(getMapActivity());
                     // Close clears the measure overlay, if present, and cancels pending tile
                     // requests.
                     WayPointOverlay measureOv = ov.getMeasureOverlay();

@@ -161,14 +161,14 @@ class MapTiledAndMapViewOverlaysListTabFragment : AdapterTabFragment<MapTiledAnd
             // relies on it being non-null.
             mapOverlays = (mapActivity as TileMapActivity).getOverlayManager()
 
-            val mapView = host?.getDefaultMapView()
+            val mapView = host?.getMapView(0)
             val pending = mapView != null && !mapView.isReady
 
             // The pending selection has three placeholders and the other has four, so each branch
             // passes a matching argument count. In the non-pending branch the inner condition is
             // always false, so the third argument is always "1".
             val groundOverlays = LayerManager.getInstance(ctx).queryLayers(
-                if (pending) "overlay=? AND hidden !=? AND user_defined=?" else ExpandableLayerInfoAdapter.BASE_SELECTION,
+                if (pending) "overlay=? AND hidden !=? AND user_defined=?" else ExpandableLayersListAdapter.layerFilter,
                 if (pending) arrayOf("1", "1", "0") else arrayOf("1", "1", if (pending) "0" else "1", "0")  /* args */
             )
 
@@ -315,7 +315,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : AdapterTabFragment<MapTiledAnd
     override fun isEnabled(): Boolean {
         // Visible map-view overlays enable the tab even without a tiled overlay cache.
         return if (hasCheckedOverlays()) true else {
-            val mapView = host?.getDefaultMapView()
+            val mapView = host?.getMapView(0)
             mapView?.getTiledOverlayTileCache() != null
         }
     }

@@ -78,7 +78,17 @@ public interface MapView {
 
     void zoomToBox(BBox dst);
 
-    void removeOverlay(Overlay overlay);
+    /**
+     * @return true if the overlay was on the map.
+     */
+    boolean removeOverlay(Overlay overlay);
+
+    /**
+     * Adds an overlay drawn in screen coordinates above the map overlays (crosshair, scale bar).
+     */
+    default void addViewOverlay(Overlay overlay) {
+        addOverlayToLayer(overlay, OverlayLayer.TOPMOST);
+    }
 
     /**
      * Cancel all pending tile requests.

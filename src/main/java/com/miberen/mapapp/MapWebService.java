@@ -172,7 +172,7 @@ public class MapWebService {
      *
      * @return The interpolated path in JSON format.
      */
-    static String requestInterpolatedPath(Context c, ArrayList<AGeoPoint> pois, double maxPointerDistance) {
+    static String snapToPaths(Context c, ArrayList<AGeoPoint> pois, double maxPointerDistance) {
         try {
             return httpPost(c, "https://maps7.webgis.example:8443/webgis_web/json/InterpolatePath.action", "gpoly=" + URLEncoder.encode(geoPathEncoder.encode(pois), "UTF-8"));
         } catch (Exception e) {

@@ -394,8 +394,8 @@ public final class MeasureOverlay extends ThumbnailOverlay {
         }
 
         mapView.pixelToGeo(x, y, tmpGeoPoint);
-        distanceComparator.refLatitude = tmpGeoPoint.getLatitude();
-        distanceComparator.refLongitude = tmpGeoPoint.getLongitude();
+        distanceComparator.referenceLat = tmpGeoPoint.getLatitude();
+        distanceComparator.referenceLon = tmpGeoPoint.getLongitude();
         // Sorted nearest-first from the tapped location, so where hit squares overlap the closest
         // point wins.
         Collections.sort(pts, distanceComparator);
@@ -475,11 +475,11 @@ public final class MeasureOverlay extends ThumbnailOverlay {
         return undoRedo.canRedo();
     }
 
-    public boolean isUndoEmpty() {
+    public boolean undo() {
         return undoRedo.undo();
     }
 
-    public boolean isRedoEmpty() {
+    public boolean redo() {
         return undoRedo.redo();
     }
 
@@ -515,7 +515,7 @@ public final class MeasureOverlay extends ThumbnailOverlay {
                 result.setArea(0);
 
                 // Fewer than two points have no length.
-                double total = pointCount >= 2 ? GeoUtils.getPathLength(points) : 0;
+                double total = pointCount >= 2 ? GeoUtils.pathLength(points) : 0;
                 result.setLength(total);
                 break;
             case AREA:

@@ -7,15 +7,22 @@ import android.graphics.Matrix;
 import de.miberen.tilemapview.R;
 
 /**
- * MGRS grid overlay; it draws nothing.
+ * MGRS grid overlay. The MGRS squares are the UTM grid squares, so the UTM renderer draws the
+ * lines, zones and labels.
  */
 public final class MgrsGridOverlay extends BaseGridRenderer {
 
-    /**
-     * Draws nothing, so choosing MGRS shows no grid lines.
-     */
+    private final UtmGridOverlay utmGrid;
+
     public MgrsGridOverlay(Context ctx) {
         super(ctx);
+        utmGrid = new UtmGridOverlay(ctx);
+    }
+
+    @Override
+    public void updateBaseSize(float baseSize) {
+        super.updateBaseSize(baseSize);
+        utmGrid.updateBaseSize(baseSize);
     }
 
     @Override
@@ -25,5 +32,6 @@ public final class MgrsGridOverlay extends BaseGridRenderer {
 
     @Override
     public void drawOnMap(Canvas c, MapView mapView, Matrix m) {
+        utmGrid.drawOnMap(c, mapView, m);
     }
 }

@@ -504,7 +504,7 @@ class MiberenSearchManager private constructor(context: Context) {
 
         /* add plugins for coordinates */
         try {
-            val cPlugins = MapAppSpecificsHolder.getInstance(appContext).pluginRegistry.getPlugins(CoordinatePluginType())
+            val cPlugins = MapAppSpecificsHolder.getInstance(appContext).getSettings(appContext).findProviders(CoordinatePluginType())
             if (cPlugins != null && !cPlugins.isEmpty()) {
                 for (p: Provider in cPlugins) {
                     // Only coordinate plugins that support search are wrapped as providers.
@@ -572,7 +572,7 @@ class MiberenSearchManager private constructor(context: Context) {
 
         override fun clear() {
             super.clear()
-            CitiesDatabase.getDatabase()
+            CitiesDatabase.Companion.close()
         }
 
         /**

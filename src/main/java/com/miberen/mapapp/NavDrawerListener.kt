@@ -8,7 +8,7 @@ import android.view.View
  * Serves both the navigation drawer and the legend drawer; slide, open and close reach the toggle
  * only for nav_drawer.
  */
-private class NavDrawerListener(private val act: TileMapActivity, private val toggle: ActionBarDrawerToggle) : DrawerLayout.DrawerListener {
+internal class NavDrawerListener(private val act: TileMapActivity, private val toggle: ActionBarDrawerToggle) : DrawerLayout.DrawerListener {
 
     override fun onDrawerClosed(drawerView: View) {
         when (drawerView.id) {
@@ -58,7 +58,7 @@ private class NavDrawerListener(private val act: TileMapActivity, private val to
                     // registration on every open.
                     if (!act.legendRegistered) {
                         val ctx = act.applicationContext
-                        WayPointStore.getInstance(ctx).addListener(act.legendFragment!!)
+                        LayerManager2.getInstance(ctx).addListener(act.legendFragment!!)
                         TrackManager.getInstance(ctx).addListener(act.legendFragment!!)
                         RouteStore.getInstance(ctx).addListener(act.legendFragment!!)
                         act.legendRegistered = true

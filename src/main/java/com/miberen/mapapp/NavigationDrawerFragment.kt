@@ -52,19 +52,21 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         objs.add(SeparatorItem())
         objs.add(DrawerItem(ctx, MENU_ITEM_MAP, R.string.choose_map, R.drawable.jk_tb_layers_vector))
         objs.add(DrawerItem(ctx, MENU_ITEM_LAYERS, R.string.manage_layers, R.drawable.jk_nav_manage_layers_vector))
+        objs.add(DrawerItem(ctx, MENU_ITEM_GRIDSHAPES, R.string.shapes, R.drawable.jk_tb_edit))
 
         objs.add(SeparatorItem())
         objs.add(DrawerItem(ctx, MENU_ITEM_PREFERENCES, R.string.preferences, R.drawable.jk_nav_preferences_vector))
 
         objs.add(SeparatorItem())
         // The go-pro entry is only listed when the optional feature is absent.
-        if (!PermissionHelper.hasOptionalFeature(this.activity!!)) {
+        if (!AppUtils.hasOptionalFeature(this.activity!!)) {
             goProItem = DrawerItem(ctx, MENU_ITEM_GO_PRO, R.string.bt_go_pro, R.drawable.jk_nav_gopro_vector)
             objs.add(goProItem!!)
         }
 
         objs.add(DrawerItem(ctx, MENU_ITEM_MANUAL, R.string.Help, R.drawable.jk_nav_manual_vector))
         objs.add(DrawerItem(ctx, MENU_ITEM_TUTORIAL, R.string.tutorial, R.drawable.jk_nav_help_vector))
+        objs.add(DrawerItem(ctx, MENU_ITEM_APP, R.string.whats_new, R.drawable.unread_dot))
 
         objs.add(SeparatorItem())
         objs.add(DrawerItem(ctx, MENU_ITEM_QUIT, R.string.quit, R.drawable.jk_nav_quit_vector))
@@ -88,20 +90,20 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         when (item.itemId) {
             MENU_ITEM_TRIPMASTER -> action = TracksMenuAction(activity)
             MENU_ITEM_WAYPOINTS -> action = RoutesMenuAction(activity)
-            MENU_ITEM_TRACKS -> action = LayersMenuAction(activity)
+            MENU_ITEM_TRACKS -> action = ManageLayersMenuAction(activity)
             MENU_ITEM_ROUTES -> action = PreferencesMenuAction(activity)
             MENU_ITEM_MAP -> action = ChooseMapMenuAction(activity)
             // When downloads are not allowed, no action is set and the drawer stays open.
             MENU_ITEM_OVERLAY -> if (activity.checkDownloadAllowed()) {
                 action = ShowOverlayMenuAction(activity)
             }
-            MENU_ITEM_LAYERS -> action = ManageLayersMenuAction(activity)
+            MENU_ITEM_LAYERS -> action = LayersMenuAction(activity)
             MENU_ITEM_PREFERENCES -> action = PreferencesAction(activity)
             MENU_ITEM_MANUAL -> action = ManualMenuAction(activity)
             MENU_ITEM_TUTORIAL -> action = HelpMenuAction(activity)
             MENU_ITEM_GO_PRO -> action = object: Runnable {
                 override fun run() {
-                    PermissionHelper.openMapSpecsUri(this@NavigationDrawerFragment.activity!!)
+                    AppUtils.openMapSpecsUri(this@NavigationDrawerFragment.activity!!)
                 }
             }
 

@@ -4,7 +4,7 @@ import android.os.RemoteException
 import android.view.View
 import com.miberen.mapapp.util.AppLog
 
-private class NorthUpClickListener(private val act: TileMapActivity) : View.OnClickListener {
+internal class NorthUpClickListener(private val act: TileMapActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         try {
             if (act.remoteService != null) {
@@ -24,7 +24,7 @@ private class NorthUpClickListener(private val act: TileMapActivity) : View.OnCl
             }
             act.mapView.rotateTo(0f, true)
             act.mapView.cancelTileRequests()
-            ViewAnimations.fadeOut(act, act.compassView)
+            ViewHelper.fadeOut(act, act.compassView)
         } catch (e: RemoteException) {
             AppLog.logException(e)
         }

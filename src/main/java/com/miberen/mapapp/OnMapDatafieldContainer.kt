@@ -263,12 +263,12 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
     }
 
     fun show() {
-        ViewAnimations.fadeIn(context, this)
+        ViewHelper.fadeIn(context, this)
         shown = true
     }
 
     fun hide() {
-        ViewAnimations.fadeOut(context, this)
+        ViewHelper.fadeOut(context, this)
         shown = false
     }
 

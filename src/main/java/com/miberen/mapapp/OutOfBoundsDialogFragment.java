@@ -120,14 +120,14 @@ public final class OutOfBoundsDialogFragment extends DialogFragment {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         if (OutOfBoundsDialogFragment.getPrevLayerId(OutOfBoundsDialogFragment.this) != -1L) {
-          LayerManager.LayerAdderFactory factory = LayerManager.companion;
+          LayerManager.Companion factory = LayerManager.Companion;
           TileMapActivity activity = mapActivity;
           if (activity == null) {
             Intrinsics.throwNpe();
           }
 
           // If the previous layer no longer yields a tile cache, the current cache is kept.
-          TileCache2 prevTC = factory.getInstance(activity).getTileCache((Context) mapActivity, OutOfBoundsDialogFragment.getPrevLayerId(OutOfBoundsDialogFragment.this));
+          TileProvider prevTC = factory.getInstance(activity).getTileCacheInfo((Context) mapActivity, OutOfBoundsDialogFragment.getPrevLayerId(OutOfBoundsDialogFragment.this));
           if (prevTC != null) {
             TileMapActivity target = mapActivity;
             if (target == null) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.graphics.Color
+import android.graphics.Paint
 import android.location.Location
 import android.os.Bundle
 import android.os.RemoteException
@@ -11,13 +12,13 @@ import android.preference.PreferenceManager
 import android.support.v4.content.ContextCompat
 import com.miberen.mapapp.overlay.CropOverlay
 import com.miberen.mapapp.overlay.Crosshair
-import com.miberen.mapapp.layers.GotoOverlay
+import com.miberen.mapapp.overlay.DistanceOverlay
 import com.miberen.mapapp.overlay.LocationOverlay
 import com.miberen.mapapp.overlay.Overlay
 import com.miberen.mapapp.overlay.ScaleBarOverlay
 import com.miberen.mapapp.overlay.SimplifiedTrackOverlay
-import com.miberen.mapapp.layers.SurfaceImageOverlay
-import com.miberen.mapapp.TaskHelpers
+import com.miberen.mapapp.overlay.BitmapOverlay
+import com.miberen.mapapp.overlay.CoordinateOverlay
 import com.miberen.mapapp.overlay.TrackListOverlay
 import com.miberen.mapapp.overlay.VectorFeaturesLayer
 import com.miberen.mapapp.overlay.WayPointList
@@ -33,7 +34,7 @@ import kotlin.math.min
  * @param ctx the parents context
  * @param mapView the MapView
  */
-class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPreferences.OnSharedPreferenceChangeListener, LayerListener {
+class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPreferences.OnSharedPreferenceChangeListener, ItemActionListener, LayerNameFormatter {
 
     /**
      * These ids are persisted. saveOverlays stores them in the "overlays" list and as part of each
@@ -98,14 +99,14 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                 TrackArrowOverlay::class.java -> LayerTypes.IDX_LOCATION_OVERLAY
                 TrackLineOverlay::class.java -> LayerTypes.IDX_LOCATION_OVERLAY
                 LocationOverlay::class.java -> LayerTypes.IDX_LOCATION_ARROW_OVERLAY
-                GotoOverlay::class.java -> LayerTypes.IDX_GOTO_OVERLAY
+                DistanceOverlay::class.java -> LayerTypes.IDX_GOTO_OVERLAY
                 RouteOverlay::class.java -> LayerTypes.IDX_ROUTES_OVERLAY
                 P2PRouteOverlay::class.java -> LayerTypes.IDX_P2PROUTE_OVERLAY
                 ScaleBarOverlay::class.java -> LayerTypes.IDX_SCALE_OVERLAY
                 GridOverlay::class.java -> LayerTypes.IDX_GRID_OVERLAY
-                SurfaceImageOverlay::class.java -> LayerTypes.IDX_IMAGE_OVERLAY
+                BitmapOverlay::class.java -> LayerTypes.IDX_IMAGE_OVERLAY
                 CityLabelLayer::class.java -> LayerTypes.IDX_CITIES_OVERLAY
-                TaskHelpers::class.java -> LayerTypes.IDX_CENTERCOORDS_OVERLAY
+                CoordinateOverlay::class.java -> LayerTypes.IDX_CENTERCOORDS_OVERLAY
                 WayPointOverlay::class.java -> LayerTypes.IDX_MEASURE_OVERLAY
                 CropOverlay::class.java -> LayerTypes.IDX_BBOX_OVERLAY
                 VectorFeaturesLayer::class.java -> LayerTypes.IDX_INFO_OVERLAY
@@ -141,7 +142,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
             // Indices 0, 4, 8, … use the user's track color preference, with blue as its default.
             // All other indices get the fixed palette from getTrackColor.
             return when (i % 4) {
-                0 -> prefs.getInt(StyleSettings.getTrackColorKey(), ContextCompat.getColor(ctx, R.color.track_blue))
+                0 -> prefs.getInt(StyleSettings.trackColorKey, ContextCompat.getColor(ctx, R.color.track_blue))
                 else -> getTrackColor(ctx, i)
             }
         }
@@ -159,18 +160,19 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
     private var locationOverlay: AppContextComponent? = null
     private var locationArrowOverlay: LocationOverlay? = null
 
-    private var gotoOverlay: GotoOverlay? = null
+    private var gotoOverlay: DistanceOverlay? = null
 
     private var routeOverlay: P2PRouteOverlay? = null
 
     private var scaleBarOverlay: ScaleBarOverlay? = null
     private var gridOverlay: GridOverlay? = null
-    private var surfaceImageOverlay: SurfaceImageOverlay? = null
+    private var surfaceImageOverlay: BitmapOverlay? = null
     private var citiesOverlay: CityLabelLayer? = null
-    private var centerCoordsOverlay: TaskHelpers? = null
+    private var centerCoordsOverlay: CoordinateOverlay? = null
     private var bboxOverlay: CropOverlay? = null
 
-    private var measureOverlay: WayPointOverlay? = null
+    var measureOverlay: WayPointOverlay? = null
+        private set
     private var extraOverlay: MeasureOverlay? = null
 
     private var infoOverlay: VectorFeaturesLayer? = null
@@ -199,15 +201,19 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
     }
 
     private fun parseGridType(s: String): GridOverlay.GridType {
-        return if (s == "utm") GridOverlay.GridType.UTM else GridOverlay.GridType.LATLON
+        return when (s) {
+            "utm" -> GridOverlay.GridType.UTM
+            "mgrs" -> GridOverlay.GridType.MGRS
+            else -> GridOverlay.GridType.LATLON
+        }
     }
 
     /**
      * Create the location overlay based on preferences.
      */
     private fun createLocationOverlay(resources: Resources): AppContextComponent {
-        val asLine = prefs.getBoolean(StyleSettings.getLiveTrackTypeKey(), false)
-        val color = prefs.getInt(StyleSettings.getLiveTrackColorKey(), ContextCompat.getColor(appContext, R.color.track_blue))
+        val asLine = prefs.getBoolean(StyleSettings.liveTrackTypeKey, false)
+        val color = prefs.getInt(StyleSettings.liveTrackColorKey, ContextCompat.getColor(appContext, R.color.track_blue))
 
         // The preference picks the class. True builds TrackArrowOverlay sized by screen density.
         // False builds TrackLineOverlay with the live-track width preference, which defaults to
@@ -223,7 +229,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
             TrackLineOverlay(
                 appContext,
                 color,
-                prefs.getFloat(StyleSettings.getLiveTrackWidthKey(), resources.getDimension(R.dimen.dip3)),
+                prefs.getFloat(StyleSettings.liveTrackWidthKey, resources.getDimension(R.dimen.dip3)),
                 100
             )
         }
@@ -295,7 +301,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
     private fun refreshLocationOverlay() {
         if (locationOverlay == null) return
 
-        val asLine = prefs.getBoolean(StyleSettings.getLiveTrackTypeKey(), false)
+        val asLine = prefs.getBoolean(StyleSettings.liveTrackTypeKey, false)
         val res = appContext.resources
 
         // The overlay is swapped only when its class disagrees with the preference: true maps to
@@ -337,7 +343,8 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                         appContext, res.getDimension(R.dimen.dip2),
                         ContextCompat.getColor(appContext, R.color.blue_miberen),
                         res.getDimension(R.dimen.dp4),
-                        Color.parseColor("#88ffffff")
+                        Color.parseColor("#88ffffff"),
+                        0, 0f, Paint.Align.CENTER, false
                     )
                     // Added as a view overlay rather than a map overlay. Creating the crosshair
                     // cancels pending tile requests.
@@ -367,9 +374,9 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
 
             LayerTypes.IDX_TRACKS_OVERLAY -> {
                 if (trackOverlay == null) {
-                    val defaultColor = prefs.getInt(StyleSettings.getTrackColorKey(), ContextCompat.getColor(appContext, R.color.track_blue))
+                    val defaultColor = prefs.getInt(StyleSettings.trackColorKey, ContextCompat.getColor(appContext, R.color.track_blue))
                     val defaultStrokeWidth = prefs.getFloat(
-                        StyleSettings.getTrackWidthKey(),
+                        StyleSettings.trackWidthKey,
                         res.getDimension(R.dimen.dip3)
                     )
                     trackOverlay = TrackListOverlay(
@@ -398,11 +405,11 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
             LayerTypes.IDX_LOCATION_ARROW_OVERLAY -> {
                 if (locationArrowOverlay == null) {
                     locationArrowOverlay = LocationOverlay(appContext)
-                    locationArrowOverlay!!.scale = prefs.getFloat(StyleSettings.getLocOverlayWidthKey(), 1f)
-                    locationArrowOverlay!!.color = prefs.getInt(
-                        StyleSettings.getLocOverlayColorKey(),
+                    locationArrowOverlay!!.setScale(prefs.getFloat(StyleSettings.locOverlayWidthKey, 1f))
+                    locationArrowOverlay!!.setColor(prefs.getInt(
+                        StyleSettings.locOverlayColorKey,
                         ContextCompat.getColor(appContext, R.color.loc_overlay_arrow)
-                    )
+                    ))
                     // Drawn on the topmost layer so the location arrow is above other overlays.
                     mapView.addOverlayToLayer(locationArrowOverlay!!, MapView.OverlayLayer.TOPMOST)
                 }
@@ -411,7 +418,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
 
             LayerTypes.IDX_GOTO_OVERLAY -> {
                 if (gotoOverlay == null) {
-                    gotoOverlay = GotoOverlay(
+                    gotoOverlay = DistanceOverlay(
                         appContext,
                         101,
                         ContextCompat.getColor(appContext, R.color.track_blue),
@@ -451,11 +458,11 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                     val styleSettings = StyleSettings.getInstance(appContext)
                     val color = styleSettings.getIntPref(
                         prefs,
-                        StyleSettings.getRouteColorKey()
+                        StyleSettings.routeColorKey
                     )
                     val width = styleSettings.getFloatPref(
                         prefs,
-                        StyleSettings.getRouteWidthKey()
+                        StyleSettings.routeWidthKey
                     )
                     routeOverlay = P2PRouteOverlay(appContext, color, width)
                     mapView.addOverlay(routeOverlay!!)
@@ -506,7 +513,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                     // If construction or adding fails, the field stays null, the exception is only
                     // logged, and null is returned. The next call tries again.
                     try {
-                        surfaceImageOverlay = SurfaceImageOverlay(appContext)
+                        surfaceImageOverlay = BitmapOverlay(appContext, null, null)
                         mapView.addOverlay(surfaceImageOverlay!!)
                     } catch (ex: Exception) {
                         AppLog.logException(ex)
@@ -526,7 +533,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
 
             LayerTypes.IDX_CENTERCOORDS_OVERLAY -> {
                 if (centerCoordsOverlay == null) {
-                    centerCoordsOverlay = TaskHelpers(appContext)
+                    centerCoordsOverlay = CoordinateOverlay(appContext)
                     mapView.addViewOverlay(centerCoordsOverlay!!)
                 }
                 return centerCoordsOverlay
@@ -584,12 +591,22 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
         }
     }
 
+    /**
+     * Same as [getOverlay].
+     */
+    fun getLayer(overlayIndex: Int): Overlay? = getOverlay(overlayIndex)
+
+    /**
+     * Same as [removeOverlay].
+     */
+    fun removeLayer(overlayIndex: Int) = removeOverlay(overlayIndex)
+
     fun getCircleOverlay(): WayPointOverlay2? {
         return circleOverlay
     }
 
-    fun getOverlayLabel(ctx: Context, overlay: Overlay?): String {
-        if (overlay == null) return Messages.getString(ctx, R.string.unknown)
+    override fun getOverlayLabel(ctx: Context, overlay: Overlay?): String {
+        if (overlay == null) return TextFormatter.getAppString(ctx, R.string.unknown)
 
         // The overlay's own label wins. The per-type names below apply only when getLabel returns
         // null.
@@ -629,7 +646,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
             LayerTypes.IDX_MEASURE_OVERLAY -> return ctx.getString(R.string.marker)
             LayerTypes.IDX_IMAGE_OVERLAY -> return "Surface Image"
             LayerTypes.IDX_BBOX_OVERLAY -> return "BBox"
-            else -> return Messages.getString(ctx, R.string.unknown)
+            else -> return TextFormatter.getAppString(ctx, R.string.unknown)
         }
     }
 
@@ -734,12 +751,12 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
             getOverlay(LayerTypes.IDX_LOCATION_ARROW_OVERLAY)
         }
         if (locationArrowOverlay != null && locationArrowOverlay!!.isVisible) {
-            locationArrowOverlay!!.location = loc
-            locationArrowOverlay!!.setHasBearing(hasBearing)
+            locationArrowOverlay!!.setLocation(loc)
+            locationArrowOverlay!!.setHasCourse(hasBearing)
             // Without a bearing, the previous bearing value is left as is. setHasBearing(false)
             // alone marks it unused.
             if (hasBearing) {
-                locationArrowOverlay!!.setBearing(cachedBearing, compassAccuracy)
+                locationArrowOverlay!!.setCourse(cachedBearing, compassAccuracy)
             }
         }
         if (gotoOverlay != null && gotoOverlay!!.isVisible) {
@@ -751,6 +768,8 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
         if (routeOverlay != null && routeOverlay!!.isVisible) {
             routeOverlay!!.setLocation(loc)
         }
+        // The marker pin shows distance and bearing from the current location.
+        measureOverlay?.setLocation(loc)
     }
 
     /**
@@ -775,8 +794,8 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
             // The surface image overlay is never saved. Its bitmap is recycled here, so that
             // overlay must not be drawn again after saveOverlays. The image layer is not restored
             // by restoreOverlays.
-            if (SurfaceImageOverlay::class.java == overlay.javaClass) {
-                val bo = overlay as SurfaceImageOverlay
+            if (BitmapOverlay::class.java == overlay.javaClass) {
+                val bo = overlay as BitmapOverlay
                 bo.recycleBitmap()
                 continue
             }
@@ -792,9 +811,9 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
         outState.putIntegerArrayList("overlays", overlayIds)
     }
 
-    override fun onItemsSelected(type: LayerListener.ItemType, ids: LongArray?) {
+    override fun onItemsSelected(type: ItemActionListener.ItemType, ids: LongArray?) {
         when (type) {
-            LayerListener.ItemType.WAYPOINT -> if (ids != null && ids.isNotEmpty()) {
+            ItemActionListener.ItemType.WAYPOINT -> if (ids != null && ids.isNotEmpty()) {
                 for (id in ids) {
                     showWaypoint(appContext, id)
                 }
@@ -813,7 +832,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
      * @param serviceInstance the current service instance or null
      * @param navigationFlags the navigation flags
      */
-    fun applyNavigationFlags(serviceInstance: CurrentLayer?, navigationFlags: Int) {
+    fun applyNavigationFlags(serviceInstance: ITrackingService?, navigationFlags: Int) {
 
         // live track
         if (LayerUtils.hasFlag(navigationFlags, 64)) {
@@ -833,9 +852,9 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                     val gLabel = serviceInstance.getTrackName()
 
                     // The cast holds because getOverlay(IDX_GOTO_OVERLAY) always returns a
-                    // GotoOverlay. A RemoteException from the service is logged and the remaining
+                    // DistanceOverlay. A RemoteException from the service is logged and the remaining
                     // flags are still applied.
-                    val dlo = getOverlay(LayerTypes.IDX_GOTO_OVERLAY) as GotoOverlay
+                    val dlo = getOverlay(LayerTypes.IDX_GOTO_OVERLAY) as DistanceOverlay
                     dlo.setTarget(gLoc, gLabel)
 
                     getOverlay(LayerTypes.IDX_LOCATION_ARROW_OVERLAY)
@@ -872,7 +891,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
         // With no flags at all, the arrow stops showing a bearing but stays on the map.
         if (navigationFlags == 0) {
             if (locationArrowOverlay != null) {
-                locationArrowOverlay!!.setHasBearing(false)
+                locationArrowOverlay!!.setHasCourse(false)
             }
         }
 
@@ -894,9 +913,9 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
      *
      * @param overlay the [Overlay] or null
      * @param active  true means visible, false invisible (stays in memory)
-     * @return true, if it was a non active [SurfaceImageOverlay] that has been removed, else false
+     * @return true, if it was a non active [BitmapOverlay] that has been removed, else false
      */
-    fun setOverlayActive(
+    override fun setOverlayActive(
         overlay: Overlay?,
         active: Boolean
     ): Boolean {
@@ -1100,9 +1119,9 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
 
     }
 
-    override fun onItemsRemoved(type: LayerListener.ItemType, ids: LongArray?) {
+    override fun onItemsRemoved(type: ItemActionListener.ItemType, ids: LongArray?) {
         when (type) {
-            LayerListener.ItemType.WAYPOINT -> if (ids != null && ids.isNotEmpty()) {
+            ItemActionListener.ItemType.WAYPOINT -> if (ids != null && ids.isNotEmpty()) {
                 // The ids are copied into a list because onWaypointsDeleted takes an ArrayList. A
                 // null or empty ids array is ignored.
                 val list = ArrayList<Long>()
@@ -1112,7 +1131,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                 onWaypointsDeleted(appContext, list)
             }
             // For tracks, ids go to removeTracks unchanged, even when null.
-            LayerListener.ItemType.TRACK -> if (trackOverlay != null) {
+            ItemActionListener.ItemType.TRACK -> if (trackOverlay != null) {
                 trackOverlay!!.removeTracks(ids)
             }
             else -> {
@@ -1180,13 +1199,6 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
     }
 
     /**
-     * Returns the measure overlay.
-     */
-    fun getMeasureOverlay(): WayPointOverlay? {
-        return measureOverlay
-    }
-
-    /**
      * Check if the [Overlay] with the passed index is there.
      *
      * @param overlayIndex the overlay index
@@ -1213,7 +1225,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
     /**
      * Get all overlays that are user layers (not built-in defaults like center, scale, routes).
      */
-    fun getAllOverlays(): ArrayList<Overlay> {
+    override fun getAllOverlays(): ArrayList<Overlay> {
         val list = ArrayList<Overlay>()
         for (o in mapView.mapOverlays) {
             // Membership is decided by idFor, so overlays of unknown classes (-1) also count as
@@ -1253,21 +1265,21 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
 
     override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
         val res = appContext.resources
-        if (key == StyleSettings.getLiveTrackTypeKey()) {
+        if (key == StyleSettings.liveTrackTypeKey) {
             refreshLocationOverlay()
-        } else if (key == StyleSettings.getLiveTrackColorKey()) {
+        } else if (key == StyleSettings.liveTrackColorKey) {
             if (locationOverlay != null) {
                 val defColor = prefs.getInt(
                     key, ContextCompat.getColor(appContext, R.color.track_blue)
                 )
                 locationOverlay!!.onModeChanged(defColor)
             }
-        } else if (key == StyleSettings.getLiveTrackWidthKey()) {
+        } else if (key == StyleSettings.liveTrackWidthKey) {
             if (locationOverlay != null) {
                 val strokeWidth = prefs.getFloat(key, res.getDimension(R.dimen.dip3))
                 locationOverlay!!.onScaleChanged(strokeWidth)
             }
-        } else if (key == StyleSettings.getTrackColorKey()) {
+        } else if (key == StyleSettings.trackColorKey) {
             if (trackOverlay != null) {
                 val trackIds = trackOverlay!!.trackIdList
                 if (trackIds != null && trackIds.isNotEmpty()) {
@@ -1280,24 +1292,24 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                     trackOverlay!!.setTrackColor(trackIds[0], defColor)
                 }
             }
-        } else if (key == StyleSettings.getTrackWidthKey()) {
+        } else if (key == StyleSettings.trackWidthKey) {
             if (trackOverlay != null) {
                 val strokeWidth = prefs.getFloat(key, res.getDimension(R.dimen.dip3))
                 trackOverlay!!.setStrokeWidth(strokeWidth)
             }
-        } else if (key == StyleSettings.getLocOverlayColorKey()) {
+        } else if (key == StyleSettings.locOverlayColorKey) {
             if (locationArrowOverlay != null) {
                 val defColor = prefs.getInt(
                     key, ContextCompat.getColor(appContext, R.color.loc_overlay_arrow)
                 )
-                locationArrowOverlay!!.color = defColor
+                locationArrowOverlay!!.setColor(defColor)
             }
-        } else if (key == StyleSettings.getLocOverlayWidthKey()) {
+        } else if (key == StyleSettings.locOverlayWidthKey) {
             if (locationArrowOverlay != null) {
                 val scale = prefs.getFloat(key, 1f)
-                locationArrowOverlay!!.scale = scale
+                locationArrowOverlay!!.setScale(scale)
             }
-        } else if (key == StyleSettings.getRouteColorKey()) {
+        } else if (key == StyleSettings.routeColorKey) {
             if (routeOverlay != null) {
                 val defColor = prefs.getInt(
                     key, ContextCompat.getColor(appContext, R.color.route_green)
@@ -1305,7 +1317,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                 // As with tracks, only route index 0 takes the preference color.
                 routeOverlay!!.setRouteColor(0, defColor)
             }
-        } else if (key == StyleSettings.getRouteWidthKey()) {
+        } else if (key == StyleSettings.routeWidthKey) {
             if (routeOverlay != null) {
                 val strokeWidth = prefs.getFloat(key, res.getDimension(R.dimen.dip3))
                 routeOverlay!!.setStrokeWidth(strokeWidth)
@@ -1328,8 +1340,8 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
             }
         } else if (key == "list_gridoverlay_type") {
             if (gridOverlay != null) {
-                // A missing value falls back to "latlon". Any value other than "utm" is treated as
-                // lat/lon.
+                // A missing value falls back to "latlon". Any value other than "utm" or "mgrs" is
+                // treated as lat/lon.
                 val gridType = parseGridType(prefs.getString(key, "latlon")!!)
                 gridOverlay!!.setGridType(gridType)
             }

@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import a.d.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;

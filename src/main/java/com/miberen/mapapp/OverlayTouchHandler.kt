@@ -23,7 +23,7 @@ import com.miberen.mapapp.util.UnitFormatter
 import com.miberen.mapapp.util.UtmConverter
 import com.miberen.mapapp.util.ScreenUtil
 import com.miberen.mapapp.util.AppLog
-import com.miberen.mapapp.xml.SaxImporter
+import com.miberen.mapapp.xml.KmlHandlerFactory
 import com.miberen.mapapp.xml.TrackRecorder
 
 /**
@@ -59,8 +59,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
     /**
      * Get the `ScreenTileMapView` instance.
      */
-    override val mapView: MapView
-        get() = (LayerToggleListener.getMapView(mapActivity) as ScreenTileMapView?)!!
+    override fun getMapView(): MapView = (LayerToggleListener.getMapView(mapActivity) as ScreenTileMapView?)!!
 
     /**
      * Update the measure texts, invalidate the action mode.
@@ -89,9 +88,9 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
                 }
             }
             MeasureOverlay.MeasureType.AREA -> {
-                tvValArea.text = UnitFormatter.formatArea(measureData.area)
+                tvValArea.text = UnitFormatter.INSTANCE.formatArea(measureData.area)
                 tvValPerimeter.text = mapActivity.getString(R.string.perimeter) + ": " +
-                        UnitFormatter.formatDistanceCoarse(measureData.length, distanceFormat).getDisplayText(mapActivity)
+                        UnitFormatter.INSTANCE.formatDistanceCoarse(measureData.length, distanceFormat).getDisplayText(mapActivity)
                 if (viewSwitcher.displayedChild != 1) {
                     viewSwitcher.displayedChild = 1
                 }
@@ -118,7 +117,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
         if (!isActive)
             return false
 
-        return measureOverlay.onTap(x, y, mapView)
+        return measureOverlay.onTap(x, y, getMapView())
 
     }
 
@@ -130,7 +129,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
             return false
 
         // Only touch events the overlay takes as a long press are consumed.
-        if (measureOverlay.onLongPress(e, mapView)) {
+        if (measureOverlay.onLongPress(e, getMapView())) {
             // The texts are refreshed once when the gesture ends, not on every move event.
             if (e.action == MotionEvent.ACTION_UP) {
                 refreshMeasurementViews()
@@ -168,7 +167,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
         when (item.itemId) {
             ACTION_IMPORT_KML_ID -> {
                 val mapView = mapActivity.mapView
-                val kmlImporter = SaxImporter()
+                val kmlImporter = KmlHandlerFactory()
                 val trackHandler = TrackRecorder()
                 kmlImporter.parseStream(trackHandler, mapActivity.assets.open("Umriss_BRD.kml"), null)
                 val geoFixes = trackHandler.tracks?.firstOrNull()?.segments?.firstOrNull()?.points
@@ -213,8 +212,8 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
 
             ACTION_SAVE_ID -> {
                 val fc = when (measureOverlay.type) {
-                    MeasureOverlay.MeasureType.PATH -> FeatureFactory.buildPathCollection(mapActivity, measureOverlay.pointList)
-                    MeasureOverlay.MeasureType.AREA -> FeatureFactory.buildPolygonCollection(mapActivity, measureOverlay.pointList)
+                    MeasureOverlay.MeasureType.PATH -> FeatureFactory.INSTANCE.buildPathCollection(mapActivity, measureOverlay.pointList)
+                    MeasureOverlay.MeasureType.AREA -> FeatureFactory.INSTANCE.buildPolygonCollection(mapActivity, measureOverlay.pointList)
                 }
                 val store = FeatureStore.getInstance(mapActivity)
                 val id = store.saveFeatureCollection(fc, mapActivity.getString(R.string.measure), measureOverlay.getTypeName(mapActivity))
@@ -247,7 +246,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
         tvValArea = cView.findViewById(R.id.tv_area)
         tvValPerimeter = cView.findViewById(R.id.tv_perimeter)
         // Shows a zero perimeter before the first point is set.
-        tvValPerimeter.text = UnitFormatter.formatDistanceCoarse(0.0, null).getDisplayText(mapActivity)
+        tvValPerimeter.text = UnitFormatter.INSTANCE.formatDistanceCoarse(0.0, null).getDisplayText(mapActivity)
         try {
             val utmConverter = UtmConverter()
             /*
@@ -255,8 +254,8 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
              * visible map lie in the same UTM zone band.
              */
             val r = Rect()
-            // The corners below are read from r after this call.
-            mapView.invalidateRect(r)
+            // The corners of the visible map in screen pixels.
+            r.set(0, 0, mapView.width, mapView.height)
             val pt1 = AGeoPoint()
             mapView.pixelToGeo(r.left.toFloat(), r.top.toFloat(), pt1)
             pt1.normalize()
@@ -336,6 +335,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
         menu.add(Menu.NONE, ACTION_UNDO_ID, Menu.NONE, R.string.undo).setIcon(R.drawable.jk_tb_undo_state).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(Menu.NONE, ACTION_REDO_ID, Menu.NONE, R.string.redo).setIcon(R.drawable.jk_tb_redo_state).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(Menu.NONE, ACTION_UNITS_ID, Menu.NONE, R.string.units_and_formats).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(Menu.NONE, ACTION_SAVE_ID, Menu.NONE, R.string.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         mapActivity.showToolbarTips()
         isActive = true

@@ -170,6 +170,13 @@ public final class P2PRouteOverlay extends Overlay implements ZoomPointCache.Cal
     private final PointF lastDrawnPoint = new PointF();
 
     /**
+     * Route overlay with the default start and end icons (types 100 and 101).
+     */
+    public P2PRouteOverlay(Context ctx, int color, float lineWidth) {
+        this(ctx, color, lineWidth, 100, 101);
+    }
+
+    /**
      * Main constructor.
      *
      * @param ctx the current context.

@@ -25,7 +25,7 @@ import com.miberen.mapapp.util.AbstractOperation
 import com.miberen.mapapp.util.GeoUtils
 import com.miberen.mapapp.util.OperationHistory
 import com.miberen.mapapp.util.ScreenUtil
-import com.miberen.mapapp.util.UnitConversion
+import com.miberen.mapapp.util.UnitFormatter
 
 @SuppressLint("NewApi")
 class P2PRoutePointListActivity : SaveableActivity(), NameDialog.NameCallback, OperationHistory.ChangeListener {
@@ -104,8 +104,8 @@ class P2PRoutePointListActivity : SaveableActivity(), NameDialog.NameCallback, O
         listView.setCacheColorHint(0)
 
         (listView as TouchInterceptor).let {
-            it.dropListener = dropListener
-            it.removeListener = removeListener
+            it.setDropListener(dropListener)
+            it.setRemoveListener(removeListener)
         }
         listView.divider = null
         listView.setSelector(android.R.drawable.list_selector_background)
@@ -121,7 +121,7 @@ class P2PRoutePointListActivity : SaveableActivity(), NameDialog.NameCallback, O
         val strUndo = getString(R.string.undo)
         val strRedo = getString(R.string.redo)
         undoContext = OperationHistory(strUndo, strRedo)
-        undoContext.changeListener = this
+        undoContext.setChangeListener(this)
     }
 
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
@@ -269,10 +269,10 @@ class P2PRoutePointListActivity : SaveableActivity(), NameDialog.NameCallback, O
         super.onPause()
     }
 
-    override fun confirmExit() {
+    override fun onChanged() {
         // The dirty flag is synced from the history's modified state. The menu is invalidated so
         // onPrepareOptionsMenu updates the enabled states.
-        setDirty(undoContext.modified)
+        setDirty(undoContext.isModified)
         invalidateOptionsMenu()
     }
 
@@ -344,7 +344,7 @@ class P2PRoutePointListActivity : SaveableActivity(), NameDialog.NameCallback, O
             val curPt = getItem(position)
             holder.posView.text = getPositionOrDash(curPt!!)
             holder.labelView.text = getLabelOrPosition(curPt)
-            holder.latLonView.text = formatter.format(curPt)
+            holder.latLonView.text = formatter.formatPoint(curPt)
 
             return view!!
 
@@ -536,7 +536,7 @@ class P2PRoutePointListActivity : SaveableActivity(), NameDialog.NameCallback, O
         override fun onPostExecute(result: Double?) {
             if (!isCancelled) {
                 val ctx = applicationContext
-                routeLengthView.text = StringFormatter.formatAppString(ctx, R.string.length_0, UnitConversion.getDistance(result!!, null).toString(ctx))
+                routeLengthView.text = TextFormatter.formatAppString(ctx, R.string.length_0, UnitFormatter.INSTANCE.formatDistance(result!!, null).toString(ctx))
             }
 
             isRunning = false

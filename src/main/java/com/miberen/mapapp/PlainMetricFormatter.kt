@@ -7,6 +7,6 @@ import com.miberen.mapapp.util.UnitFormatter
 class PlainMetricFormatter(private val ctx: Context) : AxisView.DefaultLabelProvider() {
     override fun formatLabel(f: Float): String {
         // Zero gets no special case and is also passed to formatAccuracy.
-        return UnitFormatter.formatAccuracy(f, null).format(ctx)
+        return UnitFormatter.INSTANCE.formatAccuracy(f, null).format(ctx)
     }
 }

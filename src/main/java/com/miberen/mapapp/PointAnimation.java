@@ -2,11 +2,11 @@ package com.miberen.mapapp;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.Locatable;
-import com.miberen.mapapp.util.GeoUtil;
+import com.miberen.mapapp.util.GeoUtils;
 
-public final class PointAnimation extends ValueAnimation<AGeoPoint> {
+public final class PointAnimation extends MapAnimation<AGeoPoint> {
 
-    private final GeoUtil.Calculator calculator = new GeoUtil.Calculator();
+    private final GeoUtils.Calculator calculator = new GeoUtils.Calculator();
     private double bearing;
     private final double totalDistance;
     private final AGeoPoint currentPoint = new AGeoPoint();
@@ -38,7 +38,7 @@ public final class PointAnimation extends ValueAnimation<AGeoPoint> {
             // The interpolated fraction scales the full distance. For example, 0.5 of 1000 gives a
             // point 500 along the bearing.
             double travelledDistance = scaledFraction * totalDistance;
-            calculator.computeDestination((Locatable) getStartValue(), travelledDistance, bearing, mapCenter);
+            calculator.destinationPoint((Locatable) getStartValue(), travelledDistance, bearing, mapCenter);
             getMapView().setMapCenter(mapCenter);
         }
     }

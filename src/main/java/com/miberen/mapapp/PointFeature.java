@@ -44,6 +44,10 @@ public final class PointFeature extends GeoObject<Unit> {
         this.geoPoint.setLatLon(lat, lon);
     }
 
+    public PointFeature(@NotNull Context ctx, long id, double lat, double lon) {
+        this(ctx, id, lat, lon, new PurpleBorderStyle(ctx));
+    }
+
     public PointFeature(@NotNull Context ctx, long id, @NotNull Locatable center) {
         // Coordinates are copied once, so later changes to center do not move this feature. The
         // delegating call must come first, so center is read before its null check.
@@ -85,8 +89,8 @@ public final class PointFeature extends GeoObject<Unit> {
         root.put("type", "Point");
         JSONArray coordinates = new JSONArray();
         // GeoJSON orders coordinates as longitude, then latitude.
-        coordinates.put(GeoUtils.formatCoordinate(geoPoint.getLongitude()));
-        coordinates.put(GeoUtils.formatCoordinate(geoPoint.getLatitude()));
+        coordinates.put(GeoUtils.toJsonCoordinate(geoPoint.getLongitude()));
+        coordinates.put(GeoUtils.toJsonCoordinate(geoPoint.getLatitude()));
         root.put("coordinates", coordinates);
         return root;
     }

@@ -122,7 +122,7 @@ class PolygonOverlay(id: Long, private val paints: PaintSet) : GeoObject<Path>(i
         canvas.drawPath(reuse, paints.paint)
         // The fill is drawn first and the stroke over it. When highlighted, the highlight paint
         // replaces the outline rather than adding to it.
-        canvas.drawPath(reuse, if (isHighlighted) paints.highlightPaint else paints.outlinePaint)
+        canvas.drawPath(reuse, if (isHighlighted) paints.paintOutlineHighlighted else paints.paintOutline)
 
         isVisible = true
     }

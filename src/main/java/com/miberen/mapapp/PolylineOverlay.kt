@@ -21,7 +21,7 @@ import org.json.JSONObject
  * @param paints the paint style(s) for lines and selected (=highlighted) lines.
  */
 class PolylineOverlay
-constructor(ctx: Context, id: Long, private val paints: PaintSet = RoundCapLineStyle(ctx)) : GeoObject<Path>(id) {
+@JvmOverloads constructor(ctx: Context, id: Long, private val paints: PaintSet = RoundCapLineStyle(ctx)) : GeoObject<Path>(id) {
 
     private var origin: AGeoPoint? = null
     private var mapView: MapView? = null
@@ -81,7 +81,7 @@ constructor(ctx: Context, id: Long, private val paints: PaintSet = RoundCapLineS
         if (intersect) {
             // The highlight is drawn first, so the normal line is painted over it.
             if (isHighlighted) {
-                lineRenderer.drawPolyline(canvas, mapView, mapBbox, points, paints.highlightPaint, null)
+                lineRenderer.drawPolyline(canvas, mapView, mapBbox, points, paints.paintOutlineHighlighted, null)
             }
             lineRenderer.drawPolyline(canvas, mapView, mapBbox, points, paints.paint, null)
 

@@ -168,7 +168,7 @@ public final class ProgressFragment extends Fragment {
             }
 
             ScreenTileMapView screenTileMapView =
-                    (ScreenTileMapView) LayerToggleListener.Companion.getMapView((LayerToggleListener) tma, 0, 1, null);
+                    (ScreenTileMapView) tma.getMapView(0);
             if (screenTileMapView == null) {
                 Intrinsics.throwNpe();
             }
@@ -200,7 +200,7 @@ public final class ProgressFragment extends Fragment {
         activity.hideDatafield();
 
         ScreenTileMapView mapView =
-                (ScreenTileMapView) LayerToggleListener.Companion.getMapView((LayerToggleListener) activity, 0, 1, null);
+                (ScreenTileMapView) activity.getMapView(0);
         int minZoom;
         // Zoom bounds come from the tile cache only on first creation. After recreation, the saved
         // bounds are reused.
@@ -208,7 +208,7 @@ public final class ProgressFragment extends Fragment {
             if (mapView == null) {
                 Intrinsics.throwNpe();
             }
-            TileCache2 tc = mapView.getTileCache();
+            TileProvider tc = mapView.getTileCache();
             minZoom = tc.getMinZoom();
             int maxZoom = tc.getMaxZoom();
             this.zoomMin = minZoom;

@@ -94,10 +94,10 @@ object RecordingHelper {
             // The two checks are independent. A state carrying both flags calls startSegment
             // first, then finishTrack.
             val fixState = tracker.fixCount
-            if (BitFlags.hasFlag(fixState, 144)) {
+            if (LayerUtils.hasFlag(fixState, 144)) {
                 tracker.startSegment()
             }
-            if (BitFlags.hasFlag(fixState, 288)) {
+            if (LayerUtils.hasFlag(fixState, 288)) {
                 tracker.finishTrack()
             }
         } catch (e: RemoteException) {
@@ -123,7 +123,7 @@ object RecordingHelper {
      * power-save dialog takes precedence over resuming directly.
      */
     private fun resolveExistingTrackData(act: FragmentActivity, service: ITrackingService) {
-        val trackRepository = TrackRepository.getInstance(act)
+        val trackRepository = TrackManager.getInstance(act)
         if (trackRepository.hasTrackPoints()) {
             val builder = AlertDialog.Builder(act).apply {
                 setTitle(R.string.dlg_trackdata_present_title)
@@ -135,7 +135,7 @@ object RecordingHelper {
             builder.create().show()
 
         } else {
-            if (PowerSaveDialogFragment.hasPowerUsageSettings(act)) {
+            if (PowerSaveDialogFragment.isPowerSaveMode2(act)) {
                 DialogUtils.showDialogIfAlive(act, PowerSaveDialogFragment())
             } else {
                 resumeTrack(act, service)
@@ -148,13 +148,13 @@ object RecordingHelper {
         // A RemoteException from reading the state propagates to the caller rather than being
         // logged.
         val state = service.fixCount
-        if (BitFlags.hasFlag(state, 66)) {
+        if (LayerUtils.hasFlag(state, 66)) {
             stopTrackRecording(ctx, service)
         } else {
             // Without the optional feature, at most 3 tracks are allowed. From 3 stored tracks on,
             // only the limit dialog is shown.
             if (!AppUtils.hasOptionalFeature(ctx)) {
-                val trackRepository = TrackRepository.getInstance(ctx)
+                val trackRepository = TrackManager.getInstance(ctx)
                 if (trackRepository.countTracks() >= 3) {
                     AppUtils.showTrackLimitDialog(ctx)
                     return
@@ -178,7 +178,7 @@ object RecordingHelper {
             val state = service.fixCount
             // This path returns before the state check, so the no-provider dialog is never shown
             // after startTracking.
-            if (BitFlags.hasFlag(state, 1548)) {
+            if (LayerUtils.hasFlag(state, 1548)) {
                 service.startTracking()
                 return
             }
@@ -199,6 +199,9 @@ object RecordingHelper {
                 args.putString("msg", act.getString(R.string.dlg_wrn_no_loc_provider_msg))
                 dlg.arguments = args
                 dlg.show(ft, "dlg.gps")
+            } else {
+                // Not following the position yet: startTracking switches following on (and off).
+                service.startTracking()
             }
         } catch (e: RemoteException) {
             AppLog.logException(e)
@@ -216,7 +219,7 @@ object RecordingHelper {
         service ?: return false
         try {
             val state = service.fixCount
-            return !BitFlags.hasFlag(state, 288)
+            return !LayerUtils.hasFlag(state, 288)
         } catch (e: RemoteException) {
             AppLog.logException(e)
         }
@@ -233,7 +236,7 @@ object RecordingHelper {
         service ?: return false
         try {
             val state = service.fixCount
-            return !BitFlags.hasFlag(state, 144)
+            return !LayerUtils.hasFlag(state, 144)
         } catch (e: RemoteException) {
             AppLog.logException(e)
         }
@@ -260,7 +263,7 @@ object RecordingHelper {
 
     private fun stopTrackRecording(activity: FragmentActivity, service: ITrackingService) {
         try {
-            val trackRepository = TrackRepository.getInstance(activity)
+            val trackRepository = TrackManager.getInstance(activity)
             // Without stored points, nothing can be saved, so recording is paused and the user is
             // told instead.
             if (trackRepository.hasTrackPoints()) {
@@ -316,11 +319,11 @@ object RecordingHelper {
         // Each flag is tested on its own, and the bullets follow a fixed order. For example,
         // recording plus route gives the heading, a blank line, then the recording and routing
         // bullets. With no flag set, only the not-idle error is returned.
-        val recording = BitFlags.hasFlag(service, 64)
-        val dest = BitFlags.hasFlag(service, 128)
-        val route = BitFlags.hasFlag(service, 256)
-        val follow = BitFlags.hasFlag(service, 1536)
-        val waiting = BitFlags.hasFlag(service, 62)
+        val recording = LayerUtils.hasFlag(service, 64)
+        val dest = LayerUtils.hasFlag(service, 128)
+        val route = LayerUtils.hasFlag(service, 256)
+        val follow = LayerUtils.hasFlag(service, 1536)
+        val waiting = LayerUtils.hasFlag(service, 62)
 
         return if (!(recording || dest || route || follow || waiting)) {
             ctx.getString(R.string.err_service_not_idle)
@@ -375,16 +378,16 @@ object RecordingHelper {
     class DeleteTrackTask(private val trackId: Long,
                           private val activity: FragmentActivity,
                           private val service: ITrackingService,
-                          activity1: FragmentActivity) : ProgressAsyncTask(activity1) {
+                          activity1: FragmentActivity) : ProgressAsyncTask<Void, Void, Boolean>(activity1) {
 
-        override fun doInBackground(vararg params: Void): Boolean {
-            val trackRepository = TrackRepository.getInstance(activity2)
+        override fun doInBackground(vararg params: Void?): Boolean {
+            val trackRepository = TrackManager.getInstance(activity2)
             trackRepository.deleteTrack(trackId)
             // Always reports success. Exceptions from deleteTrack are not caught here.
             return true
         }
 
-        override fun onPostExecute(result: Boolean) {
+        override fun onPostExecute(result: Boolean?) {
             super.onPostExecute(result)
             Toast.makeText(activity2, R.string.track_deleted, Toast.LENGTH_SHORT).show()
             resumeTrack(activity, service)

@@ -229,17 +229,17 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                 args.putString("msg", RestoreActivity.this.getString(R.string.confirm_restore));
                 args.putString("bt.pos.txt", RestoreActivity.this.getString(R.string.restore));
                 dlg.setArguments(args);
-                DialogUtils.showDialog(RestoreActivity.this, dlg, null, 4, null);
+                DialogUtils.showDialogIfAlive(RestoreActivity.this, dlg, "dialog");
             }
         });
         // Runs only on first creation. After recreation, the chosen file comes back through
         // onRestoreInstanceState instead.
         if (savedInstanceState == null) {
             Context ctx = this;
-            MapAppSpecificsHolder.getInstance(ctx).detectSpecifics(ctx).checkLicense(new LicenseChecker.LicenseCallback() {
+            MapAppSpecificsHolder.getInstance(ctx).getZoomInfo(ctx).checkLicense(new FeatureManager.LicenseCallback() {
                 @Override
-                public final void onResult(LicenseChecker.LicenseResult result) {
-                    LicenseChecker.LicenseResult.Status status = result.status;
+                public final void onResult(FeatureManager.LicenseResult result) {
+                    FeatureManager.LicenseResult.Status status = result.status;
                     if (status == null) {
                         return;
                     }
@@ -305,10 +305,10 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     public void onNegative(int action, Intent data) {
         switch (action) {
             case 6:
-                WayPointStore.Companion.reset();
-                TrackRepository.companion.reset();
-                RouteRepository.companion.reset();
-                ProcessPhoenix.a(this);
+                LayerManager2.Companion.reset();
+                TrackManager.Companion.reset();
+                RouteStore.Companion.reset();
+                ProcessPhoenix.triggerRebirth(this);
                 break;
             case 7:
                 this.finish();
@@ -317,7 +317,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     }
 
     @Override
-    public void onDismiss(int action) {
+    public void onDismiss2(int action) {
     }
 
     /**
@@ -511,7 +511,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                 args.putBoolean("bt.pos.visible", false);
                 args.putString("bt.neg.txt", RestoreActivity.this.getString(android.R.string.ok));
                 dlg.setArguments(args);
-                DialogUtils.showDialog(RestoreActivity.this, dlg, null, 4, null);
+                DialogUtils.showDialogIfAlive(RestoreActivity.this, dlg, "dialog");
             }
         }
 
@@ -595,7 +595,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                 String infoTxt = "" + backupInfo.getCountWaypoints() + ' ' + RestoreActivity.this.getString(R.string.waypoints);
                 // The local track and route schema versions are fixed at 10 and 9 here, while the
                 // waypoint version is taken from its helper.
-                int localVersion = WayPointStore.WayPointDbHelper.Companion.getDbVersion();
+                int localVersion = LayerManager2.WaypointDBOpenHelper.getVersion();
                 RestoreActivity.this.updateOption(RestoreActivity.this.waypointsCB, RestoreActivity.this.waypointsCBTV, backupInfo.hasWaypoints(), localVersion, backupInfo.getDbWaypointsVersion(), infoTxt);
                 infoTxt = "" + backupInfo.getCountTracks() + ' ' + RestoreActivity.this.getString(R.string.tracks);
                 localVersion = 10;
@@ -615,13 +615,13 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                 }
 
                 String title = RestoreActivity.this.getString(R.string.error_occurred);
-                ActionDialogFragment dlg = DialogUtils.instance.createInfoDialogWithTitle(title, message);
+                ActionDialogFragment dlg = DialogUtils.INSTANCE.createInfoDialogWithTitle(title, message);
                 Bundle args = dlg.getArguments();
                 if (args != null) {
                     args.putInt("action", 7);
                 }
 
-                DialogUtils.showDialog(RestoreActivity.this, dlg, null, 4, null);
+                DialogUtils.showDialogIfAlive(RestoreActivity.this, dlg, "dialog");
             }
 
         }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox
 
-private class RestoreBBoxRunnable(private val act: TileMapActivity, private val savedInstanceState: Bundle) : Runnable {
+internal class RestoreBBoxRunnable(private val act: TileMapActivity, private val savedInstanceState: Bundle) : Runnable {
     override fun run() {
         val bbox = savedInstanceState.getParcelable<BBox>("bbox")
         // With a saved zoom, that level is restored around the box centre; without it the box is

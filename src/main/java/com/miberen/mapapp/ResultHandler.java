@@ -8,5 +8,5 @@ public abstract class ResultHandler extends CancellableRunnable {
     /**
      * Implementations deliver their result to the given store and listener.
      */
-    abstract void dispatch(TileFileStore tileFileStore, TileUpdateListener tileUpdateListener);
+    abstract void dispatch(TileFileStore tileFileStore, MapViewport tileUpdateListener);
 }

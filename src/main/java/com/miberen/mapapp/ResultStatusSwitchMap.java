@@ -8,11 +8,11 @@ public final class ResultStatusSwitchMap {
     /**
      * ERROR maps to 1, FALLBACK to 2 and OK to 3. Any status added later maps to 0.
      */
-    public static final int[] SWITCH_MAP = new int[ResultProvider.Result.ResultStatus.values().length];
+    public static final int[] SWITCH_MAP = new int[FeatureManager.LicenseResult.Status.values().length];
 
     static {
-        SWITCH_MAP[ResultProvider.Result.ResultStatus.ERROR.ordinal()] = 1;
-        SWITCH_MAP[ResultProvider.Result.ResultStatus.FALLBACK.ordinal()] = 2;
-        SWITCH_MAP[ResultProvider.Result.ResultStatus.OK.ordinal()] = 3;
+        SWITCH_MAP[FeatureManager.LicenseResult.Status.ERROR.ordinal()] = 1;
+        SWITCH_MAP[FeatureManager.LicenseResult.Status.FALLBACK.ordinal()] = 2;
+        SWITCH_MAP[FeatureManager.LicenseResult.Status.OK.ordinal()] = 3;
     }
 }

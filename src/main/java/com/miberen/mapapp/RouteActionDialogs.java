@@ -22,7 +22,7 @@ public final class RouteActionDialogs {
      * when the task is built.
      */
     public final void showShareDialog(final FragmentActivity activity, final long routeId) {
-        final RouteStore.ShareRouteTask task = new RouteStore.ShareRouteTask((Context)activity);
+        final RouteStore.ShareRouteTask task = new RouteStore.ShareRouteTask(activity);
         ExportFormatDialog.instance.showFormatDialog((Activity)activity, (BaseExportTask)task, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -36,7 +36,7 @@ public final class RouteActionDialogs {
      * execute takes no arguments.
      */
     public final void showExportDialog(FragmentActivity activity, final long... routeIDs) {
-        final RouteStore.ExportRoutesTask task = new RouteStore.ExportRoutesTask((Context)activity, PermissionHelper.INSTANCE.getRoutesDir((Context)activity), routeIDs);
+        final RouteStore.ExportRoutesTask task = new RouteStore.ExportRoutesTask(activity, AppUtils.INSTANCE.getRoutesDir((Context)activity), routeIDs);
         ExportFormatDialog.instance.showFormatDialog((Activity)activity, (BaseExportTask)task, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {

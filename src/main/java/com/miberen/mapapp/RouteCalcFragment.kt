@@ -17,6 +17,11 @@ import com.miberen.mapapp.export.ProgressAsyncTask
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.RouteSummary
 import com.miberen.mapapp.routing.RoutingChecker
+import com.miberen.mapapp.routing.RoutingEngine
+import com.miberen.mapapp.model.BBox
+import com.miberen.mapapp.util.FormattedValue
+import com.miberen.mapapp.util.UnitFormatter
+import android.os.AsyncTask
 import com.miberen.mapapp.util.LocationUtil
 import com.miberen.mapapp.util.StringUtils
 
@@ -52,9 +57,10 @@ class RouteCalcFragment : Fragment() {
         spinnerRouteType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {}
 
-            // Any route type change marks the start field when no start point is set yet.
+            // Any route type change recalculates the route, or marks the start field when no start
+            // point is set yet.
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
-                showStartError()
+                requestRoute()
             }
         }
 
@@ -89,7 +95,7 @@ class RouteCalcFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        if (startPoint != null && endPoint != null) showStartError()
+        if (startPoint != null && endPoint != null) requestRoute()
     }
 
     private fun showPointName(tv: TextView, pt: AGeoPoint?) {
@@ -115,6 +121,40 @@ class RouteCalcFragment : Fragment() {
             startPoint!!.putExtra("name", getString(R.string.my_location))
             showPointName(tvStart, startPoint)
         }
+    }
+
+    /**
+     * Calculates the route between start and end with the selected route type. The result becomes
+     * the route source that calculateRoute saves; it is shown on the map preview and in the info
+     * line, or its error text when it is not available.
+     */
+    private fun requestRoute() {
+        showStartError()
+        val start = startPoint ?: return
+        val end = endPoint ?: return
+        val routeType = RoutingEngine.getRouteType(spinnerRouteType.selectedItemPosition)
+        object : AsyncTask<Void, Void, RoutingChecker.RouteInfo>() {
+            override fun onPreExecute() {
+                routeSource = null
+                tvInfo.setText(R.string.loading_please_wait)
+            }
+
+            override fun doInBackground(vararg params: Void): RoutingChecker.RouteInfo =
+                RoutingEngine().computeRoute(routeType, listOf(start, end))
+
+            override fun onPostExecute(result: RoutingChecker.RouteInfo) {
+                if (activity == null || activity!!.isFinishing) return
+                routeSource = result
+                val route = result.getRoute()
+                if (!result.isAvailable() || route == null) {
+                    tvInfo.text = result.getLabel()
+                    return
+                }
+                tvInfo.text = TextFormatter.formatAppString(activity, R.string.length_0,
+                    UnitFormatter.INSTANCE.formatDistance(route.summary.distance, FormattedValue()).toString(activity))
+                mapPreview.showRoute(BBox.fromPoints(route.viaPoints), route.viaPoints)
+            }
+        }.execute()
     }
 
     private fun showStartError() {
@@ -150,12 +190,12 @@ class RouteCalcFragment : Fragment() {
         if (!rs.isAvailable()) return
 
         val act = activity!!
-        val task = object : ProgressAsyncTask<Void, Long>(act) {
+        val task = object : ProgressAsyncTask<Void, Void, Long>(act) {
 
             private lateinit var routeInfo: RouteSummary
 
             override fun doInBackground(vararg params: Void?): Long {
-                return RouteRepository.get(context!!)
+                return RouteStore.get(context!!)
                     .insertRoute(routeInfo, routeSource!!.getRoute()!!.viaPoints, routeSource!!.getRoute()!!.viaPoints)
             }
 

@@ -17,8 +17,9 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
-import com.miberen.mapapp.layers.PolylineOverlay
-import com.miberen.mapapp.layers.WaypointOverlay
+import com.miberen.mapapp.overlay.RouteOverlay as PolylineOverlay
+import com.miberen.mapapp.overlay.WayPointOverlay2 as WaypointOverlay
+import com.miberen.mapapp.RouteOverlay as EditP2PRouteOverlay
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox
 import com.miberen.mapapp.model.RouteSummary
@@ -30,7 +31,7 @@ import com.miberen.mapapp.util.AppLog
 import com.miberen.mapapp.util.FormattedValue
 import com.miberen.mapapp.util.GeoPathEncoder
 import com.miberen.mapapp.util.PrefsUtils
-import com.miberen.mapapp.util.UnitConversion
+import com.miberen.mapapp.util.UnitFormatter
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -64,8 +65,7 @@ class RouteEditActionMode(
 
     private var routingEngine: RoutingEngine? = null
 
-    override val mapView: MapView
-        get() = this.screenMapView
+    override fun getMapView(): MapView = this.screenMapView
 
     /**
      * A new, unsaved route is marked by routeId -1. This constructor makes the mode accept touches
@@ -128,7 +128,7 @@ class RouteEditActionMode(
             return false
         }
 
-        if (routeOverlay!!.onTouchUp(event, MapHost.DefaultsBridge.getMapView(this.mapActivity) as ScreenTileMapView)) {
+        if (routeOverlay!!.onLongPress(event, MapHost.DefaultsBridge.getMapView(this.mapActivity) as ScreenTileMapView)) {
             // The overlay may consume intermediate events. The route is recalculated or the menu
             // refreshed only once, when the finger is lifted.
             if (event.action == MotionEvent.ACTION_UP) {
@@ -153,7 +153,7 @@ class RouteEditActionMode(
             return false
         }
 
-        if (routeOverlay!!.onTouchDown(event, MapHost.DefaultsBridge.getMapView(this.mapActivity) as ScreenTileMapView)) {
+        if (routeOverlay!!.onTouchOnMap(event, MapHost.DefaultsBridge.getMapView(this.mapActivity) as ScreenTileMapView)) {
             // A press that the overlay consumes recalculates only when there are at least two
             // points to route between. Otherwise only the menu and distance are updated.
             if (calcRoute && routeOverlay!!.getRoutePointCount() > 1) {
@@ -207,7 +207,7 @@ class RouteEditActionMode(
         if (route == null) {
             route = RouteSummary(
                 routeId,
-                RouteRepository.getInstance(mapActivity).uniqueName(mapActivity.getString(R.string.route))
+                RouteStore.getInstance(mapActivity).uniqueName(mapActivity.getString(R.string.route))
             )
         }
 
@@ -255,7 +255,7 @@ class RouteEditActionMode(
                 }
 
                 routeResult = result
-                MapState.selectedIndex = 4
+                MapState.INSTANCE.setSelectedIndex(4)
                 val r = result.route
                 routeOverlay!!.loadRoute(r!!.viaPoints)
                 val mapView = MapHost.DefaultsBridge.getMapView(mapActivity) as ScreenTileMapView
@@ -266,7 +266,7 @@ class RouteEditActionMode(
             override fun onPreExecute() {
                 if (progressBar != null) {
                     progressBar!!.visibility = View.VISIBLE
-                    progressBar!!.isIndeterminate = true
+                    progressBar!!.setIndeterminate(true)
                     routeTypeSpinner!!.isEnabled = false
                     calcRouteCheckBox!!.isEnabled = false
                 }
@@ -290,10 +290,10 @@ class RouteEditActionMode(
         // shown. Otherwise the overlay's own length of the point list is shown.
         if (calcRoute && routeResult != null) {
             val r = routeResult!!.route
-            sb = UnitConversion.formatDistanceCoarse(r!!.summary.distance, unitSettings)
+            sb = UnitFormatter.INSTANCE.formatDistanceCoarse(r!!.summary.distance, unitSettings)
                 .toString(context)
         } else {
-            sb = UnitConversion.formatDistanceCoarse(routeOverlay!!.getRouteLength(), unitSettings)
+            sb = UnitFormatter.INSTANCE.formatDistanceCoarse(routeOverlay!!.getRouteLength(), unitSettings)
                 .toString(context)
         }
         distanceText.text =
@@ -330,7 +330,7 @@ class RouteEditActionMode(
                 mapActivity.showChooseMapDialog()
             }
             MENU_UNDO -> {
-                if (routeOverlay!!.isRedoEnabled) {
+                if (routeOverlay!!.undo()) {
                     if (calcRoute) {
                         calculateRoute()
                     } else {
@@ -339,7 +339,7 @@ class RouteEditActionMode(
                 }
             }
             MENU_REDO -> {
-                if (routeOverlay!!.isRedoVisible) {
+                if (routeOverlay!!.redo()) {
                     if (calcRoute) {
                         calculateRoute()
                     } else {
@@ -492,13 +492,13 @@ class RouteEditActionMode(
 
         routeOverlay = host.getOverlay(LAYER_ROUTES) as EditP2PRouteOverlay
         routeOverlay!!.setCallback(this)
-        routeOverlay!!.setIndicatorView(indicatorView!!)
+        routeOverlay!!.setSpotView(indicatorView!!)
 
         // When editing an existing route, the map is centred on the bounding box of its stored
         // points before they are loaded into the overlay. An empty point list leaves the map and
         // the overlay untouched.
         if (routeId != -1L) {
-            val routeRepos = RouteRepository.getInstance(mapActivity)
+            val routeRepos = RouteStore.getInstance(mapActivity)
             route = routeRepos.getRoute(routeId)
             val pts = routeRepos.getPoints(routeId)
             if (pts != null && !pts.isEmpty()) {
@@ -527,7 +527,7 @@ class RouteEditActionMode(
         // The routing panel is built only inside the availability callback, so progressBar,
         // routeTypeSpinner and calcRouteCheckBox stay null until that callback has run.
         if (routingEngine != null) {
-            RoutingChecker.checkRoutingAvailableAsync(routingEngine!!, mapActivity,
+            routingEngine!!.checkRoutingAvailableAsync(mapActivity,
                 object : RoutingChecker.ResultCallback {
                     override fun onResult(available: Boolean) {
 
@@ -584,9 +584,9 @@ class RouteEditActionMode(
                             }
                         }
 
-                        ViewAnimations.fadeIn(mapActivity, routingView!!)
+                        ViewHelper.fadeIn(mapActivity, routingView!!)
                     }
-                }
+                }, null
             )
         }
         // Set last, once the route overlay is assigned, because the touch handlers dereference
@@ -632,7 +632,7 @@ class RouteEditActionMode(
         // The panel exists only if the availability callback ran, so it is removed only in that
         // case.
         if (routingView != null) {
-            ViewAnimations.fadeOut(mapActivity, routingView!!)
+            ViewHelper.fadeOut(mapActivity, routingView!!)
             mapActivity.mapContainer.removeView(routingView)
         }
 
@@ -652,12 +652,12 @@ class RouteEditActionMode(
 
         mi = menu.findItem(MENU_UNDO)
         if (mi != null) {
-            mi.isEnabled = routeOverlay!!.canRedo()
+            mi.isEnabled = routeOverlay!!.canUndo()
         }
 
         mi = menu.findItem(MENU_REDO)
         if (mi != null) {
-            mi.isEnabled = routeOverlay!!.isUndoEnabled
+            mi.isEnabled = routeOverlay!!.canRedo()
         }
 
         mi = menu.findItem(MENU_DELETE_PT)

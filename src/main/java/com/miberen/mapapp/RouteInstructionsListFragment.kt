@@ -27,7 +27,7 @@ class RouteInstructionsListFragment : Fragment() {
     private lateinit var gridView: GridView
     private lateinit var adapter: InstructionsAdapter
 
-    private lateinit var routeMan: RouteRepository
+    private lateinit var routeMan: RouteStore
     private var points: ArrayList<AGeoPoint>? = null
     private lateinit var routingUtils: RouteOutlineBuilder
 
@@ -71,8 +71,8 @@ class RouteInstructionsListFragment : Fragment() {
             holder.tvNo.text = "${position + 1}."
 
             holder.tvText.text = ri.text
-            holder.tvDist.text = UnitFormatter.formatDistanceCoarse(ri.distance, distanceFormatter).getDisplayText(context)
-            holder.tvTime.text = UnitFormatter.formatSecondsAsClock(ri.duration.toDouble())
+            holder.tvDist.text = UnitFormatter.INSTANCE.formatDistanceCoarse(ri.distance, distanceFormatter).getDisplayText(context)
+            holder.tvTime.text = UnitFormatter.INSTANCE.formatSecondsAsClock(ri.duration.toDouble())
             holder.tvDirection.text = ri.turnDescription ?: ""
 
             // The first two point indices are shown as a range, e.g. [12, 30] gives "12 - 30"; the
@@ -96,7 +96,7 @@ class RouteInstructionsListFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        routeMan = RouteRepository.getInstance(context!!)
+        routeMan = RouteStore.getInstance(context!!)
 
         val args = arguments
         // A missing arguments bundle or missing "route_id" both leave routeId at -1.
@@ -115,7 +115,7 @@ class RouteInstructionsListFragment : Fragment() {
         points = routeMan.getContour(routeId)
 
         // Throws if no route exists for routeId.
-        tvLength.text = UnitFormatter.formatDistanceCoarse(rs!!.distance, null).getDisplayText(context)
+        tvLength.text = UnitFormatter.INSTANCE.formatDistanceCoarse(rs!!.distance, null).getDisplayText(context)
 
         val routeName = rs.name
         if (false == routeName.isNullOrBlank()) {
@@ -146,7 +146,7 @@ class RouteInstructionsListFragment : Fragment() {
                             // indices.
                             if (indices.size > 1) {
                                 val cd = routingUtils.buildOutline(points!!, indices[0], indices[1])
-                                mapFragment.routeDebugOverlay.add(cd)
+                                mapFragment.routeDebugOverlay.addGeoObject(cd)
                             }
 
                             mapFragment.zoomToSegment(selected)

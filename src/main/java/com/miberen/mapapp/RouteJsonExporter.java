@@ -22,12 +22,12 @@ public final class RouteJsonExporter extends SyncJsonFactory.DbJsonHelper {
     public JSONObject buildRouteJson(Context ctx, SQLiteDatabase dBase, int appVersion, long[] itemIDs) throws JSONException {
         long itemID = itemIDs[0];
         JSONObject jRoot = this.buildHeaderJson(ctx, "route", appVersion, itemID);
-        jRoot.put("info", this.rowToJson(dBase, "routes", RouteStore.companion.getRouteColumns(), itemID, (String) null));
+        jRoot.put("info", this.rowToJson(dBase, "routes", RouteStore.Companion.getRouteColumns(), itemID, (String) null));
 
         JSONObject jData = new JSONObject();
         jRoot.put("data", jData);
 
-        RouteStore store = RouteStore.companion.getInstance(ctx);
+        RouteStore store = RouteStore.Companion.getInstance(ctx);
         RouteSummary route = store.getRoute(itemID);
 
         ArrayList<AGeoPoint> points = store.getPoints(itemID);
@@ -47,7 +47,7 @@ public final class RouteJsonExporter extends SyncJsonFactory.DbJsonHelper {
         if (route.avoidFerries) {
             SQLiteDatabase db = store.getDatabase();
 
-            jData.put("instructions", this.queryToJsonArray(db, "instructions", RouteStore.companion.getInstructionColumns(), "route_id=?", new String[]{Long.toString(itemID)}));
+            jData.put("instructions", this.queryToJsonArray(db, "instructions", RouteStore.Companion.getInstructionColumns(), "route_id=?", new String[]{Long.toString(itemID)}));
         }
 
         return jRoot;

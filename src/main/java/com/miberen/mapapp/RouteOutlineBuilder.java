@@ -10,6 +10,7 @@ import com.miberen.mapapp.util.SidePointsCalculator;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 public final class RouteOutlineBuilder {
@@ -60,7 +61,7 @@ public final class RouteOutlineBuilder {
             }
 
             // the right side is appended in reverse order to close the polygon
-            a.a.h.c((List)right);
+            Collections.reverse((List) right);
             left.addAll((Collection)right);
 
             for (AGeoPoint point : (ArrayList<AGeoPoint>) left) {

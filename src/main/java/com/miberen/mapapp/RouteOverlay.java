@@ -36,7 +36,7 @@ import java.util.Collections;
 /**
  * Overlay for the routing part of the application.
  */
-public final class RouteOverlay extends Overlay implements ZoomPointCache.Callback {
+public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCache.Callback {
 
     public interface MapViewProvider {
         MapView getMapView();
@@ -729,6 +729,14 @@ public final class RouteOverlay extends Overlay implements ZoomPointCache.Callba
         callback = cb;
     }
 
+    /**
+     * Called when the overlay is dropped: it lets go of its editor callback and thumbnail bitmap.
+     */
+    public final void release() {
+        callback = null;
+        recycleBitmap();
+    }
+
     public final void addRoutePoint(MapView mapView, AGeoPoint gp) {
         runAction(new AddPointAction(mapView, gp));
     }
@@ -964,14 +972,28 @@ public final class RouteOverlay extends Overlay implements ZoomPointCache.Callba
     }
 
     public final boolean isUndoEnabled() {
-        return undoStack.isUndoEnabled();
+        return undoStack.canUndo();
     }
 
     public final boolean isRedoEnabled() {
-        return undoStack.isRedoEnabled();
+        return undoStack.canRedo();
     }
 
     public final boolean isRedoVisible() {
-        return undoStack.isRedoVisible();
+        return undoStack.canRedo();
+    }
+
+    /**
+     * Undoes the last edit; false when there was nothing to undo.
+     */
+    public final boolean undo() {
+        return undoStack.undo();
+    }
+
+    /**
+     * Redoes the last undone edit; false when there was nothing to redo.
+     */
+    public final boolean redo() {
+        return undoStack.redo();
     }
 }

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
-import com.miberen.mapapp.model.RouteInfo
+import com.miberen.mapapp.model.RouteSummary
 
 class RouteSelectDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -17,14 +17,14 @@ class RouteSelectDialogFragment : DialogFragment() {
         val act = activity
         val ctx = context!!
 
-        val routeManager = RouteRepository.getInstance(ctx)
+        val routeManager = RouteStore.getInstance(ctx)
 
         // Only routes with itemType 0, newest first by _id, at most 10 rows.
         val latestRoutesQuery = routeManager.queryRoutes("itemType=?", arrayOf(0.toString()), "_id DESC", "10")
 
         // A null result and an empty result are handled the same: the dialog shows only a title
         // and buttons.
-        val latestRoutes: ArrayList<RouteInfo>? = if (latestRoutesQuery != null && latestRoutesQuery.size > 0) {
+        val latestRoutes: ArrayList<RouteSummary>? = if (latestRoutesQuery != null && latestRoutesQuery.size > 0) {
             latestRoutesQuery
         } else null
 
@@ -41,13 +41,13 @@ class RouteSelectDialogFragment : DialogFragment() {
                     // A click acts only when the host is a TrackRecordActivity; otherwise the
                     // dialog stays open.
                     if (act is TrackRecordActivity) {
-                        val ri = list.getItemAtPosition(position) as RouteInfo
+                        val ri = list.getItemAtPosition(position) as RouteSummary
                         act.openTrack(ri.id)
                         DialogUtils.removeFragment(this@RouteSelectDialogFragment)
                     }
                 }
             }
-            // ArrayAdapter fills tv_label with each RouteInfo's toString().
+            // ArrayAdapter fills tv_label with each RouteSummary's toString().
             val adapter = ArrayAdapter(act!!, R.layout.listitem_db, R.id.tv_label, latestRoutes)
             list.adapter = adapter
 

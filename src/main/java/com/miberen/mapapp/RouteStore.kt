@@ -9,8 +9,10 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
-import com.miberen.mapapp.FileTypeDetector.FileType
+import com.miberen.mapapp.ShareHelper.ExportFormat
 import com.miberen.mapapp.dialog.ExportResultDialog
+import com.miberen.mapapp.export.BaseExportTask
+import com.miberen.mapapp.export.FileCacheTask
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.GeoFix
 import com.miberen.mapapp.model.Locatable
@@ -48,7 +50,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
      * The application context is kept because this store is a singleton and outlives any Activity.
      */
     private val context: Context = context.applicationContext
-    private val listeners = mutableListOf<LayerListener>()
+    private val listeners = mutableListOf<ItemActionListener>()
 
     /**
      * The database is opened when the store is created, so onCreate or onUpgrade runs on first
@@ -150,10 +152,10 @@ class RouteStore private constructor(context: Context) : FlagContainer {
         return null
     }
 
-    private fun buildExportName(format: FileType, list: ArrayList<RouteSummary>): String {
+    private fun buildExportName(format: ExportFormat, list: ArrayList<RouteSummary>): String {
         val singleName = context.getString(R.string.route)
         val pluralName = context.getString(R.string.routes)
-        return FileTypeDetector.buildFileName(format, singleName, pluralName, list)
+        return ShareHelper.buildFileName(format, singleName, pluralName, list)
     }
 
     /**
@@ -190,7 +192,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
     private fun notifyListeners(ids: LongArray) {
         if (!listeners.isEmpty()) {
             for (l in listeners) {
-                l.onItemsSelected(LayerListener.ItemType.ROUTE, ids)
+                l.onItemsSelected(ItemActionListener.ItemType.ROUTE, ids)
             }
         }
     }
@@ -275,7 +277,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
                         .append(")")
                         .toString()
             } else {
-                StringFormatter.formatAppString(context, R.string.copy_of_0, routeSummary.name)
+                TextFormatter.formatAppString(context, R.string.copy_of_0, routeSummary.name)
             }
 
             val points = getPoints(routeId)
@@ -456,7 +458,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
      *
      * @param l The listener to add.
      */
-    fun addListener(l: LayerListener?) {
+    fun addListener(l: ItemActionListener?) {
         if (l == null) {
             return
         }
@@ -483,7 +485,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
      * @param routeIDs Route IDs to export.
      * @return The exported file or 'null' if no IDs were given.
      */
-    fun exportRoutes(ctx: Context, format: FileType, toDir: File, vararg routeIDs: Long): File? {
+    fun exportRoutes(ctx: Context, format: ExportFormat, toDir: File, vararg routeIDs: Long): File? {
         if (routeIDs.isEmpty()) return null
 
         val routes = ArrayList<Route>()
@@ -498,10 +500,10 @@ class RouteStore private constructor(context: Context) : FlagContainer {
         }
         val fName = buildExportName(format, summaries)
         val destFile = File(toDir, fName)
-        val fileExporter: FileExporter? = when (format) {
-            FileType.GPX -> GpxRouteExporter(ctx.getString(R.string.app_name))
-            FileType.KML -> KmlRouteWriter()
-            FileType.KMZ -> RouteKmlExporter()
+        val fileExporter: FileExporter<Route>? = when (format) {
+            ExportFormat.GPX -> GpxRouteExporter(ctx.getString(R.string.app_name))
+            ExportFormat.KML -> KmlRouteWriter()
+            ExportFormat.KMZ -> RouteKmlExporter()
             else -> null
         }
         // Only GPX, KML and KMZ can be exported; any other format throws.
@@ -691,7 +693,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
      *
      * @return The same return code of 'ArrayList.remove'.
      */
-    fun removeListener(l: LayerListener?): Boolean {
+    fun removeListener(l: ItemActionListener?): Boolean {
         return if (l == null) {
             false
         } else synchronized(listeners) {
@@ -857,14 +859,14 @@ class RouteStore private constructor(context: Context) : FlagContainer {
     }
 
     @Throws(IOException::class)
-    override fun importRoute(
+    fun importRoute(
             ctx: Context,
-            format: FileType?,
+            format: ExportFormat?,
             uri: Uri,
             routeName: String?,
             eListener: ElementListener?,
             fHolder: FlagContainer.FlagHolder?): LongArray? {
-        val mFrmt = format ?: FileTypeDetector.getFormatFromUri(ctx, uri)
+        val mFrmt = format ?: ShareHelper.getFormatFromUri(ctx, uri)
         // An unknown format here throws IllegalArgumentException. A known format without a parser
         // falls through and returns null.
         requireNotNull(mFrmt) { "unhandled format" }
@@ -872,10 +874,10 @@ class RouteStore private constructor(context: Context) : FlagContainer {
         val holder = fHolder ?: FlagContainer.FlagHolder()
 
         val handler: SaxImporter? = when (mFrmt) {
-            FileType.GPX -> GpxImporter(true)
-            FileType.KML -> KmlHandlerFactory()
-            FileType.KMZ -> KmzParser()
-            FileType.TCX -> TcxParser()
+            ExportFormat.GPX -> GpxImporter(true)
+            ExportFormat.KML -> KmlHandlerFactory()
+            ExportFormat.KMZ -> KmzParser()
+            ExportFormat.TCX -> TcxParser()
             else -> null
         }
 
@@ -889,7 +891,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
                     // segments in the file are ignored.
                     val track = tracks[0]
                     if (track.hasSegments()) {
-                        val list = track.trackSegments[0].trackPoints
+                        val list = track.segments[0].points
                         val name = routeName ?: ctx.getString(R.string.route)
                         // The flag holder decides whether the imported track is simplified and
                         // stored with a contour.
@@ -950,7 +952,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
     }
 
     @Throws(JSONException::class)
-    override fun toJson(routeId: Long): JSONObject {
+    fun toJson(routeId: Long): JSONObject {
         // The schema version passed here is the same as the one in RouteDBOpenHelper; both are 9.
         return SyncJsonFactory().toRouteJson(context, database, 9, longArrayOf(routeId))
     }
@@ -1094,7 +1096,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
     }
 
     class ExportRoutesTask(private val activity: FragmentActivity, private val routesDir: File, private val routeIDs: LongArray)
-        : TaskHelpers.BaseExportTask(activity, listOf(FileType.GPX, FileType.KML, FileType.KMZ), R.string.pgr_exporting) {
+        : BaseExportTask<Void, Void>(activity, listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ), R.string.pgr_exporting) {
 
         private var lastError: Exception? = null
 
@@ -1122,7 +1124,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
                         putParcelable("furi", Uri.fromFile(result))
                     }
                 }
-                DialogHelper.showDialogIfAlive(activity, resultDialog)
+                DialogUtils.showDialogIfAlive(activity, resultDialog)
             } else {
                 // The error is shown only when no file was produced.
                 lastError?.let { showError(it) }
@@ -1130,7 +1132,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
         }
     }
 
-    class ShareRouteTask(ctx: FragmentActivity) : TaskHelpers.FileCacheTask(ctx, listOf(FileType.GPX, FileType.KML, FileType.KMZ)) {
+    class ShareRouteTask(ctx: FragmentActivity) : FileCacheTask<Long, Void>(ctx, listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ)) {
 
         private var lastError: Exception? = null
 
@@ -1156,7 +1158,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
             if (result != null) {
                 var fName = result.name
                 // A blank file name falls back to the localized word for route.
-                fName = if (fName.isNotBlank()) fName.trim() else StringFormatter.getAppString(activity2, R.string.route)
+                fName = if (fName.isNotBlank()) fName.trim() else TextFormatter.getAppString(activity2, R.string.route)
                 FileSharing.shareFile(activity2, result, activity2.getString(R.string.share), fName)
             } else {
                 lastError?.let { showError(it) }

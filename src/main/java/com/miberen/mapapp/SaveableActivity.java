@@ -99,7 +99,7 @@ public abstract class SaveableActivity extends AppCompatActivity implements Acti
             args.putInt("action", 1609);
             rfdf.setArguments(args);
 
-            DialogUtils.showDialogIfAlive(this, rfdf, null, 4, null);
+            DialogUtils.showDialogIfAlive(this, rfdf);
         } else {
             finish();
         }

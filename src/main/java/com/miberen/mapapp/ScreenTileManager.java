@@ -58,8 +58,8 @@ class ScreenTileManager {
 
     private int tileSize = 256;
     private boolean paused = false;
-    private TileCache2 baseTileCache;
-    private TileCache2 overlayTileCache;
+    private TileProvider baseTileCache;
+    private TileProvider overlayTileCache;
     private ArrayList<Painter> tileOverlays;
     private ArrayList<TileDrawable> screenTilePool = new ArrayList<TileDrawable>();
     private ArrayList<TileDrawable> drawnTiles = new ArrayList<>();
@@ -147,14 +147,14 @@ class ScreenTileManager {
 
     private TileDistanceComparator distanceComparator = new TileDistanceComparator();
 
-    private final TileZoomUtils.Tile zoomOutCell = new TileZoomUtils.Tile();
-    private final TileZoomUtils.Tile[] zoomOutCells = new TileZoomUtils.Tile[]{
-            new TileZoomUtils.Tile(), new TileZoomUtils.Tile(), new TileZoomUtils.Tile(), new TileZoomUtils.Tile()
+    private final TileMath.Tile zoomOutCell = new TileMath.Tile();
+    private final TileMath.Tile[] zoomOutCells = new TileMath.Tile[]{
+            new TileMath.Tile(), new TileMath.Tile(), new TileMath.Tile(), new TileMath.Tile()
     };
 
     private int[] cellIndex = new int[2];
 
-    private final TileZoomUtils tileGrid;
+    private final TileMath tileGrid;
 
     private Matrix matrix = new Matrix();
 
@@ -173,7 +173,7 @@ class ScreenTileManager {
         AppLog.logAppMessage("STM: constructor");
         this.screenTileListener = l;
         this.zoomTransitionEnabled = useZoomTransition;
-        this.tileGrid = new TileZoomUtils();
+        this.tileGrid = new TileMath();
 
         strokePaint.setAntiAlias(true);
         strokePaint.setStrokeWidth(1);
@@ -376,7 +376,7 @@ class ScreenTileManager {
         boolean ret = false;
 
         for (int i = 0; i < 4; i++) {
-            TileZoomUtils.Tile ct = zoomOutCells[i];
+            TileMath.Tile ct = zoomOutCells[i];
             TileDrawable childTD = findScreenTile((int) ct.tileX, (int) ct.tileY, ct.zoom);
 
             if (childTD != null && childTD.drawn) {
@@ -507,7 +507,7 @@ class ScreenTileManager {
      *
      * @param baseTileCache The cache to set.
      */
-    synchronized void setBaseTileCacheInfo2(TileCache2 baseTileCache) {
+    synchronized void setBaseTileCacheInfo2(TileProvider baseTileCache) {
         AppLog.logAppMessage("ScreenTileManager: setBaseTileCacheInfo()");
         this.baseTileCache = baseTileCache;
         // tileSize is the pivot unit of the scale matrices in applyZoomIn and applyZoomOut.
@@ -524,7 +524,7 @@ class ScreenTileManager {
         resetScreenTilePool2();
     }
 
-    void setOverlayTileCacheInfo(TileCache2 tilecache) {
+    void setOverlayTileCacheInfo(TileProvider tilecache) {
         this.overlayTileCache = tilecache;
         resetScreenTilePool2();
     }
@@ -603,7 +603,7 @@ class ScreenTileManager {
             // 256 and cell (1,0) the pivot is (256,0), so parent x 128..256 maps to 0..256 and y
             // 0..128 maps to 0..256.
             matrix.setScale(2, 2, cellIndex[0] * tileSize, cellIndex[1] * tileSize);
-            td.bufferCanvas.drawBitmap(parent.buffer, matrix, null);
+            td.canvas.drawBitmap(parent.buffer, matrix, null);
             td.drawn = true;
             td.matrix.set(key.matrix);
             td.pendingRedraw = true;
@@ -638,7 +638,7 @@ class ScreenTileManager {
                 // Each child is halved about its quarter corner. With tileSize 256 and index 3 the
                 // pivot is (256,256), so child pixels 0..256 land at 128..256 on both axes.
                 matrix.setScale(0.5f, 0.5f, xi * tileSize, yi * tileSize);
-                target.bufferCanvas.drawBitmap(parent.buffer, matrix, null);
+                target.canvas.drawBitmap(parent.buffer, matrix, null);
                 target.drawn = true;
                 target.matrix.set(key.matrix);
                 target.pendingRedraw = true;

@@ -28,7 +28,7 @@ class SearchResultAdapter2(private val activity: FragmentActivity, private val i
                            private val coordStringProvider: CoordinateFormatter2) : BaseExpandableListAdapter(),
         View.OnClickListener {
 
-    private val wayPointStore = WayPointStore.getInstance(activity)
+    private val wayPointStore = LayerManager2.getInstance(activity)
     /**
      * Results already stored as waypoints by this adapter. They drive whether the favorite button
      * is enabled and which way onClick toggles.
@@ -111,7 +111,7 @@ class SearchResultAdapter2(private val activity: FragmentActivity, private val i
         holder.btFavorite.isEnabled = (t.resultIndex == 0 && !selectedResults.contains(t))
 
         if (t.hasAccuracy()) {
-            holder.tvDistance.text = StringBuilder(activity.getString(R.string.distance)).append(": ").append(UnitFormatter.formatDistanceCoarse(t.accuracy, distanceUnits).getDisplayText(activity)).toString()
+            holder.tvDistance.text = StringBuilder(activity.getString(R.string.distance)).append(": ").append(UnitFormatter.INSTANCE.formatDistanceCoarse(t.accuracy, distanceUnits).getDisplayText(activity)).toString()
             holder.tvDistance.visibility = TextView.VISIBLE
         }
 
@@ -172,14 +172,14 @@ class SearchResultAdapter2(private val activity: FragmentActivity, private val i
             this.selectedResults.add(sr)
             val wpId = wayPointStore.insertWayPoint(AppUtils.searchResultToWayPoint(ctx, sr)!!, true)
             wayPointIds.put(sr, wpId)
-            Toast.makeText(ctx, StringFormatter.formatAppString(ctx, R.string.waypoint_0_created, sr.name), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, TextFormatter.formatAppString(ctx, R.string.waypoint_0_created, sr.name), Toast.LENGTH_SHORT).show()
             v.isEnabled = false
         } else {
             this.selectedResults.remove(sr)
             val wpId = wayPointIds[sr]
             // Throws if no waypoint id was recorded for this result.
             wayPointStore.deleteWayPoint(wpId!!)
-            Toast.makeText(ctx, StringFormatter.formatAppString(ctx, R.string.waypoint_0_removed, v.tag), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, TextFormatter.formatAppString(ctx, R.string.waypoint_0_removed, v.tag), Toast.LENGTH_SHORT).show()
             v.isEnabled = true
         }
     }

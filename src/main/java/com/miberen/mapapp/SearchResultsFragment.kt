@@ -38,7 +38,7 @@ import org.json.JSONObject
  * action mode shows the checked ones on a map. When a location is given, its address is fetched by
  * reverse geocoding.
  */
-class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListener {
+open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListener {
 
     private var location: Location? = null
     private var results: ArrayList<CategorizedSearchResults>? = null
@@ -197,8 +197,8 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
         if (location != null) {
             val t = location!!
             if (t.hasAccuracy()) {
-                locLabel.text = StringBuilder().append(StringFormatter.formatAppString(activity!!.applicationContext, R.string.last_known_location_0,
-                        UnitFormatter.formatAccuracy(t.accuracy, null))).append(":").toString()
+                locLabel.text = StringBuilder().append(TextFormatter.formatAppString(activity!!.applicationContext, R.string.last_known_location_0,
+                        UnitFormatter.INSTANCE.formatAccuracy(t.accuracy, null))).append(":").toString()
             }
 
             val nah = NominatimAddressHelper(this.context!!)
@@ -265,5 +265,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
     }
 
     companion object {
+        /** The argument (and extra) holding the title. */
+        const val BKEY_TITLE = "title"
     }
 }

@@ -62,14 +62,14 @@ class SettingsFragment : BasePreferenceFragment(), SettingsChangeHandler.Prefere
         // V11OptionsActivity.
         val cacheRootDirPref = findPreference("tileCacheRoot")
         if (cacheRootDirPref != null) {
-            val cacheRootDir = AppUtils.getAppRootDir(activity).absolutePath
+            val cacheRootDir = AppUtils.getAppRootDir(activity)!!.absolutePath
             cacheRootDirPref.summary = cacheRootDir
             cacheRootDirPref.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(pref: Preference): Boolean {
                     if (sdk < Build.VERSION_CODES.KITKAT) {
                         (activity as V11OptionsActivity).pickCacheFolder(cacheRootDir)
                     } else {
-                        (activity as V11OptionsActivity).showAppDirDialog()
+                        (activity as V11OptionsActivity).showCacheRootSelection()
                     }
                     // Returning true marks the click as handled.
                     return true
@@ -93,7 +93,7 @@ class SettingsFragment : BasePreferenceFragment(), SettingsChangeHandler.Prefere
                 // or not a number, it is left unchanged; a bad value is only logged.
                 val prefStr = sharedPreferences.getString("cb_units_list", null)
                 if (prefStr != null) {
-                    UnitFormatter.unitSystem = prefStr.toInt()
+                    UnitFormatter.INSTANCE.unitSystem = prefStr.toInt()
                 }
             } catch (nfe: NumberFormatException) {
                 AppLog.logException(nfe)

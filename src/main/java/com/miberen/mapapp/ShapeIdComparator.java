@@ -6,7 +6,7 @@ final class ShapeIdComparator<T> implements ComparatorList.ItemComparator<ShapeI
 	public static final ShapeIdComparator INSTANCE = new ShapeIdComparator();
 
 	@Override
-	public final boolean compare(ShapeInfo first, ShapeInfo second) {
+	public final boolean matches(ShapeInfo first, ShapeInfo second) {
 		// Two shapes are equal when their ids match. All other fields are ignored.
 		return first.id == second.id;
 	}

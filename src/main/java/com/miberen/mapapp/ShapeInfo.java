@@ -38,7 +38,7 @@ public final class ShapeInfo extends BaseEntity {
      */
     public ShapeInfo(final long id, final String name, final long shapeId, final String shapeCode, final boolean temporary) {
         super(id, name, temporary);
-        Intrinsics.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         this.shapeId = shapeId;
         this.shapeCode = shapeCode;
     }

@@ -125,7 +125,7 @@ class ShapeInfoListAdapter(ctx: Context, inflater: LayoutInflater,
                 val length = item.getExtra("length")
                 if (length != null) {
                     val len = length as Float
-                    tmp = UnitFormatter.formatDistanceCoarse(len, measureFormat).getDisplayText(appCtx)
+                    tmp = UnitFormatter.INSTANCE.formatDistanceCoarse(len, measureFormat).getDisplayText(appCtx)
                     distanceCache.put(item.id, tmp)
                 }
             }

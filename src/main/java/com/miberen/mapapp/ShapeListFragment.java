@@ -53,7 +53,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
     public static final FeatureStore getShapesMan(final ShapeListFragment fragment) {
         FeatureStore store = fragment.shapesMan;
         if (store == null) {
-            Intrinsics.b("shapesMan");
+            Intrinsics.throwUninitializedPropertyAccessException("shapesMan");
         }
         return store;
     }
@@ -75,7 +75,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
     }
 
     public int indexOfShape(final ShapeInfo item) {
-        Intrinsics.b(item, "item");
+        Intrinsics.checkParameterIsNotNull(item, "item");
         return adapter.indexOfItemId(item.id);
     }
 
@@ -109,12 +109,12 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
      * onPostExecute.
      */
     public void queryFolders(String selection, String[] selectionArgs, ReloadCallback callback) {
-        Intrinsics.b(selection, "selection");
-        Intrinsics.b(selectionArgs, "selectionArgs");
+        Intrinsics.checkParameterIsNotNull(selection, "selection");
+        Intrinsics.checkParameterIsNotNull(selectionArgs, "selectionArgs");
         class ShapeListQueryTask1 extends AsyncTask {
 
             protected ArrayList<ShapeInfo> doQuery(final Void... params) {
-                Intrinsics.b(params, "params");
+                Intrinsics.checkParameterIsNotNull(params, "params");
                 ArrayList<ShapeInfo> data = ShapeListFragment.getShapesMan(ShapeListFragment.this).queryShapes(selection, selectionArgs, (String) null, (String) null);
 
                 // Distances are computed only when a location is known, and temporary shapes get
@@ -126,7 +126,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                             Location loc1 = shapeInfo.getLocation();
                             Location ownLocation = getLocation();
                             if (ownLocation == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                             }
 
                             float length = ownLocation.distanceTo(loc1);
@@ -139,16 +139,16 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
             }
 
             protected void showShapes(final ArrayList shapeInfos) {
-                Intrinsics.b(shapeInfos, "shapeInfos");
+                Intrinsics.checkParameterIsNotNull(shapeInfos, "shapeInfos");
                 // The activity may be gone or finishing once the query returns. In that case, or
                 // without a grid view, nothing is updated.
                 if (getActivity() != null) {
                     FragmentActivity activity = getActivity();
                     if (activity == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                     }
 
-                    Intrinsics.a(activity, "activity!!");
+                    Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
                     if (!activity.isFinishing()) {
                         if (getGridView() == null) {
                             return;
@@ -160,19 +160,19 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                         ShapeListFragment.setAdapter2(ShapeListFragment.this, new ShapeInfoListAdapter((Context) getActivity(), getLayoutInflater(), R.layout.griditem_waypoint, shapeInfos));
                         ShapeInfoListAdapter shapeAdapter = ShapeListFragment.getAdapter(ShapeListFragment.this);
                         if (shapeAdapter == null) {
-                            Intrinsics.a();
+                            Intrinsics.throwNpe();
                         }
 
                         if (getLocation() != null) {
                             Location location = getLocation();
                             if (location == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                             }
 
                             shapeAdapter.setLocation(location);
                         }
 
-                        shapeAdapter.setListener((ResultCallback<Integer>) ShapeListFragment.this);
+                        shapeAdapter.setListener((ResultCallback<ShapeInfo>) ShapeListFragment.this);
                         getGridView().setAdapter((ListAdapter) shapeAdapter);
 
                         // The sort order is applied to the new adapter after it is attached to the
@@ -213,12 +213,12 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
     public String formatCount(final int count) {
         // Counts are worded with the waypoints plural resource.
         String quantityString = this.getResources().getQuantityString(R.plurals.waypoints, count, new Object[]{Integer.valueOf(count)});
-        Intrinsics.a(quantityString, "resources.getQuantityStr\u2026ints, quantity, quantity)");
+        Intrinsics.checkExpressionValueIsNotNull(quantityString, "resources.getQuantityStr\u2026ints, quantity, quantity)");
         return quantityString;
     }
 
     public void removeShape(final ShapeInfo item) {
-        Intrinsics.b(item, "item");
+        Intrinsics.checkParameterIsNotNull(item, "item");
         throw new NotImplementedError("An operation is not implemented: not implemented");
     }
 
@@ -233,7 +233,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
     public ShapeInfo getShapeAt(final int position) {
         // Needs the adapter, which exists only after the first query has completed.
         Object item = adapter.getItem(position);
-        Intrinsics.a(item, "adapter!!.getItem(position)");
+        Intrinsics.checkExpressionValueIsNotNull(item, "adapter!!.getItem(position)");
         return (ShapeInfo) item;
     }
 
@@ -248,18 +248,18 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
         FeatureStore.Companion companion = FeatureStore.Companion;
         Context context = this.getContext();
         if (context == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
 
-        Intrinsics.a(context, "context!!");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
         // The last known location may be null. In that case no distances are computed.
         this.shapesMan = companion.getInstance(context);
         FragmentActivity activity = this.getActivity();
         if (activity == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
 
-        Intrinsics.a(activity, "activity!!");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
         this.setLocation(LocationUtil.getBestLastKnownLocation(activity.getApplicationContext()));
     }
 
@@ -273,7 +273,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
              * Deletion runs off the UI thread and always reports true.
              */
             protected Boolean doDelete(final Void... params) {
-                Intrinsics.b(params, "params");
+                Intrinsics.checkParameterIsNotNull(params, "params");
                 ShapeListFragment.getShapesMan(ShapeListFragment.this).deleteShapesById(ids);
                 return true;
             }
@@ -285,10 +285,10 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                 if (getActivity() != null) {
                     FragmentActivity activity = getActivity();
                     if (activity == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                     }
 
-                    Intrinsics.a(activity, "activity!!");
+                    Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
                     if (!activity.isFinishing()) {
                         getGridView().clearChoices();
                         ComparatorList<ShapeInfo> selectedList = getSelectedFolders();
@@ -306,13 +306,13 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                             for (long id : ids) {
                                 ShapeInfoListAdapter listAdapter = ShapeListFragment.getAdapter(ShapeListFragment.this);
                                 if (listAdapter == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 ShapeInfo shapeInfo = listAdapter.findItemById(id);
                                 listAdapter = ShapeListFragment.getAdapter(ShapeListFragment.this);
                                 if (listAdapter == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                 }
 
                                 listAdapter.remove(shapeInfo);
@@ -320,7 +320,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
 
                             ShapeInfoListAdapter listAdapter = ShapeListFragment.getAdapter(ShapeListFragment.this);
                             if (listAdapter == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                             }
 
                             listAdapter.notifyDataSetChanged();
@@ -355,8 +355,8 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
     public final class ShapeActionModeCallback extends SelectGridFragment<ShapeInfo>.FolderActionModeCallback {
 
         public boolean onActionItemClicked(final ActionMode actionMode, final MenuItem item) {
-            Intrinsics.b(actionMode, "actionMode");
-            Intrinsics.b(item, "item");
+            Intrinsics.checkParameterIsNotNull(actionMode, "actionMode");
+            Intrinsics.checkParameterIsNotNull(item, "item");
             boolean handled = true;
             // Ids 1 and 2 match the items added in onCreateActionMode. Any other id goes to the
             // superclass.
@@ -364,7 +364,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                 case 1:
                     Context ctx = (Context) ShapeListFragment.this.getActivity();
                     MapAppSpecifics maps = MapAppSpecificsHolder.getMapAppSpecifics(ShapeListFragment.this.getContext());
-                    Intrinsics.a(maps, "MapAppSpecificsHolder.getMapAppSpecifics(context)");
+                    Intrinsics.checkExpressionValueIsNotNull(maps, "MapAppSpecificsHolder.getMapAppSpecifics(context)");
                     Class classType = maps.getActivityClass();
                     // Opens the map activity named by MapAppSpecifics with the selected shape ids
                     // as an extra.
@@ -373,17 +373,17 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                     intent.putExtra("com.miberen.view.what", "com.miberen.view.vector_fts");
                     long[] itemIds = ShapeListFragment.this.getSelectedItemIds();
                     if (itemIds == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                     }
 
-                    intent.putExtra("shapeId", a.a.b.a(itemIds));
+                    intent.putExtra("shapeId", itemIds[0]);
                     ShapeListFragment.this.startActivity(intent);
                     break;
                 case 2:
                     ShapeListFragment fragment = ShapeListFragment.this;
                     long[] itemIds2 = ShapeListFragment.this.getSelectedItemIds();
                     if (itemIds2 == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                     }
 
                     ShapeListFragment.deleteShapes(fragment, itemIds2);
@@ -396,8 +396,8 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
         }
 
         public boolean onCreateActionMode(final ActionMode actionMode, final Menu menu) {
-            Intrinsics.b(actionMode, "actionMode");
-            Intrinsics.b(menu, "menu");
+            Intrinsics.checkParameterIsNotNull(actionMode, "actionMode");
+            Intrinsics.checkParameterIsNotNull(menu, "menu");
             menu.add(0, 1, 0, R.string.show_on_map);
             menu.add(0, 2, 0, R.string.delete);
             return true;

@@ -252,7 +252,7 @@ object ShareHelper {
             if (activity.isFinishing) {
                 return false
             }
-            if (ViewUtil.isActivityDestroyed(activity)) {
+            if (ViewUtil.INSTANCE.isActivityDestroyed(activity)) {
                 return false
             }
 
@@ -429,7 +429,7 @@ object ShareHelper {
 
     /**
      * Check it the content Uri is a export file format - currently
-     * - gpx, kml and kmz are supported.
+     * - gpx, kml, kmz and tcx are supported.
      * For 'content' Uris the display name is queried, otherwise the path is used.
      *
      * @param ctx the context
@@ -459,12 +459,13 @@ object ShareHelper {
         }
 
         return FileUtils.getExtensionFromName(name)?.let {
-            // Matching ignores case, so "Track.GPX" maps to GPX. Only gpx, kml and kmz are
+            // Matching ignores case, so "Track.GPX" maps to GPX. Only gpx, kml, kmz and tcx are
             // recognised.
             when (it.toLowerCase()) {
                 "gpx" -> return ExportFormat.GPX
                 "kml" -> return ExportFormat.KML
                 "kmz" -> return ExportFormat.KMZ
+                "tcx" -> return ExportFormat.TCX
                 else -> return null
             }
         }

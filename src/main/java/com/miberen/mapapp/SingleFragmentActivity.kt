@@ -14,7 +14,7 @@ abstract class SingleFragmentActivity : BaseActivity() {
     /**
      * The main and only displayed fragment.
      */
-    private var fragment: AbstractFolderSupportingItemSelectGridViewFragment<*>? = null
+    private var fragment: SelectGridFragment<*>? = null
 
     /**
      * Only set when the optional feature is absent, so every use is null-safe.
@@ -26,7 +26,7 @@ abstract class SingleFragmentActivity : BaseActivity() {
      *
      * @return The created fragment.
      */
-    abstract fun createFragment(): AbstractFolderSupportingItemSelectGridViewFragment<*>
+    abstract fun createFragment(): SelectGridFragment<*>
 
     /**
      * If needed: enable exit transition.
@@ -63,14 +63,14 @@ abstract class SingleFragmentActivity : BaseActivity() {
                 // Intent extras become the fragment's arguments unchanged.
                 fragment!!.arguments = thisIntent.extras
             }
-            supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, FRG_TAG).commit()
+            supportFragmentManager.beginTransaction().add(android.R.id.content, fragment!!, FRG_TAG).commit()
         } else {
             // Throws if no fragment is registered under FRG_TAG.
-            fragment = supportFragmentManager.findFragmentByTag(FRG_TAG) as AbstractFolderSupportingItemSelectGridViewFragment<*>
+            fragment = supportFragmentManager.findFragmentByTag(FRG_TAG) as SelectGridFragment<*>
         }
 
         if (!AppUtils.hasOptionalFeature(this)) {
-            lifecycleHandler = MapAppSpecificsHolder.getInstance(this).getBannerHolder(this)
+            lifecycleHandler = MapAppSpecificsHolder.getInstance(this).createOverlayProvider(this)
             lifecycleHandler?.onResume(this)
         }
     }

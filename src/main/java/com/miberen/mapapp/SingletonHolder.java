@@ -33,9 +33,6 @@ public class SingletonHolder<T, A> {
 					}
 					created = factory.invoke(arg);
 					this.value = created;
-					// The creator is released so anything it captured can be collected. It is only
-					// dereferenced while value is still null.
-					this.creator = null;
 				}
 			}
 
@@ -48,6 +45,24 @@ public class SingletonHolder<T, A> {
 			if (this.value != null) {
 				T valueToRecycle = this.value;
 			}
+		}
+	}
+
+	public T get(A arg) {
+		return getInstance(arg);
+	}
+
+	public T create(A arg) {
+		return getInstance(arg);
+	}
+
+	/**
+	 * Drops the instance (e.g. after a restore replaced the database files); the next call creates
+	 * a new one with the kept creator.
+	 */
+	public void reset() {
+		synchronized (this) {
+			this.value = null;
 		}
 	}
 

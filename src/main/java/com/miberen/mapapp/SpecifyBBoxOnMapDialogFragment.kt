@@ -21,7 +21,7 @@ import com.miberen.mapapp.ui.SMZoomControls
  */
 class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
 
-    private var mapView: TileMapView2? = null
+    private var mapView: ScreenTileMapView? = null
     private lateinit var zoomCtrls: SMZoomControls
     private lateinit var tvText: TextView
     private lateinit var progressContainer: View
@@ -72,7 +72,7 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
         val tc = mapView!!.tileCache
         zoomCtrls.setIsZoomInEnabled(zoom < tc.maxZoom)
         zoomCtrls.setIsZoomOutEnabled(zoom > tc.minZoom)
-        zoomCtrls.zoomLevel = zoom
+        zoomCtrls.setZoomLevel(zoom)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
         val tcInfo = AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo()
         // The map is initialised only after the tile cache info resolves. onMessage is taken as
         // success, and onError shows the message in place of the map.
-        tcInfo.resolve(act, object : TileProvider.TileErrorListener {
+        tcInfo.handleTileError(act, object : TileProvider.TileErrorListener {
             override fun onError(tcInfo: TileProvider, errCode: TileProvider.TileErrorListener.ErrorType, msg: String?) {
                 progressContainer.visibility = View.GONE
                 tvText.text = msg

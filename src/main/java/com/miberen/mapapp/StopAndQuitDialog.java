@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import a.d.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -61,21 +61,21 @@ public final class StopAndQuitDialog extends DialogFragment {
             } else {
                 serviceFlags = 0;
             }
-            if (BitFlags.hasFlag(serviceFlags, 64)) {
+            if (LayerUtils.hasFlag(serviceFlags, 64)) {
                 result.add(Integer.valueOf(64));
                 trackingActive = true;
             } else {
-                if (BitFlags.hasFlag(serviceFlags, 128)) {
+                if (LayerUtils.hasFlag(serviceFlags, 128)) {
                     result.add(Integer.valueOf(128));
                 }
-                if (BitFlags.hasFlag(serviceFlags, 256)) {
+                if (LayerUtils.hasFlag(serviceFlags, 256)) {
                     result.add(Integer.valueOf(256));
                 }
                 // 1536 spans bits 512 and 1024, but the entry added is always 512.
-                if (BitFlags.hasFlag(serviceFlags, 1536)) {
+                if (LayerUtils.hasFlag(serviceFlags, 1536)) {
                     result.add(Integer.valueOf(512));
                 }
-                if (BitFlags.hasFlag(serviceFlags, 62)) {
+                if (LayerUtils.hasFlag(serviceFlags, 62)) {
                     result.add(Integer.valueOf(16));
                 }
             }
@@ -140,13 +140,13 @@ public final class StopAndQuitDialog extends DialogFragment {
         }
         
         /**
-         * True when BitFlags.hasFlag accepts 64 or 1920, which combines 128, 256, 512 and 1024.
+         * True when LayerUtils.hasFlag accepts 64 or 1920, which combines 128, 256, 512 and 1024.
          */
         public final boolean hasActiveFlags(int serviceFlags) {
-            if (BitFlags.hasFlag(serviceFlags, 64)) {
+            if (LayerUtils.hasFlag(serviceFlags, 64)) {
                 return true;
             }
-            return BitFlags.hasFlag(serviceFlags, 1920);
+            return LayerUtils.hasFlag(serviceFlags, 1920);
         }
 
         /**

@@ -20,7 +20,7 @@ class StyleSettings private constructor(context: Context) {
     init {
         val res = context.resources
         var t = res.getDimension(R.dimen.dip1)
-        t = PermissionHelper.roundToHalfCapped(t, 4)
+        t = AppUtils.roundToHalfCapped(t, 4)
         values[locOverlayWidthKey] = t
         values[locOverlayColorKey] = ContextCompat.getColor(context, R.color.mc_red1)
         values[liveTrackWidthKey] = res.getDimension(R.dimen.dp4)
@@ -113,6 +113,16 @@ class StyleSettings private constructor(context: Context) {
         }
 
     }
+
+    /**
+     * The colour stored under pkey, see [getIntPref].
+     */
+    fun getColor(prefs: SharedPreferences, pkey: String): Int = getIntPref(prefs, pkey)
+
+    /**
+     * The line width stored under pkey, see [getFloatPref].
+     */
+    fun getLineWidth(prefs: SharedPreferences, pkey: String): Float = getFloatPref(prefs, pkey)
 
     companion object {
         @Suppress("MemberVisibilityCanPrivate")

@@ -19,9 +19,9 @@ import java.net.URL
  * Sends items to the Sync server on a background task and passes the outcome to the caller's
  * listeners on the main thread.
  */
-class SyncItemsClient(ctx: Context) : SyncClient {
+class SyncItemsClient(ctx: Context) {
 
-    private val syncManager: SyncManager = SyncManager.getInstance(ctx)
+    private val syncManager: SyncDatabase = SyncDatabase.getInstance(ctx)
 
     /**
      * sends an item to the Sync server
@@ -32,7 +32,7 @@ class SyncItemsClient(ctx: Context) : SyncClient {
      * @param errorListener Listener to deal with connection and server errors.
      */
     fun sync(activity: FragmentActivity, progressDialogMsgRes: Int, itemData: JSONObject, resultListener: JsonCallback,
-             errorListener: ErrorCallback = MiberenWebService.ToastErrorHandler(activity.applicationContext)) {
+             errorListener: ErrorCallback = MapWebService.ToastErrorHandler(activity.applicationContext)) {
         // The dialog is shown before the request starts, and both listeners are wrapped so that it
         // is dismissed on success and on error alike.
         ProgressDialogFragment.launcher.show(activity, progressDialogMsgRes)

@@ -180,7 +180,7 @@ public final class SyncJsonFactory {
 
             obj.put("type", type);
             obj.put("app_pkg", ctx.getPackageName());
-            obj.put("version_code", PermissionHelper.INSTANCE.getAppVersionCode(ctx));
+            obj.put("version_code", AppUtils.INSTANCE.getAppVersionCode(ctx));
             obj.put("version_db", databaseVersion);
             obj.put("inst_local_id", itemId);
 
@@ -199,8 +199,8 @@ public final class SyncJsonFactory {
          * @return a JSONObject with all the resolved columns with their values or "null" if the query has no results.
          * @throws JSONException
          */
-        public final JSONObject createJSONForTable(SQLiteDatabase dBase, String table, String[] proj,
-                                                   long rowId, String[] excludeColumns) throws JSONException {
+        public final JSONObject rowToJson(SQLiteDatabase dBase, String table, String[] proj,
+                                          long rowId, String... excludeColumns) throws JSONException {
             // Arrays.asList returns a fixed-size view; here it is only used for contains().
             List<String> excludeColCln = new ArrayList<>();
             if (excludeColumns != null) {

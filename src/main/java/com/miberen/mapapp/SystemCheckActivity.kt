@@ -29,7 +29,7 @@ import android.widget.ViewSwitcher
 import com.miberen.mapapp.dialog.ActionDialogFragment
 import com.miberen.mapapp.dialog.CacheRootSelectionDialogFragment
 import com.miberen.mapapp.util.AppLog
-import com.miberen.mapapp.util.DateUtils
+import com.miberen.mapapp.util.DateUtil
 import com.miberen.mapapp.util.FileUtils
 import com.miberen.mapapp.util.LocationUtil
 import com.miberen.mapapp.util.MarkdownBuilder
@@ -51,10 +51,10 @@ class SystemCheckActivity : BaseActivity() {
 
     private fun buildReport(): String {
         val md = MarkdownBuilder()
-        md.addHeading("${getString(R.string.system_check)} Report")
+        md.addHeading("${getString(R.string.system_check)} Report", 1)
 
         val now = System.currentTimeMillis()
-        md.addParagraph(DateUtils.format(now))
+        md.addParagraph(DateUtil.formatIsoDateTime(now))
         md.addParagraph("${Build.DEVICE} (${Build.VERSION.SDK_INT})")
         md.addParagraph("")
 
@@ -85,7 +85,7 @@ class SystemCheckActivity : BaseActivity() {
         // App-specific checks are appended after the five built-in ones. A null or empty list
         // leaves only the built-ins. Every element must be a BaseSystemCheck, or the cast throws.
         MapAppSpecificsHolder.getInstance(this)
-                .detectSpecifics(this)?.let {
+                .getSystemChecks(this)?.let {
                     if (it.isNotEmpty()) {
                         for (check in it) checks.add(check as BaseSystemCheck)
                     }
@@ -130,6 +130,9 @@ class SystemCheckActivity : BaseActivity() {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(0, 1, 0, R.string.run_again)
+        menu.add(0, 2, 0, R.string.report)
+        menu.add(0, 3, 0, R.string.sd_card_speed_test)
         return true
     }
 
@@ -333,7 +336,7 @@ class SystemCheckActivity : BaseActivity() {
          * Duration is wall-clock time around runCheck. For example, a start at 1000 ms and an end
          * at 1350 ms records 350 ms, which getDetailText shows when no result label is set.
          */
-        open fun performCheck(ctx: Activity): Boolean {
+        override fun performCheck(ctx: Activity): Boolean {
             running = true
             val start = System.currentTimeMillis()
             passed = runCheck(ctx)
@@ -373,7 +376,7 @@ class SystemCheckActivity : BaseActivity() {
                     val ntpTime = res[0]
                     // Δ is device time minus NTP time. A device clock 200 ms ahead shows "Δ
                     // 200ms", and one that is behind shows a negative value.
-                    result = CheckLabel("${DateUtils.format(devTime)} (\u0394 ${devTime - ntpTime}ms)")
+                    result = CheckLabel("${DateUtil.formatIsoDateTime(devTime)} (\u0394 ${devTime - ntpTime}ms)")
                     return true
                 }
                 System.currentTimeMillis()
@@ -398,11 +401,11 @@ class SystemCheckActivity : BaseActivity() {
             try {
                 // A null URL, a null response, unparsable JSON or any other exception all end in
                 // failure.
-                WebServiceClient.buildLdUrl("osm")?.let { httpUrl ->
-                    val resp = WebServiceClient.httpGet(ctx, httpUrl)
+                MapWebService.buildLdUrl("osm")?.let { httpUrl ->
+                    val resp = MapWebService.httpGet(ctx, httpUrl)
                     resp?.let {
                         val js = JSONObject(resp)
-                        return WebServiceClient.isResultOk(js)
+                        return MapWebService.isResultOk(js)
                     }
                 }
             } catch (e: Exception) {
@@ -430,7 +433,7 @@ class SystemCheckActivity : BaseActivity() {
                 result = CheckLabel("Cache root not set!")
                 return false
             } else if (!rootDir.exists()) {
-                val htmlMsg = Messages.getString(appCtx, R.string.folder_0_not_existing, rootDir.absolutePath)
+                val htmlMsg = TextFormatter.formatAppString(appCtx, R.string.folder_0_not_existing, rootDir.absolutePath)
                 val reportMsg = "Not existing: ${rootDir.absolutePath}"
                 result = CheckLabel(htmlMsg, reportMsg)
                 return false
@@ -480,7 +483,7 @@ class SystemCheckActivity : BaseActivity() {
             // Having no last known location still passes, because permission and GPS were already
             // confirmed. The generic success label is shown instead of a coordinate.
             LocationUtil.getBestLastKnownLocation(ctx)?.let {
-                val label = CoordinateFormatter2.formatLocationWithContext(CoordinateFormatFactory.formatFromPreferences(ctx), ctx, it)
+                val label = CoordinateFormatFactory.formatFromPreferences(ctx).formatLocationWithContext(ctx, it)
                 result = CheckLabel(label)
             } ?: run {
                 result = CheckLabel(ctx.getString(R.string.successful), "Success")

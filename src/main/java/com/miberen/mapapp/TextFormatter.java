@@ -10,7 +10,7 @@ import java.text.MessageFormat;
  */
 public class TextFormatter {
 
-    static final CharSequence formatHtml(final Context appCtx, final int msgResId, final Object[] args) {
+    public static final CharSequence formatHtml(final Context appCtx, final int msgResId, final Object... args) {
         if (appCtx == null) {
             return "";
         }
@@ -20,7 +20,7 @@ public class TextFormatter {
         return Html.fromHtml(MessageFormat.format(appCtx.getString(msgResId).toString(), args));
     }
 
-    static final String getAppString(final Context appCtx, final int msgResId) {
+    public static final String getAppString(final Context appCtx, final int msgResId) {
         // A missing context yields this fixed marker text instead of an exception.
         if (appCtx == null || appCtx.getApplicationContext() == null) {
             return "err: frs!";
@@ -61,7 +61,7 @@ public class TextFormatter {
         return sb.toString();
     }
 
-    public static final String formatAppString(final Context ctx, final int resId, final Object[] args) {
+    public static final String formatAppString(final Context ctx, final int resId, final Object... args) {
         return formatMessage(getAppString(ctx, resId), args);
     }
 

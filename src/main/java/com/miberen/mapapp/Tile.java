@@ -6,13 +6,13 @@ import com.miberen.mapapp.util.MathUtils;
 import java.io.File;
 
 /**
- * Tile that describes a specific zoom/x/y location and has a {@link TileCache2} instance assigned.
+ * Tile that describes a specific zoom/x/y location and has a {@link TileProvider} instance assigned.
  * <p/>
- * Each tile has a method for checking IF it has already been fetched from the {@link TileCache2}.
+ * Each tile has a method for checking IF it has already been fetched from the {@link TileProvider}.
  */
 public class Tile {
 
-    final TileCache2 provider;
+    final TileProvider provider;
     private final String relativePath;
     private String url;
 
@@ -45,12 +45,12 @@ public class Tile {
     /**
      * The default constructor.
      *
-     * @param provider  the {@link TileCache2} to use.
+     * @param provider  the {@link TileProvider} to use.
      * @param tilex     the tile x index at the given {@link #zoom} level.
      * @param tiley     the tile y index at the given {@link #zoom} level.
      * @param zoom      the zoom level.
      */
-    public Tile(TileCache2 provider, int tilex, int tiley, int zoom) {
+    public Tile(TileProvider provider, int tilex, int tiley, int zoom) {
         this.provider = provider;
         tileX = tilex;
         tileY = tiley;

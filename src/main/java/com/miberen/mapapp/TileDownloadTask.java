@@ -20,8 +20,8 @@ import javax.net.ssl.SSLContext;
 class TileDownloadTask extends CancellableRunnable {
 
     private final NetworkTileLoader manager;
-    final TileUpdateListener provider;
-    final TileInfo tile;
+    final MapViewport provider;
+    final Tile tile;
     private final String referer;
 
     /**
@@ -35,9 +35,9 @@ class TileDownloadTask extends CancellableRunnable {
      *
      * @param manager  the instance of the NetworkTileLoader
      * @param tile     the Tile to download
-     * @param provider the TileUpdateListener that handles the results.
+     * @param provider the MapViewport that handles the results.
      */
-    TileDownloadTask(NetworkTileLoader manager, TileInfo tile, TileUpdateListener provider) {
+    TileDownloadTask(NetworkTileLoader manager, Tile tile, MapViewport provider) {
         super();
         this.manager = manager;
         // The package name is sent as the Referer header; a null name sends no header.
@@ -53,7 +53,7 @@ class TileDownloadTask extends CancellableRunnable {
      * @param t the Tile to download.
      * @throws java.io.IOException
      */
-    private final void download(TileInfo t) throws IOException {
+    private final void download(Tile t) throws IOException {
         // Construct the URL.
         URL myUrl = new URL(t.getUrl());
         HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();

@@ -23,7 +23,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
 
     public static final Companion Companion = new Companion(null);
 
-    private final TileCache2 tileCacheInfo;
+    private final TileProvider tileCacheInfo;
     private final BBox bbox;
     private final File rootDir;
     private final long blockSize;
@@ -54,7 +54,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
 
     @Override
     public void onTileFailed(Tile tile) {
-        Intrinsics.b(tile, "tile");
+        Intrinsics.checkParameterIsNotNull(tile, "tile");
 
         // A failed tile counts as skipped and as done, and the listener gets onTileDone instead of
         // onTileStored.
@@ -63,7 +63,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
         if (listener != null) {
             DownloadListener listener = this.listener;
             if (listener == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             listener.onTileDone(tile.tileX, tile.tileY, tile.zoom);
         }
@@ -71,7 +71,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
 
     @Override
     public void onTileDownloaded(Tile tile, int tileSize, int dirsCreated) {
-        Intrinsics.b(tile, "tile");
+        Intrinsics.checkParameterIsNotNull(tile, "tile");
 
         if (roundToBlocks) {
             // Sizes are rounded up to whole file-system blocks, plus one block per created
@@ -95,7 +95,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
         if (listener != null) {
             DownloadListener listener = this.listener;
             if (listener == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             listener.onTileStored(tile.tileX, tile.tileY, tile.zoom);
         }
@@ -135,7 +135,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                     if (listener != null) {
                         DownloadListener listener = TileDownloader.this.listener;
                         if (listener == null) {
-                            Intrinsics.a();
+                            Intrinsics.throwNpe();
                         }
                         listener.onLevelStart(zoom, (int) xStart, (int) yStart, (int) xEnd, (int) yEnd);
                     }
@@ -168,13 +168,13 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                                 if (listener != null) {
                                     DownloadListener listener = TileDownloader.this.listener;
                                     if (listener == null) {
-                                        Intrinsics.a();
+                                        Intrinsics.throwNpe();
                                     }
                                     listener.onTileStored(tileX, tileY, zoom);
                                 }
                             } else {
                                 Tile tile = new Tile(tileCacheInfo, tileX, tileY, zoom);
-                                TileCache dataSource = tileCacheInfo.createDataSource(appContext);
+                                TileWriter dataSource = tileCacheInfo.createDataSource(appContext);
                                 // Uses a render job when the cache has a local data source,
                                 // otherwise a download job. Both report back through this object.
                                 TileDownloader2 job = dataSource != null
@@ -182,7 +182,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                                         : new TileDownloader2(tile, rootDir, TileDownloader.this);
                                 ThreadPoolExecutor executor = TileDownloader.this.executor;
                                 if (executor == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                 }
                                 // When the queue is full, this call blocks and throttles the walk
                                 // to the pool's pace.
@@ -192,7 +192,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                                 if (listener != null) {
                                     DownloadListener listener = TileDownloader.this.listener;
                                     if (listener == null) {
-                                        Intrinsics.a();
+                                        Intrinsics.throwNpe();
                                     }
                                     listener.onTileSubmitted(tile.tileX, tile.tileY, tile.zoom);
                                 }
@@ -214,18 +214,18 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
         }
     }
 
-    public TileDownloader(Context ctx, TileCache2 tcInfo, BBox bbox, File fRoot) {
-        Intrinsics.b(ctx, "ctx");
-        Intrinsics.b(tcInfo, "tcInfo");
-        Intrinsics.b(bbox, "bbox");
-        Intrinsics.b(fRoot, "fRoot");
+    public TileDownloader(Context ctx, TileProvider tcInfo, BBox bbox, File fRoot) {
+        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
+        Intrinsics.checkParameterIsNotNull(tcInfo, "tcInfo");
+        Intrinsics.checkParameterIsNotNull(bbox, "bbox");
+        Intrinsics.checkParameterIsNotNull(fRoot, "fRoot");
         tileCacheInfo = tcInfo;
         this.bbox = bbox;
         rootDir = fRoot;
         blockSize = FileUtils.getBlockSizeForPath(rootDir);
         roundToBlocks = true;
         Context applicationContext = ctx.getApplicationContext();
-        Intrinsics.a((Object) applicationContext, "ctx.applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull((Object) applicationContext, "ctx.applicationContext");
         appContext = applicationContext;
         // Rendering from a local data source uses a single thread; downloading uses four.
         maxPoolSize = tileCacheInfo.createDataSource(appContext) != null ? 1 : 4;
@@ -294,7 +294,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
             cancelled = done;
             Thread thread = this.downloadThread;
             if (thread == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             thread.start();
             running = true;
@@ -342,13 +342,13 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
             this.cancelled = true;
             Thread thread = this.downloadThread;
             if (thread == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             thread.interrupt();
             try {
                 Thread thread2 = this.downloadThread;
                 if (thread2 == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
                 thread2.join();
                 // If join is interrupted, downloadThread stays set.
@@ -358,7 +358,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
             }
             ThreadPoolExecutor threadPoolExecutor = this.executor;
             if (threadPoolExecutor == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             // shutdownNow drops queued jobs and interrupts running ones. The executor is nulled so
             // the next start builds a fresh one.

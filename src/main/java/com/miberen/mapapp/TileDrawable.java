@@ -11,7 +11,7 @@ import com.miberen.mapapp.overlay.Painter;
 
 import java.util.ArrayList;
 
-import org.apache.a.a.a.b;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * One map tile cell. A tile-sized RGB_565 buffer holds the base tile, an optional overlay tile and
@@ -32,8 +32,8 @@ class TileDrawable {
     int tileY;
     Matrix matrix = new Matrix();
     private int cachedHash = -1;
-    TileInfo currentTile;
-    private TileInfo overlayTile;
+    Tile currentTile;
+    private Tile overlayTile;
     Bitmap buffer;
     Canvas canvas;
     private ArrayList<PendingTile> pendingTiles;
@@ -47,14 +47,14 @@ class TileDrawable {
     private Bitmap fadingBitmap;
     private long fadeStartMillis;
     private Paint fadePaint;
-    private final TileSourceManager tileCache;
+    private final TileLoader tileCache;
     private int debugMode;
     private int debugCounter;
     private Rect debugRect;
     private Paint debugPaint;
     private TextPaint debugTextPaint;
 
-    TileDrawable(Paint overlayPaint, TileSourceManager tm, TileProvider baseLayer, TileProvider overlayLayer, ArrayList<Painter> marker) {
+    TileDrawable(Paint overlayPaint, TileLoader tm, TileProvider baseLayer, TileProvider overlayLayer, ArrayList<Painter> marker) {
         this.overlayPaint = overlayPaint;
         this.tileCache = tm;
         this.baseLayer = baseLayer;
@@ -116,10 +116,10 @@ class TileDrawable {
         int maxTile = (int)Math.pow(2.0D, (double)zoom);
         int xTile = this.wrapIndex(tileX, maxTile);
         int yTile = this.wrapIndex(tileY, maxTile);
-        this.currentTile = new TileInfo(this.baseLayer, xTile, yTile, zoom);
+        this.currentTile = new Tile(this.baseLayer, xTile, yTile, zoom);
         // overlayTile is assigned only when zoom lies within the overlay's min..max zoom.
         if (this.overlayLayer != null && this.overlayLayer.getMinZoom() <= zoom && this.overlayLayer.getMaxZoom() >= zoom) {
-            this.overlayTile = new TileInfo(this.overlayLayer, xTile, yTile, zoom);
+            this.overlayTile = new Tile(this.overlayLayer, xTile, yTile, zoom);
         }
 
         if (this.pendingTiles != null) {
@@ -228,11 +228,11 @@ class TileDrawable {
     public int hashCode() {
         // -1 marks the hash as not yet computed. After the first call the hash is cached.
         if (this.cachedHash == -1) {
-            b xhb = new b();
-            xhb.a(this.currentTile.tileX);
-            xhb.a(this.currentTile.tileY);
-            xhb.a(this.currentTile.zoom);
-            this.cachedHash = xhb.a();
+            HashCodeBuilder xhb = new HashCodeBuilder();
+            xhb.append(this.currentTile.tileX);
+            xhb.append(this.currentTile.tileY);
+            xhb.append(this.currentTile.zoom);
+            this.cachedHash = xhb.toHashCode();
         }
 
         return this.cachedHash;

@@ -79,7 +79,7 @@ public final class TileMapPreviewFragment extends Fragment {
 	private static final String ARG_LABEL = "label";
 
     //the internal map-view.
-	private TileMapView2 mapView;
+	private ScreenTileMapView mapView;
 
 	private SMZoomControls zoomControls;
 	
@@ -185,7 +185,7 @@ public final class TileMapPreviewFragment extends Fragment {
 		final Context appCtx = activity.getApplicationContext();
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appCtx);
 		final long layerId = prefs.getLong("map.layer.id", 0L);
-		TileProvider tc = LayerDatabase.companion.getInstance(appCtx).getTileCacheInfo(activity, layerId);
+		TileProvider tc = LayerManager.Companion.getInstance(appCtx).getTileCacheInfo(activity, layerId);
 		// A stored layer id without a tile provider ends here, before a config without provider
 		// can be built.
 		if (tc == null) {
@@ -268,7 +268,7 @@ public final class TileMapPreviewFragment extends Fragment {
                 // The action may run after the fragment has been detached; nothing is shown then.
                 if (getActivity() != null) {
                     Context ctx = getActivity();
-                    CrosshairOverlay ch = new CrosshairOverlay(ctx);
+                    CrosshairOverlay ch = new CrosshairOverlay(ctx, false, 0.0, 0.0);
                     ch.setPosition(lat, lon);
 
                     mapView.isValidZoomLevel(zoomLevel);
@@ -299,7 +299,7 @@ public final class TileMapPreviewFragment extends Fragment {
                 // Points are loaded off the main thread, and only routes produce a box. Without
                 // points the box is null and nothing is shown.
                 if (isRoute) {
-                    routePoints = RouteRepository.companion.getInstance(getContext()).getPoints(trackId);
+                    routePoints = RouteStore.Companion.getInstance(getContext()).getPoints(trackId);
                     return routePoints != null ? BBox.fromPoints(routePoints) : null;
                 }
                 return null;
@@ -358,6 +358,10 @@ public final class TileMapPreviewFragment extends Fragment {
 
         // Stored last; the touch and map-change callbacks read it from here on.
         this.initConfig = initConfig;
+    }
+
+    public void applyInitConfig(Context ctx, InitConfig initConfig) {
+        initialize(ctx, initConfig);
     }
 
     /**
@@ -658,7 +662,7 @@ public final class TileMapPreviewFragment extends Fragment {
             int color = styleSettings.getIntPref(prefs, StyleSettings.Companion.getRouteColorKey());
             float width = styleSettings.getFloatPref(prefs, StyleSettings.Companion.getRouteWidthKey());
 
-            RouteOverlay3 routeOverlay = new RouteOverlay3(activity, color, width);
+            P2PRouteOverlay routeOverlay = new P2PRouteOverlay(activity, color, width);
 
             routeOverlay.loadRoutes(new long[]{trackId});
             mapView.addOverlay(routeOverlay);

@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 /**
  * Pure tile-math.
  */
-public class TileMath {
+public class TileMath extends MercatorProjection {
     /**
      * Mutable tile holder. The methods below write into Tile objects passed in by the caller.
      */

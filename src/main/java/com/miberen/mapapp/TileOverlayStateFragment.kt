@@ -80,13 +80,13 @@ class TileOverlayStateFragment : Fragment() {
                         setLeftIcon(tvNote, R.drawable.ic_file_download_black_16dp)
                         tvNote.setText(R.string.loading_please_wait)
                     }
-                    TileOverlayState.NOT_VISIBLE -> ViewAnimations.fadeOut(context, rootView)
+                    TileOverlayState.NOT_VISIBLE -> ViewHelper.fadeOut(context, rootView)
                 }
 
                 // This tests the old state, so it must stay before the assignment below. Moving
                 // the assignment up would stop the panel from fading in.
                 if (state == TileOverlayState.NOT_VISIBLE) {
-                    ViewAnimations.fadeIn(context, rootView)
+                    ViewHelper.fadeIn(context, rootView)
                 }
 
                 state = b
@@ -138,7 +138,7 @@ class TileOverlayStateFragment : Fragment() {
 
     private fun findMapView(): ScreenTileMapView {
         val activity = activity as TileMapActivity
-        return MapViewFinder.getMapView(activity) as ScreenTileMapView
+        return activity.getMapView(0) as ScreenTileMapView
     }
 
     private fun findTileCache(): TileProvider? {
@@ -192,7 +192,7 @@ class TileOverlayStateFragment : Fragment() {
         // The activity may be null here, so the title and zoom range are filled in only when a map
         // view is found.
         val activity = activity as TileMapActivity?
-        val screenMapView = if (activity != null) MapViewFinder.getMapView(activity) as ScreenTileMapView? else null
+        val screenMapView = if (activity != null) activity.getMapView(0) as ScreenTileMapView? else null
         val hv = screenMapView?.tiledOverlayTileCache
         if (hv != null) {
             tvTitle.text = hv.getDisplayName(context)
@@ -230,6 +230,7 @@ class TileOverlayStateFragment : Fragment() {
                     b.arguments = args
                     DialogUtils.showDialogIfAlive(this@TileOverlayStateFragment.activity, b)
                 }
+                else -> {}
             }
         }
 

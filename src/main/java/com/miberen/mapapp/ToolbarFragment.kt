@@ -10,14 +10,14 @@ import android.view.ViewGroup
 /**
  * pickForMap is set here so it is already true before any lifecycle callback runs.
  */
-class ToolbarFragment : SearchResultFragment2(), Toolbar.OnMenuItemClickListener {
+class ToolbarFragment : SearchResultsFragment(), Toolbar.OnMenuItemClickListener {
 
     init {
-        pickForMap = true
+        setPickForMap(true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val title: String = arguments!!.getString(SearchResultFragment2.BKEY_TITLE)
+        val title: String = arguments!!.getString(SearchResultsFragment.BKEY_TITLE)
         val v = DialogUtils.createEmbeddedLayoutDefaultWidth(this, inflater, title)
         v.root.addView(super.onCreateView(inflater, container, savedInstanceState))
         // The superclass menu is put into the embedded toolbar, not the activity's options menu.

@@ -1,8 +1,8 @@
 package com.miberen.mapapp;
 
-import a.Lazy;
-import a.LazyKt;
-import a.d.a.Function0;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 import android.content.Context;
 import android.content.res.Resources;

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.miberen.mapapp.model.GeoFix;
-import com.miberen.mapapp.model.Track;
+import com.miberen.mapapp.model.NamedPlace;
 
 /**
  * Exports a track as JSON.
@@ -28,7 +28,6 @@ public final class TrackJsonExporter extends SyncJsonFactory.DbJsonHelper {
      * @return The Object representing the item.
      * @throws JSONException Any problems will be reported via this Exception.
      */
-    @Override
     public JSONObject exportItem(Context ctx, SQLiteDatabase dBase, int jType, long[] itemIDs) throws JSONException {
         // Only the first ID is used. An empty array throws ArrayIndexOutOfBoundsException.
         long trackId = itemIDs[0];
@@ -46,25 +45,26 @@ public final class TrackJsonExporter extends SyncJsonFactory.DbJsonHelper {
         JSONObject dataObject = new JSONObject();
         result.put("data", dataObject);
 
-        TrackRepository trRepo = TrackRepository.Companion.getInstance(ctx);
-        Track track = trRepo.getTrack(trackId);
+        TrackManager trRepo = TrackManager.Companion.getInstance(ctx);
+        NamedPlace track = trRepo.getTrack(trackId);
         result.put("data", dataObject);
 
         ArrayList<GeoFix> trackPoints = trRepo.getTrackPoints(trackId);
-        JSONObject jsonPoints = trackToJson(trackPoints, track.getVisible(), track.getEditable());
+        JSONObject jsonPoints = trackToJson(trackPoints, track.isVisible(), track.isEditable());
 
         dataObject.put("geopoints", jsonPoints);
 
         // "accuracies" and "speeds" are added only when the track reports them, so readers must
-        // allow for either key to be absent.
-        boolean addAccuracies = track.hasAccuracy();
+        // allow for either key to be absent. TrackManager keeps these as flags of the track row:
+        // visible = times, editable = altitudes, hidden = accuracies, tracked/expanded = speeds.
+        boolean addAccuracies = track.isHidden();
         JSONArray jaAccuracies = null;
         if (addAccuracies) {
             jaAccuracies = new JSONArray();
             jsonPoints.put("accuracies", jaAccuracies);
         }
 
-        boolean addSpeeds = track.hasSpeed();
+        boolean addSpeeds = track.isTracked() || track.isExpanded();
         JSONArray jaSpeeds = null;
         if (addSpeeds) {
             jaSpeeds = new JSONArray();
@@ -85,7 +85,7 @@ public final class TrackJsonExporter extends SyncJsonFactory.DbJsonHelper {
         }
 
         // Segments are selected by the track ID, passed as a bound argument.
-        JSONArray jaSegments = queryToJsonArray(dBase, "tracksegments", TrackRepository.Companion.getActivities(), "track_id =?", new String[]{String.valueOf(trackId)});
+        JSONArray jaSegments = queryToJsonArray(dBase, "tracksegments", TrackManager.Companion.getTrackSegmentColumns(), "track_id =?", new String[]{String.valueOf(trackId)});
         dataObject.put("tracksegments", jaSegments);
 
         return result;

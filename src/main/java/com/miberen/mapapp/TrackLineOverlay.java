@@ -200,15 +200,15 @@ public final class TrackLineOverlay extends AppContextComponent implements ZoomP
                 try {
                     TrackManager mgr = TrackManager.Companion.getInstance(getContext());
                     final long CURRENT_TR = 64558;
-                    ArrayList trackPoints = TrackManager.getTrackPoints$default(mgr, CURRENT_TR, null, 2, null);
+                    ArrayList trackPoints = mgr.getTrackPoints(CURRENT_TR);
                     if (trackPoints != null) {
-                        ZoomPointCache pointCache = new ZoomPointCache(null, false, 3, null);
+                        ZoomPointCache pointCache = new ZoomPointCache();
                         pointCache.loadPoints(trackPoints, (ZoomPointCache.Callback) TrackLineOverlay.this);
 
                         // The start marker is set only when the loaded track has more than one
                         // point.
                         if (trackPoints.size() > 1) {
-                            TrackLineOverlay.this.startPoint = (AGeoPoint) a.a.h.d((List) trackPoints);
+                            TrackLineOverlay.this.startPoint = (AGeoPoint) kotlin.collections.CollectionsKt.first((List) trackPoints);
                         }
                     }
                 } finally {

@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.miberen.mapapp.model.NamedPlace
 import com.miberen.mapapp.util.DateUtil
 import com.miberen.mapapp.util.FormattedValue
-import com.miberen.mapapp.util.UnitConversion
+import com.miberen.mapapp.util.UnitFormatter
 import java.util.ArrayList
 
 /**
@@ -124,7 +124,7 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
 
             if (!b.isHighlighted) {
                 // sortOrder is the value formatted as the duration here.
-                holder.duration.text = UnitConversion.formatDuration(b.sortOrder)
+                holder.duration.text = UnitFormatter.INSTANCE.formatDuration(b.sortOrder)
             } else {
                 holder.duration.setText(R.string.imported)
             }
@@ -132,7 +132,7 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
             val ctx = context.applicationContext
             // scale is converted through unitPrefs, so the length follows the user's unit
             // settings.
-            val lengthStr = UnitConversion.getDistance(b.scale, unitPrefs).toString(ctx)
+            val lengthStr = UnitFormatter.INSTANCE.formatDistance(b.scale, unitPrefs).toString(ctx)
             holder.length.text = TextFormatter.formatAppString(ctx, R.string.length_0, lengthStr)
 
             // Below 2, the points line counts iconSize. At 2 or more, it counts segments using
@@ -157,7 +157,7 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
                     val length = b.getExtra("length")
                     if (length != null) {
                         val dist = length as Float
-                        val dStr = UnitConversion.getDistance(dist.toDouble(), unitPrefs).toString(ctx)
+                        val dStr = UnitFormatter.INSTANCE.formatDistance(dist.toDouble(), unitPrefs).toString(ctx)
                         distStr = context.getString(R.string.distance) + ": " + dStr
                         this.distanceCache.put(b.id, distStr)
                     }

@@ -22,7 +22,7 @@ import com.miberen.mapapp.export.ProgressAsyncTask
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.GeoFix
 import com.miberen.mapapp.model.RouteSummary
-import com.miberen.mapapp.model.TrackInfo
+import com.miberen.mapapp.model.NamedPlace
 import com.miberen.mapapp.util.AppLog
 import com.miberen.mapapp.util.PathSimplifier
 import com.miberen.mapapp.util.ScreenUtil
@@ -30,7 +30,7 @@ import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 
-class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), FolderSelectDialogFragment.FolderSelectCallback,
+class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), FolderSelectDialogFragment.FolderSelectCallback,
     NameDialog.NameCallback {
 
     private lateinit var trackMan: TrackManager
@@ -77,7 +77,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item!!.itemId) {
             100 -> {
-                ImportHelper.importTracks(activity!!)
+                ImportHelper.INSTANCE.importTracks(activity!!)
                 return true
             }
             131 -> {
@@ -147,7 +147,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
                 item.parentId = folderId
             }
             // All moved tracks are persisted in one call before the list reloads.
-            TrackManager.getInstance(activity!!).updateTrackInfos(selectedItems)
+            TrackManager.getInstance(activity!!).updateParentIds(selectedItems)
             reloadFolder()
             finishActionMode()
         }
@@ -167,9 +167,9 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
         return resources.getQuantityString(R.plurals.tracks, number, number)
     }
 
-    override fun queryChildren(selection: String, selectionArgs: Array<String>, callback: BaseListFragment.RouteQueryCallback?) {
-        object : AsyncTask<Void, Void, ArrayList<TrackInfo>>() {
-            override fun doInBackground(vararg params: Void): ArrayList<TrackInfo>? {
+    override fun queryChildren(selection: String, selectionArgs: Array<String>, callback: BaseListFragment.QueryCallback?) {
+        object : AsyncTask<Void, Void, ArrayList<NamedPlace>>() {
+            override fun doInBackground(vararg params: Void): ArrayList<NamedPlace>? {
                 val ctx = activity!!
                 val tm = TrackManager.getInstance(ctx)
                 // The query returns the newest ids first, but onPostExecute re-sorts by the
@@ -204,10 +204,10 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
 
             override fun onPreExecute() {
                 super.onPreExecute()
-                emptyView.setText(R.string.loading_please_wait)
+                tvEmpty.setText(R.string.loading_please_wait)
             }
 
-            override fun onPostExecute(trackInfos: ArrayList<TrackInfo>) {
+            override fun onPostExecute(trackInfos: ArrayList<NamedPlace>) {
                 super.onPostExecute(trackInfos)
 
                 updateLocationLabel()
@@ -216,7 +216,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
                 // not called. The empty-view text is reset either way.
                 if (activity != null && !activity!!.isFinishing && activity!!.applicationContext != null) {
                     adapter = TrackListAdapter(activity!!.applicationContext, inflater!!, trackInfos)
-                    adapter!!.setLocation(location)
+                    adapter!!.lastLocation = location
                     adapter!!.setListener(this@TrackListFragment)
                     listView.adapter = adapter
 
@@ -224,7 +224,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
 
                     callback?.onResult()
                 }
-                emptyView.setText(R.string.no_tracks_yet)
+                tvEmpty.setText(R.string.no_tracks_yet)
             }
 
 
@@ -234,44 +234,46 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
     /**
      * Direct children of the given id, with the higher itemType first and then by name.
      */
-    override fun getFolders(id: Long): ArrayList<TrackInfo> {
+    override fun getFolders(id: Long): ArrayList<NamedPlace> {
         return TrackManager.getInstance(activity!!.applicationContext).queryTracks(
             "parentId =?",
             arrayOf(id.toString()), "itemType DESC, name"
         )
     }
 
-    override fun getItemsByIds(ids: LongArray?): ArrayList<TrackInfo>? {
+    override fun getChildItems(folderId: Long) = getFolders(folderId)
+
+    override fun getItemsByIds(ids: LongArray?): ArrayList<NamedPlace>? {
         // Null ids give null, not an empty list.
         return if (ids == null) null else trackMan.getTracks(*ids)
     }
 
-    override fun editItem(trackInfo: TrackInfo) {
+    override fun editItem(trackInfo: NamedPlace) {
         val detailsIntent = Intent(activity, EditTrackActivity::class.java)
         detailsIntent.putExtra("trackId", trackInfo.id)
         startActivity(detailsIntent)
     }
 
-    override fun indexOfTrack(item: TrackInfo): Int {
+    override fun getItemPosition(item: NamedPlace): Int {
         // Requires the adapter created in queryChildren; before the first query finishes, the !!
         // throws.
         return adapter!!.indexOfItemId(item.id)
     }
 
-    fun getTrackInfo(position: Int): TrackInfo {
+    fun getTrackInfo(position: Int): NamedPlace {
         return adapter!!.getItem(position)
     }
 
     private fun createRouteFromTrack(trackId: Long, reverse: Boolean) {
         val ctx = activity!!
-        object : ProgressAsyncTask<Void, Long>(ctx) {
-            private val routeRepository = RouteRepository.getInstance(ctx)
+        object : ProgressAsyncTask<Void, Void, Long>(ctx) {
+            private val routeRepository = RouteStore.getInstance(ctx)
 
             override fun doInBackground(vararg params: Void): Long? {
                 val trackInfo = trackMan.getTrack(trackId)
                 val trackPoints = trackMan.getTrackPoints(trackId)
 
-                val simplifier = PathSimplifier<GeoFix>(PathSimplifier.PointOps.ModelPointOps<GeoFix>(), GeoFix(0.0, 0.0))
+                val simplifier = PathSimplifier<GeoFix>(PathSimplifier.PointOps.ModelPointOps(), GeoFix(0.0, 0.0))
                 // Simplification runs before reversal, so a reversed route has the same reduced
                 // points as the forward one, in opposite order.
                 val routeTrackPoints = simplifier.simplify(25.0f, trackPoints)
@@ -283,7 +285,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
 
                 val route = RouteSummary(sb.append(trackInfo!!.name).append("'").toString())
 
-                val pathCoords = mutableListOf<AGeoPoint>()
+                val pathCoords = arrayListOf<AGeoPoint>()
 
                 for (tp in routeTrackPoints) {
                     pathCoords.add(tp.geoPoint)
@@ -313,7 +315,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
     }
 
     private fun deleteTracks(ids: LongArray) {
-        object : ProgressAsyncTask<Void, Boolean>(activity!!) {
+        object : ProgressAsyncTask<Void, Void, Boolean>(activity!!) {
             override fun doInBackground(vararg params: Void): Boolean? {
                 trackMan.deleteTracks(ids)
                 return true
@@ -367,7 +369,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
     }
 
     private fun openTrackView(id: Long) {
-        val defaultClass = AppUtils.getDefaultClass()
+        val defaultClass = AppUtils.defaultClass
         if (null != defaultClass) {
             val intent = Intent(activity, defaultClass)
             intent.putExtra("track_id", id)
@@ -376,12 +378,12 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
     }
 
     private fun showTrackOrRouteDialog(id: Long) {
-        val dlg = TrackOrRouteDialogFragment()
+        val dlg = CacheOnPathDialogFragment()
         val args = Bundle()
         args.putInt("type", 0)
         args.putLong("trackOrRouteId", id)
         dlg.arguments = args
-        DialogUtils.showDialog(this, dlg)
+        DialogUtils.showDialogFromFragment(this, dlg)
     }
 
     /**
@@ -389,8 +391,8 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
      * routes the permission result to onActivityResult.
      */
     private fun ensureTrackPermission(id: Long): Boolean {
-        if (!AppUtils.isFeatureEnabled(activity!!)) {
-            AppUtils.showFeatureDisabledInfo(activity!!)
+        if (!AppUtils.hasOptionalFeature(activity!!)) {
+            AppUtils.showGenericMessageDialog(activity!!)
             return false
         }
         return TrackPermissionHelper.checkPermission(activity!!, this, id, 8)
@@ -400,7 +402,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
         fun onTracksSelected(ids: LongArray)
     }
 
-    private inner class ActionModeCallback : BaseListFragment<TrackInfo>.SelectionActionModeCallback(menuIds, listOf(2, 201, 6, 12, 11)) {
+    private inner class ActionModeCallback : BaseListFragment<NamedPlace>.SelectionActionModeCallback(menuIds, listOf(2, 201, 6, 12, 11)) {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             menu.add(Menu.NONE, 1, Menu.NONE, R.string.show_on_map)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
@@ -414,7 +416,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
             menu.add(Menu.NONE, 6, Menu.NONE, R.string.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             // The animation entry appears only when a default class is set; openTrackView also
             // does nothing without one.
-            if (AppUtils.isDefaultClassSet()) {
+            if (AppUtils.isDefaultClassSet) {
                 menu.add(Menu.NONE, 10, Menu.NONE, "Play Track animation").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             menu.add(Menu.NONE, 11, Menu.NONE, R.string.convert_to_route)
@@ -501,14 +503,14 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
                             AppLog.logException(e)
                         }
                         SyncItemsClient(context!!).sync(activity!!, R.id.root, json,
-                            object : SyncItemsClient.GlobalIdResultListener {
+                            object : SyncItemsClient.GlobalIdResultListener() {
                                 override fun onGlobalId(globalId: Long) {
                                     val values = ContentValues()
                                     values.put("global_id", globalId)
                                     // The returned global id is stored in the track's "global_id"
                                     // column.
                                     trackMan.updateTrack(id, values)
-                                    Snackbar.make(listRoot, "Item created with global id $globalId", Snackbar.LENGTH_INDEFINITE).b()
+                                    Snackbar.make(listRoot, "Item created with global id $globalId", Snackbar.LENGTH_INDEFINITE).show()
                                 }
                             })
                     } catch (e: Exception) {
@@ -518,7 +520,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
                 }
                 // elevation profile
                 17 -> {
-                    val db = ElevationProfileDb.getContext(context!!)
+                    val db = ElevationProfileDb.Companion.getInstance(context!!)
                     // All stored profiles are cleared before each fetch.
                     db.clearAll()
                     db.fetchProfile(context!!, id, 0, object : ElevationProfileDb.ElevationCallback {
@@ -530,7 +532,7 @@ class TrackListFragment : BaseListFragment<TrackInfo>(R.string.no_tracks_yet), F
                                 val args = Bundle()
                                 args.putLong("elevId", result.profileIdValue)
                                 dlg.arguments = args
-                                DialogUtils.showDialogTransaction(fragmentManager, dlg)
+                                DialogUtils.showDialogTransaction(fragmentManager, dlg, true)
                             } else {
                                 Toast.makeText(context, result.errorMessage, Toast.LENGTH_SHORT).show()
                             }

@@ -205,7 +205,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
         }
 
         fun exportTracks(activity: FragmentActivity, trackIDs: LongArray) {
-            val task = ExportTask(activity, PermissionHelper.getTracksDir(activity), *trackIDs)
+            val task = ExportTask(activity, AppUtils.getTracksDir(activity)!!, *trackIDs)
             ExportFormatDialog.instance.showFormatDialog(
                     activity,
                     task,
@@ -295,7 +295,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
      * @return the File handle to the exported track file in the tmp directory.
      */
     fun exportTrack(ctx: Context, id: Long): File {
-        val tmpDir = PermissionHelper.getTmpDir(ctx)
+        val tmpDir = AppUtils.getTmpDir(ctx)
         // The track must exist; a missing id throws here.
         val ts = loadTrack(id)!!
         val trackInfo = ts.owner
@@ -304,7 +304,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
 
         val exporter = TrackKmlExporter(4)
 
-        exporter.export(ctx, tmp, ts)
+        exporter.write(ctx, tmp, ts)
         return tmp
     }
 
@@ -327,7 +327,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
         return exportToFile(ctx, format, toDir, trackInfoList)
     }
 
-    override fun getTrackPoints(id: Long): ArrayList<GeoFix>? {
+    fun getTrackPoints(id: Long): ArrayList<GeoFix>? {
         return getTrackPoints(id, null)
     }
 
@@ -449,11 +449,11 @@ class TrackManager private constructor(context: Context) : FlagContainer {
                     // which point columns were kept.
                     trackInfo.isHighlighted = flags > 0
                     if (trackInfo.isHighlighted) {
-                        trackInfo.isVisible = BitFlags.hasFlag(flags, 2)
-                        trackInfo.isEditable = BitFlags.hasFlag(flags, 4)
-                        trackInfo.isExpanded = BitFlags.hasFlag(flags, 16)
-                        trackInfo.isTracked = BitFlags.hasFlag(flags, 8)
-                        trackInfo.isHidden = BitFlags.hasFlag(flags, 32)
+                        trackInfo.isVisible = LayerUtils.hasFlag(flags, 2)
+                        trackInfo.isEditable = LayerUtils.hasFlag(flags, 4)
+                        trackInfo.isExpanded = LayerUtils.hasFlag(flags, 16)
+                        trackInfo.isTracked = LayerUtils.hasFlag(flags, 8)
+                        trackInfo.isHidden = LayerUtils.hasFlag(flags, 32)
                     } else {
                         trackInfo.isHidden = true
                         trackInfo.isTracked = trackInfo.isHidden
@@ -592,7 +592,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
      * @throws IOException
      */
     @Throws(IOException::class)
-    override fun importTrack(ctx: Context, format: ExportFormat?, uri: Uri, group: String?, listener: ElementListener?, holder: FlagHolder?): LongArray? {
+    fun importTrack(ctx: Context, format: ExportFormat?, uri: Uri, group: String?, listener: ElementListener?, holder: FlagHolder?): LongArray? {
 
         // An explicit format wins; otherwise it is taken from the Uri. A Uri with no known format
         // throws.
@@ -708,8 +708,8 @@ class TrackManager private constructor(context: Context) : FlagContainer {
             if (points.size == 0) return -1L
             // time is the moment of saving, not the time of the first point.
             val time = System.currentTimeMillis()
-            val dist = TrackMath.getPathLength(points)
-            val duration = TrackMath.getDuration(points)
+            val dist = TrackMath.INSTANCE.getPathLength(points)
+            val duration = TrackMath.INSTANCE.getDuration(points)
 
             var id = -1L
             try {
@@ -887,12 +887,12 @@ class TrackManager private constructor(context: Context) : FlagContainer {
     }
 
     @Throws(JSONException::class)
-    override fun toJson(id: Long): JSONObject {
-        return SyncJsonFactory().toWaypointJson(appContext, db, 9, longArrayOf(id))
+    fun toJson(id: Long): JSONObject {
+        return SyncJsonFactory().toWaypointJson(appContext, db, TrackDBOpenHelper.DB_VERSION, longArrayOf(id))
     }
 
     private fun insertTrack(ts: TrackSet, name: String?, desc: String): Long {
-        val dist = TrackMath.getTrackLength(ts)
+        val dist = TrackMath.INSTANCE.getTrackLength(ts)
         val trackInfo = ts.owner
         var trackId = -1L
         try {
@@ -917,11 +917,11 @@ class TrackManager private constructor(context: Context) : FlagContainer {
                 var flags = 1
                 if (trackInfo != null) {
                     put("parentId", trackInfo.parentId)
-                    flags = if (trackInfo.isVisible) BitFlags.combineFlags(1, 2) else 1
-                    if (trackInfo.isEditable) flags = BitFlags.combineFlags(flags, 4)
-                    if (trackInfo.isExpanded) flags = BitFlags.combineFlags(flags, 16)
-                    if (trackInfo.isTracked) flags = BitFlags.combineFlags(flags, 8)
-                    if (trackInfo.isHidden) flags = BitFlags.combineFlags(flags, 32)
+                    flags = if (trackInfo.isVisible) LayerUtils.combineFlags(1, 2) else 1
+                    if (trackInfo.isEditable) flags = LayerUtils.combineFlags(flags, 4)
+                    if (trackInfo.isExpanded) flags = LayerUtils.combineFlags(flags, 16)
+                    if (trackInfo.isTracked) flags = LayerUtils.combineFlags(flags, 8)
+                    if (trackInfo.isHidden) flags = LayerUtils.combineFlags(flags, 32)
                 }
                 put("imported", flags)
             }
@@ -1121,7 +1121,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
     /**
      * Export the tracks to the temporary export directory and start a share Intent.
      */
-    class ShareTask(ctx: FragmentActivity, creator: String) : FileCacheTask(ctx) {
+    class ShareTask(ctx: FragmentActivity, creator: String) : FileCacheTask<Long, Void>(ctx) {
         private var error: Exception? = null
 
         override fun doInBackground(vararg params: Long?): File? {
@@ -1148,7 +1148,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
                 val shareName = if (name != null && name.trim().isNotEmpty()) {
                     name.trim()
                 } else {
-                    getAppString(activity, R.string.track)
+                    TextFormatter.getAppString(activity, R.string.track)
                 }
                 FileSharing.shareFile(activity, result, null, shareName)
             } else {
@@ -1159,7 +1159,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
         }
     }
 
-    class ExportTask(activity: FragmentActivity, private val tracksDir: File, private vararg val trackIDs: Long) : BaseExportTask(activity) {
+    class ExportTask(activity: FragmentActivity, private val tracksDir: File, private vararg val trackIDs: Long) : BaseExportTask<Void, Void>(activity) {
         private var error: Exception? = null
         private val fragmentActivity: FragmentActivity = activity
 
@@ -1182,7 +1182,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
                 val args = Bundle()
                 args.putParcelable("furi", Uri.fromFile(result))
                 dlg.arguments = args
-                DialogHelper.showDialogIfAlive(fragmentActivity, dlg)
+                DialogUtils.showDialogIfAlive(fragmentActivity, dlg)
             } else {
                 error?.apply {
                     showError(this)
@@ -1222,7 +1222,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
         }
 
         // delete the elevation profile data from the profile DB where the track is used.
-        ElevationProfileDb.getContext(appContext).let { pdb ->
+        ElevationProfileDb.Companion.getInstance(appContext).let { pdb ->
             trackIds.forEach { id ->
                 val pid = pdb.getProfileId(id, 0)
                 if (pid != -1L) pdb.deleteProfile(pid)

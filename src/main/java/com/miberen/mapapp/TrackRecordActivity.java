@@ -34,7 +34,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
         new ProgressAsyncTask<Void, Void, Boolean>(this) {
             @Override
             protected Boolean doInBackground(Void... params) {
-                TrackRepository.Companion.getInstance(TrackRecordActivity.this).deleteTrack(64558L);
+                TrackManager.Companion.getInstance(TrackRecordActivity.this).deleteTrack(64558L);
                 return true;
             }
 
@@ -54,7 +54,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
 
             @Override
             protected Long doInBackground(Void... params) {
-                return TrackRepository.Companion.getInstance(TrackRecordActivity.this).saveRecordedTrack(new NamedPlace(name, activity, desc));
+                return TrackManager.Companion.getInstance(TrackRecordActivity.this).saveRecordedTrack(new NamedPlace(name, activity, desc));
             }
 
             @Override
@@ -71,7 +71,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
                     // to a plain toast.
                     final String wfKey = prefs.getString("pkey_wf_track_save", "pref_wf_show_on_map");
                     if ("pref_wf_show_on_map".equals(wfKey)) {
-                        TrackRepository.Companion.showTracksOnMap(TrackRecordActivity.this, new long[]{trackId}, false);
+                        TrackManager.Companion.showTracksOnMap(TrackRecordActivity.this, new long[]{trackId}, false);
 
                     } else if ("pref_wf_show_details".equals(wfKey)) {
                         Intent intent = new Intent(TrackRecordActivity.this, TrackDetailsFragmentActivity.class);
@@ -171,6 +171,15 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
         }
     }
 
+    /**
+     * A permission result arrives just before the activity resumes, so the deferred work runs here.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        applyPendingActions();
+    }
+
     public void showWayPoint(WayPoint wp) {
         RecordingHelper.INSTANCE.recordWayPoint(this, trackService, wp);
     }
@@ -215,7 +224,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
     }
 
     @Override
-    public void onDismissed(int action) {
+    public void onDismiss2(int action) {
     }
 
     @Override

@@ -56,12 +56,12 @@ public final class TrackSaveDialog extends DialogFragment implements TextView.On
 
         this.etDesc.setOnEditorActionListener((TextView.OnEditorActionListener)this);
         Context ctx = (Context)act;
-        List<String> activities = TrackRepository.companion.getInstance(ctx).getActivities();
+        List<String> activities = TrackManager.Companion.getInstance(ctx).getActivities();
         // Earlier activity names feed the autocomplete. With none stored, no adapter is set and
         // the field is plain text.
         if (!activities.isEmpty()) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(ctx, android.R.layout.simple_dropdown_item_1line, activities);
-            this.actvAct.setAdapter((ListAdapter)adapter);
+            this.actvAct.setAdapter(adapter);
         }
 
         // The name is prefilled with the current time and fully selected, so typing replaces it.

@@ -42,7 +42,7 @@ import com.miberen.mapapp.views.CompassViewSync
 /**
  * A data field engine.
  */
-class TripMasterActivity : TrackingServiceActivity(), View.OnClickListener,
+class TripMasterActivity : TrackRecordActivity(), View.OnClickListener,
         ExpandableListViewDialogFragment.OnRetValueListener, SingleChoiceDialog.OnSelectionListener {
 
     private var serviceBound = false
@@ -405,7 +405,7 @@ class TripMasterActivity : TrackingServiceActivity(), View.OnClickListener,
         // The banner helper exists only without the optional feature, so all later uses are
         // null-checked.
         if (!AppUtils.hasOptionalFeature(ctx)) {
-            serviceHelper = MapAppSpecificsHolder.getInstance(ctx).getBannerHolder(ctx)
+            serviceHelper = MapAppSpecificsHolder.getInstance(ctx).createOverlayProvider(ctx)
             serviceHelper?.onResume(this)
         }
     }
@@ -556,7 +556,7 @@ class TripMasterActivity : TrackingServiceActivity(), View.OnClickListener,
         when (item.itemId) {
             android.R.id.home -> {
                 if (serviceHelper != null) {
-                    serviceHelper!!.onDismiss(this)
+                    serviceHelper!!.destroyBanner(this)
                 }
 
                 // finishAfterTransition is available from API 21. Older devices call finish, which
@@ -572,7 +572,7 @@ class TripMasterActivity : TrackingServiceActivity(), View.OnClickListener,
                 startActivity(Intent(this, V11OptionsActivity::class.java))
             }
 
-            401 -> DialogHelper2.startOrResumeTrack(this, trackService)
+            401 -> RecordingHelper.startOrResumeTrack(this, trackService)
 
             402 -> {
                 toggleTrackRecording()
@@ -580,10 +580,10 @@ class TripMasterActivity : TrackingServiceActivity(), View.OnClickListener,
 
             301 -> pauseRecording()
 
-            303 -> resumeRecording()
+            303 -> stopRecording()
 
             302 -> {
-                DialogUtils.showDialogIfAlive(this, TrackSelectDialog())
+                DialogUtils.showDialogIfAlive(this, RouteSelectDialogFragment())
             }
 
             304 -> {
@@ -591,7 +591,7 @@ class TripMasterActivity : TrackingServiceActivity(), View.OnClickListener,
             }
 
             305 -> {
-                DialogHelper2.updateTrackState(trackService!!)
+                RecordingHelper.updateTrackState(trackService!!)
             }
 
             405 -> resetValues()
@@ -809,7 +809,7 @@ class TripMasterActivity : TrackingServiceActivity(), View.OnClickListener,
     private fun toggleTrackRecording() {
         try {
             trackService?.let {
-                DialogHelper2.toggleTrackRecording(this@TripMasterActivity, it)
+                RecordingHelper.toggleTrackRecording(this@TripMasterActivity, it)
             }
         } catch (e: RemoteException) {
             AppLog.e(e)

@@ -167,7 +167,7 @@ public final class TutorialFragment extends Fragment implements TutorialView.Cal
      * Dismiss the fragment and remove it from UI.
      */
     @Override
-    public void onTutorialDismissed() {
+    public void onFinished() {
         // Without a fragment manager the fragment is detached, so there is nothing to remove.
         if (getFragmentManager() != null) {
             getFragmentManager().beginTransaction().setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out)
@@ -205,7 +205,7 @@ public final class TutorialFragment extends Fragment implements TutorialView.Cal
 
         // With no hints, tutorialView is left without hints and without the dismiss callback.
         if (!hints.isEmpty()) {
-            tutorialView.setHints(hints, new TutorialView.DefaultHintStyle(getActivity()), this);
+            tutorialView.setup(hints, new TutorialView.DefaultHintStyle(getActivity()), this);
         }
 
         return v;

@@ -542,7 +542,8 @@ public final class UtmGridOverlay extends BaseGridRenderer {
 
         float rotation = mapView.getRotation();
         
-        mapView.invalidateRect(viewRect);
+        // The view rectangle in screen pixels.
+        viewRect.set(0, 0, mapView.getWidth(), mapView.getHeight());
         gridRect.set(viewRect);
         
         try {
@@ -689,7 +690,7 @@ public final class UtmGridOverlay extends BaseGridRenderer {
                 mapView.isAreaVisible(eastingPos.getLatLon().getLatitude(), eastingPos.getLatLon().getLongitude(), latLonBuf[0], latLonBuf[1],
                                       getStartPoint(), getEndPoint(), true);
 
-                eastingLabelPaint.setBaseOffset(labelBaseX);
+                eastingLabelPaint.setMargin(labelBaseX);
                 eastingLabelPaint.setText(decimalFormat.format(easting));
                 eastingLabelPaint.drawText(c, getEndPoint().x, getEndPoint().y, mapView.getRotation());
                 minY = Math.min(minY, getEndPoint().y);
@@ -714,7 +715,7 @@ public final class UtmGridOverlay extends BaseGridRenderer {
                 mapView.isAreaVisible(northingPos.getLatLon().getLatitude(), northingPos.getLatLon().getLongitude(), latLonBuf[0], latLonBuf[1],
                                       getStartPoint(), getEndPoint(), true);
 
-                northingLabelPaint.setBaseOffset(minLabelX);
+                northingLabelPaint.setMargin(minLabelX);
                 northingLabelPaint.setText(decimalFormat.format(northing));
                 northingLabelPaint.drawText(c, getEndPoint().x, getEndPoint().y, mapView.getRotation());
             }
@@ -723,14 +724,14 @@ public final class UtmGridOverlay extends BaseGridRenderer {
             // reuseCoord0 was last written by the measureLatSpan call above, so the zone shown is
             // that of a point just above the grid centre. Moving that call, or adding conversions
             // in between, changes this label.
-            zoneLetterPaint.setText(reuseCoord0.getUtmZone());
+            zoneLetterPaint.setText(reuseCoord0.getZoneBand());
             mapView.toPixel(tmpBBox.getNorth(), tmpBBox.getWest(), getStartPoint(), true);
             // Keeps the zone label on screen even when the box's north-west corner is off screen.
             // x stays within [edgeMarginX, width − markerInset] and y within [edgeMarginY, height
             // − markerInset].
             getStartPoint().x = Math.min(mapView.getWidth() - markerInset, Math.max(edgeMarginX, getStartPoint().x));
             getStartPoint().y = Math.min(mapView.getHeight() - markerInset, Math.max(edgeMarginY, getStartPoint().y));
-            zoneLetterPaint.drawText(c, getStartPoint());
+            zoneLetterPaint.drawAt(c, getStartPoint());
 
             // diagnostic statistics
             DecimalFormat df = new DecimalFormat("###.##");
@@ -776,7 +777,7 @@ public final class UtmGridOverlay extends BaseGridRenderer {
         // Radii for marker levels 0–3; mlIdx indexes this array.
         markerRadii = new float[]{r.getDimension(R.dimen.dp4), r.getDimension(R.dimen.dip3), r.getDimension(R.dimen.dip2), r.getDimension(R.dimen.dip1)};
 
-        this.zoneLabelPaint = new TextLabel(ctx, getBaseSize(), getEastingLabelFgColor(), getEastingLabelBgColor(), null, null, 48, null);
+        this.zoneLabelPaint = new TextLabel(ctx, getBaseSize(), getEastingLabelFgColor(), getEastingLabelBgColor(), TextDrawer.HorizontalAlign.CENTER, TextDrawer.VerticalAlign.CENTER);
         this.zoneLetterPaint = new TextLabel(ctx, r.getDimension(R.dimen.sp18), -1, Color.parseColor("#cc33cc33"), TextDrawer.HorizontalAlign.LEFT, TextDrawer.VerticalAlign.TOP);
         this.eastingLabelPaint = new TextLabel(ctx, getBaseSize(), getEastingLabelFgColor(), getEastingLabelBgColor(), TextDrawer.HorizontalAlign.CENTER, TextDrawer.VerticalAlign.BOTTOM);
         this.northingLabelPaint = new TextLabel(ctx, getBaseSize(), getNorthingLabelFgColor(), getNorthingLabelBgColor(), TextDrawer.HorizontalAlign.LEFT, TextDrawer.VerticalAlign.CENTER);

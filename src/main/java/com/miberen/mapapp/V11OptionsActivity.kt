@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.DialogFragment
+import android.support.v4.app.DialogFragment
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -17,7 +17,7 @@ import android.view.MenuItem
 import android.widget.Toast
 
 import com.miberen.mapapp.dialog.ActionDialogFragment.ResultListener
-import com.miberen.mapapp.dialog.AlertDialogFragment
+import com.miberen.mapapp.dialog.ActionDialogFragment
 import com.miberen.mapapp.dialog.CacheRootSelectionDialogFragment
 import com.miberen.mapapp.dialog.CacheRootSelectionDialogFragment.CacheRootListener
 import com.miberen.mapapp.dialog.KitKatSdCardDialogFragment
@@ -32,7 +32,7 @@ import java.io.File
 import java.net.URI
 import java.net.URISyntaxException
 
-class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultListener, CacheRootListener {
+class V11OptionsActivity : PreferenceHostActivity(SettingsFragment()), ResultListener, CacheRootListener {
 
     private var unconfirmedNewSDCardRoot: File? = null
     private lateinit var storageHelper: SettingsChangeHandler
@@ -43,15 +43,15 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
      */
     private val prefs: SharedPreferences
         get() {
-            val f = fragmentManager.findFragmentByTag(TAG_PREFS_FRAGMENT) as V11OptionsFragment
-            return f.getPreferences()
+            val f = fragmentManager.findFragmentByTag(TAG_PREFS_FRAGMENT) as SettingsFragment
+            return f.prefs
         }
 
     /**
      * Removes any earlier dialog tagged "dlg" first, so only one such dialog is shown at a time.
      */
     private fun showDialog(fragment: DialogFragment) {
-        val fm= fragmentManager
+        val fm= supportFragmentManager
         val ft= fm.beginTransaction()
         val prev= fm.findFragmentByTag("dlg")
         if (prev != null) {
@@ -66,7 +66,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
      * and a positive answer comes back as CODE_CHANGE_SD_ROOT.
      */
     private fun showSdRootDialog() {
-        val f = AlertDialogFragment()
+        val f = ActionDialogFragment()
         val b = Bundle()
 
         if (unconfirmedNewSDCardRoot != null) {
@@ -131,7 +131,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
                 }
                 // Opens the folder picker at the app root directory.
                 4 -> {
-                    val cachePath = AppUtils.getAppRootDir(this).absolutePath
+                    val cachePath = AppUtils.getAppRootDir(this)!!.absolutePath
                     pickCacheFolder(cachePath)
                     true
                 }
@@ -204,7 +204,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
     }
 
     fun showRestartDialog() {
-        val f = AlertDialogFragment()
+        val f = ActionDialogFragment()
         val b = Bundle()
 
         b.putString("msg", getString(R.string.dlg_restart_msg))
@@ -222,7 +222,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
     override fun onPositive(code: Int, data: Intent?) {
         when (code) {
             CODE_CHANGE_SD_ROOT -> saveSdCardRoot()
-            CODE_RESTART -> ProcessPhoenix.a(this)
+            CODE_RESTART -> ProcessPhoenix.triggerRebirth(this)
             CODE_SCANNING_SD -> showRestartDialog()
         }
     }
@@ -277,11 +277,11 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), ResultL
             // These request codes match the dialog action codes, so they lead to the same actions
             // as onPositive.
             CODE_CHANGE_SD_ROOT -> this.saveSdCardRoot()
-            CODE_RESTART -> ProcessPhoenix.a(this)
+            CODE_RESTART -> ProcessPhoenix.triggerRebirth(this)
         }
     }
 
-    override fun onDismissed(code: Int) {}
+    override fun onDismiss2(code: Int) {}
 
     override fun onNegative(code: Int, data: Intent?) {
         /* bt neg */

@@ -73,7 +73,7 @@ public final class ViewHelper {
     /**
      * A null context does nothing; an already visible view gets no animation.
      */
-    public final void fadeIn(Context context, View v) {
+    public static void fadeIn(Context context, View v) {
         if (context == null) {
             return;
         }
@@ -81,13 +81,13 @@ public final class ViewHelper {
         if (v.getVisibility() == View.VISIBLE) {
             v.setVisibility(View.VISIBLE);
         } else {
-            v.startAnimation(loadAnimation(context, R.anim.fade_in));
+            v.startAnimation(INSTANCE.loadAnimation(context, R.anim.fade_in));
             v.setVisibility(View.VISIBLE);
         }
     }
 
 
-    public final void fadeOut(Context context, View view) {
+    public static void fadeOut(Context context, View view) {
         if (context != null) {
             if (view == null) {
                 return;
@@ -96,7 +96,7 @@ public final class ViewHelper {
                 if (!view.isShown()) {
                     view.setVisibility(View.GONE);
                 } else {
-                    Animation anim = loadAnimation(context, R.anim.fade_out);
+                    Animation anim = INSTANCE.loadAnimation(context, R.anim.fade_out);
                     anim.setAnimationListener(new GoneOnEndListener(view));
                     view.startAnimation(anim);
                 }

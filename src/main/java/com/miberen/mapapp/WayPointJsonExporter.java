@@ -28,7 +28,7 @@ public final class WayPointJsonExporter extends SyncJsonFactory.DbJsonHelper {
         JSONObject infoJson = rowToJson(dBase, "waypoints", infoColumns,
                 itemId, new String[]{BaseColumns._ID});
 
-        JSONObject dataJson = rowToJson(dBase, "waypoints", WayPointColumns.INSTANCE.getColumns(),
+        JSONObject dataJson = rowToJson(dBase, "waypoints", LayerManager2.Companion.getColumns(),
                 itemId, infoColumns);
 
         root.put("info", infoJson);

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import com.a.a.o
+import com.android.volley.Response
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.search.NominatimAddressHelper
 import com.miberen.mapapp.util.AppLog
@@ -9,12 +9,12 @@ import org.json.JSONObject
 
 private class WayPointJsonListener<T>(private val callBack: TileMapActivity.AddWaypointCallback,
                                       private val drh: NominatimAddressHelper,
-                                      private val wayPoint: WayPoint) : o.b<JSONObject> {
+                                      private val wayPoint: WayPoint) : Response.Listener<JSONObject> {
 
     /**
      * Road becomes the name and district the description; on JSON errors existing values are kept.
      */
-    override fun a(jsonObj: JSONObject) {
+    override fun onResponse(jsonObj: JSONObject) {
         try {
             val r = drh.getRoad(jsonObj)
             val d = drh.getDistrict(jsonObj)
@@ -31,7 +31,7 @@ private class WayPointJsonListener<T>(private val callBack: TileMapActivity.AddW
         // A missing or blank name gets a unique one, so the callback never sees an unnamed
         // waypoint.
         if (wayPoint.name == null || wayPoint.name!!.isBlank()) {
-            wayPoint.name = WayPointStore.getInstance(callBack.activity.applicationContext).uniqueName("")
+            wayPoint.name = LayerManager2.getInstance(callBack.activity.applicationContext).uniqueName("")
         }
         // The callback always fires, even when parsing failed.
         callBack.onWaypointSelected(wayPoint)

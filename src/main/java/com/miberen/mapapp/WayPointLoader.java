@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public final class WayPointLoader extends AsyncTaskLoader<ArrayList<RouteSummary>> {
     public static final Companion Companion = new Companion(null);
 
-    private final RouteRepository store;
+    private final RouteStore store;
     private String whereClause;
     private String[] whereArgs;
     private String orderBy;
@@ -28,7 +28,7 @@ public final class WayPointLoader extends AsyncTaskLoader<ArrayList<RouteSummary
      */
     public WayPointLoader(Context context, Bundle args) {
         super(context);
-        this.store = RouteRepository.Companion.getInstance(context);
+        this.store = RouteStore.Companion.getInstance(context);
 
         if (args != null) {
             if (args.containsKey("wc")) {

@@ -40,7 +40,7 @@ class WaypointDetailsActivity : AppCompatActivity() {
         // -1 marks a missing id. In that case, and when no waypoint is stored under the id, no
         // view is filled in.
         val wpId = intent.getLongExtra("wp.id", -1)
-        val store = WayPointStore.getInstance(this)
+        val store = LayerManager2.getInstance(this)
 
         if (wpId != -1L) {
             waypoint = store.getWayPoint(wpId)
@@ -64,13 +64,13 @@ class WaypointDetailsActivity : AppCompatActivity() {
                     getString(R.string.null_value)
                 }
 
-                val cff = CoordinateFormatFactory.instance.formatFromPreferences(applicationContext)
-                tvCoordsDefault.text = cff.formatCoordinates(bgContext, waypoint!!.latitude, waypoint!!.longitude)
+                val cff = CoordinateFormatFactory.formatFromPreferences(applicationContext)
+                tvCoordsDefault.text = cff.formatCoordsWithContext(bgContext, waypoint!!.latitude, waypoint!!.longitude)
 
                 // With a known altitude it is shown directly. Otherwise the flipper shows child 1,
                 // which holds the fetch button.
                 if (waypoint!!.hasAltitude()) {
-                    val uh = UnitFormatter
+                    val uh = UnitFormatter.INSTANCE
                     val af = uh.formatAltitude(waypoint!!.altitude.toDouble(), null)
                     tvAlt.text = af.getDisplayText(bgContext)
                 } else {
@@ -81,7 +81,7 @@ class WaypointDetailsActivity : AppCompatActivity() {
                             // The reply must look like {"result":[{"height":...}]}. Without
                             // "height" nothing changes, and any parse or cast failure is only
                             // logged.
-                            ElevationService.requestPoint(this@WaypointDetailsActivity, waypoint!!, object : JsonCallback {
+                            MapWebService.requestPoint(this@WaypointDetailsActivity, waypoint!!, object : JsonCallback {
                                 override fun handleJson(json: JSONObject) {
                                     try {
                                         val arr = json.get("result") as JSONArray
@@ -97,7 +97,7 @@ class WaypointDetailsActivity : AppCompatActivity() {
                                             values.put("alt", height)
                                             values.put("hasAlt", 1)
                                             store.updateById(waypoint!!.id, values)
-                                            tvAlt.text = UnitFormatter.formatAltitude(waypoint!!.altitude.toDouble(), null).getDisplayText(this@WaypointDetailsActivity)
+                                            tvAlt.text = UnitFormatter.INSTANCE.formatAltitude(waypoint!!.altitude.toDouble(), null).getDisplayText(this@WaypointDetailsActivity)
                                             viewFlipper.displayedChild = 0
                                         }
 

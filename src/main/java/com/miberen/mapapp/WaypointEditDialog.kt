@@ -30,7 +30,7 @@ import com.miberen.mapapp.util.ScreenUtil
 class WaypointEditDialog : DialogFragment(), TextWatcher, TextView.OnEditorActionListener {
 
     private lateinit var mapIcons: WaypointIcons
-    private lateinit var wpMan: WayPointStore
+    private lateinit var wpMan: LayerManager2
     private var waypoint: WayPoint? = null
     private lateinit var viewFlipper: ViewFlipper
     private lateinit var btIcon: ImageButton
@@ -48,7 +48,7 @@ class WaypointEditDialog : DialogFragment(), TextWatcher, TextView.OnEditorActio
         viewFlipper.setOutAnimation(activity, R.anim.push_right_out)
         viewFlipper.displayedChild = 0
         positiveButton?.let {
-            ViewAnimations.fadeIn(context, it)
+            ViewHelper.fadeIn(context, it)
         }
     }
 
@@ -73,7 +73,7 @@ class WaypointEditDialog : DialogFragment(), TextWatcher, TextView.OnEditorActio
         // no-data dialog is shown.
         isNewWaypoint = true
 
-        wpMan = WayPointStore.getInstance(context!!)
+        wpMan = LayerManager2.getInstance(context!!)
 
         // Arguments are required. A missing bundle fails here rather than later in onCreateDialog.
         val args = arguments
@@ -120,7 +120,7 @@ class WaypointEditDialog : DialogFragment(), TextWatcher, TextView.OnEditorActio
                     // Child 1 is the icon grid. Save is faded out so the dialog can't be saved
                     // from that page.
                     viewFlipper.displayedChild = 1
-                    ViewAnimations.fadeOut(context, positiveButton)
+                    ViewHelper.fadeOut(context, positiveButton)
                 }
             })
             v.findViewById<View>(R.id.iv_config_back).setOnClickListener(object : View.OnClickListener {

@@ -14,7 +14,7 @@ import java.net.URL
 /**
  * AsyncTask to export a WayPoint.
  */
-class WaypointExportTask(ctx: FragmentActivity) : ProgressAsyncTask<Long, Int, HttpURLConnection>(ctx, progressCancelable = false, progressIndeterminate = false) {
+class WaypointExportTask(ctx: FragmentActivity) : ProgressAsyncTask<Long, Int, HttpURLConnection>(ctx, false, false) {
 
     /**
      * Set only when the background step throws an IOException; onPostExecute shows it after any
@@ -37,17 +37,19 @@ class WaypointExportTask(ctx: FragmentActivity) : ProgressAsyncTask<Long, Int, H
 
             // Only the first id is exported; any further ids are ignored.
             val wpId = waypointIds[0]!!
-            val wayPoint = WayPointStore.getInstance(activity2).getWayPoint(wpId)
+            val wayPoint = LayerManager2.getInstance(activity2).getWayPoint(wpId)
 
             // 2 = uploading
             publishProgress(2)
 
-            val urlStr = MiberenWebService.buildWayPointUrl(wayPoint!!)
+            val urlStr = MapWebService.buildWayPointUrl(wayPoint!!)
             val url = URL(urlStr)
 
-            // Opening the connection sends nothing yet; the request goes out when responseCode is
-            // read in onPostExecute.
-            return url.openConnection() as HttpURLConnection
+            // Reading responseCode here sends the request off the main thread; onPostExecute then
+            // reads the stored code.
+            val conn = url.openConnection() as HttpURLConnection
+            conn.responseCode
+            return conn
         } catch (e: IOException) {
             lastError = e
             AppLog.logException(e)
@@ -63,7 +65,6 @@ class WaypointExportTask(ctx: FragmentActivity) : ProgressAsyncTask<Long, Int, H
 
         if (conn != null) {
             try {
-                // Reading responseCode is what actually performs the HTTP request.
                 val resultCode = conn.responseCode
                 Toast.makeText(activity2, "Statuscode $resultCode", Toast.LENGTH_SHORT).show()
             } catch (e: IOException) {

@@ -64,6 +64,13 @@ public final class WaypointIcons {
         return waypointTypes;
     }
 
+    /**
+     * Static access to {@link Companion#getTypeIds(int)} for callers outside this class.
+     */
+    public static int[] getTypeIds(int namespace) {
+        return Companion.getTypeIds(namespace);
+    }
+
     public static final int[] getTrackTypes() {
         return trackTypes;
     }

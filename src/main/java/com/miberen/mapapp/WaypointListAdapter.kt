@@ -36,7 +36,7 @@ constructor(ctx: Context, inflater: LayoutInflater, private val layoutResId: Int
     private val timeCache = LongSparseArray<String>()
     private val distanceCache = LongSparseArray<String>()
     private val coordCache = LongSparseArray<String>()
-    private val coordFormatter: CoordinateFormatI = CoordinateFormatFactory.formatFromPreferences(ctx)
+    private val coordFormatter: CoordinateFormatter2 = CoordinateFormatFactory.formatFromPreferences(ctx)
 
     private val iconMapper = WaypointIcons(ctx)
 
@@ -153,7 +153,7 @@ constructor(ctx: Context, inflater: LayoutInflater, private val layoutResId: Int
             if (dist == null) {
                 if (wp.getExtra("length") != null) {
                     // The "length" extra must be a Float or this cast throws.
-                    dist = UnitFormatter.formatDistanceCoarse(wp.getExtra("length") as Float, distanceUnits).getDisplayText(appCtx)
+                    dist = UnitFormatter.INSTANCE.formatDistanceCoarse(wp.getExtra("length") as Float, distanceUnits).getDisplayText(appCtx)
                     distanceCache.put(wp.id.toLong(), dist)
                 }
             }
@@ -179,7 +179,7 @@ constructor(ctx: Context, inflater: LayoutInflater, private val layoutResId: Int
         }
 
         if (!isFolder && wp.hasAltitude()) {
-            viewHolder.elev.text = StringBuilder(context.getString(R.string.altitude)).append(": ").append(UnitFormatter.formatAltitude(wp.altitude.toDouble(), distanceUnits).getDisplayText(appCtx)).toString()
+            viewHolder.elev.text = StringBuilder(context.getString(R.string.altitude)).append(": ").append(UnitFormatter.INSTANCE.formatAltitude(wp.altitude.toDouble(), distanceUnits).getDisplayText(appCtx)).toString()
             viewHolder.elev.visibility = View.VISIBLE
         } else {
             viewHolder.elev.visibility = View.GONE

@@ -26,7 +26,7 @@ class WaypointPickerDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = activity!!
-        val store = WayPointStore.getInstance(activity)
+        val store = LayerManager2.getInstance(activity)
         /**
          * Matches itemType = 0 and returns the newest rows first by _ID, at most 10.
          */

@@ -14,8 +14,8 @@ class WaypointSearch : BaseSearchProvider() {
 
         val layerMgr = LayerManager2.getInstance(ctx)
 
-        // Without a database this returns null, not an empty list.
-        val db = layerMgr.database ?: return null
+        // The store always has its database open.
+        val db = layerMgr.getDatabase()
 
         val results = ArrayList<SearchResult>()
         val sel = "lower(name) LIKE ? LIMIT 25"

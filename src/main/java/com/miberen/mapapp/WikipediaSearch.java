@@ -68,7 +68,7 @@ public final class WikipediaSearch extends BaseSearchProvider {
                 String bt = entry.getString("title");
                 double elat = entry.getDouble("lat");
                 double elon = entry.getDouble("lon");
-                SearchResult searchResult = new SearchResult("Wikipedia", bt, elat, elon, null, 16, null);
+                SearchResult searchResult = new SearchResult("Wikipedia", bt, elat, elon, null);
                 searchResult.setPlaceName("POI");
                 result.add(searchResult);
             }

@@ -285,7 +285,7 @@ public class WmsUrlBuilder implements TileSource {
                 sb.append("EPSG:4647");
                 break;
             default:
-                if (version == "1.3.0") {
+                if ("1.3.0".equals(version)) {
                     sb.append("CRS:84");
                 } else {
                     sb.append("EPSG:4326");

@@ -11,6 +11,6 @@ class ZeroAwareImperialFormatter(private val ctx: Context) : AxisView.DefaultLab
         return if (f == 0f)
             "0"
         else
-            UnitFormatter.formatDistanceCoarse(f, null).format(ctx)
+            UnitFormatter.INSTANCE.formatDistanceCoarse(f, null).format(ctx)
     }
 }

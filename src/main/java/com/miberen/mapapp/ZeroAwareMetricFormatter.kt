@@ -17,6 +17,6 @@ class ZeroAwareMetricFormatter(private val ctx: Context) : AxisView.DefaultLabel
         return if (f == 0f)
             "0"
         else
-            UnitFormatter.formatDistanceCoarse(f, null).format(ctx)
+            UnitFormatter.INSTANCE.formatDistanceCoarse(f, null).format(ctx)
     }
 }

@@ -7,7 +7,7 @@ import com.miberen.mapapp.util.UnitFormatter
 class ZeroBlankImperialFormatter(private val ctx: Context) : AxisView.DefaultLabelProvider() {
     override fun formatLabel(f: Float): String {
         // Zero gives an empty label; every other value is formatted as a speed.
-        return if (f == 0f) "" else UnitFormatter.formatSpeed(f, true, null).format(ctx)
+        return if (f == 0f) "" else UnitFormatter.INSTANCE.formatSpeed(f.toDouble(), true, null).format(ctx)
 
     }
 }

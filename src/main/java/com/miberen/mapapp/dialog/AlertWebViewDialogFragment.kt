@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
  * Alert dialog whose message is rendered in a WebView, either as an inline HTML string or as a
  * loaded URL.
  */
-class AlertWebViewDialogFragment : AlertDialogFragment() {
+class AlertWebViewDialogFragment : ActionDialogFragment() {
 
     /**
      * Activities that want to handle link clicks implement this interface and set

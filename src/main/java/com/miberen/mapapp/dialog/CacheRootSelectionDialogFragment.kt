@@ -194,7 +194,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             }
         }
         // Read before the task starts so that createItem can mark the current root.
-        currentRootPath = AppUtils.getAppRootDir(context!!).absolutePath
+        currentRootPath = AppUtils.getAppRootDir(context!!)!!.absolutePath
 
         val v = inflater.inflate(R.layout.dlg_list_cache_root, container, false)
         val progress = v.findViewById<ProgressBar>(R.id.progress_bar)

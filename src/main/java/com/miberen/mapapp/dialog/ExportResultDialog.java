@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.miberen.mapapp.FileSharing;
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.ShareHelper;
-import com.miberen.mapapp.StringFormatter;
+import com.miberen.mapapp.TextFormatter;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.FileUtils;
 
@@ -55,7 +55,7 @@ public final class ExportResultDialog extends DialogFragment {
 		// layout's own text stays.
 		if (extension != null) {
 			TextView tvMsg = (TextView) root.findViewById(R.id.tv_msg);
-			String msg = StringFormatter.formatAppString(getContext(), R.string.exported_to_0, new Object[]{extension});
+			String msg = TextFormatter.formatAppString(getContext(), R.string.exported_to_0, new Object[]{extension});
 			tvMsg.setText(msg);
 		}
 

@@ -11,7 +11,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.miberen.mapapp.AppUtils;
 import com.miberen.mapapp.R;
-import com.miberen.mapapp.util.ErrorLogger;
+import com.miberen.mapapp.util.AppLog;
 
 /**
  * Show info that Google Earth is not present on the device.
@@ -44,7 +44,7 @@ public final class GoogleEarthDownloadDialog extends DialogFragment {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
                         getActivity().startActivity(myIntent);
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        AppLog.logException(e);
                     }
                 }
             });

@@ -43,7 +43,7 @@ class IconSelectDialogFragment : DialogFragment() {
         val icons = WaypointIcons(activity!!)
         val iconList = ArrayList<WaypointIcons.Icon>()
 
-        for (type in WaypointIcons.getTypesForCategory(category)) {
+        for (type in WaypointIcons.getTypeIds(category)) {
             val icon = icons.getIcon(type)
             // Every type of the category must resolve to an icon, or this throws.
             iconList.add(icon!!)

@@ -22,7 +22,7 @@ import com.miberen.mapapp.util.PrefsUtils
 class KitKatSdCardDialogFragment : DialogFragment() {
 
     /**
-     * Request code handed back to AlertDialogFragment.Callback in onPositive and onNegative.
+     * Request code handed back to ActionDialogFragment.ResultListener in onPositive and onNegative.
      */
     private var requestCode: Int = 0
 
@@ -45,7 +45,7 @@ class KitKatSdCardDialogFragment : DialogFragment() {
 
         val activity = activity
         // The positive callback runs after the toast, whether or not a root was found.
-        if (activity is AlertDialogFragment.Callback) activity.onPositive(requestCode, null)
+        if (activity is ActionDialogFragment.ResultListener) activity.onPositive(requestCode, null)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -57,13 +57,13 @@ class KitKatSdCardDialogFragment : DialogFragment() {
         else targetRequestCode
 
         // Without a KEY_PATH argument, the message names the current app root directory.
-        val path = if (params!!.containsKey(KEY_PATH)) params.getString(KEY_PATH) else AppUtils.getAppRootDir(activity).absolutePath
+        val path = if (params!!.containsKey(KEY_PATH)) params.getString(KEY_PATH) else AppUtils.getAppRootDir(activity)!!.absolutePath
         builder.setTitle(activity.getString(R.string.dlg_wrn_sdcard_title))
         val virtualExtDir = AppUtils.getSecondaryExternalDir(activity)
         // When no secondary external directory exists, the message shows the "not available" text
         // in angle brackets instead of a path.
         val sdCardName = virtualExtDir?.absolutePath ?: ("< " + getString(R.string.not_available)) + " >"
-        builder.setMessage(TextFormatter.formatAppString(activity, R.string.dlg_wrn_kitkat_sdcard_0_0, path, sdCardName))
+        builder.setMessage(TextFormatter.formatAppString(activity, R.string.dlg_wrn_kitkat_sdcard_0_0, arrayOf(path, sdCardName)))
 
         builder.setPositiveButton(R.string.set, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
@@ -79,7 +79,7 @@ class KitKatSdCardDialogFragment : DialogFragment() {
         builder.setNegativeButton(btTxt, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
                 val activity = activity
-                if (activity is AlertDialogFragment.Callback)
+                if (activity is ActionDialogFragment.ResultListener)
                     activity.onNegative(requestCode, null)
             }
         })

@@ -9,7 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.Toast;
 
 import com.miberen.mapapp.R;
-import com.miberen.mapapp.util.ErrorLogger;
+import com.miberen.mapapp.util.AppLog;
 
 /**
  * Call this if no gps could be detected.
@@ -80,7 +80,7 @@ public final class NoGpsDialog extends DialogFragment {
 				fragment.getActivity().startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 			} catch (Exception e) {
 				Toast.makeText(builder.getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-				ErrorLogger.logException(e);
+				AppLog.logException(e);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import android.os.Bundle
 
 /**
  * A simple alert dialog. Let's the callee handle the logic via
- * interface [AlertDialogFragment.Callback]
+ * interface [ActionDialogFragment.ResultListener]
  *
  * Possible parameters within a Bundle / Arguments:
  *  - `action : the return value to identify the action`
@@ -37,11 +37,11 @@ class PlatformAlertDialogFragment : DialogFragment() {
      */
     private fun deliverResult() {
         val target = targetFragment
-        if (target != null && target is AlertDialogFragment.Callback) {
+        if (target != null && target is ActionDialogFragment.ResultListener) {
             target.onPositive(action, returnData)
         } else {
             val act = activity
-            if (act is AlertDialogFragment.Callback) {
+            if (act is ActionDialogFragment.ResultListener) {
                 act.onPositive(action, returnData)
             } else {
                 target?.onActivityResult(action, Activity.RESULT_OK, returnData)
@@ -94,12 +94,12 @@ class PlatformAlertDialogFragment : DialogFragment() {
             // The negative path has no onActivityResult fallback; if neither target nor activity
             // implements the callback, only the dismissal happens.
             builder.setNegativeButton(negButtonLabelId) { _, _ ->
-                var rl: AlertDialogFragment.Callback? = null
+                var rl: ActionDialogFragment.ResultListener? = null
                 val target = targetFragment
-                if (target != null && target is AlertDialogFragment.Callback) {
+                if (target != null && target is ActionDialogFragment.ResultListener) {
                     rl = target
-                } else if (activity is AlertDialogFragment.Callback) {
-                    rl = activity as AlertDialogFragment.Callback?
+                } else if (activity is ActionDialogFragment.ResultListener) {
+                    rl = activity as ActionDialogFragment.ResultListener?
                 }
                 rl?.onNegative(action, returnData)
             }

@@ -46,7 +46,7 @@ class PowerSaveDialogFragment : DialogFragment() {
         // There is no negative button, so dismissing the dialog notifies nobody.
         abb.setPositiveButton(R.string.continue_anyway) { _, _ ->
             val act = activity
-            if (act is AlertDialogFragment.Callback) {
+            if (act is ActionDialogFragment.ResultListener) {
                 // The fixed action 23169 identifies this dialog to the callback, and no return
                 // data is passed.
                 act.onPositive(23169, null)

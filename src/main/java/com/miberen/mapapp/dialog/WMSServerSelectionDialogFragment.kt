@@ -19,7 +19,7 @@ import android.widget.ViewSwitcher
 
 import com.miberen.mapapp.LayerManager
 import com.miberen.mapapp.R
-import com.miberen.mapapp.StatusText
+import com.miberen.mapapp.CM
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.model.BBox
 import com.miberen.mapapp.util.AppLog
@@ -215,7 +215,7 @@ class WMSServerSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
             // The region is looked up first, then ", " and the area are appended when present,
             // giving "<region>, <area>".
-            val strBld = StringBuilder(StatusText.lookup(item.region))
+            val strBld = StringBuilder(CM.lookup(item.region))
             item.area?.let { strBld.append(", ").append(it) }
             holder.tvAreaAndRegion.text = strBld.toString()
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp.export
 import android.support.v4.app.FragmentActivity
 import android.widget.Toast
 import com.miberen.mapapp.R
-import com.miberen.mapapp.Exporter.ExportFormat
+import com.miberen.mapapp.ShareHelper.ExportFormat
 import java.io.File
 
 /**
@@ -12,7 +12,7 @@ import java.io.File
 abstract class BaseExportTask<Params, Progress> protected constructor(ctx: FragmentActivity,
                                                                      private val supportedFormats: List<ExportFormat> = listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ),
                                                                      labelResId: Int = R.string.pgr_exporting)
-    : ProgressAsyncTask(ctx, labelResId) {
+    : ProgressAsyncTask<Params, Progress, File>(ctx, labelResId) {
 
     var format: ExportFormat? = null
 
@@ -36,10 +36,9 @@ abstract class BaseExportTask<Params, Progress> protected constructor(ctx: Fragm
     }
 
     /**
-     * The cast throws ClassCastException for any non-File result, so doInBackground of a subclass
-     * must return a File or null. Subclasses customise completion through postResult.
+     * Subclasses customise completion through postResult.
      */
-    override fun onPostExecute(result: Any?) {
-        postResult(result as File?)
+    override fun onPostExecute(result: File?) {
+        postResult(result)
     }
 }

@@ -3,9 +3,11 @@ package com.miberen.mapapp.export;
 import android.support.v4.app.FragmentActivity;
 
 import com.miberen.mapapp.FileSharing;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.ShareHelper.ExportFormat;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -17,9 +19,17 @@ public abstract class FileCacheTask<Params, Progress> extends BaseExportTask<Par
 
     private File cacheDir;
 
+    protected FileCacheTask(FragmentActivity ctx) {
+        this(ctx, Arrays.asList(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ));
+    }
+
+    protected FileCacheTask(FragmentActivity ctx, List<ExportFormat> supportedFormats) {
+        this(ctx, supportedFormats, R.string.pgr_exporting);
+    }
+
     protected FileCacheTask(
             FragmentActivity ctx,
-            List<? extends ExportFormat> supportedFormats,
+            List<ExportFormat> supportedFormats,
             int msgResourceId
     ) {
         super(ctx, supportedFormats, msgResourceId);

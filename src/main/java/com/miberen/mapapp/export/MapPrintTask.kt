@@ -25,7 +25,7 @@ import java.io.FileOutputStream
  * @param notifyOnly If true, the map will be rendered and saved as image and given back to the user with a notification.
  */
 open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView, private val outFile: File,
-                   private val notifyOnly: Boolean) : ProgressAsyncTask(activity) {
+                   private val notifyOnly: Boolean) : ProgressAsyncTask<Void, Void, File>(activity) {
 
     private val hostActivity: Activity = activity
     private var bitmap: Bitmap? = null
@@ -55,14 +55,14 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
         i1.action = Intent.ACTION_VIEW
         i1.setDataAndType(uri, "image/png")
         // Both PendingIntents use request code 0 but differ in action, so they do not match each
-        // other.
-        val piViewImage = PendingIntent.getActivity(activity2, 0, i1, 0)
+        // other. Android 12+ requires an explicit mutability flag.
+        val piViewImage = PendingIntent.getActivity(activity2, 0, i1, PendingIntent.FLAG_IMMUTABLE)
         mBuilder.setContentIntent(piViewImage)
 
         val i2 = Intent()
         i2.setDataAndType(uri, "image/png")
         i2.action = Intent.ACTION_SEND
-        val piShareImage = PendingIntent.getActivity(activity2, 0, i2, 0)
+        val piShareImage = PendingIntent.getActivity(activity2, 0, i2, PendingIntent.FLAG_IMMUTABLE)
         mBuilder.addAction(android.R.drawable.ic_menu_share, activity2.getString(R.string.share), piShareImage)
 
         // A fixed id means each new capture replaces the previous notification.
@@ -112,8 +112,8 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
         }
     }
 
-    override fun onPostExecute(result: Any?) {
-        finishExport(result as File?)
+    override fun onPostExecute(result: File?) {
+        finishExport(result)
     }
 
     override fun onPreExecute() {

@@ -44,6 +44,14 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
         this(fragmentActivity, R.string.op_in_progress, cancelable, indeterminate);
     }
 
+    public ProgressAsyncTask(FragmentActivity fragmentActivity, int msgResourceId) {
+        this(fragmentActivity, msgResourceId, false, true);
+    }
+
+    public ProgressAsyncTask(FragmentActivity fragmentActivity) {
+        this(fragmentActivity, R.string.op_in_progress, false, true);
+    }
+
     private String getMessage() {
         return activity.getString(msgResourceId);
     }
@@ -53,6 +61,10 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
     }
 
     protected final FragmentActivity getActivity2() {
+        return activity;
+    }
+
+    protected final FragmentActivity getActivity() {
         return activity;
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.miberen.mapapp.BulkDownloadDatabase;
-import com.miberen.mapapp.Messages;
+import com.miberen.mapapp.TextFormatter;
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.TileEnumerator;
 
@@ -44,7 +44,7 @@ public final class DeleteBulkdownloadTileFilesTask extends LongRunningTask {
 	@SuppressWarnings("SpellCheckingInspection")
 	@Override
 	public String getDescription(Context ctx) {
-		return Messages.getString(ctx, R.string.deleting_0, new Object[]{"\u2026"});
+		return TextFormatter.formatAppString(ctx, R.string.deleting_0, new Object[]{"\u2026"});
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public final class DeleteBulkdownloadTileFilesTask extends LongRunningTask {
 		// 0..100.
 		final long tileCount = skipCount ? 1 : te.countTiles(blkInfo.getBbox(), blkInfo.getFromZoom(), blkInfo.getToZoom(), blkInfo.getTileSize());
 		if (!skipCount){
-			getTaskService().setMaxProgress(this, 100);
+			getTaskService().setTaskTotal(this, 100);
 		}
 		
 		te.forEachTile(blkInfo.getBbox(), blkInfo.getFromZoom(), blkInfo.getToZoom(), blkInfo.getTileSize(), new TileEnumerator.TileCallback() {
@@ -95,8 +95,8 @@ public final class DeleteBulkdownloadTileFilesTask extends LongRunningTask {
 						// Progress is reported only when the integer percent changes, so at most
 						// about 100 reports are sent.
 						if (percent != lastPercent){
-							final String msg = Messages.getString(appContext, R.string.deleting_0, new Object[]{Long.toString(deletedCount) + " / " + Long.toString(tileCount)});
-							getTaskService().reportProgress(DeleteBulkdownloadTileFilesTask.this, percent, msg);
+							final String msg = TextFormatter.formatAppString(appContext, R.string.deleting_0, new Object[]{Long.toString(deletedCount) + " / " + Long.toString(tileCount)});
+							getTaskService().updateProgress(DeleteBulkdownloadTileFilesTask.this, percent, msg);
 							lastPercent = percent;
 						}
 					}
@@ -106,7 +106,7 @@ public final class DeleteBulkdownloadTileFilesTask extends LongRunningTask {
 			@Override
 			public void onFinished() {
 				if (!skipCount){
-					getTaskService().reportFinished(DeleteBulkdownloadTileFilesTask.this, R.string.op_finished_successfully, true);
+					getTaskService().finishTaskWithResource(DeleteBulkdownloadTileFilesTask.this, R.string.op_finished_successfully, true);
 				}
 				setRunning(false);
 			}
@@ -114,7 +114,7 @@ public final class DeleteBulkdownloadTileFilesTask extends LongRunningTask {
 			@Override
 			public boolean isCancelled() {
 				// Lets the enumerator stop early once this task is cancelled.
-				return DeleteBulkdownloadTileFilesTask.this.isCancelled();
+				return DeleteBulkdownloadTileFilesTask.this.getCancelled();
 			}
 		});
 	}

@@ -3,13 +3,12 @@ package com.miberen.mapapp.lrt;
 import android.app.Activity;
 import android.content.Context;
 
-import com.miberen.mapapp.Messages;
+import com.miberen.mapapp.TextFormatter;
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.util.FileUtils;
 import com.miberen.mapapp.util.ProgressCallback;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Delete dirs and all their sub-folders and files.
@@ -31,7 +30,7 @@ public final class DeleteDirTask extends LongRunningTask {
 
     @Override
     public String getDescription(Context ctx) {
-        return Messages.getString(ctx, R.string.deleting_0, new Object[]{dirToDelete.getAbsolutePath()});
+        return TextFormatter.formatAppString(ctx, R.string.deleting_0, new Object[]{dirToDelete.getAbsolutePath()});
     }
 
     @Override
@@ -56,17 +55,17 @@ public final class DeleteDirTask extends LongRunningTask {
                     // The total is known only from the callbacks, so the max progress is set once,
                     // on the first call.
                     if (firstCall) {
-                        getTaskService().setMaxProgress(DeleteDirTask.this, total);
+                        getTaskService().setTaskTotal(DeleteDirTask.this, total);
                         firstCall = false;
                     }
 
-                    getTaskService().reportProgress(DeleteDirTask.this, progress, null);
+                    getTaskService().updateProgress(DeleteDirTask.this, progress, null);
                 }
             };
 
             FileUtils.deleteWithProgress(dirToDelete, deleter);
-        } catch (IOException e) {
-            // The IOException is stored rather than thrown, and finally clears the running flag
+        } catch (Exception e) {
+            // The exception is stored rather than thrown, and finally clears the running flag
             // before the finish is reported.
             setException(e);
         } finally {
@@ -74,6 +73,6 @@ public final class DeleteDirTask extends LongRunningTask {
         }
         // The finish is reported on both the success and the failure path. The last argument tells
         // whether an exception was stored.
-        getTaskService().reportFinished(DeleteDirTask.this, R.string.op_finished_successfully, getException() != null);
+        getTaskService().finishTaskWithResource(DeleteDirTask.this, R.string.op_finished_successfully, getException() != null);
     }
 }

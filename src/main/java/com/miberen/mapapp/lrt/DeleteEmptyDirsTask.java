@@ -81,7 +81,7 @@ public final class DeleteEmptyDirsTask extends LongRunningTask {
 			} finally {
 				// When silent, no finish is reported, but the running flag is still cleared.
 				if (!silent){
-					getTaskService().reportFinished(DeleteEmptyDirsTask.this, isCancelled()? R.string.op_cancelled : R.string.op_finished_successfully, true);
+					getTaskService().finishTaskWithResource(DeleteEmptyDirsTask.this, getCancelled()? R.string.op_cancelled : R.string.op_finished_successfully, true);
 				}
 				setRunning(false);
 			}

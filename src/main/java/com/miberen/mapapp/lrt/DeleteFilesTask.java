@@ -1,7 +1,7 @@
 package com.miberen.mapapp.lrt;
 
-import a.d.b.k;
-import a.h.g;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,10 +19,10 @@ public final class DeleteFilesTask extends LongRunningTask {
 
   public DeleteFilesTask(Activity activity, File startDir, DeleteFilesTask.MatchType match, String matchExpr) {
     super(activity);
-    k.b(activity, "activity");
-    k.b(startDir, "startDir");
-    k.b(match, "match");
-    k.b(matchExpr, "matchExpr");
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intrinsics.checkNotNullParameter(startDir, "startDir");
+    Intrinsics.checkNotNullParameter(match, "match");
+    Intrinsics.checkNotNullParameter(matchExpr, "matchExpr");
     this.startDir = startDir;
     this.matchType = match;
     this.matchExpr = matchExpr;
@@ -30,7 +30,7 @@ public final class DeleteFilesTask extends LongRunningTask {
 
   @Override
   public String getDescription(Context ctx) {
-    k.b(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     return "Deleting files ending with " + matchExpr;
   }
 
@@ -47,13 +47,13 @@ public final class DeleteFilesTask extends LongRunningTask {
 
     FileUtils.walkFiles(startDir, new Consumer<File>() {
       @Override
-      public void accept2(File t) {
-        k.b(t, "t");
+      public void accept(File t) {
+        Intrinsics.checkNotNullParameter(t, "t");
 
         if (t.isFile()) {
           String name = t.getName();
-          k.a(name, "t.name");
-          if (g.b(name, matchExpr, false, 2, null)) {
+          Intrinsics.checkNotNullExpressionValue(name, "t.name");
+          if (name.endsWith(matchExpr)) {
             // Only successful deletions are counted. A file that cannot be deleted is skipped
             // without notice.
             if (t.delete()) {
@@ -67,13 +67,13 @@ public final class DeleteFilesTask extends LongRunningTask {
       public boolean isReadOnly() {
         // The walk gets the task's cancellation state here, whereas FindFilesTask always answers
         // false.
-        return isCancelled2();
+        return getCancelled();
       }
     });
 
     service = this.getTaskService();
     String msg = "Deleted " + deletedCount + " matching files.";
-    service.finishTaskWithResource(task, Integer.parseInt(msg), true);
+    service.finishTaskWithMessage(task, msg, true);
     setRunning(false);
   }
 

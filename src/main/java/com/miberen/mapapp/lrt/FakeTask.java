@@ -1,7 +1,7 @@
 package com.miberen.mapapp.lrt;
 
-import a.d.b.g;
-import a.d.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -15,11 +15,11 @@ public final class FakeTask extends LongRunningTask {
   private final int total;
   private final int step;
   private final int delayMs;
-  public static final FakeTask.Companion companion = new FakeTask.Companion((g) null);
+  public static final FakeTask.Companion companion = new FakeTask.Companion((DefaultConstructorMarker) null);
 
   @Override
   public String getDescription(Context ctx) {
-    k.b(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     return "A Fake...";
   }
 
@@ -33,7 +33,7 @@ public final class FakeTask extends LongRunningTask {
 
     // step must be positive. With 0 or less, p never reaches total and the loop ends only on
     // cancel. Each pass sleeps delayMs before reporting p.
-    while (p < total && !isCancelled2()) {
+    while (p < total && !getCancelled()) {
       SystemClock.sleep((long) delayMs);
       String msg = "Fake " + p + " von " + total + " ...";
       service = this.getTaskService();
@@ -46,13 +46,13 @@ public final class FakeTask extends LongRunningTask {
     boolean finished = p == total;
     service = this.getTaskService();
     String resultMsg = finished ? "Fake finished!" : "Fake stopped.";
-    service.finishTaskWithResource(task, Integer.parseInt(resultMsg), p == total);
+    service.finishTaskWithMessage(task, resultMsg, p != total);
     this.setRunning(false);
   }
 
   public FakeTask(Activity startingActivity, int total, int step, int delayMs) {
     super(startingActivity, FakeTask.class.getName());
-    k.b(startingActivity, "startingActivity");
+    Intrinsics.checkNotNullParameter(startingActivity, "startingActivity");
     this.total = total;
     this.step = step;
     this.delayMs = delayMs;
@@ -65,7 +65,7 @@ public final class FakeTask extends LongRunningTask {
   }
 
   // Uses the default value for each argument whose bit is set in mask.
-  public FakeTask(Activity activity, int total, int step, int delayMs, int mask, g marker) {
+  public FakeTask(Activity activity, int total, int step, int delayMs, int mask, DefaultConstructorMarker marker) {
     // Bit 2 sets total to 50000, bit 4 sets step to 1000 and bit 8 sets delayMs to 1000. For
     // example, mask 6 gives 50000 and 1000 and keeps delayMs.
     this(activity,
@@ -78,7 +78,7 @@ public final class FakeTask extends LongRunningTask {
     private Companion() {
     }
 
-    public Companion(g marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }

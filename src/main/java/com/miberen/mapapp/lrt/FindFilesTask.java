@@ -1,7 +1,7 @@
 package com.miberen.mapapp.lrt;
 
-import a.d.b.k;
-import a.h.g;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,11 +20,11 @@ public final class FindFilesTask extends LongRunningTask {
 
   public FindFilesTask(Activity activity, File startDir, FindFilesTask.TargetType type, FindFilesTask.MatchType match, String matchExpr) {
     super(activity);
-    k.b(activity, "activity");
-    k.b(startDir, "startDir");
-    k.b(type, "type");
-    k.b(match, "match");
-    k.b(matchExpr, "matchExpr");
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intrinsics.checkNotNullParameter(startDir, "startDir");
+    Intrinsics.checkNotNullParameter(type, "type");
+    Intrinsics.checkNotNullParameter(match, "match");
+    Intrinsics.checkNotNullParameter(matchExpr, "matchExpr");
     this.startDir = startDir;
     this.type = type;
     this.matchType = match;
@@ -33,7 +33,7 @@ public final class FindFilesTask extends LongRunningTask {
 
   @Override
   public String getDescription(Context ctx) {
-    k.b(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     return "Searching for matching files...";
   }
 
@@ -48,15 +48,15 @@ public final class FindFilesTask extends LongRunningTask {
     final ArrayList found = new ArrayList();
     FileUtils.walkFiles(startDir, new Consumer<File>() {
       @Override
-      public void accept2(File t) {
-        k.b(t, "t");
+      public void accept(File t) {
+        Intrinsics.checkNotNullParameter(t, "t");
         // TargetType.FILE keeps only regular files and FOLDER only directories. Each check is
         // skipped when the other type is set.
         if (type != TargetType.FILE || t.isFile()) {
           if (type != TargetType.FOLDER || t.isDirectory()) {
             String name = t.getName();
-            k.a(name, "t.name");
-            if (g.b(name, matchExpr, false, 2, null)) {
+            Intrinsics.checkNotNullExpressionValue(name, "t.name");
+            if (name.endsWith(matchExpr)) {
               found.add(t);
             }
           }
@@ -73,7 +73,7 @@ public final class FindFilesTask extends LongRunningTask {
     String msg = found.size() > 0 ? "Found " + found.size() + " files in " + startDir.getAbsolutePath() : "No matching files found in dir " + startDir.getAbsolutePath();
     this.setRunning(false);
     service = this.getTaskService();
-    service.finishTaskWithResource(task, Integer.parseInt(msg), true);
+    service.finishTaskWithMessage(task, msg, true);
   }
 
   public static enum MatchType {

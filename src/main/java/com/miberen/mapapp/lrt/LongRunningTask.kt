@@ -232,6 +232,6 @@ abstract class LongRunningTask : Parcelable, Runnable {
          * The creator needed to instantiate the object from the binary parcel.
          */
         @JvmField
-        var creator: Parcelable.Creator<out LongRunningTask>? = null
+        var CREATOR: Parcelable.Creator<out LongRunningTask>? = null
     }
 }

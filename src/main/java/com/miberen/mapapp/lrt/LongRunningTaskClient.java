@@ -175,7 +175,7 @@ public final class LongRunningTaskClient {
         args.putBoolean("bt.pos.visible", false);
         args.putString("bt.neg.txt", context.getString(android.R.string.ok));
         frg.setArguments(args);
-        DialogUtils.Companion.showDialogTransaction(fm, frg, true, null);
+        DialogUtils.INSTANCE.showDialogTransaction(fm, frg, true, "dialog");
     }
 
     public interface ConnectionListener {

@@ -1,7 +1,7 @@
 package com.miberen.mapapp.lrt;
 
-import a.d.b.g;
-import a.d.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -17,13 +17,13 @@ public class LongRunningTaskProgress
      * Starts empty rather than null.
      */
     private String message = "";
-    public static final LongRunningTaskProgress.Companion companion = new LongRunningTaskProgress.Companion((g)null);
+    public static final LongRunningTaskProgress.Companion companion = new LongRunningTaskProgress.Companion((DefaultConstructorMarker)null);
     /**
      * Adapts the typed read and array methods to the raw Parcelable.Creator interface.
      */
     private static final Parcelable.Creator<LongRunningTaskProgress> CREATOR = (Parcelable.Creator)(new Parcelable.Creator() {
         public LongRunningTaskProgress read(Parcel source) {
-            k.b(source, "in");
+            Intrinsics.checkNotNullParameter(source, "in");
             return new LongRunningTaskProgress(source);
         }
 
@@ -51,11 +51,11 @@ public class LongRunningTaskProgress
      * one side without the other scrambles the values.
      */
     protected LongRunningTaskProgress(Parcel in) {
-        k.b(in, "in");
+        Intrinsics.checkNotNullParameter(in, "in");
         progress = in.readLong();
         total = in.readLong();
         String msg = in.readString();
-        k.a(msg, "`in`.readString()");
+        Intrinsics.checkNotNullExpressionValue(msg, "`in`.readString()");
         message = msg;
     }
 
@@ -67,7 +67,7 @@ public class LongRunningTaskProgress
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        k.b(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeLong(progress);
         dest.writeLong(total);
         dest.writeString(message);
@@ -80,7 +80,7 @@ public class LongRunningTaskProgress
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -104,16 +104,16 @@ class LongRunningTaskService : Service() {
         override fun startTask(task: LongRunningTask): Int {
             // Only one task at a time. A task whose isRunning flag was cleared by
             // finishTaskWithMessage no longer blocks a new start.
-            if (currentTask == null || !currentTask!!.isRunning) { // only one task at a time
+            if (currentTask == null || !currentTask!!.isRunning()) { // only one task at a time
                 // The service is started as well as bound, so it survives clients unbinding.
                 // stopServiceIfIdle ends it again after the task finishes.
                 startService(Intent(applicationContext, LongRunningTaskService::class.java))
 
                 try {
                     task.setProgress(System.currentTimeMillis())
-                    task.setTaskService(this@LongRunningTaskService)
+                    task.attachTaskService(this@LongRunningTaskService)
                     currentTask = task
-                    currentTask!!.isRunning = true
+                    currentTask!!.setRunning(true)
 
                     val notification: Notification = buildNotification(task)
                     // startForeground follows the start request so the started service keeps
@@ -135,7 +135,7 @@ class LongRunningTaskService : Service() {
         }
 
         override fun getCurrentTask(): LongRunningTask? {
-            return if (currentTask == null || !currentTask!!.isRunning) null else currentTask
+            return if (currentTask == null || !currentTask!!.isRunning()) null else currentTask
         }
 
         override fun registerCallback(cb: ILongRunningTaskServiceCallback) {
@@ -147,7 +147,7 @@ class LongRunningTaskService : Service() {
          * Returns true only on a match. Used by the stop action and the dialog's cancel button.
          */
         override fun isTaskRunning(taskId: String): Boolean {
-            if (currentTask != null && currentTask!!.id == taskId) {
+            if (currentTask != null && currentTask!!.getId() == taskId) {
                 currentTask!!.cancel()
                 stopForeground(true)
                 return true
@@ -163,7 +163,7 @@ class LongRunningTaskService : Service() {
          * Stops nothing. Returns true only when no task is running.
          */
         override fun stopAll(): Boolean {
-            return if (currentTask != null && currentTask!!.isRunning) false else true
+            return if (currentTask != null && currentTask!!.isRunning()) false else true
         }
 
         /**
@@ -171,7 +171,7 @@ class LongRunningTaskService : Service() {
          * running.
          */
         override fun stopTask(id: String): Boolean {
-            return if (currentTask != null && (id == currentTask!!.id) && currentTask!!.isRunning) true else false
+            return if (currentTask != null && (id == currentTask!!.getId()) && currentTask!!.isRunning()) true else false
         }
     }
 
@@ -264,7 +264,7 @@ class LongRunningTaskService : Service() {
      */
     fun finishTaskWithMessage(task: LongRunningTask, message: String, isFailed: Boolean) {
         // Cleared first so getCurrentTask returns null and startTask accepts a new task.
-        task.isRunning = false
+        task.setRunning(false)
 
         val notMngr = getNotificationManager()
         // Replaces the ongoing progress notification with a separate, tappable result
@@ -277,16 +277,16 @@ class LongRunningTaskService : Service() {
                 .setContentText(message)
 
         val pi: PendingIntent?
-        if (task.pendingIntent == null) {
-            val activityIntent = Intent(b.mContext, task.startingActivityClass)
+        if (task.getPendingIntent() == null) {
+            val activityIntent = Intent(b.mContext, task.getStartingActivityClass())
             val stackBuilder = TaskStackBuilder.create(applicationContext)
-            stackBuilder.addParentStack(task.startingActivityClass)
+            stackBuilder.addParentStack(task.getStartingActivityClass())
             stackBuilder.addNextIntent(activityIntent)
             // FLAG_ONE_SHOT means this PendingIntent can be sent only once; setAutoCancel also
             // removes the notification on tap.
             pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT)
         } else {
-            pi = task.pendingIntent
+            pi = task.getPendingIntent()
         }
         b.setContentIntent(pi)
         b.setAutoCancel(true)
@@ -298,7 +298,7 @@ class LongRunningTaskService : Service() {
                 val count = callbacks.beginBroadcast()
                 for (i in 0 until count) {
                     try {
-                        callbacks.getBroadcastItem(i).onFinished(task.id, message, isFailed)
+                        callbacks.getBroadcastItem(i).onFinished(task.getId(), message, isFailed)
                     } catch (e: Exception) {
                         AppLog.logException(e)
                     }
@@ -331,7 +331,7 @@ class LongRunningTaskService : Service() {
      * @param total the total number.
      */
     fun setTaskTotal(task: LongRunningTask, total: Long) {
-        val taskId = task.id
+        val taskId = task.getId()
         // A total of -1 marks the task as indeterminate.
         indeterminateTasks[taskId] = total == -1L
         taskTotals[taskId] = total
@@ -349,7 +349,7 @@ class LongRunningTaskService : Service() {
         // no callbacks, no stored position. Calls at 0, 400 and 1100 ms deliver only 0 and 1100.
         if (now - lastProgressTime < 1000) return
 
-        val taskId = task.id
+        val taskId = task.getId()
         // Without a registered total, listeners get 100. The notification then shows the message
         // only, and only when one is given.
         val total = taskTotals[taskId] ?: 100L
@@ -408,7 +408,7 @@ class LongRunningTaskService : Service() {
         b.setProgress(total.toInt(), progress.toInt(), false)
 
         /* Add the stop action */
-        addStopAction(b, task.id)
+        addStopAction(b, task.getId())
 
         showNotification(task, b)
 
@@ -416,17 +416,17 @@ class LongRunningTaskService : Service() {
     }
 
     private fun showNotification(task: LongRunningTask, b: NotificationCompat.Builder) {
-        val activityIntent = Intent(this, task.startingActivityClass)
+        val activityIntent = Intent(this, task.getStartingActivityClass())
         val pi: PendingIntent?
-        if (task.pendingIntent == null) {
+        if (task.getPendingIntent() == null) {
             val stackBuilder = TaskStackBuilder.create(applicationContext)
-            stackBuilder.addParentStack(task.startingActivityClass)
+            stackBuilder.addParentStack(task.getStartingActivityClass())
             stackBuilder.addNextIntent(activityIntent)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent slot and updates
             // its extras on each refresh.
             pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
-            pi = task.pendingIntent
+            pi = task.getPendingIntent()
         }
         b.setContentIntent(pi)
 
@@ -451,7 +451,7 @@ class LongRunningTaskService : Service() {
         b.setProgress(1, 0, true)
 
         /* Add the stop action */
-        addStopAction(b, task.id)
+        addStopAction(b, task.getId())
 
         showNotification(task, b)
 
@@ -475,18 +475,18 @@ class LongRunningTaskService : Service() {
         b.setProgress(100, 0, false)
 
         val pi: PendingIntent?
-        if (task.pendingIntent == null) {
-            val activityIntent = Intent(b.mContext, task.startingActivityClass)
+        if (task.getPendingIntent() == null) {
+            val activityIntent = Intent(b.mContext, task.getStartingActivityClass())
             val stackBuilder = TaskStackBuilder.create(applicationContext)
-            stackBuilder.addParentStack(task.startingActivityClass)
+            stackBuilder.addParentStack(task.getStartingActivityClass())
             stackBuilder.addNextIntent(activityIntent)
             pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
-            pi = task.pendingIntent
+            pi = task.getPendingIntent()
         }
         b.setContentIntent(pi)
 
-        addStopAction(b, task.id)
+        addStopAction(b, task.getId())
 
         return b.build()
     }

@@ -1,6 +1,6 @@
 package com.miberen.mapapp.lrt;
 
-import a.d.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,9 +22,9 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
 
   @Override
   public String getDescription(Context ctx) {
-    k.b(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     String description = ctx.getString(R.string.updating);
-    k.a(description, "ctx.getString(R.string.updating)");
+    Intrinsics.checkNotNullExpressionValue(description, "ctx.getString(R.string.updating)");
     return description;
   }
 
@@ -89,7 +89,7 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
 
             @Override
             public boolean isCancelled() {
-              return isCancelled2();
+              return getCancelled();
             }
           }));
         }
@@ -100,11 +100,11 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
 
   public UpdateCachedMapInfoTask(Activity activity, long... blkIds) {
     super(activity);
-    k.b(activity, "activity");
-    k.b(blkIds, "blkIds");
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intrinsics.checkNotNullParameter(blkIds, "blkIds");
     // Keeps the application context, not the activity, since the task can outlive the activity.
     Context appCtx = activity.getApplicationContext();
-    k.a(appCtx, "activity.applicationContext");
+    Intrinsics.checkNotNullExpressionValue(appCtx, "activity.applicationContext");
     this.appContext = appCtx;
     this.blockIds = blkIds;
     this.infoStore = BulkDownloadDatabase.Companion.getInstance(this.appContext);

@@ -292,9 +292,16 @@ public class AGeoPoint implements Parcelable, Locatable {
         return this.hasBearing;
     }
 
-    @Override
     public boolean hasAccuracy() {
         return false;
+    }
+
+    /**
+     * A point always has a position.
+     */
+    @Override
+    public boolean hasLocation() {
+        return true;
     }
 
     @Override
@@ -332,5 +339,14 @@ public class AGeoPoint implements Parcelable, Locatable {
             // the reading side always expects a bundle entry
             dest.writeBundle(null);
         }
+    }
+
+    /**
+     * Copies only the position of the given location.
+     */
+    public AGeoPoint assign(Locatable right) {
+        lat = right.getLatitude();
+        lon = right.getLongitude();
+        return this;
     }
 }

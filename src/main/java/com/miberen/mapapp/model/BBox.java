@@ -18,6 +18,7 @@ public class BBox implements Parcelable {
      * Covers latitudes -85..85 and the full longitude range.
      */
     public static final BBox WORLD = new BBox(85, 180, -85, -180);
+    public static final BBox ALL = WORLD;
 
     public static final Parcelable.Creator<BBox> CREATOR = new Creator<BBox>() {
 
@@ -541,5 +542,49 @@ public class BBox implements Parcelable {
         dest.writeDouble(south);
         dest.writeDouble(west);
         dest.writeDouble(east);
+    }
+
+    public static BBox fromGeoPoints(final List<? extends Locatable> points) {
+        return fromPoints(points);
+    }
+
+    public static BBox parseBBox(final String s) {
+        return fromString(s);
+    }
+
+    public AGeoPoint getCenter(AGeoPoint target) {
+        return center(target);
+    }
+
+    public final double getLatNorth() {
+        return getNorth();
+    }
+
+    public final double getLatSouth() {
+        return getSouth();
+    }
+
+    public final double getLonWest() {
+        return getWest();
+    }
+
+    public final double getLonEast() {
+        return getEast();
+    }
+
+    public final double getMinLon() {
+        return getWest();
+    }
+
+    public final double getMinLat() {
+        return getSouth();
+    }
+
+    public final double getMaxLon() {
+        return getEast();
+    }
+
+    public final double getMaxLat() {
+        return getNorth();
     }
 }

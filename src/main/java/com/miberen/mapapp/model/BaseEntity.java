@@ -37,6 +37,14 @@ public class BaseEntity {
         return ids;
     }
 
+    public boolean isTemporary() {
+        return temporary;
+    }
+
+    public void setTemporary(boolean temporary) {
+        this.temporary = temporary;
+    }
+
     public void putExtra(String key, Object value) {
         // The map is created lazily; hasExtra and getExtra treat a missing map as holding no
         // entries.

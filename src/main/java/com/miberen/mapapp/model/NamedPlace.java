@@ -1,6 +1,6 @@
 package com.miberen.mapapp.model;
 
-import a.d.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A named entry whose base name goes to BaseEntity, while a second name and a description are kept
@@ -152,6 +152,21 @@ public class NamedPlace extends BaseEntity {
 
     public final long getTimestamp() {
         return timestamp;
+    }
+
+    /**
+     * Tracks keep their activity in name2 and their segment count in color (see TrackManager).
+     */
+    public final String getActivity() {
+        return name2;
+    }
+
+    public final void setActivity(String activity) {
+        this.name2 = activity;
+    }
+
+    public final int getSegmentCount() {
+        return color;
     }
 
     @Override

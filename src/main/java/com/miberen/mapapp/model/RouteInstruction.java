@@ -1,6 +1,6 @@
 package com.miberen.mapapp.model;
 
-import a.d.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -74,7 +74,7 @@ public final class RouteInstruction implements Parcelable {
     }
 
     public RouteInstruction(Parcel in) {
-        Intrinsics.b(in, "p");
+        Intrinsics.checkParameterIsNotNull(in, "p");
 
         // Reads fields in exactly the order writeToParcel writes them. Adding a field means
         // changing both sides in step.
@@ -183,7 +183,7 @@ public final class RouteInstruction implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel p, int flags) {
-        Intrinsics.b(p, "dest");
+        Intrinsics.checkParameterIsNotNull(p, "dest");
 
         p.writeLong(this.timeOffset);
         p.writeString(this.text);

@@ -28,4 +28,12 @@ public class RouteSummary extends BaseEntity {
         // Route summaries are never temporary.
         super(id, name, false);
     }
+
+    public boolean isOptimized() {
+        return optimized;
+    }
+
+    public void setOptimized(boolean optimized) {
+        this.optimized = optimized;
+    }
 }

@@ -21,7 +21,7 @@ public final class CoordinateOverlay extends TextOverlay {
     public void drawOnMap(Canvas c, MapView mapView, Matrix invertedMatrix) {
         // The centre position is formatted again on every draw and handed to visibilityKey before
         // the base class draws.
-        visibilityKey(UnitFormatter.formatPosition(UnitFormatter.INSTANCE, getContext(), mapView.getLatitude(), mapView.getLongitude(), null, 8, null));
+        visibilityKey(UnitFormatter.INSTANCE.formatPosition(getContext(), mapView.getLatitude(), mapView.getLongitude(), ", "));
         super.drawOnMap(c, mapView, invertedMatrix);
     }
 

@@ -167,7 +167,7 @@ public final class Crosshair extends Overlay {
         if (showCoords) {
             // Coordinates are drawn only at or above the unique tile zoom level.
             if (mapView.getZoomLevel() >= mapView.getUniqueTileZoomLevel()) {
-                String coordStr = CoordinateFormatter2.DefaultImpls.format(formatter, mapView.getLatitude(), mapView.getLongitude(), null, 4, null);
+                String coordStr = formatter.formatCoords(mapView.getLatitude(), mapView.getLongitude());
 
                 if (withBackground) {
                     textPaint.getTextBounds(coordStr, 0, coordStr.length(), textBounds);

@@ -47,7 +47,7 @@ public final class TrackListOverlay extends Overlay {
 
     /**
      * Draw state for one track segment. Several instances share a trackId when a track has several
-     * segments. ready turns true only through onPointsLoaded, and drawSegments skips the segment
+     * segments. ready turns true only through onComplete, and drawSegments skips the segment
      * until then.
      */
     private final class TrackSegmentDraw implements ZoomPointCache.Callback {
@@ -73,7 +73,7 @@ public final class TrackListOverlay extends Overlay {
          * mapView is null until the first drawOnMap call.
          */
         @Override
-        public void onPointsLoaded(ZoomPointCache pdg) {
+        public void onComplete(ZoomPointCache pdg) {
             ready = true;
             MapView mv = mapView;
             if (mv != null) {

@@ -11,9 +11,9 @@ import android.graphics.RectF
 
 import com.miberen.mapapp.FeatureCollection
 import com.miberen.mapapp.MapView
-import com.miberen.mapapp.Point
-import com.miberen.mapapp.Polygon
-import com.miberen.mapapp.Polyline
+import com.miberen.mapapp.GeoObject as Point
+import com.miberen.mapapp.PolygonOverlay as Polygon
+import com.miberen.mapapp.PolylineOverlay as Polyline
 import com.miberen.mapapp.model.BBox
 import com.miberen.mapapp.util.OsmStrings
 import de.miberen.tilemapview.R
@@ -40,7 +40,6 @@ class VectorFeaturesLayer(ctx: Context) : Overlay() {
     private val textPaint = Paint().apply {
         isAntiAlias = true
         color = Color.parseColor("#ff111111")
-        textSize = this@VectorFeaturesLayer.textSize
         textAlign = Paint.Align.LEFT
     }
 

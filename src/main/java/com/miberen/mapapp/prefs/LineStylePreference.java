@@ -23,8 +23,8 @@ import com.miberen.mapapp.LayerManager;
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.StyleSettings;
 import com.miberen.mapapp.Tile;
-import com.miberen.mapapp.TileCache2;
-import com.miberen.mapapp.TileMath;
+import com.miberen.mapapp.TileProvider;
+import com.miberen.mapapp.MercatorProjection;
 import com.miberen.mapapp.AppUtils;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.ui.ColorPalettePreference;
@@ -94,8 +94,8 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
 
     private final float pathInset;
 
-    /** A TileMath instance to get a "real map like" preview. */
-    private final TileMath tileProjection = new TileMath();
+    /** A MercatorProjection instance to get a "real map like" preview. */
+    private final MercatorProjection tileProjection = new MercatorProjection();
 
     /** The label for the line width seekbar */
     private String seekBarLabel = "";
@@ -115,6 +115,27 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
 
     protected final float getOriginalValue() {
         return originalValue;
+    }
+
+    /**
+     * The color picked in the dialog, committed on OK.
+     */
+    protected final int getCurrentColor() {
+        return getValue();
+    }
+
+    /**
+     * The committed color.
+     */
+    protected final int getOriginalColor() {
+        return getSelectedColor2();
+    }
+
+    /**
+     * Called after OK changed the color or the width: the swatch shows the new style.
+     */
+    protected void onValuesChanged() {
+        refreshPreview();
     }
 
     public LineStylePreference(Context context, AttributeSet attrs) {
@@ -200,7 +221,7 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
         long layerID = prefs.getLong("map.layer.id", -1);
         LayerManager layerManager = LayerManager.Companion.getInstance(context);
 
-        TileCache2 tcInfo = layerManager.findTileCacheInfo(getContext(), layerID, true, null);
+        TileProvider tcInfo = layerManager.findTileCacheInfo(getContext(), layerID, true, null);
 
         long tileX = tileProjection.lonToTileX(AGeoPoint.microToDegree(lon), zoom, tcInfo != null ? tcInfo.getTileSize() : 256);
         long tileY = tileProjection.latToTileYClamped(AGeoPoint.microToDegree(lat), zoom, tcInfo != null ? tcInfo.getTileSize() : 256);
@@ -362,11 +383,11 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
+            public void onStartTrackingTouch2(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
+            public void onStopTrackingTouch2(SeekBar seekBar) {
             }
         });
 

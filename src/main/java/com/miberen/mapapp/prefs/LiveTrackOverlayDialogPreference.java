@@ -1,7 +1,5 @@
 package com.miberen.mapapp.prefs;
 
-import a.d.b.DefaultConstructorMarker;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -26,7 +24,7 @@ import com.miberen.mapapp.util.PrefsUtils;
  */
 public final class LiveTrackOverlayDialogPreference extends StyledDialogPreference implements AdapterView.OnItemSelectedListener {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     private final String typeKey;
 
@@ -108,6 +106,14 @@ public final class LiveTrackOverlayDialogPreference extends StyledDialogPreferen
         // Preview overlay built from stored values. It is rebuilt on every spinner change, because
         // the type decides its class.
         overlay = createOverlay(getOriginalColor(), getOriginalValue(), savedSelection);
+    }
+
+    /**
+     * Rebuilds the preview overlay for the saved type and redraws the swatch.
+     */
+    private void applySelection() {
+        overlay = createOverlay(getOriginalColor(), getOriginalValue(), savedSelection);
+        refreshPreview();
     }
 
     /**
@@ -210,10 +216,6 @@ public final class LiveTrackOverlayDialogPreference extends StyledDialogPreferen
     public static final class Companion {
 
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
     }

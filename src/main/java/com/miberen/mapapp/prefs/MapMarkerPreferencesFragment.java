@@ -31,8 +31,8 @@ public final class MapMarkerPreferencesFragment extends BasePreferenceFragment {
         // is logged, so the base screen still shows.
         try {
             Activity activity = getActivity();
-            List<Listener> ls = MapAppSpecificsHolder.getInstance(activity).getProvider(activity)
-                    .getListeners(Provider.Kind.Map_Marker);
+            List<Listener> ls = MapAppSpecificsHolder.getInstance(activity).getSettings(activity)
+                    .getEntries(Provider.Kind.Map_Marker);
             if (ls != null && !ls.isEmpty()) {
                 for (Listener ppi : ls) {
                     int prefResId = ppi.getPreferencesResId();

@@ -60,7 +60,7 @@ public class Registry {
 			try {
 				p.start();
 			} catch (Exception e) {
-				ErrorLog.log(e);
+				com.miberen.mapapp.util.AppLog.logException(e);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.miberen.mapapp.search;
 
 import android.content.Context;
 
-import com.miberen.mapapp.registry.coordinates.CoordinatePlugin;
+import com.miberen.mapapp.registry.coordinate.CoordinatePlugin;
 
 import org.jetbrains.annotations.NotNull;
 

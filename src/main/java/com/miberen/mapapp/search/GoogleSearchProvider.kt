@@ -42,7 +42,7 @@ class GoogleSearchProvider : BaseSearchProvider() {
                     val location = geom.getJSONObject("location")
                     val lat = location.getDouble("lat")
                     val lng = location.getDouble("lng")
-                    add(SearchResult("Google", name, lat, lng))
+                    add(SearchResult("Google", name, lat, lng, null))
                 }
             }
 

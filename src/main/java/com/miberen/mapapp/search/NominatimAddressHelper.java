@@ -153,4 +153,8 @@ public final class NominatimAddressHelper {
         JSONObject adr = json.getJSONObject("address");
         return (adr != null) ? Companion.joinValues(adr, "suburb", "city_district", "county") : null;
     }
+
+    public static String joinValues(JSONObject adr, String... jsKeys) {
+        return Companion.joinValues(adr, jsKeys);
+    }
 }

@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.miberen.mapapp.util.ErrorLogger
+import com.miberen.mapapp.util.AppLog
 
 /**
  * Base preference class that allows to select a color.
@@ -91,7 +91,7 @@ open class ColorPalettePreference(context: Context, attrs: AttributeSet) : Dialo
     protected fun setupPalette(cpView: ColorPaletteView) {
         // The palette starts from the last committed color, not from a pending selection.
         cpView.selectedColor = selectedColor
-        cpView.colorSelectListener = this
+        cpView.setColorSelectListener(this)
     }
 
     /**
@@ -150,7 +150,7 @@ open class ColorPalettePreference(context: Context, attrs: AttributeSet) : Dialo
             try {
                 onPreferenceChangeListener.onPreferenceChange(this, value)
             } catch (e: NullPointerException) {
-                ErrorLogger.logException(e)
+                AppLog.logException(e)
             }
         }
         valueChanged = false

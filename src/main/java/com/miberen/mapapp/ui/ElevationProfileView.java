@@ -547,8 +547,8 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
                         hAlign = TextDrawer.HorizontalAlign.RIGHT;
                     }
 
-                    mrkInfo.getInfoView().setAlignment(hAlign, vAlign);
-                    mrkInfo.getInfoView().draw(c, x, y);
+                    mrkInfo.getMarker().setAlignment(hAlign, vAlign);
+                    mrkInfo.getMarker().draw(c, x, y);
 
                     c.drawCircle(x, y, avRes.getMinSpacing(), avRes.getAxisPaint());
                     c.drawPoint(x, y, avRes.getAxisPaint());
@@ -575,8 +575,8 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         dataListener = pCb;
 
         dataPending = false;
-        // Arguments are passed as min altitude, max altitude and total distance, in that order.
-        range.setBounds(dataSet.getMinAltitude(), dataSet.getMaxAltitude(), dataSet.getTotalDistance());
+        // Arguments are passed as total distance (x range end), min and max altitude (y range).
+        range.setBounds(dataSet.getTotalDistance(), dataSet.getMinAltitude(), dataSet.getMaxAltitude());
         dataReady = true;
     }
 
@@ -589,7 +589,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
                         elevationDataSet = elevationProfile;
                         dataPoints = elevationProfile.getPoints();
 
-                        range.setBounds(elevationProfile.getMinAltitude(), elevationProfile.getMaxAltitude(), elevationProfile.getTotalDistance());
+                        range.setBounds(elevationProfile.getTotalDistance(), elevationProfile.getMinAltitude(), elevationProfile.getMaxAltitude());
                         dataReady = true;
 
                         setSthChanged(true);
@@ -728,7 +728,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
      *
      * @return The AxisStyle object.
      */
-    public AxisStyle getAvRes$mapapp_freeRelease() {
+    public AxisStyle getAvRes() {
         return avRes;
     }
 

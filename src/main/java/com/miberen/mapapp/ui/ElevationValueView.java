@@ -9,20 +9,20 @@ import com.miberen.mapapp.views.AbstractValueView;
 /**
  * ProfileView wrapper for elevation data.
  */
-public final class ElevationValueView extends AbstractValueView {
+public final class ElevationValueView extends AbstractValueView<ElevationProfileView> {
 
     public ElevationValueView(Context context, AttributeSet attrs) {
-        // mask 8: the fourth argument keeps its default value
-        super(context, attrs, false, false, 8, null);
+        // no unit and no icon
+        super(context, attrs, false, false);
     }
 
     @Override
-    public ElevationProfileView createValueView2(Context ctx, AttributeSet attrs) {
+    protected ElevationProfileView createValueView(Context ctx, AttributeSet attrs) {
         if (ctx == null)
             throw new NullPointerException();
 
         ElevationProfileView epv = new ElevationProfileView(ctx, attrs);
-        AxisStyle avRes = epv.getAvRes$mapapp_freeRelease();
+        AxisStyle avRes = epv.getAvRes();
         avRes.getTitlePaint().setColor(getValueColor());
         avRes.getAxisPaint().setColor(getLabelTextColor());
         avRes.getDashedPaint().setColor(getLabelTextColor());
@@ -41,7 +41,7 @@ public final class ElevationValueView extends AbstractValueView {
         // contributes base state only.
         if (other instanceof ElevationValueView) {
             ElevationValueView oElevationValueView = (ElevationValueView) other;
-            ElevationProfileView valueView = (ElevationProfileView) getValueView();
+            ElevationProfileView valueView = getValueView();
             valueView.copyFrom((View) oElevationValueView.getValueView());
         }
     }

@@ -209,7 +209,7 @@ public final class RouteSignView extends View {
 
         // The arrow spans 95% of the shorter side. For example, 200x120 gives 114.
         float size = Math.min(w, h) * 0.95f;
-        pathArrow = CompassShapes.Companion.createSouthArrow(size);
+        pathArrow = CompassShapes.instance.createSouthArrow(size);
 
     }
 

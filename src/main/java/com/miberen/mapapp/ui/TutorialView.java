@@ -453,6 +453,13 @@ public final class TutorialView extends View {
         }
 
         /**
+         * A hint without anchor, drawn as a plain box.
+         */
+        public Hint(String message) {
+            this(message, null, 0);
+        }
+
+        /**
          * Fields must be read in the same order writeToParcel writes them: message, flag,
          * position, anchor.
          */

@@ -14,7 +14,6 @@ abstract class AbstractLocationFormatter<T extends GridCoord> extends ValueForma
      * Every entry point only unpacks latitude and longitude and forwards them. The location or
      * point must not be null.
      */
-    @Override
     public String formatLocation(Location location) {
         return formatCoordinate(location.getLatitude(), location.getLongitude());
     }
@@ -22,15 +21,12 @@ abstract class AbstractLocationFormatter<T extends GridCoord> extends ValueForma
     /**
      * Subclasses fill destCoord in place instead of returning a new coordinate.
      */
-    @Override
     public abstract void formatCoordinates(double lat, double lon, T destCoord);
 
-    @Override
     public void formatLocationWith(Location loc, T destCoord) {
         formatCoordinates(loc.getLatitude(), loc.getLongitude(), destCoord);
     }
 
-    @Override
     public void formatPoint(Locatable point, T destCoord) {
         formatCoordinates(point.getLatitude(), point.getLongitude(), destCoord);
     }

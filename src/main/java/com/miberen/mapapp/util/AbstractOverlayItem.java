@@ -157,4 +157,22 @@ public abstract class AbstractOverlayItem implements TextDrawer {
         return offset;
     }
 
+    /**
+     * Draws unrotated at the given position, like draw.
+     */
+    public void drawText(Canvas c, float x, float y) {
+        draw(c, x, y);
+    }
+
+    /**
+     * The labels keep their distance from the anchor point in the rotation property (see
+     * TextLabel.drawText); these are its names as a margin.
+     */
+    public final float getMargin() {
+        return rotation;
+    }
+
+    public void setMargin(float margin) {
+        setRotation(margin);
+    }
 }

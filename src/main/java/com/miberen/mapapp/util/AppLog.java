@@ -41,4 +41,28 @@ public class AppLog {
         // App messages use the same tag prefix as logException.
         logTagged(tag, "com.miberen.mapapp");
     }
+
+    public static void e(Throwable t) {
+        logException(t);
+    }
+
+    public static void error(Throwable t) {
+        logException(t);
+    }
+
+    public static void log(Throwable t) {
+        logException(t);
+    }
+
+    public static void d(String msg) {
+        logDebug(msg);
+    }
+
+    public static void debug(String msg) {
+        logDebug(msg);
+    }
+
+    public static void i(String msg) {
+        logAppMessage(msg);
+    }
 }

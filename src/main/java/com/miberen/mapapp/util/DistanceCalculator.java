@@ -47,4 +47,20 @@ public class DistanceCalculator {
         return distanceMeters(loc1.getLatitude(), loc1.getLongitude(), loc2.getLatitude(), loc2.getLongitude());
     }
 
+    public final double distance(Locatable loc1, Locatable loc2) {
+        return distanceMeters(loc1, loc2);
+    }
+
+    public final double distance(Locatable loc1, double lat2, double lon2) {
+        return distanceMeters(loc1, lat2, lon2);
+    }
+
+    public final double distanceBetween(Locatable loc1, Locatable loc2) {
+        return distanceMeters(loc1, loc2);
+    }
+
+    public final double getDistance(Locatable loc1, Locatable loc2) {
+        return distanceMeters(loc1, loc2);
+    }
+
 }

@@ -8,14 +8,14 @@ public final class EnumSwitchMaps {
 	 * Indexed by enum ordinal. Constants not listed stay 0, so a switch on them reaches its
 	 * default. The case numbers 1 and 2 are only labels.
 	 */
-	public static final int[] $SwitchMap$com$miberen$mapapp$util$Alignment$Vertical = new int[Alignment.Vertical.values().length];
+	public static final int[] $SwitchMap$com$miberen$mapapp$util$Alignment$Vertical = new int[TextDrawer.VerticalAlign.values().length];
 	public static final int[] $SwitchMap$com$miberen$mapapp$util$Alignment$Horizontal;
 
 	static {
-		$SwitchMap$com$miberen$mapapp$util$Alignment$Vertical[Alignment.Vertical.BOTTOM.ordinal()] = 1;
-		$SwitchMap$com$miberen$mapapp$util$Alignment$Vertical[Alignment.Vertical.TOP.ordinal()] = 2;
-		$SwitchMap$com$miberen$mapapp$util$Alignment$Horizontal = new int[Alignment.Horizontal.values().length];
-		$SwitchMap$com$miberen$mapapp$util$Alignment$Horizontal[Alignment.Horizontal.LEFT.ordinal()] = 1;
-		$SwitchMap$com$miberen$mapapp$util$Alignment$Horizontal[Alignment.Horizontal.RIGHT.ordinal()] = 2;
+		$SwitchMap$com$miberen$mapapp$util$Alignment$Vertical[TextDrawer.VerticalAlign.BOTTOM.ordinal()] = 1;
+		$SwitchMap$com$miberen$mapapp$util$Alignment$Vertical[TextDrawer.VerticalAlign.TOP.ordinal()] = 2;
+		$SwitchMap$com$miberen$mapapp$util$Alignment$Horizontal = new int[TextDrawer.HorizontalAlign.values().length];
+		$SwitchMap$com$miberen$mapapp$util$Alignment$Horizontal[TextDrawer.HorizontalAlign.LEFT.ordinal()] = 1;
+		$SwitchMap$com$miberen$mapapp$util$Alignment$Horizontal[TextDrawer.HorizontalAlign.RIGHT.ordinal()] = 2;
 	}
 }

@@ -594,5 +594,14 @@ public class FileUtils {
         }
     }
 
+    public static final String getSizeLabel(long pSize) {
+        return formatFileSize(pSize);
+    }
 
+    /**
+     * The space a file of the given length takes on a file system of the given block size.
+     */
+    public static final long getSizeOnDisk(long pLength, long pBlockSize) {
+        return roundUp(pLength, pBlockSize);
+    }
 }

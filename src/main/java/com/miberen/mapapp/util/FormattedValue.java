@@ -125,6 +125,14 @@ public class FormattedValue {
 		return new StringBuilder(getValue()).append(" ").append(getUnitSymbol(ctx)).toString();
 	}
 	
+	public String format(Context ctx){
+		return getDisplayText(ctx);
+	}
+
+	public String toString(Context ctx){
+		return getDisplayText(ctx);
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if(o != null){

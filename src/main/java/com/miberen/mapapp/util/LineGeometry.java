@@ -481,4 +481,8 @@ public class LineGeometry {
     public final double bearingBetweenPoints(PointF p1, PointF p2) {
         return bearing(p1.x, p1.y, p2.x, p2.y);
     }
+
+    public boolean lineIntersectsRect(PointF start, PointF end, RectF refRect) {
+        return clipSegment(start, end, refRect);
+    }
 }

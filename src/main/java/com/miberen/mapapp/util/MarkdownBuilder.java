@@ -1,5 +1,7 @@
 package com.miberen.mapapp.util;
 
+import kotlin.text.StringsKt;
+
 public final class MarkdownBuilder {
 
     private final StringBuilder sb;
@@ -19,7 +21,7 @@ public final class MarkdownBuilder {
      * @param hLvl  Each '#' matches on heading level
      */
     public void addHeading(String title, int hLvl) {
-        sb.append(a.h.g.a((CharSequence) "#", hLvl)).append(" ").append(title).append("\n");
+        sb.append(StringsKt.repeat((CharSequence) "#", hLvl)).append(" ").append(title).append("\n");
     }
 
     @Override

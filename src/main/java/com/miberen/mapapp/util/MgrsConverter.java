@@ -369,7 +369,10 @@ public class MgrsConverter extends AbstractLocationFormatter {
 		target.set(zone, bandLetter, easting, northing);
 	}
 
-	@Override
+	public void formatCoordinates(double lat, double lon, GridCoord destCoord) {
+		encode(lat, lon, destCoord);
+	}
+
 	public void encode(double lat, double lon, GridCoord output) {
 		// output must be a MgrsFormatter, otherwise the cast throws ClassCastException.
 		encodeInto(lat, lon, (MgrsFormatter) output);
@@ -443,7 +446,7 @@ public class MgrsConverter extends AbstractLocationFormatter {
 				digits[0] = Double.parseDouble(eastingStr);
 				digits[1] = Double.parseDouble(northingStr);
 			} catch (NumberFormatException e) {
-				ErrorLogger.logException(e);
+				AppLog.logException(e);
 				return null;
 			}
 			return digits;

@@ -8,10 +8,12 @@ public class MgrsFormatter extends GridCoord {
     private LetterTables letters = new LetterTables();
 
     public MgrsFormatter() {
-        setRounding(Rounding.round);
-        // An empty separation makes the separator appends add nothing; a non-empty one goes
+        // MGRS truncates: a coordinate names the square it lies in, so 99999.6 m stays in the
+        // square below instead of rounding into the next one.
+        setRounding(Rounding.floor);
+        // An empty separator makes the separator appends add nothing; a non-empty one goes
         // between zone, square letters, easting and northing.
-        separation = "";
+        separator = "";
     }
 
     public String toString() {
@@ -35,18 +37,18 @@ public class MgrsFormatter extends GridCoord {
         StringBuilder sb = new StringBuilder();
         sb.append(PAD_FORMAT.format(zone)).append(band);
 
-        if (separation != null)
-            sb.append(separation);
+        if (separator != null)
+            sb.append(separator);
 
         sb.append(letter100kID);
 
-        if (separation != null)
-            sb.append(separation);
+        if (separator != null)
+            sb.append(separator);
 
         sb.append(e);
 
-        if (separation != null)
-            sb.append(separation);
+        if (separator != null)
+            sb.append(separator);
 
         sb.append(n);
 

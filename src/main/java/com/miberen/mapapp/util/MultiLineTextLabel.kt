@@ -6,8 +6,8 @@ import android.graphics.Rect
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
-import com.miberen.mapapp.util.LabelAlign.HorizontalAlign
-import com.miberen.mapapp.util.LabelAlign.VerticalAlign
+import com.miberen.mapapp.util.TextDrawer.HorizontalAlign
+import com.miberen.mapapp.util.TextDrawer.VerticalAlign
 import de.miberen.tilemapview.R
 
 class MultiLineTextLabel(
@@ -28,6 +28,11 @@ class MultiLineTextLabel(
     private var centerY = 0f
     private val alignment: Layout.Alignment
     private val padding: Float
+
+    /**
+     * Corner radius of the background; 0 draws a plain rectangle.
+     */
+    var cornerRadius = 0f
 
     init {
         textPaint = TextPaint()
@@ -112,7 +117,7 @@ class MultiLineTextLabel(
 
         // Drawn in the same translated space as the layout, so the background matches the text
         // area.
-        canvas.drawRect(bounds, paint)
+        canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint)
 
         layout!!.draw(canvas)
 

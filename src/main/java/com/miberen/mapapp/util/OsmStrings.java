@@ -26,7 +26,7 @@ public class OsmStrings {
 				keys.add(_keys.nextElement());
 			}
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			AppLog.logException(e);
 		}
 	}
 	

@@ -6,7 +6,7 @@ import com.miberen.mapapp.model.GeoSegment;
 
 public final class SidePointsCalculator {
 
-    private final PermissionHelper.GeoCalculator calculator = new PermissionHelper.GeoCalculator();
+    private final GeoUtils.Calculator calculator = new GeoUtils.Calculator();
     private final AGeoPoint leftPoint = new AGeoPoint();
     private final AGeoPoint rightPoint = new AGeoPoint();
 
@@ -14,8 +14,8 @@ public final class SidePointsCalculator {
         Intrinsics.checkParameterIsNotNull(point, "point");
         // The two points lie half of segmentLen from point, one along bearing and one along
         // bearing + 180, so point is their midpoint.
-        calculator.calculateEndPoint(point, segmentLen / 2, bearing, leftPoint);
-        calculator.calculateEndPoint(point, segmentLen / 2, (bearing + 180), rightPoint);
+        calculator.destinationPoint(point, segmentLen / 2, bearing, leftPoint);
+        calculator.destinationPoint(point, segmentLen / 2, (bearing + 180), rightPoint);
         return new GeoSegment(leftPoint, rightPoint);
     }
 }

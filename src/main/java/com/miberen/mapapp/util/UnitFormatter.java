@@ -407,6 +407,17 @@ public final class UnitFormatter {
 		return ret;
 	}
 	
+	/**
+	 * Distance on the coarse precision level: no trailing zero decimals.
+	 */
+	public FormattedValue formatDistanceCoarse(double distInM, FormattedValue reuse) {
+		return formatDistanceWithPrecision(distInM, true, reuse);
+	}
+
+	public FormattedValue formatDistanceCoarse(float distInM, FormattedValue reuse) {
+		return formatDistanceWithPrecision(distInM, true, reuse);
+	}
+
 	public FormattedValue formatAcceleration(float acceleration, FormattedValue reuse){
 		if(reuse == null)
 			reuse = new FormattedValue();

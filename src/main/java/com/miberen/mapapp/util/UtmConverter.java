@@ -9,11 +9,11 @@ import java.text.DecimalFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.weltavia.transform.b_2;
-import org.weltavia.transform.d_2;
-import org.weltavia.transform.e_2;
-import org.weltavia.transform.f_2;
-import org.weltavia.transform.i;
+import org.weltavia.transform.Coordinate;
+import org.weltavia.transform.CoordinateReferenceSystem;
+import org.weltavia.transform.CoordinateTransformFactory;
+import org.weltavia.transform.CrsFactory;
+import org.weltavia.transform.Transformation;
 
 /**
  * Convert geo coordinates to UTM and vice versa.
@@ -45,38 +45,38 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
      * when it changes.
      */
     private String cachedUtmZone;
-    private final f_2 transformFactory = new f_2();
+    private final CoordinateTransformFactory transformFactory = new CoordinateTransformFactory();
 
     /**
      * Transforms from LatLon to UTM coordinates.
      */
-    private e_2 toUtmTransform;
+    private Transformation toUtmTransform;
     /**
      * Transforms from UTM to LatLon coordinates.
      */
-    private e_2 toLatLonTransform;
+    private Transformation toLatLonTransform;
     /**
      * Factory for the coordinate reference systems.
      */
-    private b_2 crsFactory = new b_2();
+    private CrsFactory crsFactory = new CrsFactory();
 
-    private d_2 wgs84Crs;
+    private CoordinateReferenceSystem wgs84Crs;
     /**
      * The target CRS when converting to UTM.
      */
-    private d_2 utmCrs;
+    private CoordinateReferenceSystem utmCrs;
     /**
      * The source UTM CRS when converting back to LatLon.
      */
-    private d_2 latLonCrs;
+    private CoordinateReferenceSystem latLonCrs;
 
     /* Reused coordinates for the transformations */
-    private i srcPoint = new i();
+    private Coordinate srcPoint = new Coordinate();
     /**
      * srcPoint, dstPoint, tmpBuffer, tmpCoord and the cached transforms are reused across calls,
      * so calls on one instance must not overlap.
      */
-    private i dstPoint = new i();
+    private Coordinate dstPoint = new Coordinate();
     /**
      * Proj string of the cached to-LatLon transform, compared in projectFromUtm.
      */
@@ -101,7 +101,7 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
     public UtmConverter() {
         // Built once; every transform converts to or from this CRS, with longitude as the first
         // coordinate.
-        wgs84Crs = crsFactory.a("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84 +units=degrees");
+        wgs84Crs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84 +units=degrees");
     }
 
     /**
@@ -187,14 +187,14 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
      * @param params The parameters for the new CRS.
      * @return the new CRS
      */
-    private d_2 createCrs(String params) {
-        d_2 crs;
+    private CoordinateReferenceSystem createCrs(String params) {
+        CoordinateReferenceSystem crs;
         // A string containing "+" or "=" is taken as proj parameters for an unnamed CRS; anything
         // else is looked up by name.
         if (params.indexOf("+") >= 0 || params.indexOf("=") >= 0) {
-            crs = crsFactory.a("Anon", params);
+            crs = crsFactory.createFromParameters("Anon", params);
         } else {
-            crs = crsFactory.a(params);
+            crs = crsFactory.createFromName(params);
         }
         return crs;
     }
@@ -302,7 +302,10 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
      * @param lon The value for the longitude.
      * @param ref The {@link GridCoord} that will be used to store the results.
      */
-    @Override
+    public void formatCoordinates(double lat, double lon, GridCoord destCoord) {
+        latLonToUtm(lat, lon, destCoord);
+    }
+
     public void latLonToUtm(double lat, double lon, GridCoord ref) {
         latLonToUtmCoord(lat, lon, ref, false);
     }
@@ -340,7 +343,6 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
      * @param loc a {@link Location} object.
      * @param utm the {@link GridCoord} to fill.
      */
-    @Override
     public void locationToUtm(Location loc, GridCoord utm) {
         latLonToUtm(loc.getLatitude(), loc.getLongitude(), utm);
     }
@@ -351,7 +353,6 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
      * @param loc a {@link Locatable} object.
      * @param utm the {@link GridCoord} to fill.
      */
-    @Override
     public void pointToUtm(Locatable loc, GridCoord utm) {
         latLonToUtm(loc.getLatitude(), loc.getLongitude(), utm);
     }
@@ -398,17 +399,17 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
         if (cachedUtmZone == null || !cachedUtmZone.equals(projParams)) {
             utmCrs = createCrs(projParams);
 
-            toUtmTransform = transformFactory.a(wgs84Crs, utmCrs);
+            toUtmTransform = transformFactory.createTransform(wgs84Crs, utmCrs);
             cachedUtmZone = projParams;
         }
         // The transform takes x then y: longitude in c, latitude in d.
-        srcPoint.c = lon;
-        srcPoint.d = lat;
+        srcPoint.easting = lon;
+        srcPoint.northing = lat;
 
-        toUtmTransform.a(srcPoint, dstPoint);
+        toUtmTransform.transform(srcPoint, dstPoint);
 
-        dest[0] = dstPoint.c;
-        dest[1] = dstPoint.d;
+        dest[0] = dstPoint.easting;
+        dest[1] = dstPoint.northing;
     }
 
     /**
@@ -521,21 +522,21 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
     void projectFromUtm(String projParams, double easting, double northing, double[] dest) {
         if (cachedLatLonZone == null || !cachedLatLonZone.equals(projParams)) {
             // Always built as a parameter CRS, unlike projectToUtm, which goes through createCrs.
-            latLonCrs = crsFactory.a("utm2latlon", projParams);
+            latLonCrs = crsFactory.createFromParameters("utm2latlon", projParams);
 
-            toLatLonTransform = transformFactory.a(latLonCrs, wgs84Crs);
+            toLatLonTransform = transformFactory.createTransform(latLonCrs, wgs84Crs);
             cachedLatLonZone = projParams;
         }
 
-        srcPoint.c = easting;
-        srcPoint.d = northing;
+        srcPoint.easting = easting;
+        srcPoint.northing = northing;
 
-        toLatLonTransform.a(srcPoint, dstPoint);
+        toLatLonTransform.transform(srcPoint, dstPoint);
 
         // The transform returns x then y; they are stored swapped so dest holds latitude at 0 and
         // longitude at 1.
-        dest[1] = dstPoint.c;
-        dest[0] = dstPoint.d;
+        dest[1] = dstPoint.easting;
+        dest[0] = dstPoint.northing;
     }
 
 

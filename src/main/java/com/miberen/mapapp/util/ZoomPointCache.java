@@ -2,7 +2,7 @@ package com.miberen.mapapp.util;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
-import com.miberen.mapapp.model.TrackPoint;
+import com.miberen.mapapp.model.GeoFix;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,8 +110,8 @@ public final class ZoomPointCache {
 
         // Empty input leaves firstPoint and lastPoint unchanged.
         if (points.size() > 0) {
-            firstPoint = a.a.h.d(pl);
-            lastPoint = a.a.h.f(pl);
+            firstPoint = pl.get(0);
+            lastPoint = pl.get(pl.size() - 1);
         }
     }
 
@@ -150,7 +150,7 @@ public final class ZoomPointCache {
     /**
      * Same as loadPoints, but converts each track point with getGeoPoint.
      */
-    public final void loadTrackPoints(final ArrayList<TrackPoint> trackPoints, final Callback callback) {
+    public final void loadTrackPoints(final ArrayList<GeoFix> trackPoints, final Callback callback) {
         if (loading) {
             return;
         }
@@ -165,7 +165,7 @@ public final class ZoomPointCache {
             @Override
             public final void run() {
                 fullPoints = new ArrayList<>();
-                for (TrackPoint tp : trackPoints) {
+                for (GeoFix tp : trackPoints) {
                     ArrayList<AGeoPoint> pointList = fullPoints;
                     pointList.add(tp.getGeoPoint());
                 }

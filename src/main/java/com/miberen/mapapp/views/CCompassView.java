@@ -30,9 +30,9 @@ public final class CCompassView extends AbstractValueView<CompassView> {
 
     protected CompassView newValueView(Context ctx, AttributeSet attrs) {
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
-        // Mask 4 makes the third argument take its declared default, so the false passed here has
-        // no effect.
-        return new CompassView(ctx, attrs, false, 4, (DefaultConstructorMarker)null);
+        // The compass turns by its own orientation sensor (a registerSensor attribute can still
+        // switch that off).
+        return new CompassView(ctx, attrs, true);
     }
 
     @Override

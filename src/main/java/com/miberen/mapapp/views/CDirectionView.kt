@@ -10,7 +10,7 @@ import de.miberen.tilemapview.R
  * Value view displaying a direction, with a magnet icon in the bottom left corner.
  */
 class CDirectionView(context: Context, attrs: AttributeSet)
-    : AbstractValueView(context, attrs, valSingleLine = false, valFlexible = true) {
+    : AbstractValueView<ArrowView>(context, attrs, false, true) {
 
     /**
      * The magnet icon marks this direction value in the bottom left corner.
@@ -28,7 +28,7 @@ class CDirectionView(context: Context, attrs: AttributeSet)
         // source is also a CDirectionView.
         super.copyFrom(view)
         if (view is CDirectionView) {
-            val dst = valueView as IClonableView
+            val dst = valueView as CompassViewSync
             dst.copyFrom(view.valueView)
         }
     }

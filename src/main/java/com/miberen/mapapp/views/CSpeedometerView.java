@@ -23,8 +23,8 @@ public final class CSpeedometerView extends AbstractValueView<SpeedometerView> {
 
     protected SpeedometerView newValueView(Context ctx, AttributeSet attrs) {
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
-        // Mask 4 makes the List argument take its declared default.
-        return new SpeedometerView(ctx, attrs, (List)null, 4, (DefaultConstructorMarker)null);
+        // No typeface of its own: the paints keep the default one.
+        return new SpeedometerView(ctx, attrs, null);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import a.d.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import com.miberen.mapapp.util.GeoUtils;
 import com.miberen.mapapp.util.UnitFormatter;
 import de.miberen.tilemapview.R;

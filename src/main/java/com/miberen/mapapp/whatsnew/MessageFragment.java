@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.miberen.mapapp.MapAppSpecificsHolder;
 import com.miberen.mapapp.R;
-import com.miberen.mapapp.ErrorLog;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.whatsnew.markup.TemplateRenderer;
 import com.miberen.mapapp.whatsnew.markup.TemplateStyles;
@@ -105,7 +104,7 @@ public class MessageFragment extends Fragment {
                         switch (action.type) {
                             case "Update":
                                 try {
-                                    Uri marketUri = MapAppSpecificsHolder.getInstance(getContext()).getUri();
+                                    Uri marketUri = MapAppSpecificsHolder.getInstance(getContext()).getContentUri();
 
                                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                                     startActivity(marketIntent);
@@ -141,7 +140,7 @@ public class MessageFragment extends Fragment {
                             actionButton.setEnabled(false);
                         }
                     } catch (Exception e) {
-                        ErrorLog.logException(e);
+                        AppLog.logException(e);
                     }
                 }
             }

@@ -24,7 +24,7 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
     private boolean hasElevation;
     private boolean hasTime;
     private boolean hasSpeed;
-    private boolean readOnly;
+    private boolean hasAccuracy;
 
     private String name;
     private String routeName;
@@ -76,27 +76,28 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
     }
 
     @Override
-    public void endTrack(String name, String description, boolean isProtected, boolean hasElevation, boolean hasTimestamps, boolean hasSpeed) {
+    public void endTrack(String name, String description, boolean hasTimestamps, boolean hasElevation, boolean hasSpeed, boolean hasAccuracy) {
         // Each ended track adds one route. Name and flags are overwritten, so they describe the
-        // last track.
+        // last track. The flags come in the order the parsers pass them (times, altitudes,
+        // speeds, accuracies), as TrackRecorder reads them too.
         routeCount++;
         this.routeName = name;
-        readOnly = isProtected;
-        this.hasElevation = hasElevation;
         this.hasTime = hasTimestamps;
+        this.hasElevation = hasElevation;
         this.hasSpeed = hasSpeed;
+        this.hasAccuracy = hasAccuracy;
     }
 
     @Override
-    public void startSegment(String name) {
+    public void trackSegmentParsed(String name) {
         segmentCount++;
     }
 
-    public final boolean isFlaggedWayPoint() {
+    public final boolean hasWaypointElevation() {
         return hasFlaggedWayPoint;
     }
 
-    public final int getRouteCount() {
+    public final int getTrackCount() {
         return routeCount;
     }
 
@@ -121,7 +122,7 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
         routeCount = in.readInt();
         setPointCount(in.readInt());
         segmentCount = in.readInt();
-        readOnly = in.readInt() > 0;
+        hasAccuracy = in.readInt() > 0;
         hasElevation = in.readInt() > 0;
         hasTime = in.readInt() > 0;
         hasSpeed = in.readInt() > 0;
@@ -144,7 +145,7 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
         dest.writeInt(routeCount);
         dest.writeInt(getPointCount());
         dest.writeInt(segmentCount);
-        dest.writeInt(readOnly ? 1 : 0);
+        dest.writeInt(hasAccuracy ? 1 : 0);
         dest.writeInt(hasElevation ? 1 : 0);
         dest.writeInt(hasTime ? 1 : 0);
         dest.writeInt(hasSpeed ? 1 : 0);
@@ -158,12 +159,12 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
         }
 
         public AnalyzeDataCollector[] newArray(int size) {
-            return null;
+            return new AnalyzeDataCollector[size];
         }
     };
 
-    public final boolean isReadOnly() {
-        return readOnly;
+    public final boolean hasAccuracy() {
+        return hasAccuracy;
     }
 
     public final boolean hasElevation() {

@@ -216,7 +216,7 @@ class CapabilitiesParser {
 
         override fun startElement(uri: String, localName: String, name: String, atts: Attributes) {
             when (localName) {
-                "WMT_MS_Capabilities" -> capabilities.serviceUrl = atts.getValue("version")
+                "WMT_MS_Capabilities" -> capabilities.version = atts.getValue("version")
                 "Service" -> {
                     capabilities.service = WmsCapabilities.ServiceInfo()
                     inService = true
@@ -398,7 +398,7 @@ class CapabilitiesParser {
 
             val handler = CapabilitiesHandler()
 
-            val enc = HttpHelper.detectEncodingFromUrl(URL(baseUrl))
+            val enc = XmlWriter.INSTANCE.detectEncodingFromUrl(URL(baseUrl))
 
             val url = URL(baseUrl)
             val con = url.openConnection() as HttpURLConnection

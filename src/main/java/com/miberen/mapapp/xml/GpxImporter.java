@@ -75,6 +75,12 @@ public final class GpxImporter extends SaxImporter {
             }
         }
 
+        private void notifyElement(ElementListener.ElementType type) {
+            if (listener != null) {
+                listener.onElement(type);
+            }
+        }
+
         @Override
         public void characters(char[] ch, int start, int length) {
             if (inName || inDesc || inEle || inTime || inSpeed) {
@@ -120,8 +126,10 @@ public final class GpxImporter extends SaxImporter {
                 inSpeed = false;
             } else if ("trk".equals(localName)) {
                 this.collector.endTrack(trackName == null ? "" : trackName, description, timesValid, elevationsValid, speedsValid, false);
+                notifyElement(ElementListener.ElementType.Track);
                 inTrk = false;
             } else if (localName.equalsIgnoreCase("trkseg")) {
+                notifyElement(ElementListener.ElementType.Tracksegment);
                 inTrkseg = false;
             } else if ("trkpt".equals(localName)) {
                 this.collector.addPoint(currentPoint.getLatitude(), currentPoint.getLongitude(), hasElevation, elevation, time, hasSpeed, speed, false, 0);
@@ -135,9 +143,11 @@ public final class GpxImporter extends SaxImporter {
                 if (!hasSpeed)
                     speedsValid = false;
                 hasElevation = false;
+                hasSpeed = false;
                 inTrkpt = false;
             } else if ("rte".equals(localName)) {
                 this.collector.endTrack(trackName, description, false, false, false, false);
+                notifyElement(ElementListener.ElementType.Route);
                 inRte = false;
             } else if ("rtept".equals(localName)) {
                 this.collector.addPoint(currentPoint.getLatitude(), currentPoint.getLongitude(), hasElevation, elevation, null, false, 0f, false, 0);
@@ -151,6 +161,7 @@ public final class GpxImporter extends SaxImporter {
                     wp.setAltitude(elevation);
 
                 this.collector.addWaypoint(wp);
+                notifyElement(ElementListener.ElementType.Waypoint);
                 this.inWpt = false;
             }
         }
@@ -177,7 +188,7 @@ public final class GpxImporter extends SaxImporter {
             } else if ("trk".equals(localName)) {
                 inTrk = true;
             } else if ("trkseg".equals(localName)) {
-                this.collector.startSegment(null);
+                this.collector.trackSegmentParsed(null);
                 inTrkseg = true;
             } else if ("trkpt".equals(localName)) {
                 parseLatLon(attributes);

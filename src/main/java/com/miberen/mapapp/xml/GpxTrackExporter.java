@@ -32,6 +32,10 @@ public final class GpxTrackExporter extends SingleItemWriter<TrackSet> {
 
     }
 
+    public GpxTrackExporter(String creator) {
+        this(creator, false, 0);
+    }
+
     public GpxTrackExporter() {
         this(null, false, 0);
     }
@@ -45,8 +49,8 @@ public final class GpxTrackExporter extends SingleItemWriter<TrackSet> {
         String trkName = "Track";
         if (size == 1) {
             TrackSet track = data.get(0);
-            if (track.getTrackInfo() != null)
-                trkName = track.getTrackInfo().name;
+            if (track.getOwner() != null)
+                trkName = track.getOwner().name;
         } else
             trkName = size + " Tracks";
 
@@ -60,7 +64,7 @@ public final class GpxTrackExporter extends SingleItemWriter<TrackSet> {
                     continue;
 
                 bw.write(XmlWriter.INSTANCE.openTagLine("trk"));
-                NamedPlace trackInfo = track.getTrackInfo();
+                NamedPlace trackInfo = track.getOwner();
 
                 if (trackInfo != null) {
                     if (trackInfo.name != null) {

@@ -32,7 +32,7 @@ public final class GpxWriter extends SingleItemWriter<WayPoint> {
      * closed on every path, and an IOException leaves this method unchecked.
      */
     @Override
-    public File write(Context ctx, File outFile, List<? extends WayPoint> waypoints) {
+    public File export(Context ctx, File outFile, List<? extends WayPoint> waypoints) {
         try (FileWriter out = new FileWriter(outFile)) {
             out.write(header.buildGpx11(outFile.getName()));
 

@@ -181,7 +181,7 @@ class KmlHandlerFactory : SaxImporter() {
                     // placemark if the folder has none.
                     if (inFolder && folderName == null) {
                         folderName = valueBuf!!.toString()
-                        collector.name = folderName
+                        collector.setName(folderName)
                     }
                     name = valueBuf!!.toString()
                 }

@@ -22,7 +22,7 @@ public final class KmlRouteWriter extends SingleItemWriter<Route> {
      * IOException is rethrown unchecked after the file is closed.
      */
     @Override
-    public File write(Context ctx, File outFile, List<? extends Route> routes) {
+    public File export(Context ctx, File outFile, List<? extends Route> routes) {
         try (FileWriter out = new FileWriter(outFile)) {
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             out.write("\n");
@@ -36,7 +36,7 @@ public final class KmlRouteWriter extends SingleItemWriter<Route> {
             out.write(eleDocName);
 
 
-            out.write(KmlWriter2.date$default(KmlWriter2.INSTANCE, null, 0, 0f, false, 15, null));
+            out.write(KmlWriter2.INSTANCE.lineStyle());
 
             out.write(KmlWriter2.INSTANCE.greenCircleStyle("sh_grn-circle"));
             out.write(KmlWriter2.INSTANCE.redCircleStyle("sh_red-circle"));
@@ -56,7 +56,7 @@ public final class KmlRouteWriter extends SingleItemWriter<Route> {
 				out.write(eleName);
 
                 // The route data comes from the route's summary, which also supplies the name.
-                KmlWriter2.INSTANCE.writeRouteData(ctx, out, tRoute.summary);
+                KmlWriter2.INSTANCE.writeTrackData(ctx, out, tRoute.summary);
 
 				String eleStyle = XmlWriter.INSTANCE.element("styleUrl", "#track");
 				out.write(eleStyle);

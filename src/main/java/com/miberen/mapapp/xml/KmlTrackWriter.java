@@ -39,7 +39,7 @@ public final class KmlTrackWriter extends SingleItemWriter<TrackSet> {
      * the file is closed.
      */
     @Override
-    public File write(Context ctx, File outFile, List<? extends TrackSet> tracks) {
+    public File export(Context ctx, File outFile, List<? extends TrackSet> tracks) {
         try (BufferedWriter out = new BufferedWriter(new FileWriter(outFile))) {
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             out.write("\n");
@@ -53,9 +53,9 @@ public final class KmlTrackWriter extends SingleItemWriter<TrackSet> {
             out.write(XmlWriter.INSTANCE.element("open", "1"));
 			out.write(XmlWriter.INSTANCE.element("visibility", "1"));
 
-            out.write(KmlWriter2.date$default(KmlWriter2.INSTANCE, null, 0, 0f, false, 15, null));
+            out.write(KmlWriter2.INSTANCE.lineStyle());
 
-            out.write(KmlWriter2.date$default(KmlWriter2.INSTANCE, null, 0, 0f, false, 15, null));
+            out.write(KmlWriter2.INSTANCE.lineStyle());
 
             out.write(KmlWriter2.INSTANCE.greenCircleStyle("sh_grn-circle"));
             out.write(KmlWriter2.INSTANCE.redCircleStyle("sh_red-circle"));

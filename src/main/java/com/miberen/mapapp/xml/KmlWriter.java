@@ -77,7 +77,7 @@ public final class KmlWriter extends SingleItemWriter<WayPoint> {
 	}
 
     @Override
-    public File write(Context ctx, File outFile, List<? extends WayPoint> waypoints) {
+    public File export(Context ctx, File outFile, List<? extends WayPoint> waypoints) {
         // Writes one Placemark per waypoint, in list order. An empty list gives a Document with no
         // placemarks.
         try (BufferedWriter out = new BufferedWriter(new FileWriter(outFile))) {

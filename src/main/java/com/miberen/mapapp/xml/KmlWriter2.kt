@@ -26,6 +26,7 @@ object KmlWriter2 {
     /** Shared formatting options for unit values. */
     private val options = FormattedValue()
 
+    @JvmOverloads
     fun lineStyle(styleId: String = "track", color: Int = 0xccffaa55.toInt(), width: Float = 5f, withIcon: Boolean = false): String {
         // Locale.US keeps the decimal separator a dot whatever the device locale is; 5f becomes
         // "5" and 2.5f becomes "2.5".
@@ -110,11 +111,11 @@ object KmlWriter2 {
             writeData(writer, "Date", DateUtil.formatDate(ctx, ts))
             writeData(writer, "Time", DateUtil.formatTime(ctx, ts))
             if (l.hasAccuracy()) {
-                writeData(writer, "Accuracy", UnitFormatter.formatAccuracy(l.accuracy, options).toString())
+                writeData(writer, "Accuracy", UnitFormatter.INSTANCE.formatAccuracy(l.accuracy, options).toString())
             }
         }
         if (wayPoint.hasAltitude()) {
-            writeData(writer, "Altitude", UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), options).getDisplayText(ctx))
+            writeData(writer, "Altitude", UnitFormatter.INSTANCE.formatAltitude(wayPoint.altitude.toDouble(), options).getDisplayText(ctx))
         }
         writer.write(XmlWriter.closeTag("ExtendedData"))
     }
@@ -135,11 +136,11 @@ object KmlWriter2 {
     fun writeRouteData(ctx: Context, writer: Writer, route: NamedPlace?) {
         route?.let {
             writer.write(XmlWriter.openTag("ExtendedData"))
-            writeData(writer, "Activity", it.name)
+            writeData(writer, "Activity", it.getName())
             writeData(writer, "Date", DateUtil.formatDate(ctx, it.timestamp))
             writeData(writer, "Time", DateUtil.formatTime(ctx, it.timestamp))
-            writeData(writer, "Duration", UnitFormatter.formatDuration(it.sortOrder))
-            writeData(writer, "Distance", UnitFormatter.formatDistanceCoarse(it.scale, options).getDisplayText(ctx))
+            writeData(writer, "Duration", UnitFormatter.INSTANCE.formatDuration(it.sortOrder))
+            writeData(writer, "Distance", UnitFormatter.INSTANCE.formatDistanceCoarse(it.scale, options).getDisplayText(ctx))
             writer.write(XmlWriter.closeTag("ExtendedData"))
         }
     }

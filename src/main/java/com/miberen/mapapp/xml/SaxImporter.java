@@ -30,6 +30,10 @@ public abstract class SaxImporter {
     public void parseStream(TrackBuilder dCol, InputStream is, ElementListener listener) throws IOException, SAXException {
         try {
             javax.xml.parsers.SAXParserFactory factory = javax.xml.parsers.SAXParserFactory.newInstance();
+            // The GPX and TCX handlers match on localName, which needs namespace processing; the
+            // KML handler matches on prefixed qNames ("gx:Track"), which the prefixes feature keeps.
+            factory.setNamespaceAware(true);
+            factory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
             javax.xml.parsers.SAXParser saxParser = factory.newSAXParser();
             saxParser.parse(is, createHandler(dCol, listener));
         } catch (ParserConfigurationException e) {

@@ -155,7 +155,8 @@ public final class TcxParser extends SaxImporter {
                     break;
                 case "Lap":
                     // Each closing Lap ends one chunk in the collector.
-                    TrackBuilder.DefaultImpls.endChunk$default(collector, null, 1, null);
+                    collector.trackSegmentParsed(null);
+                    if (listener != null) listener.onElement(ElementListener.ElementType.Tracksegment);
                     inLap = false;
                     break;
                 case "Name":
@@ -171,6 +172,7 @@ public final class TcxParser extends SaxImporter {
                 case "Activity":
                     // endTrack runs once per Activity with the last Id text and Sport seen.
                     collector.endTrack(activityId, sport, includeTrackpoints, allValid, false, false);
+                    if (listener != null) listener.onElement(ElementListener.ElementType.Track);
                     inActivity = false;
                     break;
                 case "Activities":

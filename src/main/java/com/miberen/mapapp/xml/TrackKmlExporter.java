@@ -53,7 +53,7 @@ public final class TrackKmlExporter extends SingleItemWriter<TrackSet> {
             w.write("\n");
             // The gx: elements written below need their prefix declared, so the root takes its
             // namespace declarations from KmlWriter2.
-            w.write(XmlWriter.INSTANCE.elementWithAttribute("kml", KmlWriter2.Companion.getNamespaces(), KmlWriter2.Companion.getNamespaceUris()));
+            w.write(XmlWriter.INSTANCE.openTagWithAttributes("kml", KmlWriter2.INSTANCE.getNamespaces(), KmlWriter2.INSTANCE.getNamespaceUris()));
 
             w.write(XmlWriter.INSTANCE.openTagLine("Document"));
             w.write(XmlWriter.INSTANCE.element("open", "1"));
@@ -61,7 +61,7 @@ public final class TrackKmlExporter extends SingleItemWriter<TrackSet> {
 
             // write the global KML style
             w.write(
-                    KmlWriter2.Companion.lineStyle(
+                    KmlWriter2.INSTANCE.lineStyle(
                             "track",
                             0xCC0000FF,
                             5.0F,
@@ -129,10 +129,10 @@ public final class TrackKmlExporter extends SingleItemWriter<TrackSet> {
             w.write(XmlWriter.INSTANCE.element("name", XmlWriter.INSTANCE.escapeXml(outFile.getName())));
 
             // write style for the track (all default values)
-            w.write(KmlWriter2.lineStyle$default(KmlWriter2.Companion, null, 0, 0.0F, false, 15, null));
+            w.write(KmlWriter2.INSTANCE.lineStyle());
 
-            w.write(KmlWriter2.Companion.greenCircleStyle("sh_grn-circle"));
-            w.write(KmlWriter2.Companion.redCircleStyle("sh_red-circle"));
+            w.write(KmlWriter2.INSTANCE.greenCircleStyle("sh_grn-circle"));
+            w.write(KmlWriter2.INSTANCE.redCircleStyle("sh_red-circle"));
 
             w.write(XmlWriter.INSTANCE.openTagLine("Placemark"));
             w.write(XmlWriter.INSTANCE.element("name", XmlWriter.INSTANCE.escapeXml(outFile.getName())));
@@ -186,7 +186,7 @@ public final class TrackKmlExporter extends SingleItemWriter<TrackSet> {
         } else {
             trackName = "Track";
         }
-        ArrayList<GeoFix> trackPoints = TrackMath.Companion.getTrackPoints(track);
+        ArrayList<GeoFix> trackPoints = TrackMath.INSTANCE.getTrackPoints(track);
         // A null or empty point list is rejected before any writer opens, so no output file is
         // created.
         if (trackPoints == null || trackPoints.size() < 1) throw new IllegalArgumentException("Track contains less than 1 trackpoint");

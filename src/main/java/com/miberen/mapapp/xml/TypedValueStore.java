@@ -43,6 +43,23 @@ public class TypedValueStore {
         return v != null ? v : false;
     }
 
+    public final void setHint(String key, String value) {
+        stringValues.put(key, value);
+    }
+
+    public final void setHint(String key, double value) {
+        putDouble(key, value);
+    }
+
+    public final void setHint(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public final boolean hasParam(String key) {
+        return booleanValues.containsKey(key) || intValues.containsKey(key)
+                || doubleValues.containsKey(key) || stringValues.containsKey(key);
+    }
+
     public final double getDouble(String key) {
         // The key must have been stored first; unboxing a missing value throws
         // NullPointerException.

@@ -31,7 +31,7 @@ public final class WayPointKmlExporter extends SingleItemWriter<WayPoint> {
         // before being packed into the KMZ.
         File kmlFile = new File(outFile.getParentFile(),"doc.kml");
         waypointWriter.export(ctx, kmlFile, wpList);
-        KmlWriter2.createKmz$default(KmlWriter2.Companion, kmlFile, outFile, false, 4, null);
+        KmlWriter2.INSTANCE.writeKmz(kmlFile, outFile, true);
         return outFile;
     }
 }

@@ -64,11 +64,11 @@ public final class XmlWriter {
         return result;
     }
 
-    public final String openTag(String nn) {
+    public static String openTag(String nn) {
         return new StringBuilder("<").append(nn).append(">").toString();
     }
 
-    public final String floatElement(String nn, float value) {
+    public static String floatElement(String nn, float value) {
         return element(nn, Float.toString(value));
     }
 
@@ -76,7 +76,7 @@ public final class XmlWriter {
      * A null or blank value gives "", so no element is written. The value is trimmed but not
      * escaped; use escapeXml first where needed.
      */
-    public final String element(String nn, String value) {
+    public static String element(String nn, String value) {
         if (value == null) {
             return "";
         } else if (!isBlank(value)) {
@@ -89,7 +89,7 @@ public final class XmlWriter {
     /**
      * Leaves the element open; the attribute value is written unescaped.
      */
-    public final String elementWithAttribute(String nn, String attrName, String attrVal) {
+    public static String elementWithAttribute(String nn, String attrName, String attrVal) {
         return new StringBuilder("<")
                 .append(nn)
                 .append(" ")
@@ -100,21 +100,19 @@ public final class XmlWriter {
                 .toString();
     }
 
-    public final String openTagWithAttributes(String nn, String[] attrName, String[] attrVal)
-            throws Throwable {
+    public static String openTagWithAttributes(String nn, String[] attrName, String[] attrVal) {
 
         return buildElement(nn, attrName, attrVal, false);
     }
 
-    public final String emptyTagWithAttributes(String nn, String[] attrName, String[] attrVal)
-            throws Throwable {
+    public static String emptyTagWithAttributes(String nn, String[] attrName, String[] attrVal) {
         return buildElement(nn, attrName, attrVal, true);
     }
 
-    private String buildElement(String nn,
+    private static String buildElement(String nn,
                                 String[] attrName,
                                 String[] attrVal,
-                                boolean empty) throws Throwable {
+                                boolean empty) {
         // Names and values are paired by index.
         if (attrName.length != attrVal.length) {
             throw new IllegalArgumentException("attribute names and values must have the same length.");
@@ -132,7 +130,7 @@ public final class XmlWriter {
         return sb.toString();
     }
 
-    public final String closeTag(String nn) {
+    public static String closeTag(String nn) {
         return new StringBuilder("</")
                 .append(nn)
                 .append(">\n")
@@ -144,7 +142,7 @@ public final class XmlWriter {
         return detectEncoding(url.openStream());
     }
 
-    public final String openTagLine(String nn) {
+    public static String openTagLine(String nn) {
         return new StringBuilder("<")
                 .append(nn)
                 .append(">\n")
@@ -155,7 +153,7 @@ public final class XmlWriter {
      * '&' must be replaced first, otherwise the ampersands in "&lt;" and "&gt;" would be escaped
      * again. Quotes are left unchanged.
      */
-    public final String escapeXml(String input) {
+    public static String escapeXml(String input) {
         if (input == null) {
             return "";
         }
@@ -178,7 +176,7 @@ public final class XmlWriter {
     /**
      * Any char at or below ' ', including control chars, counts as blank. Null is blank.
      */
-    public final boolean isBlank(String value) {
+    public static boolean isBlank(String value) {
         boolean result = true;
 
         if (value != null) {

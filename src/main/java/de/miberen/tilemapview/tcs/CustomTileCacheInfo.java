@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.miberen.mapapp.BoundedTileSource;
 import com.miberen.mapapp.ResultHandler;
-import com.miberen.mapapp.TileInfo;
+import com.miberen.mapapp.Tile;
 import com.miberen.mapapp.TileSourceFactory;
 import com.miberen.mapapp.MessageLog;
 import com.miberen.mapapp.model.BBox;
@@ -50,7 +50,7 @@ public final class CustomTileCacheInfo extends BoundedTileSource {
         urlBuilder = TileSourceFactory.createTileSource(schemeName, initConfig.baseUrl, cfg.getLayer());
         // The base URL comes from the builder, which overrides whatever super.configure took from
         // the config.
-        this.baseUrl = urlBuilder.getBaseURL();
+        this.baseUrl = urlBuilder.getUrlTemplate();
         // The larger of the two zoom limits wins. A config limit of 17 and a builder limit of 19
         // give 19.
         maxZoom = Math.max(initConfig.maxZoom, urlBuilder.getMaxZoom());
@@ -65,14 +65,14 @@ public final class CustomTileCacheInfo extends BoundedTileSource {
     @Override
     public String getBaseUrl() {
         // This reads the builder, so calling it before configure throws a NullPointerException.
-        return urlBuilder.getBaseURL();
+        return urlBuilder.getUrlTemplate();
     }
 
     /**
-     * @see com.miberen.mapapp.BoundedTileSource#createMapTileFSRunnable(com.miberen.mapapp.TileInfo)
+     * @see com.miberen.mapapp.BoundedTileSource#createMapTileFSRunnable(com.miberen.mapapp.Tile)
      */
     @Override
-    public ResultHandler createMapTileFSRunnable(TileInfo tile) {
+    public ResultHandler createRequest(Tile tile) {
 
         // Before initialization every tile goes to the base loader. Afterwards, tiles outside the
         // bounds load the out-of-bounds asset instead.
@@ -81,7 +81,7 @@ public final class CustomTileCacheInfo extends BoundedTileSource {
             return new BoundedTileSource.AssetTileLoader(appContext, tile, oobImageName);
         }
 
-        return super.createMapTileFSRunnable(tile);
+        return super.createRequest(tile);
     }
 
     @Override
