@@ -1,0 +1,143 @@
+package com.miberen.mapapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app from its start (MapAppStartActivity) the way a user does, for the tests. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Runs the main looper and waits for background work (AsyncTasks) until cond holds. */
+    public static boolean idleUntil(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets queued and background work settle for a while. */
+    public static void idle(long ms) {
+        idleUntil(() -> false, ms);
+    }
+
+    /** Gives the simulated device's storage the given free space (StatFs answers by path prefix). */
+    public static void storage(int freeMiB) {
+        int blocks = (int) (freeMiB * (1024L * 1024L) / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", blocks * 2, blocks, blocks);
+    }
+
+    /** The newest dialog still showing, or null. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the newest dialog. */
+    public static void press(int which) {
+        Dialog d = dialog();
+        if (d == null) throw new AssertionError("no dialog is showing");
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(which).performClick();
+        } else if (d instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) d).getButton(which).performClick();
+        } else {
+            throw new AssertionError("not an alert dialog: " + d);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every text that a view tree shows, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Launches the app's start activity, as the launcher does. */
+    public static ActivityController<MapAppStartActivity> launch() {
+        ActivityController<MapAppStartActivity> c = Robolectric.buildActivity(MapAppStartActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** The activity that the given one started last (and consumes it), or null. */
+    public static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /**
+     * Runs the start as a first-time user: the licence is accepted, the only storage root is taken,
+     * and the screen the start opens is built from its intent and returned.
+     */
+    public static <T extends Activity> T startToMap() {
+        storage(512);
+        ActivityController<MapAppStartActivity> start = launch();
+        idleUntil(() -> dialog() != null, 5000);
+        press(android.content.DialogInterface.BUTTON_POSITIVE); // I accept
+        MapAppStartActivity a = start.get();
+        if (!idleUntil(() -> a.isFinishing(), 10000)) {
+            Dialog d = dialog();
+            throw new AssertionError("the start did not finish; dialog: " + (d == null ? null : texts(d.getWindow().getDecorView())));
+        }
+        Intent next = nextStarted(a);
+        if (next == null) throw new AssertionError("the start opened no screen");
+        return open(next);
+    }
+
+    /** Builds, creates, starts and resumes the activity that an intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T act = Robolectric.buildActivity(cls, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return act;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static android.content.Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
