@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import com.miberen.mapapp.model.ElevationProfile;
@@ -24,6 +26,7 @@ public class ElevationProfileDialog extends DialogFragment {
     private TextView tvDist;
     private TextView tvAltMinMax;
     private TextView tvGainLoss;
+    private ElevationProfile profile;
 
     /**
      * Defaults to true. An argument "showNums" set to false hides the numeric block.
@@ -48,6 +51,16 @@ public class ElevationProfileDialog extends DialogFragment {
         View tv3 = root.findViewById(R.id.track_alt_gain_loss);
         Intrinsics.checkExpressionValueIsNotNull(tv3, "root.findViewById(R.id.track_alt_gain_loss)");
         this.tvGainLoss = (TextView) tv3;
+
+        // The shown profile is written as CSV into the shared files and offered to other apps.
+        root.findViewById(R.id.bt_export_csv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (profile == null) return;
+                File csv = ElevationCsvWriter.writeElevationCsv(profile, FileSharing.getSharedDir(v.getContext()), "elevation_profile.csv");
+                ShareHelper.INSTANCE.shareUri(v.getContext(), FileSharing.getShareUri(v.getContext(), csv), getString(R.string.share));
+            }
+        });
 
         // Reads arguments "elevId" (profile to load) and "showNums". Without "elevId" nothing is
         // loaded and the view stays empty.
@@ -108,6 +121,7 @@ public class ElevationProfileDialog extends DialogFragment {
             protected void deliver(final ElevationProfile profile) {
                 // A null profile leaves the dialog empty and reports nothing.
                 if (profile != null) {
+                    ElevationProfileDialog.this.profile = profile;
                     ElevationProfileDialog.getElevView(ElevationProfileDialog.this).setData(profile, (ElevationProfile.ProfileCallback) (new ElevationProfile.ProfileCallback() {
                         @Override
                         public void onProfileReady(ElevationProfile elevationDataSet) {

@@ -140,4 +140,46 @@ public final class AppDriver {
     public static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /** The texts a view draws on its canvas (custom views: map overlays, charts, hints), in order. */
+    public static List<String> drawnTexts(View v) {
+        List<String> out = new ArrayList<>();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas c = new android.graphics.Canvas(b) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint p) {
+                out.add(text);
+            }
+
+            @Override
+            public void drawText(String text, int start, int end, float x, float y, android.graphics.Paint p) {
+                out.add(text.substring(start, end));
+            }
+
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, android.graphics.Paint p) {
+                out.add(text.subSequence(start, end).toString());
+            }
+
+            @Override
+            public void drawText(char[] text, int index, int count, float x, float y, android.graphics.Paint p) {
+                out.add(new String(text, index, count));
+            }
+
+            @Override
+            public void drawTextRun(char[] text, int index, int count, int ctxIndex, int ctxCount, float x, float y,
+                                    boolean isRtl, android.graphics.Paint p) {
+                out.add(new String(text, index, count));
+            }
+
+            @Override
+            public void drawTextRun(CharSequence text, int start, int end, int ctxStart, int ctxEnd, float x, float y,
+                                    boolean isRtl, android.graphics.Paint p) {
+                out.add(text.subSequence(start, end).toString());
+            }
+        };
+        v.draw(c);
+        return out;
+    }
 }

@@ -97,7 +97,6 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
 
     protected open fun finishExport(result: File?) {
         super.onPostExecute(result)
-        mapView.clearOverlays()
 
         // Releases the orientation lock taken in onPreExecute.
         ScreenUtil.setOrientationLocked(hostActivity, false)

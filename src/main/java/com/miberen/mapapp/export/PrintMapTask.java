@@ -23,23 +23,14 @@ public final class PrintMapTask extends ProgressAsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... param) {
 
-        Bitmap bm = null;
-        try {
-            // The bitmap has the map view's current size, so a view with zero width or height
-            // makes createBitmap throw.
-            bm = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-            mapView.setBackgroundBitmap(bm);
+        // The bitmap has the map view's current size, so a view with zero width or height
+        // makes createBitmap throw. The print framework draws it later, so it stays unrecycled.
+        Bitmap bm = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.setBackgroundBitmap(bm);
 
-            PrintHelper ph = new PrintHelper(getActivity2());
-            ph.setScaleMode(PrintHelper.SCALE_MODE_FIT);
-            ph.printBitmap(getActivity2().getString(R.string.app_name), bm);
-        } finally {
-            // The bitmap is recycled even when printing throws. True is returned only if no
-            // exception escapes.
-            if (bm != null) {
-                bm.recycle();
-            }
-        }
+        PrintHelper ph = new PrintHelper(getActivity2());
+        ph.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+        ph.printBitmap(getActivity2().getString(R.string.app_name), bm);
 
         return true;
     }
