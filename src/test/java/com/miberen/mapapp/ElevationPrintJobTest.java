@@ -120,6 +120,8 @@ public class ElevationPrintJobTest {
         assertTrue(shown.toString(), shown.contains("1.2 km"));
         assertTrue(shown.toString(), shown.contains("210 m / 270 m"));
         assertTrue(shown.toString(), shown.contains("\u219780 m \u219820 m"));
+        List<String> chart = AppDriver.drawnTexts(dlg.getView().findViewById(R.id.elevView));
+        assertEquals(List.of("0 m", "1.2 km"), chart);
 
         dlg.getView().findViewById(R.id.bt_export_csv).performClick();
         Intent chooser = AppDriver.nextStarted(tracks);

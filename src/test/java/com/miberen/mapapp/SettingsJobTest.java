@@ -160,6 +160,33 @@ public class SettingsJobTest {
         }
     }
 
+    @Test
+    public void everySettingsScreenOpensWithItsPreferencesAndTheirDialogs() {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        PreferenceFragment f = openSettings(map);
+        String[] screens = {"Map", "Map markers", "Grid overlays", "Colors and styles", "Locate me", "Data fields"};
+        for (String title : screens) {
+            clickPrefTitled(f, title);
+            Intent next = AppDriver.nextStarted(f.getActivity());
+            assertNotNull(title, next);
+            Activity sub = AppDriver.open(next);
+            PreferenceFragment sf = (PreferenceFragment) sub.getFragmentManager().findFragmentByTag("pref_frag");
+            ListView lv = sf.getView().findViewById(android.R.id.list);
+            assertTrue(title, lv.getAdapter().getCount() > 0);
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                Object p = lv.getAdapter().getItem(i);
+                if (!(p instanceof android.preference.DialogPreference) || !((Preference) p).isEnabled()) continue;
+                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                Dialog d = AppDriver.dialog();
+                assertNotNull(title + ": " + ((Preference) p).getTitle(), d);
+                d.dismiss();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            sub.finish();
+        }
+    }
+
     // ----------------------------------------------------------------------------------------
 
     /** Opens Preferences from the drawer: the settings screen's preference fragment. */
@@ -193,7 +220,8 @@ public class SettingsJobTest {
     }
 
     static void clickPrefTitled(PreferenceFragment f, String title) {
-        clickListed(f, o -> o instanceof Preference && title.contentEquals(((Preference) o).getTitle()), title);
+        clickListed(f, o -> o instanceof Preference && !(o instanceof android.preference.PreferenceCategory)
+                && title.contentEquals(((Preference) o).getTitle()), title);
     }
 
     private static void clickListed(PreferenceFragment f, java.util.function.Predicate<Object> which, String what) {
