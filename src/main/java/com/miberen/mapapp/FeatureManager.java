@@ -120,10 +120,11 @@ public class FeatureManager {
     }
 
     /**
-     * Checks the licence with the {@link LicenseChecker}; the result goes to cb.
+     * This base has no licence of its own to check (the free version): the result is OK. The
+     * store licence check is the {@link LicenseChecker} that LCFActivity runs.
      */
     void checkLicense(LicenseCallback cb) {
-        new LicenseChecker(cb).start(null);
+        reportOk(cb);
     }
 
     /**

@@ -998,7 +998,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     public void initAds() {
         if (bannerHolder != null) return;
         bannerHolder = MapAppSpecificsHolder.getInstance(this).createOverlayProvider(this);
-        if (bannerHolder != null && bannerHolder.isBannerEnabled(this)) {
+        if (bannerHolder != null) {
             ViewStub stub = findViewById(R.id.adView_viewstub);
             if (stub != null) {
                 bannerHolder.inflateBanner(this, stub, new BannerHandler(this));

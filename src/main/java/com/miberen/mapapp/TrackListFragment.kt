@@ -423,6 +423,7 @@ class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), 
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, 12, Menu.NONE, R.string.track_back).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(Menu.NONE, 16, Menu.NONE, R.string.synchronize)
 
             return true
         }

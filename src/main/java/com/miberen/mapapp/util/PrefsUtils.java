@@ -44,8 +44,17 @@ public final class PrefsUtils {
         return commitEditor(editor);
     }
 
+    /**
+     * Sets the defaults of one preferences file. The framework keeps a single "defaults set" flag
+     * for all files, so each file gets its own flag here; values already stored stay.
+     */
     public static void setDefaultValues(Context ctx, int xmlResId, boolean readAgain) {
-        PreferenceManager.setDefaultValues(ctx, xmlResId, readAgain);
+        SharedPreferences flags = ctx.getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
+        String key = "xml." + ctx.getResources().getResourceEntryName(xmlResId);
+        if (readAgain || !flags.getBoolean(key, false)) {
+            PreferenceManager.setDefaultValues(ctx, xmlResId, true);
+            apply(flags.edit().putBoolean(key, true));
+        }
     }
 
     /**

@@ -8,6 +8,8 @@ import android.location.Location;
  */
 public final class AdRequest {
 
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     public static final int GENDER_UNKNOWN = 0;
     public static final int GENDER_MALE = 1;
     public static final int GENDER_FEMALE = 2;

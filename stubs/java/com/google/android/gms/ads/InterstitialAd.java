@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (not served here): only the members the app calls.
-// It reaches no ad server and shows nothing: show() only reports the ad as closed.
+// It reaches no ad server, so no ad is ever loaded: every request ends in "no fill".
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,7 +14,6 @@ public final class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdListener adListener;
-    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -31,29 +30,20 @@ public final class InterstitialAd {
         this.adListener = listener;
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     public void loadAd(AdRequest request) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                loaded = true;
                 if (adListener != null) {
-                    adListener.onAdLoaded();
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
         });
     }
 
+    /**
+     * Shows nothing: no ad is ever loaded.
+     */
     public void show() {
-        if (!loaded) {
-            return;
-        }
-        loaded = false;
-        if (adListener != null) {
-            adListener.onAdClosed();
-        }
     }
 }
