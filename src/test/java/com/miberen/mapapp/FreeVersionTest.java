@@ -140,7 +140,9 @@ public class FreeVersionTest {
         AppDriver.idle(100);
         ActionMenuView menu = find(act.getWindow().getDecorView(), ActionMenuView.class);
         assertNotNull("no action mode menu", menu);
-        assertTrue(menu.getMenu().performIdentifierAction(16, 0)); // Synchronize
+        StringBuilder dbg = new StringBuilder("checked=" + list.getCheckedItemIds().length + " stable=" + list.getAdapter().hasStableIds() + " items:");
+        for (int i = 0; i < menu.getMenu().size(); i++) dbg.append(' ').append(menu.getMenu().getItem(i).getItemId()).append('=').append(menu.getMenu().getItem(i).getTitle());
+        assertTrue(dbg.toString(), menu.getMenu().performIdentifierAction(16, 0)); // Synchronize
         return act;
     }
 

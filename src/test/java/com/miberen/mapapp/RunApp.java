@@ -23,7 +23,9 @@ import com.miberen.standin.TileServerStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -49,6 +51,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RunApp {
 
     private final List<String> actions = new ArrayList<>(Arrays.asList(
@@ -137,15 +140,24 @@ public class RunApp {
                     : a.equals("decline") || a.equals("continue") ? DialogInterface.BUTTON_NEGATIVE : 0;
             if (which == 0) throw new IllegalArgumentException("unknown answer in app.actions: " + a);
             System.out.println("-> pressing '" + buttonText(d, which) + "'");
-            AppDriver.press(which);
+            button(d, which).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // step by step, so that a dialog the answer opens is seen before background work moves on
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 10000 && !main.isIdle() && !start.isFinishing()
+                && (AppDriver.dialog() == null || AppDriver.dialog() == d); i++) {
+            main.runOneTask();
+        }
         return true;
     }
 
+    private static android.widget.Button button(Dialog d, int which) {
+        if (d instanceof android.app.AlertDialog) return ((android.app.AlertDialog) d).getButton(which);
+        return ((android.support.v7.app.AlertDialog) d).getButton(which);
+    }
+
     private static String buttonText(Dialog d, int which) {
-        if (d instanceof android.app.AlertDialog) return ((android.app.AlertDialog) d).getButton(which).getText().toString();
-        return ((android.support.v7.app.AlertDialog) d).getButton(which).getText().toString();
+        return button(d, which).getText().toString();
     }
 
     /** Prints the texts of the activity and the dialog over it and writes their screenshot. */
@@ -184,6 +196,11 @@ public class RunApp {
         if (d != null) {
             canvas.drawColor(Color.argb(0x99, 0, 0, 0));
             View dv = d.getWindow().getDecorView();
+            if (dv.getWidth() == 0) { // not laid out yet
+                dv.measure(View.MeasureSpec.makeMeasureSpec(bmp.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(bmp.getHeight(), View.MeasureSpec.AT_MOST));
+                dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
+            }
             canvas.save();
             canvas.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
