@@ -138,11 +138,9 @@ public class FreeVersionTest {
         AppDriver.idleUntil(() -> list.getCount() > 0, 5000);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
         AppDriver.idle(100);
-        ActionMenuView menu = find(act.getWindow().getDecorView(), ActionMenuView.class);
-        assertNotNull("no action mode menu", menu);
-        StringBuilder dbg = new StringBuilder("checked=" + list.getCheckedItemIds().length + " stable=" + list.getAdapter().hasStableIds() + " items:");
-        for (int i = 0; i < menu.getMenu().size(); i++) dbg.append(' ').append(menu.getMenu().getItem(i).getItemId()).append('=').append(menu.getMenu().getItem(i).getTitle());
-        assertTrue(dbg.toString(), menu.getMenu().performIdentifierAction(16, 0)); // Synchronize
+        ActionMenuView menu = actionMenuWith(act.getWindow().getDecorView(), 16);
+        assertNotNull("no action mode menu with Synchronize", menu);
+        assertTrue(menu.getMenu().performIdentifierAction(16, 0)); // Synchronize
         return act;
     }
 
@@ -180,6 +178,19 @@ public class FreeVersionTest {
             }
         }
         throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** The action menu (toolbar or action mode) that holds the item. */
+    private static ActionMenuView actionMenuWith(View v, int itemId) {
+        if (v instanceof ActionMenuView && ((ActionMenuView) v).getMenu().findItem(itemId) != null) return (ActionMenuView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ActionMenuView found = actionMenuWith(g.getChildAt(i), itemId);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
