@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -62,6 +63,8 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         outDir.mkdirs();
+        File[] old = outDir.listFiles();
+        if (old != null) for (File f : old) f.delete();
         try (StandInServer internet = new StandInServer()) {
             TileServerStandIn tiles = new TileServerStandIn();
             for (String host : new String[]{"a.tile.openstreetmap.org", "b.tile.openstreetmap.org",
@@ -98,7 +101,6 @@ public class RunApp {
             if (!answer(start, d)) return;
         }
         Intent next = AppDriver.nextStarted(start);
-        report("start screen at its end", start, null);
         if (next == null) {
             System.out.println("The app has ended: the start screen finished and opened no other screen.");
             return;
@@ -125,7 +127,7 @@ public class RunApp {
                 return true;
             }
         }
-        report(list != null ? "storage roots" : "dialog", start, d);
+        report(list != null ? "storage roots" : web != null ? "licence" : "dialog", start, d);
         if (actions.isEmpty()) {
             System.out.println("No answer left in app.actions; stopping here.");
             return false;
@@ -194,7 +196,9 @@ public class RunApp {
             root.draw(canvas);
         }
         if (d != null) {
-            canvas.drawColor(Color.argb(0x99, 0, 0, 0));
+            Paint dim = new Paint();
+            dim.setColor(Color.argb(0x80, 0, 0, 0));
+            canvas.drawRect(0, 0, bmp.getWidth(), bmp.getHeight(), dim);
             View dv = d.getWindow().getDecorView();
             if (dv.getWidth() == 0) { // not laid out yet
                 dv.measure(View.MeasureSpec.makeMeasureSpec(bmp.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -29,6 +31,12 @@ public class StartJobTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(map);
         assertTrue(prefs.getBoolean("lic.accepted", false));
         assertTrue(new File(prefs.getString("sdcard.cache.root", "")).isDirectory());
+        assertTrue(prefs.getBoolean("bs.inited", false)); // map.scale set from the screen
+        boolean tracking = false;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            tracking |= TrackingService.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue("TrackingService was not started", tracking);
         // defaults of preference files after the first of the nine
         assertEquals("latlon", prefs.getString("list_gridoverlay_type", null));
         assertEquals("normal", prefs.getString("mrkr.textsize", null));
