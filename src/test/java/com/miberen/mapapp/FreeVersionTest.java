@@ -1,6 +1,7 @@
 package com.miberen.mapapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +90,7 @@ public class FreeVersionTest {
         assertTrue(AppDriver.texts(lcf.findViewById(R.id.tv_status)).contains("The licence check failed"));
         assertEquals("Retry", retry.getText().toString());
         assertTrue(retry.isEnabled());
-        assertTrue(!lcf.isFinishing());
+        assertFalse(lcf.isFinishing());
 
         lcf.findViewById(R.id.bt_buy).performClick();
         assertEquals(STORE_PAGE, AppDriver.nextStarted(lcf).getDataString());

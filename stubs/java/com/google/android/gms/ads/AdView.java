@@ -45,4 +45,14 @@ public class AdView extends View {
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
     }
+
+    /**
+     * A banner's height (50 dp), as the SDK's view keeps for its ad size.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = (int) (50 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(height, heightMeasureSpec));
+    }
 }
