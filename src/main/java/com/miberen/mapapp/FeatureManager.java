@@ -120,11 +120,10 @@ public class FeatureManager {
     }
 
     /**
-     * This base has no licence of its own to check (the free version): the result is OK. The
-     * store licence check is the {@link LicenseChecker} that LCFActivity runs.
+     * Checks the licence with the {@link LicenseChecker}; the result goes to cb.
      */
     void checkLicense(LicenseCallback cb) {
-        reportOk(cb);
+        new LicenseChecker(cb).start(null);
     }
 
     /**
