@@ -78,7 +78,7 @@ public class ElevationPrintJobTest {
             // the service's stand-in waits at the host the app's own URL names
             server.route(new URL(MapWebService.getElevationUrl()).getHost(), new ElevationStandIn()).useAsProxy();
             HispaniolaMapsActivity map = AppDriver.startToMap();
-            importTrack(map);
+            long trackId = importTrack(map);
             FragmentActivity tracks = (FragmentActivity) SettingsJobTest.openFromDrawer(map, R.string.tracks);
             ListView lv = tracks.findViewById(android.R.id.list);
             lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getAdapter().getItemId(0));
@@ -91,7 +91,7 @@ public class ElevationPrintJobTest {
             assertTrue(AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null, 10000));
             // the HTTPS call is refused by the bundled trust store before any request leaves
             assertTrue(server.requests().isEmpty());
-            assertEquals(-1L, ElevationProfileDb.Companion.getInstance(tracks).getProfileId(lv.getAdapter().getItemId(0), 0));
+            assertEquals(-1L, ElevationProfileDb.Companion.getInstance(tracks).getProfileId(trackId, 0));
             assertTrue(tracks.getSupportFragmentManager().findFragmentByTag("dialog") == null);
         }
     }
@@ -179,6 +179,48 @@ public class ElevationPrintJobTest {
         assertFalse(printed.isRecycled());
         assertEquals(mv.getWidth(), printed.getWidth());
         assertEquals(map.getMapView().getMapOverlays().size() > 0, true);
+    }
+
+    @Test
+    public void helpPdfIsPrintedThroughThePrintDialogActivity() throws Exception {
+        PrintSpooler.jobs.clear();
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        Activity help = SettingsJobTest.openFromDrawer(map, R.string.Help);
+        assertTrue(AppDriver.idleUntil(() -> shadowOf((android.webkit.WebView) help.findViewById(R.id.webview)).getLastLoadedUrl() != null, 5000));
+        shadowOf(help).clickMenuItem(5);
+        Intent print = AppDriver.nextStarted(help);
+        assertEquals(PrintDialogActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals("application/pdf", print.getType());
+        Activity dialog = AppDriver.open(print);
+        assertEquals(1, PrintSpooler.jobs.size());
+        PrintDocumentAdapter adapter = (PrintDocumentAdapter) PrintSpooler.jobs.get(0)[1];
+
+        // the print framework lays the document out and has it written to its file
+        boolean[] laidOut = {false};
+        adapter.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build(),
+                new android.os.CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+                    @Override
+                    public void onLayoutFinished(android.print.PrintDocumentInfo info, boolean changed) {
+                        laidOut[0] = info.getContentType() == android.print.PrintDocumentInfo.CONTENT_TYPE_DOCUMENT;
+                    }
+                }, null);
+        assertTrue(laidOut[0]);
+        File out = new File(dialog.getCacheDir(), "spooled.pdf");
+        android.os.ParcelFileDescriptor pfd = android.os.ParcelFileDescriptor.open(out,
+                android.os.ParcelFileDescriptor.MODE_WRITE_ONLY | android.os.ParcelFileDescriptor.MODE_CREATE);
+        boolean[] written = {false};
+        adapter.onWrite(new android.print.PageRange[]{android.print.PageRange.ALL_PAGES}, pfd, new android.os.CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFinished(android.print.PageRange[] pages) {
+                        written[0] = true;
+                    }
+                });
+        assertTrue(written[0]);
+        byte[] pdf = Files.readAllBytes(new File(AppUtils.getAppRootDir(map), "help/help.pdf").toPath());
+        assertTrue(java.util.Arrays.equals(pdf, Files.readAllBytes(out.toPath())));
+        adapter.onFinish();
+        assertTrue(dialog.isFinishing());
     }
 
     // ----------------------------------------------------------------------------------------
