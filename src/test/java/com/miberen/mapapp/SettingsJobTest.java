@@ -52,9 +52,13 @@ public class SettingsJobTest {
         choose(f, "cb_units_list", "Imperial");
         assertEquals("Imperial", f.findPreference("cb_units_list").getSummary().toString());
 
-        assertTrue(mapTexts(map).toString(), mapTexts(map).get(0).endsWith(" mi"));
-        String imperial = trackRowTexts(map).toString();
-        assertTrue(imperial, imperial.contains(" mi") && !imperial.contains(" km"));
+        try {
+            assertTrue(mapTexts(map).toString(), mapTexts(map).get(0).endsWith(" mi"));
+            String imperial = trackRowTexts(map).toString();
+            assertTrue(imperial, imperial.contains(" mi") && !imperial.contains(" km"));
+        } finally {
+            com.miberen.mapapp.util.UnitFormatter.INSTANCE.setUnitSystem(1); // a process-wide setting
+        }
     }
 
     @Test
