@@ -253,7 +253,7 @@ class DataFieldManager(private val ctx: Context,
      * arrow turns by the course of movement instead.
      */
     private fun updateCompass(c: CompassBaseView, s: ITrackingService?, byCourse: Boolean) {
-        val loc = s?.lastLocation
+        val loc = s?.firstLocation
         val target = s?.lastPoint
         // the service names a target only while a goto or a route is followed
         val active = target != null && loc != null
@@ -278,7 +278,7 @@ class DataFieldManager(private val ctx: Context,
     /** The value of a text field, null where there is none yet. */
     private fun formatValue(s: ITrackingService, type: Int): FormattedValue? {
         val uf = UnitFormatter.INSTANCE
-        val loc = s.lastLocation
+        val loc = s.firstLocation
         return when (type) {
             1 -> uf.formatSpeed(s.speed.toDouble(), value)
             3 -> uf.formatSpeed(s.maxSpeed.toDouble(), value)

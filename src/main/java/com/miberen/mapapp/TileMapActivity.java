@@ -436,7 +436,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         if (loc == null || overlayManager == null) return;
         // Following the position (flags 512/1024) keeps the map centred on it.
         boolean follow = LayerUtils.hasFlag(serviceState, 1536);
-        overlayManager.updateLocation(loc, loc.hasBearing(), loc.getBearing(), 3, follow);
+        overlayManager.updateLocation(loc, loc.hasBearing(), loc.getBearing(), 3, LayerUtils.hasFlag(serviceState, 64));
         if (follow) {
             mapView.setMapCenter(loc);
         }
@@ -462,7 +462,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         overlayManager.getOverlay(OverlayManager.LayerTypes.IDX_LOCATION_ARROW_OVERLAY);
         if (ts != null) {
             try {
-                Location loc = ts.getLastLocation();
+                Location loc = ts.getFirstLocation();
                 if (loc != null) {
                     mapView.setMapCenter(loc);
                     mapView.invalidate();
@@ -480,7 +480,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         ITrackingService ts = getTrackService();
         if (ts != null) {
             try {
-                ts.stopTracking();
+                ts.pauseTracking();
             } catch (RemoteException e) {
                 AppLog.logException(e);
             }
@@ -1309,11 +1309,12 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
      */
     public static SubMenu addMenuItem(Menu menu, int stateMask) {
         SubMenu sm = menu.addSubMenu(0, MENU_NAVIGATION, 0, R.string.navigation);
-        // Recording (or waiting for its first fix) can be paused, otherwise resumed.
-        if (LayerUtils.hasFlag(stateMask, 66)) {
-            sm.add(0, 301, 0, R.string.pause);
-        } else {
-            sm.add(0, 303, 0, R.string.resume);
+        // 301 ends a goto, 303 a route (TrackRecordActivity.pauseRecording/stopRecording).
+        if (LayerUtils.hasFlag(stateMask, 144)) {
+            sm.add(0, 301, 0, R.string.stop_goto);
+        }
+        if (LayerUtils.hasFlag(stateMask, 288)) {
+            sm.add(0, 303, 0, R.string.stop_route);
         }
         sm.add(0, 302, 0, R.string.select_route);
         sm.add(0, 304, 0, R.string.select_waypoint);
@@ -1368,7 +1369,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
                 pauseRecording();
                 return true;
             case 303:
-                if (ts != null) RecordingHelper.INSTANCE.resumeTrack(this, ts);
+                stopRecording();
                 return true;
             case 302:
                 DialogUtils.showDialogIfAlive(this, new RouteSelectDialogFragment());

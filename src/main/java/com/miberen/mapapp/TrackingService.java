@@ -36,7 +36,8 @@ import java.util.ArrayList;
  * stopTracking()/resumeTracking() start or resume recording, pauseTracking() stops it;
  * startTracking() switches following the position on or off; addWaypoint() starts a goto to the
  * point, startSegment() ends it; hasFixSince(id) starts following the route with that id,
- * finishTrack() ends it; getLastPoint() is the point navigated to.
+ * finishTrack() ends it; getLastPoint() is the point navigated to. getLastLocation() and
+ * getTrackName() are the goto target and its label (OverlayManager), getFirstLocation() the last fix.
  */
 public class TrackingService extends Service implements LocationListener {
 
@@ -71,11 +72,9 @@ public class TrackingService extends Service implements LocationListener {
     private boolean following;
     private AGeoPoint gotoTarget;
     private RouteTracker routeTracker;
-    private String trackName;
 
     /** A location arrived since the updates were (re)started. */
     private boolean hasFix;
-    private Location firstLocation;
     private Location lastLocation;
     /** The previous fix of the running update session, null after the updates stop. */
     private Location prevFix;
@@ -174,9 +173,6 @@ public class TrackingService extends Service implements LocationListener {
             return;
         }
         hasFix = true;
-        if (firstLocation == null) {
-            firstLocation = loc;
-        }
         if (startTime == 0) {
             startTime = loc.getTime();
         }
@@ -397,7 +393,6 @@ public class TrackingService extends Service implements LocationListener {
         startTime = lastLocation != null ? lastLocation.getTime() : 0L;
         tripTime = 0L;
         distance = 0f;
-        firstLocation = lastLocation;
     }
 
     private void clearStatistics() {
@@ -452,13 +447,12 @@ public class TrackingService extends Service implements LocationListener {
 
         @Override
         public void startTrack(String name) {
-            trackName = name;
             setRecording(true);
         }
 
         @Override
         public String getTrackName() {
-            return trackName;
+            return gotoTarget != null ? gotoTarget.getExtra("label") : null;
         }
 
         @Override
@@ -534,12 +528,18 @@ public class TrackingService extends Service implements LocationListener {
 
         @Override
         public Location getFirstLocation() {
-            return firstLocation;
+            return lastLocation;
         }
 
         @Override
         public Location getLastLocation() {
-            return lastLocation;
+            if (gotoTarget == null) {
+                return null;
+            }
+            Location target = new Location("goto");
+            target.setLatitude(gotoTarget.getLatitude());
+            target.setLongitude(gotoTarget.getLongitude());
+            return target;
         }
 
         @Override

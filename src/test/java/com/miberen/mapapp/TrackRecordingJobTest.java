@@ -1,0 +1,208 @@
+package com.miberen.mapapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.miberen.mapapp.model.NamedPlace;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/** D1 (record a track from the map) and D3 (TripMaster) run from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrackRecordingJobTest {
+
+    private static final int MENU_LOCATE = 401, MENU_RECORD = 402;
+    private static final int TRACK_BLUE = 0xFF1565C0;
+
+    private Application app;
+    private LocationManager lm;
+    private long time = 1_700_000_000_000L;
+    private double lat = 18.47;
+
+    @Before
+    public void setUp() {
+        app = (Application) AppDriver.context();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The system creates the service that the app binds; Robolectric hands out the binder registered here.
+        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        Intent bind = new Intent(app, TrackingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, TrackingService.class), service.onBind(bind));
+    }
+
+    /** n GPS fixes, 5 s and ~55 m apart, heading north. */
+    private void fix(int n) {
+        for (int i = 0; i < n; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            lat += 0.0005;
+            time += 5000;
+            l.setLatitude(lat);
+            l.setLongitude(-69.90);
+            l.setAltitude(100 + i);
+            l.setTime(time);
+            l.setAccuracy(5);
+            shadowOf(lm).simulateLocation(l);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static int state(ITrackingService ts) {
+        try {
+            return ts.getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int countTrackPixels(TileMapActivity map, String png) {
+        ScreenTileMapView v = map.getMapView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream("target/" + png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if (b.getPixel(x, y) == TRACK_BLUE) n++;
+            }
+        }
+        return n;
+    }
+
+    private List<String> dialogTexts() {
+        Dialog d = AppDriver.dialog();
+        assertNotNull("a dialog shows", d);
+        return AppDriver.texts(d.getWindow().getDecorView());
+    }
+
+    @Test
+    public void recordPauseResumeAndSaveFromTheMap() {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        ITrackingService ts = map.getTrackService();
+        assertNotNull("the map screen binds the tracking service", ts);
+        TrackManager tm = TrackManager.Companion.getInstance(map);
+
+        // start: the record button; the service waits for a fix
+        shadowOf(map).clickMenuItem(MENU_RECORD);
+        assertEquals(2, state(ts));
+        // my location: the map follows the position
+        shadowOf(map).clickMenuItem(MENU_LOCATE);
+        map.setZoomLevel(16);
+        fix(1);
+        System.out.println("state " + state(ts) + " zoom " + map.getMapView().getZoomLevel());
+        int before = countTrackPixels(map, "track-before.png");
+        fix(5);
+        int after = countTrackPixels(map, "track-after.png");
+        System.out.println("track pixels " + before + " -> " + after);
+        assertTrue("the live track grows on the map: " + before + " -> " + after, after > before + 50);
+        System.out.println("onmap fields: " + AppDriver.texts(map.findViewById(R.id.onmap_datafields)));
+
+        // pause: stop (record button), discard, but keep the track when asked
+        shadowOf(map).clickMenuItem(MENU_RECORD);
+        AppDriver.idle(200);
+        System.out.println("save dialog: " + dialogTexts());
+        AppDriver.press(DialogInterface.BUTTON_NEGATIVE); // Discard
+        AppDriver.idle(200);
+        System.out.println("discard dialog: " + dialogTexts());
+        AppDriver.press(DialogInterface.BUTTON_NEGATIVE); // Cancel
+        assertFalse(LayerUtils.hasFlag(state(ts), 66));
+        fix(3);
+        assertEquals("no points while paused", 6, tm.getTrackPoints(64558L).size());
+
+        // resume: record again, append to the kept points
+        shadowOf(map).clickMenuItem(MENU_RECORD);
+        AppDriver.idle(200);
+        System.out.println("present dialog: " + dialogTexts());
+        AppDriver.press(DialogInterface.BUTTON_NEUTRAL); // Append
+        assertTrue(LayerUtils.hasFlag(state(ts), 66));
+        fix(4);
+        assertEquals(10, tm.getTrackPoints(64558L).size());
+
+        // stop and save under a name
+        shadowOf(map).clickMenuItem(MENU_RECORD);
+        AppDriver.idle(200);
+        Dialog save = AppDriver.dialog();
+        ((EditText) save.findViewById(R.id.et_name)).setText("Malecon walk");
+        ((EditText) save.findViewById(R.id.actv_activity)).setText("Walking");
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.idleUntil(() -> !tm.hasTrackPoints(), 5000));
+        assertEquals(0, state(ts) & 66);
+
+        List<NamedPlace> tracks = tm.queryTracks(null, null, null);
+        System.out.println("tracks " + tracks);
+        NamedPlace t = tracks.get(tracks.size() - 1);
+        assertEquals("Malecon walk", t.name);
+        assertEquals("Walking", t.getActivity());
+        assertEquals(10, tm.getTrackPoints(t.getId()).size());
+        assertEquals(Arrays.asList("Walking"), tm.getActivities());
+        // after saving, the track is shown on the map (pkey_wf_track_save default)
+        Intent shown = AppDriver.nextStarted(map);
+        assertNotNull(shown);
+        assertArrayEquals(new long[]{t.getId()}, shown.getLongArrayExtra("trackIds"));
+    }
+
+    @Test
+    public void tripMasterFieldsFollowTheRecording() {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        shadowOf(map).clickMenuItem(MENU_RECORD);
+        fix(1);
+        ListView drawer = map.findViewById(R.id.nav_list);
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        Intent open = AppDriver.nextStarted(map);
+        assertEquals(TripMasterActivity.class.getName(), open.getComponent().getClassName());
+        TripMasterActivity trip = AppDriver.open(open);
+        AppDriver.idle(300);
+        List<String> before = AppDriver.texts(trip.getWindow().getDecorView());
+        fix(4);
+        AppDriver.idle(600);
+        List<String> after = AppDriver.texts(trip.getWindow().getDecorView());
+        System.out.println("tripmaster " + before + "\n -> " + after);
+        assertNotEquals(before, after);
+    }
+
+    @Test
+    public void withGpsOffTheGpsDialogShowsAndNothingRecords() {
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        shadowOf(map).clickMenuItem(MENU_RECORD);
+        AppDriver.idle(200);
+        System.out.println("gps dialog: " + dialogTexts());
+        assertEquals(0, state(map.getTrackService()));
+    }
+}
