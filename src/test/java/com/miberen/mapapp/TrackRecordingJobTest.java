@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,10 +49,15 @@ public class TrackRecordingJobTest {
     private Application app;
     private LocationManager lm;
     private long time = 1_700_000_000_000L;
-    private double lat = 18.47;
+    private double lat = 18.47, lon = -69.90;
 
     @Before
     public void setUp() {
+        // the stores are app-wide singletons; each test starts with a new app
+        TrackManager.Companion.reset();
+        LayerManager.Companion.reset();
+        LayerManager2.Companion.reset();
+        RouteStore.Companion.reset();
         app = (Application) AppDriver.context();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -63,19 +69,22 @@ public class TrackRecordingJobTest {
                 new ComponentName(app, TrackingService.class), service.onBind(bind));
     }
 
-    /** n GPS fixes, 5 s and ~55 m apart, heading north. */
+    /** n GPS fixes, 5 s and ~76 m apart, heading north-east. */
     private void fix(int n) {
         for (int i = 0; i < n; i++) {
             Location l = new Location(LocationManager.GPS_PROVIDER);
             lat += 0.0005;
+            lon += 0.0005;
             time += 5000;
             l.setLatitude(lat);
-            l.setLongitude(-69.90);
+            l.setLongitude(lon);
             l.setAltitude(100 + i);
             l.setTime(time);
+            // the shadow drops fixes that come sooner than the requested interval
+            l.setElapsedRealtimeNanos((time - 1_700_000_000_000L) * 1_000_000L);
             l.setAccuracy(5);
             shadowOf(lm).simulateLocation(l);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
     }
 
@@ -123,7 +132,8 @@ public class TrackRecordingJobTest {
         assertEquals(2, state(ts));
         // my location: the map follows the position
         shadowOf(map).clickMenuItem(MENU_LOCATE);
-        map.setZoomLevel(16);
+        // zoom in as far as the map goes (the zoom-in button)
+        for (int z = 0; z < 12; z++) map.setZoomLevel(map.getMapView().getZoomLevel() + 1);
         fix(1);
         System.out.println("state " + state(ts) + " zoom " + map.getMapView().getZoomLevel());
         int before = countTrackPixels(map, "track-before.png");
@@ -131,7 +141,11 @@ public class TrackRecordingJobTest {
         int after = countTrackPixels(map, "track-after.png");
         System.out.println("track pixels " + before + " -> " + after);
         assertTrue("the live track grows on the map: " + before + " -> " + after, after > before + 50);
-        System.out.println("onmap fields: " + AppDriver.texts(map.findViewById(R.id.onmap_datafields)));
+        // the data fields on the map: speed, average speed, trip time
+        List<String> fields = AppDriver.texts(map.findViewById(R.id.onmap_datafields));
+        System.out.println("onmap fields: " + fields);
+        assertNotEquals("0.0", fields.get(fields.indexOf("Speed") + 2));
+        assertEquals("00:25", fields.get(fields.indexOf("Trip time") + 1));
 
         // pause: stop (record button), discard, but keep the track when asked
         shadowOf(map).clickMenuItem(MENU_RECORD);
@@ -169,12 +183,12 @@ public class TrackRecordingJobTest {
         NamedPlace t = tracks.get(tracks.size() - 1);
         assertEquals("Malecon walk", t.name);
         assertEquals("Walking", t.getActivity());
-        assertEquals(10, tm.getTrackPoints(t.getId()).size());
+        assertEquals(10, tm.getTrackPoints(t.id).size());
         assertEquals(Arrays.asList("Walking"), tm.getActivities());
         // after saving, the track is shown on the map (pkey_wf_track_save default)
         Intent shown = AppDriver.nextStarted(map);
         assertNotNull(shown);
-        assertArrayEquals(new long[]{t.getId()}, shown.getLongArrayExtra("trackIds"));
+        assertArrayEquals(new long[]{t.id}, shown.getLongArrayExtra("trackIds"));
     }
 
     @Test
@@ -193,7 +207,54 @@ public class TrackRecordingJobTest {
         AppDriver.idle(600);
         List<String> after = AppDriver.texts(trip.getWindow().getDecorView());
         System.out.println("tripmaster " + before + "\n -> " + after);
-        assertNotEquals(before, after);
+        ITrackingService ts = trip.getTrackService();
+        // label, unit, value
+        assertEquals("0", before.get(before.indexOf("Distance") + 2));
+        float dist = 0;
+        try {
+            dist = ts.getDistance();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(dist > 250);
+        assertEquals(String.valueOf(Math.round(dist)), after.get(after.indexOf("Distance") + 2));
+        assertEquals("0.0", before.get(before.indexOf("Speed") + 2));
+        assertNotEquals("0.0", after.get(after.indexOf("Speed") + 2));
+    }
+
+    @Test
+    public void recordingAsksForTheLocationPermissionFirst() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        shadowOf(map).clickMenuItem(MENU_RECORD);
+        assertEquals(0, state(map.getTrackService()));
+        assertEquals(20, shadowOf(map).getLastRequestedPermission().requestCode);
+        // the user allows it; the system answers and resumes the screen
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.onRequestPermissionsResult(20, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
+        AppDriver.idle(100);
+        assertEquals(2, state(map.getTrackService()));
+    }
+
+    @Test
+    public void freeVersionRecordsNoFourthTrack() {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        TrackManager tm = TrackManager.Companion.getInstance(map);
+        for (int i = 0; i < 3; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(lat + i);
+            l.setLongitude(lon);
+            tm.addTrackPoint(l, 0f, 0f);
+            tm.saveRecordedTrack(new NamedPlace("t" + i, "", ""));
+        }
+        shadowOf(map).clickMenuItem(MENU_RECORD);
+        AppDriver.idle(200);
+        System.out.println("limit dialog: " + dialogTexts());
+        assertTrue(String.join(" ", dialogTexts()).contains("3"));
+        assertEquals(0, state(map.getTrackService()));
     }
 
     @Test
@@ -203,6 +264,7 @@ public class TrackRecordingJobTest {
         shadowOf(map).clickMenuItem(MENU_RECORD);
         AppDriver.idle(200);
         System.out.println("gps dialog: " + dialogTexts());
+        assertTrue(dialogTexts().contains(map.getString(R.string.dlg_wrn_nogps_title)));
         assertEquals(0, state(map.getTrackService()));
     }
 }
