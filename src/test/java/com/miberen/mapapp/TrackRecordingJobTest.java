@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.miberen.mapapp.model.NamedPlace;
+import com.miberen.mapapp.model.WayPoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +221,60 @@ public class TrackRecordingJobTest {
         assertEquals(String.valueOf(Math.round(dist)), after.get(after.indexOf("Distance") + 2));
         assertEquals("0.0", before.get(before.indexOf("Speed") + 2));
         assertNotEquals("0.0", after.get(after.indexOf("Speed") + 2));
+    }
+
+    /** The entries of the navigation submenu (403) as the screen builds them now. */
+    private static List<Integer> navEntries(TileMapActivity map) {
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(map);
+        map.onCreateOptionsMenu(menu);
+        android.view.SubMenu nav = menu.findItem(403).getSubMenu();
+        List<Integer> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < nav.size(); i++) ids.add(nav.getItem(i).getItemId());
+        return ids;
+    }
+
+    @Test
+    public void gotoAWaypointFromTheNavigationMenuAndStopIt() {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        ITrackingService ts = map.getTrackService();
+        LayerManager2.Companion.getInstance(map).insertWayPoint(new WayPoint("Alcazar", 18.4770, -69.8833, time), false);
+        assertEquals(Arrays.asList(302, 304), navEntries(map));
+
+        shadowOf(map).clickMenuItem(304); // select waypoint
+        AppDriver.idle(200);
+        ListView list = findList(AppDriver.dialog().getWindow().getDecorView());
+        list.performItemClick(null, 0, 0);
+        AppDriver.idle(200);
+        assertEquals(16, state(ts)); // goto waits for a fix
+        fix(1);
+        assertEquals(128, state(ts));
+        // the goto overlay reads its target and label from the service
+        try {
+            assertEquals(18.4770, ts.getLastLocation().getLatitude(), 1e-9);
+            assertEquals("Alcazar", ts.getTrackName());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        // 1856 m from the fix to the waypoint
+        List<String> fields = AppDriver.texts(map.findViewById(R.id.onmap_datafields));
+        int i = fields.indexOf("Distance to target");
+        assertEquals(Arrays.asList("km", "1.86"), fields.subList(i + 1, i + 3));
+
+        assertEquals(Arrays.asList(301, 302, 304, 305), navEntries(map));
+        shadowOf(map).clickMenuItem(301); // stop goto
+        assertEquals(0, state(ts));
+    }
+
+    private static ListView findList(android.view.View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ListView l = findList(g.getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
     }
 
     @Test
