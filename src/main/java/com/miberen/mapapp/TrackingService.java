@@ -21,7 +21,9 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.miberen.mapapp.model.AGeoPoint;
+import com.miberen.mapapp.model.Orientation;
 import com.miberen.mapapp.util.AppLog;
+import com.miberen.mapapp.util.OrientationSensor;
 
 import java.util.ArrayList;
 
@@ -62,6 +64,18 @@ public class TrackingService extends Service implements LocationListener {
     private final ServiceBinder binder = new ServiceBinder();
 
     private LocationManager locationManager;
+    /** The heading, sent to the callbacks while locations are requested. */
+    private OrientationSensor orientationSensor;
+    private final OrientationSensor.OrientationListener orientationListener = new OrientationSensor.OrientationListener() {
+        @Override
+        public void onOrientationChanged(float degrees, int accuracy) {
+            notifyOrientationChanged(new Orientation(degrees, accuracy));
+        }
+
+        @Override
+        public void onAccuracyLevelChanged(int level) {
+        }
+    };
     /** The provider locations are requested from, null while none is requested. */
     private String provider;
     private int minInterval = 1000;
@@ -103,6 +117,7 @@ public class TrackingService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        orientationSensor = new OrientationSensor(this);
     }
 
     @Override
@@ -149,6 +164,7 @@ public class TrackingService extends Service implements LocationListener {
                     try {
                         locationManager.requestLocationUpdates(wanted, minInterval, 0f, this);
                         provider = wanted;
+                        orientationSensor.startListening(orientationListener);
                     } catch (SecurityException e) {
                         AppLog.logException(e);
                     }
@@ -161,6 +177,7 @@ public class TrackingService extends Service implements LocationListener {
     private void stopLocationUpdates() {
         if (provider != null) {
             locationManager.removeUpdates(this);
+            orientationSensor.stopListening(orientationListener);
             provider = null;
         }
         hasFix = false;
@@ -309,6 +326,18 @@ public class TrackingService extends Service implements LocationListener {
         for (int i = 0; i < n; i++) {
             try {
                 callbacks.getBroadcastItem(i).onLocationChanged(loc, recording, speed, (int) loc.getAltitude());
+            } catch (RemoteException e) {
+                AppLog.logException(e);
+            }
+        }
+        callbacks.finishBroadcast();
+    }
+
+    private void notifyOrientationChanged(Orientation o) {
+        int n = callbacks.beginBroadcast();
+        for (int i = 0; i < n; i++) {
+            try {
+                callbacks.getBroadcastItem(i).onOrientationChanged(o);
             } catch (RemoteException e) {
                 AppLog.logException(e);
             }

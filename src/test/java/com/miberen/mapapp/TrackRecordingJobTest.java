@@ -17,6 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,7 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -63,6 +66,9 @@ public class TrackRecordingJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         // The system creates the service that the app binds; Robolectric hands out the binder registered here.
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
         Intent bind = new Intent(app, TrackingService.class);
@@ -275,6 +281,27 @@ public class TrackRecordingJobTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theMapTurnsWithTheHeadingWhileFollowing() {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        shadowOf(map).clickMenuItem(MENU_LOCATE);
+        fix(1);
+        map.findViewById(R.id.compass_view).performClick(); // north-up off: the map turns with the heading
+        assertTrue(map.getNorthUp());
+        // device lying flat, its top pointing east
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 0, 9.81f}).build());
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{-20, 0, -40}).build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        float heading = map.getMapView().getHeading();
+        System.out.println("heading " + heading);
+        assertTrue("heading " + heading, Math.abs(heading - 90) < 2 || Math.abs(heading - 270) < 2);
     }
 
     @Test
