@@ -137,12 +137,14 @@ public class TrackRecordingJobTest {
         // start: the record button; the service waits for a fix
         shadowOf(map).clickMenuItem(MENU_RECORD);
         assertEquals(2, state(ts));
-        // my location: the map follows the position
+        fix(1);
+        assertEquals(64, state(ts));
+        // my location twice: the map centres on the position, following it on and off again
         shadowOf(map).clickMenuItem(MENU_LOCATE);
+        shadowOf(map).clickMenuItem(MENU_LOCATE);
+        assertEquals(64, state(ts));
         // zoom in as far as the map goes (the zoom-in button)
         for (int z = 0; z < 12; z++) map.setZoomLevel(map.getMapView().getZoomLevel() + 1);
-        fix(1);
-        System.out.println("state " + state(ts) + " zoom " + map.getMapView().getZoomLevel());
         int before = countTrackPixels(map, "track-before.png");
         fix(5);
         int after = countTrackPixels(map, "track-after.png");
