@@ -278,6 +278,7 @@ class DataFieldManager(private val ctx: Context,
     /** The value of a text field, null where there is none yet. */
     private fun formatValue(s: ITrackingService, type: Int): FormattedValue? {
         val uf = UnitFormatter.INSTANCE
+        // the last fix (TrackingService: getFirstLocation)
         val loc = s.firstLocation
         return when (type) {
             1 -> uf.formatSpeed(s.speed.toDouble(), value)

@@ -148,21 +148,19 @@ public class TrackRecordingJobTest {
         int before = countTrackPixels(map, "track-before.png");
         fix(5);
         int after = countTrackPixels(map, "track-after.png");
-        System.out.println("track pixels " + before + " -> " + after);
         assertTrue("the live track grows on the map: " + before + " -> " + after, after > before + 50);
         // the data fields on the map: speed, average speed, trip time
         List<String> fields = AppDriver.texts(map.findViewById(R.id.onmap_datafields));
-        System.out.println("onmap fields: " + fields);
         assertNotEquals("0.0", fields.get(fields.indexOf("Speed") + 2));
         assertEquals("00:25", fields.get(fields.indexOf("Trip time") + 1));
 
         // pause: stop (record button), discard, but keep the track when asked
         shadowOf(map).clickMenuItem(MENU_RECORD);
         AppDriver.idle(200);
-        System.out.println("save dialog: " + dialogTexts());
+        assertTrue(dialogTexts().contains(map.getString(R.string.save)));
         AppDriver.press(DialogInterface.BUTTON_NEGATIVE); // Discard
         AppDriver.idle(200);
-        System.out.println("discard dialog: " + dialogTexts());
+        assertTrue(dialogTexts().contains(map.getString(R.string.dlg_discard_recorded_track_msg)));
         AppDriver.press(DialogInterface.BUTTON_NEGATIVE); // Cancel
         assertFalse(LayerUtils.hasFlag(state(ts), 66));
         fix(3);
@@ -171,7 +169,7 @@ public class TrackRecordingJobTest {
         // resume: record again, append to the kept points
         shadowOf(map).clickMenuItem(MENU_RECORD);
         AppDriver.idle(200);
-        System.out.println("present dialog: " + dialogTexts());
+        assertTrue(dialogTexts().contains(map.getString(R.string.dlg_trackdata_present_title)));
         AppDriver.press(DialogInterface.BUTTON_NEUTRAL); // Append
         assertTrue(LayerUtils.hasFlag(state(ts), 66));
         fix(4);
@@ -188,7 +186,6 @@ public class TrackRecordingJobTest {
         assertEquals(0, state(ts) & 66);
 
         List<NamedPlace> tracks = tm.queryTracks(null, null, null);
-        System.out.println("tracks " + tracks);
         NamedPlace t = tracks.get(tracks.size() - 1);
         assertEquals("Malecon walk", t.name);
         assertEquals("Walking", t.getActivity());
@@ -215,7 +212,6 @@ public class TrackRecordingJobTest {
         fix(4);
         AppDriver.idle(600);
         List<String> after = AppDriver.texts(trip.getWindow().getDecorView());
-        System.out.println("tripmaster " + before + "\n -> " + after);
         ITrackingService ts = trip.getTrackService();
         // label, unit, value
         assertEquals("0", before.get(before.indexOf("Distance") + 2));
@@ -302,7 +298,6 @@ public class TrackRecordingJobTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         float heading = map.getMapView().getHeading();
-        System.out.println("heading " + heading);
         assertTrue("heading " + heading, Math.abs(heading - 90) < 2 || Math.abs(heading - 270) < 2);
     }
 
@@ -336,7 +331,6 @@ public class TrackRecordingJobTest {
         }
         shadowOf(map).clickMenuItem(MENU_RECORD);
         AppDriver.idle(200);
-        System.out.println("limit dialog: " + dialogTexts());
         assertTrue(String.join(" ", dialogTexts()).contains("3"));
         assertEquals(0, state(map.getTrackService()));
     }
@@ -347,7 +341,6 @@ public class TrackRecordingJobTest {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         shadowOf(map).clickMenuItem(MENU_RECORD);
         AppDriver.idle(200);
-        System.out.println("gps dialog: " + dialogTexts());
         assertTrue(dialogTexts().contains(map.getString(R.string.dlg_wrn_nogps_title)));
         assertEquals(0, state(map.getTrackService()));
     }
