@@ -7,10 +7,9 @@ import com.miberen.mapapp.util.AppLog;
 import java.util.HashMap;
 
 import org.weltavia.transform.Coordinate;
-import org.weltavia.transform.CoordinateReferenceSystem;
-import org.weltavia.transform.CoordinateTransformFactory;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.weltavia.transform.CoordinateTransform;
 import org.weltavia.transform.CrsFactory;
-import org.weltavia.transform.Transformation;
 
 /**
  * EPSG Projections
@@ -23,14 +22,13 @@ public class EpsgProjections {
      */
     private static EpsgProjections instance;
 
-    private static final CoordinateTransformFactory transformFactory = new CoordinateTransformFactory();
     private static CrsFactory crsFactory = new CrsFactory();
     private Coordinate srcPoint = new Coordinate();
     private Coordinate dstPoint = new Coordinate();
     /**
      * Forward transforms are keyed by EPSG code, and inverse ones by the negated code.
      */
-    private final HashMap<Integer, Transformation> transformCache = new HashMap<Integer, Transformation>();
+    private final HashMap<Integer, CoordinateTransform> transformCache = new HashMap<Integer, CoordinateTransform>();
 
     protected EpsgProjections() {
         super();
@@ -182,7 +180,7 @@ public class EpsgProjections {
      * The epsg argument is only the cache key and may be negated. Any failure is logged and
      * returns null, and nothing is cached, so a later call retries.
      */
-    private Transformation createTransform(int epsg, String projDef, boolean useCache, boolean inverse) {
+    private CoordinateTransform createTransform(int epsg, String projDef, boolean useCache, boolean inverse) {
         try {
             // The source is always WGS84 lon/lat. inverse swaps source and destination.
             final CoordinateReferenceSystem srcCrs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84");
@@ -190,7 +188,7 @@ public class EpsgProjections {
             // null is returned.
             final CoordinateReferenceSystem dstCrs = parseCrs(projDef);
 
-            final Transformation result = inverse ? transformFactory.createTransform(dstCrs, srcCrs) : transformFactory.createTransform(srcCrs, dstCrs);
+            final CoordinateTransform result = inverse ? new CoordinateTransform(dstCrs, srcCrs) : new CoordinateTransform(srcCrs, dstCrs);
             if (useCache)
                 transformCache.put(epsg, result);
             return result;
@@ -200,7 +198,7 @@ public class EpsgProjections {
         }
     }
 
-    private Transformation getTransform(int epsgCode, boolean inverse) {
+    private CoordinateTransform getTransform(int epsgCode, boolean inverse) {
         // inverse transforms are cached under the negated code
         final int cacheKey = inverse ? -epsgCode : epsgCode;
         if (transformCache.containsKey(cacheKey))
@@ -228,7 +226,7 @@ public class EpsgProjections {
             String dstProj = inverse ? getProjString(4326) : getProjString(proto);
             transformNative(srcProj, dstProj, lon, lat, dst);
         } else {
-            Transformation ct = useCache ? getTransform(proto, inverse) : createTransform(proto, getProjString(proto), false, inverse);
+            CoordinateTransform ct = useCache ? getTransform(proto, inverse) : createTransform(proto, getProjString(proto), false, inverse);
 
             // Input order is lon then lat. dst[0] and dst[1] receive the matching output
             // coordinates.
@@ -241,7 +239,7 @@ public class EpsgProjections {
     }
 
     protected void transformNative(String srcProj, String dstProj, double lon, double lat, double[] dst) {
-        Transformation ct = transformFactory.createTransform(parseCrs(srcProj), parseCrs(dstProj));
+        CoordinateTransform ct = new CoordinateTransform(parseCrs(srcProj), parseCrs(dstProj));
         srcPoint.easting = lon;
         srcPoint.northing = lat;
         ct.transform(srcPoint, dstPoint);

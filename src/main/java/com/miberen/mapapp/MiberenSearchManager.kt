@@ -521,6 +521,8 @@ class MiberenSearchManager private constructor(context: Context) {
         providers.add(GoogleSearchProvider())
         providers.add(NominatimSearchProvider())
         providers.add(WaypointSearch())
+        // Wikipedia answers with the articles near the searched-from location only.
+        locationProviders.add(WikipediaSearch())
 
         // Has to follow every providers.add(), since the pool is sized to the provider count.
         maxPoolSize = providers.size

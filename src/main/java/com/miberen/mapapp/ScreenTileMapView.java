@@ -762,11 +762,22 @@ public AGeoPoint clampToBounds(AGeoPoint reuse) {
         @Override
         public boolean isAreaVisible(double lat1, double lon1, double lat2, double lon2, PointF reuse1, PointF reuse2, boolean useMatrix) {
         // Both corners are projected into the reuse points; the area is visible when the line
-        // between them touches the view.
-        if (toPixel(lat1, lon1, reuse1, true) == null || toPixel(lat2, lon2, reuse2, true) == null) {
+        // between them touches the view, and the reuse points then receive its visible part (as
+        // the grids' labels and FeatureRenderer's map expect).
+        if (toPixel(lat1, lon1, reuse1, true) == null || toPixel(lat2, lon2, reuse2, true) == null
+                || !areaGeometry.clipSegment(reuse1, reuse2, viewRect)) {
             return false;
         }
-        return areaGeometry.clipSegment(reuse1, reuse2, viewRect);
+        float x0 = reuse1.x, y0 = reuse1.y, dx = reuse2.x - x0, dy = reuse2.y - y0, t0 = 0f, t1 = 1f;
+        float[] p = {-dx, dx, -dy, dy};
+        float[] q = {x0 - viewRect.left, viewRect.right - x0, y0 - viewRect.top, viewRect.bottom - y0};
+        for (int i = 0; i < 4; i++) {
+            if (p[i] < 0) t0 = Math.max(t0, q[i] / p[i]);
+            else if (p[i] > 0) t1 = Math.min(t1, q[i] / p[i]);
+        }
+        reuse1.set(x0 + t0 * dx, y0 + t0 * dy);
+        reuse2.set(x0 + t1 * dx, y0 + t1 * dy);
+        return true;
         }
 
 @Override

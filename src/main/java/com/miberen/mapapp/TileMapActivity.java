@@ -1117,8 +1117,14 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     }
 
     private void showSearchDialog() {
-        final EditText et = new EditText(this);
+        final android.widget.AutoCompleteTextView et = new android.widget.AutoCompleteTextView(this);
         et.setSingleLine(true);
+        // Earlier search terms (search.db) are offered as suggestions while typing.
+        final MiberenSearchManager sm = MiberenSearchManager.Companion.getInstance(this);
+        MiberenSearchManager.SuggestionAdapter suggestions = new MiberenSearchManager.SuggestionAdapter(this,
+                android.R.layout.simple_dropdown_item_1line, sm.querySuggestions(""), new String[]{"term"}, new int[]{android.R.id.text1}, 0);
+        suggestions.setFilterQueryProvider(constraint -> sm.querySuggestions(constraint == null ? "" : constraint.toString()));
+        et.setAdapter(suggestions);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.search)
                 .setView(et)

@@ -1,6 +1,8 @@
 package org.weltavia.transform;
 
-import org.weltavia.transform.datum.GeocentricConverter;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.ProjCoordinate;
+import org.locationtech.proj4j.datum.GeocentricConverter;
 
 /**
  * Transforms Coordinates between two Coordinate Reference Systems.
@@ -11,7 +13,7 @@ import org.weltavia.transform.datum.GeocentricConverter;
  * 
  *
  */
-public class CoordinateTransform implements Transformation
+public class CoordinateTransform
 {
   public CoordinateTransform(CoordinateReferenceSystem  source, CoordinateReferenceSystem target)
   {
@@ -19,8 +21,8 @@ public class CoordinateTransform implements Transformation
     this.target = target;
     // A null or IDENTITY system counts as invalid, and that side copies the coordinate instead of
     // projecting it.
-    sourceValid = (source != null) && (source != CoordinateReferenceSystem.IDENTITY);
-    targetValid = (target != null) && (target != CoordinateReferenceSystem.IDENTITY);
+    sourceValid = (source != null) && (source != CoordinateReferenceSystem.CS_GEO);
+    targetValid = (target != null) && (target != CoordinateReferenceSystem.CS_GEO);
     
     // Datums are compared by reference here. Distinct but equal datum objects still set
     // needsTransform, and applyShift then returns early through isEqual.
@@ -35,7 +37,7 @@ public class CoordinateTransform implements Transformation
     		needsIntermediate = true;
     	}
     	// if source or target has a shift then need intermediate
-		if (source.getDatum().hasShift() || target.getDatum().hasShift()) {
+		if (source.getDatum().hasTransformToWGS84() || target.getDatum().hasTransformToWGS84()) {
   	      needsIntermediate = true;
 		}
 		// The helpers are built only when needed. Otherwise they stay null, and applyShift leaves
@@ -47,7 +49,7 @@ public class CoordinateTransform implements Transformation
     }
   }
   
-  private void applyShift(Coordinate pd)
+  private void applyShift(ProjCoordinate pd)
   {
       if (source.getDatum().isEqual(target.getDatum()))
           return;
@@ -57,14 +59,14 @@ public class CoordinateTransform implements Transformation
 	if (needsIntermediate) {
         // Order matters here. Shifts are added and removed only in geocentric form, between the
         // conversion out of the source ellipsoid and the conversion into the target ellipsoid.
-        sourceHelper.toGeocentric(pd);
-        if (source.getDatum().hasShift())
-            source.getDatum().addShift(pd);
+        sourceHelper.convertGeodeticToGeocentric(pd);
+        if (source.getDatum().hasTransformToWGS84())
+            source.getDatum().transformFromGeocentricToWgs84(pd);
         // revert the shift for target on the way
-        if (target.getDatum().hasShift())
-            target.getDatum().removeShift(pd);
+        if (target.getDatum().hasTransformToWGS84())
+            target.getDatum().transformToGeocentricFromWgs84(pd);
         
-        targetHelper.fromGeocentric(pd);
+        targetHelper.convertGeocentricToGeodetic(pd);
 	}
   }
   
@@ -96,7 +98,7 @@ public class CoordinateTransform implements Transformation
   private boolean needsIntermediate = false;
   
   // Temporary storage for computation
-  private Coordinate tmpCoord = new Coordinate(); // avoids new's
+  private ProjCoordinate tmpCoord = new ProjCoordinate(); // avoids new's
 
   /**
    *  Transforms a Coordinate from the source CRS to the target CRS.
@@ -105,7 +107,6 @@ public class CoordinateTransform implements Transformation
    *  @param pTgt the coordinate to receive the result
    *  @return the transformed coordinate
    */
-  @Override
   public Coordinate transform(Coordinate pSrc, Coordinate pTgt)
   {
 	// the source coordinate is inverse projected first
@@ -113,13 +114,13 @@ public class CoordinateTransform implements Transformation
 	if (sourceValid) {
       // tmpCoord is shared per instance, so concurrent calls on one transform overwrite each
       // other's intermediate values.
-      source.getProjection().inverseProject(pSrc, tmpCoord);
+      source.getProjection().inverseProjectRadians(new ProjCoordinate(pSrc.easting, pSrc.northing), tmpCoord);
 	} else {
-	  tmpCoord.set(pSrc);  
+	  tmpCoord.setValue(pSrc.easting, pSrc.northing);
 	}
 	
 	// the elevation is not used by the transformation
-	tmpCoord.clearElevation();
+	tmpCoord.clearZ();
 
 	// the datum shift is only applied if the datums differ
 	if (needsTransform) {
@@ -128,11 +129,12 @@ public class CoordinateTransform implements Transformation
 	
     // pTgt may be the same object as pSrc, because pSrc is no longer read once tmpCoord is filled.
     if (targetValid) {
-      target.getProjection().project(tmpCoord, pTgt);
+      target.getProjection().projectRadians(tmpCoord, tmpCoord);
     }
     else {
-      pTgt.set(tmpCoord);
     }
+    pTgt.easting = tmpCoord.x;
+    pTgt.northing = tmpCoord.y;
     
 	// The result is the caller's pTgt, not a new object.
 	return pTgt;

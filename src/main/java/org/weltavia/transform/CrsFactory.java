@@ -1,7 +1,10 @@
 package org.weltavia.transform;
 
-import org.weltavia.transform.io.DefinitionReader;
-import org.weltavia.transform.parser.DefinitionParser;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.Registry;
+import org.locationtech.proj4j.UnknownAuthorityCodeException;
+import org.locationtech.proj4j.io.Proj4FileReader;
+import org.locationtech.proj4j.parser.Proj4Parser;
 
 /**
  * A factory for creating instances of {@link CoordinateReferenceSystem},
@@ -15,7 +18,7 @@ public class CrsFactory {
     /**
      * These statics are shared by every factory instance.
      */
-    private static DefinitionReader nameParser = new DefinitionReader();
+    private static Proj4FileReader nameParser = new Proj4FileReader();
     private static Registry paramSet = new Registry();
 
     private static String[] splitWhitespace(String s) {
@@ -33,10 +36,10 @@ public class CrsFactory {
      * @throws UnknownCrsException if no parameters are found for the name
      */
     public CoordinateReferenceSystem createFromName(String srsName) {
-        String[] specArgs = nameParser.readParameters(srsName);
+        String[] specArgs = nameParser.getParameters(srsName);
         // An unknown name throws here, while createFromParameters returns null for a null array.
         if (specArgs == null)
-            throw new UnknownCrsException(srsName);
+            throw new UnknownAuthorityCodeException(srsName);
 
         return createFromParameters(srsName, specArgs);
     }
@@ -71,7 +74,7 @@ public class CrsFactory {
 		if (srsDefs == null)
 			return null;
 		// A new parser is created per call, while the registry is shared.
-		DefinitionParser helper = new DefinitionParser(paramSet);
+		Proj4Parser helper = new Proj4Parser(paramSet);
 		return helper.parse(srsDefName, srsDefs);
 	}
 

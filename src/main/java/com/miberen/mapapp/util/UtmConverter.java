@@ -10,10 +10,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.weltavia.transform.Coordinate;
-import org.weltavia.transform.CoordinateReferenceSystem;
-import org.weltavia.transform.CoordinateTransformFactory;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.weltavia.transform.CoordinateTransform;
 import org.weltavia.transform.CrsFactory;
-import org.weltavia.transform.Transformation;
 
 /**
  * Convert geo coordinates to UTM and vice versa.
@@ -45,16 +44,15 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
      * when it changes.
      */
     private String cachedUtmZone;
-    private final CoordinateTransformFactory transformFactory = new CoordinateTransformFactory();
 
     /**
      * Transforms from LatLon to UTM coordinates.
      */
-    private Transformation toUtmTransform;
+    private CoordinateTransform toUtmTransform;
     /**
      * Transforms from UTM to LatLon coordinates.
      */
-    private Transformation toLatLonTransform;
+    private CoordinateTransform toLatLonTransform;
     /**
      * Factory for the coordinate reference systems.
      */
@@ -399,7 +397,7 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
         if (cachedUtmZone == null || !cachedUtmZone.equals(projParams)) {
             utmCrs = createCrs(projParams);
 
-            toUtmTransform = transformFactory.createTransform(wgs84Crs, utmCrs);
+            toUtmTransform = new CoordinateTransform(wgs84Crs, utmCrs);
             cachedUtmZone = projParams;
         }
         // The transform takes x then y: longitude in c, latitude in d.
@@ -524,7 +522,7 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
             // Always built as a parameter CRS, unlike projectToUtm, which goes through createCrs.
             latLonCrs = crsFactory.createFromParameters("utm2latlon", projParams);
 
-            toLatLonTransform = transformFactory.createTransform(latLonCrs, wgs84Crs);
+            toLatLonTransform = new CoordinateTransform(latLonCrs, wgs84Crs);
             cachedLatLonZone = projParams;
         }
 
