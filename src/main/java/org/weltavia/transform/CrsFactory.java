@@ -10,7 +10,7 @@ import org.locationtech.proj4j.parser.Proj4Parser;
  * A factory for creating instances of {@link CoordinateReferenceSystem},
  * given a name or a definition as a set of parameters.
  * 
- * @see Transformation
+ * @see CoordinateTransform
  *
  */
 public class CrsFactory {
@@ -51,7 +51,7 @@ public class CrsFactory {
      * @param srsDef the whitespace separated parameters to use to create the CRS
      * @return a new CRS
      * 
-     * @see org.weltavia.transform.parser.DefinitionParser#parse(String, String[])
+     * @see org.locationtech.proj4j.parser.Proj4Parser#parse(String, String[])
      */
     public CoordinateReferenceSystem createFromParameters(String srsParams, String srsDef) {
         // srsParams serves as the CRS name.
@@ -67,7 +67,7 @@ public class CrsFactory {
 	 * 	the parameters to use to create the CRS
 	 * @return a new CRS, or <code>null</code> if no parameters are given
 	 * 
-	 * @see org.weltavia.transform.parser.DefinitionParser#parse(String, String[])
+	 * @see org.locationtech.proj4j.parser.Proj4Parser#parse(String, String[])
 	 */
 	public CoordinateReferenceSystem createFromParameters(String srsDefName, String[] srsDefs) {
 		// Only a null array returns null. An empty array still goes to the parser.
