@@ -95,6 +95,14 @@ public class SearchJobTest {
         // cities.db knows San Pedro de Macorís, the geocoders don't: the free version searches no cities
         Activity none = search(map, "San Pedro");
         for (String g : groups(none, adapter(none))) assertFalse(g, g.startsWith("Place"));
+
+        // the same term in other letters keeps its one history row as first written
+        search(map, "SANTO DOMINGO");
+        List<String> terms = new ArrayList<>();
+        try (Cursor c = MiberenSearchManager.Companion.getInstance(map).querySuggestions("")) {
+            while (c.moveToNext()) terms.add(c.getString(c.getColumnIndex("term")));
+        }
+        assertEquals("[Santo Domingo, San Pedro]", terms.toString());
     }
 
     /** Coordinates as lat/lon and as UTM find the point; an empty term starts no search. */
