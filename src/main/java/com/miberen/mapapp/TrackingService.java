@@ -21,7 +21,9 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.miberen.mapapp.model.AGeoPoint;
+import com.miberen.mapapp.model.Orientation;
 import com.miberen.mapapp.util.AppLog;
+import com.miberen.mapapp.util.OrientationSensor;
 
 import java.util.ArrayList;
 
@@ -36,7 +38,8 @@ import java.util.ArrayList;
  * stopTracking()/resumeTracking() start or resume recording, pauseTracking() stops it;
  * startTracking() switches following the position on or off; addWaypoint() starts a goto to the
  * point, startSegment() ends it; hasFixSince(id) starts following the route with that id,
- * finishTrack() ends it; getLastPoint() is the point navigated to.
+ * finishTrack() ends it; getLastPoint() is the point navigated to. getLastLocation() and
+ * getTrackName() are the goto target and its label (OverlayManager), getFirstLocation() the last fix.
  */
 public class TrackingService extends Service implements LocationListener {
 
@@ -61,6 +64,18 @@ public class TrackingService extends Service implements LocationListener {
     private final ServiceBinder binder = new ServiceBinder();
 
     private LocationManager locationManager;
+    /** The heading, sent to the callbacks while locations are requested. */
+    private OrientationSensor orientationSensor;
+    private final OrientationSensor.OrientationListener orientationListener = new OrientationSensor.OrientationListener() {
+        @Override
+        public void onOrientationChanged(float degrees, int accuracy) {
+            notifyOrientationChanged(new Orientation(degrees, accuracy));
+        }
+
+        @Override
+        public void onAccuracyLevelChanged(int level) {
+        }
+    };
     /** The provider locations are requested from, null while none is requested. */
     private String provider;
     private int minInterval = 1000;
@@ -71,11 +86,9 @@ public class TrackingService extends Service implements LocationListener {
     private boolean following;
     private AGeoPoint gotoTarget;
     private RouteTracker routeTracker;
-    private String trackName;
 
     /** A location arrived since the updates were (re)started. */
     private boolean hasFix;
-    private Location firstLocation;
     private Location lastLocation;
     /** The previous fix of the running update session, null after the updates stop. */
     private Location prevFix;
@@ -104,6 +117,7 @@ public class TrackingService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        orientationSensor = new OrientationSensor(this);
     }
 
     @Override
@@ -150,6 +164,7 @@ public class TrackingService extends Service implements LocationListener {
                     try {
                         locationManager.requestLocationUpdates(wanted, minInterval, 0f, this);
                         provider = wanted;
+                        orientationSensor.startListening(orientationListener);
                     } catch (SecurityException e) {
                         AppLog.logException(e);
                     }
@@ -162,6 +177,7 @@ public class TrackingService extends Service implements LocationListener {
     private void stopLocationUpdates() {
         if (provider != null) {
             locationManager.removeUpdates(this);
+            orientationSensor.stopListening(orientationListener);
             provider = null;
         }
         hasFix = false;
@@ -174,9 +190,6 @@ public class TrackingService extends Service implements LocationListener {
             return;
         }
         hasFix = true;
-        if (firstLocation == null) {
-            firstLocation = loc;
-        }
         if (startTime == 0) {
             startTime = loc.getTime();
         }
@@ -320,6 +333,18 @@ public class TrackingService extends Service implements LocationListener {
         callbacks.finishBroadcast();
     }
 
+    private void notifyOrientationChanged(Orientation o) {
+        int n = callbacks.beginBroadcast();
+        for (int i = 0; i < n; i++) {
+            try {
+                callbacks.getBroadcastItem(i).onOrientationChanged(o);
+            } catch (RemoteException e) {
+                AppLog.logException(e);
+            }
+        }
+        callbacks.finishBroadcast();
+    }
+
     private void notifyPositionChanged(AGeoPoint point) {
         int n = callbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
@@ -397,7 +422,6 @@ public class TrackingService extends Service implements LocationListener {
         startTime = lastLocation != null ? lastLocation.getTime() : 0L;
         tripTime = 0L;
         distance = 0f;
-        firstLocation = lastLocation;
     }
 
     private void clearStatistics() {
@@ -452,13 +476,12 @@ public class TrackingService extends Service implements LocationListener {
 
         @Override
         public void startTrack(String name) {
-            trackName = name;
             setRecording(true);
         }
 
         @Override
         public String getTrackName() {
-            return trackName;
+            return gotoTarget != null ? gotoTarget.getExtra("label") : null;
         }
 
         @Override
@@ -534,12 +557,18 @@ public class TrackingService extends Service implements LocationListener {
 
         @Override
         public Location getFirstLocation() {
-            return firstLocation;
+            return lastLocation;
         }
 
         @Override
         public Location getLastLocation() {
-            return lastLocation;
+            if (gotoTarget == null) {
+                return null;
+            }
+            Location target = new Location("goto");
+            target.setLatitude(gotoTarget.getLatitude());
+            target.setLongitude(gotoTarget.getLongitude());
+            return target;
         }
 
         @Override
