@@ -1,13 +1,16 @@
 package org.weltavia.transform;
 
-import org.weltavia.transform.io.DefinitionReader;
-import org.weltavia.transform.parser.DefinitionParser;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.Registry;
+import org.locationtech.proj4j.UnknownAuthorityCodeException;
+import org.locationtech.proj4j.io.Proj4FileReader;
+import org.locationtech.proj4j.parser.Proj4Parser;
 
 /**
  * A factory for creating instances of {@link CoordinateReferenceSystem},
  * given a name or a definition as a set of parameters.
  * 
- * @see Transformation
+ * @see CoordinateTransform
  *
  */
 public class CrsFactory {
@@ -15,7 +18,7 @@ public class CrsFactory {
     /**
      * These statics are shared by every factory instance.
      */
-    private static DefinitionReader nameParser = new DefinitionReader();
+    private static Proj4FileReader nameParser = new Proj4FileReader();
     private static Registry paramSet = new Registry();
 
     private static String[] splitWhitespace(String s) {
@@ -33,10 +36,10 @@ public class CrsFactory {
      * @throws UnknownCrsException if no parameters are found for the name
      */
     public CoordinateReferenceSystem createFromName(String srsName) {
-        String[] specArgs = nameParser.readParameters(srsName);
+        String[] specArgs = nameParser.getParameters(srsName);
         // An unknown name throws here, while createFromParameters returns null for a null array.
         if (specArgs == null)
-            throw new UnknownCrsException(srsName);
+            throw new UnknownAuthorityCodeException(srsName);
 
         return createFromParameters(srsName, specArgs);
     }
@@ -48,7 +51,7 @@ public class CrsFactory {
      * @param srsDef the whitespace separated parameters to use to create the CRS
      * @return a new CRS
      * 
-     * @see org.weltavia.transform.parser.DefinitionParser#parse(String, String[])
+     * @see org.locationtech.proj4j.parser.Proj4Parser#parse(String, String[])
      */
     public CoordinateReferenceSystem createFromParameters(String srsParams, String srsDef) {
         // srsParams serves as the CRS name.
@@ -64,14 +67,14 @@ public class CrsFactory {
 	 * 	the parameters to use to create the CRS
 	 * @return a new CRS, or <code>null</code> if no parameters are given
 	 * 
-	 * @see org.weltavia.transform.parser.DefinitionParser#parse(String, String[])
+	 * @see org.locationtech.proj4j.parser.Proj4Parser#parse(String, String[])
 	 */
 	public CoordinateReferenceSystem createFromParameters(String srsDefName, String[] srsDefs) {
 		// Only a null array returns null. An empty array still goes to the parser.
 		if (srsDefs == null)
 			return null;
 		// A new parser is created per call, while the registry is shared.
-		DefinitionParser helper = new DefinitionParser(paramSet);
+		Proj4Parser helper = new Proj4Parser(paramSet);
 		return helper.parse(srsDefName, srsDefs);
 	}
 
