@@ -998,7 +998,9 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     public void initAds() {
         if (bannerHolder != null) return;
         bannerHolder = MapAppSpecificsHolder.getInstance(this).createOverlayProvider(this);
-        if (bannerHolder != null && bannerHolder.isBannerEnabled(this)) {
+        // isBannerEnabled shows a ready interstitial (as SingleFragmentActivity uses it on close); it
+        // does not gate the banner.
+        if (bannerHolder != null) {
             ViewStub stub = findViewById(R.id.adView_viewstub);
             if (stub != null) {
                 bannerHolder.inflateBanner(this, stub, new BannerHandler(this));
