@@ -230,7 +230,8 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         overlayManager.getOverlay(OverlayManager.LayerTypes.IDX_CENTER_OVERLAY);
         overlayManager.getOverlay(OverlayManager.LayerTypes.IDX_SCALE_OVERLAY);
         if (prefs.getBoolean("cb_gridoverlay_enabled", false)) {
-            overlayManager.getOverlay(OverlayManager.LayerTypes.IDX_GRID_OVERLAY);
+            // The grid starts hidden (as when the preference is switched on while the map runs).
+            overlayManager.getOverlay(OverlayManager.LayerTypes.IDX_GRID_OVERLAY).setVisible(true);
         }
 
         zoomControls = findViewById(R.id.zoom_controls);
