@@ -140,7 +140,11 @@ class AddWMSLayerFragmentActivity : BaseActivity(R.layout.add_wms_layer), AlertW
         val minZoom = scaleRange?.get(0) ?: 0
         val maxZoom = scaleRange?.get(1) ?: MAX_ZOOM
         val bbox = layer.boundingBox ?: layer.parentLayer?.boundingBox
-        val baseUrl = capability.preferredHref ?: etUrl.text.toString().trim()
+        // The layer keeps the GetMap request without its BBOX and size, which each tile appends.
+        val config = WmsUrlBuilder.WmsConfig(capability.preferredHref ?: etUrl.text.toString().trim(),
+                srid, layer.name!!.trim(), format ?: "image/png")
+        config.wmsVersion = caps.version ?: "1.1.1"
+        val baseUrl = WmsUrlBuilder(config).urlTemplate
         val cacheName = "wms_" + label.replace(Regex("[^A-Za-z0-9]"), "")
 
         try {

@@ -205,7 +205,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
         this.state = new CacheMapBBoxLongRunningTask.CacheMapBBoxState();
         this.cacheDir = AppUtils.getAppRootDir(appContext);
         this.blockSize = FileUtils.getBlockSizeForPath(this.cacheDir);
-        this.setPendingIntent(PendingIntent.getActivity(this.appContext, 0, new Intent(this.appContext, CachedMapsFragmentActivity.class), 1073741824));
+        this.setPendingIntent(PendingIntent.getActivity(this.appContext, 0, new Intent(this.appContext, CachedMapsFragmentActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
         // Registered here and unregistered only in run's finally block.
         this.networkWatcher = new NetworkChangeReceiver((Context)activity, (NetworkChangeReceiver.NetworkListener) this);
     }

@@ -113,7 +113,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
                 // size and the requested scale.
                 this.walker = new TilePolylineWalker(trackPoints, 0, tileProvider.getTileSize(), this.scale);
                 Context applicationContext1 = activity.getApplicationContext();
-                setPendingIntent(PendingIntent.getActivity(applicationContext1, 0, new Intent(applicationContext1, CachedMapsFragmentActivity.class), 1073741824));
+                setPendingIntent(PendingIntent.getActivity(applicationContext1, 0, new Intent(applicationContext1, CachedMapsFragmentActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
                 return;
             default:
                 throw new IllegalArgumentException("unsupported type!");

@@ -399,7 +399,7 @@ public final class LayerDetailsFragment extends Fragment implements
         // FLAG_ONE_SHOT makes the intent usable only once. The layerId extra lets the reopened
         // screen show this layer again.
         PendingIntent pi = PendingIntent.getActivity(piActivity.getApplicationContext(),
-                0, intent, PendingIntent.FLAG_ONE_SHOT);
+                0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         task.setPendingIntent(pi);
         LongRunningTaskClient client = this.taskRunner;
@@ -564,7 +564,7 @@ public final class LayerDetailsFragment extends Fragment implements
             TextView layerTypeView = (TextView) rootView.findViewById(R.id.tv_layer_type);
             TileProvider tileProvider = this.layer;
 
-            layerTypeView.setText(tileProvider.isOverlay() ? R.string.overlay : R.string.base_layer);
+            layerTypeView.setText(layerInfo.getOverlay() ? R.string.overlay : R.string.base_layer);
 
             view = rootView.findViewById(R.id.tv_layer_name);
 

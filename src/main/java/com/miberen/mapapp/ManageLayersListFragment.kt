@@ -300,7 +300,7 @@ class ManageLayersListFragment : ListFragment() {
 
         /**
          * Returns null when no flag is set, which makes isActive false. With all three flags it
-         * gives "overlay=? AND hidden!=? AND user_defined=?" with args "0", "0", "1", in that
+         * gives "overlay=? AND hidden!=? AND user_defined=?" with args "0", "1", "1", in that
          * order.
          */
         fun buildSelection(): String? {
@@ -324,7 +324,7 @@ class ManageLayersListFragment : ListFragment() {
                 }
                 sb.append("hidden")
                 sb.append("!=?")
-                sel.add(0.toString())
+                sel.add(1.toString())
             }
 
             if (filterBuiltIn) {

@@ -225,7 +225,7 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
             // hidden, it stays unwired.
             val manageBt = v.findViewById<Button>(R.id.bt_manage)
             manageBt.setOnClickListener {
-                listener!!.onLayerRemoved(-1)
+                listener!!.onLayerAdded(-1)
                 dismiss()
             }
         } else {
@@ -237,7 +237,7 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
         // Must run after the adapter and btClear are assigned, because it reads both.
         updateClearButton()
         btClear.setOnClickListener {
-            listener?.onLayerAdded(-1)
+            listener?.onLayerRemoved(-1)
 
             // The current page is told it is visible again after the clear, so it can rebuild its
             // content. The button then stays disabled until the next updateClearButton.

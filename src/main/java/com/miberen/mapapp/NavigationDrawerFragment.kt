@@ -51,6 +51,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
         objs.add(SeparatorItem())
         objs.add(DrawerItem(ctx, MENU_ITEM_MAP, R.string.choose_map, R.drawable.jk_tb_layers_vector))
+        objs.add(DrawerItem(ctx, MENU_ITEM_OVERLAY, R.string.cache_map, R.drawable.ic_file_download_black_16dp))
         objs.add(DrawerItem(ctx, MENU_ITEM_LAYERS, R.string.manage_layers, R.drawable.jk_nav_manage_layers_vector))
         objs.add(DrawerItem(ctx, MENU_ITEM_GRIDSHAPES, R.string.shapes, R.drawable.jk_tb_edit))
 

@@ -77,6 +77,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     private static final int MENU_NEW_ROUTE = 410;
     private static final int MENU_PRINT = 411;
     private static final int MENU_SHARE_MAP = 412;
+    private static final int MENU_CACHE_MAP = 413;
     private static final int ACTION_SHARE_MAP = 323;
 
     /**
@@ -1056,16 +1057,41 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     }
 
     /**
-     * Opens or closes the map and overlay chooser.
+     * Caching a map (drawer, once downloads are allowed): shows the frame of the area to cache on
+     * the map, or hides it again. While it shows, the toolbar offers to cache the framed area.
      */
     public void toggleOverlayMenu() {
-        FragmentManager fm = getSupportFragmentManager();
-        Fragment f = fm.findFragmentByTag(TAG_LAYER_TOGGLE);
-        if (f != null && f.isAdded()) {
-            fm.beginTransaction().remove(f).commit();
+        if (cropFrame() != null) {
+            overlayManager.removeLayer(OverlayManager.LayerTypes.IDX_BBOX_OVERLAY);
         } else {
-            showChooseMapDialog();
+            overlayManager.getOverlay(OverlayManager.LayerTypes.IDX_BBOX_OVERLAY);
         }
+        mapView.invalidate();
+        supportInvalidateOptionsMenu();
+    }
+
+    private com.miberen.mapapp.overlay.CropOverlay cropFrame() {
+        for (com.miberen.mapapp.overlay.Overlay o : mapView.getMapOverlays()) {
+            if (o instanceof com.miberen.mapapp.overlay.CropOverlay) return (com.miberen.mapapp.overlay.CropOverlay) o;
+        }
+        return null;
+    }
+
+    /**
+     * The bulk download of the framed area, from the map's zoom level on.
+     */
+    private void showBulkDownload() {
+        com.miberen.mapapp.overlay.CropOverlay frame = cropFrame();
+        BBox box = frame != null ? frame.getBounds() : null;
+        if (box == null) return;
+        BulkDownloadFragment f = new BulkDownloadFragment();
+        Bundle args = new Bundle();
+        args.putLong("tcId", layerId);
+        args.putString("bboxString", box.serialize());
+        args.putInt("zoomStart", mapView.getZoomLevel());
+        args.putFloat("baseScale", mapView.getBaseScale());
+        f.setArguments(args);
+        DialogUtils.showDialogIfAlive(this, f);
     }
 
     public void showChooseMapDialog() {
@@ -1341,6 +1367,10 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         menu.add(0, MENU_NEW_ROUTE, 0, R.string.route).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         menu.add(0, MENU_SHARE_MAP, 0, R.string.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         menu.add(0, MENU_PRINT, 0, R.string.print).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        if (cropFrame() != null) {
+            menu.add(0, MENU_CACHE_MAP, 0, R.string.cache_map)
+                    .setIcon(R.drawable.ic_file_download_black_16dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
         return true;
     }
 
@@ -1404,6 +1434,9 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
                 return true;
             case MENU_PRINT:
                 new PrintMapTask(this, mapView).execute();
+                return true;
+            case MENU_CACHE_MAP:
+                showBulkDownload();
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -414,6 +414,7 @@ class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), 
             menu.add(Menu.NONE, 201, Menu.NONE, R.string.edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, 5, Menu.NONE, R.string.export).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, 6, Menu.NONE, R.string.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(Menu.NONE, 8, Menu.NONE, R.string.cache_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             // The animation entry appears only when a default class is set; openTrackView also
             // does nothing without one.
             if (AppUtils.isDefaultClassSet) {

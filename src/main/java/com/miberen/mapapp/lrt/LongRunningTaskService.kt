@@ -284,7 +284,7 @@ class LongRunningTaskService : Service() {
             stackBuilder.addNextIntent(activityIntent)
             // FLAG_ONE_SHOT means this PendingIntent can be sent only once; setAutoCancel also
             // removes the notification on tap.
-            pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT)
+            pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         } else {
             pi = task.getPendingIntent()
         }
@@ -424,7 +424,7 @@ class LongRunningTaskService : Service() {
             stackBuilder.addNextIntent(activityIntent)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent slot and updates
             // its extras on each refresh.
-            pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } else {
             pi = task.getPendingIntent()
         }
@@ -480,7 +480,7 @@ class LongRunningTaskService : Service() {
             val stackBuilder = TaskStackBuilder.create(applicationContext)
             stackBuilder.addParentStack(task.getStartingActivityClass())
             stackBuilder.addNextIntent(activityIntent)
-            pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } else {
             pi = task.getPendingIntent()
         }
@@ -500,7 +500,7 @@ class LongRunningTaskService : Service() {
         // catches it, and the task id limits cancelling to this task.
         val stopIntent = Intent().setAction(ACTION_STOP).putExtra(EXTRA_TASK_ID, taskId)
         // Request code -1 and FLAG_ONE_SHOT: the stop action can fire only once.
-        val stopPendingIntent = PendingIntent.getBroadcast(applicationContext, -1, stopIntent, PendingIntent.FLAG_ONE_SHOT)
+        val stopPendingIntent = PendingIntent.getBroadcast(applicationContext, -1, stopIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         b.addAction(android.support.v4.app.NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), stopPendingIntent))
     }
 
