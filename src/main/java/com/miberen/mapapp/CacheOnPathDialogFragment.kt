@@ -87,7 +87,7 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
         spinner = v.findViewById(R.id.spinner)
         val adapter = ArrayAdapter<LayerManager.LayerInfo>(activity!!, android.R.layout.simple_spinner_item, layers)
         spinner.setAdapter(adapter)
-        val pos = adapter.getPosition(lastLayerInfo)
+        val pos = layers.indexOfFirst { it.id == lastLayerInfo.id }
         spinner.setSelection(pos)
 
         sbStop.setMax(lastLayerInfo.maxZoom - 1)

@@ -1091,7 +1091,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         args.putInt("zoomStart", mapView.getZoomLevel());
         args.putFloat("baseScale", mapView.getBaseScale());
         f.setArguments(args);
-        DialogUtils.showDialogIfAlive(this, f);
+        DialogUtils.showDialogIfAlive(this, f, "bulkDownload");
     }
 
     public void showChooseMapDialog() {
@@ -1202,11 +1202,13 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         return true;
     }
 
+    /**
+     * A tiled overlay tapped in the chooser: shown over the map, or taken off when it is the one
+     * shown.
+     */
     @Override
     public boolean onItemLongTap(LayerManager.LayerInfo item, int mapViewId) {
-        Intent intent = new Intent(this, ManageLayerDetailsFragmentActivity.class);
-        intent.putExtra("layerId", item.getId());
-        startActivity(intent);
+        setTiledOverlayCache(item.getId() == getLastId(mapViewId) ? -1L : item.getId());
         return true;
     }
 

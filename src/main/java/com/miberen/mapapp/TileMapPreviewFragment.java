@@ -360,8 +360,15 @@ public final class TileMapPreviewFragment extends Fragment {
         this.initConfig = initConfig;
     }
 
+    /**
+     * Applies the config; before the view exists it is kept for onCreateView.
+     */
     public void applyInitConfig(Context ctx, InitConfig initConfig) {
-        initialize(ctx, initConfig);
+        if (mapView == null) {
+            this.initConfig = initConfig;
+        } else {
+            initialize(ctx, initConfig);
+        }
     }
 
     /**

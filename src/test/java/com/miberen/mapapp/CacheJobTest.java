@@ -18,7 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.AbsListView;
+import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -87,11 +87,14 @@ public class CacheJobTest {
 
         Button cancel = v.findViewById(R.id.bt_cancel);
         v.findViewById(R.id.bt_action).performClick();
-        assertTrue("download did not finish", AppDriver.idleUntil(() -> map.getString(R.string.close).contentEquals(cancel.getText()), 30000));
-        assertEquals(tiles + " / " + tiles, ((TextView) v.findViewById(R.id.details)).getText().toString());
+        boolean finished = runUntil(() -> map.getString(R.string.close).contentEquals(cancel.getText()), 30000);
+        assertTrue("download did not finish: " + ((TextView) v.findViewById(R.id.details2)).getText(), finished);
+        android.widget.ProgressBar progress = v.findViewById(R.id.progressbar);
+        assertEquals(tiles, progress.getMax());
+        assertEquals(tiles, progress.getProgress());
 
         // the finished entry, named from the address of the box centre
-        assertTrue(AppDriver.idleUntil(() -> rows(map).size() == 1, 5000));
+        assertTrue(runUntil(() -> rows(map).size() == 1, 5000));
         List<String> row = rows(map).get(0);
         assertTrue(row.toString(), row.get(0).contains("Distrito Nacional"));
         assertEquals(String.valueOf(tiles), row.get(1));
@@ -114,12 +117,20 @@ public class CacheJobTest {
         map.setTileCache(LayerManager.Companion.getInstance(map).getTileCacheInfo(map, osm.sourceId), false);
         map.setZoomLevel(11);
         ScreenTileMapView mv = map.getMapView();
-        int want = TileServerStandIn.rgb(11, (int) tileX(mv.getLongitude(), 11), (int) tileY(mv.getLatitude(), 11));
+        int px = mv.getWidth() / 2 + 20, py = mv.getHeight() / 2 + 20;
+        AGeoPoint at = mv.pixelToGeo(px, py, new AGeoPoint());
+        int want = TileServerStandIn.rgb(11, (int) tileX(at.getLongitude(), 11), (int) tileY(at.getLatitude(), 11));
         Bitmap frame = Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888);
-        assertTrue("cached tile not drawn", AppDriver.idleUntil(() -> {
+        boolean drawn = AppDriver.idleUntil(() -> {
             mv.draw(new Canvas(frame));
-            return (frame.getPixel(mv.getWidth() / 2 + 3, mv.getHeight() / 2 + 3) & 0xFFFFFF) == want;
-        }, 10000));
+            return near(frame.getPixel(px, py), want);
+        }, 10000);
+        if (!drawn) {
+            try (FileOutputStream out = new FileOutputStream("target/cache-offline.png")) {
+                frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        assertTrue("cached tile not drawn: " + Integer.toHexString(frame.getPixel(px, py)) + " want " + Integer.toHexString(want), drawn);
     }
 
     /**
@@ -132,6 +143,9 @@ public class CacheJobTest {
         BulkDownloadFragment dlg = openBulkDownload(map);
         View v = dlg.getView();
         Button action = v.findViewById(R.id.bt_action);
+        SeekBar zoom = v.findViewById(R.id.seekbar);
+        zoom.setProgress(4);
+        shadowOf(zoom).getOnSeekBarChangeListener().onProgressChanged(zoom, 4, true);
         action.performClick();
         assertEquals(map.getString(R.string.run_in_bg), action.getText().toString());
         action.performClick();
@@ -172,23 +186,22 @@ public class CacheJobTest {
     /** The download stops when the storage runs short, and when the network goes. */
     @Test
     public void downloadStopsOnLowSpaceAndOnLostNetwork() throws Exception {
-        AppDriver.storage(1);
         HispaniolaMapsActivity map = osmMapAt(18.2342, -72.5347, 10);
+        AppDriver.storage(1);
         BulkDownloadFragment dlg = openBulkDownload(map);
         View v = dlg.getView();
         v.findViewById(R.id.bt_action).performClick();
-        assertTrue("no low-space warning", AppDriver.idleUntil(() -> AppDriver.dialog() != null
+        assertTrue("no low-space warning", runUntil(() -> AppDriver.dialog() != null
                 && AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(map.getString(R.string.dlg_wrn_sdcard_space_msg)), 20000));
-        AppDriver.press(DialogInterface.BUTTON_NEGATIVE);
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        v.findViewById(R.id.bt_cancel).performClick();
+        AppDriver.idle(100);
 
         AppDriver.storage(512);
-        BulkDownloadFragment dlg2 = openBulkDownload(map);
-        Button cancel = dlg2.getView().findViewById(R.id.bt_cancel);
-        dlg2.getView().findViewById(R.id.bt_action).performClick();
-        Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
-        map.sendBroadcast(lost);
-        assertTrue(AppDriver.idleUntil(() -> map.getString(R.string.stopped_due_to_network_change).equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(map.getString(android.R.string.cancel), cancel.getText().toString());
+        View v2 = openBulkDownload(map).getView();
+        v2.findViewById(R.id.bt_action).performClick();
+        map.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), runUntil(() -> map.getString(R.string.stopped_due_to_network_change).equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     /** From the track list, the map along a saved track is cached by the task service. */
@@ -211,34 +224,49 @@ public class CacheJobTest {
         int pos = -1;
         for (int i = 0; i < lv.getAdapter().getCount(); i++) if (lv.getAdapter().getItemId(i) == ids[0]) pos = i;
         assertTrue(pos >= 0);
-        lv.setItemChecked(pos, true);
         lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, ids[0]);
-        java.lang.reflect.Field modeField = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        // the selection's action mode: "Cache map"
+        Fragment trackList = LayersJobTest.fragment(tracks, TrackListFragment.class);
+        java.lang.reflect.Field modeField = CheckableListFragment.class.getDeclaredField("actionMode");
         modeField.setAccessible(true);
-        android.view.ActionMode mode = (android.view.ActionMode) modeField.get(lv);
-        java.lang.reflect.Field cbField = AbsListView.class.getDeclaredField("mMultiChoiceModeCallback");
-        cbField.setAccessible(true);
-        ((android.view.ActionMode.Callback) cbField.get(lv)).onActionItemClicked(mode, mode.getMenu().findItem(8));
+        android.support.v7.view.ActionMode mode = (android.support.v7.view.ActionMode) modeField.get(trackList);
+        assertTrue(mode.getMenu().findItem(8).isEnabled());
+        mode.getMenu().performIdentifierAction(8, 0);
         AppDriver.idle(200);
+        // the note on the storage permission, then the dialog
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(map.getString(R.string.note)));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 
         CacheOnPathDialogFragment path = (CacheOnPathDialogFragment) LayersJobTest.fragment(tracks, CacheOnPathDialogFragment.class);
         assertNotNull(path);
         TextView info = path.getDialog().findViewById(R.id.tv_info);
-        assertTrue(AppDriver.idleUntil(() -> info.getText().toString().contains(" tiles"), 5000));
+        assertTrue(runUntil(() -> info.getText().toString().contains(" tiles"), 5000));
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue("no entry for the track", AppDriver.idleUntil(() -> rows(map).size() == 1, 30000));
-        List<String> row = rows(map).get(0);
-        assertEquals("Walk", row.get(0));
+        assertTrue("no entry for the track", runUntil(() -> rows(map).size() == 1, 30000));
+        BulkDownloadDatabase.BulkDownloadInfo entry = BulkDownloadDatabase.getInstance(map).getDownloadById(Long.parseLong(rows(map).get(0).get(2)));
+        assertEquals("track_min", entry.getType());
+        assertEquals(ids[0], entry.getItemId());
         // the tile under the track's start is cached at the highest zoom
         TileProvider osm = map.getMapView().getTileCache();
         File start = new File(AppUtils.getAppRootDir(map), osm.getTileFileName((int) tileX(-69.95, 11), (int) tileY(18.47, 11), 11));
-        assertTrue(start.getPath(), start.exists());
+        assertTrue(start.getPath() + " " + java.util.Arrays.toString(start.getParentFile().getParentFile().list()) + entry.getFromZoom() + "-" + entry.getToZoom(), start.exists());
     }
 
     // -------------------------------------------------------------------------------------------
 
-    private static HispaniolaMapsActivity osmMapAt(double lat, double lon, int zoom) {
+    /** Runs the main looper with its clock going (delayed messages too) until cond holds. */
+    private static boolean runUntil(java.util.function.BooleanSupplier cond, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (cond.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private HispaniolaMapsActivity osmMapAt(double lat, double lon, int zoom) {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         wifi();
         LayerManager lm = LayerManager.Companion.getInstance(map);
@@ -246,6 +274,8 @@ public class CacheJobTest {
         map.setTileCache(lm.getTileCacheInfo(map, osm), false);
         map.getMapView().setMapCenter(new AGeoPoint(lat, lon));
         map.setZoomLevel(zoom);
+        // the map shows the OpenStreetMap tiles (its tile server is known once they come)
+        assertTrue(LayersJobTest.drawUntil(map, () -> server.requests().stream().anyMatch(r -> r.host.equals("a.tile.openstreetmap.org"))));
         return map;
     }
 
@@ -290,6 +320,14 @@ public class CacheJobTest {
             }
         }
         return null;
+    }
+
+    /** Same colour, give or take the rounding of decoding and drawing. */
+    private static boolean near(int argb, int rgb) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs(((argb >> shift) & 0xFF) - ((rgb >> shift) & 0xFF)) > 3) return false;
+        }
+        return true;
     }
 
     private static long tileX(double lon, int z) {

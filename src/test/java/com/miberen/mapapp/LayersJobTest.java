@@ -93,7 +93,8 @@ public class LayersJobTest {
         visible.performClick();
         assertFalse(lm.isLayerVisible(user.getId()));
         shadowOf(list).clickMenuItem(10);
-        AlertDialog filter = (AlertDialog) AppDriver.dialog();
+        AppDriver.idle(100);
+        android.app.AlertDialog filter = (android.app.AlertDialog) AppDriver.dialog();
         filter.getListView().setItemChecked(1, true);
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
         List<String> filtered = rows(lv);
@@ -102,6 +103,7 @@ public class LayersJobTest {
 
         // rename
         shadowOf(det).clickMenuItem(2);
+        AppDriver.idle(100);
         EditText name = AppDriver.dialog().findViewById(R.id.et_name);
         name.setText("Renamed tiles");
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
@@ -140,6 +142,7 @@ public class LayersJobTest {
         assertTrue(AppDriver.idleUntil(() -> page.getAdapter() != null, 5000));
         ExpandableListView elv = page.listView;
         ExpandableListAdapter ad = page.getAdapter();
+        LayerManager lm = LayerManager.Companion.getInstance(map);
         String osm = map.getString(R.string.layer_name_osm);
         long osmId = -1;
         int flat = -1;
@@ -157,6 +160,25 @@ public class LayersJobTest {
         AppDriver.idle(100);
         assertEquals(osmId, map.getMapView().getTileCache().sourceId);
         assertEquals(osmId, android.preference.PreferenceManager.getDefaultSharedPreferences(map).getLong("map.layer.id", -1));
+
+        // the tiled overlays: a tap lays the hillshading over the map, a second takes it off; "Clear" clears the map
+        ((android.support.v4.view.ViewPager) chooser.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        AppDriver.idle(100);
+        MapLayersListTabFragment tiled = null;
+        for (Fragment f : chooser.getChildFragmentManager().getFragments()) {
+            if (f != null && f.getClass() == MapLayersListTabFragment.class) tiled = (MapLayersListTabFragment) f;
+        }
+        assertNotNull(tiled);
+        MapLayersListTabFragment tab = tiled;
+        assertTrue(AppDriver.idleUntil(() -> tab.getAdapter() != null, 5000));
+        long hill = lm.queryLayers("label=?", new String[]{map.getString(R.string.overlay_name_atl_hillshading)}).get(0).getId();
+        tap(tab, hill);
+        assertEquals(hill, map.getMapView().getTiledOverlayTileCache().sourceId);
+        tap(tab, hill);
+        assertNull(map.getMapView().getTiledOverlayTileCache());
+        tap(tab, hill);
+        ((Button) chooser.getView().findViewById(R.id.bt_clear_map)).performClick();
+        assertNull(map.getMapView().getTiledOverlayTileCache());
 
         // "Manage" opens the layer management
         ((Button) chooser.getView().findViewById(R.id.bt_manage)).performClick();
@@ -207,7 +229,8 @@ public class LayersJobTest {
         test.performClick();
         View preview = form.findViewById(R.id.ll_mapview);
         assertTrue("no preview", AppDriver.idleUntil(() -> preview.getVisibility() == View.VISIBLE, 10000));
-        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.path.equals("/2/1/1.png")));
+        assertTrue(test.isSelected());
+        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.path.equals("/2/1/1")));
         shadowOf(form).clickMenuItem(1);
         assertTrue(form.isFinishing());
 
@@ -225,17 +248,31 @@ public class LayersJobTest {
         assertTrue(drawUntil(map, () -> server.requests().size() > before));
     }
 
-    /** B2: a WMS layer from the stand-in's capabilities: its layers listed, one saved, its tiles asked with GetMap. */
+    /**
+     * B2: a WMS layer: an empty address is refused; the server picked from the directory, its
+     * capabilities' layers listed, one saved, its tiles asked with GetMap.
+     */
     @Test
     public void addWmsLayer() throws Exception {
         server.route("127.0.0.1", new com.miberen.standin.WmsStandIn());
+        server.route("maps.example", new com.miberen.standin.WmsIndexStandIn(server.baseUrl() + "/wms"));
         HispaniolaMapsActivity map = AppDriver.startToMap();
         unlockFeatures(map);
         ManageLayersListFragmentActivity list = AppDriver.open(drawer(map, R.string.manage_layers));
         shadowOf(list).clickMenuItem(2305);
         AddWMSLayerFragmentActivity form = AppDriver.open(AppDriver.nextStarted(list));
-        ((EditText) form.findViewById(R.id.et_url)).setText(server.baseUrl() + "/wms");
+        EditText url = form.findViewById(R.id.et_url);
         form.findViewById(R.id.bt_load).performClick();
+        assertEquals(form.getString(R.string.err_field_must_not_be_empty), String.valueOf(url.getError()));
+        form.findViewById(R.id.bt_servers).performClick();
+        AppDriver.idle(100);
+        com.miberen.mapapp.dialog.WMSServerSelectionDialogFragment dir = (com.miberen.mapapp.dialog.WMSServerSelectionDialogFragment)
+                fragment(form, com.miberen.mapapp.dialog.WMSServerSelectionDialogFragment.class);
+        ListView servers = dir.getView().findViewById(R.id.listview);
+        assertTrue(AppDriver.idleUntil(() -> servers.getAdapter() != null && servers.getAdapter().getCount() == 1, 10000));
+        servers.performItemClick(servers.getAdapter().getView(0, null, servers), 0, 0);
+        dir.getView().findViewById(R.id.bt_add).performClick();
+        assertEquals(server.baseUrl() + "/wms", url.getText().toString());
         ListView layers = form.findViewById(R.id.listview);
         assertTrue(AppDriver.idleUntil(() -> layers.getAdapter() != null && layers.getAdapter().getCount() > 0, 10000));
         List<String> names = new ArrayList<>();
@@ -312,6 +349,14 @@ public class LayersJobTest {
         Intent bind = new Intent(app, com.miberen.mapapp.lrt.LongRunningTaskService.class);
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new android.content.ComponentName(app, com.miberen.mapapp.lrt.LongRunningTaskService.class), service.onBind(bind));
+    }
+
+    /** Taps the row of the layer in a chooser tab. */
+    private static void tap(AdapterTabFragment<?> tab, long layerId) {
+        int flat = tab.findFlatPosition(layerId, null);
+        assertTrue(flat >= 0);
+        tab.listView.performItemClick(viewAt(tab.listView, flat), flat, layerId);
+        AppDriver.idle(50);
     }
 
     private static View viewAt(ExpandableListView elv, int flat) {
