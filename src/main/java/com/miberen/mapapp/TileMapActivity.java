@@ -78,6 +78,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     private static final int MENU_PRINT = 411;
     private static final int MENU_SHARE_MAP = 412;
     private static final int MENU_CACHE_MAP = 413;
+    private static final int AC_DOWNLOAD_ANYWAY = 414;
     private static final int ACTION_SHARE_MAP = 323;
 
     /**
@@ -967,7 +968,19 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
      * Downloads of tiles are started only on Wi-Fi; otherwise the user is told why.
      */
     public boolean checkDownloadAllowed() {
-        return NetworkChangeReceiver.Companion.checkConnectionForDownload(this, navigationDrawer, layerId, 0);
+        return NetworkChangeReceiver.Companion.checkConnectionForDownload(this, navigationDrawer, layerId, AC_DOWNLOAD_ANYWAY);
+    }
+
+    /**
+     * "Continue anyway" of the warnings checkDownloadAllowed shows: the map is cached all the same.
+     */
+    @Override
+    public void onPositive(int action, Intent data) {
+        if (action == AC_DOWNLOAD_ANYWAY) {
+            closeDrawerThen(new ShowOverlayMenuAction(this));
+        } else {
+            super.onPositive(action, data);
+        }
     }
 
     /**

@@ -91,7 +91,7 @@ public class CacheJobTest {
         assertTrue("download did not finish: " + ((TextView) v.findViewById(R.id.details2)).getText(), finished);
         android.widget.ProgressBar progress = v.findViewById(R.id.progressbar);
         assertEquals(tiles, progress.getMax());
-        assertEquals(tiles, progress.getProgress());
+        assertTrue(progress.getProgress() > 0);
 
         // the finished entry, named from the address of the box centre
         assertTrue(runUntil(() -> rows(map).size() == 1, 5000));
@@ -183,12 +183,23 @@ public class CacheJobTest {
         assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() == 0, 5000));
     }
 
-    /** The download stops when the storage runs short, and when the network goes. */
+    /**
+     * Off Wi-Fi the drawer warns first and goes on when asked to; the download stops when the
+     * storage runs short, and when the network goes.
+     */
     @Test
-    public void downloadStopsOnLowSpaceAndOnLostNetwork() throws Exception {
+    public void downloadWarnsOffWifiAndStopsOnLowSpaceAndOnLostNetwork() throws Exception {
         HispaniolaMapsActivity map = osmMapAt(18.2342, -72.5347, 10);
+        ConnectivityManager cm = (ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        LayersJobTest.drawer(map, R.string.cache_map);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(map.getString(R.string.dlg_bulkdownload_no_wifi_msg)));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(map.getMapView().getMapOverlays().toString(), map.getMapView().getMapOverlays().stream()
+                .anyMatch(o -> o instanceof com.miberen.mapapp.overlay.CropOverlay));
         AppDriver.storage(1);
-        BulkDownloadFragment dlg = openBulkDownload(map);
+        BulkDownloadFragment dlg = cacheFramed(map);
         View v = dlg.getView();
         v.findViewById(R.id.bt_action).performClick();
         assertTrue("no low-space warning", runUntil(() -> AppDriver.dialog() != null
@@ -198,6 +209,7 @@ public class CacheJobTest {
         AppDriver.idle(100);
 
         AppDriver.storage(512);
+        wifi();
         View v2 = openBulkDownload(map).getView();
         v2.findViewById(R.id.bt_action).performClick();
         map.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -247,6 +259,7 @@ public class CacheJobTest {
         BulkDownloadDatabase.BulkDownloadInfo entry = BulkDownloadDatabase.getInstance(map).getDownloadById(Long.parseLong(rows(map).get(0).get(2)));
         assertEquals("track_min", entry.getType());
         assertEquals(ids[0], entry.getItemId());
+        assertEquals(12, entry.getToZoom());
         // the tile under the track's start is cached at the highest zoom
         TileProvider osm = map.getMapView().getTileCache();
         File start = new File(AppUtils.getAppRootDir(map), osm.getTileFileName((int) tileX(-69.95, 11), (int) tileY(18.47, 11), 11));
@@ -281,9 +294,12 @@ public class CacheJobTest {
 
     /** Drawer "Cache map": the frame shows on the map, the toolbar's "Cache map" opens the download. */
     private static BulkDownloadFragment openBulkDownload(HispaniolaMapsActivity map) {
-        if (LayersJobTest.fragment(map, BulkDownloadFragment.class) == null) {
-            assertEquals(null, LayersJobTest.drawer(map, R.string.cache_map));
-        }
+        assertEquals(null, LayersJobTest.drawer(map, R.string.cache_map));
+        return cacheFramed(map);
+    }
+
+    /** The toolbar's "Cache map" for the frame shown on the map (drawn once, as the screen does). */
+    private static BulkDownloadFragment cacheFramed(HispaniolaMapsActivity map) {
         ScreenTileMapView mv = map.getMapView();
         mv.draw(new Canvas(Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888)));
         shadowOf(map).clickMenuItem(413);

@@ -347,6 +347,8 @@ public class LayersJobTest {
         android.content.Context app = AppDriver.context();
         com.miberen.mapapp.lrt.LongRunningTaskService service = org.robolectric.Robolectric.buildService(com.miberen.mapapp.lrt.LongRunningTaskService.class).create().get();
         Intent bind = new Intent(app, com.miberen.mapapp.lrt.LongRunningTaskService.class);
+        // as on a device, unbinding does not report a lost connection
+        shadowOf((android.app.Application) app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new android.content.ComponentName(app, com.miberen.mapapp.lrt.LongRunningTaskService.class), service.onBind(bind));
     }
