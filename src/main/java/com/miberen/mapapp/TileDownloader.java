@@ -52,14 +52,21 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
     private final int maxPoolSize;
     private final int corePoolSize;
 
+    /**
+     * The walk and the pool's threads count at the same time, so the counters change under this
+     * lock (not the instance's, which stopDownload holds while it waits for the walk).
+     */
+    private final Object counterLock = new Object();
+
     @Override
     public void onTileFailed(Tile tile) {
         Intrinsics.checkParameterIsNotNull(tile, "tile");
-
+        synchronized (counterLock) {
         // A failed tile counts as skipped and as done, and the listener gets onTileDone instead of
         // onTileStored.
         tilesSkipped++;
         tilesDone++;
+        }
         if (listener != null) {
             DownloadListener listener = this.listener;
             if (listener == null) {
@@ -72,7 +79,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
     @Override
     public void onTileDownloaded(Tile tile, int tileSize, int dirsCreated) {
         Intrinsics.checkParameterIsNotNull(tile, "tile");
-
+        synchronized (counterLock) {
         if (roundToBlocks) {
             // Sizes are rounded up to whole file-system blocks, plus one block per created
             // directory. With blockSize 4096: a 5000-byte tile gives 2 blocks = 8192, and an exact
@@ -92,6 +99,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
         }
         tilesCreated++;
         tilesDone++;
+        }
         if (listener != null) {
             DownloadListener listener = this.listener;
             if (listener == null) {
@@ -156,15 +164,17 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                             if (file.exists() && !isSkipExisting()) {
                                 // already stored: only count it
                                 long length = file.length();
-                                if (roundToBlocks) {
-                                    long blocks = length / blockSize + 1;
-                                    int blockRoundedSize = (int) (blockSize * blocks);
-                                    setBytesWritten(getBytesWritten() + blockRoundedSize);
-                                } else {
-                                    setBytesWritten(getBytesWritten() + length);
+                                synchronized (counterLock) {
+                                    if (roundToBlocks) {
+                                        long blocks = length / blockSize + 1;
+                                        int blockRoundedSize = (int) (blockSize * blocks);
+                                        setBytesWritten(getBytesWritten() + blockRoundedSize);
+                                    } else {
+                                        setBytesWritten(getBytesWritten() + length);
+                                    }
+                                    setTilesExisting(getTilesExisting() + 1);
+                                    setTilesDone(getTilesDone() + 1);
                                 }
-                                setTilesExisting(getTilesExisting() + 1);
-                                setTilesDone(getTilesDone() + 1);
                                 if (listener != null) {
                                     DownloadListener listener = TileDownloader.this.listener;
                                     if (listener == null) {

@@ -64,6 +64,7 @@ public class CacheJobTest {
 
     @After
     public void stopServer() throws Exception {
+        runUntil(() -> false, 1500); // answers still under way (an area's name) land in this test
         server.close();
     }
 
