@@ -1044,7 +1044,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     }
 
     public void openWaypointList() {
-        startActivity(new Intent(this, WaypointGridViewFragmentActivity.class));
+        startActivity(new Intent(this, WaypointListFragmentActivity.class));
     }
 
     public void startRouteListActivity() {
@@ -1383,10 +1383,15 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
                 showChooseMapDialog();
                 return true;
             case MENU_ADD_WAYPOINT: {
-                // A new waypoint at the map centre.
-                WayPoint wp = new WayPoint(LayerManager2.Companion.getInstance(this).uniqueName(getString(R.string.waypoint)),
+                if (AppUtils.INSTANCE.showUpsellIfLimited(this)) return true;
+                // A new waypoint at the map centre, named after its address where the geocoder knows it.
+                final WayPoint wp = new WayPoint(LayerManager2.Companion.getInstance(this).uniqueName(getString(R.string.waypoint)),
                         mapView.getLatitude(), mapView.getLongitude(), System.currentTimeMillis());
-                new AddWaypointCallback(this).onWaypointSelected(wp);
+                final AddWaypointCallback cb = new AddWaypointCallback(this);
+                com.miberen.mapapp.search.NominatimAddressHelper nah = new com.miberen.mapapp.search.NominatimAddressHelper(this);
+                com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.JsonObjectRequest(0,
+                        nah.reverseUrl(wp.getLatitude(), wp.getLongitude()), null, new WayPointJsonListener<Object>(cb, nah, wp),
+                        error -> cb.onWaypointSelected(wp)));
                 return true;
             }
             case MENU_SEARCH:

@@ -7,7 +7,7 @@ import com.miberen.mapapp.util.AppLog
 import org.json.JSONException
 import org.json.JSONObject
 
-private class WayPointJsonListener<T>(private val callBack: TileMapActivity.AddWaypointCallback,
+class WayPointJsonListener<T>(private val callBack: TileMapActivity.AddWaypointCallback,
                                       private val drh: NominatimAddressHelper,
                                       private val wayPoint: WayPoint) : Response.Listener<JSONObject> {
 
