@@ -99,6 +99,7 @@ public class TrackJobsTest {
 
         // a new folder; the other track moves into it
         shadowOf(list).clickMenuItem(120);
+        AppDriver.idle(50);
         ((EditText) AppDriver.dialog().findViewById(R.id.et_name)).setText("Santo Domingo");
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.idleUntil(() -> lv.getAdapter().getCount() == 3, 5000));
@@ -136,7 +137,7 @@ public class TrackJobsTest {
         check(lv, malecon);
         action(list, 5);
         chooseFormat("GPX");
-        assertTrue(AppDriver.idleUntil(() -> files(dir, ".gpx").size() == 1, 5000));
+        assertTrue(AppDriver.idleUntil(() -> files(dir, ".gpx").size() == 1 && readable(files(dir, ".gpx").get(0)), 5000));
         Document gpx = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(files(dir, ".gpx").get(0));
         org.w3c.dom.Element trk = (org.w3c.dom.Element) gpx.getElementsByTagName("trk").item(0);
         assertEquals("Malecón", trk.getElementsByTagName("name").item(0).getTextContent());
@@ -145,10 +146,35 @@ public class TrackJobsTest {
 
         action(list, 5);
         chooseFormat("KML");
-        assertTrue(AppDriver.idleUntil(() -> files(dir, ".kml").size() == 1, 5000));
+        assertTrue(AppDriver.idleUntil(() -> files(dir, ".kml").size() == 1 && readable(files(dir, ".kml").get(0)), 5000));
         Document kml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(files(dir, ".kml").get(0));
-        String coords = kml.getElementsByTagName("coordinates").item(0).getTextContent().trim();
-        assertTrue(coords, coords.startsWith("-69.9") && coords.contains("18.459") && coords.contains("-69.883"));
+        org.w3c.dom.NodeList coords = kml.getElementsByTagName("gx:coord"); // lon lat alt
+        assertEquals(4, coords.getLength());
+        String[] last = coords.item(3).getTextContent().trim().split(" ");
+        assertEquals(-69.8830, Double.parseDouble(last[0]), 1e-6);
+        assertEquals(18.4680, Double.parseDouble(last[1]), 1e-6);
+
+        action(list, 5);
+        chooseFormat("KMZ");
+        assertTrue(AppDriver.idleUntil(() -> files(dir, ".kmz").size() == 1 && zipped(files(dir, ".kmz").get(0)), 5000));
+
+        // show on map: the map screen draws the track
+        action(list, 1);
+        Intent show = AppDriver.nextStarted(list);
+        assertEquals("[" + malecon + "]", java.util.Arrays.toString(show.getLongArrayExtra("trackIds")));
+        HispaniolaMapsActivity shown = AppDriver.open(show);
+        AppDriver.idle(200);
+        com.miberen.mapapp.overlay.TrackListOverlay drawn = (com.miberen.mapapp.overlay.TrackListOverlay)
+                MapHost.Companion.getOverlayManager(shown).getOverlay(OverlayManager.LayerTypes.IDX_TRACKS_OVERLAY);
+        assertEquals("[" + malecon + "]", drawn.getTrackIdList().toString());
+
+        // share as GPX: a send intent with the file
+        action(list, 6);
+        chooseFormat("GPX");
+        assertTrue(AppDriver.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null, 5000));
+        Intent send = AppDriver.nextStarted(list).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith(".gpx"));
 
         // convert: the route list opens with the new route in it
         action(list, 11);
@@ -209,6 +235,25 @@ public class TrackJobsTest {
         File[] all = dir.listFiles();
         if (all != null) for (File f : all) if (f.getName().endsWith(ext)) out.add(f);
         return out;
+    }
+
+    /** The file is complete XML (the export task has finished writing it). */
+    private static boolean readable(File f) {
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The file is a complete zip holding the KML document. */
+    private static boolean zipped(File f) {
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(f)) {
+            return z.getEntry("doc.kml") != null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static String trimZeros(String s) {

@@ -218,6 +218,7 @@ public class WaypointJobsTest {
 
         // a new folder, and the waypoint moved into it
         shadowOf(list).clickMenuItem(120);
+        AppDriver.idle(50);
         Dialog nameDlg = AppDriver.dialog();
         ((EditText) nameDlg.findViewById(R.id.et_name)).setText("Zona Colonial");
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
@@ -278,7 +279,8 @@ public class WaypointJobsTest {
         action(list, 5);
         chooseFormat("KML");
         File dir = AppUtils.INSTANCE.getWaypointsDir(list);
-        assertTrue(AppDriver.idleUntil(() -> dir.listFiles() != null && dir.listFiles().length == 1, 5000));
+        // written once the task's result dialog shows
+        assertTrue(AppDriver.idleUntil(() -> fragment(list, com.miberen.mapapp.dialog.ExportResultDialog.class) != null, 5000));
         File kml = dir.listFiles()[0];
         assertTrue(kml.getName(), kml.getName().endsWith(".kml"));
         String text = new String(java.nio.file.Files.readAllBytes(kml.toPath()), "UTF-8");
