@@ -119,6 +119,19 @@ public class WaypointJobsTest {
         WayPoint hit = marks.findAt(mv, x, y);
         assertNotNull("the new waypoint is not drawn where the map was pressed", hit);
         assertEquals(wp.id, hit.id);
+
+        // a long press on the drawn waypoint edits it; Save waits for a change
+        longPress(mv, x, y);
+        popupItem(map.getString(R.string.edit));
+        d = AppDriver.dialog();
+        android.widget.Button save = ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(save.isEnabled());
+        ((EditText) d.findViewById(R.id.wp_desc)).setText("Alcázar de Colón");
+        assertTrue(save.isEnabled());
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Alcázar de Colón", store.getWayPoint(wp.id).getDescription());
+        assertEquals(1, store.countWayPoints());
+        assertEquals("Changes saved", ShadowToast.getTextOfLatestToast());
     }
 
     /**
@@ -339,6 +352,14 @@ public class WaypointJobsTest {
         pts.add(new com.miberen.mapapp.model.AGeoPoint(18.4750, -69.8850));
         long route = RouteStore.Companion.getInstance(AppDriver.context()).insertRoute(new com.miberen.mapapp.model.RouteSummary("Paseo"), pts, null);
         HispaniolaMapsActivity map = AppDriver.startToMap();
+        // the map's recent-waypoint picker lists it and leads to the full list
+        shadowOf(map).clickMenuItem(304);
+        AppDriver.idle(50);
+        ListView recent = find(AppDriver.dialog().getWindow().getDecorView(), ListView.class);
+        assertEquals("Catedral", String.valueOf(recent.getAdapter().getItem(0)));
+        AppDriver.press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(WaypointListFragmentActivity.class.getName(), AppDriver.nextStarted(map).getComponent().getClassName());
+
         FragmentActivity routes = AppDriver.open(drawer(map, R.string.routes));
         ListView rlv = routes.findViewById(android.R.id.list);
         assertTrue(AppDriver.idleUntil(() -> rlv.getAdapter() != null && rlv.getAdapter().getCount() == 1, 5000));
@@ -476,12 +497,21 @@ public class WaypointJobsTest {
 
     /** Picks the format in the format dialog and confirms. */
     static void chooseFormat(String label) {
-        android.app.AlertDialog d = (android.app.AlertDialog) AppDriver.dialog();
+        android.app.AlertDialog d = null;
+        List<Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0 && d == null; i--) {
+            Dialog c = shown.get(i);
+            if (c.isShowing() && c instanceof android.app.AlertDialog && ((android.app.AlertDialog) c).getListView() != null) {
+                d = (android.app.AlertDialog) c;
+            }
+        }
+        assertNotNull("no format dialog", d);
         ListView lv = d.getListView();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (String.valueOf(lv.getAdapter().getItem(i)).startsWith(label)) {
                 lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-                AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+                d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
