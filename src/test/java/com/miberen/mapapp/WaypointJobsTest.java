@@ -336,6 +336,8 @@ public class WaypointJobsTest {
         details.findViewById(R.id.bt_fetch_altitude).performClick();
         AppDriver.idle(1500);
         assertEquals("a request left for the web service", before, internet.requests().size());
+        // loading the bundled trust store fails (an IOException), which the app reports as a network error
+        assertEquals("A network error occurred", ShadowToast.getTextOfLatestToast());
         assertFalse(store.getWayPoint(id).hasAltitude());
         assertEquals(1, flipper.getDisplayedChild());
     }
