@@ -263,6 +263,16 @@ public class WaypointJobsTest {
         // the folder opens on its icon and shows the moved waypoint
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.icon).performClick();
         assertTrue(AppDriver.idleUntil(() -> lv.getAdapter().getCount() == 1 && "Fortaleza Ozama".equals(rowText(lv, 0, R.id.name)), 5000));
+
+        // Back leaves the folder first; deleting the folder takes its waypoint with it
+        list.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        assertFalse(list.isFinishing());
+        assertTrue(AppDriver.idleUntil(() -> "Zona Colonial".equals(rowText(lv, 0, R.id.name)), 5000));
+        check(lv, folder.id);
+        action(list, 200);
+        assertEquals("Delete 1 folder (1 waypoint)?", AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).get(0));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.idleUntil(() -> store.countWayPoints() == 0, 5000));
     }
 
     /**
@@ -399,6 +409,10 @@ public class WaypointJobsTest {
             value.set(holder, null);
         }
         MapAppSpecificsHolder.reset();
+        // the share provider keeps the files folder of the first test that shared a file
+        Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     /** The device knows its last position (network provider). */
