@@ -424,6 +424,7 @@ class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), 
             menu.add(Menu.NONE, 12, Menu.NONE, R.string.track_back).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, 16, Menu.NONE, R.string.synchronize)
+            menu.add(Menu.NONE, 17, Menu.NONE, R.string.elevation_profile)
 
             return true
         }
