@@ -265,7 +265,8 @@ public class SettingsJobTest {
     /** The coordinates the "add waypoint" dialog shows for the map centre; the dialog is closed again. */
     private static String centreCoordinates(TileMapActivity map) {
         shadowOf(map).clickMenuItem(407);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the dialog opens once the address lookup for the new waypoint's name has answered (or failed)
+        AppDriver.idleUntil(() -> AppDriver.dialog() != null, 10000);
         Dialog d = AppDriver.dialog();
         String coords = ((android.widget.TextView) d.findViewById(R.id.tv_coords)).getText().toString();
         d.dismiss();
