@@ -78,9 +78,7 @@ class RouteEditActionMode(
     init {
         context = mapActivity.applicationContext
         unitSettings = FormattedValue()
-        if (calcRoute) {
-            routingEngine = RoutingEngine()
-        }
+        routingEngine = RoutingEngine()
     }
 
     fun setRouteResult(result: RoutingChecker.RouteInfo?) {

@@ -27,7 +27,7 @@ import com.miberen.mapapp.util.UnitFormatter
  * export, share and show on the map.
  */
 class RouteListFragment : BaseListFragment<RouteSummary>(R.string.no_routes_yet), FolderSelectDialogFragment.FolderSelectCallback,
-    NameDialog.NameCallback {
+    NameDialog.NameCallback, ItemActionListener {
 
     private lateinit var store: RouteStore
 
@@ -88,6 +88,25 @@ class RouteListFragment : BaseListFragment<RouteSummary>(R.string.no_routes_yet)
         super.onCreate(savedInstanceState)
         store = RouteStore.getInstance(activity!!.applicationContext)
     }
+
+    /**
+     * While shown, the list follows route changes made elsewhere (the edit dialog updates the store).
+     */
+    override fun onResume() {
+        super.onResume()
+        store.addListener(this)
+    }
+
+    override fun onPause() {
+        store.removeListener(this)
+        super.onPause()
+    }
+
+    override fun onItemsSelected(type: ItemActionListener.ItemType, ids: LongArray) {
+        if (type == ItemActionListener.ItemType.ROUTE) reloadFolder()
+    }
+
+    override fun onItemsRemoved(type: ItemActionListener.ItemType, ids: LongArray) {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         this.inflater = inflater

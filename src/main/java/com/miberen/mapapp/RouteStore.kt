@@ -393,7 +393,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
 
         val timestamp = System.currentTimeMillis()
         // Distance is taken from the contour when one is given, otherwise from the points.
-        val dist = GeoUtils.length(contour ?: list).toDouble()
+        val dist = GeoUtils.length(if (contour.isNullOrEmpty()) list else contour).toDouble()
 
         try {
             database.beginTransaction()

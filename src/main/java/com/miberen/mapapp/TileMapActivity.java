@@ -820,7 +820,8 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
             public void run() {
                 RouteStore rs = RouteStore.Companion.getInstance(TileMapActivity.this);
                 if (summary.id == -1L) {
-                    onRouteSaved(rs.insertRoute(summary, points, null));
+                    summary.id = rs.insertRoute(summary, points, null);
+                    onRouteSaved(summary.id);
                 } else {
                     rs.updateRoutePoints(summary, points);
                     onRouteSaved(summary.id);

@@ -140,4 +140,32 @@ public final class AppDriver {
     public static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /**
+     * Forgets the stores and databases that an earlier test's application left in static fields
+     * (singletons outlive a test in the shared JVM, their databases don't). Call before the start.
+     */
+    public static void resetSingletons() {
+        String[] names = {"RouteStore", "LayerManager2", "LayerManager", "TrackManager", "FeatureStore", "ElevationProfileDb",
+                "MiberenSearchManager", "BulkDownloadDatabase", "CitiesDatabase", "SyncDatabase", "whatsnew.MessageStore", "OverlayManager"};
+        for (String n : names) {
+            try {
+                for (java.lang.reflect.Field f : Class.forName("com.miberen.mapapp." + n).getDeclaredFields()) {
+                    if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                    f.setAccessible(true);
+                    Object v = f.get(null);
+                    if (v instanceof SingletonHolder) {
+                        java.lang.reflect.Field value = SingletonHolder.class.getDeclaredField("value");
+                        value.setAccessible(true);
+                        value.set(v, null);
+                    } else if (!java.lang.reflect.Modifier.isFinal(f.getModifiers()) && v != null
+                            && (f.getName().equals("instance") || f.getName().equals("sSharedOverlay"))) {
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }

@@ -300,6 +300,8 @@ class KmlHandlerFactory : SaxImporter() {
                             listener?.onElement(ElementListener.ElementType.Track)
                         }
                     }
+                    // the points belong to this placemark only
+                    placemarkPoints = null
                 }
                 "kml" -> {
                     // If no track was closed, the points gathered outside placemarks are ended as
