@@ -40,7 +40,7 @@ public final class RouteOutlineBuilder {
             for (int i = startIndex; i <= endIndex; ++i) {
                 AGeoPoint cur = (AGeoPoint) points.get(i);
                 AGeoPoint next = cur;
-                if (i < endIndex - 2) {
+                if (i < endIndex) {
                     next = (AGeoPoint) points.get(i + 1);
                 }
 

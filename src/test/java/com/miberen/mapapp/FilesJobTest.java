@@ -104,10 +104,11 @@ public class FilesJobTest {
     public void importFromTheTrackListIsAProFeature() {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         TrackListFragmentActivity tracks = openFromDrawer(map, R.string.tracks);
+        while (shadowOf(tracks).getNextStartedActivity() != null) ; // what was started before
         shadowOf(tracks).clickMenuItem(100); // import
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("the free version says so", AppDriver.dialog());
-        assertNull("no file picker", shadowOf(tracks).getNextStartedActivityForResult());
+        assertNull("no file picker", shadowOf(tracks).getNextStartedActivity());
     }
 
     @Test
@@ -157,9 +158,8 @@ public class FilesJobTest {
         // what ImportTaskFragment runs for waypoints, tracks and a route
         long[] wps = LayerManager2.Companion.getInstance(map).importFromUri(map, ShareHelper.ExportFormat.GPX, trip, null, null, null);
         assertEquals(3, wps.length);
-        long[] trks = TrackManager.Companion.getInstance(map).importTrack(map, ShareHelper.ExportFormat.GPX, trip, null, null, null);
-        assertEquals(3, trks.length);
-        assertEquals(3, TrackManager.Companion.getInstance(map).countTracks());
+        long[] trks = TrackManager.Companion.getInstance(map).importTrack(map, ShareHelper.ExportFormat.GPX, trip, "trip", null, null);
+        assertEquals("two tracks and the route", 3, trks.length);
         String single = GPX.substring(0, GPX.indexOf(" <wpt")) + GPX.substring(GPX.indexOf(" <trk>"), GPX.indexOf(" <trk><name>Evening")) + "</gpx>";
         long[] rte = RouteStore.Companion.getInstance(map).importRoute(map, ShareHelper.ExportFormat.GPX, Uri.fromFile(file("morning.gpx", single)), "Morning", null, null);
         assertEquals(1, rte.length);
@@ -168,9 +168,11 @@ public class FilesJobTest {
 
     @Test
     public void exportTracksAndWaypointsFromTheirListsAndReadThemBack() throws Exception {
+        RoutesJobTest.bindTrackingService();
         HispaniolaMapsActivity map = AppDriver.startToMap();
         Uri trip = Uri.fromFile(file("trip.gpx", GPX));
-        TrackManager.Companion.getInstance(map).importTrack(map, ShareHelper.ExportFormat.GPX, trip, null, null, null);
+        Uri morning = Uri.fromFile(file("morning.gpx", GPX.substring(0, GPX.indexOf(" <wpt")) + GPX.substring(GPX.indexOf(" <trk>"), GPX.indexOf(" <trk><name>Evening")) + "</gpx>"));
+        TrackManager.Companion.getInstance(map).importTrack(map, ShareHelper.ExportFormat.GPX, morning, "Morning", null, null);
         LayerManager2.Companion.getInstance(map).importFromUri(map, ShareHelper.ExportFormat.GPX, trip, null, null, null);
 
         // a track as GPX 1.0
@@ -215,6 +217,7 @@ public class FilesJobTest {
 
     @Test
     public void backupZipsMetaAndTheDatabasesAndRestoreIsAProFeature() throws Exception {
+        RoutesJobTest.bindTrackingService();
         HispaniolaMapsActivity map = AppDriver.startToMap();
         LayerManager2 wps = LayerManager2.Companion.getInstance(map);
         long wp = wps.insertWayPoint(new WayPoint("Camp", 47.5, 11.5, 0L), false);

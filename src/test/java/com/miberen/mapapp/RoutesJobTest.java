@@ -104,6 +104,39 @@ public class RoutesJobTest {
     }
 
     @Test
+    public void routeEditorMovesDeletesReversesAndClearsPointsWithUndo() throws Exception {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        shadowOf(map).clickMenuItem(410); // menu: new route
+        ActionMode mode = actionMode(map);
+        View mv = map.getMapView();
+        float w = mv.getWidth(), h = mv.getHeight();
+        tap(mv, w * 0.2f, h * 0.2f); // A
+        tap(mv, w * 0.5f, h * 0.5f); // B
+        tap(mv, w * 0.8f, h * 0.2f); // C
+        assertFalse("nothing selected", mode.getMenu().findItem(2).isEnabled());
+        ArrayList<AGeoPoint> abc = new ArrayList<>(((RouteOverlay) map.getOverlayManager().getOverlay(9)).getRouteList());
+        assertEquals(3, abc.size());
+
+        // drag B down by its marker
+        long t = SystemClock.uptimeMillis();
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.5f, h * 0.5f, 0));
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, w * 0.5f, h * 0.8f, 0));
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, w * 0.5f, h * 0.8f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        action(mode, 3); // reverse: C, B', A
+        action(mode, 2); // delete the selected (moved) point: C, A
+        action(mode, 4); // clear
+        action(mode, 5); // undo the clear
+        action(mode, 1); // save
+        RouteStore store = RouteStore.Companion.getInstance(map);
+        ArrayList<AGeoPoint> pts = store.getPoints(store.queryRoutes(null, null, null, null).get(0).id);
+        assertEquals(2, pts.size());
+        assertEquals("C first", abc.get(2).getLongitude(), pts.get(0).getLongitude(), 1e-6);
+        assertEquals("then A", abc.get(0).getLongitude(), pts.get(1).getLongitude(), 1e-6);
+    }
+
+    @Test
     public void pointListReordersAppendsAWaypointReversesAndSaves() throws Exception {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         RouteStore store = RouteStore.Companion.getInstance(map);
@@ -187,6 +220,24 @@ public class RoutesJobTest {
         String gpx = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(gpx, gpx.contains("<rte>") && gpx.contains("<rtept"));
 
+        action(selectRow(list, "Lake loop"), 6); // share
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue("shared", AppDriver.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null, 5000));
+        Intent chooser = AppDriver.nextStarted(list);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (java.io.InputStream in = list.getContentResolver().openInputStream(stream)) {
+            String shared = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(shared, shared.contains("Lake loop") && shared.contains("<rtept"));
+        }
+
+        action(selectRow(list, "Lake loop"), 1); // show on map
+        Intent show = AppDriver.nextStarted(list);
+        HispaniolaMapsActivity shown = AppDriver.open(show);
+        AppDriver.idle(300);
+        assertEquals(47.01, shown.getMapView().getLatitude(), 0.01);
+
         listTexts(list);
         action(selectRow(list, store.getRoute(copy).name), 200); // delete
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
@@ -239,9 +290,7 @@ public class RoutesJobTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
-        IBinder binder = service.onBind(new Intent(app, TrackingService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
+        IBinder binder = bindTrackingService();
 
         HispaniolaMapsActivity map = AppDriver.startToMap();
         ArrayList<AGeoPoint> pts = new ArrayList<>();
@@ -265,6 +314,15 @@ public class RoutesJobTest {
         assertEquals(pts.get(1).getLatitude(), svc.getLastPoint().getLatitude(), 1e-9);
         fix(lm, pts.get(1));
         assertEquals(pts.get(2).getLatitude(), svc.getLastPoint().getLatitude(), 1e-9);
+    }
+
+    /** Has the screens' bindService reach a created TrackingService (Robolectric starts no service by itself). */
+    static IBinder bindTrackingService() {
+        android.app.Application app = (android.app.Application) AppDriver.context();
+        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, TrackingService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
+        return binder;
     }
 
     private static long fixTime = 1_700_000_000_000L;
@@ -291,6 +349,20 @@ public class RoutesJobTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void instructionOutlineRunsAlongsideEveryPointOfTheSegment() throws Exception {
+        ArrayList<AGeoPoint> line = new ArrayList<>();
+        for (int i = 0; i < 6; i++) line.add(new AGeoPoint(47.0, 11.0 + i * 0.01)); // due east
+        GeoObject<?> outline = new RouteOutlineBuilder(AppDriver.context()).buildOutline(line, 0, 5);
+        org.json.JSONArray ring = outline.toGeoJson().getJSONArray("coordinates").getJSONArray(0);
+        assertEquals(12, ring.length());
+        double offset = ring.getJSONArray(1).getDouble(1) - 47.0;
+        assertTrue("7.5 m aside", Math.abs(offset) > 5e-5);
+        for (int i = 1; i < 5; i++) { // the inner points, on one side
+            assertEquals("point " + i, offset, ring.getJSONArray(i).getDouble(1) - 47.0, 1e-6);
+        }
     }
 
     // ---------------------------------------------------------------------------------------
