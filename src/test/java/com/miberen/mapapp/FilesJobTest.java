@@ -257,8 +257,8 @@ public class FilesJobTest {
 
     /** Exports the selection of a list in the format at the given index of the format dialog; returns the new file. */
     private static File export(android.support.v7.app.AppCompatActivity list, android.support.v7.view.ActionMode mode, int formatIdx, File dir) {
-        File[] before = dir.listFiles();
-        int n = before == null ? 0 : before.length;
+        List<File> before = dir.listFiles() == null ? new ArrayList<>() : java.util.Arrays.asList(dir.listFiles());
+        int n = before.size();
         action(mode, 5); // export
         AlertDialog d = (AlertDialog) AppDriver.dialog();
         ListView formats = d.getListView();
@@ -268,7 +268,7 @@ public class FilesJobTest {
         AppDriver.idle(200);
         File newest = null;
         for (File f : dir.listFiles()) {
-            if (newest == null || f.lastModified() >= newest.lastModified()) newest = f;
+            if (!before.contains(f)) newest = f;
         }
         if (AppDriver.dialog() != null) AppDriver.dialog().dismiss(); // the export result
         return newest;

@@ -227,10 +227,10 @@ public class RoutesJobTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
-        try (java.io.InputStream in = list.getContentResolver().openInputStream(stream)) {
-            String shared = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(shared, shared.contains("Lake loop") && shared.contains("<rtept"));
-        }
+        assertEquals(list.getPackageName() + ".SharedFilesProvider", stream.getAuthority());
+        File sharedFile = new File(FileSharing.getSharedDir(list), stream.getLastPathSegment()); // the provider's shared/ path
+        String shared = new String(Files.readAllBytes(sharedFile.toPath()), StandardCharsets.UTF_8);
+        assertTrue(shared, shared.contains("Lake loop") && shared.contains("<rtept"));
 
         action(selectRow(list, "Lake loop"), 1); // show on map
         Intent show = AppDriver.nextStarted(list);
@@ -458,6 +458,11 @@ public class RoutesJobTest {
 
     /** Checks the row showing the given name (the n-th such row), which starts the selection's action mode. */
     static ActionMode selectRow(AppCompatActivity act, String name, int nth) throws Exception {
+        ActionMode open = actionMode(act);
+        if (open != null) { // done with the last selection
+            open.finish();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ListView lv = listOf(act);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
