@@ -264,8 +264,8 @@ public class FilesJobTest {
         ListView formats = d.getListView();
         formats.performItemClick(formats.getAdapter().getView(formatIdx, null, formats), formatIdx, formatIdx);
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue("file exported", AppDriver.idleUntil(() -> dir.listFiles() != null && dir.listFiles().length > n, 5000));
-        AppDriver.idle(200);
+        assertTrue("export done", AppDriver.idleUntil(() -> AppDriver.dialog() != null && AppDriver.dialog() != d, 5000));
+        assertTrue("file exported", dir.listFiles() != null && dir.listFiles().length > n);
         File newest = null;
         for (File f : dir.listFiles()) {
             if (!before.contains(f)) newest = f;
