@@ -264,7 +264,7 @@ public class FilesJobTest {
         ListView formats = d.getListView();
         formats.performItemClick(formats.getAdapter().getView(formatIdx, null, formats), formatIdx, formatIdx);
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue("export done", AppDriver.idleUntil(() -> AppDriver.dialog() != null && AppDriver.dialog() != d, 5000));
+        assertTrue("export done", AppDriver.idleUntil(() -> AppDriver.dialog() != null && AppDriver.dialog().findViewById(R.id.tv_path) != null, 5000));
         assertTrue("file exported", dir.listFiles() != null && dir.listFiles().length > n);
         File newest = null;
         for (File f : dir.listFiles()) {
