@@ -202,6 +202,9 @@ public class FilesJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         WaypointListFragmentActivity wl = AppDriver.open(AppDriver.nextStarted(map));
         File wpDir = AppUtils.INSTANCE.getWaypointsDir(map);
+        ListView wlv = RoutesJobTest.listOf(wl); // the import put both waypoints in a folder: open it
+        wlv.getAdapter().getView(0, null, wlv).findViewById(R.id.icon).performClick();
+        assertTrue(RoutesJobTest.listTexts(wl).toString(), AppDriver.idleUntil(() -> RoutesJobTest.listTexts(wl).contains("Peak"), 5000));
         File wpGpx = export(wl, selectRow(wl, "Peak"), 0, wpDir);
         assertEquals("1.1", xml(wpGpx).getAttribute("version"));
         AnalyzeDataCollector wpBack = analyze(new GpxImporter(), wpGpx);
