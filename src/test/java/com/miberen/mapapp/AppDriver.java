@@ -95,6 +95,7 @@ public final class AppDriver {
 
     /** Launches the app's start activity, as the launcher does. */
     public static ActivityController<MapAppStartActivity> launch() {
+        MapAppSpecificsHolder.reset(); // a new app process: no feature a former test unlocked
         ActivityController<MapAppStartActivity> c = Robolectric.buildActivity(MapAppStartActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;

@@ -121,10 +121,11 @@ public class MapScreenJobTest {
         HispaniolaMapsActivity map = startToMap().get();
         Map<String, String> expected = new LinkedHashMap<>();
         expected.put("Tripmaster", TripMasterActivity.class.getName());
-        expected.put("Waypoints", WaypointGridViewFragmentActivity.class.getName());
+        expected.put("Waypoints", WaypointListFragmentActivity.class.getName());
         expected.put("Tracks", TrackListFragmentActivity.class.getName());
         expected.put("Routes", P2PRouteListFragmentActivity.class.getName());
         expected.put("Choose map", "dialog:" + MapLayerToggleTabsDialogFragment.class.getName());
+        expected.put("Cache map", "frame");
         expected.put("Manage layers", ManageLayersListFragmentActivity.class.getName());
         expected.put("Shapes", ShapeGridViewFragmentActivity.class.getName());
         expected.put("Preferences", V11OptionsActivity.class.getName());
@@ -144,9 +145,13 @@ public class MapScreenJobTest {
         dismissTutorial(map);
         for (String item : expected.keySet()) {
             clickDrawerItem(map, item);
+            String exp = expected.get(item);
+            if (exp.equals("frame")) { // off Wi-Fi (the default here) it warns first: continue anyway
+                AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+                frames(map, 30);
+            }
             DrawerLayout drawer = map.findViewById(R.id.drawer_layout);
             assertFalse(item, drawer.isDrawerOpen(GravityCompat.START));
-            String exp = expected.get(item);
             if (exp.startsWith("dialog:")) {
                 android.support.v4.app.Fragment f = map.getSupportFragmentManager().findFragmentByTag("layerToggle");
                 assertNotNull(item, f);
@@ -156,6 +161,9 @@ public class MapScreenJobTest {
                 android.support.v4.app.Fragment f = map.getSupportFragmentManager().findFragmentByTag("tutorial");
                 assertNotNull(item, f);
                 dismissTutorial(map);
+            } else if (exp.equals("frame")) { // the frame of the area to cache shows on the map
+                assertTrue(item, map.getMapView().getMapOverlays().stream()
+                        .anyMatch(o -> o instanceof com.miberen.mapapp.overlay.CropOverlay));
             } else if (exp.equals("finish")) {
                 assertTrue(item, map.isFinishing());
             } else {
@@ -192,12 +200,8 @@ public class MapScreenJobTest {
     }
 
     @Test
-    public void compassTurnsTheMapNorthUpAndTheFreeVersionShowsItsBanner() {
+    public void compassTurnsTheMapNorthUp() { // the banner slot: FreeVersionTest
         HispaniolaMapsActivity map = startToMap().get();
-        View banner = map.findViewById(R.id.adView);
-        assertNotNull("the free version shows a banner", banner);
-        assertEquals(View.VISIBLE, banner.getVisibility());
-
         ScreenTileMapView mv = map.getMapView();
         mv.rotateTo(40f, false);
         assertEquals(320f, mv.getHeading(), 0.01f); // the map turned by 40 degrees
