@@ -313,7 +313,7 @@ public class MapScreenJobTest {
     }
 
     /** Picks a map in the chooser the drawer's "Choose map" opens. */
-    private static void chooseMap(TileMapActivity map, String name) {
+    static void chooseMap(TileMapActivity map, String name) {
         dismissTutorial(map);
         clickDrawerItem(map, "Choose map");
         Dialog d = AppDriver.dialog();

@@ -107,8 +107,25 @@ public class RunApp {
         }
         System.out.println("The start opens " + next.getComponent().getClassName());
         Activity map = AppDriver.open(next);
-        AppDriver.idle(3000);
+        drawAWhile(map);
         report("map screen", map, AppDriver.dialog());
+        String layer = System.getProperty("app.map");
+        if (layer != null && !layer.isEmpty()) { // the drawer's "Choose map", as a user picks a map
+            MapScreenJobTest.chooseMap((TileMapActivity) map, layer);
+            drawAWhile(map);
+            report("map screen: " + layer, map, AppDriver.dialog());
+        }
+    }
+
+    /** The map asks for its tiles as it draws: it is drawn for 3 s, as the screen does, while they come. */
+    private static void drawAWhile(Activity map) {
+        View screen = map.getWindow().getDecorView().getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        long until = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < until) {
+            screen.draw(frame);
+            AppDriver.idle(100);
+        }
     }
 
     /** Reports the dialog's screen and gives the user's next answer; false when there is none. */
@@ -179,7 +196,7 @@ public class RunApp {
         }
         for (String t : texts) System.out.println("   " + t.replace("\n", "\n   "));
         try {
-            File png = new File(outDir, String.format("%02d-%s.png", shot, what.replaceAll("[^a-z]+", "-")));
+            File png = new File(outDir, String.format("%02d-%s.png", shot, what.toLowerCase().replaceAll("[^a-z]+", "-")));
             screenshot(act, d, png);
             System.out.println("   screenshot: " + png.getPath());
         } catch (Exception e) {
