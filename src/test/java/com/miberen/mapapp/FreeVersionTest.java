@@ -51,12 +51,14 @@ public class FreeVersionTest {
     }
 
     @Test
-    public void mapRequestsAnAdAndDrawerGoProOpensTheStore() {
+    public void mapShowsItsBannerAndDrawerGoProOpensTheStore() {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         AdView ad = find(map.getWindow().getDecorView(), AdView.class);
         assertNotNull("the map's ad slot was not filled in", ad);
-        // the ads stand-in has no ad; the map's banner handler takes no go-pro fallback
-        assertEquals(View.GONE, ad.getVisibility());
+        // the ads stand-in's placeholder ad shows at the bottom of the map screen
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertTrue(ad.getHeight() > 0);
+        assertTrue("the map ends above the ad", map.findViewById(R.id.framelayout_map).getBottom() <= ad.getTop());
 
         drawer(map, "Go pro");
         Intent store = AppDriver.nextStarted(map);
