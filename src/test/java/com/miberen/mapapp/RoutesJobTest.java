@@ -59,6 +59,7 @@ import java.util.List;
 
 /** Jobs E1-E3: routes drawn on the map, their list, details, point list and actions. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy bitmap fills rects past its end
 public class RoutesJobTest {
 
     @Before
