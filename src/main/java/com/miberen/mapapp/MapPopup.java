@@ -369,4 +369,19 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
         }
     }
 
+    /**
+     * The waypoint menu of the map with "calculate a route to here" (4) and "search here" (5).
+     */
+    public static final class RouteSearchPopup extends WayPointPopup {
+        public RouteSearchPopup(TileMapActivity mapAct, RelativeLayout mainLayout, Rect bounds, WayPoint hitWP) {
+            super(mapAct, mainLayout, bounds, hitWP);
+        }
+
+        @Override
+        protected void addExtraItems(Menu menu) {
+            menu.add(0, 4, 0, R.string.calc_route_to_here);
+            menu.add(0, 5, 0, R.string.search_here);
+        }
+    }
+
 }

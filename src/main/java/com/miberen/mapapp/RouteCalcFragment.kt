@@ -153,6 +153,8 @@ class RouteCalcFragment : Fragment() {
                 tvInfo.text = TextFormatter.formatAppString(activity, R.string.length_0,
                     UnitFormatter.INSTANCE.formatDistance(route.summary.distance, FormattedValue()).toString(activity))
                 mapPreview.showRoute(BBox.fromPoints(route.viaPoints), route.viaPoints)
+                // a route to save: the screen's Save is enabled
+                (activity as? SaveableActivity)?.markDirty()
             }
         }.execute()
     }

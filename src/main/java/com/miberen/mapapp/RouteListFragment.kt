@@ -1,11 +1,13 @@
 package com.miberen.mapapp
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
 import android.provider.BaseColumns
+import android.support.design.widget.Snackbar
 import android.support.v7.view.ActionMode
 import android.view.LayoutInflater
 import android.view.Menu
@@ -18,13 +20,15 @@ import android.widget.TextView
 import com.miberen.mapapp.dialog.FolderSelectDialogFragment
 import com.miberen.mapapp.dialog.NameDialog
 import com.miberen.mapapp.model.RouteSummary
+import com.miberen.mapapp.util.AppLog
 import com.miberen.mapapp.util.DateUtil
 import com.miberen.mapapp.util.FormattedValue
 import com.miberen.mapapp.util.UnitFormatter
 
 /**
  * List of the stored routes with folders: details, point list, edit, copy, reverse, move, delete,
- * export, share and show on the map.
+ * export, share, show on the map, cache the map along a route and synchronize, as the track list
+ * does.
  */
 class RouteListFragment : BaseListFragment<RouteSummary>(R.string.no_routes_yet), FolderSelectDialogFragment.FolderSelectCallback,
     NameDialog.NameCallback, ItemActionListener {
@@ -136,6 +140,8 @@ class RouteListFragment : BaseListFragment<RouteSummary>(R.string.no_routes_yet)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != Activity.RESULT_OK) return
+        // confirmed storage permission note of "Cache map"
+        if (requestCode == 8) data?.getLongExtra(BaseColumns._ID, -1)?.let { if (it != -1L) showCacheDialog(it) }
         // confirmed delete dialog: the folders and routes to delete come back as "sel.items"
         if (requestCode == 16711715) {
             data?.getLongArrayExtra("sel.items")?.let { ids ->
@@ -252,7 +258,13 @@ class RouteListFragment : BaseListFragment<RouteSummary>(R.string.no_routes_yet)
         }.execute()
     }
 
-    private inner class ActionModeCallback : BaseListFragment<RouteSummary>.SelectionActionModeCallback(arrayListOf(202, 2, 3, 7, 8), listOf(2, 3, 7, 8)) {
+    private fun showCacheDialog(id: Long) {
+        val dlg = CacheOnPathDialogFragment()
+        dlg.arguments = Bundle().apply { putInt("type", 1); putLong("trackOrRouteId", id) }
+        DialogUtils.showDialogFromFragment(this, dlg)
+    }
+
+    private inner class ActionModeCallback : BaseListFragment<RouteSummary>.SelectionActionModeCallback(arrayListOf(202, 2, 3, 7, 8, 9), listOf(2, 3, 7, 8)) {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             menu.add(Menu.NONE, 1, Menu.NONE, R.string.show_on_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, 2, Menu.NONE, R.string.show_details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
@@ -264,6 +276,8 @@ class RouteListFragment : BaseListFragment<RouteSummary>(R.string.no_routes_yet)
             menu.add(Menu.NONE, 8, Menu.NONE, R.string.reverse_route).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
             menu.add(Menu.NONE, 5, Menu.NONE, R.string.export).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
             menu.add(Menu.NONE, 6, Menu.NONE, R.string.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+            menu.add(Menu.NONE, 9, Menu.NONE, R.string.cache_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+            menu.add(Menu.NONE, 16, Menu.NONE, R.string.synchronize)
             return true
         }
 
@@ -296,6 +310,19 @@ class RouteListFragment : BaseListFragment<RouteSummary>(R.string.no_routes_yet)
                 202 -> showFolderPicker(selectedItems, getString(R.string.routes))
                 5 -> RouteActionDialogs.INSTANCE.showExportDialog(act, *selectedItemIds!!)
                 6 -> RouteActionDialogs.INSTANCE.showShareDialog(act, id)
+                // the pro feature and the storage permission first, as for tracks
+                9 -> if (!AppUtils.hasOptionalFeature(act)) AppUtils.showGenericMessageDialog(act)
+                    else if (TrackPermissionHelper.checkPermission(act, this@RouteListFragment, id, 8)) showCacheDialog(id)
+                16 -> try {
+                    SyncItemsClient(act).sync(act, R.id.root, store.toJson(id), object : SyncItemsClient.GlobalIdResultListener() {
+                        override fun onGlobalId(globalId: Long) {
+                            store.updateRouteValues(id, ContentValues().apply { put("global_id", globalId) })
+                            Snackbar.make(listRoot, "Item created with global id $globalId", Snackbar.LENGTH_INDEFINITE).show()
+                        }
+                    })
+                } catch (e: Exception) {
+                    AppLog.logException(e)
+                }
                 else -> return false
             }
             return true

@@ -131,8 +131,9 @@ class RouteTracker {
                 trend = null;
                 lastTrend = null;
 
-                // For 5 points, index 2 gives point 3 as next, and index 3 gives null.
-                nextPoint = index < routeSize - 2 ? route.get(index + 1) : null;
+                // For 5 points, index 3 gives the last point (index 4) as next, and index 4 gives
+                // null.
+                nextPoint = index < routeSize - 1 ? route.get(index + 1) : null;
                 updateRemaining();
                 return true;
             }
@@ -172,16 +173,16 @@ class RouteTracker {
      * @return "true" if successful.
      */
     private boolean advance() {
-        // Never moves beyond the second-to-last point; for 5 points the index goes 0 to 3, then
-        // this returns false.
-        if (index < routeSize - 2) {
+        // Never moves beyond the last point; for 5 points the index goes 0 to 4, then this
+        // returns false.
+        if (index < routeSize - 1) {
             index++;
             currentPoint = route.get(index);
 
             trend = null;
             lastTrend = null;
 
-            nextPoint = index < routeSize - 2 ? route.get(index + 1) : null;
+            nextPoint = index < routeSize - 1 ? route.get(index + 1) : null;
             updateRemaining();
             return true;
         }

@@ -800,13 +800,17 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     }
 
     /**
-     * Saves a computed route; with needsConfirmation the user is asked first.
+     * Saves a computed route; with needsConfirmation the user is asked first. A route saved before
+     * (id not -1) is replaced.
      */
     public void showSaveRouteDialog(boolean needsConfirmation, final RouteSummary summary, final Route route) {
         Runnable save = new Runnable() {
             @Override
             public void run() {
-                long id = RouteStore.Companion.getInstance(TileMapActivity.this).insertTrack(summary, route);
+                RouteStore rs = RouteStore.Companion.getInstance(TileMapActivity.this);
+                long id = rs.insertTrack(summary, route);
+                if (id != -1L && summary.id != -1L) rs.deleteRoutes(new long[]{summary.id});
+                if (id != -1L) summary.id = id;
                 onRouteSaved(id);
             }
         };
@@ -1340,7 +1344,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         WayPointOverlay pin = (WayPointOverlay) overlayManager.getOverlay(OverlayManager.LayerTypes.IDX_MEASURE_OVERLAY);
         pin.setPoint(wp);
         mapView.invalidate();
-        new MapPopup.WayPointPopup(this, rootView2, bounds, wp).show();
+        new MapPopup.RouteSearchPopup(this, rootView2, bounds, wp).show();
     }
 
     @Override

@@ -270,7 +270,7 @@ public class CacheJobTest {
     // -------------------------------------------------------------------------------------------
 
     /** Runs the main looper with its clock going (delayed messages too) until cond holds. */
-    private static boolean runUntil(java.util.function.BooleanSupplier cond, long timeoutMs) throws InterruptedException {
+    static boolean runUntil(java.util.function.BooleanSupplier cond, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -317,7 +317,7 @@ public class CacheJobTest {
     }
 
     /** The rows the provider answers: name, files_overall, _id. */
-    private static List<List<String>> rows(Context ctx) {
+    static List<List<String>> rows(Context ctx) {
         List<List<String>> out = new ArrayList<>();
         try (Cursor c = ctx.getContentResolver().query(BulkDownloadProvider.Companion.resolveUri(ctx),
                 new String[]{"name", "files_overall", "_id"}, null, null, null)) {
@@ -347,11 +347,11 @@ public class CacheJobTest {
         return true;
     }
 
-    private static long tileX(double lon, int z) {
+    static long tileX(double lon, int z) {
         return (long) Math.floor((lon + 180) / 360 * (1 << z));
     }
 
-    private static long tileY(double lat, int z) {
+    static long tileY(double lat, int z) {
         double r = Math.toRadians(lat);
         return (long) Math.floor((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * (1 << z));
     }

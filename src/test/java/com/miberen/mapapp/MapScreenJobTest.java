@@ -187,7 +187,7 @@ public class MapScreenJobTest {
         assertNotNull("no popup after a long press", popup);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < popup.getCount(); i++) items.add(popup.getAdapter().getItem(i).toString());
-        assertEquals(List.of("Save as waypoint", "Share", "Close"), items);
+        assertEquals(List.of("Save as waypoint", "Share", "Calculate a route to here", "Search here", "Close"), items);
 
         popup.performItemClick(null, 0, 0);
         AppDriver.idle(100);

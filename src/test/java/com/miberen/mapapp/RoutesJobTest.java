@@ -29,12 +29,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.RouteInstruction;
 import com.miberen.mapapp.model.RouteSummary;
 import com.miberen.standin.RoutingStandIn;
 import com.miberen.standin.StandInServer;
+import com.miberen.standin.TileServerStandIn;
 import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.util.FormattedValue;
 import com.miberen.mapapp.util.UnitFormatter;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -57,7 +60,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs E1-E3: routes drawn on the map, their list, details, point list and actions. */
+/** Jobs E1-E3: routes drawn on the map, their list, details, point list and actions, a route to a map point, following one. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy bitmap fills rects past its end
 public class RoutesJobTest {
@@ -247,25 +250,67 @@ public class RoutesJobTest {
     }
 
     @Test
+    public void routeListCachesTheMapAlongARouteAndSynchronizesIt() throws Exception {
+        LayersJobTest.bindTaskService();
+        try (StandInServer server = new StandInServer().useAsProxy()) {
+            server.route("a.tile.openstreetmap.org", new TileServerStandIn());
+            HispaniolaMapsActivity map = AppDriver.startToMap();
+            LayersJobTest.unlockFeatures(map);
+            LayerManager lm = LayerManager.Companion.getInstance(map);
+            long osm = lm.queryLayers("label=?", new String[]{map.getString(R.string.layer_name_osm)}).get(0).getId();
+            map.setTileCache(lm.getTileCacheInfo(map, osm), false);
+            map.setZoomLevel(12);
+            ArrayList<AGeoPoint> pts = new ArrayList<>();
+            pts.add(new AGeoPoint(18.47, -69.95));
+            pts.add(new AGeoPoint(18.49, -69.90));
+            long id = RouteStore.Companion.getInstance(map).insertRoute(new RouteSummary("Malecon"), pts, null);
+            P2PRouteListFragmentActivity list = openFromDrawer(map, R.string.routes); // the map keeps its layer and zoom
+
+            action(selectRow(list, "Malecon"), 9); // cache map
+            AppDriver.press(DialogInterface.BUTTON_POSITIVE); // the note on the storage permission
+            CacheOnPathDialogFragment path = (CacheOnPathDialogFragment) LayersJobTest.fragment(list, CacheOnPathDialogFragment.class);
+            TextView info = path.getDialog().findViewById(R.id.tv_info);
+            assertTrue(CacheJobTest.runUntil(() -> info.getText().toString().contains(" tiles"), 5000));
+            AppDriver.press(DialogInterface.BUTTON_POSITIVE); // start
+            assertTrue("no cached map", CacheJobTest.runUntil(() -> CacheJobTest.rows(map).size() == 1, 30000));
+            BulkDownloadDatabase.BulkDownloadInfo entry = BulkDownloadDatabase.getInstance(map).getDownloadById(Long.parseLong(CacheJobTest.rows(map).get(0).get(2)));
+            assertEquals("route_min", entry.getType());
+            assertEquals(id, entry.getItemId());
+            TileProvider tiles = map.getMapView().getTileCache();
+            assertTrue(new File(AppUtils.getAppRootDir(map), tiles.getTileFileName((int) CacheJobTest.tileX(-69.95, 11), (int) CacheJobTest.tileY(18.47, 11), 11)).exists());
+
+            action(selectRow(list, "Malecon"), 16); // synchronize
+            AppDriver.idleUntil(() -> "Not signed in.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+            assertEquals("Not signed in.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void calculateARouteOnTheMapWithTheRoutingServiceAndOpenItsInstructions() throws Exception {
         try (StandInServer server = new StandInServer()) {
             // the stand-in answers for the host of the app's own (encoded) service URL, via the JVM proxy
             server.route(new URL(MapWebService.getServiceUrl()).getHost(), new RoutingStandIn()).useAsProxy();
             HispaniolaMapsActivity map = AppDriver.startToMap();
-            shadowOf(map).clickMenuItem(410); // menu: new route
-            ActionMode mode = actionMode(map);
-            assertTrue("routing panel", AppDriver.idleUntil(() -> map.findViewById(R.id.cb_calc_route) != null, 5000));
-            ((CheckBox) map.findViewById(R.id.cb_calc_route)).performClick(); // calculate the route
-            View mv = map.getMapView();
-            mv.draw(new Canvas(Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888))); // the screen shows the map
-            tap(mv, mv.getWidth() * 0.3f, mv.getHeight() * 0.3f);
-            tap(mv, mv.getWidth() * 0.6f, mv.getHeight() * 0.7f);
-            View progress = map.findViewById(R.id.pb_calc_route);
-            assertTrue("route calculated", AppDriver.idleUntil(() -> !server.requests().isEmpty() && progress.getVisibility() == View.GONE, 10000));
-            action(mode, 1); // save
             RouteStore store = RouteStore.Companion.getInstance(map);
-            ArrayList<RouteSummary> routes = store.queryRoutes(null, null, null, null);
-            assertEquals(1, routes.size());
+            for (int n = 1; n <= 2; n++) { // two routes, each saved in the editor and once more on leaving it
+                shadowOf(map).clickMenuItem(410); // menu: new route
+                ActionMode mode = actionMode(map);
+                assertTrue("routing panel", AppDriver.idleUntil(() -> map.findViewById(R.id.cb_calc_route) != null, 5000));
+                ((CheckBox) map.findViewById(R.id.cb_calc_route)).performClick(); // calculate the route
+                View mv = map.getMapView();
+                mv.draw(new Canvas(Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888))); // the screen shows the map
+                int asked = server.requests().size();
+                tap(mv, mv.getWidth() * 0.3f, mv.getHeight() * 0.3f);
+                tap(mv, mv.getWidth() * (0.5f + 0.1f * n), mv.getHeight() * 0.7f);
+                View progress = map.findViewById(R.id.pb_calc_route);
+                assertTrue("route calculated", AppDriver.idleUntil(() -> server.requests().size() > asked && progress.getVisibility() == View.GONE, 10000));
+                action(mode, 1); // save
+                mode.finish();
+                shadowOf(Looper.getMainLooper()).idle();
+                AppDriver.press(DialogInterface.BUTTON_POSITIVE); // save the changes: the saved route is replaced
+                assertEquals(n, store.queryRoutes(null, null, null, null).size());
+            }
+            ArrayList<RouteSummary> routes = store.queryRoutes(null, null, "_id", null);
             long id = routes.get(0).id;
             assertEquals(2, store.getPoints(id).size());
             assertTrue(store.getContour(id).size() > 2);
@@ -274,14 +319,44 @@ public class RoutesJobTest {
             assertEquals("Arrive", ins.get(ins.size() - 1).getText());
 
             P2PRouteListFragmentActivity list = openFromDrawer(map, R.string.routes);
+            List<String> shown = listTexts(list);
+            for (RouteSummary r : routes) assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, r.name));
             action(selectRow(list, routes.get(0).name), 2); // details
             P2PRouteDetailsFragmentActivity details = AppDriver.open(AppDriver.nextStarted(list));
             shadowOf(details).clickMenuItem(2); // instructions
             RouteInstructionsListFragmentActivity instr = AppDriver.open(AppDriver.nextStarted(details));
             GridView grid = instr.findViewById(android.R.id.list);
             assertEquals(ins.size(), grid.getAdapter().getCount());
-            List<String> shown = AppDriver.texts(grid.getAdapter().getView(1, null, grid));
+            shown = AppDriver.texts(grid.getAdapter().getView(1, null, grid));
             assertTrue(shown.toString(), shown.contains(ins.get(1).getText()));
+        }
+    }
+
+    @Test
+    public void calculateARouteToAPointOfTheMapAndSaveIt() throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            server.route(new URL(MapWebService.getServiceUrl()).getHost(), new RoutingStandIn()).useAsProxy();
+            WaypointJobsTest.here(); // the start: the device's position
+            HispaniolaMapsActivity map = AppDriver.startToMap();
+            ScreenTileMapView mv = map.getMapView();
+            AGeoPoint to = mv.pixelToGeo(mv.getWidth() * 0.7f, mv.getHeight() * 0.3f, new AGeoPoint());
+            WaypointJobsTest.longPress(mv, mv.getWidth() * 0.7f, mv.getHeight() * 0.3f);
+            WaypointJobsTest.popupItem(map.getString(R.string.calc_route_to_here));
+            CalcRouteFragmentActivity calc = AppDriver.open(AppDriver.nextStarted(map));
+            TextView info = calc.findViewById(R.id.tv_info);
+            assertTrue(info.getText().toString(), AppDriver.idleUntil(() -> info.getText().toString().startsWith("Length"), 10000));
+            shadowOf(calc).clickMenuItem(1609); // save
+            assertTrue(AppDriver.idleUntil(calc::isFinishing, 5000));
+
+            P2PRouteListFragmentActivity list = AppDriver.open(AppDriver.nextStarted(calc));
+            RouteStore store = RouteStore.Companion.getInstance(map);
+            ArrayList<RouteSummary> routes = store.queryRoutes(null, null, null, null);
+            assertEquals(1, routes.size());
+            ArrayList<AGeoPoint> pts = store.getPoints(routes.get(0).id);
+            assertEquals(to.getLatitude(), pts.get(pts.size() - 1).getLatitude(), 1e-6);
+            assertEquals(to.getLongitude(), pts.get(pts.size() - 1).getLongitude(), 1e-6);
+            String len = UnitFormatter.INSTANCE.formatDistance(routes.get(0).distance, new FormattedValue()).toString(map);
+            assertTrue(listTexts(list).contains(TextFormatter.formatAppString(map, R.string.length_0, len)));
         }
     }
 
@@ -295,7 +370,7 @@ public class RoutesJobTest {
 
         HispaniolaMapsActivity map = AppDriver.startToMap();
         ArrayList<AGeoPoint> pts = new ArrayList<>();
-        for (int i = 0; i < 4; i++) pts.add(new AGeoPoint(47.0 + i * 0.01, 11.0));
+        for (int i = 0; i < 3; i++) pts.add(new AGeoPoint(47.0 + i * 0.01, 11.0));
         long id = RouteStore.Companion.getInstance(map).insertRoute(new RouteSummary("Valley"), pts, null);
 
         shadowOf(map).clickMenuItem(302); // navigation: follow a route
@@ -313,8 +388,10 @@ public class RoutesJobTest {
         fix(lm, pts.get(0)); // at the first point: the next one is the target
         assertTrue("route state", (svc.getState() & 256) != 0);
         assertEquals(pts.get(1).getLatitude(), svc.getLastPoint().getLatitude(), 1e-9);
-        fix(lm, pts.get(1));
+        fix(lm, pts.get(1)); // at point 2: the last point is the target
         assertEquals(pts.get(2).getLatitude(), svc.getLastPoint().getLatitude(), 1e-9);
+        fix(lm, pts.get(2)); // at the last point: the route is finished
+        assertEquals(0, svc.getState() & (32 | 256));
     }
 
     /** Has the screens' bindService reach a created TrackingService (Robolectric starts no service by itself). */
