@@ -198,7 +198,7 @@ public class TrackRecordingJobTest {
     }
 
     @Test
-    public void tripMasterFieldsFollowTheRecording() {
+    public void tripMasterFieldsFollowTheRecording() throws Exception {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         shadowOf(map).clickMenuItem(MENU_RECORD);
         fix(1);
@@ -225,6 +225,25 @@ public class TrackRecordingJobTest {
         assertEquals(String.valueOf(Math.round(dist)), after.get(after.indexOf("Distance") + 2));
         assertEquals("0.0", before.get(before.indexOf("Speed") + 2));
         assertNotEquals("0.0", after.get(after.indexOf("Speed") + 2));
+
+        // the distance field's menu: replace it with the speedometer, which shows the speed of the fixes
+        android.view.ViewGroup grid = trip.findViewById(R.id.agridlayout);
+        android.view.View cell = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (AppDriver.texts(grid.getChildAt(i)).contains("Distance")) cell = grid.getChildAt(i);
+        }
+        cell.findViewById(R.id.ib_overflow).performClick();
+        WaypointJobsTest.popupItem(trip.getString(R.string.replace_with) + " …");
+        WaypointJobsTest.popupItem("Speedometer"); // the "Replace Distance with …" dialog
+        fix(2);
+        AppDriver.idle(600);
+        List<String> now = AppDriver.texts(trip.getWindow().getDecorView());
+        assertFalse(now.contains("Distance"));
+        com.miberen.mapapp.views.CSpeedometerView sp = WaypointJobsTest.find(grid, com.miberen.mapapp.views.CSpeedometerView.class);
+        double speed = Double.parseDouble(now.get(now.indexOf("Speed") + 2));
+        assertTrue(speed > 40);
+        List<String> drawn = AppDriver.drawnTexts(sp.getValueView()); // value, unit
+        assertEquals(drawn.toString(), speed, Double.parseDouble(drawn.get(0)), 1);
     }
 
     /** The entries of the navigation submenu (403) as the screen builds them now. */
