@@ -111,9 +111,8 @@ class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), 
                 }
             }
             0xFF0023 -> {
-                // Deletes whatever is checked when the result arrives, not what was checked when
-                // the request started.
-                deleteTracks(checkedItemIds2)
+                // confirmed delete dialog: the folders and tracks to delete come back as "sel.items"
+                data?.getLongArrayExtra("sel.items")?.let { deleteTracks(it) }
             }
         }
     }

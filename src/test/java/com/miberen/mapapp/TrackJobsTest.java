@@ -57,7 +57,7 @@ public class TrackJobsTest {
 
     /**
      * The list shows both tracks with length, date and distance; details show the figures; one is
-     * renamed in the editor and put in a new folder, the other is deleted.
+     * renamed in the editor; both are put in a new folder, which is deleted with them.
      */
     @Test
     public void listDetailsEditMoveDelete() throws Exception {
@@ -106,6 +106,7 @@ public class TrackJobsTest {
         NamedPlace folder = TrackManager.Companion.getInstance(list).queryTracks("itemType=1", null, null).get(0);
         assertEquals("Santo Domingo", folder.name);
         check(lv, mirador);
+        check(lv, malecon);
         action(list, 202);
         FolderSelectDialogFragment picker = (FolderSelectDialogFragment) fragment(list, FolderSelectDialogFragment.class);
         ListView folders = picker.getView().findViewById(android.R.id.list);
@@ -113,16 +114,17 @@ public class TrackJobsTest {
         picker.getView().findViewById(R.id.bt_select).performClick();
         AppDriver.idle(200);
         assertEquals(folder.id, TrackManager.Companion.getInstance(list).getTrack(mirador).parentId);
-        assertTrue(AppDriver.idleUntil(() -> lv.getAdapter().getCount() == 2, 5000));
-
-        // delete the renamed one
-        check(lv, malecon);
-        action(list, 200);
-        assertEquals("Delete 1 track?", AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).get(0));
-        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppDriver.idleUntil(() -> TrackManager.Companion.getInstance(list).getTrack(malecon) == null, 5000));
-        assertNull(TrackManager.Companion.getInstance(list).getTrackPoints(malecon));
+        assertEquals(folder.id, TrackManager.Companion.getInstance(list).getTrack(malecon).parentId);
         assertTrue(AppDriver.idleUntil(() -> lv.getAdapter().getCount() == 1, 5000));
+
+        // delete the folder with both tracks in it
+        check(lv, folder.id);
+        action(list, 200);
+        assertEquals("Delete 1 folder (2 tracks)?", AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).get(0));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.idleUntil(() -> TrackManager.Companion.getInstance(list).queryTracks(null, null, null).isEmpty(), 5000));
+        assertNull(TrackManager.Companion.getInstance(list).getTrackPoints(malecon));
+        assertTrue(AppDriver.idleUntil(() -> lv.getAdapter().getCount() == 0, 5000));
     }
 
     /** A track exported as GPX and as KML (files written and readable), then turned into routes. */
