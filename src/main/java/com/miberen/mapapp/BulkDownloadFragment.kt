@@ -360,19 +360,21 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
      * Stores the download under the given location name, or under the formatted bbox center if there is none.
      */
     private fun startDownload(locationName: String?) {
+        // The dialog may be closed before the place-name lookup answers: its views keep the context.
+        val ctx = viewSwitcherBottom.context
         var locName = locationName
         // Without a location name, the bbox center is formatted with the coordinate format chosen
         // in preferences.
         if (locName == null) {
-            val prefs = CoordinateFormatFactory.formatFromPreferences(requireContext())
+            val prefs = CoordinateFormatFactory.formatFromPreferences(ctx)
             val center = AGeoPoint()
             bbox.center(center)
             locName = prefs.formatPoint(center, " ")
         }
         // The returned row id is kept so that later startBackgroundDownload calls update this row
         // instead of inserting a new one.
-        taskId = BulkDownloadDatabase.getInstance(requireActivity()).insertBboxDownload(
-            requireActivity(),
+        taskId = BulkDownloadDatabase.getInstance(ctx).insertBboxDownload(
+            ctx,
             locName,
             null,
             tcInfo,
@@ -545,7 +547,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                 viewSwitcherBottom.displayedChild = 0
             },
             Response.ErrorListener { error ->
-                requireActivity().runOnUiThread {
+                handler.post {
                     // If the lookup fails, the download is stored under the bbox center
                     // coordinates.
                     startDownload(null)

@@ -174,6 +174,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                                     }
                                     setTilesExisting(getTilesExisting() + 1);
                                     setTilesDone(getTilesDone() + 1);
+                                    totalTiles++;
                                 }
                                 if (listener != null) {
                                     DownloadListener listener = TileDownloader.this.listener;
@@ -197,7 +198,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                                 // When the queue is full, this call blocks and throttles the walk
                                 // to the pool's pace.
                                 executor.submit((Runnable) job);
-                                // totalTiles counts only submitted jobs, not tiles found on disk.
+                                // totalTiles counts submitted jobs and (above) tiles found on disk.
                                 totalTiles++;
                                 if (listener != null) {
                                     DownloadListener listener = TileDownloader.this.listener;

@@ -69,30 +69,29 @@ public class CacheJobTest {
     }
 
     /**
-     * From the drawer, a framed box over Santo Domingo is cached for zooms 10 to 12: the estimate,
-     * the progress, the entry named by reverse geocoding, the tiles on disk; with the server gone
-     * the map draws them.
+     * From the drawer, a framed box over Santo Domingo is cached for zooms 10 to 12 and the dialog
+     * closed at once: the estimate, the progress, the entry named by reverse geocoding once the name
+     * comes, the tiles on disk; the same box again (all on disk) and a box overlapping it, each with
+     * its entry; with the server gone the map draws the tiles.
      */
     @Test
     public void cacheBoxFromTheMap() throws Exception {
         HispaniolaMapsActivity map = osmMapAt(18.4861, -69.9312, 10);
+        // the area's name comes late: Close is pressed before it
+        server.route("nominatim.openstreetmap.org", r -> {
+            Thread.sleep(500);
+            return new NominatimStandIn().handle(r);
+        });
         BulkDownloadFragment dlg = openBulkDownload(map);
-        View v = dlg.getView();
+        View v = cacheAndClose(dlg, 2);
         BBox box = BBox.parseBBox(dlg.getArguments().getString("bboxString"));
-        SeekBar zoom = v.findViewById(R.id.seekbar);
-        zoom.setProgress(2);
-        shadowOf(zoom).getOnSeekBarChangeListener().onProgressChanged(zoom, 2, true);
         long tiles = tiles(box, 10, 12);
         String estimate = ((TextView) v.findViewById(R.id.tilecount)).getText().toString();
         assertTrue(estimate, estimate.startsWith(tiles + " "));
-
-        Button cancel = v.findViewById(R.id.bt_cancel);
-        v.findViewById(R.id.bt_action).performClick();
-        boolean finished = runUntil(() -> map.getString(R.string.close).contentEquals(cancel.getText()), 30000);
-        assertTrue("download did not finish: " + ((TextView) v.findViewById(R.id.details2)).getText(), finished);
         android.widget.ProgressBar progress = v.findViewById(R.id.progressbar);
         assertEquals(tiles, progress.getMax());
         assertTrue(progress.getProgress() > 0);
+        assertFalse(dlg.isAdded());
 
         // the finished entry, named from the address of the box centre
         assertTrue(runUntil(() -> rows(map).size() == 1, 5000));
@@ -112,9 +111,18 @@ public class CacheJobTest {
             }
         }
 
+        // the same box again: every tile is on disk already
+        View again = cacheAndClose(openBulkDownload(map), 2);
+        assertEquals("Downloaded: 0, existing: " + tiles + ", failed: 0", ((TextView) again.findViewById(R.id.details2)).getText().toString());
+        assertTrue(runUntil(() -> rows(map).size() == 2, 5000));
+        // a box overlapping the cached one: some tiles are on disk, the others are downloaded
+        map.getMapView().setMapCenter(new AGeoPoint(box.getSouth(), box.getEast()));
+        String counts = ((TextView) cacheAndClose(openBulkDownload(map), 2).findViewById(R.id.details2)).getText().toString();
+        assertTrue(counts, counts.matches("Downloaded: [1-9]\\d*, existing: [1-9]\\d*, failed: 0"));
+        assertTrue(runUntil(() -> rows(map).size() == 3, 5000));
+
         // offline: the map draws the cached tile at its centre
         server.close();
-        dlg.dismiss();
         map.setTileCache(LayerManager.Companion.getInstance(map).getTileCacheInfo(map, osm.sourceId), false);
         map.setZoomLevel(11);
         ScreenTileMapView mv = map.getMapView();
@@ -291,6 +299,21 @@ public class CacheJobTest {
         // the map shows the OpenStreetMap tiles (its tile server is known once they come)
         assertTrue(LayersJobTest.drawUntil(map, () -> server.requests().stream().anyMatch(r -> r.host.equals("a.tile.openstreetmap.org"))));
         return map;
+    }
+
+    /** Caches the box of the dialog down to levels zooms below the map's: Download, then Close as soon as it shows; its view. */
+    private static View cacheAndClose(BulkDownloadFragment dlg, int levels) throws InterruptedException {
+        View v = dlg.getView();
+        SeekBar zoom = v.findViewById(R.id.seekbar);
+        zoom.setProgress(levels);
+        shadowOf(zoom).getOnSeekBarChangeListener().onProgressChanged(zoom, levels, true);
+        Button cancel = v.findViewById(R.id.bt_cancel);
+        v.findViewById(R.id.bt_action).performClick();
+        boolean finished = runUntil(() -> dlg.getString(R.string.close).contentEquals(cancel.getText()), 30000);
+        assertTrue("download did not finish: " + ((TextView) v.findViewById(R.id.details2)).getText(), finished);
+        cancel.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return v;
     }
 
     /** Drawer "Cache map": the frame shows on the map, the toolbar's "Cache map" opens the download. */
