@@ -378,7 +378,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
         return when (imgExtSpinner.selectedItemPosition) {
             1 -> ".jpg"
             2 -> ".png"
-            else -> null
+            else -> ""
         }
     }
 

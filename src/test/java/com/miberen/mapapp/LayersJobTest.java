@@ -204,7 +204,10 @@ public class LayersJobTest {
         assertNotNull(fragment(list, ProVersionDialog.class));
     }
 
-    /** B2: a tile server layer on the stand-in: empty URL refused, test tile, save, listed, switched to and drawn. */
+    /**
+     * B2: a tile server layer on the stand-in, its image format left at the first entry (Auto): empty
+     * URL refused, test tile, save, listed, switched to and drawn.
+     */
     @Test
     public void addTileServerLayer() throws Exception {
         HispaniolaMapsActivity map = AppDriver.startToMap();
@@ -225,7 +228,6 @@ public class LayersJobTest {
         ((EditText) form.findViewById(R.id.et_layer_name)).setText("Stand in");
         ((EditText) form.findViewById(R.id.et_min_zoom)).setText("2");
         ((EditText) form.findViewById(R.id.et_max_zoom)).setText("16");
-        ((android.widget.Spinner) form.findViewById(R.id.sp_img_ext)).setSelection(2);
         test.performClick();
         View preview = form.findViewById(R.id.ll_mapview);
         assertTrue("no preview", AppDriver.idleUntil(() -> preview.getVisibility() == View.VISIBLE, 10000));
