@@ -11,6 +11,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,18 +35,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the internet servers the app calls (tile servers, geocoding, feeds, ...), which
  * can't be reached here. It listens on 127.0.0.1 and is reached through the JVM's own settings:
  * it is the HTTP(S) proxy of the test JVM ({@link #useAsProxy()}), answering CONNECT tunnels
- * with TLS under certificates of its own test CA, which {@link #useAsProxy()} makes the JVM
- * trust. It also answers plain requests made to it directly (a layer URL pointing at it).
+ * with TLS under certificates of its test CA. The CA's key pair is the test JVM's trust store
+ * (javax.net.ssl.trustStore, made by the pom), so the JVM's default trust managers, and every
+ * SSLContext built on them, trust it. It also answers plain requests made to it directly (a
+ * layer URL pointing at it).
  * Requests go to the {@link Handler} registered for their host name; each stand-in service in
  * stubs/servers computes its answers from the request.
  */
@@ -113,15 +114,18 @@ public final class StandInServer implements AutoCloseable {
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, SSLContext> hostContexts = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
-    private final KeyPair caKeys;
+    private final PrivateKey caKey;
     private final X509Certificate caCert;
     private volatile boolean running = true;
 
     public StandInServer() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        caKeys = gen.generateKeyPair();
-        caCert = certificate("CN=Stand-in test CA", caKeys.getPublic(), "CN=Stand-in test CA", caKeys.getPrivate(), null, true);
+        KeyStore trustStore = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType"));
+        char[] pw = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            trustStore.load(in, pw);
+        }
+        caKey = (PrivateKey) trustStore.getKey("standin-ca", pw);
+        caCert = (X509Certificate) trustStore.getCertificate("standin-ca");
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::acceptLoop, "stand-in-server");
         t.setDaemon(true);
@@ -148,22 +152,13 @@ public final class StandInServer implements AutoCloseable {
         return requests;
     }
 
-    /** Makes the stand-in the JVM's HTTP and HTTPS proxy, and has the JVM trust its certificates. */
-    public StandInServer useAsProxy() throws Exception {
+    /** Makes the stand-in the JVM's HTTP and HTTPS proxy. */
+    public StandInServer useAsProxy() {
         String port = String.valueOf(port());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", port);
-        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-        trust.load(null, null);
-        trust.setCertificateEntry("stand-in-ca", caCert);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, tmf.getTrustManagers(), null);
-        SSLContext.setDefault(ctx);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
         return this;
     }
 
@@ -320,7 +315,7 @@ public final class StandInServer implements AutoCloseable {
                 KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
                 gen.initialize(2048);
                 KeyPair kp = gen.generateKeyPair();
-                X509Certificate cert = certificate("CN=" + h, kp.getPublic(), "CN=Stand-in test CA", caKeys.getPrivate(), h, false);
+                X509Certificate cert = certificate("CN=" + h, kp.getPublic(), "CN=Stand-in test CA", caKey, h);
                 KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
                 ks.load(null, null);
                 char[] pw = "standin".toCharArray();
@@ -337,15 +332,13 @@ public final class StandInServer implements AutoCloseable {
     }
 
     private static X509Certificate certificate(String subject, java.security.PublicKey key, String issuer, PrivateKey signer,
-                                               String dnsName, boolean ca) throws Exception {
+                                               String dnsName) throws Exception {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
                 BigInteger.valueOf(now ^ subject.hashCode()).abs(), new Date(now - 86_400_000L), new Date(now + 86_400_000L * 365),
                 new X500Name(subject), key);
-        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-        if (dnsName != null) {
-            b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, dnsName)));
-        }
+        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
+        b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, dnsName)));
         return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
     }
 }

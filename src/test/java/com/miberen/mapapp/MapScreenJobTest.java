@@ -64,10 +64,17 @@ public class MapScreenJobTest {
 
     @Test
     public void mapShowsTilesFromTheServerZoomsAndShowsThemFromTheCacheOffline() throws Exception {
-        server = new StandInServer().route("a.tile.openstreetmap.org", new TileServerStandIn()).useAsProxy();
+        server = new StandInServer().route("a.tile.openstreetmap.org", new TileServerStandIn())
+                .route("tile.opentopomap.org", new TileServerStandIn()).useAsProxy();
         ActivityController<HispaniolaMapsActivity> c = startToMap();
         HispaniolaMapsActivity map = c.get();
         ScreenTileMapView mv = map.getMapView();
+
+        // OpenTopoMap's tiles come over HTTPS
+        chooseMap(map, map.getString(R.string.layer_name_opentopo));
+        int[] topo = centreTile(mv);
+        awaitCentreColour(mv, TileServerStandIn.rgb(topo[0], topo[1], topo[2]));
+        assertTrue(server.requests().stream().anyMatch(r -> r.host.equals("tile.opentopomap.org")));
 
         chooseMap(map, "OpenStreetMap");
         assertTrue(mv.getTileCache() instanceof AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo);
