@@ -995,12 +995,16 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         fm.beginTransaction().add(R.id.root, new TutorialFragment(), TAG_TUTORIAL).commitAllowingStateLoss();
     }
 
+    /** The zoom controls' bottom margin in the layout (it keeps them above the scale bar), -1 until read. */
+    private int zoomControlsMargin = -1;
+
     /**
      * Where the banner slides in, the map controls move up by its height.
      */
     public void setSelectedPage(int bottomOffset) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
-        lp.bottomMargin = bottomOffset;
+        if (zoomControlsMargin < 0) zoomControlsMargin = lp.bottomMargin;
+        lp.bottomMargin = zoomControlsMargin + bottomOffset;
         zoomControls.setLayoutParams(lp);
     }
 

@@ -200,6 +200,13 @@ public class MapScreenJobTest {
     }
 
     @Test
+    public void toolbarActionsShowTheirTitlesBesideTheirImages() {
+        HispaniolaMapsActivity map = startToMap().get();
+        List<String> shown = AppDriver.texts(map.findViewById(R.id.toolbar));
+        assertTrue(shown.toString(), shown.containsAll(List.of("My location", "Record track", "Navigation")));
+    }
+
+    @Test
     public void compassTurnsTheMapNorthUp() { // the banner slot: FreeVersionTest
         HispaniolaMapsActivity map = startToMap().get();
         ScreenTileMapView mv = map.getMapView();
