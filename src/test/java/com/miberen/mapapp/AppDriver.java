@@ -93,6 +93,19 @@ public final class AppDriver {
         }
     }
 
+    /** The first view of the given type in a view tree, or null. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Launches the app's start activity, as the launcher does. */
     public static ActivityController<MapAppStartActivity> launch() {
         MapAppSpecificsHolder.reset(); // a new app process: no feature a former test unlocked

@@ -53,7 +53,7 @@ public class FreeVersionTest {
     @Test
     public void mapShowsItsBannerAndDrawerGoProOpensTheStore() {
         HispaniolaMapsActivity map = AppDriver.startToMap();
-        AdView ad = find(map.getWindow().getDecorView(), AdView.class);
+        AdView ad = AppDriver.find(map.getWindow().getDecorView(), AdView.class);
         assertNotNull("the map's ad slot was not filled in", ad);
         // the ads stand-in's placeholder ad shows at the bottom of the map screen
         assertEquals(View.VISIBLE, ad.getVisibility());
@@ -171,7 +171,7 @@ public class FreeVersionTest {
 
     /** Clicks the map drawer's entry with the given title. */
     private static void drawer(TileMapActivity map, String title) {
-        ListView list = find(map.getNavigationDrawer().getView(), ListView.class);
+        ListView list = AppDriver.find(map.getNavigationDrawer().getView(), ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (AppDriver.texts(row).contains(title)) {
@@ -190,18 +190,6 @@ public class FreeVersionTest {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 ActionMenuView found = actionMenuWith(g.getChildAt(i), itemId);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), type);
                 if (found != null) return found;
             }
         }

@@ -20,7 +20,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -332,7 +331,7 @@ public class MapScreenJobTest {
         clickDrawerItem(map, "Choose map");
         Dialog d = AppDriver.dialog();
         assertNotNull("the map chooser", d);
-        android.widget.ExpandableListView list = findView(d.getWindow().getDecorView(), android.widget.ExpandableListView.class);
+        android.widget.ExpandableListView list = AppDriver.find(d.getWindow().getDecorView(), android.widget.ExpandableListView.class);
         assertNotNull(list);
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -345,17 +344,6 @@ public class MapScreenJobTest {
             }
         }
         throw new AssertionError("no map " + name + " in " + AppDriver.texts(list));
-    }
-
-    private static <V extends View> V findView(View v, Class<V> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V found = findView(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void longPress(Activity a, float x, float y) {
@@ -374,7 +362,7 @@ public class MapScreenJobTest {
         ShadowWindowManagerImpl wm = Shadow.extract(a.getWindowManager());
         for (View w : wm.getViews()) {
             if (w.getClass().getName().contains("PopupDecorView")) {
-                ListView lv = findView(w, ListView.class);
+                ListView lv = AppDriver.find(w, ListView.class);
                 if (lv != null) return lv;
             }
         }

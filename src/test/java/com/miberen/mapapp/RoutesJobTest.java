@@ -376,7 +376,7 @@ public class RoutesJobTest {
         shadowOf(map).clickMenuItem(302); // navigation: follow a route
         shadowOf(Looper.getMainLooper()).idle();
         Dialog d = AppDriver.dialog();
-        ListView lv = findList(d.getWindow().getDecorView());
+        ListView lv = AppDriver.find(d.getWindow().getDecorView(), ListView.class);
         View row = lv.getAdapter().getView(0, null, lv);
         assertTrue(AppDriver.texts(row).contains("Valley"));
         lv.performItemClick(row, 0, lv.getAdapter().getItemId(0));
@@ -415,18 +415,6 @@ public class RoutesJobTest {
         l.setTime(fixTime += 60_000L);
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView l = findList(g.getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     @Test

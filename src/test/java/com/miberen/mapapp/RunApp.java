@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -130,11 +129,11 @@ public class RunApp {
 
     /** Reports the dialog's screen and gives the user's next answer; false when there is none. */
     private boolean answer(Activity start, Dialog d) {
-        WebView web = find(d.getWindow().getDecorView(), WebView.class);
+        WebView web = AppDriver.find(d.getWindow().getDecorView(), WebView.class);
         if (web != null) { // the licence text is loaded in the background
             AppDriver.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 5000);
         }
-        ListView list = find(d.getWindow().getDecorView(), ListView.class);
+        ListView list = AppDriver.find(d.getWindow().getDecorView(), ListView.class);
         if (list != null) { // the storage roots are looked up in the background
             report("storage root choice", start, d);
             AppDriver.idleUntil(() -> !d.isShowing() || list.getCount() > 0, 5000);
@@ -187,7 +186,7 @@ public class RunApp {
         if (d != null) {
             texts.add("[dialog]");
             texts.addAll(AppDriver.texts(d.getWindow().getDecorView()));
-            WebView web = find(d.getWindow().getDecorView(), WebView.class);
+            WebView web = AppDriver.find(d.getWindow().getDecorView(), WebView.class);
             ShadowWebView.LoadDataWithBaseURL html = web == null ? null : shadowOf(web).getLastLoadDataWithBaseURL();
             if (html != null) {
                 String body = html.data.replaceAll("(?s)<head>.*</head>", "");
@@ -230,17 +229,5 @@ public class RunApp {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -182,7 +182,7 @@ public class SearchJobTest {
         map.onCreateOptionsMenu(m);
         map.onOptionsItemSelected(item(m, map.getString(R.string.search)));
         AppDriver.idle(100);
-        return find(AppDriver.dialog().getWindow().getDecorView(), AutoCompleteTextView.class);
+        return AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), AutoCompleteTextView.class);
     }
 
     /** Types the term into the map's search box and opens the results screen it starts. */
@@ -235,17 +235,6 @@ public class SearchJobTest {
             }
         }
         throw new AssertionError("no action mode");
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     /** Singletons outlive a test in this JVM, their databases don't. */

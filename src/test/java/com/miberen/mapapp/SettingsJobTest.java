@@ -286,19 +286,7 @@ public class SettingsJobTest {
 
     private static ListView rootList() {
         Dialog d = AppDriver.dialog();
-        return d == null ? null : findList(d.getWindow().getDecorView());
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView l = findList(g.getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
+        return d == null ? null : AppDriver.find(d.getWindow().getDecorView(), ListView.class);
     }
 
     private static void tap(View v, float x, float y) {

@@ -239,7 +239,7 @@ public class TrackRecordingJobTest {
         AppDriver.idle(600);
         List<String> now = AppDriver.texts(trip.getWindow().getDecorView());
         assertFalse(now.contains("Distance"));
-        com.miberen.mapapp.views.CSpeedometerView sp = WaypointJobsTest.find(grid, com.miberen.mapapp.views.CSpeedometerView.class);
+        com.miberen.mapapp.views.CSpeedometerView sp = AppDriver.find(grid, com.miberen.mapapp.views.CSpeedometerView.class);
         double speed = Double.parseDouble(now.get(now.indexOf("Speed") + 2));
         assertTrue(speed > 40);
         List<String> drawn = AppDriver.drawnTexts(sp.getValueView()); // value, unit
@@ -265,7 +265,7 @@ public class TrackRecordingJobTest {
 
         shadowOf(map).clickMenuItem(304); // select waypoint
         AppDriver.idle(200);
-        ListView list = findList(AppDriver.dialog().getWindow().getDecorView());
+        ListView list = AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), ListView.class);
         list.performItemClick(null, 0, 0);
         AppDriver.idle(200);
         assertEquals(16, state(ts)); // goto waits for a fix
@@ -286,18 +286,6 @@ public class TrackRecordingJobTest {
         assertEquals(Arrays.asList(301, 302, 304, 305), navEntries(map));
         shadowOf(map).clickMenuItem(301); // stop goto
         assertEquals(0, state(ts));
-    }
-
-    private static ListView findList(android.view.View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView l = findList(g.getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -221,7 +220,7 @@ public class WaypointJobsTest {
         ((EditText) editor.findViewById(R.id.wp_name)).setText("Fortaleza Ozama");
         editor.findViewById(R.id.bt_icon).performClick();
         AppDriver.idle(50);
-        GridView icons = find(AppDriver.dialog().getWindow().getDecorView(), GridView.class);
+        GridView icons = AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), GridView.class);
         long iconId = icons.getAdapter().getItemId(5);
         icons.performItemClick(icons.getAdapter().getView(5, null, icons), 5, iconId);
         shadowOf(editor).clickMenuItem(1609);
@@ -367,7 +366,7 @@ public class WaypointJobsTest {
         // the map's recent-waypoint picker lists it and leads to the full list
         shadowOf(map).clickMenuItem(304);
         AppDriver.idle(50);
-        ListView recent = find(AppDriver.dialog().getWindow().getDecorView(), ListView.class);
+        ListView recent = AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), ListView.class);
         assertEquals("Catedral", String.valueOf(recent.getAdapter().getItem(0)));
         AppDriver.press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(WaypointListFragmentActivity.class.getName(), AppDriver.nextStarted(map).getComponent().getClassName());
@@ -450,7 +449,7 @@ public class WaypointJobsTest {
         List<View> roots = new ArrayList<>((List<View>) views.get(global));
         List<String> seen = new ArrayList<>();
         for (int r = roots.size() - 1; r >= 0; r--) {
-            ListView lv = find(roots.get(r), ListView.class);
+            ListView lv = AppDriver.find(roots.get(r), ListView.class);
             if (lv == null || lv.getAdapter() == null) continue;
             ListAdapter ad = lv.getAdapter();
             for (int i = 0; i < ad.getCount(); i++) {
@@ -542,18 +541,6 @@ public class WaypointJobsTest {
     static Fragment fragment(FragmentActivity a, Class<?> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return f;
-        }
-        return null;
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), type);
-                if (found != null) return found;
-            }
         }
         return null;
     }
