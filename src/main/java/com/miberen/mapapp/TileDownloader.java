@@ -307,8 +307,9 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
             if (thread == null) {
                 Intrinsics.throwNpe();
             }
-            thread.start();
+            // Set before the start: a short walk ends (and clears it) before the next line runs.
             running = true;
+            thread.start();
         }
     }
 
