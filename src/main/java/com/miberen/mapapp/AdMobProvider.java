@@ -41,8 +41,8 @@ class AdMobProvider extends BannerHolder {
     void showBanner(Activity onHost) {
         super.showBanner(onHost);
         AdView av = banners.get(onHost);
-        if (av != null && av.isShown()){
-            animateOut(onHost, av);
+        if (av != null && av.getVisibility() == View.GONE){
+            animateIn(onHost, av);
         }
     }
 
@@ -89,8 +89,8 @@ class AdMobProvider extends BannerHolder {
     void hideBanner(Activity onHost) {
         super.hideBanner(onHost);
         AdView av = banners.get(onHost);
-        if (av != null && av.getVisibility() == View.GONE) {
-            animateIn(onHost, av);
+        if (av != null && av.isShown()) {
+            animateOut(onHost, av);
         }
     }
 

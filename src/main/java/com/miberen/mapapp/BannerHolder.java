@@ -78,8 +78,8 @@ public abstract class BannerHolder {
     }
 
     void showBanner(Activity activity) {
-        if (bannerView != null && bannerView.isShown()) {
-            animateOut(activity, bannerView);
+        if (bannerView != null && bannerView.getVisibility() == View.GONE) {
+            animateIn(activity, bannerView);
         }
     }
 
@@ -174,8 +174,8 @@ public abstract class BannerHolder {
     }
 
     void hideBanner(Activity activity) {
-        if (bannerView != null && bannerView.getVisibility() == View.GONE) {
-            animateIn(activity, bannerView);
+        if (bannerView != null && bannerView.isShown()) {
+            animateOut(activity, bannerView);
         }
     }
 
