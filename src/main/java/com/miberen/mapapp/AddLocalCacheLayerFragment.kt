@@ -50,6 +50,7 @@ class AddLocalCacheLayerFragment : Fragment() {
             val list = baseFolder.list(PatternFileFilter(zoomLevelAccept))
 
             res.valid = list != null && list.isNotEmpty()
+            if (!res.valid) return res
 
             var max = Integer.MIN_VALUE
             var min = Integer.MAX_VALUE
@@ -144,6 +145,7 @@ class AddLocalCacheLayerFragment : Fragment() {
         override fun onPostExecute(result: CacheLayerInfo?) {
             super.onPostExecute(result)
             layerInfo = result
+            btTest.isEnabled = false
             // The fields and the test button are set only for a valid result. showPreview relies
             // on this, because it dereferences layerInfo with !!.
             if (null != result && result.valid) {
