@@ -294,9 +294,8 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
 
         try {
             val value = et.text.toString().trim().toInt()
-            // minNumber only has to be no larger than maxNumber. The value itself is compared with
-            // maxNumber alone, and min > max is caught later in runTileTest.
-            if (maxNumber >= minNumber && value <= maxNumber) {
+            // minNumber must be no larger than maxNumber, and the value must lie between them.
+            if (maxNumber >= minNumber && value >= minNumber && value <= maxNumber) {
                 et.error = null
                 return value
             } else {
@@ -428,7 +427,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
         }
 
         // The already parsed min zoom is passed as the lower bound, so max zoom is accepted only
-        // up to 21.
+        // from min zoom up to 21.
         val maxZoom = parseZoom(maxZoomEditText, minZoom, 21)
         if (maxZoom == -1) {
             return
@@ -746,9 +745,9 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
                     maxZoomEditText.setText(it.maxZoom.toString())
                     setUrlSchemeSelection(it.urlSchemeType)
                     setImgExtSelection(it.imgExt)
-                    cacheCheckBox.isChecked = true
-                    // The box is checked for every preset, but the cache name is editable only if
-                    // the preset allows caching.
+                    cacheCheckBox.isChecked = it.cachingAllowed
+                    // The box is checked and the cache name is editable only if the preset allows
+                    // caching.
                     localCacheEditText.isEnabled = it.cachingAllowed
                     testButton.isEnabled = true
                     mapViewRoot.visibility = View.GONE

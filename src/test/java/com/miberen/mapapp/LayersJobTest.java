@@ -250,6 +250,30 @@ public class LayersJobTest {
         assertTrue(drawUntil(map, () -> server.requests().size() > before));
     }
 
+    /** B2: a tile server layer with a minimum zoom below 0: refused, no test tile asked for. */
+    @Test
+    public void tileServerLayerRefusesANegativeMinZoom() throws Exception {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        unlockFeatures(map);
+        ManageLayersListFragmentActivity list = AppDriver.open(drawer(map, R.string.manage_layers));
+        shadowOf(list).clickMenuItem(2300);
+        AppDriver.idle(100);
+        AddMapDialogFragment add = (AddMapDialogFragment) fragment(list, AddMapDialogFragment.class);
+        button(add.getView(), list.getString(R.string.tile_server)).performClick();
+        AddTiledOnlineLayerFragmentActivity form = AppDriver.open(AppDriver.nextStarted(list));
+
+        ((EditText) form.findViewById(R.id.et_base_url)).setText(server.baseUrl() + "/");
+        ((EditText) form.findViewById(R.id.et_layer_name)).setText("Stand in");
+        EditText minZoom = form.findViewById(R.id.et_min_zoom);
+        minZoom.setText("-5");
+        ((EditText) form.findViewById(R.id.et_max_zoom)).setText("16");
+        form.findViewById(R.id.bt_test).performClick();
+        AppDriver.idle(1000);
+        assertEquals(form.getString(R.string.err_out_of_range), String.valueOf(minZoom.getError()));
+        assertFalse(server.requests().toString(), server.requests().stream().anyMatch(r -> r.path.startsWith("/-5/")));
+        assertFalse(form.findViewById(R.id.bt_test).isSelected());
+    }
+
     /**
      * B2: a WMS layer: an empty address is refused; the server picked from the directory, its
      * capabilities' layers listed, one saved, its tiles asked with GetMap.
