@@ -59,6 +59,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
     private long nextWaypointId;
     private long layerId;
     private final ArrayList<AGeoPoint> waypoints;
+    private boolean startShown;
 
     /**
      * Each call takes the next id, starting at 1, so waypoints on the overlay get distinct ids.
@@ -228,6 +229,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         View mapViewView = view.findViewById(R.id.mapview);
         Intrinsics.checkExpressionValueIsNotNull(mapViewView, "view.findViewById(R.id.mapview)");
         this.mapView = (ScreenTileMapView) mapViewView;
+        this.startShown = false;
         if (this.layerId == -1L) {
             this.layerId = PreferenceManager.getDefaultSharedPreferences(getContext()).getLong("map.layer.id", -1L);
         }
@@ -351,13 +353,14 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
     }
 
     /**
-     * Runs on every map change. With a start point set, each call adds another waypoint with a
-     * fresh id and restarts a zoom from 8 to 12 over 1500 ms.
+     * Runs on every map change. With a start point set, the first call for a view adds a waypoint
+     * with a fresh id and starts a zoom from 8 to 12 over 1500 ms.
      */
     @Override
     public void onMapChanged() {
         // Latitude and longitude both zero count as no start point.
-        if (this.startPoint.getLatitude() != (double) 0 || this.startPoint.getLongitude() != (double) 0) {
+        if (!this.startShown && (this.startPoint.getLatitude() != (double) 0 || this.startPoint.getLongitude() != (double) 0)) {
+            this.startShown = true;
             WayPointOverlay2 overlay = this.waypointOverlay;
             if (waypointOverlay == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("waypointOverlay");
