@@ -152,9 +152,13 @@ public class AtlTileCacheInfo extends TileProvider implements ProgressListener {
 
         @Override
         public String buildTileUrl(int x, int y, int zoomLevel) {
-            // The parent returns null before a tile source exists, and this constructor then
-            // throws on the null.
-            StringBuilder sb = new StringBuilder(super.buildTileUrl(x, y, zoomLevel));
+            // The parent returns null before a tile source exists, and this method then
+            // returns null as well.
+            String url = super.buildTileUrl(x, y, zoomLevel);
+            if (url == null) {
+                return null;
+            }
+            StringBuilder sb = new StringBuilder(url);
             sb.append(fileExtension);
             return sb.toString();
         }
