@@ -170,10 +170,10 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                             // meta.inf is built in the cache directory and added as the first zip
                             // entry, ahead of the database files.
                             File metaFile = new File(BackupActivity.this.getCacheDir(), "meta.inf");
-                            BufferedWriter bw = new BufferedWriter(new FileWriter(metaFile));
-                            bw.write(metaJSON.toString());
-                            bw.flush();
-                            bw.close();
+                            try (BufferedWriter bw = new BufferedWriter(new FileWriter(metaFile))) {
+                                bw.write(metaJSON.toString());
+                                bw.flush();
+                            }
                             FileUtils.addToZip(zos, metaFile);
                             int cnt = 0;
                             int numBackups = files2Write.size();
@@ -199,7 +199,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                             AppLog.logException(e);
                         }
                         // Errors while writing entries are kept in error and logged. The task then
-                        // reports false, and showResult leaves the progress page unchanged.
+                        // reports false, and showResult reports the error and returns to page 0.
                         return false;
                     }
                 } catch (IOException e) {
@@ -211,7 +211,8 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
         }
 
         protected void showResult(Boolean result) {
-            // Nothing is shown for false; the flipper stays on the progress page.
+            // For false, an error is reported and the partial file removed; otherwise nothing is
+            // shown.
             if (result) {
                 StringBuilder sbMsg = new StringBuilder();
                 sbMsg.append("Backup written to\n");
@@ -226,6 +227,10 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 BackupActivity.this.getProgressBar().setProgress(BackupActivity.this.getProgressBar().getMax());
                 // Rebuilds the options menu now that a backup file exists.
                 invalidateOptionsMenu();
+            } else if (error != null) {
+                Toast.makeText((Context) BackupActivity.this, R.string.error_occurred, 0).show();
+                BackupActivity.this.getViewFlipper().setDisplayedChild(0);
+                BackupActivity.this.backupFile.delete();
             }
         }
 
