@@ -154,6 +154,7 @@ abstract class BaseCheckableGridFragment(private val layoutRes: Int, private val
             if (checkedPositions!!.isNotEmpty()) {
                 updateActionMode()
             }
+            checkedPositions = null
         } else {
             // No saved positions means nothing should be selected, so any running action mode is
             // closed.
