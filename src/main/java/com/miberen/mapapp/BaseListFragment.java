@@ -134,15 +134,14 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         }
 
         /**
-         * Sorts ascending by the stored float. The difference is truncated to int, so values less
-         * than 1 apart compare equal: 2.7 and 2.1 give (int) 0.6 = 0. If either entity lacks the
+         * Sorts ascending by the stored float. If either entity lacks the
          * extra, the pair counts as equal.
          */
         public int compareIdDesc(BaseEntity wp0, BaseEntity wp1) {
             Object value0 = wp0.getExtra(distDataKey);
             Object value1 = wp1.getExtra(distDataKey);
             if (value0 != null && value1 != null) {
-                return (int) ((Float) value0 - (Float) value1);
+                return Float.compare((Float) value0, (Float) value1);
             } else {
                 return 0;
             }
@@ -488,7 +487,9 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
             }
         };
         JsonObjectRequest sr = new JsonObjectRequest(0, url, null, listener, null);
-        this.httpQueue = Volley.newRequestQueue((Context) this.getActivity());
+        if (this.httpQueue == null) {
+            this.httpQueue = Volley.newRequestQueue((Context) this.getActivity());
+        }
         this.httpQueue.add(sr);
     }
 
@@ -917,6 +918,15 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         SharedPreferences.Editor editor = this.prefs.edit();
         editor.putInt("wp_sort_order", this.sortOrder);
         PrefsUtils.save(editor);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The address lookup's queue lives as long as the fragment.
+        if (this.httpQueue != null) {
+            this.httpQueue.stop();
+        }
     }
 
     @Override
