@@ -63,7 +63,7 @@ public final class BrowseMapsforgeMapsFragmentActivity extends BaseActivity impl
                     f.setArguments(args);
                     FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
                     // The fragment is placed over the whole content area.
-                    ft.add(android.R.id.content, (Fragment) f).commit();
+                    ft.add(android.R.id.content, (Fragment) f).commitAllowingStateLoss();
                 }
             } catch (JSONException e) {
                 AppLog.logException((Throwable) e);
@@ -76,9 +76,12 @@ public final class BrowseMapsforgeMapsFragmentActivity extends BaseActivity impl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Starts the index request; the answer arrives in handleJson or onError.
-        String url = MapWebService.buildLdUrl("mf_idx");
-        MapWebService.executeAsync((Context) this, url, (JsonCallback) this, (ErrorCallback) this);
+        // Starts the index request unless the download page was restored; the answer arrives in
+        // handleJson or onError.
+        if (!(this.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof DownloadWebFragment)) {
+            String url = MapWebService.buildLdUrl("mf_idx");
+            MapWebService.executeAsync((Context) this, url, (JsonCallback) this, (ErrorCallback) this);
+        }
     }
 
     public static File getMapsforgeDir(Context ctx) {
