@@ -438,8 +438,8 @@ public final class BulkDownloadDatabase {
         values.put("files_existing", filesExisting);
         values.put("files_failed", filesFailed);
         values.put("files_overall", filesOverall);
-        // Here only downloaded files are compared with filesOverall; existing files are not added.
-        values.put("complete", filesDownloaded == filesOverall ? 1 : 0);
+        // complete once every tile was either downloaded or already present
+        values.put("complete", filesDownloaded + filesExisting == filesOverall ? 1 : 0);
         values.put("sizeBytes", sizeBytes);
         values.put("timestamp", System.currentTimeMillis());
         this.database.update("bulkdownloads", values, "_id=?", new String[]{String.valueOf(id)});
