@@ -511,11 +511,16 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
     }
 
     private fun getRequestQueue(): RequestQueue {
-        // Created on first use and reused for later lookups.
+        // Created on first use and stopped once a lookup has answered.
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(activity)
         }
         return requestQueue!!
+    }
+
+    private fun stopRequestQueue() {
+        requestQueue?.stop()
+        requestQueue = null
     }
 
     private fun reverseGeocode(lat: Double, lon: Double) {
@@ -543,6 +548,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                 } catch (e: JSONException) {
                     AppLog.logException(e)
                 }
+                stopRequestQueue()
                 startDownload(addressStr)
                 viewSwitcherBottom.displayedChild = 0
             },
@@ -550,6 +556,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                 handler.post {
                     // If the lookup fails, the download is stored under the bbox center
                     // coordinates.
+                    stopRequestQueue()
                     startDownload(null)
                     viewSwitcherBottom.displayedChild = 0
                 }
