@@ -17,6 +17,10 @@ class BulkDownloadFragment2 : Fragment() {
 
     private lateinit var progressView: BulkDownloadProgressView
 
+    private var tileTask: TileProgressTask? = null
+
+    private val startTask = Runnable { tileTask = TileProgressTask().apply { execute(progressView) } }
+
     private class TileIndex(val x: Int = 0, val y: Int = 0, val zoom: Int = 0)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -27,9 +31,16 @@ class BulkDownloadFragment2 : Fragment() {
          * Starts one second after the view is created. The view itself is passed in as the
          * TileStateListener.
          */
-        progressView.postDelayed({ TileProgressTask().execute(progressView) }, 1000)
+        progressView.postDelayed(startTask, 1000)
 
         return v
+    }
+
+    override fun onDestroyView() {
+        progressView.removeCallbacks(startTask)
+        tileTask?.cancel(true)
+        tileTask = null
+        super.onDestroyView()
     }
 
     private inner class TileProgressTask : AsyncTask<TileStateListener, TileIndex, Void>() {
@@ -49,6 +60,7 @@ class BulkDownloadFragment2 : Fragment() {
                     onLevelStart(zoom, 0, 0, tileCount, tileCount)
                     for (y in 0 until tileCount) {
                         for (x in 0 until tileCount) {
+                            if (this@TileProgressTask.isCancelled) return null
                             onTileSubmitted(x, y, zoom)
                             // Publishes no values and only triggers a redraw.
                             publishProgress()
