@@ -98,7 +98,7 @@ public final class BulkDownloadProgressView extends View implements TileDownload
         }
     }
 
-    private final void setTileState(int x, int y, int level, int state) {
+    private final synchronized void setTileState(int x, int y, int level, int state) {
         // Events for any level other than the current one are ignored.
         if (level != this.level) return;
         // Tile coordinates become grid indices relative to the level's origin, so x must lie in
@@ -155,7 +155,7 @@ public final class BulkDownloadProgressView extends View implements TileDownload
     }
 
     @Override
-    protected void onDraw(Canvas c) {
+    protected synchronized void onDraw(Canvas c) {
         c.drawRGB(255, 255, 255);
         if (this.tileStates != null && this.tileStates.length != 0 && this.tileStates[0].length != 0) {
             // White borders are drawn only when a cell is wider and taller than the stroke;
