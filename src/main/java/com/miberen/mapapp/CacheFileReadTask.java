@@ -35,8 +35,8 @@ class CacheFileReadTask extends ResultHandler {
 
     @Override
     public void run() {
-        // If no file is found, nothing is reported and removePending is never called, so the tile
-        // stays pending.
+        // If no file is found, result 2 is reported and removePending is called, so the tile
+        // can be reissued.
         File file = loader.getTileFile(tile);
         if (file != null) {
             FileInputStream stream = null;
@@ -77,6 +77,9 @@ class CacheFileReadTask extends ResultHandler {
                 // Notify the loader that it can reissue any pending tasks for this tile.
                 loader.removePending(tile);
             }
+        } else {
+            loader.notifyListener(listener, 2, tile);
+            loader.removePending(tile);
         }
     }
 
