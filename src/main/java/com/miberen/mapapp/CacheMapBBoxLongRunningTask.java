@@ -185,9 +185,9 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
 
     // size occupied on disk, counted in whole file system blocks
     private final long roundUpToBlock(long size) {
-        // The quotient is truncated and one block added: with blockSize 4096, 5000 gives 8192, 0
-        // gives 4096, and 8192 gives 12288. blockSize must not be zero.
-        return (long) ((int) (size / this.blockSize) + 1) * this.blockSize;
+        // The quotient is rounded up to whole blocks: with blockSize 4096, 5000 gives 8192, 0
+        // gives 0, and 8192 gives 8192. blockSize must not be zero.
+        return ((size + this.blockSize - 1) / this.blockSize) * this.blockSize;
     }
 
     public CacheMapBBoxLongRunningTask(Activity activity, TileProvider tcInfo, BBox bbox, int minZoom, int maxZoom, float scale, long expectedBytes) {

@@ -83,8 +83,8 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
         if (roundToBlocks) {
             // Sizes are rounded up to whole file-system blocks, plus one block per created
             // directory. With blockSize 4096: a 5000-byte tile gives 2 blocks = 8192, and an exact
-            // 4096 also gives 2 blocks.
-            long blocks = tileSize / blockSize + 1;
+            // 4096 gives 1 block.
+            long blocks = (tileSize + blockSize - 1) / blockSize;
             int blockRoundedTileSize = (int) (blocks * blockSize + dirsCreated * blockSize);
             estimatedBytes += blockRoundedTileSize;
             bytesWritten += blockRoundedTileSize;

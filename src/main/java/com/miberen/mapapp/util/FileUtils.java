@@ -51,8 +51,8 @@ public class FileUtils {
 
     /* Rounded up: */
     public static final long roundUp(final long pSize, final long pUnit) {
-        // Adds one unit to the whole number of units, e.g. roundUp(10, 4) = (2 + 1) * 4 = 12.
-        return ((int) (pSize / pUnit) + 1) * pUnit;
+        // Rounds up to whole units, e.g. roundUp(10, 4) = 12, roundUp(8, 4) = 8 and roundUp(0, 4) = 0.
+        return ((pSize + pUnit - 1) / pUnit) * pUnit;
     }
 
     public static long getAvailableSpaceForFile(File f) {
