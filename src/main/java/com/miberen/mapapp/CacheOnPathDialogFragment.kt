@@ -171,11 +171,11 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
         if (seekBar == sbStop) {
             // A stop at or below minZoom is not accepted, and the bar is moved back.
             if (value > minZoom) {
-                stopZoom = value + 1
+                stopZoom = value
                 tvZoomStop.setText(stopZoom.toString())
                 estimateTiles(minZoom, stopZoom)
             } else {
-                seekBar.setProgress(stopZoom + 1)
+                seekBar.setProgress(stopZoom)
             }
         }
     }
