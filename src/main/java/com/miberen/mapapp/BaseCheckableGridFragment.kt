@@ -107,8 +107,8 @@ abstract class BaseCheckableGridFragment(private val layoutRes: Int, private val
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The action mode is finished here only when actionModeEnabled was set.
-        if (actionModeEnabled && actionMode != null) {
+        // Ends the action mode together with the view, so it does not outlive the grid.
+        if (actionMode != null) {
             actionMode?.finish()
             actionMode = null
         }

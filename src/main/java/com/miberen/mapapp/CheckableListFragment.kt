@@ -140,11 +140,9 @@ abstract class CheckableListFragment(private val layoutResId: Int, private val e
 
         // Ends the action mode together with the view, so it does not outlive the list it refers
         // to.
-        if(isMultiSelectActive) {
-            actionMode?.let {
-                it.finish()
-                actionMode = null
-            }
+        actionMode?.let {
+            it.finish()
+            actionMode = null
         }
 
         adManager?.clearBanner(activity)
@@ -184,6 +182,7 @@ abstract class CheckableListFragment(private val layoutResId: Int, private val e
                     listView.setItemChecked(checkedIdx, true)
                     counter++
                 }
+                checkedPositions = null
                 if (counter > 0) updateActionMode()
                 return
             }
