@@ -39,12 +39,26 @@ public final class CitiesDatabase {
 
         MapAppSpecifics mapAppSpecifics = MapAppSpecificsHolder.getInstance(appCtx);
 
-        this.database = new CitiesOpenHelper(appCtx, mapAppSpecifics.getMaxConcurrentDownloads()).getReadableDatabase();
+        CitiesOpenHelper helper = new CitiesOpenHelper(appCtx, mapAppSpecifics.getMaxConcurrentDownloads());
+        SQLiteDatabase db = helper.getReadableDatabase();
+        if (helper.assetCopyPending) {
+            helper.close();
+            helper.assetCopyPending = false;
+            try {
+                copyDatabaseFromAssets(appCtx);
+            } catch (IOException e) {
+                AppLog.logException(e);
+            }
+            db = helper.getReadableDatabase();
+        }
+        this.database = db;
     }
 
     private final class CitiesOpenHelper extends SQLiteOpenHelper {
 
         private final Context appContext;
+
+        private boolean assetCopyPending;
 
         public CitiesOpenHelper(Context context, int version) {
             super(context, "cities.db", null, version);
@@ -60,16 +74,13 @@ public final class CitiesDatabase {
         }
 
         /**
-         * Whenever the helper's version goes up, the asset copy overwrites the file on disk.
+         * Whenever the helper's version goes up, the asset copy overwrites the file on disk once
+         * the helper has closed it.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if (oldVersion < newVersion) {
-                try{
-                    copyDatabaseFromAssets(appContext);
-                } catch (IOException e){
-                    AppLog.logException(e);
-                }
+                assetCopyPending = true;
             }
         }
     }
