@@ -29,7 +29,7 @@ public final class CityLabelLayer extends Overlay {
     private double lastLongitude;
     private double lastLatitude;
     private int lastZoom;
-    private ArrayList<CityLabel> cities;
+    private volatile ArrayList<CityLabel> cities;
     private final Paint textPaint;
     private Thread loaderThread;
     private final PointF screenPoint;
@@ -54,9 +54,8 @@ public final class CityLabelLayer extends Overlay {
         final double newLat = mapView.getLatitude();
         final double newLon = mapView.getLongitude();
         final int newZoom = mapView.getZoomLevel();
-        // Reloads only on a zoom change or a latitude move of more than 0.2 degrees; a
-        // longitude-only pan never triggers a reload.
-        if (lastZoom != newZoom || Math.abs(newLat - lastLatitude) > 0.2) {
+        // Reloads only on a zoom change or a latitude or longitude move of more than 0.2 degrees.
+        if (lastZoom != newZoom || Math.abs(newLat - lastLatitude) > 0.2 || Math.abs(newLon - lastLongitude) > 0.2) {
             mapView.zoomToBox(bounds);
             loadCities(bounds);
             // Recorded after loadCities so the next frame compares against the position whose box
@@ -113,6 +112,8 @@ public final class CityLabelLayer extends Overlay {
                     } finally {
                         c.close();
                     }
+                } else if (c != null) {
+                    c.close();
                 }
 
                 // The list is swapped as a whole and never changed after assignment, so the
@@ -130,10 +131,11 @@ public final class CityLabelLayer extends Overlay {
         updateFromMapView(mapView);
 
         // Nothing is drawn, not even the count, until a load has produced at least one city.
-        if (cities == null)
+        final ArrayList<CityLabel> shown = cities;
+        if (shown == null)
             return;
 
-        final int last = cities.size();
+        final int last = shown.size();
         if (last == 0)
             return;
 
@@ -141,7 +143,7 @@ public final class CityLabelLayer extends Overlay {
         c.drawText("#" + last, 10, 10, textPaint);
 
         for (int i = 0; i < last; i++) {
-            CityLabel cl = cities.get(i);
+            CityLabel cl = shown.get(i);
             // screenPoint is reused for every label so drawing allocates nothing per city.
             mapView.toPixel(cl.getLatitude(), cl.getLongitude(), screenPoint, true);
             c.drawText(cl.getLabel(), (float)screenPoint.x, (float)screenPoint.y, textPaint);
