@@ -39,8 +39,8 @@ class CitySearch(context: Context) : BaseSearchProvider() {
 
         try {
             val cursor = database!!.query("cities", columns, where, arrayOf("$query%"), null, null, null)
-            if (cursor != null && cursor.moveToFirst()) {
-                cursor.use {
+            cursor?.use {
+                if (it.moveToFirst()) {
                     with(it) {
                         do {
                             val name = getString(getColumnIndex("label"))
