@@ -79,7 +79,7 @@ public final class CoordinateFormatFactory {
             // At most two decimals, e.g. 5432100.456 becomes "5432100.46".
             this.format = new DecimalFormat("##0.##");
             EpsgProjections proj = getProjection();
-            String label = proj.epsgLabel(ctx, getSrid());
+            String label = proj != null ? proj.epsgLabel(ctx, getSrid()) : null;
             // A null label keeps the one built by the base constructor.
             if (label != null) {
                 setLabel(label);
