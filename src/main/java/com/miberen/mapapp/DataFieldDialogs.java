@@ -45,9 +45,9 @@ public final class DataFieldDialogs {
             numGridCols = isLandscape ? 5 : 3;
             numGridRows = (int) (isLandscape ? 3 : 5);
         } else {
-            // rotatedMinWidth is a float but 320 / 160 is integer 2. The test is therefore the
-            // same as a minimum screen size of at most 320 px.
-            boolean is320dpWideOrSmaller = rotatedMinWidth / 160 <= 320 / 160;
+            // rotatedMinWidth is in pixels, so it is converted to dp before comparing it with
+            // 320 dp.
+            boolean is320dpWideOrSmaller = rotatedMinWidth / r.getDisplayMetrics().density <= 320;
             if (is320dpWideOrSmaller) {
                 // Small screens get 3x3 in landscape and 2x4 in portrait. The larger ones below
                 // get 2x5 in portrait.
