@@ -50,7 +50,7 @@ public class DiskCacheTileSource extends TileProvider {
 
     @Override
     public boolean requiresNetwork() {
-        return true;
+        return false;
     }
 
 
@@ -69,9 +69,10 @@ public class DiskCacheTileSource extends TileProvider {
     public void configure(Context context, TileProvider.ProviderConfig config, MessageLog errorReport) {
         super.configure(context, config, errorReport);
         pathPrefix = config.pathPrefix;
-        if (pathPrefix == null)
+        if (pathPrefix == null) {
             errorReport.addError("An error occurred", "The path to the cache is not set!");
-
+            return;
+        }
         else {
             File f = new File(pathPrefix);
             if (!f.exists())
