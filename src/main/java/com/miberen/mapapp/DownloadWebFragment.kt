@@ -20,6 +20,7 @@ import com.miberen.mapapp.export.ProgressAsyncTask
 import com.miberen.mapapp.util.AppLog
 import com.miberen.mapapp.util.FileUtils
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -86,7 +87,7 @@ class DownloadWebFragment : Fragment(), ActionDialogFragment.ResultListener {
                 } else url
             }
             req.setDestinationUri(Uri.fromFile(File(targetDir, targetName)))
-            req.setTitle(downloadName)
+            req.setTitle(targetName)
             dm.enqueue(req)
         }
     }
@@ -114,8 +115,12 @@ class DownloadWebFragment : Fragment(), ActionDialogFragment.ResultListener {
             override fun doInBackground(vararg params: Void): Long {
                 try {
                     val conn = URL(url).openConnection()
-                    conn.connect()
-                    return conn.contentLength.toLong()
+                    try {
+                        conn.connect()
+                        return conn.contentLength.toLong()
+                    } finally {
+                        (conn as? HttpURLConnection)?.disconnect()
+                    }
                 } catch (e: Exception) {
                     AppLog.logException(e)
                 }
@@ -132,10 +137,10 @@ class DownloadWebFragment : Fragment(), ActionDialogFragment.ResultListener {
                 val sb = StringBuilder(getString(R.string.download))
                 sb.append(" '")
                 val dln = url.substring(url.lastIndexOf("/") + 1)
-                sb.append(dln)
+                sb.append(dln).append("'")
                 // With -1 the size is omitted, giving "Download 'b.zip' ?".
                 if (result != -1L) {
-                    sb.append("' (")
+                    sb.append(" (")
                     sb.append(FileUtils.formatFileSize(result))
                     sb.append(")")
                 }
