@@ -71,12 +71,12 @@ class EdgeTouchDetector {
      * index, and the result is 0f when the event has fewer pointers.
      */
     float getPointerX(MotionEvent me, int pid) {
-        float rawX = me.getX() - me.getRawX();
+        float rawX = me.getRawX() - me.getX();
         return pid < me.getPointerCount() ? me.getX(pid) + rawX : 0f;
     }
 
     float getPointerY(MotionEvent me, int pid) {
-        float rawY = me.getY() - me.getRawY();
+        float rawY = me.getRawY() - me.getY();
         return pid < me.getPointerCount() ? me.getY(pid) + rawY : 0f;
     }
 }
