@@ -104,7 +104,7 @@ class EditWaypointActivity : SaveableActivity(), TextWatcher, TextView.OnEditorA
         // 101 is the request code used when the chooser is started from the options menu.
         if (requestCode == 101 && resultCode == Activity.RESULT_OK && data != null) {
             val extras = data.extras
-            val imageBitmap = extras!!["data"] as Bitmap
+            val imageBitmap = extras?.get("data") as? Bitmap
         }
     }
 
