@@ -7,6 +7,7 @@ import com.miberen.mapapp.model.ElevationProfile;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
@@ -40,6 +41,9 @@ public final class ElevationCsvWriter {
             }
             // Closing an already closed PrintWriter has no further effect.
             writer.close();
+            if (writer.checkError()) {
+                throw new IOException("Failed to write " + outFile);
+            }
             return outFile;
         } catch (Throwable t) {
             // Any failure, including a checked IOException, propagates as the original throwable
