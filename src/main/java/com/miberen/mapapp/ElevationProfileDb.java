@@ -171,9 +171,10 @@ public final class ElevationProfileDb {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Intrinsics.checkParameterIsNotNull(db, "db");
             // With the helper's version 9, every upgrade takes this branch. The profile table is
-            // dropped and recreated, so stored profiles are lost and fetchProfile requests them
-            // again.
+            // dropped and recreated together with the sample table, so stored profiles are lost
+            // and fetchProfile requests them again.
             if (newVersion >= 6) {
+                db.execSQL("DROP TABLE IF EXISTS 'elevation_alts_and_dists'");
                 db.execSQL("DROP TABLE IF EXISTS 'elevation_profiles'");
                 db.execSQL("CREATE TABLE IF NOT EXISTS elevation_profiles (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,itemID INTEGER NOT NULL,itemType INTEGER NOT NULL,segment INTEGER DEFAULT 0,length DOUBLE NOT NULL,mintAlt DOUBLE NOT NULL,maxtAlt DOUBLE NOT NULL,gain DOUBLE NOT NULL,loss DOUBLE NOT NULL);");
                 db.execSQL("CREATE TABLE IF NOT EXISTS elevation_alts_and_dists  (ep_id  INTEGER NOT NULL,alts  DOUBLE NOT NULL,dists  DOUBLE NOT NULL,FOREIGN KEY(ep_id) REFERENCES elevation_profiles(_id));");
@@ -256,7 +257,7 @@ public final class ElevationProfileDb {
             String idStr = String.valueOf(profileId);
             // Sample rows go first, because their ep_id refers to the profile's _id.
             this.db.delete("elevation_alts_and_dists", "ep_id=?", new String[]{idStr});
-            ok = this.db.delete("elevation_profiles", "_id=?", new String[]{idStr}) != -1L;
+            ok = this.db.delete("elevation_profiles", "_id=?", new String[]{idStr}) > 0;
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             AppLog.logException((Throwable) e);
@@ -406,15 +407,14 @@ public final class ElevationProfileDb {
         private final ElevationCallback callback;
 
         /**
-         * Runs on the background thread. It opens a transaction, reads the track points and
-         * requests the altitudes. It then inserts the profile row and one sample row per index.
+         * Runs on the background thread. It reads the track points and requests the altitudes.
+         * It then opens a transaction and inserts the profile row and one sample row per index.
          * Only a complete run is committed; an early return or an exception rolls everything back.
          */
         protected ElevationResult fetch(Void... params) {
             Intrinsics.checkParameterIsNotNull(params, "params");
 
             try {
-                (ElevationProfileDb.this.getDb()).beginTransaction();
                 ArrayList trackPoints = TrackManager.Companion.getInstance(ElevationProfileDb.getContext(ElevationProfileDb.this)).getTrackPoints(this.itemId);
                 // Missing or empty track points give an error result without any network request.
                 if (trackPoints == null || trackPoints.isEmpty()) {
@@ -441,6 +441,7 @@ public final class ElevationProfileDb {
                     itemValues.put("itemType", this.itemType);
                     itemValues.put("itemID", this.itemId);
                     itemValues.put("segment", this.segment);
+                    (ElevationProfileDb.this.getDb()).beginTransaction();
                     // The new row id is written as ep_id on every sample row below.
                     long profileId = ElevationProfileDb.this.getDb().insert("elevation_profiles", "_id", itemValues);
                     // One ContentValues is reused for all samples. ep_id is set once, while alts
@@ -464,11 +465,13 @@ public final class ElevationProfileDb {
 
                 return new ElevationResult("Sth. went wrong !!!");
             } catch (Exception e) {
-                String message = e.getLocalizedMessage();
+                String message = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                 Intrinsics.checkExpressionValueIsNotNull(message, "e.localizedMessage");
                 return new ElevationResult(message);
             } finally {
-                (ElevationProfileDb.this.getDb()).endTransaction();
+                if ((ElevationProfileDb.this.getDb()).inTransaction()) {
+                    (ElevationProfileDb.this.getDb()).endTransaction();
+                }
             }
 
         }

@@ -137,6 +137,26 @@ public class ElevationPrintJobTest {
     }
 
     @Test
+    public void anUpdateThatDropsTheStoredProfilesDropsTheirSamplesToo() throws Exception {
+        // an install whose profile database is at version 8 and holds one profile
+        File f = AppDriver.context().getDatabasePath("elevations.db");
+        assertTrue(f.getParentFile().isDirectory() || f.getParentFile().mkdirs());
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(f, null);
+        old.execSQL("CREATE TABLE elevation_profiles (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,itemID INTEGER NOT NULL,itemType INTEGER NOT NULL,segment INTEGER DEFAULT 0,length DOUBLE NOT NULL,mintAlt DOUBLE NOT NULL,maxtAlt DOUBLE NOT NULL,gain DOUBLE NOT NULL,loss DOUBLE NOT NULL);");
+        old.execSQL("CREATE TABLE elevation_alts_and_dists (ep_id INTEGER NOT NULL,alts DOUBLE NOT NULL,dists DOUBLE NOT NULL);");
+        old.execSQL("INSERT INTO elevation_profiles VALUES (1, 7, 1, 0, 500, 900, 950, 50, 0)");
+        old.execSQL("INSERT INTO elevation_alts_and_dists VALUES (1, 900, 0), (1, 950, 500)");
+        old.setVersion(8);
+        old.close();
+        AppDriver.resetSingletons();
+
+        // after the update the track's profile is stored anew and shows its own samples only
+        ElevationProfileDb db = ElevationProfileDb.Companion.getInstance(AppDriver.context());
+        long pid = storeProfile(db, 7, new double[]{210, 250, 230, 270}, new double[]{0, 400, 800, 1200});
+        assertEquals(4, db.loadProfile(pid).getPoints().size());
+    }
+
+    @Test
     public void sharedSnapshotIsAPngOfTheMapAndTheMapKeepsItsOverlays() throws Exception {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         View mv = map.findViewById(R.id.mapview);
