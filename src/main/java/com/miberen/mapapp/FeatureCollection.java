@@ -73,6 +73,7 @@ public final class FeatureCollection {
         points.clear();
         paths.clear();
         polygons.clear();
+        boundsDirty = true;
     }
 
     public final void addPoint(@NotNull GeoObject<Unit> node) {
@@ -108,7 +109,7 @@ public final class FeatureCollection {
 
     @NotNull
     public final BBox getBounds() {
-        // Bounds are cached and recomputed only after an add since the last call.
+        // Bounds are cached and recomputed only after an add or a clear since the last call.
         if (boundsDirty) {
 
             double left = Double.MAX_VALUE;
@@ -131,10 +132,12 @@ public final class FeatureCollection {
                     bottom = Math.max(bottom, lat);
                 }
                 bounds.set(bottom, right, top, left);
+            } else {
+                bounds = new BBox();
             }
 
             // Polygon and path boxes are merged into the current box. With no points, that is
-            // whatever bounds held before.
+            // an empty box.
             for (PolygonOverlay p : polygons) {
                 bounds.union(p.getBbox());
             }
