@@ -86,14 +86,14 @@ class FileTileLoader extends BaseLayer {
     void notifyTile(final MapViewport listener, final int result, final Tile tile) {
         if (!shuttingDown) {
             // Nothing is reported while restart is cancelling tasks.
-            listener.onTileUpdate(3, tile);
+            listener.onTileUpdate(result, tile);
         }
     }
 
     void removePending(Tile tile) {
         // During restart entries are left alone, because restart clears the whole map itself.
         if (!shuttingDown) {
-            synchronized (pendingTasks) {
+            synchronized (this) {
                 // Remove the tile from the tracking set
                 pendingTasks.remove(tile.pathPrefix);
             }
