@@ -34,7 +34,7 @@ public final class GeoJsonParser {
             JSONObject properties = null;
             HashMap<String, String> attr = null;
 
-            if (featureObj.has("properties")) {
+            if (!featureObj.isNull("properties")) {
                 properties = featureObj.getJSONObject("properties");
             }
 
