@@ -24,15 +24,10 @@ class GeoPointDistanceComparator implements Comparator<AGeoPoint> {
         double dist1 = distCalc.distance(loc1, referenceLat, referenceLon);
         double dist2 = distCalc.distance(loc2, referenceLat, referenceLon);
 
-        // The sign gives the order and the size is the larger distance truncated, e.g. 120.7 and
-        // 30 give 120.
-        int res = (int) Math.max(dist1, dist2);
+        // The sign gives the order: negative, zero or positive as dist1 is less than, equal to
+        // or greater than dist2.
+        int res = Double.compare(dist1, dist2);
 
-        if(dist1 > dist2) {
-            return res;
-        }
-
-        res = -res;
         return res;
 
     }
