@@ -188,6 +188,7 @@ class GestureHandler {
                 if (longPressEnabled) {
                     longPressHandler.removeMessages(123);
                 }
+                multiTouch = false;
                 return true;
             }
             case MotionEvent.ACTION_POINTER_DOWN: {

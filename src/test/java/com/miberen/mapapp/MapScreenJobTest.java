@@ -206,6 +206,24 @@ public class MapScreenJobTest {
     }
 
     @Test
+    public void oneFingerStillPansTheMapAfterACancelledPinch() {
+        HispaniolaMapsActivity map = startToMap().get();
+        ScreenTileMapView mv = map.getMapView();
+        float x = mv.getWidth() / 2f, y = mv.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        mv.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, x - 60, y));
+        mv.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 60, y, x + 60, y));
+        mv.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, x - 70, y, x + 70, y));
+        mv.dispatchTouchEvent(touch(t, MotionEvent.ACTION_CANCEL, x - 70, y, x + 70, y));
+        double lon = mv.getLongitude();
+        t = SystemClock.uptimeMillis();
+        mv.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, x, y));
+        mv.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, x + 80, y));
+        mv.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, x + 80, y));
+        assertTrue("dragged east, the map shows what lies west", mv.getLongitude() < lon);
+    }
+
+    @Test
     public void toolbarActionsShowTheirTitlesBesideTheirImages() {
         HispaniolaMapsActivity map = startToMap().get();
         List<String> shown = AppDriver.texts(map.findViewById(R.id.toolbar));
@@ -355,6 +373,22 @@ public class MapScreenJobTest {
         MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         mv.dispatchTouchEvent(up);
         frames(a, 5);
+    }
+
+    /** A touch event with one finger (ids 0, 1, ...) per x, y pair. */
+    private static MotionEvent touch(long downTime, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1f;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
     /** The list of the popup menu that shows in its own window, or null. */
