@@ -67,11 +67,11 @@ public final class GridOverlay extends BaseGridRenderer {
     }
 
     public synchronized void setGridType(GridType type) {
-        // Asking for the type already shown keeps the existing renderer. While hidden, only the
-        // type is stored.
+        // Asking for the type already shown keeps the existing renderer. While hidden and never
+        // shown, only the type is stored.
         if (overlay != null && gridType != null && gridType == type) return;
         this.gridType = type;
-        if (isVisible()) createOverlay(type);
+        if (isVisible() || overlay != null) createOverlay(type);
     }
 
     @Override
