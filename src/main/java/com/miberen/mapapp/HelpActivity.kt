@@ -208,6 +208,7 @@ class HelpActivity :
                     callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
                 } catch (e: Exception) {
                     AppLog.logException(e)
+                    callback.onWriteFailed(e.message)
                 }
             }
         }
@@ -279,9 +280,7 @@ class HelpActivity :
                                 tmpFile.mkdir()
                             } else {
                                 try {
-                                    val fos = FileOutputStream(tmpFile)
-                                    it.copyTo(fos)
-                                    fos.close()
+                                    FileOutputStream(tmpFile).use { fos -> it.copyTo(fos) }
                                 } catch (e: Exception) {
                                     AppLog.logException(e)
                                 }
