@@ -130,6 +130,10 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
                     }
                     if (sb.isNotEmpty()) {
                         progress.message = sb.toString()
+                        val msg = sb.toString()
+                        runOnUiThread {
+                            (supportFragmentManager.findFragmentByTag("frg_pgr") as? ProgressDialogFragment)?.setMessage(msg)
+                        }
                     }
                     lastUpdate = now
                 }
@@ -213,7 +217,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
 
                 val pFrag = supportFragmentManager.findFragmentByTag("frg_pgr")
                 if (pFrag != null) {
-                    supportFragmentManager.beginTransaction().remove(pFrag).commit()
+                    supportFragmentManager.beginTransaction().remove(pFrag).commitAllowingStateLoss()
                 }
             }
         }
@@ -549,8 +553,10 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
         // A zero data type is reported as an error even after a successful analysis; in that case
         // the feature grid is not filled.
         if (b.flags == 0) {
-            val errorMsg = if (b.errorMessage != null) b.errorMessage!! else getString(R.string.unknown_type)
-            showError(errorMsg)
+            if (b.isSuccess || b.errorMessage == null) {
+                val errorMsg = if (b.errorMessage != null) b.errorMessage!! else getString(R.string.unknown_type)
+                showError(errorMsg)
+            }
         } else {
             showFeatures(b, importType)
         }
@@ -664,7 +670,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
         if (frag != null) {
             trans.remove(frag)
         }
-        trans.commit()
+        trans.commitAllowingStateLoss()
 
         when (taskType) {
             // track
