@@ -399,7 +399,7 @@ public final class LayerDetailsFragment extends Fragment implements
         // FLAG_ONE_SHOT makes the intent usable only once. The layerId extra lets the reopened
         // screen show this layer again.
         PendingIntent pi = PendingIntent.getActivity(piActivity.getApplicationContext(),
-                0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                (int) this.layerId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         task.setPendingIntent(pi);
         LongRunningTaskClient client = this.taskRunner;
