@@ -354,6 +354,7 @@ class LayerManager private constructor(context: Context) : TileErrorListener {
             }
         }
 
+        c?.close()
         return result
     }
 
@@ -389,6 +390,7 @@ class LayerManager private constructor(context: Context) : TileErrorListener {
                         it.getLong(it.getColumnIndex(LayerDbHelper.KEY_time)))
             }
         }
+        c?.close()
         return null
     }
 
@@ -404,6 +406,7 @@ class LayerManager private constructor(context: Context) : TileErrorListener {
                 return it.getInt(it.getColumnIndex(LayerDbHelper.KEY_hidden)) == 0
             }
         }
+        c?.close()
         return false
     }
 
