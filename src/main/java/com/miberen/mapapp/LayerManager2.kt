@@ -432,13 +432,13 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
     }
 
     private fun notifyUpdated(ids: LongArray) {
-        for (l in listeners) {
+        for (l in synchronized(listeners) { listeners.toList() }) {
             l.onItemsSelected(ItemActionListener.ItemType.WAYPOINT, ids)
         }
     }
 
     private fun notifyDeleted(ids: LongArray) {
-        for (l in listeners) {
+        for (l in synchronized(listeners) { listeners.toList() }) {
             l.onItemsRemoved(ItemActionListener.ItemType.WAYPOINT, ids)
         }
     }
@@ -618,7 +618,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
     fun countWayPoints(): Long {
         try {
             val prg = db.compileStatement("SELECT COUNT(_id) FROM waypoints")
-            return prg.simpleQueryForLong()
+            return prg.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logException(e)
         }
