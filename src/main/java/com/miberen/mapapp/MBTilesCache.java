@@ -34,7 +34,10 @@ public final class MBTilesCache extends LocalRenderedTileSource {
             LocalRenderedInitConfig lric = (LocalRenderedInitConfig) ic;
             mbTilesFile = new File(lric.sourceName);
             if (!mbTilesFile.exists()) {
-                errorReport.addError("An error occurred", "The give file does not exist!");
+                if (errorReport != null) {
+                    errorReport.addError("An error occurred", "The give file does not exist!");
+                }
+                return;
             }
             // Opened read-only. The metadata read next also supplies the layer bounds.
             database = SQLiteDatabase.openDatabase(mbTilesFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -95,7 +98,7 @@ public final class MBTilesCache extends LocalRenderedTileSource {
 
     @Override
     public int getMaxZoom2() {
-        return fileInfo != null ? fileInfo.getMinZoom() : 0;
+        return fileInfo != null ? fileInfo.getMaxZoom() : 0;
     }
 
     private static final class MBTilesTileExporter extends DownloadFileNamer {
@@ -119,6 +122,7 @@ public final class MBTilesCache extends LocalRenderedTileSource {
             FileOutputStream fos = null;
 
             Cursor c = null;
+            boolean written = false;
             try {
                 c = database.rawQuery("select tile_data from tiles where tile_column=? AND tile_row=? AND zoom_level=?", new String[]{String.valueOf(tx), String.valueOf(y), String.valueOf(zl)});
                 if (c.moveToFirst()) {
@@ -131,11 +135,11 @@ public final class MBTilesCache extends LocalRenderedTileSource {
 
                         // The tile is re-encoded as PNG whatever format was stored. PNG is
                         // lossless, so the quality value 100 has no effect.
-                        b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        written = b.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         b.recycle();
 
                         //everything worked fine, rename the file
-                        dlFile.renameTo(outFile);
+                        written = written && dlFile.renameTo(outFile);
                     }
                 }
             } catch (Exception e) {
@@ -155,7 +159,7 @@ public final class MBTilesCache extends LocalRenderedTileSource {
                 }
             }
 
-            return true;
+            return written;
         }
 
     }
