@@ -44,7 +44,7 @@ class ManageLayersListFragment : ListFragment() {
             val s = filterConfig!!.buildSelection()
             val ss = filterConfig.getSelectionArgs()
             val newCursor = dbHelper.database.query("layers", projection, s, ss, groupBy, null,
-                    "_id ASC")
+                    "overlay ASC")
             // changeCursor closes the replaced cursor, so the activity stops managing it before
             // the new cursor is handed over for requery and close.
             adapter.changeCursor(newCursor)
@@ -106,8 +106,8 @@ class ManageLayersListFragment : ListFragment() {
 
     override fun onDestroy() {
         val fc = filterConfig
-        // Only an active filter is written to the preferences.
-        if (null != fc && fc.isActive) {
+        // The current filter, active or not, is written to the preferences.
+        if (null != fc) {
             try {
                 val activity = activity!!
                 val editor = activity.getPreferences(Context.MODE_PRIVATE).edit()
