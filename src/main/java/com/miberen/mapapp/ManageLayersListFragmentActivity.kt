@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -646,7 +647,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            MID_UKCP_PACK -> {
+            MID_UKCP_PACK -> if (resultCode == Activity.RESULT_OK) {
                 val selectedPath = data!!.data!!.path
                 val f = File(selectedPath)
                 // A cache pack is registered for the whole world with zoom levels 0 to 15. The
@@ -662,7 +663,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                     lm.addVectorMapLayer(src, f, f.name, null, BBox.WORLD, 0, 15, null, true)
                 }
             }
-            MID_UKCP_READ -> {
+            MID_UKCP_READ -> if (resultCode == Activity.RESULT_OK) {
                 val f = File(data!!.data!!.path)
                 val info = CachePackReader.readLayerInfo(f)
                 if (info != null) {
