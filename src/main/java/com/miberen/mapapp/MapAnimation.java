@@ -24,7 +24,7 @@ public abstract class MapAnimation<T> {
         this.duration = duration;
         this.startValue = startValue;
         this.endValue = endValue;
-        this.startTime = duration;
+        this.startTime = System.currentTimeMillis();
 
         interpolator = new AccelerateDecelerateInterpolator();
     }
