@@ -99,6 +99,19 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
         }
 
         /**
+         * Records the page the pager actually shows, including pages restored by the fragment manager.
+         */
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val f = super.instantiateItem(container, position) as Fragment
+            when (position) {
+                0 -> page0 = f
+                1 -> page1 = f
+                2 -> page2 = f
+            }
+            return f
+        }
+
+        /**
          * Builds each page lazily on first request. Any index above 2 yields null.
          */
         override fun getItem(i: Int): Fragment? {
