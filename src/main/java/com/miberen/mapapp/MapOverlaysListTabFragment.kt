@@ -45,7 +45,8 @@ class MapOverlaysListTabFragment : TabFragment<MapOverlaysListTabFragment.Overla
      */
     private fun reloadList() {
 
-        listView.adapter = OverlayListAdapter(context!!, layoutInflater, layers!!.getAllOverlays())
+        value = OverlayListAdapter(context!!, layoutInflater, layers!!.getAllOverlays())
+        listView.adapter = value
         // Check marks come from each overlay's isVisible in getView, so stale list choices are
         // dropped.
         listView.clearChoices()
