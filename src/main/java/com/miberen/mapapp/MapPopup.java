@@ -196,7 +196,7 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
                         // The current zoom level goes into the index before the insert, so the
                         // stored row carries it.
                         wayPoint.setIndex(mapView.getZoomLevel());
-                        long id = wpStore.insertWayPoint(wayPoint, false);
+                        long id = wayPoint.getId() == -1L ? wpStore.insertWayPoint(wayPoint, false) : wayPoint.getId();
                         Location loc = wayPoint.getLocation();
                         if (trackingService != null) {
                             try {
@@ -327,7 +327,7 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
                         ScreenTileMapView mapView = (ScreenTileMapView) MapHost.Companion.getMapView(
                                 getMapActivity());
                         wayPoint.setIndex(mapView.getZoomLevel());
-                        long id = wpStore.insertWayPoint(wayPoint, false);
+                        long id = wayPoint.getId() == -1L ? wpStore.insertWayPoint(wayPoint, false) : wayPoint.getId();
                         Location loc = wayPoint.getLocation();
                         if (trackingService != null) {
                             try {
