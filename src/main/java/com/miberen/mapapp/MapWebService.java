@@ -252,12 +252,16 @@ public class MapWebService {
                     errMsg = "A network error occurred";
                 } catch (CertificateException e) {
                     AppLog.logException(e);
+                    errMsg = "A secure connection could not be established";
                 } catch (NoSuchAlgorithmException e) {
                     AppLog.logException(e);
+                    errMsg = "A secure connection could not be established";
                 } catch (KeyStoreException e) {
                     AppLog.logException(e);
+                    errMsg = "A secure connection could not be established";
                 } catch (KeyManagementException e) {
                     AppLog.logException(e);
+                    errMsg = "A secure connection could not be established";
 
                 } finally {
                     if (in != null) {
@@ -306,6 +310,7 @@ public class MapWebService {
      */
     static void applyAltitudes(Context c, ArrayList<? extends Locatable> points) throws JSONException {
         String result = requestAltitudes(c, points);
+        if (result == null) throw new JSONException("no altitude result received");
         JSONObject jo = new JSONObject(result);
         JSONObject resultJo = jo.getJSONObject("result");
         if (resultJo == null) throw new IllegalStateException("result is null");
@@ -356,6 +361,7 @@ public class MapWebService {
             KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
 		HttpsURLConnection conn = null;
+		synchronized (MapWebService.class) {
 		if(trustSslContext == null){
 			KeyStore keyStore = KeyStore.getInstance("BKS");
 			InputStream in = c.getResources().openRawResource(R.raw.ks);
@@ -373,6 +379,7 @@ public class MapWebService {
 			trustSslContext.init(null, tmf.getTrustManagers(), null);
 		}		
 
+		}
             /* create connection */
         conn = (HttpsURLConnection) new URL(url).openConnection();
 		
@@ -436,14 +443,16 @@ public class MapWebService {
 
     private static final String DEBUG_HOST_SUFFIX = "gis.example";
 	/**
-	 * A {@link HostnameVerifier} that checks if the remote-host ends with "DEBUG_HOST_SUFFIX".
+	 * A {@link HostnameVerifier} that checks if the remote-host ends with "DEBUG_HOST_SUFFIX"
+	 * and matches the presented certificate.
 	 *
 	 */
 	private static class ServiceHostnameVerifier implements HostnameVerifier {
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return hostname.endsWith(DEBUG_HOST_SUFFIX);
+            return hostname.endsWith(DEBUG_HOST_SUFFIX)
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
 
     };
