@@ -96,7 +96,7 @@ class MbTilesMetadata(private val db: SQLiteDatabase) {
             cs = db.rawQuery("select max(tile_column) from tiles where zoom_level=?", arrayOf(maxZoom.toString()))
             if (cs!!.moveToFirst()) {
                 maxColumn = cs.getInt(0)
-                maxColumnLon = tm.tileXToLon(maxColumn.toLong(), maxZoom, 256)
+                maxColumnLon = tm.tileXToLon(maxColumn.toLong() + 1, maxZoom, 256)
             }
             cs.close()
 
@@ -114,7 +114,7 @@ class MbTilesMetadata(private val db: SQLiteDatabase) {
 
             cs = db.rawQuery("select max(tile_row) from tiles where zoom_level=?", arrayOf(maxZoom.toString()))
             if (cs!!.moveToFirst()) {
-                maxRow = nTiles - cs.getInt(0)
+                maxRow = nTiles - 1 - cs.getInt(0)
                 maxRowLat = tm.tileYToLat(maxRow.toLong(), maxZoom, 256)
             }
             cs.close()
