@@ -126,7 +126,7 @@ public final class MeasureOverlay extends ThumbnailOverlay {
          * Refresh the current MapView to make last operation visible.
          */
         protected final void refresh() {
-            getMapView().cancelTileRequests();
+            getMapView().invalidate();
         }
     }
 
