@@ -133,11 +133,13 @@ class MiberenSearchManager private constructor(context: Context) {
             // Copies result so that tasks still running after the timeout do not add to the list
             // handed back.
             val ret: java.util.ArrayList<SearchResult> = java.util.ArrayList<SearchResult>()
-            ret.addAll(result)
+            synchronized(result) {
+                ret.addAll(result)
+            }
             if (optimize) {
                 sortResults(ret, currentLocation, searchTerm)
             } else if (currentLocation != null) {
-                for (r: SearchResult in result) {
+                for (r: SearchResult in ret) {
                     r.setAccuracy(r.getLocation().distanceTo(currentLocation))
                 }
             }
@@ -166,9 +168,9 @@ class MiberenSearchManager private constructor(context: Context) {
         }
 
         fun compareDistance(sr0: SearchResult, sr1: SearchResult): Int {
-            // The float difference is truncated, so distances less than one metre apart compare as
-            // equal. Collections.sort is stable, so such results keep their order.
-            return (sr0.getAccuracy() - sr1.getAccuracy()).toInt()
+            // Distances are compared exactly. Collections.sort is stable, so equal distances keep
+            // their order.
+            return sr0.getAccuracy().compareTo(sr1.getAccuracy())
         }
     }
 
@@ -181,7 +183,7 @@ class MiberenSearchManager private constructor(context: Context) {
         }
 
         fun compareScore(sr0: CategorizedSearchResults, sr1: CategorizedSearchResults): Int {
-            // Truncated like DistanceComparator, so scores less than one apart count as equal.
+            // Truncated, so scores less than one apart count as equal.
             return (sr0.getScore() - sr1.getScore()).toInt()
         }
     }
@@ -209,14 +211,11 @@ class MiberenSearchManager private constructor(context: Context) {
             val i0 = sterm.compareTo(h0)
             val i1 = sterm.compareTo(h1)
 
-            if (i0 == 0) return Int.MIN_VALUE + 1
-            if (i1 == 0) return Int.MAX_VALUE
+            if ((i0 == 0) != (i1 == 0)) return if (i0 == 0) Int.MIN_VALUE + 1 else Int.MAX_VALUE
 
-            if (h0.startsWith(sterm)) return Int.MIN_VALUE + 2
-            if (h1.startsWith(sterm)) return Int.MAX_VALUE - 1
+            if (h0.startsWith(sterm) != h1.startsWith(sterm)) return if (h0.startsWith(sterm)) Int.MIN_VALUE + 2 else Int.MAX_VALUE - 1
 
-            if (h0.contains(sterm)) return Int.MIN_VALUE + 3
-            if (h1.contains(sterm)) return Int.MAX_VALUE - 2
+            if (h0.contains(sterm) != h1.contains(sterm)) return if (h0.contains(sterm)) Int.MIN_VALUE + 3 else Int.MAX_VALUE - 2
 
             return h0.compareTo(h1)
         }
