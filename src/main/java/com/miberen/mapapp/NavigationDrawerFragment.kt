@@ -85,7 +85,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
      */
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val activity = this.activity as TileMapActivity
-        val item = adapter.getItem(position)
+        val item = adapter.getItem(position)!!
         var action: Runnable? = null
 
         when (item.itemId) {
@@ -201,7 +201,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         }
 
         override fun isEnabled(position: Int): Boolean {
-            val item = getItem(position)
+            val item = getItem(position)!!
             // Disabled separators cannot be clicked or highlighted.
             return !item.isSeparator
         }
