@@ -71,7 +71,7 @@ class NetworkChangeReceiver(ctx: Context, private val callback: NetworkListener)
 
         // A no-connectivity broadcast only reports the loss, with no upgrade or downgrade; the
         // stored state is still updated below.
-        if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
+        if (newNetInfo == null || intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
             callback.onConnectivityLost()
         } else {
             // Connected

@@ -225,6 +225,17 @@ public class CacheJobTest {
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), runUntil(() -> map.getString(R.string.stopped_due_to_network_change).equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
+    /** The network goes while the box downloads, and the broadcast does not say "no connectivity": the download stops. */
+    @Test
+    public void downloadStopsWhenTheNetworkGoesWithoutTheNoConnectivityFlag() throws Exception {
+        HispaniolaMapsActivity map = osmMapAt(18.2342, -72.5347, 10);
+        View v = openBulkDownload(map).getView();
+        v.findViewById(R.id.bt_action).performClick();
+        shadowOf((ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        map.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), runUntil(() -> map.getString(R.string.stopped_due_to_network_change).equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
     /** From the track list, the map along a saved track is cached by the task service. */
     @Test
     public void cacheAlongASavedTrack() throws Exception {
