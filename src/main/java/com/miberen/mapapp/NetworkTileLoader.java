@@ -78,13 +78,13 @@ class NetworkTileLoader extends BaseLayer {
     void notifyTile(final MapViewport listener, final int result, final Tile tile) {
         if (!shuttingDown) {
             // Nothing is reported while restart is cancelling tasks.
-            listener.onTileUpdate(3, tile);
+            listener.onTileUpdate(result, tile);
         }
     }
 
     void removePending(Tile tile) {
         if (!shuttingDown) {
-            synchronized (pendingTasks) {
+            synchronized (this) {
                 // Remove the tile from the tracking set
                 pendingTasks.remove(tile.getUrl());
             }
@@ -98,9 +98,9 @@ class NetworkTileLoader extends BaseLayer {
     private void submitTask(Tile tile, MapViewport callback) {
         NetworkTileFuture future = new NetworkTileFuture(new TileDownloadTask(this, tile, callback));
         try {
-            // The task is tracked only after submit succeeds. A rejected download is logged and
+            // The task is tracked only after execute succeeds. A rejected download is logged and
             // can be requested again.
-            executor.submit(future);
+            executor.execute(future);
             // Add the task to a backup queue so that it can be halted sometime later.
             pendingTasks.put(tile.getUrl(), future);
         } catch (RejectedExecutionException e) {
@@ -146,8 +146,8 @@ class NetworkTileLoader extends BaseLayer {
             Collection<NetworkTileFuture> taskSet = pendingTasks.values();
             try {
 
-                // A finishing download can remove its entry during this loop, which the
-                // ConcurrentModificationException catch covers.
+                // A finishing download waits for this lock before removing its entry, so the
+                // map is not changed during this loop.
                 for (NetworkTileFuture nextTask : taskSet) {
                     nextTask.cancel(false);
                     executor.remove(nextTask);
