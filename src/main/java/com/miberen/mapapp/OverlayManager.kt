@@ -110,6 +110,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                 WayPointOverlay::class.java -> LayerTypes.IDX_MEASURE_OVERLAY
                 CropOverlay::class.java -> LayerTypes.IDX_BBOX_OVERLAY
                 VectorFeaturesLayer::class.java -> LayerTypes.IDX_INFO_OVERLAY
+                MeasureOverlay::class.java -> LayerTypes.IDX_MULTIPOINT_DIST_OVERLAY
                 else -> -1
             }
         }
@@ -791,12 +792,9 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
             if (Crosshair::class.java == overlay.javaClass) continue
             if (ScaleBarOverlay::class.java == overlay.javaClass) continue
 
-            // The surface image overlay is never saved. Its bitmap is recycled here, so that
-            // overlay must not be drawn again after saveOverlays. The image layer is not restored
-            // by restoreOverlays.
+            // The surface image overlay is never saved and keeps its bitmap until release. The
+            // image layer is not restored by restoreOverlays.
             if (BitmapOverlay::class.java == overlay.javaClass) {
-                val bo = overlay as BitmapOverlay
-                bo.recycleBitmap()
                 continue
             }
 
@@ -1257,6 +1255,9 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
             TrackManager.getInstance(appContext).removeListener(this)
             trackListening = false
         }
+
+        // The image overlay is removed from the map and its bitmap recycled.
+        removeOverlay(LayerTypes.IDX_IMAGE_OVERLAY)
 
         // Pairs with the registration in init. release must be called, or this manager keeps
         // receiving preference changes.
