@@ -317,12 +317,14 @@ public final class P2PRouteOverlay extends Overlay implements ZoomPointCache.Cal
         if (routeIds == null || routeIds.size() == 0) return;
 
         ArrayList<RouteItem> rem = new ArrayList<>();
-        for (RouteItem ri : routes) {
-            if (routeIds.contains(ri.getRouteId())) {
-                rem.add(ri);
+        synchronized (routes) {
+            for (RouteItem ri : routes) {
+                if (routeIds.contains(ri.getRouteId())) {
+                    rem.add(ri);
+                }
             }
+            routes.removeAll(rem);
         }
-        routes.removeAll(rem);
     }
 
     /**
