@@ -269,6 +269,11 @@ class P2PRoutePointListActivity : SaveableActivity(), NameDialog.NameCallback, O
         super.onPause()
     }
 
+    override fun onResume() {
+        super.onResume()
+        ScreenUtil.setOrientationLocked(this, true)
+    }
+
     override fun onChanged() {
         // The dirty flag is synced from the history's modified state. The menu is invalidated so
         // onPrepareOptionsMenu updates the enabled states.
@@ -528,9 +533,11 @@ class P2PRoutePointListActivity : SaveableActivity(), NameDialog.NameCallback, O
         var isRunning: Boolean = false
             private set
 
+        private val pointsSnapshot = routePoints?.let { ArrayList(it) }
+
         override fun doInBackground(vararg params: Void?): Double? {
             isRunning = true
-            return GeoUtils.routeLength(routePoints)
+            return GeoUtils.routeLength(pointsSnapshot)
         }
 
         override fun onPostExecute(result: Double?) {
