@@ -31,7 +31,7 @@ public final class PointAnimation extends MapAnimation<AGeoPoint> {
         if (getMapView() == null)
             return;
 
-        if (timeDelta < getStartTime()) {
+        if (timeDelta < getDuration()) {
             // get the intermediate point
             float futureFraction = (float) timeDelta / getDuration();
             float scaledFraction = getInterpolator().getInterpolation(futureFraction);
