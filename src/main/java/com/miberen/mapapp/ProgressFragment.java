@@ -334,6 +334,7 @@ public final class ProgressFragment extends Fragment {
                         }
 
                         float scale = slider.getValue();
+                        ProgressFragment.this.baseScale = scale;
                         ProgressFragment.this.updateScaleLabel(scale);
                         activity.setMapScale(scale);
                         mapView.invalidate();
@@ -396,6 +397,7 @@ public final class ProgressFragment extends Fragment {
                         }
 
                         slider.setValue(undo.getScale());
+                        ProgressFragment.this.baseScale = undo.getScale();
                         ProgressFragment.this.updateScaleLabel(ProgressFragment.this.zoomUndo.getScale());
                     }
 
