@@ -493,9 +493,9 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
          * stays usable for the next entry.
          */
         private final void copyEntry(ZipInputStream zipInputStream, File dbFile) throws IOException {
-            OutputStream out = new FileOutputStream(dbFile);
-            ByteStreamsKt.copyTo(zipInputStream, out, 8192);
-            out.close();
+            try (OutputStream out = new FileOutputStream(dbFile)) {
+                ByteStreamsKt.copyTo(zipInputStream, out, 8192);
+            }
         }
 
         /**
@@ -504,6 +504,9 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
          */
         protected void showRestartDialog(boolean success) {
             if (!RestoreActivity.this.isFinishing()) {
+                if (!success) {
+                    Toast.makeText(RestoreActivity.this, R.string.error_occurred, 1).show();
+                }
                 ActionDialogFragment dlg = new ActionDialogFragment();
                 Bundle args = new Bundle();
                 args.putInt("action", 6);
