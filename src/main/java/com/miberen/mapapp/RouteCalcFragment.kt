@@ -182,6 +182,7 @@ class RouteCalcFragment : Fragment() {
 
         showPointName(tvStart, startPoint)
         showPointName(tvEnd, endPoint)
+        requestRoute()
     }
 
     fun calculateRoute() {
@@ -198,7 +199,7 @@ class RouteCalcFragment : Fragment() {
 
             override fun doInBackground(vararg params: Void?): Long {
                 return RouteStore.get(context!!)
-                    .insertRoute(routeInfo, routeSource!!.getRoute()!!.viaPoints, routeSource!!.getRoute()!!.viaPoints)
+                    .insertRoute(routeInfo, rs.getRoute()!!.viaPoints, rs.getRoute()!!.viaPoints)
             }
 
             override fun onPreExecute() {
@@ -213,11 +214,11 @@ class RouteCalcFragment : Fragment() {
                 super.onPostExecute(result)
                 // The calculation screen is closed first, then the route list opens; CLEAR_TOP
                 // drops any activities above an existing list instance in the task.
-                activity!!.finish()
+                act.finish()
 
-                val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
+                val intent = Intent(act, P2PRouteListFragmentActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivity(intent)
+                act.startActivity(intent)
             }
         }
         task.execute()
