@@ -68,11 +68,11 @@ class RouteEditActionMode(
     override fun getMapView(): MapView = this.screenMapView
 
     /**
-     * A new, unsaved route is marked by routeId -1. This constructor makes the mode accept touches
-     * before onCreateActionMode has run.
+     * A new, unsaved route is marked by routeId -1. The mode accepts touches only once
+     * onCreateActionMode has run.
      */
     constructor(mapActivity: TileMapActivity) : this(mapActivity, -1) {
-        this.active = true
+        this.active = false
     }
 
     init {
@@ -304,6 +304,8 @@ class RouteEditActionMode(
             MENU_DELETE_PT -> if (routeOverlay!!.deleteSelectedPoint(mapActivity.mapView)) {
                 if (calcRoute) {
                     calculateRoute()
+                } else {
+                    refreshMenu()
                 }
             }
             MENU_REVERSE -> {
@@ -554,7 +556,9 @@ class RouteEditActionMode(
                                         id: Long
                                     ) {
                                         routeType = RoutingEngine.getRouteType(position)
-                                        calculateRoute()
+                                        if (calcRoute) {
+                                            calculateRoute()
+                                        }
                                     }
                                 }
 
