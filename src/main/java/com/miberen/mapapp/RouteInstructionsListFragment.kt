@@ -76,7 +76,8 @@ class RouteInstructionsListFragment : Fragment() {
             holder.tvDirection.text = ri.turnDescription ?: ""
 
             // The first two point indices are shown as a range, e.g. [12, 30] gives "12 - 30"; the
-            // text is set only when at least two indices exist.
+            // text is left empty when fewer than two indices exist.
+            holder.tvInterval.text = ""
             ri.pointIndices?.let { pointIndices ->
                 if (pointIndices.size >= 2) {
                     holder.tvInterval.text = "${pointIndices[0]} - ${pointIndices[1]}"
@@ -159,7 +160,7 @@ class RouteInstructionsListFragment : Fragment() {
         return view
     }
 
-    private fun selectedPoints(pointIndices: IntArray) = pointsInRange(pointIndices[0], pointIndices[1])
+    private fun selectedPoints(pointIndices: IntArray) = pointsInRange(pointIndices[0], pointIndices.getOrElse(1) { pointIndices[0] })
 
     /**
      * Both bounds are inclusive: indexFrom 3 and indexTo 5 give points 3, 4 and 5. Both must lie
