@@ -322,6 +322,7 @@ class RouteListFragment : BaseListFragment<RouteSummary>(R.string.no_routes_yet)
                     })
                 } catch (e: Exception) {
                     AppLog.logException(e)
+                    Snackbar.make(listRoot, e.localizedMessage ?: e.toString(), Snackbar.LENGTH_LONG).show()
                 }
                 else -> return false
             }
