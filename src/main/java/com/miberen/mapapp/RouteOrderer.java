@@ -54,6 +54,9 @@ public final class RouteOrderer {
         int size = points.size(); // count input points
         // The first and last input points stay at the ends of the result. Only the points between
         // them are reordered.
+        remaining.clear();
+        startList.clear();
+        endList.clear();
         startList.add(points.get(0)); // add first as start point
         endList.add(points.get(size - 1)); // add last as end point
         for (int i = 1; i < size - 1; i++) { // add all points in between the start/end to "remaining" list
@@ -84,6 +87,6 @@ public final class RouteOrderer {
 
         // The start chain followed by the end chain runs from the first input point to the last.
         startList.addAll(endList); // Add end list to start list
-        return startList;
+        return new ArrayList<>(startList);
     }
 }
