@@ -51,10 +51,13 @@ public final class RouteOutlineBuilder {
 
                 AngleCalculator.Bearing.Result resultPrev = this.angleCalc.calculate(prev, cur);
                 AngleCalculator.Bearing.Result resultNext = this.angleCalc.calculate(cur, next);
-                // The side direction is the mean of the incoming and outgoing bearings, turned by
+                // The side direction is the mean of the incoming and outgoing bearings, taken
+                // across the shorter arc between them, turned by
                 // 90. Example: bearings 0 and 90 give 45 + 90 = 135. At index 0, prev is cur, so
                 // the incoming bearing comes from a zero-length leg.
-                double angle = (resultPrev.getEndBearing() + resultNext.getStartBearing()) / 2.0 + 90;
+                double turn = ((resultNext.getStartBearing() - resultPrev.getEndBearing()) % 360 + 540) % 360 - 180;
+                double mean = resultPrev.getEndBearing() + turn / 2.0;
+                double angle = (mean % 360 + 360) % 360 + 90;
                 GeoSegment sidePoints = this.offsetCalc.getSidePoints(cur, 15.0D, angle);
                 left.add(sidePoints.getStart());
                 right.add(sidePoints.getEnd());
