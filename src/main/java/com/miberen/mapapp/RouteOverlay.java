@@ -82,9 +82,9 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
             int size = list.size();
 
             ArrayList<AGeoPoint> currentList = RouteOverlay.this.getRoutePoints();
-            // ArrayList.remove(Object) removes the first equal element, so a duplicate earlier in
-            // the route would be removed instead of the appended one.
-            currentList.remove(point);
+            // Removes by index, so the appended point is removed even if an equal point appears
+            // earlier in the route.
+            currentList.remove(size - 1);
 
             // With more than one point left before removal, subtract the last segment and center
             // on the new end; otherwise the route is empty or a single point and its length is 0.
@@ -249,6 +249,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
             // saved one stays unchanged for onPause.
             savedRoute = RouteOverlay.this.getRoutePoints();
             RouteOverlay.this.routePoints = new ArrayList<>();
+            RouteOverlay.this.routeLength = 0.0;
 
             // Drops any pending route and turns plain route-line drawing back on.
             RouteOverlay.this.loadRoute(null);
@@ -258,6 +259,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
         @Override
         public void onPause() {
             RouteOverlay.this.routePoints = savedRoute;
+            RouteOverlay.this.computeRouteLength();
             invalidateMap();
         }
 

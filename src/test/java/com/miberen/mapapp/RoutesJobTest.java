@@ -141,6 +141,26 @@ public class RoutesJobTest {
     }
 
     @Test
+    public void routeEditorShowsTheLengthOfTheNewRouteAfterAClear() throws Exception {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        shadowOf(map).clickMenuItem(410); // menu: new route
+        ActionMode mode = actionMode(map);
+        View mv = map.getMapView();
+        float w = mv.getWidth(), h = mv.getHeight();
+        tap(mv, w * 0.2f, h * 0.2f);
+        tap(mv, w * 0.8f, h * 0.2f);
+        tap(mv, w * 0.8f, h * 0.8f);
+        action(mode, 4); // clear
+        tap(mv, w * 0.2f, h * 0.8f);
+        tap(mv, w * 0.5f, h * 0.8f);
+        ArrayList<AGeoPoint> pts = ((RouteOverlay) map.getOverlayManager().getOverlay(9)).getRouteList();
+        assertEquals(2, pts.size());
+        String len = UnitFormatter.INSTANCE.formatDistanceCoarse(com.miberen.mapapp.util.GeoUtils.routeLength(pts), new FormattedValue()).toString(map);
+        TextView shown = mode.getCustomView().findViewById(R.id.tv_route_dist);
+        assertEquals(TextFormatter.formatAppString(map, R.string.length_0, len), shown.getText().toString());
+    }
+
+    @Test
     public void pointListReordersAppendsAWaypointReversesAndSaves() throws Exception {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         RouteStore store = RouteStore.Companion.getInstance(map);
