@@ -190,8 +190,9 @@ class RouteStore private constructor(context: Context) : FlagContainer {
     }
 
     private fun notifyListeners(ids: LongArray) {
-        if (!listeners.isEmpty()) {
-            for (l in listeners) {
+        val snapshot = synchronized(listeners) { listeners.toList() }
+        if (!snapshot.isEmpty()) {
+            for (l in snapshot) {
                 l.onItemsSelected(ItemActionListener.ItemType.ROUTE, ids)
             }
         }
@@ -228,7 +229,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
         val sql = "SELECT COUNT(*) FROM routecontour WHERE route_id = $routeId"
         AppLog.d(sql)
         try {
-            return database.compileStatement(sql).simpleQueryForLong()
+            return database.compileStatement(sql).use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.e(e)
         }
@@ -912,7 +913,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
 
     fun countRoutes(): Long {
         try {
-            return database.compileStatement("SELECT COUNT(_id) FROM routes").simpleQueryForLong()
+            return database.compileStatement("SELECT COUNT(_id) FROM routes").use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.e(e)
         }
