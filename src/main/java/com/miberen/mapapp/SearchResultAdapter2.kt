@@ -113,6 +113,8 @@ class SearchResultAdapter2(private val activity: FragmentActivity, private val i
         if (t.hasAccuracy()) {
             holder.tvDistance.text = StringBuilder(activity.getString(R.string.distance)).append(": ").append(UnitFormatter.INSTANCE.formatDistanceCoarse(t.accuracy, distanceUnits).getDisplayText(activity)).toString()
             holder.tvDistance.visibility = TextView.VISIBLE
+        } else {
+            holder.tvDistance.visibility = TextView.GONE
         }
 
         return retView
