@@ -216,14 +216,17 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
                         }
 
                         if (displayName == null) {
-                            displayName = coordStringProvider.formatLocationWithContext(activity!!, location!!)
+                            val act = activity ?: return@Listener
+                            displayName = coordStringProvider.formatLocationWithContext(act, location!!)
                         }
 
                         tvLoc.text = displayName
                         locContainer.visibility = View.VISIBLE
                     }, null)
-            // A new request queue is created on each call.
-            requestQueue = Volley.newRequestQueue(activity)
+            // The request queue is created once and stopped in onDestroy.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(activity)
+            }
             requestQueue!!.add(jsonObjectRequest)
         }
     }
@@ -258,6 +261,12 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
         // Kept so that onActivityCreated can pass it to the adapter.
         this.inflater = inflater
         return rootView
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
