@@ -166,7 +166,7 @@ public abstract class SelectGridFragment<T extends BaseEntity> extends BaseCheck
                 order = (a, b) -> {
                     Object da = a.getExtra("length");
                     Object db = b.getExtra("length");
-                    return da != null && db != null ? Float.compare((Float) da, (Float) db) : 0;
+                    return da != null && db != null ? Float.compare((Float) da, (Float) db) : (da == null ? (db == null ? 0 : 1) : -1);
                 };
                 break;
             default:
