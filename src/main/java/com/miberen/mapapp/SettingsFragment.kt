@@ -50,12 +50,16 @@ class SettingsFragment : BasePreferenceFragment(), SettingsChangeHandler.Prefere
             }
 
         }
+        var keepTabletPrefs = false
         if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
             if (resources.getBoolean(R.bool.is_sw600dp_device)) {
+                keepTabletPrefs = true
             }
         }
 
-        prefsHelper!!.removePreference2(this, "pref_screen_root", "prefs_tablet")
+        if (!keepTabletPrefs) {
+            prefsHelper!!.removePreference2(this, "pref_screen_root", "prefs_tablet")
+        }
 
         // The summary shows the app root directory path. A click opens a folder picker below
         // KITKAT and the app directory dialog otherwise; both casts require the host to be
