@@ -350,16 +350,19 @@ object ShareHelper {
             val idx = subStr.indexOf("?")
 
             val subStrArray = subStr.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (subStrArray.size < 2) {
+                return null
+            }
             val lonStr: String
             if (idx == -1) {
                 lonStr = subStrArray[1]
             } else {
                 // The second split part is "15.464445?q=name", and cutting it at '?' leaves
                 // "15.464445".
-                lonStr = subStrArray[1].substring(0, subStrArray[1].indexOf('?'))
+                lonStr = subStrArray[1].substringBefore('?')
             }
-            val lat = subStrArray[0].toDouble()
-            val lon = lonStr.toDouble()
+            val lat = subStrArray[0].toDoubleOrNull() ?: return null
+            val lon = lonStr.toDoubleOrNull() ?: return null
             var name: String? = null
             if (idx != -1) {
                 //we also have a name!
@@ -404,7 +407,7 @@ object ShareHelper {
         }
 
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.setDataAndType(uri, "file/*")
+        intent.setDataAndType(uri, getMimeTypeFromUri(uri) ?: "*/*")
         return intent.resolveActivityInfo(ctx.packageManager, 0) != null
     }
 
@@ -415,7 +418,7 @@ object ShareHelper {
      */
     fun viewFile(ctx: Context, uri: Uri) {
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.setDataAndType(uri, "file/*")
+        intent.setDataAndType(uri, getMimeTypeFromUri(uri) ?: "*/*")
         // FLAG_ACTIVITY_NEW_TASK lets the view be started from a non-Activity context.
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
         try {
