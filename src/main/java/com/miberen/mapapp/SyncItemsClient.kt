@@ -165,6 +165,7 @@ class SyncItemsClient(ctx: Context) {
                     }
                 } catch (e: IOException) {
                     errorMessage = "A network error occurred"
+                    return ApiResult(ErrorCallback.ErrorType.OTHER, errorMessage)
                 } catch (e: Exception) {
                     AppLog.logException(e)
                 } finally {
