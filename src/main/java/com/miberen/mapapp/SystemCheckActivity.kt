@@ -182,6 +182,7 @@ class SystemCheckActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
+        initChecks()
         gridView.adapter = ChecksAdapter(baseContext, layoutInflater, systemChecks)
         viewFlipper.displayedChild = 0
 
@@ -248,6 +249,11 @@ class SystemCheckActivity : BaseActivity() {
     }
 
     private inner class ChecksTask : AsyncTask<BaseSystemCheck, Void, Pair<Int, Int>>() {
+
+        override fun onPreExecute() {
+            running = true
+            invalidateOptionsMenu()
+        }
 
         /**
          * Runs on a worker thread and goes through the checks in array order, one after another.
@@ -352,8 +358,9 @@ class SystemCheckActivity : BaseActivity() {
     private class NetworkCheck(ctx: Context) : BaseSystemCheck(ctx, CheckLabel(ctx.getString(R.string.network), "Network"), "Checking network connection ...") {
 
         override fun runCheck(ctx: Activity): Boolean {
-            result = CheckLabel(ctx.getString(R.string.successful), "Success")
-            return AppUtils.isNetworkConnected(ctx)
+            val connected = AppUtils.isNetworkConnected(ctx)
+            result = if (connected) CheckLabel(ctx.getString(R.string.successful), "Success") else CheckLabel(ctx.getString(R.string.failed), "Failed")
+            return connected
         }
 
         override fun onResolve(ctx: FragmentActivity) {
@@ -469,6 +476,7 @@ class SystemCheckActivity : BaseActivity() {
         private var permissionGranted = true
 
         override fun runCheck(ctx: Activity): Boolean {
+            permissionGranted = true
             if (!RecordingHelper.hasLocationPermission(ctx)) {
                 val htmlMsg = "${ctx.getString(R.string.permission_ext_storage_title)}\n${ctx.getString(R.string.permission_location_note)}"
                 result = CheckLabel(htmlMsg, "no location access permission")
