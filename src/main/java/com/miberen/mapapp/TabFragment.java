@@ -111,7 +111,7 @@ public abstract class TabFragment<T> extends Fragment {
                 // Only a layer toggle fragment that is added and visible is removed. When none is
                 // present this does nothing.
                 if (parent != null && parent.isAdded() && parent.isVisible()) {
-                    fragmentManager.beginTransaction().remove(parent).commit();
+                    fragmentManager.beginTransaction().remove(parent).commitAllowingStateLoss();
                 }
             }
         }, 300);
