@@ -45,15 +45,15 @@ public abstract class ThumbnailOverlay extends com.miberen.mapapp.overlay.Overla
 	public final void drawOn(MapView mapView, int width, int height) {
 		Intrinsics.checkParameterIsNotNull(mapView, "mapView");
 		if (this.spotView != null) {
-			// Created once on the first draw and reused afterwards. Its size is always thumbWidth
+			// Created on the first draw, or again after it was recycled, and reused otherwise. Its size is always thumbWidth
 			// by thumbHeight, whatever width and height are passed.
-			if (bitmap == null) {
+			if (bitmap == null || bitmap.isRecycled()) {
 				bitmap = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.ARGB_8888);
 			}
 
 			float baseScale = mapView.getBaseScale();
-			// Each call redraws into the same bitmap, so the ImageView keeps the same Bitmap
-			// object every time.
+			// Each call redraws into the same bitmap until it is recycled, so the ImageView keeps
+			// the same Bitmap object until then.
 			mapView.captureSnapshot(bitmap, width, height, baseScale, overlayTypes);
 			ImageView spot = spotView;
 			if (spot != null) {
