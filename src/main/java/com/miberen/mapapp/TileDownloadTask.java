@@ -95,8 +95,8 @@ class TileDownloadTask extends CancellableRunnable {
             if (dataWasWritten) {
                 outputDwn.renameTo(targetFile);
             }
-        } catch (Exception e) {
-            AppLog.logException(e);
+        } catch (IOException e) {
+            throw e;
         } finally {
             if (fos != null) {
                 fos.close();
