@@ -38,17 +38,19 @@ open class TileDownloader2(val tile: Tile, protected val rootDir: File,
         var `is`: BufferedInputStream? = null
 
         var dataWritten = 0L
+        var completed = false
         try {
             os = FileOutputStream(file!!)
             `is` = BufferedInputStream(conn.getInputStream(), 16384)
             dataWritten = `is`.copyTo(os)
+            completed = true
         } finally {
             os?.close()
             `is`?.close()
-            // Placed in finally so that a cancelled download also removes its file when the copy
-            // throws.
-            if (cancelled) {
-                file!!.delete()
+            // Placed in finally so that a cancelled or failed download also removes its file when
+            // the copy throws.
+            if (cancelled || !completed) {
+                file?.delete()
             }
         }
 
@@ -69,6 +71,7 @@ open class TileDownloader2(val tile: Tile, protected val rootDir: File,
                 // Status is checked only after the body is copied. An empty body counts as a
                 // failure even with status 200.
                 if (dledSize <= 0 || conn.responseCode != 200) {
+                    tile.resolveFile(rootDir)?.delete()
                     callback.onTileFailed(tile)
                 } else {
                     callback.onTileDownloaded(tile, dledSize, existingSize)
