@@ -117,6 +117,8 @@ class TileDrawable {
         int xTile = this.wrapIndex(tileX, maxTile);
         int yTile = this.wrapIndex(tileY, maxTile);
         this.currentTile = new Tile(this.baseLayer, xTile, yTile, zoom);
+        this.cachedHash = -1;
+        this.overlayTile = null;
         // overlayTile is assigned only when zoom lies within the overlay's min..max zoom.
         if (this.overlayLayer != null && this.overlayLayer.getMinZoom() <= zoom && this.overlayLayer.getMaxZoom() >= zoom) {
             this.overlayTile = new Tile(this.overlayLayer, xTile, yTile, zoom);
@@ -183,7 +185,7 @@ class TileDrawable {
 
         // Markers are painted once per setTile, after the base and any overlay, so they sit above
         // both.
-        if (this.baseDrawn && (this.overlayLayer == null || this.overlayLayer != null && this.overlayDrawn) && this.pendingTiles != null) {
+        if (this.baseDrawn && (this.overlayLayer == null || this.overlayTile == null || this.overlayDrawn) && this.pendingTiles != null) {
             for (TileDrawable.PendingTile mt : this.pendingTiles) {
                 if (!mt.drawn) {
                     mt.painter.drawItem(this.canvas, this.currentTile.tileX, this.currentTile.tileY, this.currentTile.zoom);
