@@ -52,8 +52,10 @@ public class TileFileStore {
     final void enqueue(Tile tile, MapViewport callback) {
         // A tile already being read is not queued again. Its key stays in the set until the read
         // task calls removePending.
-        if (!pendingKeys.add(tile.pathPrefix)) {
-            return;
+        synchronized (pendingKeys) {
+            if (!pendingKeys.add(tile.pathPrefix)) {
+                return;
+            }
         }
 
         // If the provider returns no handler, nothing is read and the key added above stays
