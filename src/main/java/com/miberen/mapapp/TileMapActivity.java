@@ -113,6 +113,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     private BannerHolder bannerHolder;
     private File lastExport;
     private long layerId;
+    private com.android.volley.RequestQueue requestQueue;
 
     private final TrackingServiceCallback.Stub serviceCallback = new TrackingServiceCallback.Stub() {
         @Override
@@ -374,6 +375,9 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         }
         if (bannerHolder != null) {
             bannerHolder.destroyBanner(this);
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
         overlayManager.release();
         mapView.releaseResources();
@@ -1187,6 +1191,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
+                .setOnDismissListener(dialog -> suggestions.changeCursor(null))
                 .show();
     }
 
@@ -1453,7 +1458,10 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
                         mapView.getLatitude(), mapView.getLongitude(), System.currentTimeMillis());
                 final AddWaypointCallback cb = new AddWaypointCallback(this);
                 com.miberen.mapapp.search.NominatimAddressHelper nah = new com.miberen.mapapp.search.NominatimAddressHelper(this);
-                com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.JsonObjectRequest(0,
+                if (requestQueue == null) {
+                    requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+                }
+                requestQueue.add(new com.android.volley.toolbox.JsonObjectRequest(0,
                         nah.reverseUrl(wp.getLatitude(), wp.getLongitude()), null, new WayPointJsonListener<Object>(cb, nah, wp),
                         error -> cb.onWaypointSelected(wp)));
                 return true;
