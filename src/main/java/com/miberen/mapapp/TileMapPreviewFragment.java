@@ -144,13 +144,16 @@ public final class TileMapPreviewFragment extends Fragment {
         @Override
         public void onMapChanged() {
             // Config position and zoom are applied before the pending action, so a pending
-            // action's own center and zoom win. This runs on every map change, not only the first.
+            // action's own center and zoom win. This runs only on the first map change.
+            if (mapReady)
+                return;
             if (initConfig != null) {
                 mapView.centerOn(initConfig.getLat(), initConfig.getLon());
                 mapView.isValidZoomLevel(initConfig.getZoom());
             }
             if (pendingAction != null)
                 pendingAction.apply(mapView);
+            pendingAction = null;
             // Set only after the pending action ran; actions requested from here on are applied
             // directly.
             mapReady = true;
@@ -307,7 +310,7 @@ public final class TileMapPreviewFragment extends Fragment {
 
             @Override
             protected void onPostExecute(BBox bbox) {
-                if (bbox != null) {
+                if ((bbox != null || !isRoute) && getActivity() != null) {
                     // routePoints was written in doInBackground; AsyncTask makes that write
                     // visible here on the main thread.
                     applyWhenReady(isRoute ? new RouteOverlayAction(getActivity(), bbox, routePoints)
@@ -462,6 +465,7 @@ public final class TileMapPreviewFragment extends Fragment {
 			File cacheDir = AppUtils.getAppRootDir(getActivity());
 			mapView.initialize(getActivity(), cacheDir, initConfig.getTileCacheInfo(), tmvc, 
                     null, initConfig.getLat(), initConfig.getLon(), initConfig.getZoom());
+			initialized = true;
 			if (!initConfig.isZoomControlsVisible())
 				zoomControls.setVisibility(View.GONE);
 		}
@@ -496,6 +500,12 @@ public final class TileMapPreviewFragment extends Fragment {
 		super.onDestroyView();
 		mapView.destroy();
 		mapView.pauseLoading();
+		markerLayer = null;
+		waypointLayer = null;
+		maskLayer = null;
+		trackLayer = null;
+		mapReady = false;
+		initialized = false;
 	}
 
     /**
