@@ -112,7 +112,7 @@ public final class TileOverlayRenderer {
             if (lon < 180 && lon > 25) {
                 return new TileDescriptor(R.drawable.tile_111, 64, 1, 1, 1);
             } else if (lon < -25 && lon > -180) {
-                return new TileDescriptor(R.drawable.tile_110, 64, 1, 0, 1);
+                return new TileDescriptor(R.drawable.tile_101, 64, 1, 0, 1);
             }
 
         }
