@@ -165,8 +165,8 @@ public class TileProvider {
      * @return true if the zoom level and the coordinates is supported
      */
     public boolean isZoomSupported(int x, int y, int zoom) {
-        // Only the upper zoom bound is checked. x, y and minZoom are not considered.
-        return zoom <= maxZoom;
+        // Only the zoom bounds are checked. x and y are not considered.
+        return zoom >= minZoom && zoom <= maxZoom;
     }
 
     public int getMaxZoom() {
