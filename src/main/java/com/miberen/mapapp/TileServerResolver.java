@@ -95,6 +95,7 @@ class TileServerResolver {
                         callback.onMessage(layer, null);
                         return;
                     }
+                    handleError(callback, null);
                 } catch (JSONException e) {
                     handleError(callback, e.getLocalizedMessage());
                 }
