@@ -41,7 +41,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
     /**
      * The base set of the track points.
      */
-    private ArrayList<GeoFix> trackPoints = new ArrayList<>();
+    private volatile ArrayList<GeoFix> trackPoints = new ArrayList<>();
 
     /**
      * Use this point an anchor(start) point for the track.
@@ -277,7 +277,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
         int size = Math.min(arrayList2.size(), 500);
         int index = 0;
         while (index < size) {
-            ArrayList arrayList3 = this.trackPoints;
+            ArrayList arrayList3 = arrayList2;
             Object obj = arrayList3.get(index);
             GeoFix tPoint = (GeoFix) obj;
             AGeoPoint tPt = tPoint.getGeoPoint();
