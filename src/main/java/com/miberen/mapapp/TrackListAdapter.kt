@@ -92,6 +92,7 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
             holder.desc.setText(R.string.folder)
             holder.desc.visibility = View.VISIBLE
             holder.distance.visibility = View.GONE
+            holder.iconCloud.visibility = View.GONE
 
             if (listener != null) {
                 holder.icon.setOnClickListener { listener!!.onResult(b) }
@@ -180,7 +181,7 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
         holder.activity.visibility = visibility
         holder.duration.visibility = visibility
         holder.length.visibility = visibility
-        holder.points.visibility = visibility
+        if (b.isTemporary) holder.points.visibility = visibility
 
         return v
     }
