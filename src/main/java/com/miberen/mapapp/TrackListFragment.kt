@@ -169,8 +169,7 @@ class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), 
     override fun queryChildren(selection: String, selectionArgs: Array<String>, callback: BaseListFragment.QueryCallback?) {
         object : AsyncTask<Void, Void, ArrayList<NamedPlace>>() {
             override fun doInBackground(vararg params: Void): ArrayList<NamedPlace>? {
-                val ctx = activity!!
-                val tm = TrackManager.getInstance(ctx)
+                val tm = trackMan
                 // The query returns the newest ids first, but onPostExecute re-sorts by the
                 // current sortOrder.
                 val list = tm.queryTracks(selection, selectionArgs, BaseColumns._ID + " DESC")
