@@ -365,6 +365,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
                 }
                 return list
             }
+            c?.close()
         } catch (e: Exception) {
             AppLog.logException(e)
         }
@@ -388,6 +389,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
                 }
                 return list
             }
+            c?.close()
         } catch (e: Exception) {
             AppLog.logException(e)
         }
@@ -665,8 +667,8 @@ class TrackManager private constructor(context: Context) : FlagContainer {
         // The folder row is inserted inside the import transaction, so it is rolled back together
         // with the tracks. -1 means no folder.
         val parentId = if (finalGroup != null) createFolder(appContext, finalGroup) else -1L
-        // Without a folder, the untrimmed group string, possibly null, is passed as the track
-        // name. With a folder, each track keeps its own name.
+        // Each track is stored under its own name, which a non-blank group has already replaced
+        // for a single track.
         var trackName: String? = group
         var trackId: Long
         val size = tracks.size
@@ -681,9 +683,10 @@ class TrackManager private constructor(context: Context) : FlagContainer {
                     val ti = t.owner
                     if (parentId != -1L) {
                         ti.parentId = parentId
-                        trackName = ti.name
                     }
+                    trackName = ti.name
                     trackId = insertTrack(t, trackName, desc)
+                    if (trackId == -1L) return null
                     idList.add(trackId)
                 }
             }
@@ -816,6 +819,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
                     return readTrackPoint(c)
                 }
             }
+            c.close()
         }
 
         return null
@@ -1018,6 +1022,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
                     } while (c.moveToNext())
                 }
             }
+            c?.close()
         } catch (e: Exception) {
             AppLog.logException(e)
         }
@@ -1244,7 +1249,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
             // The row with _id 64558 is left out, while folder rows are counted. -1 means the
             // query failed.
             stmt.bindLong(1, 64558L)
-            return stmt.simpleQueryForLong()
+            return stmt.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logException(e)
         }

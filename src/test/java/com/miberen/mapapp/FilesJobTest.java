@@ -167,6 +167,15 @@ public class FilesJobTest {
     }
 
     @Test
+    public void aSingleTrackImportedWithoutANameKeepsItsOwnName() throws Exception {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        String single = GPX.substring(0, GPX.indexOf(" <wpt")) + GPX.substring(GPX.indexOf(" <trk>"), GPX.indexOf(" <trk><name>Evening")) + "</gpx>";
+        long[] trks = TrackManager.Companion.getInstance(map).importTrack(map, ShareHelper.ExportFormat.GPX, Uri.fromFile(file("morning.gpx", single)), null, null, null);
+        assertEquals(1, trks.length);
+        assertEquals("Morning", TrackManager.Companion.getInstance(map).getTrack(trks[0]).name);
+    }
+
+    @Test
     public void exportTracksAndWaypointsFromTheirListsAndReadThemBack() throws Exception {
         RoutesJobTest.bindTrackingService();
         HispaniolaMapsActivity map = AppDriver.startToMap();
