@@ -32,11 +32,11 @@ class TrackServiceConnection {
         this.context = context;
         this.listener = listener;
         context.bindService(new Intent(context, TrackingService.class), connection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     /**
-     * Calling this twice, or before a connection was made, does nothing. bound is reset even if
-     * unbindService throws.
+     * Calling this twice does nothing. bound is reset even if unbindService throws.
      */
     void unbind() {
         if (!bound || connection == null) {
@@ -71,9 +71,8 @@ class TrackServiceConnection {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // This runs when the service connection is lost. getService then returns null until
-            // the service connects again.
+            // the service connects again. The binding itself stays registered until unbind.
             service = null;
-            bound = false;
         }
     };
 
