@@ -205,6 +205,7 @@ public class TrackingService extends Service implements LocationListener {
         if (routeTracker != null && routeTracker.updateLocation(loc)) {
             if (routeTracker.isFinished()) {
                 routeTracker = null;
+                updateLocationRequests();
             } else {
                 notifyPositionChanged(routeTracker.getCurrentPoint());
             }
@@ -466,7 +467,8 @@ public class TrackingService extends Service implements LocationListener {
 
         @Override
         public void resumeTracking() {
-            setRecording(true);
+            recording = true;
+            updateLocationRequests();
         }
 
         @Override
