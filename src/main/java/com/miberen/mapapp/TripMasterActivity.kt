@@ -675,6 +675,7 @@ class TripMasterActivity : TrackRecordActivity(), View.OnClickListener,
                 } else if (goto || routing) {
                     val tv = statusViewFlipper.findViewById(R.id.status_textview_multi_main) as TextView
                     tv.setText(if (goto) R.string.goto_active else R.string.routing_active)
+                    tv.visibility = View.VISIBLE
 
                     val tv2 = statusViewFlipper.findViewById(R.id.status_textview_multi_sub) as TextView
                     tv2.visibility = View.GONE
@@ -774,7 +775,7 @@ class TripMasterActivity : TrackRecordActivity(), View.OnClickListener,
         if (!serviceBound) {
             // Flag 0 means the service is not created by this bind. The connection only comes up
             // when the service is already running.
-            bindService(Intent(this, TrackingService::class.java), serviceConnection, 0)
+            serviceBound = bindService(Intent(this, TrackingService::class.java), serviceConnection, 0)
         }
     }
 
