@@ -158,8 +158,7 @@ public final class TutorialFragment extends Fragment implements TutorialView.Cal
 
         hints.add(new TutorialView.Hint(getString(R.string.tut_scaling_msg), getViewRect(tma.getZoomControls()), 1));
 
-        // The closing text depends on the pro check, while tvEnd is always set to the non-pro
-        // text.
+        // The closing text depends on the pro check, as does the text of tvEnd.
         hints.add(new TutorialView.Hint(getString(AppUtils.INSTANCE.isProVersion(getActivity()) ? R.string.hint_map_end_pro : R.string.hint_map_end)));
     }
 
@@ -198,9 +197,10 @@ public final class TutorialFragment extends Fragment implements TutorialView.Cal
 
         tutorialView = (TutorialView) v.findViewById(R.id.tut_view);
         tvEnd = (TextView) v.findViewById(R.id.tv_end);
-        tvEnd.setText(R.string.hint_map_end);
+        tvEnd.setText(AppUtils.INSTANCE.isProVersion(getActivity()) ? R.string.hint_map_end_pro : R.string.hint_map_end);
 
-        // hints is never cleared, so every call to onCreateView adds another full set.
+        // hints is cleared first, so every call to onCreateView builds a single full set.
+        hints.clear();
         buildHints();
 
         // With no hints, tutorialView is left without hints and without the dismiss callback.
