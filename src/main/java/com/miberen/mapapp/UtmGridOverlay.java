@@ -228,7 +228,7 @@ public final class UtmGridOverlay extends BaseGridRenderer {
     private void drawZoneLabels(Canvas canvas, MapView mapView, double northBound, double southBound,
                                 double minLng, double maxLng) {
         // Draw zone / band labels
-        for (int latZone = 0; latZone <= 59; latZone++) {
+        for (int latZone = 1; latZone <= 60; latZone++) {
             double leftLng = zoneLongitude(latZone);
             double rightLng = zoneLongitude(latZone + 1);
             if (rightLng <= minLng || leftLng >= maxLng) continue;
@@ -244,7 +244,7 @@ public final class UtmGridOverlay extends BaseGridRenderer {
 
                 double boundRight;
                 double paintBoundLeft;
-                if (southLat > northBound && northLat < southBound) {
+                if (southLat > northBound || northLat < southBound) {
                     continue;
                 } else if ("V".equals(letter)) {
                     if (latZone == 31) {
