@@ -49,6 +49,12 @@ public final class ViewHelper {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private final void hideCircular(final View v) {
+        // createCircularReveal cannot start on a detached view, so such a view is hidden at once.
+        if (!v.isAttachedToWindow()) {
+            v.setVisibility(View.INVISIBLE);
+            return;
+        }
+
         final int cx = (v.getLeft() + v.getRight()) / 2;
         final int cy = (v.getTop() + v.getBottom()) / 2;
 
