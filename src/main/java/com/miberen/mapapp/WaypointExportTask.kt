@@ -69,6 +69,8 @@ class WaypointExportTask(ctx: FragmentActivity) : ProgressAsyncTask<Long, Int, H
                 Toast.makeText(activity2, "Statuscode $resultCode", Toast.LENGTH_SHORT).show()
             } catch (e: IOException) {
                 AppLog.logException(e)
+            } finally {
+                conn.disconnect()
             }
         }
 
