@@ -100,9 +100,10 @@ public class WmsUrlBuilder implements TileSource {
      * @param params the parameter.
      */
     public WmsUrlBuilder(WmsConfig params) {
+        // WmsConfig has no styles; an empty STYLES asks for the default styles, as GetMap needs.
         this(params.wmsVersion, params.baseUrl, params.crs, params.layers,
-                params.format, params.extraParams, params.exceptions,
-                params.transparent, params.version, params.paramOrder);
+                params.format, "", params.exceptions,
+                params.transparent, params.extraParams, params.paramOrder);
     }
 
     /**
@@ -119,6 +120,9 @@ public class WmsUrlBuilder implements TileSource {
         this.bboxUtil = new WmsUtils();
         this.tileCalc = new TileBounds();
         this.bbox = new BBox();
+        if (srs == 4647) {
+            crsHelper = EpsgProjections.getInstance();
+        }
         paramOrder = defaultParams;
         extraParams = null;
     }

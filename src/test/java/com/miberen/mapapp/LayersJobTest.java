@@ -323,6 +323,22 @@ public class LayersJobTest {
                 .anyMatch(r -> "GetMap".equals(r.param("REQUEST")) && "relief".equals(r.param("LAYERS")))));
     }
 
+    /** A WMS layer in EPSG:4647 (metres, the tile corners projected) asks its tiles with GetMap too. */
+    @Test
+    public void wmsLayerInEpsg4647AsksItsTiles() throws Exception {
+        server.route("127.0.0.1", new com.miberen.standin.WmsStandIn());
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        String base = new WmsUrlBuilder(new WmsUrlBuilder.WmsConfig(server.baseUrl() + "/wms", 4647, "relief", "image/png")).getUrlTemplate();
+        WmsTileSource source = new WmsTileSource();
+        source.configure(map, new WmsTileSource.WmsInitConfig("1.1.1", 4647, base, "relief",
+                new com.miberen.mapapp.model.BBox(55.0, 15.0, 47.0, 6.0), "Relief", "wms_relief", ".png", 0, 18, false), null);
+        LayerManager lm = LayerManager.Companion.getInstance(map);
+        map.setTileCache(lm.getTileCacheInfo(map, lm.addWmsLayer(map, source, server.baseUrl() + "/wms").getId()), true);
+        map.getMapView().setMapCenter(new com.miberen.mapapp.model.AGeoPoint(51.0, 10.0));
+        assertTrue(server.requests().toString(), drawUntil(map, () -> server.requests().stream()
+                .anyMatch(r -> "GetMap".equals(r.param("REQUEST")) && "EPSG:4647".equals(r.param("SRS")))));
+    }
+
     /** B4: a built-in source out of the map's area offers to move the map into its bounds. */
     @Test
     public void builtInSourceOutOfBoundsMovesTheMapThere() throws Exception {
