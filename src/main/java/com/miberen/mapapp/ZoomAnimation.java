@@ -19,7 +19,7 @@ public final class ZoomAnimation extends MapAnimation<Double> {
     public void update(long timePassed) {
         if (getMapView() == null)
             return;
-        if (timePassed < getStartTime()) {
+        if (timePassed < getDuration()) {
             float timeRatio = (float) timePassed / (float) getDuration();
             float outValue = getInterpolator().getInterpolation(timeRatio);
 
