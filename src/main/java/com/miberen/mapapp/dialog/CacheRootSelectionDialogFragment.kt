@@ -219,7 +219,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
                         selectItem(result[0])
                     } else {
                         adapter = CacheRootAdapter(
-                            activity!!,
+                            inflater.context,
                             inflater,
                             result
                         )
