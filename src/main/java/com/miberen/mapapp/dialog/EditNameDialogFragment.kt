@@ -94,12 +94,15 @@ class EditNameDialogFragment : android.support.v4.app.DialogFragment() {
         // Selecting all lets typing replace the suggestion at once.
         editText.selectAll()
 
-        builder.setPositiveButton(android.R.string.ok) { _, _ ->
-            confirm()
-        }.setNegativeButton(android.R.string.cancel) { _, _ ->
+        builder.setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel) { _, _ ->
             hideKeyboard()
             dismiss()
         }
-        return builder.create()
+        val dialog = builder.create()
+        // The OK button is wired after showing so that confirm() decides whether the dialog closes.
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { confirm() }
+        }
+        return dialog
     }
 }
