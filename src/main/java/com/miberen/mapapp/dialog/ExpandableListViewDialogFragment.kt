@@ -307,8 +307,9 @@ class ExpandableListViewDialogFragment : DialogFragment() {
          * @param in the parcel.
          */
         private constructor(`in`: Parcel) {
-            val b = `in`.readBundle()
-            for (key in b.keySet()) {
+            val names = `in`.createStringArrayList()
+            val b = `in`.readBundle(Groups::class.java.classLoader)
+            for (key in names) {
                 childrenMap[key] = b.getStringArrayList(key)
                 retValuesMap[key] = b.getParcelableArrayList(retValuesKey(key))
             }
@@ -397,6 +398,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
                 b.putStringArrayList(key, entry.value)
                 b.putParcelableArrayList(retValuesKey(key), retValuesMap[key])
             }
+            dest.writeStringList(ArrayList(childrenMap.keys))
             dest.writeBundle(b)
         }
 
