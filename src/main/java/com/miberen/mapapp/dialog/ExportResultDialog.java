@@ -81,7 +81,7 @@ public final class ExportResultDialog extends DialogFragment {
 							// directory is copied into it before sharing. If the copy fails, the
 							// original file is shared instead.
 							File f = new File(uri.getPath());
-							File sharedDir = FileSharing.INSTANCE.getSharedDir(getContext());
+							File sharedDir = FileSharing.INSTANCE.getSharedDir(ctx);
 							if (!sharedDir.equals(f.getParentFile())) {
 								try {
 									return FileUtils.copyFileToDir(f, sharedDir);
