@@ -57,7 +57,7 @@ class KitKatSdCardDialogFragment : DialogFragment() {
         else targetRequestCode
 
         // Without a KEY_PATH argument, the message names the current app root directory.
-        val path = if (params!!.containsKey(KEY_PATH)) params.getString(KEY_PATH) else AppUtils.getAppRootDir(activity)!!.absolutePath
+        val path = if (params != null && params.containsKey(KEY_PATH)) params.getString(KEY_PATH) else AppUtils.getAppRootDir(activity)!!.absolutePath
         builder.setTitle(activity.getString(R.string.dlg_wrn_sdcard_title))
         val virtualExtDir = AppUtils.getSecondaryExternalDir(activity)
         // When no secondary external directory exists, the message shows the "not available" text
@@ -72,7 +72,7 @@ class KitKatSdCardDialogFragment : DialogFragment() {
 
         })
         // KEY_NEG_TXT replaces the default cancel label on the negative button.
-        val btTxt = if (params.containsKey(KEY_NEG_TXT))
+        val btTxt = if (params != null && params.containsKey(KEY_NEG_TXT))
             params.getString(KEY_NEG_TXT)
         else
             getString(android.R.string.cancel)
