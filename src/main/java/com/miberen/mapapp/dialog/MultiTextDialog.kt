@@ -113,7 +113,7 @@ class MultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
         super.onActivityCreated(savedInstanceState)
 
         // Selecting all of the first field's text lets typing replace a suggestion outright.
-        if (textETs.size > 1) {
+        if (textETs.size > 0) {
             val et = textETs[0]
             dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             et.selectAll()
