@@ -92,7 +92,8 @@ public final class SingleChoiceDialog extends DialogFragment {
                 lp.weight = 1;
                 group.addView(btn, lp);
             } else {
-                group.addView(btn, new RadioGroup.LayoutParams(0, RadioGroup.LayoutParams.WRAP_CONTENT));
+                group.addView(btn, new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
+                        RadioGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         builder.setView(group);
