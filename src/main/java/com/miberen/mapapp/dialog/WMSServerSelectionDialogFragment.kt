@@ -172,8 +172,9 @@ class WMSServerSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
          */
         override fun onPostExecute(result: ArrayList<WMSServerInfo>?) {
             if (result != null) {
+                val act = activity ?: return
                 val adapter = WMSServerListAdapter(
-                        activity!!, activity!!.layoutInflater, result
+                        act, act.layoutInflater, result
                 )
                 listView.adapter = adapter
             } else {
