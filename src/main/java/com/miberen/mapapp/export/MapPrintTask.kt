@@ -60,7 +60,8 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
         mBuilder.setContentIntent(piViewImage)
 
         val i2 = Intent()
-        i2.setDataAndType(uri, "image/png")
+        i2.type = "image/png"
+        i2.putExtra(Intent.EXTRA_STREAM, uri)
         i2.action = Intent.ACTION_SEND
         val piShareImage = PendingIntent.getActivity(activity2, 0, i2, PendingIntent.FLAG_IMMUTABLE)
         mBuilder.addAction(android.R.drawable.ic_menu_share, activity2.getString(R.string.share), piShareImage)
@@ -79,8 +80,9 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
             bitmap = Bitmap.createBitmap(mapView.width, mapView.height, Bitmap.Config.ARGB_8888)
             mapView.setBackgroundBitmap(bitmap)
 
-            val fos = FileOutputStream(outFile)
-            bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            FileOutputStream(outFile).use { fos ->
+                bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            }
             // In notify-only mode the bitmap stays alive for the notification's big picture and is
             // recycled in showShareNotification.
             if (!notifyOnly) {
