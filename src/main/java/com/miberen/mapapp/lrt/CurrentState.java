@@ -14,7 +14,7 @@ public class CurrentState extends LongRunningTaskProgress {
         }
     }
 
-    private static final Creator<CurrentState> CREATOR = new Creator<CurrentState>() {
+    public static final Creator<CurrentState> CREATOR = new Creator<CurrentState>() {
         @Override
         public CurrentState createFromParcel(Parcel in) {
             return new CurrentState(in);
