@@ -50,6 +50,7 @@ abstract class LongRunningTask : Parcelable, Runnable {
     /**
      * Internal state whether task was cancelled.
      */
+    @Volatile
     private var cancelled: Boolean = false
     /**
      * Optional pending intent of this task.
