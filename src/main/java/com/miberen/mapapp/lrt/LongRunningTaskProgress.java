@@ -21,7 +21,7 @@ public class LongRunningTaskProgress
     /**
      * Adapts the typed read and array methods to the raw Parcelable.Creator interface.
      */
-    private static final Parcelable.Creator<LongRunningTaskProgress> CREATOR = (Parcelable.Creator)(new Parcelable.Creator() {
+    public static final Parcelable.Creator<LongRunningTaskProgress> CREATOR = (Parcelable.Creator)(new Parcelable.Creator() {
         public LongRunningTaskProgress read(Parcel source) {
             Intrinsics.checkNotNullParameter(source, "in");
             return new LongRunningTaskProgress(source);
