@@ -101,6 +101,7 @@ class LongRunningTaskService : Service() {
         private var lastError: Exception? = null
         private var currentTask: LongRunningTask? = null
 
+        @Synchronized
         override fun startTask(task: LongRunningTask): Int {
             // Only one task at a time. A task whose isRunning flag was cleared by
             // finishTaskWithMessage no longer blocks a new start.
@@ -122,11 +123,14 @@ class LongRunningTaskService : Service() {
 
                     notifyTaskStarted(task)
 
-                    // Returns 1 even if a step above threw; the exception is only kept in
+                    // If a step above throws, -1 is returned and the exception is kept in
                     // lastError.
                     executor.execute(task)
                 } catch (e: Exception) {
+                    task.setRunning(false)
+                    stopForeground(true)
                     lastError = e
+                    return -1
                 }
                 return 1
             }
@@ -353,7 +357,7 @@ class LongRunningTaskService : Service() {
         // Without a registered total, listeners get 100. The notification then shows the message
         // only, and only when one is given.
         val total = taskTotals[taskId] ?: 100L
-        if (taskTotals.containsKey(taskId)) {
+        if (taskTotals.containsKey(taskId) && indeterminateTasks[taskId] != true) {
             updateProgressNotification(task, progress, total)
         } else if (progressMsg != null) {
             updateIndeterminateNotification(task, progressMsg)
@@ -500,7 +504,7 @@ class LongRunningTaskService : Service() {
         // catches it, and the task id limits cancelling to this task.
         val stopIntent = Intent().setAction(ACTION_STOP).putExtra(EXTRA_TASK_ID, taskId)
         // Request code -1 and FLAG_ONE_SHOT: the stop action can fire only once.
-        val stopPendingIntent = PendingIntent.getBroadcast(applicationContext, -1, stopIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        val stopPendingIntent = PendingIntent.getBroadcast(applicationContext, -1, stopIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         b.addAction(android.support.v4.app.NotificationCompat.Action(R.drawable.jk_tb_stop, getString(R.string.stop), stopPendingIntent))
     }
 
