@@ -136,8 +136,8 @@ class ProgressDialogFragment : DialogFragment() {
 
         override fun onProgress(taskId: String, progress: Long, total: Long, progressMsg: CharSequence?) {
 
-            // Progress from any task is applied; the task id is not checked.
-            if (isAdded && !intermediate) {
+            // Only progress from this dialog's own task is applied.
+            if (isAdded && !intermediate && taskId == this@ProgressDialogFragment.taskId) {
                 // The max is reset only when the total changes, e.g. to 250 on the first update
                 // with total 250.
                 if (progressDialog.max.toLong() != total) progressDialog.max = total.toInt()
