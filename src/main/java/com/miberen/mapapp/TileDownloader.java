@@ -166,7 +166,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                                 long length = file.length();
                                 synchronized (counterLock) {
                                     if (roundToBlocks) {
-                                        long blocks = length / blockSize + 1;
+                                        long blocks = (length + blockSize - 1) / blockSize;
                                         int blockRoundedSize = (int) (blockSize * blocks);
                                         setBytesWritten(getBytesWritten() + blockRoundedSize);
                                     } else {

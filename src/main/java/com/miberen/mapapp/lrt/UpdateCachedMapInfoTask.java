@@ -65,10 +65,10 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
               if (tFile.exists()) {
                 this.existingCount++;
                 // size on disk, rounded up to whole file system blocks
-                int blocks = (int) (tFile.length() / (long) blockSize) + 1;
-                // This always adds one block. 5000 bytes with 4096-byte blocks gives 2 blocks
-                // (8192). An exact 8192 gives 3 blocks (12288), and an empty file counts as one
-                // block.
+                int blocks = (int) ((tFile.length() + (long) blockSize - 1L) / (long) blockSize);
+                // A partial block counts as a whole one. 5000 bytes with 4096-byte blocks gives 2
+                // blocks (8192). An exact 8192 gives 2 blocks (8192), and an empty file counts as
+                // no block.
                 this.totalSize += (long) (blocks * blockSize);
               } else {
                 this.missingCount++;
