@@ -318,6 +318,14 @@ public class AGeoPoint implements Parcelable, Locatable {
     }
 
     @Override
+    public int hashCode() {
+        // Adding 0.0 maps -0.0 to 0.0, which equals treats as the same value.
+        long a = Double.doubleToLongBits(lat + 0.0d);
+        long b = Double.doubleToLongBits(lon + 0.0d);
+        return 31 * (int) (a ^ (a >>> 32)) + (int) (b ^ (b >>> 32));
+    }
+
+    @Override
     public String toString() {
         return "lat: " + lat + ", lon: " + lon;
     }
