@@ -120,6 +120,8 @@ public class BBox implements Parcelable {
         double minLon = Integer.MAX_VALUE;
         double maxLat = Integer.MIN_VALUE;
         double maxLon = Integer.MIN_VALUE;
+        double minPosLon = Integer.MAX_VALUE;
+        double maxNegLon = Integer.MIN_VALUE;
 
         int pntCount = (points != null) ? points.size() : 0;
         Locatable prevPt = null;
@@ -140,17 +142,19 @@ public class BBox implements Parcelable {
             minLon = Math.min(minLon, lon);
             maxLat = Math.max(maxLat, lat);
             maxLon = Math.max(maxLon, lon);
+            if (lon >= 0) minPosLon = Math.min(minPosLon, lon);
+            else maxNegLon = Math.max(maxNegLon, lon);
 
             prevPt = pt;
         }
 
-        // On a crossing, west and east are swapped so that west > east, which
-        // crossesAntimeridian() detects. Example: points at lon 170 and -170 give west 170, east
-        // -170 and a lon span of 20.
+        // On a crossing, west is the smallest non-negative and east the largest negative longitude,
+        // so that west > east, which crossesAntimeridian() detects. Example: points at lon 170 and
+        // -170 give west 170, east -170 and a lon span of 20.
         bbox = new BBox(maxLat,
-                isDateLineCrossing ? minLon : maxLon,
+                isDateLineCrossing ? maxNegLon : maxLon,
                 minLat,
-                isDateLineCrossing ? maxLon : minLon);
+                isDateLineCrossing ? minPosLon : minLon);
         return bbox;
     }
 
@@ -299,9 +303,16 @@ public class BBox implements Parcelable {
      * @param other
      */
     public boolean intersects(final BBox other) {
-        // Uses strict comparisons on the raw values, so boxes that only share an edge do not
-        // intersect.
-        return (this.west < other.east && other.west < this.east &&
+        // Uses strict comparisons, so boxes that only share an edge do not intersect. A box
+        // crossing the antimeridian is compared with its east taken 360 degrees further.
+        double thisEast = crossesAntimeridian() ? this.east + 360 : this.east;
+        double otherEast = other.crossesAntimeridian() ? other.east + 360 : other.east;
+        boolean lonOverlap = this.west < otherEast && other.west < thisEast;
+        if (crossesAntimeridian() != other.crossesAntimeridian()) {
+            lonOverlap |= (this.west < otherEast + 360 && other.west + 360 < thisEast)
+                    || (this.west + 360 < otherEast && other.west < thisEast + 360);
+        }
+        return (lonOverlap &&
                 this.north > other.south && other.north > this.south);
     }
 
@@ -452,6 +463,16 @@ public class BBox implements Parcelable {
         if (obj == null || !(obj instanceof BBox))
             return false;
         return this.isSameAs((BBox) obj);
+    }
+
+    @Override
+    public int hashCode() {
+        // Adding 0.0 maps -0.0 to 0.0, as isSameAs treats them as equal.
+        int result = Double.valueOf(north + 0.0).hashCode();
+        result = 31 * result + Double.valueOf(east + 0.0).hashCode();
+        result = 31 * result + Double.valueOf(south + 0.0).hashCode();
+        result = 31 * result + Double.valueOf(west + 0.0).hashCode();
+        return result;
     }
 
     /**
