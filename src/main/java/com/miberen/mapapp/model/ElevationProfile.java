@@ -57,6 +57,7 @@ public final class ElevationProfile {
 
         private final ArrayList<? extends Locatable> data;
         private final ProfileCallback callback;
+        private ElevationProfile result;
 
         public ProfileTask(ArrayList<? extends Locatable> rawData, ProfileCallback callback) {
             if (rawData == null) throw new IllegalArgumentException("rawData must not be null!");
@@ -67,13 +68,20 @@ public final class ElevationProfile {
 
         @Override
         protected ArrayList<ProfilePoint> doInBackground(Void... voids) {
-            return buildPoints(data, null);
+            result = new ElevationProfile();
+            return result.buildPoints(data, null);
         }
 
         @Override
         protected void onPostExecute(ArrayList<ProfilePoint> datas) {
-            // The statistics fields were already set by buildPoints on the worker thread. Points
-            // is swapped in here, before the callback runs.
+            // The statistics computed on the worker thread are copied here together with the
+            // points, before the callback runs.
+            descent = result.descent;
+            ascent = result.ascent;
+            minAltitude = result.minAltitude;
+            maxAltitude = result.maxAltitude;
+            totalDistance = result.totalDistance;
+            valid = result.valid;
             points = datas;
             if (callback != null) callback.onProfileReady(ElevationProfile.this);
         }
