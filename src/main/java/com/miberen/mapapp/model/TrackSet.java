@@ -119,7 +119,7 @@ public class TrackSet {
                 while (i < count) {
                     TrackSegment cts = segments.get(i);
                     if (cts != null && cts.getBounds() != null) {
-                        box = cts.getBounds();
+                        box = BBox.fromPoints(cts.getPoints());
                         break;
                     }
                     i++;
