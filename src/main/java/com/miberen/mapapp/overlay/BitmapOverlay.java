@@ -113,7 +113,8 @@ public final class BitmapOverlay extends Overlay {
             throw new IllegalArgumentException("None of the given arguments must be null!");
 
         // The previous bitmap is recycled here, so callers must not keep using it.
-        recycleBitmap();
+        if (bmp != bitmap)
+            recycleBitmap();
         
         this.bounds = bounds;
         bitmap = bmp;
@@ -177,8 +178,8 @@ public final class BitmapOverlay extends Overlay {
         super.saveState(outState, key);
         if (bounds != null && bitmap != null && !bitmap.isRecycled()) {
             outState.putParcelable(makeKey(key, "bbox"), bounds);
-            outState.putParcelable(makeKey(key, "bmp"), bitmap);
-            // After saving, the bitmap is recycled, so nothing is drawn until restoreState or
+            outState.putParcelable(makeKey(key, "bmp"), bitmap.copy(bitmap.getConfig(), false));
+            // After saving a copy, the bitmap is recycled, so nothing is drawn until restoreState or
             // setImage supplies a new one.
             recycleBitmap();
         }
