@@ -287,6 +287,7 @@ public final class CropOverlay extends Overlay {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (dragMode > 0) {
                     changed = true;
