@@ -95,8 +95,8 @@ public final class DistanceOverlay extends Overlay {
      */
     public final void setLocation(Location loc) {
         location = loc;
-        // The distance text is only rebuilt here, so it reflects the target as of the last
-        // location update; setTarget alone does not refresh it.
+        // The distance text is only rebuilt here; setTarget calls this method to refresh it
+        // when a location is already known.
         if (showDistance && target != null){
             float d = location.distanceTo(target);
             distanceText = UnitFormatter.INSTANCE.formatDistance(d, unitSettings).getDisplayText(context);
@@ -115,6 +115,9 @@ public final class DistanceOverlay extends Overlay {
      */
     public final void setTarget(Location target, String label) {
         this.target = target;
+        if (location != null) {
+            setLocation(location);
+        }
     }
 
     /**
