@@ -244,7 +244,7 @@ public final class ScaleBarOverlay extends Overlay {
             this.lastScale = overZoomFactor;
             this.lastUnitSystem = unitSystem;
 
-            int viewHeight = mapView.getBottom();
+            int viewHeight = mapView.getHeight();
             // barY is refreshed only on recompute or via setBottomMargin.
             this.barY = viewHeight - this.bottomMargin;
 
@@ -272,7 +272,7 @@ public final class ScaleBarOverlay extends Overlay {
             this.bottomMargin = bottomMargin;
             if (mapView != null) {
                 MapView localMapView = mapView;
-                this.barY = localMapView.getBottom() - bottomMargin;
+                this.barY = localMapView.getHeight() - bottomMargin;
             }
             return true;
         }
