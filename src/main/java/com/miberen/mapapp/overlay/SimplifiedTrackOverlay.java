@@ -73,7 +73,11 @@ public final class SimplifiedTrackOverlay extends TrackLayer {
             mapView.zoomToBox(viewBox);
 
             for (Segment seg : getSegments()) {
-                if (!seg.isClosed()) {
+                boolean closed;
+                synchronized (seg) {
+                    closed = seg.isClosed();
+                }
+                if (!closed) {
                     continue;
                 }
 
@@ -258,7 +262,9 @@ public final class SimplifiedTrackOverlay extends TrackLayer {
 
                     // Closing must come last: drawTracks reads the point lists only after this
                     // flag is set.
-                    segment.setClosed(true);
+                    synchronized (segment) {
+                        segment.setClosed(true);
+                    }
                     // Null until the first drawOnMap call.
                     MapView mv = mapView;
                     if (mv != null) {
