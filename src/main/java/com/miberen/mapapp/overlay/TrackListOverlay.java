@@ -362,7 +362,7 @@ public final class TrackListOverlay extends Overlay {
                 }
 
                 ArrayList<TrackSegmentDraw> toRemovePlaceHolder = new ArrayList<>();
-                int count = trackSegments.size();
+                int count = trackSegments != null ? trackSegments.size() : 0;
 
                 // Matches are collected first and removed afterwards, so removal does not shift
                 // the indices being walked.
