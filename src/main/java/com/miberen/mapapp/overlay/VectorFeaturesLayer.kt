@@ -109,7 +109,7 @@ class VectorFeaturesLayer(ctx: Context) : Overlay() {
 
         var textMaxWidth = 0
         for (i in 0 until itemsCount) {
-            val key = propertiesArr[i]
+            val key = OsmStrings.localize(propertiesArr[i])
             textPaint.getTextBounds(key, 0, key.length, textBounds)
             textMaxWidth = max(textMaxWidth, textBounds.width())
         }
