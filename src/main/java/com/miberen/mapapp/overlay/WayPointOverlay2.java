@@ -95,6 +95,7 @@ public final class WayPointOverlay2 extends Overlay implements WayPointList {
         if (wp == null) return;
         for (int i = 0; i < wayPoints.size(); i++) {
             if (wayPoints.get(i).getId() == wp.getId()) {
+                if (wayPoints.get(i) == focused) focused = wp;
                 wayPoints.set(i, wp);
             }
         }
