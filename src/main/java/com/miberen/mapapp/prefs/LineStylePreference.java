@@ -405,14 +405,18 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
         if (positiveResult) {
             if (colorChanged || widthChanged) {
                 try {
+                    if (colorChanged) {
+                        setSelectedColor2(getValue());
+                    }
+                    if (widthChanged) {
+                        originalValue = currentValue;
+                    }
                     if (isPersistent()) {
                         SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
                         if (colorChanged) {
-                            setSelectedColor2(getValue());
                             editor.putInt(colorKey, getSelectedColor2());
                         }
                         if (widthChanged) {
-                            originalValue = currentValue;
                             editor.putFloat(widthKey, originalValue);
                         }
                         PrefsUtils.apply(editor);
