@@ -79,9 +79,9 @@ public final class LiveTrackOverlayDialogPreference extends StyledDialogPreferen
      */
     @Override
     protected void drawLinePreview(Canvas c, int width, int height) {
-        // Width is pushed only while the stored type is line; the arrow overlay has no width to
+        // Width is pushed only while the preview shows a line; the arrow overlay has no width to
         // update.
-        if (!savedSelection) {
+        if (overlay instanceof TrackLineOverlay) {
             overlay.onScaleChanged(getCurrentValue());
         }
         overlay.onModeChanged(getCurrentColor());
@@ -170,6 +170,7 @@ public final class LiveTrackOverlayDialogPreference extends StyledDialogPreferen
         } else { // cancel
             // Cancel discards the spinner choice made while the dialog was open.
             pendingSelection = savedSelection;
+            applySelection();
         }
         // Reset on every close, so the next dialog starts clean.
         dirty = false;
