@@ -58,8 +58,13 @@ public final class NominatimAddressHelper {
                         }
                     } else {
                         if (s.length() > sIdx) {
-                            String tail = s.substring(sIdx);
-                            sb.append(tail.trim());
+                            String tail = s.substring(sIdx).trim();
+                            if (sb.length() + tail.length() <= limit) {
+                                if (sb.length() > 0) {
+                                    sb.append(", ");
+                                }
+                                sb.append(tail);
+                            }
                         }
                         break;
                     }
