@@ -180,6 +180,16 @@ public final class SearchResult implements Parcelable, Locatable {
         return (latitude == sr.latitude && longitude == sr.longitude);
     }
 
+    /**
+     * Uses latitude and longitude only, matching equals. Adding 0.0 maps -0.0 to 0.0, since equals treats them as equal.
+     */
+    @Override
+    public int hashCode() {
+        long lat = Double.doubleToLongBits(latitude + 0.0);
+        long lon = Double.doubleToLongBits(longitude + 0.0);
+        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lon ^ (lon >>> 32));
+    }
+
     @NotNull
     @Override
     public String toString() {
