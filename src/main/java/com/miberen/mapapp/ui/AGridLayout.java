@@ -206,9 +206,10 @@ public class AGridLayout extends ViewGroup {
             height = width;
         }
 
-        // Unrounded cell size, as returned by getColWidth and getRowHeight.
-        itemWidth = ((float) widthSize) / cols;
-        itemHeight = ((float) heightSize) / rows;
+        // Unrounded cell size, as returned by getColWidth and getRowHeight. An exact axis is
+        // filled inside its padding; any other axis takes the square's side.
+        itemWidth = ((float) (widthMode == MeasureSpec.EXACTLY ? layoutWidth : width)) / cols;
+        itemHeight = ((float) (heightMode == MeasureSpec.EXACTLY ? layoutHeight : height)) / rows;
 
         // Rounding down keeps cells on whole pixels. Fewer than cols leftover pixels go to the
         // last column in onLayout.
@@ -284,11 +285,15 @@ public class AGridLayout extends ViewGroup {
             // Only the position is read from XML.
             col = a.getInt(R.styleable.AGridLayout_Item_col, 0);
             row = a.getInt(R.styleable.AGridLayout_Item_row, 0);
+            colSpan = 1;
+            rowSpan = 1;
             a.recycle();
         }
 
         public ItemLayoutParams(LayoutParams source) {
             super(source);
+            colSpan = 1;
+            rowSpan = 1;
         }
 
     }
