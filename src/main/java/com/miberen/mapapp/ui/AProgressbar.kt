@@ -31,7 +31,7 @@ class AProgressbar
     private val barRect = RectF()
     private var barSize = 0f
     private var emptySize = 0f
-    private var max: Int = 0
+    private var max: Int = 100
     private var progress: Int = 0
     private var indeterminate = false
     private var indetSheared = false
@@ -195,6 +195,7 @@ class AProgressbar
         }
 
         this.indeterminate = indeterminate
+        invalidate()
     }
 
     fun setIndeterminateBarSheared(shearBar: Boolean) {
@@ -208,6 +209,7 @@ class AProgressbar
 
     fun setMax(max: Int) {
         this.max = max
+        invalidate()
     }
 
     /**
@@ -215,6 +217,7 @@ class AProgressbar
      */
     fun setProgress(progress: Int) {
         this.progress = progress
+        invalidate()
     }
 
     fun setProgressbarColor(barColor: Int) {
