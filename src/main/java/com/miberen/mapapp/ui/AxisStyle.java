@@ -62,6 +62,7 @@ public final class AxisStyle {
             if (a.hasValue(R.styleable.AxisView_showYAxisLabels)) {
                 setShowYAxisLabels(a.getBoolean(R.styleable.AxisView_showYAxisLabels, showYAxisLabels));
             }
+            a.recycle();
         }
 
         Resources r = context.getResources();
