@@ -289,6 +289,7 @@ public final class AxisView extends BufferedDrawView {
 
             // The outline starts at the screen origin (0, 0) and drops back onto the y = 0 line
             // after the last point, so the fill is the area between the series and that line.
+            path.reset();
             path.moveTo(toScreenX(0), toScreenY(0));
 
             float sx = toScreenX(p.x);
@@ -605,7 +606,7 @@ public final class AxisView extends BufferedDrawView {
     }
 
     private float maximum(int start, int end) {
-        float max = Float.MIN_VALUE;
+        float max = -Float.MAX_VALUE;
         for (int i = start; i < end; ++i) {
             final PointF p = values.get(i);
             if (p.y > max)
