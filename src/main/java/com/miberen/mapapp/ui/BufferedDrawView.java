@@ -35,6 +35,8 @@ public abstract class BufferedDrawView extends View {
     private void disposeBuffer() {
         if (buffer != null) {
             buffer.recycle();
+            buffer = null;
+            bufferCanvas = null;
             AppLog.logAppMessage("dispose");
         }
     }
@@ -85,9 +87,14 @@ public abstract class BufferedDrawView extends View {
     @Override
     protected void onDraw(Canvas c) {
         if (useBuffer) {
+            if (buffer == null && getWidth() > 0 && getHeight() > 0) {
+                buffer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+                bufferCanvas = new Canvas(buffer);
+                sthChanged = true;
+            }
             if (sthChanged) {
                 // Clear with bgColor first so nothing from the previous pass shows through.
-                // bufferCanvas exists only after onSizeChanged has seen a non-zero size.
+                // bufferCanvas exists only once the view has a non-zero size.
                 bufferCanvas.drawColor(bgColor);
                 drawContent(bufferCanvas);
                 // Later draws only copy the cached bitmap until setSthChanged(true) is called.
@@ -119,6 +126,7 @@ public abstract class BufferedDrawView extends View {
             // Until drawContent first runs, the view shows the background color.
             buffer.eraseColor(bgColor);
             bufferCanvas = new Canvas(buffer);
+            sthChanged = true;
         }
     }
 }
