@@ -254,6 +254,7 @@ public final class ColorPaletteView extends View {
             SavedState st = new SavedState(superState);
             st.setColumn(selectedColumn);
             st.setRow(selectedRow);
+            st.orientation = orientation;
             return st;
         }
         return superState;
@@ -292,7 +293,9 @@ public final class ColorPaletteView extends View {
 
         // Applies a selection requested before the grid size was known.
         if (pendingIndex != -1) {
-            setSelectedColorFromIndex(pendingIndex);
+            int idx = pendingIndex;
+            pendingIndex = -1;
+            setSelectedColorFromIndex(idx);
         }
     }
 
@@ -310,7 +313,8 @@ public final class ColorPaletteView extends View {
         int rowSelected = (int) ((event.getY() - offsetY) / (cellSize + gap));
 
         int color = colorAt(rowSelected, colSelected);
-        if (color != -1) {
+        int idx = orientation == 0 ? colSelected + rowSelected * 3 : rowSelected + colSelected * 3;
+        if (colSelected < columns && rowSelected < rows && 0 <= idx && idx < colors.length) {
             selectedColumn = colSelected;
             selectedRow = rowSelected;
             invalidate();
