@@ -125,8 +125,10 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
 
                     // The listener is notified only when a data set exists and no callback has
                     // been delivered since the last setData or setRawData.
-                    if (dataListener != null && !dataPending && elevationDataSet != null)
+                    if (dataListener != null && !dataPending && elevationDataSet != null) {
                         dataListener.onProfileReady(elevationDataSet);
+                        dataPending = true;
+                    }
                 }
         }
 
@@ -556,7 +558,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
                     final float ys = toY(range.getMinY());
                     // The dashed guides stop minSpacing short of the marker circle, which has the
                     // same radius.
-                    avRes.drawDashedLine(c, x, y - avRes.getMinSpacing(), x, ys);
+                    avRes.drawDashedLine(c, x, y + avRes.getMinSpacing(), x, ys);
                     avRes.drawDashedLine(c, minX, y, x - avRes.getMinSpacing(), y);
                     avRes.drawDashedLine(c, x + avRes.getMinSpacing(), y, maxX, y);
 
