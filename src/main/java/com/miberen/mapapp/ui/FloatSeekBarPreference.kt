@@ -20,7 +20,7 @@ import java.text.DecimalFormat
  */
 class FloatSeekBarPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : Preference(context, attrs, defStyleAttr), SeekBar.OnSeekBarChangeListener {
 
-    private lateinit var format: DecimalFormat
+    private var format: DecimalFormat = DecimalFormat("#.#")
 
     // read-from-attributes
     private var minValue = 0f
