@@ -82,6 +82,7 @@ public final class MultiplyButton extends View {
         // Using -exactCenterY as the baseline centres the text vertically. For example, bounds
         // from -9 to 0 give a baseline of 4.5.
         c.drawText(text, 0f, -textBounds.exactCenterY(), textPaint);
+        c.restore();
     }
 
     @Override
