@@ -83,7 +83,7 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
             // progressDialog field, so the two tags must match.
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag("prg_dlg");
             if (f != null) {
-                activity.getSupportFragmentManager().beginTransaction().remove(f).commit();
+                activity.getSupportFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
             }
         } catch (Exception e) {
             AppLog.logException(e);

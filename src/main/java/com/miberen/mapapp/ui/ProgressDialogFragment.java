@@ -133,9 +133,9 @@ public final class ProgressDialogFragment extends DialogFragment {
                     FragmentManager fm = a.getSupportFragmentManager();
                     Fragment frg = fm.findFragmentByTag("frg_pgr");
                     if (frg != null) {
-                        // commit throws IllegalStateException once state has been saved. The catch
-                        // logs that case.
-                        fm.beginTransaction().remove(frg).commit();
+                        // commitAllowingStateLoss lets the remove go through after state has been
+                        // saved.
+                        fm.beginTransaction().remove(frg).commitAllowingStateLoss();
                     }
                 } catch (Exception e) {
                     AppLog.logException(e);
