@@ -213,11 +213,7 @@ public class LayersJobTest {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         unlockFeatures(map);
         ManageLayersListFragmentActivity list = AppDriver.open(drawer(map, R.string.manage_layers));
-        shadowOf(list).clickMenuItem(2300);
-        AppDriver.idle(100);
-        AddMapDialogFragment add = (AddMapDialogFragment) fragment(list, AddMapDialogFragment.class);
-        button(add.getView(), list.getString(R.string.tile_server)).performClick();
-        AddTiledOnlineLayerFragmentActivity form = AppDriver.open(AppDriver.nextStarted(list));
+        AddTiledOnlineLayerFragmentActivity form = tileServerForm(list);
 
         EditText url = form.findViewById(R.id.et_base_url);
         View test = form.findViewById(R.id.bt_test);
@@ -250,17 +246,22 @@ public class LayersJobTest {
         assertTrue(drawUntil(map, () -> server.requests().size() > before));
     }
 
+    /** Opens the add-a-tile-server form from the layer list's add menu. */
+    private static AddTiledOnlineLayerFragmentActivity tileServerForm(ManageLayersListFragmentActivity list) {
+        shadowOf(list).clickMenuItem(2300);
+        AppDriver.idle(100);
+        AddMapDialogFragment add = (AddMapDialogFragment) fragment(list, AddMapDialogFragment.class);
+        button(add.getView(), list.getString(R.string.tile_server)).performClick();
+        return AppDriver.open(AppDriver.nextStarted(list));
+    }
+
     /** B2: a tile server layer with a minimum zoom below 0: refused, no test tile asked for. */
     @Test
     public void tileServerLayerRefusesANegativeMinZoom() throws Exception {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         unlockFeatures(map);
         ManageLayersListFragmentActivity list = AppDriver.open(drawer(map, R.string.manage_layers));
-        shadowOf(list).clickMenuItem(2300);
-        AppDriver.idle(100);
-        AddMapDialogFragment add = (AddMapDialogFragment) fragment(list, AddMapDialogFragment.class);
-        button(add.getView(), list.getString(R.string.tile_server)).performClick();
-        AddTiledOnlineLayerFragmentActivity form = AppDriver.open(AppDriver.nextStarted(list));
+        AddTiledOnlineLayerFragmentActivity form = tileServerForm(list);
 
         ((EditText) form.findViewById(R.id.et_base_url)).setText(server.baseUrl() + "/");
         ((EditText) form.findViewById(R.id.et_layer_name)).setText("Stand in");
