@@ -95,8 +95,6 @@ class TileDownloadTask extends CancellableRunnable {
             if (dataWasWritten) {
                 outputDwn.renameTo(targetFile);
             }
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (fos != null) {
                 fos.close();
