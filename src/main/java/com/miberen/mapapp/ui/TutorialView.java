@@ -186,11 +186,11 @@ public final class TutorialView extends View {
         int arrowOrientation = Gravity.BOTTOM;
         // Flips the box above the anchor when the box plus its margins would reach the bottom
         // margin.
-        if (t + sl.getHeight() + 2f * rectMargin >= viewHeight - rectMargin) {
+        if (toLocalY(t) + sl.getHeight() + 2f * rectMargin >= viewHeight - rectMargin) {
             arrowOrientation = Gravity.TOP;
             t = hint.getAnchor().top - sl.getHeight() - rectMargin - arrowItemDist;
-            if (t <= rectMargin) {
-                t = arrowItemDist;
+            if (toLocalY(t) <= rectMargin) {
+                t = screenLocation[1] + arrowItemDist;
                 clipped = true;
             }
         }
@@ -216,10 +216,11 @@ public final class TutorialView extends View {
                 arrowPath.lineTo(x - rectMargin, y);
                 arrowPath.lineTo(x + rectMargin, y);
             } else if (arrowOrientation == Gravity.TOP) {
-                arrowPath.moveTo(hint.getAnchor().centerX(), hint.getAnchor().top);
-                float y = t + sl.getHeight() + rectMargin;
-                arrowPath.lineTo(hint.getAnchor().centerX() - rectMargin, y);
-                arrowPath.lineTo(hint.getAnchor().centerX() + rectMargin, y);
+                float x = toLocalX(hint.getAnchor().centerX());
+                arrowPath.moveTo(x, toLocalY(hint.getAnchor().top));
+                float y = toLocalY(t) + sl.getHeight() + rectMargin;
+                arrowPath.lineTo(x - rectMargin, y);
+                arrowPath.lineTo(x + rectMargin, y);
             }
 
             arrowPath.close();
