@@ -84,6 +84,7 @@ public final class ZoomPanImageView extends View {
         this.scale = scale;
         // This discards any pan or zoom the user has applied.
         updateMatrix();
+        invalidate();
 
     }
 
@@ -119,7 +120,7 @@ public final class ZoomPanImageView extends View {
         float curX;
         float curY;
 
-        switch (e.getAction()) {
+        switch (e.getActionMasked()) {
 
             case MotionEvent.ACTION_DOWN:
                 // Sets the start point so the first MOVE pans by the distance from touch-down, not
@@ -137,6 +138,13 @@ public final class ZoomPanImageView extends View {
 
                 invalidate();
                 break;
+
+            case MotionEvent.ACTION_POINTER_UP:
+                // Restarts the pan from the finger that stays down.
+                int keep = e.getActionIndex() == 0 ? 1 : 0;
+                lastX = e.getX(keep);
+                lastY = e.getY(keep);
+                return super.onTouchEvent(e);
 
             default:
                 // UP, CANCEL and other actions fall through to the default handling.
