@@ -134,6 +134,8 @@ public class GeoJobTest {
                 {"pref_def_coords_latlon.dms", "18\u00b029'09.96\"N 69\u00b055'52.32\"W"},
         };
         for (String[] f : formats) assertEquals(f[1], centreAs(map, f[0], "epsg:4326"));
+        map.getMapView().setMapCenter(new AGeoPoint(18.99995, -69.9999999)); // just below whole degrees
+        assertEquals("18\u00b059'59.82\"N 70\u00b000'00.00\"W", centreAs(map, "pref_def_coords_latlon.dms", "epsg:4326"));
         map.getMapView().setMapCenter(new AGeoPoint(51.5007, -0.1246));
         assertTrue(centreAs(map, "pref_def_coords_latlon", "epsg:27700").startsWith("530269.9 179640.72")); // cs2cs
         map.getMapView().setMapCenter(new AGeoPoint(-41.2865, 174.7762));

@@ -85,6 +85,10 @@ public class Angle extends ValueFormatter {
         }
 
         Angle res = new Angle(d * sign, m, s);
+        if (sign < 0 && d == 0) {
+            res.sign = -1;
+            res.decimalValue = -res.decimalValue;
+        }
 
         return res;
     }
@@ -117,7 +121,7 @@ public class Angle extends ValueFormatter {
 
     /**
      * Rounding can produce exactly 60, e.g. 59.96 seconds at one decimal becomes 60.0, which is
-     * carried as 0.0 seconds and one more minute. Minutes carry into degrees the same way.
+     * carried as 0.0 seconds and one more minute. Minutes carry into degrees once they reach 60.
      */
     private void normalizeParts() {
         if (!normalize) {
@@ -127,11 +131,11 @@ public class Angle extends ValueFormatter {
         double s = MathUtils.roundToDecimals(seconds, decimalPlaces);
         if (s >= 60) {
             seconds = MathUtils.roundToDecimals((s % 60), decimalPlaces);
-            minutes = minutes + (int)(s / 60);
+            minutes = (int) minutes + (int)(s / 60);
         }
 
         double m = MathUtils.roundToDecimals(minutes, decimalPlaces);
-        if (m >= 60) {
+        if (minutes >= 60) {
             minutes = MathUtils.roundToDecimals((m % 60), decimalPlaces);
             degrees = degrees + (int)(m / 60);
         }
