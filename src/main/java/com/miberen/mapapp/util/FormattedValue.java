@@ -148,7 +148,7 @@ public class FormattedValue {
 					return ffvO.unit == unit && (ffvO.value == null ? value == null : ffvO.value.equals(value));
 				}
 				
-				return ffvO.unit == unit && ffvO.value.equals(value) && ffvO.label.equals(label);
+				return ffvO.unit == unit && (ffvO.value == null ? value == null : ffvO.value.equals(value)) && ffvO.label.equals(label);
 			}
 			return false;
 		}
