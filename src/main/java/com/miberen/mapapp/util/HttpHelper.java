@@ -68,6 +68,8 @@ public class HttpHelper {
         try {
             URL url = new URL(sUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
             in = new BufferedInputStream(con.getInputStream());
             out = new FileOutputStream(dstFile);
 
