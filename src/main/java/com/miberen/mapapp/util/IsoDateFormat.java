@@ -29,7 +29,9 @@ public class IsoDateFormat {
 
 
     public static final String formatIso(long dateInMillis) {
-        return isoFormat.format(new Date(dateInMillis));
+        synchronized (isoFormat) {
+            return isoFormat.format(new Date(dateInMillis));
+        }
     }
 
     /**
@@ -52,7 +54,9 @@ public class IsoDateFormat {
             }
         }
 
-        return isoFormat.parse(date);
+        synchronized (isoFormat) {
+            return isoFormat.parse(date);
+        }
     }
 
 }
