@@ -75,13 +75,7 @@ public class LineGeometry {
             diffY = abs(b.y - origin.y);
             float distanceB = diffX * diffX + diffY * diffY; // distanceTo
 
-            int maxDistance = (int) max(distanceA, distanceB);
-
-            if (distanceA > distanceB) {
-                return maxDistance;
-            } else {
-                return -maxDistance;
-            }
+            return Float.compare(distanceA, distanceB);
         }
 
         @Override
