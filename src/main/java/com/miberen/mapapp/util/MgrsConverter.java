@@ -177,7 +177,12 @@ public class MgrsConverter extends AbstractLocationFormatter {
 		// "32UMV0012300456".
 		StringBuilder buf = new StringBuilder(zone).append(band).append(digraph);
 		double[] digits = parseNumbers(easting, northing);
-		String utmStr = toUtmString(buf.append(digitFormat.format(digits[0])).append(digitFormat.format(digits[1])).toString());
+		if (digits == null) {
+			throw new IllegalArgumentException("not a valid mgrs string: " + mgrsStr);
+		}
+		int semiDigits = (northing != null) ? northing.trim().length() : easting.trim().length() / 2;
+		double scale = Math.pow(10.0, Math.max(0, 5 - semiDigits));
+		String utmStr = toUtmString(buf.append(digitFormat.format(digits[0] * scale)).append(digitFormat.format(digits[1] * scale)).toString());
 		utmConverter.parseUtm(utmStr, output);
 	}
 
