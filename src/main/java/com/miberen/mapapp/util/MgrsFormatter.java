@@ -133,7 +133,7 @@ public class MgrsFormatter extends GridCoord {
             // A negative northing can leave a negative remainder; the offset moves it back into
             // the table's key range.
             if (l < 0) {
-                l += 19;
+                l += 20;
             }
             return secondaryLetters.get((int) Math.floor(l));
         }
