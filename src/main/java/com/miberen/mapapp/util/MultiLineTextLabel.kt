@@ -61,7 +61,7 @@ class MultiLineTextLabel(
 
         layout = StaticLayout(
             t, 0,
-            t.length, textPaint, (textWidth + padding).toInt(), alignment, 1.0f, super.offset,
+            t.length, textPaint, (textWidth + padding).toInt(), alignment, 1.0f, 0f,
             true
         )
 
@@ -82,9 +82,9 @@ class MultiLineTextLabel(
         canvas.save()
         canvas.translate(x, y)
 
-        // Shifting left by half the width makes x the horizontal center; the offset moves the text
-        // right and down.
-        canvas.translate(-centerX + offset, offset)
+        // Shifting left by half the width and up by half the height makes x,y the center; the offset
+        // moves the text right and down.
+        canvas.translate(-centerX + offset, -centerY + offset)
 
         // take vertical align into account
         when (verticalAlign) {
@@ -95,7 +95,7 @@ class MultiLineTextLabel(
 
             VerticalAlign.TOP -> {
                 //translate down
-                canvas.translate(0f, margin)
+                canvas.translate(0f, centerY + margin)
             }
 
             else -> {}
