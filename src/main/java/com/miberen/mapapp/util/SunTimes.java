@@ -113,9 +113,9 @@ public class SunTimes {
             Calendar cal = Calendar.getInstance();
             int sunriseH = (int) Math.floor(sunriseHours);
             cal.set(Calendar.HOUR_OF_DAY, sunriseH);
-            // Converts the fraction of the hour to minutes, e.g. 6.5 % 6 = 0.5 gives 30. Seconds
+            // Converts the fraction of the hour to minutes, e.g. 6.5 - 6 = 0.5 gives 30. Seconds
             // of the fraction are truncated.
-            cal.set(Calendar.MINUTE, (int) (sunriseHours % sunriseH * 60d));
+            cal.set(Calendar.MINUTE, (int) ((sunriseHours - sunriseH) * 60d));
             sunriseDate = cal.getTime();
         }
 
