@@ -122,8 +122,8 @@ public final class TrackMath {
         int size = points.size();
         for (int i = 0; i < size; i++) {
             GeoFix locDescr = points.get(i);
-            if (locDescr.speed > max) {
-                max = locDescr.speed;
+            if (locDescr.accuracy > max) {
+                max = locDescr.accuracy;
             }
         }
 
