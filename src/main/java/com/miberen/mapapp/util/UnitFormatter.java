@@ -322,7 +322,7 @@ public final class UnitFormatter {
 	
 	private FormattedValue formatLongitude(double lon, FormattedValue reuse){
 		StringBuilder sb = new StringBuilder();
-		sb.append('\u00B0').append(" ").append((lon > 0) ? "E" : "W");
+		sb.append('\u00B0').append(" ").append((lon >= 0) ? "E" : "W");
 		return reuse.setUnitLabelAndValue(FormattedValue.Unit.CUSTOM, sb.toString(), FORMAT_COORDINATE.format(Math.abs(lon)));
 	}
 	
