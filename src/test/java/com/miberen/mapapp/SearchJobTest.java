@@ -129,6 +129,17 @@ public class SearchJobTest {
         assertEquals(requests, server.requests().size());
     }
 
+    /** UTM with decimal commas, as the UTM pattern accepts it, finds the point too. */
+    @Test
+    public void utmWithDecimalCommas() {
+        Activity results = search(AppDriver.startToMap(), "19Q 401690,88 2044220,44");
+        SearchResultAdapter2 ad = adapter(results);
+        int g = groups(results, ad).indexOf("Coordinates");
+        assertTrue(groups(results, ad).toString(), g >= 0);
+        assertEquals(SD_LAT, ad.getResult(g, 0).getLatitude(), 2e-5);
+        assertEquals(SD_LON, ad.getResult(g, 0).getLongitude(), 2e-5);
+    }
+
     /** A checked result goes onto the map; the star saves a result as waypoint until the free limit. */
     @Test
     public void showOnMapAndSaveAsWaypoint() throws Exception {

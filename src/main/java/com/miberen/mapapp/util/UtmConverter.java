@@ -426,8 +426,8 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
         if (m.matches() && m.groupCount() >= 4) {
             int zone = Integer.parseInt(m.group(1));
             String band = m.group(2);
-            double easting = Double.parseDouble(m.group(3));
-            double northing = Double.parseDouble(m.group(4));
+            double easting = Double.parseDouble(m.group(3).replace(',', '.'));
+            double northing = Double.parseDouble(m.group(4).replace(',', '.'));
             boolean isSouth = getHemisphere(band).equals("S");
             projectFromUtm(buildUtmProjString(zone, isSouth), easting, northing, dest);
         } else {
