@@ -26,13 +26,15 @@ public final class ViewSnapshot {
         // throw.
         int h = view.getMeasuredHeight();
         ScrollView sv = null;
+        boolean fadingEdge = false;
 
         if (view instanceof ScrollView) {
             sv = (ScrollView) view;
             // For a ScrollView the bottom of its first child is the full content height, not just
             // the visible part, so the view must have a child.
             h = sv.getChildAt(0).getBottom();
-            // Turned off so the capture shows no faded edges; turned back on after drawing.
+            // Turned off so the capture shows no faded edges; the previous setting is restored after drawing.
+            fadingEdge = sv.isVerticalFadingEdgeEnabled();
             sv.setVerticalFadingEdgeEnabled(false);
         }
 
@@ -57,7 +59,7 @@ public final class ViewSnapshot {
         view.draw(canvas);
 
         if (sv != null) {
-            sv.setVerticalFadingEdgeEnabled(true);
+            sv.setVerticalFadingEdgeEnabled(fadingEdge);
         }
 
         return returnedBitmap;
