@@ -22,18 +22,18 @@ public final class ZoomPointCache {
     private final boolean useFullDetail;
     private final ZoomPointCache parent;
 
-    private ArrayList<AGeoPoint> fullPoints;
-    private ArrayList<AGeoPoint> pointsLevel10;
-    private ArrayList<AGeoPoint> pointsLevel100;
-    private ArrayList<AGeoPoint> pointsLevel1000;
-    private ArrayList<AGeoPoint> pointsLevel10000;
+    private volatile ArrayList<AGeoPoint> fullPoints;
+    private volatile ArrayList<AGeoPoint> pointsLevel10;
+    private volatile ArrayList<AGeoPoint> pointsLevel100;
+    private volatile ArrayList<AGeoPoint> pointsLevel1000;
+    private volatile ArrayList<AGeoPoint> pointsLevel10000;
 
     private BBox bounds;
 
     private AGeoPoint firstPoint;
     private AGeoPoint lastPoint;
 
-    private boolean ready;
+    private volatile boolean ready;
     private boolean loading;
 
     private Thread loaderThread;
@@ -75,30 +75,31 @@ public final class ZoomPointCache {
         // Each level simplifies the previous, coarser-from-finer, with tolerances 10, 100, 1000
         // and 10000.
         PathSimplifier<AGeoPoint> simplifier = new PathSimplifier<>(new PathSimplifier.PointOps.GeoPointOps(), new AGeoPoint(0.0, 0.0));
-        pointsLevel10 = simplifier.simplify(10f, points);
-        ArrayList<AGeoPoint> level10 = pointsLevel10;
-        pointsLevel100 = simplifier.simplify(100f, level10);
-        ArrayList<AGeoPoint> level100 = pointsLevel100;
-        pointsLevel1000 = simplifier.simplify(1000f, level100);
-        ArrayList<AGeoPoint> level1000 = pointsLevel1000;
-        pointsLevel10000 = simplifier.simplify(10000f, level1000);
+        ArrayList<AGeoPoint> level10 = simplifier.simplify(10f, points);
+        ArrayList<AGeoPoint> level100 = simplifier.simplify(100f, level10);
+        ArrayList<AGeoPoint> level1000 = simplifier.simplify(1000f, level100);
+        ArrayList<AGeoPoint> level10000 = simplifier.simplify(10000f, level1000);
 
         // Prepends the parent's lists so this cache continues them. The parent must already be
         // loaded, and fullPoints must be non-null.
         if (parent != null) {
-            ArrayList<AGeoPoint> ownFull = fullPoints;
             ArrayList<AGeoPoint> parentFull = parent.fullPoints;
-            ownFull.addAll(0, parentFull);
-            ArrayList<AGeoPoint> ownLevel10 = pointsLevel10;
+            ArrayList<AGeoPoint> ownFull = new ArrayList<>(parentFull);
+            ownFull.addAll(fullPoints);
+            if (pl == fullPoints) {
+                pl = ownFull;
+            }
+            fullPoints = ownFull;
+            ArrayList<AGeoPoint> ownLevel10 = level10;
             ArrayList<AGeoPoint> parentLevel10 = parent.pointsLevel10;
             ownLevel10.addAll(0, parentLevel10);
-            ArrayList<AGeoPoint> ownLevel100 = pointsLevel100;
+            ArrayList<AGeoPoint> ownLevel100 = level100;
             ArrayList<AGeoPoint> parentLevel100 = parent.pointsLevel100;
             ownLevel100.addAll(0, parentLevel100);
-            ArrayList<AGeoPoint> ownLevel1000 = pointsLevel1000;
+            ArrayList<AGeoPoint> ownLevel1000 = level1000;
             ArrayList<AGeoPoint> parentLevel1000 = parent.pointsLevel1000;
             ownLevel1000.addAll(0, parentLevel1000);
-            ArrayList<AGeoPoint> ownLevel10000 = pointsLevel10000;
+            ArrayList<AGeoPoint> ownLevel10000 = level10000;
             ArrayList<AGeoPoint> parentLevel10000 = parent.pointsLevel10000;
             ownLevel10000.addAll(0, parentLevel10000);
 
@@ -108,8 +109,13 @@ public final class ZoomPointCache {
             }
         }
 
+        pointsLevel10 = level10;
+        pointsLevel100 = level100;
+        pointsLevel1000 = level1000;
+        pointsLevel10000 = level10000;
+
         // Empty input leaves firstPoint and lastPoint unchanged.
-        if (points.size() > 0) {
+        if (pl.size() > 0) {
             firstPoint = pl.get(0);
             lastPoint = pl.get(pl.size() - 1);
         }
@@ -164,12 +170,13 @@ public final class ZoomPointCache {
         loaderThread = new Thread(new Runnable() {
             @Override
             public final void run() {
-                fullPoints = new ArrayList<>();
+                ArrayList<AGeoPoint> built = new ArrayList<>();
                 for (GeoFix tp : trackPoints) {
-                    ArrayList<AGeoPoint> pointList = fullPoints;
+                    ArrayList<AGeoPoint> pointList = built;
                     pointList.add(tp.getGeoPoint());
                 }
-                ArrayList<AGeoPoint> allPoints = fullPoints;
+                ArrayList<AGeoPoint> allPoints = built;
+                fullPoints = allPoints;
                 setPoints(allPoints);
                 loading = false;
                 setReady(true);
