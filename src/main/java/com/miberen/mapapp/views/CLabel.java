@@ -78,6 +78,7 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
             ((AdjustingTextView) this.getValueView()).setText((CharSequence) ((AdjustingTextView) ((CLabel) t).getValueView()).getText());
             ((AdjustingTextView) this.getValueView()).setTypicalTextLenght(((AdjustingTextView) ((CLabel) t).getValueView()).getTypicalTextLength());
             ((AdjustingTextView) this.getValueView()).setTypeface(((AdjustingTextView) ((CLabel) t).getValueView()).getTypeface());
+            this.value = null;
             // Copying the cached unit means a following setValue with the same unit leaves the
             // unit text alone.
             this.unitFormat = ((CLabel) t).unitFormat;
@@ -97,6 +98,7 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
     public void setValue(FormattedValue unitValue) {
         Intrinsics.checkParameterIsNotNull(unitValue, "unitValue");
         ((AdjustingTextView) this.getValueView()).setText((CharSequence) unitValue.getValue());
+        this.value = null;
         // unitFormat caches the last applied unit, so the symbol is looked up and set only when
         // the unit changes.
         if (this.getUnitView() != null && this.unitFormat != unitValue.getUnit()) {
