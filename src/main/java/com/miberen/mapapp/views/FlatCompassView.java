@@ -48,7 +48,8 @@ public final class FlatCompassView extends CompassBaseView implements CompassVie
      * width 360 and orientation 10, bearing 10 gives (10+90-10)*2 = 180, the middle.
      */
     private float bearingToX(float bearing) {
-        return ((bearing + 90) - orientation) * (viewWidth / 180f);
+        float diff = ((bearing - orientation) % 360 + 540) % 360 - 180;
+        return (diff + 90) * (viewWidth / 180f);
     }
 
     /**
