@@ -33,7 +33,7 @@ public final class LocationMarkerView extends SurfaceView implements SurfaceHold
     private Location target;
 
     // Renders frames onto the surface
-    private final DrawThread drawThread;
+    private DrawThread drawThread;
 
     private final OrientationSensor locationProvider;
 
@@ -60,7 +60,7 @@ public final class LocationMarkerView extends SurfaceView implements SurfaceHold
 
     private final class DrawThread extends Thread {
         private final SurfaceHolder surfaceHolder;
-        private boolean running;
+        private volatile boolean running;
         private int width;
         private int height;
 
@@ -386,6 +386,9 @@ public final class LocationMarkerView extends SurfaceView implements SurfaceHold
     }
 
     public void surfaceCreated(final SurfaceHolder holder) {
+        if (drawThread.getState() != Thread.State.NEW) {
+            drawThread = new DrawThread(holder);
+        }
         drawThread.setRunning(true);
         drawThread.start();
     }
