@@ -1,8 +1,10 @@
 package com.miberen.standin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Stand-in for the app's "What's new" news feed (the feed host that MessageStore asks:
@@ -29,10 +31,17 @@ public final class NewsFeedStandIn implements StandInServer.Handler {
     }
 
     private final List<Post> posts = new ArrayList<>();
+    private final Map<Long, String> actions = new HashMap<>();
 
     /** Publishes a message in one language. */
     public synchronized NewsFeedStandIn post(long id, long time, String lang, String title, String body) {
         posts.add(new Post(id, time, lang, title, body));
+        return this;
+    }
+
+    /** Offers one action with the message: type "Update" (value: a version code) or "HREF" (value: a URL). */
+    public synchronized NewsFeedStandIn action(long id, String label, String type, String value) {
+        actions.put(id, "[{\"label\":" + quote(label) + ",\"type\":" + quote(type) + ",\"value\":" + quote(value) + "}]");
         return this;
     }
 
@@ -47,8 +56,8 @@ public final class NewsFeedStandIn implements StandInServer.Handler {
             if (p.id < sid || done.contains(p.id)) continue;
             Post shown = pick(p.id, lang);
             if (sb.charAt(sb.length() - 1) != '[') sb.append(',');
-            sb.append(String.format(Locale.ROOT, "{\"id\":%d,\"time\":%d,\"title\":{\"%s\":%s},\"body\":{\"%s\":%s},\"actions\":[]}",
-                    shown.id, shown.time, shown.lang, quote(shown.title), shown.lang, quote(shown.body)));
+            sb.append(String.format(Locale.ROOT, "{\"id\":%d,\"time\":%d,\"title\":{\"%s\":%s},\"body\":{\"%s\":%s},\"actions\":%s}",
+                    shown.id, shown.time, shown.lang, quote(shown.title), shown.lang, quote(shown.body), actions.getOrDefault(shown.id, "[]")));
             done.add(p.id);
         }
         return StandInServer.Response.json(sb.append("]}").toString());

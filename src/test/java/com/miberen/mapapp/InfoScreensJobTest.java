@@ -192,7 +192,7 @@ public class InfoScreensJobTest {
             FragmentActivity full = AppDriver.open(open);
             View msg = full.getSupportFragmentManager().getFragments().get(0).getView();
             assertTrue(AppDriver.texts(msg).contains("Offline maps"));
-            String html = shadowOf((WebView) msg.findViewById(R.id.wv_body)).getLastLoadData().data;
+            String html = shadowOf((WebView) msg.findViewById(R.id.wv_body)).getLastLoadDataWithBaseURL().data;
             assertTrue(html, html.contains("<em>saved</em>"));
             assertEquals(1, MessageStore.getInstance(wn).getUnreadCount());
 
@@ -211,6 +211,28 @@ public class InfoScreensJobTest {
             assertTrue(AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null, 5000));
             assertEquals("3", server.requests().get(1).param("sid"));
             assertEquals("No new messages", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void aMessageLinkThatNoAppOpensShowsAnErrorInsteadOfCrashing() throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            server.route("news-feed.example", new NewsFeedStandIn()
+                    .post(1, 1700000000000L, "en", "Survey", "Tell us what you think.")
+                    .action(1, "Open", "HREF", "survey://form")).useAsProxy();
+            AppDriver.resetSingletons();
+            HispaniolaMapsActivity map = AppDriver.startToMap();
+            FragmentActivity wn = (FragmentActivity) SettingsJobTest.openFromDrawer(map, R.string.whats_new);
+            ListView lv = wn.findViewById(android.R.id.list);
+            AppDriver.idle(200);
+            shadowOf(wn).clickMenuItem(1);
+            assertTrue(AppDriver.idleUntil(() -> lv.getAdapter().getCount() == 1, 5000));
+            lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 1);
+            FragmentActivity full = AppDriver.open(AppDriver.nextStarted(wn));
+            shadowOf(full.getApplication()).checkActivities(true);
+            ShadowToast.reset();
+            full.findViewById(R.id.bt_action).performClick();
+            assertEquals(Intent.ACTION_VIEW, ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.miberen.mapapp.whatsnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -81,7 +82,7 @@ public class MessageFragment extends Fragment {
             // while the list uses MessageBodyFormatter.
             String body = TemplateRenderer.render("[$PROFILE$]: extended\n" + message.getBody(), TemplateStyles.defaultStyle);
 
-            bodyView.loadData(body, "text/html", "utf8");
+            bodyView.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
 
             // Captured here so the error toast in the click handler has a context.
             final Context context = getContext();
@@ -115,9 +116,14 @@ public class MessageFragment extends Fragment {
                                 }
                                 break;
                             case "HREF":
-                                Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setData(Uri.parse(action.value));
-                                startActivity(intent);
+                                try {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    intent.setData(Uri.parse(action.value));
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    AppLog.logException(e);
+                                    Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                }
                                 break;
                         }
 
