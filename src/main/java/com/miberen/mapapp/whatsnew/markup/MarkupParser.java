@@ -424,7 +424,10 @@ class MarkupParser {
                         // A trailing backslash ends the loop, so the method returns -1.
                         continue;
                     }
-                    // The backslash is appended once more below and the escaped character is skipped
+                    // Copy the escaped character as is and move past it
+                    sb.append(line.charAt(offset));
+                    offset += 1;
+                    continue;
                 } else if (current == inStringToken) {
                     inStringToken = 0;
                     sb.append(current);
@@ -434,7 +437,7 @@ class MarkupParser {
                 }
             }
             // Check if we hit a string token
-            if (current == '"' || current == '\'') {
+            if (inStringToken == 0 && (current == '"' || current == '\'')) {
                 // Keep going until we don't see the end token again
                 inStringToken = current;
             } else if (inStringToken == 0) {
