@@ -1,5 +1,7 @@
 package com.miberen.mapapp.whatsnew.markup;
 
+import java.util.Locale;
+
 /**
  * Static helpers that scan one line of markup. Methods that return an offset return -1 when the
  * scan runs off the end of the line.
@@ -197,7 +199,7 @@ class MarkupParser {
                     return -1;
                 }
                 // See if the tag is not fully supported
-                final String tagStr = tag.toString().trim().toLowerCase();
+                final String tagStr = tag.toString().trim().toLowerCase(Locale.ROOT);
                 // The lowercased, trimmed form is used only for the lookup; the name is appended
                 // as read.
                 final boolean partiallySupported = TagNames.isPartiallySupported(tagStr);

@@ -1,5 +1,6 @@
 package com.miberen.mapapp.whatsnew.markup;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,14 +149,14 @@ public final class TemplateRenderer {
             }
 
             if (trimmed.startsWith(">")) {
-                st.closeParagraph();
-                st.closeList();
                 if (!st.quote) {
+                    st.closeParagraph();
+                    st.closeList();
                     st.out.append("<blockquote>\n");
                     st.quote = true;
                 }
-                final String quoted = trimmed.substring(1).trim();
-                if (quoted.isEmpty()) {
+                final String quoted = line.substring(line.indexOf('>') + 1).replaceFirst("^\\s+", "");
+                if (quoted.trim().isEmpty()) {
                     st.closeParagraph();
                 } else {
                     appendLine(st.paragraph, quoted);
@@ -426,7 +427,7 @@ public final class TemplateRenderer {
                 return -1;
             }
             final StringBuilder tag = new StringBuilder();
-            final int end = MarkupParser.parseTag(tag, s, i, TagNames.isKnown(name.toString().toLowerCase()));
+            final int end = MarkupParser.parseTag(tag, s, i, TagNames.isKnown(name.toString().toLowerCase(Locale.ROOT)));
             if (end == -1) {
                 return -1;
             }
