@@ -324,6 +324,27 @@ public class LayersJobTest {
                 .anyMatch(r -> "GetMap".equals(r.param("REQUEST")) && "relief".equals(r.param("LAYERS")))));
     }
 
+    /** B2: a WMS whose layers nest three deep, with keywords below the root: every named layer is listed. */
+    @Test
+    public void nestedWmsLayersWithKeywordsAreListed() throws Exception {
+        byte[] caps = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<WMT_MS_Capabilities version=\"1.1.1\"><Capability>"
+                + "<Layer><Title>Root</Title><Layer><Name>relief</Name><Title>Relief</Title><KeywordList><Keyword>dem</Keyword></KeywordList>"
+                + "<Layer><Name>shade</Name><Title>Shade</Title></Layer></Layer></Layer></Capability></WMT_MS_Capabilities>\n").getBytes("UTF-8");
+        server.route("127.0.0.1", req -> new StandInServer.Response(200, "application/vnd.ogc.wms_xml", caps));
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        unlockFeatures(map);
+        ManageLayersListFragmentActivity list = AppDriver.open(drawer(map, R.string.manage_layers));
+        shadowOf(list).clickMenuItem(2305);
+        AddWMSLayerFragmentActivity form = AppDriver.open(AppDriver.nextStarted(list));
+        ((EditText) form.findViewById(R.id.et_url)).setText(server.baseUrl() + "/wms");
+        form.findViewById(R.id.bt_load).performClick();
+        ListView layers = form.findViewById(R.id.listview);
+        assertTrue(AppDriver.idleUntil(() -> layers.getAdapter() != null && layers.getAdapter().getCount() > 0, 10000));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < layers.getAdapter().getCount(); i++) names.add(String.valueOf(layers.getAdapter().getItem(i)));
+        assertEquals(java.util.Arrays.asList("Relief", "Shade"), names);
+    }
+
     /** A WMS layer in EPSG:4647 (metres, the tile corners projected) asks its tiles with GetMap too. */
     @Test
     public void wmsLayerInEpsg4647AsksItsTiles() throws Exception {

@@ -116,7 +116,7 @@ class CapabilitiesParser {
                 "Title" -> {
                     if (inService) {
                         capabilities.service!!.title = readText
-                    } else if (layerDepth > 0) {
+                    } else if (layerDepth > 0 && !inStyle) {
                         currentLayer!!.title = readText
                     }
                     inTitle = false
@@ -136,7 +136,7 @@ class CapabilitiesParser {
                 "Abstract" -> {
                     if (inService) {
                         capabilities.service!!.summary = readText
-                    } else if (layerDepth > 0) {
+                    } else if (layerDepth > 0 && !inStyle) {
                         currentLayer!!.summary = readText
                     }
                     inAbstract = false
@@ -154,7 +154,7 @@ class CapabilitiesParser {
                     if (inService) {
                         capabilities.service!!.keywords!!.add(readText!!)
                     } else if (layerDepth > 0) {
-                        capabilities.capability!!.layer!!.keywords!!.add(readText!!)
+                        currentLayer!!.keywords!!.add(readText!!)
                     }
                     inKeyword = false
                 }
@@ -216,7 +216,7 @@ class CapabilitiesParser {
 
         override fun startElement(uri: String, localName: String, name: String, atts: Attributes) {
             when (localName) {
-                "WMT_MS_Capabilities" -> capabilities.version = atts.getValue("version")
+                "WMT_MS_Capabilities", "WMS_Capabilities" -> capabilities.version = atts.getValue("version")
                 "Service" -> {
                     capabilities.service = WmsCapabilities.ServiceInfo()
                     inService = true
@@ -402,11 +402,16 @@ class CapabilitiesParser {
 
             val url = URL(baseUrl)
             val con = url.openConnection() as HttpURLConnection
-            val isr = con.inputStream
-            // Because the parser receives a Reader, it ignores the XML declaration's encoding and
-            // decodes with the one detected for this URL.
-            val isrReader = InputStreamReader(isr, enc)
-            sp.parse(InputSource(isrReader), handler)
+            try {
+                con.inputStream.use { isr ->
+                    // Because the parser receives a Reader, it ignores the XML declaration's encoding and
+                    // decodes with the one detected for this URL.
+                    val isrReader = InputStreamReader(isr, enc)
+                    sp.parse(InputSource(isrReader), handler)
+                }
+            } finally {
+                con.disconnect()
+            }
 
             // Whatever was collected is returned, even if expected sections were absent.
             return handler.capabilities
