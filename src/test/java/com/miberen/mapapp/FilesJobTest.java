@@ -176,6 +176,16 @@ public class FilesJobTest {
     }
 
     @Test
+    public void aGpxTrackAfterOneWithoutTimesKeepsItsOwnFlags() throws Exception {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        String two = GPX.substring(0, GPX.indexOf(" <wpt")) + " <trk><name>Untimed</name><trkseg><trkpt lat=\"47.0\" lon=\"11.0\"/><trkpt lat=\"47.01\" lon=\"11.0\"/></trkseg></trk>\n"
+                + GPX.substring(GPX.indexOf(" <trk><name>Evening"), GPX.indexOf(" <rte>")) + "</gpx>";
+        long[] trks = TrackManager.Companion.getInstance(map).importTrack(map, ShareHelper.ExportFormat.GPX, Uri.fromFile(file("two.gpx", two)), null, null, null);
+        assertEquals(2, trks.length);
+        assertTrue("Evening has times", TrackManager.Companion.getInstance(map).getTrack(trks[1]).isVisible());
+    }
+
+    @Test
     public void exportTracksAndWaypointsFromTheirListsAndReadThemBack() throws Exception {
         RoutesJobTest.bindTrackingService();
         HispaniolaMapsActivity map = AppDriver.startToMap();

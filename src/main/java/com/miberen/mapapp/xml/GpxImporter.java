@@ -126,6 +126,7 @@ public final class GpxImporter extends SaxImporter {
                 inSpeed = false;
             } else if ("trk".equals(localName)) {
                 this.collector.endTrack(trackName == null ? "" : trackName, description, timesValid, elevationsValid, speedsValid, false);
+                timesValid = elevationsValid = speedsValid = true;
                 notifyElement(ElementListener.ElementType.Track);
                 inTrk = false;
             } else if (localName.equalsIgnoreCase("trkseg")) {
@@ -151,6 +152,7 @@ public final class GpxImporter extends SaxImporter {
                 inRte = false;
             } else if ("rtept".equals(localName)) {
                 this.collector.addPoint(currentPoint.getLatitude(), currentPoint.getLongitude(), hasElevation, elevation, null, false, 0f, false, 0);
+                hasElevation = false;
                 inRtept = false;
             } else if ("wpt".equals(localName)) {
                 WayPoint wp = new WayPoint(trackName, lat, lon, time != null ? time.getTime() : -1);
@@ -187,6 +189,7 @@ public final class GpxImporter extends SaxImporter {
                 inSpeed = true;
             } else if ("trk".equals(localName)) {
                 inTrk = true;
+                trackName = description = null;
             } else if ("trkseg".equals(localName)) {
                 this.collector.trackSegmentParsed(null);
                 inTrkseg = true;
@@ -204,6 +207,8 @@ public final class GpxImporter extends SaxImporter {
                 parseLatLon(attributes);
                 inWpt = true;
                 hasSpeed = hasElevation = false;
+                time = null;
+                trackName = description = null;
             }
         }
     }
