@@ -218,6 +218,7 @@ class KmlHandlerFactory : SaxImporter() {
                         collector.addPoint(pos.latitude, pos.longitude, true, pos.altitude, date, hasSpeeds, speed, hasAccuracies, accuracy)
                     }
                     collector.endTrack(name ?: "Unnamed", description ?: "", hasTimes, true, hasSpeeds, hasAccuracies)
+                    listener?.onElement(ElementListener.ElementType.Track)
                     // Counting here stops the fallback at the "kml" end from closing the same
                     // points again.
                     placemarkCount++
@@ -329,6 +330,8 @@ class KmlHandlerFactory : SaxImporter() {
                 "description", "name", "when", "gx:value" -> collectingText = true
                 "gx:track" -> {
                     whenTimes = ArrayList()
+                    speeds = null
+                    accuracies = null
                     trackPoints = ArrayList()
                     inGxTrack = true
                 }
@@ -338,6 +341,7 @@ class KmlHandlerFactory : SaxImporter() {
                     // The description takes the just-cleared name, so each placemark starts with
                     // neither.
                     description = name
+                    extendedData = null
                     inPlacemark = true
                 }
                 "multigeometry" -> inMultiGeometry = true
