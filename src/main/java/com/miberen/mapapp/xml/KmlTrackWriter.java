@@ -62,10 +62,10 @@ public final class KmlTrackWriter extends SingleItemWriter<TrackSet> {
 
             // These field names must match the name attributes of the gx:SimpleArrayData elements
             // below, which refer to this schema as #schema.
-            out.write(XmlWriter.INSTANCE.elementWithAttribute("SchemaData", "id", "schema"));
+            out.write(XmlWriter.INSTANCE.elementWithAttribute("Schema", "id", "schema"));
             out.write(KmlWriter2.INSTANCE.simpleArrayField("accuracy", "float", "Accuracy"));
             out.write(KmlWriter2.INSTANCE.simpleArrayField("speed", "float", "Speed"));
-            out.write(XmlWriter.INSTANCE.closeTag("SchemaData"));
+            out.write(XmlWriter.INSTANCE.closeTag("Schema"));
 
             /*
              * Each track becomes a Placemark holding a gx:MultiTrack with one
