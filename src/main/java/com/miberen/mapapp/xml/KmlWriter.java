@@ -5,6 +5,7 @@ import android.location.Location;
 
 import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.util.GeoUtils;
+import com.miberen.mapapp.util.IsoDateFormat;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -51,7 +52,7 @@ public final class KmlWriter extends SingleItemWriter<WayPoint> {
         String elTMTag = XmlWriter.INSTANCE.openTagLine("TimeStamp");
 		out.write(elTMTag);
 		
-		String timeWhen = XmlWriter.INSTANCE.element("when", Long.toString(wPoint.getLocation().getTime()));
+		String timeWhen = XmlWriter.INSTANCE.element("when", IsoDateFormat.formatIso(wPoint.getLocation().getTime()));
 		out.write(timeWhen);
 
 		String elTSTagEnd = XmlWriter.INSTANCE.closeTag("TimeStamp");
