@@ -45,6 +45,7 @@ public final class KmzParser extends SaxImporter {
         // no KML entry found in the archive
         if (zipEntry == null) {
             // An archive without such an entry produces no callbacks and no exception.
+            entryStream.close();
             return;
         }
         super.parseStream(dCol, entryStream, l);
