@@ -114,6 +114,7 @@ public final class ServiceExceptionParser {
 	private ServiceExceptionInfo parseUrl(String url) throws IOException, SAXException {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             // do not resolve external entities
             try {
                 // The features must be set before newSAXParser, because the parser is created with
@@ -131,13 +132,14 @@ public final class ServiceExceptionParser {
             // once to detect and once to parse.
             String encoding = XmlWriter.INSTANCE.detectEncodingFromUrl(xmlUrl);
 
-            InputStream is = new URL(url).openStream();
-            // Because InputSource gets a Reader, the parser decodes with the detected encoding
-            // instead of reading the XML declaration.
-            InputStreamReader isr = new InputStreamReader(is, encoding);
+            try (InputStream is = new URL(url).openStream();
+                 // Because InputSource gets a Reader, the parser decodes with the detected encoding
+                 // instead of reading the XML declaration.
+                 InputStreamReader isr = new InputStreamReader(is, encoding)) {
 
-            sp.parse(new InputSource(isr), seh);
-            return seh.getResult();
+                sp.parse(new InputSource(isr), seh);
+                return seh.getResult();
+            }
         } catch (ParserConfigurationException pce) {
             AppLog.logException(pce);
         }
