@@ -186,6 +186,16 @@ public class FilesJobTest {
     }
 
     @Test
+    public void aTcxTrackpointWithoutPositionIsLeftOut() throws Exception {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        String paused = TCX.replace("<Track>\n", "<Track>\n  <Trackpoint><Time>2020-05-03T06:59:30Z</Time></Trackpoint>\n");
+        long[] trks = TrackManager.Companion.getInstance(map).importTrack(map, ShareHelper.ExportFormat.TCX, Uri.fromFile(file("paused.tcx", paused)), null, null, null);
+        List<com.miberen.mapapp.model.GeoFix> pts = TrackManager.Companion.getInstance(map).getTrackPoints(trks[0]);
+        assertEquals(4, pts.size());
+        assertEquals(47.2, pts.get(0).getLatitude(), 1e-9);
+    }
+
+    @Test
     public void exportTracksAndWaypointsFromTheirListsAndReadThemBack() throws Exception {
         RoutesJobTest.bindTrackingService();
         HispaniolaMapsActivity map = AppDriver.startToMap();

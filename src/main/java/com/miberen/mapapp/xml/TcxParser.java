@@ -60,6 +60,7 @@ public final class TcxParser extends SaxImporter {
         private double longitude;
         private double altitude;
         private boolean hasAltitude;
+        private boolean hasPosition;
         private StringBuilder textBuffer;
         private Date time;
         /**
@@ -100,8 +101,8 @@ public final class TcxParser extends SaxImporter {
             // Matching uses localName, which SAX fills only when namespace processing is on.
             switch (localName) {
                 case "LatitudeDegrees":
-                    // Latitude and longitude are not cleared per point, so a Trackpoint without
-                    // Position reuses the previous coordinates, or 0,0 for the first.
+                    // Latitude and longitude are not cleared per point; a Trackpoint without
+                    // Position is not added.
                     latitude = Double.parseDouble(textBuffer.toString());
                     inLatitude = false;
                     break;
@@ -137,9 +138,9 @@ public final class TcxParser extends SaxImporter {
                     inTime = false;
                     break;
                 case "Trackpoint":
-                    // Every Trackpoint is added, even without time or altitude; those gaps only
-                    // change the flags passed to endTrack.
-                    collector.addPoint(latitude, longitude, hasAltitude, altitude, time, false, 0.0, false, 0.0);
+                    // Every Trackpoint with a Position is added, even without time or altitude;
+                    // those gaps only change the flags passed to endTrack.
+                    if (hasPosition) collector.addPoint(latitude, longitude, hasAltitude, altitude, time, false, 0.0, false, 0.0);
                     if (parseTimes && time == null) {
                         includeTrackpoints = false;
                     }
@@ -163,6 +164,7 @@ public final class TcxParser extends SaxImporter {
                     inName = false;
                     break;
                 case "Position":
+                    hasPosition = true;
                     inPosition = false;
                     break;
                 case "Id":
@@ -208,6 +210,7 @@ public final class TcxParser extends SaxImporter {
                     inLap = true;
                     break;
                 case "Trackpoint":
+                    hasPosition = false;
                     inTrackpoint = true;
                     break;
                 case "Time":
