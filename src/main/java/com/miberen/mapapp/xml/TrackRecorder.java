@@ -86,9 +86,9 @@ public final class TrackRecorder implements TrackBuilder {
             tPoint.setTime(time.getTime());
 
             if (computeSpeed) {
-                if (lastPoint != null && lastPoint.hasLocation()) {
+                if (lastPoint != null && lastPoint.hasLocation() && time.getTime() > lastPoint.getTime()) {
                     // The duration is in seconds. Fixes 10 000 ms and 50 m apart give 5 m/s. Equal
-                    // times give a zero duration, so the double division yields infinity or NaN.
+                    // or earlier times are skipped, so no speed is computed for them.
                     double duration = (time.getTime() - lastPoint.getTime()) / 1000d;
                     assert speedCalculator != null;
                     assert lastPoint != null;
