@@ -121,10 +121,10 @@ class WmsCapabilities {
                 }
             }
             sb.append("\n")
-            sb.append("OnlineResource:\t").append(onlineResource!!).append("\n")
-            sb.append("Fees:\t").append(fees!!).append("\n")
-            sb.append("ContactMail:\t").append(contactMail!!).append("\n")
-            sb.append("AccessContstraints:\t").append(accessConstraints!!).append("\n")
+            sb.append("OnlineResource:\t").append(onlineResource).append("\n")
+            sb.append("Fees:\t").append(fees).append("\n")
+            sb.append("ContactMail:\t").append(contactMail).append("\n")
+            sb.append("AccessContstraints:\t").append(accessConstraints).append("\n")
             return sb.toString()
         }
     }
@@ -232,7 +232,7 @@ class WmsCapabilities {
             // descendants.
             if (layer != null && layer.name != null && layer.name?.trim { it <= ' ' }?.isNotEmpty() == true)
                 list.add(layer)
-            val layerList = this.layer!!.childLayers
+            val layerList = layer?.childLayers
             if (layerList != null) {
                 for (l in layerList) {
                     if (l.name != null && l.name?.trim { it <= ' ' }?.isNotEmpty() == true) {
@@ -313,8 +313,8 @@ class WmsCapabilities {
                 }
             }
             sb.append("\n")
-            sb.append("getMapGetHref:\t").append(mapGetHref!!).append("\n")
-            sb.append("getMapPostHref:\t").append(mapPostHref!!).append("\n\n")
+            sb.append("getMapGetHref:\t").append(mapGetHref).append("\n")
+            sb.append("getMapPostHref:\t").append(mapPostHref).append("\n\n")
             val layer = this.layer
             if (layer != null) {
                 sb.append("Layer:\n")
