@@ -31,9 +31,9 @@ public final class XmlWriter {
             throws IOException {
         String result = "UTF-8";
 
-        // Matches the first double-quoted run of letters, digits, spaces and hyphens. A
-        // single-quoted encoding is not matched.
-        Pattern enc_pattern = Pattern.compile("\"([A-Za-z0-9 -]+)\"");
+        // Matches the first double-quoted run of letters, digits, spaces, periods, underscores
+        // and hyphens. A single-quoted encoding is not matched.
+        Pattern enc_pattern = Pattern.compile("\"([A-Za-z0-9 ._-]+)\"");
         Matcher m;
         int iPos = -1;
         String line;
