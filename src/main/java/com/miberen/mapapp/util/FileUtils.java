@@ -216,6 +216,9 @@ public class FileUtils {
             return;
         }
         final File[] dirs = pDir.listFiles();
+        if (dirs == null) {
+            return;
+        }
         for (int i = 0; i < dirs.length; i++) {
             if (dirs[i].isDirectory()) {
                 deleteWithProgressCount(dirs[i], pOptCallback, pMaxCount);
@@ -282,7 +285,15 @@ public class FileUtils {
      */
     public static final void copyFile(final File pSource, final File pTarget) throws IOException {
         // An existing target is truncated and overwritten.
-        copyFileChannel(new FileInputStream(pSource), new FileOutputStream(pTarget));
+        final FileInputStream in = new FileInputStream(pSource);
+        final FileOutputStream out;
+        try {
+            out = new FileOutputStream(pTarget);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+        copyFileChannel(in, out);
     }
 
     public static final void copyFileChannel(FileInputStream pSource, FileOutputStream pTarget) throws IOException {
@@ -291,7 +302,15 @@ public class FileUtils {
         try {
             src = pSource.getChannel();
             dest = pTarget.getChannel();
-            src.transferTo(0, src.size(), dest);
+            final long size = src.size();
+            long pos = 0;
+            while (pos < size) {
+                final long n = src.transferTo(pos, size - pos, dest);
+                if (n <= 0) {
+                    break;
+                }
+                pos += n;
+            }
         } finally {
             if (src != null) {
                 src.close();
