@@ -62,7 +62,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         public DistanceSorter(String distDataKey) {
             super();
             addComparator(new FoldersFirstComparator());
-            addComparator(new IdDescComparator(distDataKey));
+            addComparator(new DistanceComparator(distDataKey));
         }
     }
 
@@ -84,7 +84,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
 
         public IdSorter() {
             addComparator(new FoldersFirstComparator());
-            addComparator(new DistanceComparator());
+            addComparator(new IdDescComparator());
         }
     }
 
@@ -126,10 +126,10 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
     /**
      * Compares by the float value stored under the given extra key.
      */
-    private static final class IdDescComparator implements Comparator<BaseEntity> {
+    private static final class DistanceComparator implements Comparator<BaseEntity> {
         private final String distDataKey;
 
-        public IdDescComparator(String distDataKey) {
+        public DistanceComparator(String distDataKey) {
             this.distDataKey = distDataKey;
         }
 
@@ -137,7 +137,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
          * Sorts ascending by the stored float. If either entity lacks the
          * extra, the pair counts as equal.
          */
-        public int compareIdDesc(BaseEntity wp0, BaseEntity wp1) {
+        public int compareDistance(BaseEntity wp0, BaseEntity wp1) {
             Object value0 = wp0.getExtra(distDataKey);
             Object value1 = wp1.getExtra(distDataKey);
             if (value0 != null && value1 != null) {
@@ -149,25 +149,25 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
 
         @Override
         public int compare(BaseEntity wp0, BaseEntity wp1) {
-            return compareIdDesc(wp0, wp1);
+            return compareDistance(wp0, wp1);
         }
     }
 
     /**
      * Sorts by descending id.
      */
-    private static final class DistanceComparator implements Comparator<BaseEntity> {
+    private static final class IdDescComparator implements Comparator<BaseEntity> {
 
         /**
          * The larger id sorts first: ids 3 and 7 give 7 - 3 = 4, so 7 is placed before 3.
          */
-        public int compareDistance(BaseEntity item0, BaseEntity item1) {
+        public int compareIdDesc(BaseEntity item0, BaseEntity item1) {
             return (int) (item1.id - item0.id);
         }
 
         @Override
         public int compare(BaseEntity item0, BaseEntity item1) {
-            return compareDistance(item0, item1);
+            return compareIdDesc(item0, item1);
         }
     }
 
