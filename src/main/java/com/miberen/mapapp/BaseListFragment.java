@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -414,13 +415,13 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         ViewHelper animations = ViewHelper.INSTANCE;
         FragmentActivity activity = this.getActivity();
         Animation fadeInAnim = animations.loadAnimation((Context) activity, R.anim.fade_in_500);
-        // -1 is START_ON_FIRST_FRAME, so the shared fade-in starts when it is first drawn.
-        fadeInAnim.setStartTime(-1L);
+        // The shared fade-in starts when it is first drawn.
+        fadeInAnim.setStartTime(Animation.START_ON_FIRST_FRAME);
         this.folderHeaderContainer.setAnimation(fadeInAnim);
         this.folderBorderLeft.setAnimation(fadeInAnim);
         this.frameLayout.setAnimation(fadeInAnim);
-        this.folderHeaderContainer.setVisibility(0);
-        this.folderBorderLeft.setVisibility(0);
+        this.folderHeaderContainer.setVisibility(View.VISIBLE);
+        this.folderBorderLeft.setVisibility(View.VISIBLE);
         this.listRoot.postInvalidate();
         this.folderTitleTV.setText((CharSequence) folder.name);
         // folderId must be set before the query so that reloadFolder and the options menu see the
@@ -472,7 +473,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
                 // location row is shown in both cases.
                 if (msg != null && msg.trim().length() != 0) {
                     BaseListFragment.getLocationText(BaseListFragment.this).setText((CharSequence) msg);
-                    BaseListFragment.getLocationContainer(BaseListFragment.this).setVisibility(0);
+                    BaseListFragment.getLocationContainer(BaseListFragment.this).setVisibility(View.VISIBLE);
                     return;
                 }
 
@@ -483,10 +484,10 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
                 double longitude = BaseListFragment.this.getLocation().getLongitude();
                 msg = coordFormatter.formatCoordsWithContext(context, latitude, longitude, " ");
                 BaseListFragment.getLocationText(BaseListFragment.this).setText((CharSequence) msg);
-                BaseListFragment.getLocationContainer(BaseListFragment.this).setVisibility(0);
+                BaseListFragment.getLocationContainer(BaseListFragment.this).setVisibility(View.VISIBLE);
             }
         };
-        JsonObjectRequest sr = new JsonObjectRequest(0, url, null, listener, null);
+        JsonObjectRequest sr = new JsonObjectRequest(Request.Method.GET, url, null, listener, null);
         if (this.httpQueue == null) {
             this.httpQueue = Volley.newRequestQueue((Context) this.getActivity());
         }
@@ -502,12 +503,12 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         Animation fadeOutAnim = animations.loadAnimation((Context) this.getActivity(), R.anim.fade_out_500);
         animations = ViewHelper.INSTANCE;
         Animation fadeInAnim = animations.loadAnimation((Context) this.getActivity(), R.anim.fade_in_500);
-        fadeOutAnim.setStartTime(-1L);
+        fadeOutAnim.setStartTime(Animation.START_ON_FIRST_FRAME);
         this.folderHeaderContainer.setAnimation(fadeOutAnim);
         this.folderBorderLeft.setAnimation(fadeOutAnim);
         this.frameLayout.setAnimation(fadeInAnim);
-        this.folderHeaderContainer.setVisibility(8);
-        this.folderBorderLeft.setVisibility(8);
+        this.folderHeaderContainer.setVisibility(View.GONE);
+        this.folderBorderLeft.setVisibility(View.GONE);
         this.listRoot.postInvalidate();
         this.folderId = -1L;
         this.queryChildren("parentId =?", new String[]{"-1"}, null);
@@ -842,7 +843,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         CoordinateFormatFactory formatFactory = CoordinateFormatFactory.instance;
         Context context = this.getContext();
         this.formatter = formatFactory.formatFromPreferences(context);
-        this.prefs = this.getActivity().getPreferences(0);
+        this.prefs = this.getActivity().getPreferences(Context.MODE_PRIVATE);
         this.sortOrder = this.prefs.getInt("wp_sort_order", 0);
         // Distance order needs a location; without one it falls back to id order.
         if (this.sortOrder == 2 && this.location == null) {
