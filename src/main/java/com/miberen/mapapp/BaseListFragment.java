@@ -256,7 +256,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
             // folder can add many children to selectedItems.
             MenuItem renameItem = menu.findItem(201);
             if (renameItem != null) {
-                renameItem.setEnabled(BaseListFragment.this.getCheckedItemIds2().length == 1);
+                renameItem.setEnabled(BaseListFragment.this.getCheckedItemIds().length == 1);
             }
 
             MenuItem deleteItem = menu.findItem(200);

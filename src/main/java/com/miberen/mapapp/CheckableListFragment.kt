@@ -149,7 +149,7 @@ abstract class CheckableListFragment(private val layoutResId: Int, private val e
     }
 
     protected open fun updateActionMode() {
-        val checkedIds = getCheckedItemIds2()
+        val checkedIds = getCheckedItemIds()
         if (checkedIds.isNotEmpty()) {
             if (actionMode == null) {
                 // Started only once. invalidate reruns onPrepareActionMode, so the enabled items
@@ -228,7 +228,7 @@ abstract class CheckableListFragment(private val layoutResId: Int, private val e
     /**
      * Relies on stable adapter ids, like onPrepareActionMode.
      */
-    fun getCheckedItemIds2(): LongArray {
+    fun getCheckedItemIds(): LongArray {
         return listView.checkedItemIds
     }
 
