@@ -218,8 +218,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 sbMsg.append("Backup written to\n");
                 File file = BackupActivity.this.backupFile;
                 sbMsg.append(file.getAbsolutePath());
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText((Context) BackupActivity.this, (CharSequence) sbMsg.toString(), 0).show();
+                Toast.makeText((Context) BackupActivity.this, (CharSequence) sbMsg.toString(), Toast.LENGTH_SHORT).show();
 
                 BackupActivity.this.getDescription().setText((CharSequence) sbMsg.toString());
 
@@ -228,7 +227,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 // Rebuilds the options menu now that a backup file exists.
                 invalidateOptionsMenu();
             } else if (error != null) {
-                Toast.makeText((Context) BackupActivity.this, R.string.error_occurred, 0).show();
+                Toast.makeText((Context) BackupActivity.this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
                 BackupActivity.this.getViewFlipper().setDisplayedChild(0);
                 BackupActivity.this.backupFile.delete();
             }
@@ -328,7 +327,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                         fileSharing.sendShare(context, backupFile, null, sb, "", "application/zip");
                         return;
                     }
-                    Toast.makeText((Context) BackupActivity.this, R.string.error_occurred, 0).show();
+                    Toast.makeText((Context) BackupActivity.this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -342,7 +341,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 }
             }.execute(new Void[0]);
         } else {
-            Toast.makeText((Context) this, (CharSequence) "Nothing to share.", 0).show();
+            Toast.makeText((Context) this, (CharSequence) "Nothing to share.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -31,8 +31,8 @@ public final class BrowseMapsforgeMapsFragmentActivity extends BaseActivity impl
 
     @Override
     public void onError(ErrorCallback.ErrorType errorCode, String errorMsg) {
-        // Uses the generic error text when no message arrives; 0 is the short toast duration.
-        Toast.makeText((Context) this, (CharSequence) (errorMsg != null ? errorMsg : this.getString(R.string.error_occurred)), 0).show();
+        // Uses the generic error text when no message arrives.
+        Toast.makeText((Context) this, (CharSequence) (errorMsg != null ? errorMsg : this.getString(R.string.error_occurred)), Toast.LENGTH_SHORT).show();
     }
 
     @Override
