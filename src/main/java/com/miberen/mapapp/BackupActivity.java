@@ -103,23 +103,17 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
             Context ctx = BackupActivity.this.getApplicationContext();
 
             ArrayList files2Write = new ArrayList();
-            LayerManager2.Companion wp = LayerManager2.Companion;
-            Context applicationContext2 = BackupActivity.this.getApplicationContext();
-            if (wp.getInstance(applicationContext2).countWayPoints() > 0L) {
+            if (LayerManager2.Companion.getInstance(BackupActivity.this.getApplicationContext()).countWayPoints() > 0L) {
                 File wpDbFile = ctx.getDatabasePath("waypoints.db");
                 if (wpDbFile.exists())
                     files2Write.add(wpDbFile);
             }
-            TrackManager.Companion tr = TrackManager.Companion;
-            Context applicationContext1 = BackupActivity.this.getApplicationContext();
-            if (tr.getInstance(applicationContext1).countTracks() > 0L) {
+            if (TrackManager.Companion.getInstance(BackupActivity.this.getApplicationContext()).countTracks() > 0L) {
                 File trDbFile = ctx.getDatabasePath("tracks.db");
                 if (trDbFile.exists())
                     files2Write.add(trDbFile);
             }
-            RouteStore.Companion rr = RouteStore.Companion;
-            Context applicationContext = BackupActivity.this.getApplicationContext();
-            if (rr.getInstance(applicationContext).countRoutes() > 0L) {
+            if (RouteStore.Companion.getInstance(BackupActivity.this.getApplicationContext()).countRoutes() > 0L) {
                 File rtDbFile = ctx.getDatabasePath("routes.db");
                 if (rtDbFile.exists())
                     files2Write.add(rtDbFile);
@@ -133,7 +127,6 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 int max = files2Write.size() + 1;
 
                 File backupBaseDir = AppUtils.INSTANCE.getBackupDir((Context) BackupActivity.this);
-                BackupActivity backupActivity = BackupActivity.this;
                 String packageName = BackupActivity.this.getPackageName();
                 // The name depends only on the package, e.g. "com.miberen.mapapp" gives
                 // "com-miberen-mapapp.atlbackup". Every run writes the same file and replaces the
@@ -141,7 +134,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 String fname = packageName.replace('.', '-') + ".atlbackup";
                 // The field is set on the worker thread before writing starts. It stays set even
                 // if writing then fails, so shareBackup only checks that the file exists.
-                backupActivity.backupFile = new File(backupBaseDir, fname);
+                BackupActivity.this.backupFile = new File(backupBaseDir, fname);
 
                 File backupFile = BackupActivity.this.backupFile;
                 try {
@@ -152,12 +145,8 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                             JSONObject metaJSON = new JSONObject();
                             metaJSON.put("app_name", BackupActivity.this.getApplicationContext().getString(R.string.app_name));
                             metaJSON.put("package", ctx.getPackageName());
-                            AppUtils appUtils = AppUtils.INSTANCE;
-                            Context applicationContext4 = BackupActivity.this.getApplicationContext();
-                            metaJSON.put("version_string", appUtils.getAppVersionName(applicationContext4));
-                            AppUtils appUtils2 = AppUtils.INSTANCE;
-                            Context applicationContext3 = BackupActivity.this.getApplicationContext();
-                            metaJSON.put("version_code", appUtils2.getAppVersionCode(applicationContext3));
+                            metaJSON.put("version_string", AppUtils.INSTANCE.getAppVersionName(BackupActivity.this.getApplicationContext()));
+                            metaJSON.put("version_code", AppUtils.INSTANCE.getAppVersionCode(BackupActivity.this.getApplicationContext()));
                             metaJSON.put("timestamp", System.currentTimeMillis());
                             metaJSON.put("db_waypoints_version", LayerManager2.WaypointDBOpenHelper.getVersion());
                             metaJSON.put("db_tracks_version", 10);
@@ -178,8 +167,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                             int cnt = 0;
                             int numBackups = files2Write.size();
                             while (cnt < numBackups) {
-                                Object obj = files2Write.get(cnt);
-                                File file = (File) obj;
+                                File file = (File) files2Write.get(cnt);
                                 publishProgress(new ProgressInfo[]{new ProgressInfo(++cnt, max, file.getName())});
                                 FileUtils.addToZip(zos, file);
                             }
@@ -268,25 +256,21 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
     }
 
     private final ProgressBar getProgressBar() {
-        ProgressBar $receiver = this.progressBar;
-        return $receiver;
+        return progressBar;
     }
 
 
     private final TextView getPercent() {
-        TextView $receiver = this.percent;
-        return $receiver;
+        return percent;
     }
 
     private final TextView getDescription() {
-        TextView $receiver = this.description;
-        return $receiver;
+        return description;
     }
 
 
     private final ViewFlipper getViewFlipper() {
-        ViewFlipper $receiver = this.viewFlipper;
-        return $receiver;
+        return viewFlipper;
     }
 
     /**
@@ -323,8 +307,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                         msg.append(appUtils.getAppVersionName(context));
 
                         FileSharing fileSharing = FileSharing.INSTANCE;
-                        String sb = msg.toString();
-                        fileSharing.sendShare(context, backupFile, null, sb, "", "application/zip");
+                        fileSharing.sendShare(context, backupFile, null, msg.toString(), "", "application/zip");
                         return;
                     }
                     Toast.makeText((Context) BackupActivity.this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
@@ -356,8 +339,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
             // Any recorded fix switches the flipper to page 2 instead of the backup controls. A
             // RemoteException is logged and the page stays as it is.
             if (service.getFixCount() != 0) {
-                ViewFlipper viewFlipper2 = this.viewFlipper;
-                viewFlipper2.setDisplayedChild(2);
+                this.viewFlipper.setDisplayedChild(2);
                 return;
             }
         } catch (RemoteException re) {
@@ -376,16 +358,11 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
         setContentView(R.layout.backup);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        View findViewById = findViewById(R.id.viewswitcher);
-        this.viewFlipper = (ViewFlipper) findViewById;
-        View findViewById2 = findViewById(R.id.progressbar);
-        this.progressBar = (ProgressBar) findViewById2;
-        View findViewById3 = findViewById(R.id.percent);
-        this.percent = (TextView) findViewById3;
-        View findViewById4 = findViewById(R.id.details);
-        this.description = (TextView) findViewById4;
-        View findViewById5 = findViewById(R.id.bt_share);
-        this.shareButton = (FloatingActionButton) findViewById5;
+        this.viewFlipper = (ViewFlipper) findViewById(R.id.viewswitcher);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        this.percent = (TextView) findViewById(R.id.percent);
+        this.description = (TextView) findViewById(R.id.details);
+        this.shareButton = (FloatingActionButton) findViewById(R.id.bt_share);
         TextView waypointsTV = (TextView) findViewById(R.id.tv_waypoints);
         TextView tracksTV = (TextView) findViewById(R.id.tv_tracks);
         TextView routesTV = (TextView) findViewById(R.id.tv_routes);
@@ -393,11 +370,9 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
         backupButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                AppUtils appUtils = AppUtils.INSTANCE;
-                Context applicationContext = BackupActivity.this.getApplicationContext();
                 // Checked before page 1 is shown, so an unwritable backup directory never starts
                 // the task and only shows the warning dialog.
-                if (!appUtils.getBackupDir(applicationContext).canWrite()) {
+                if (!AppUtils.INSTANCE.getBackupDir(BackupActivity.this.getApplicationContext()).canWrite()) {
                     ActionDialogFragment yesNoDialog = new ActionDialogFragment();
                     Bundle args = new Bundle();
                     args.putString("title", BackupActivity.this.getString(R.string.dlg_wrn_sdcard_title));
@@ -412,8 +387,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 new BackupZipTask().execute(new Void[0]);
             }
         });
-        FloatingActionButton floatingActionButton = this.shareButton;
-        floatingActionButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.shareButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 BackupActivity.this.shareBackup();
@@ -439,19 +413,15 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
             }
 
             protected void showCounts(Boolean result) {
-                TextView textView = waypointsTV;
-                textView.setText((CharSequence) String.valueOf(BackupActivity.this.waypointCount));
+                waypointsTV.setText((CharSequence) String.valueOf(BackupActivity.this.waypointCount));
 
-                TextView textView2 = tracksTV;
-                textView2.setText((CharSequence) String.valueOf(BackupActivity.this.trackCount));
+                tracksTV.setText((CharSequence) String.valueOf(BackupActivity.this.trackCount));
 
-                TextView textView3 = routesTV;
-                textView3.setText((CharSequence) String.valueOf(BackupActivity.this.routeCount));
+                routesTV.setText((CharSequence) String.valueOf(BackupActivity.this.routeCount));
 
-                Button button = backupButton;
                 // Backup is enabled only once the counts are loaded and at least one of them is
                 // positive.
-                button.setEnabled(BackupActivity.this.waypointCount > 0 || BackupActivity.this.trackCount > 0 || BackupActivity.this.routeCount > 0);
+                backupButton.setEnabled(BackupActivity.this.waypointCount > 0 || BackupActivity.this.trackCount > 0 || BackupActivity.this.routeCount > 0);
             }
 
             @Override
@@ -499,8 +469,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
         super.onPause();
         // Pairs with onResume, which creates a new connection each time the activity resumes.
         if (this.serviceConnection != null) {
-            TrackServiceConnection trackServiceConnection = this.serviceConnection;
-            trackServiceConnection.unbind();
+            this.serviceConnection.unbind();
         }
     }
 
@@ -509,35 +478,29 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
         super.onRestoreInstanceState(savedInstanceState);
         // Restores the path so a backup made before recreation can still be shared.
         if (savedInstanceState.containsKey("backup_file")) {
-            String string = savedInstanceState.getString("backup_file");
-            this.backupFile = new File(string);
+            this.backupFile = new File(savedInstanceState.getString("backup_file"));
         }
         int vsPos = savedInstanceState.containsKey("vs_pos") ? savedInstanceState.getInt("vs_pos") : 0;
         // Progress texts and bar values are saved only for page 1, so they are read back only for
         // it.
         if (vsPos == 1) {
             if (savedInstanceState.containsKey("tv.desc.txt")) {
-                TextView textView = this.description;
-                textView.setText((CharSequence) savedInstanceState.getString("tv.desc.txt"));
+                this.description.setText((CharSequence) savedInstanceState.getString("tv.desc.txt"));
             }
             if (savedInstanceState.containsKey("tv.perc.txt")) {
-                TextView textView2 = this.percent;
-                textView2.setText((CharSequence) savedInstanceState.getString("tv.perc.txt"));
+                this.percent.setText((CharSequence) savedInstanceState.getString("tv.perc.txt"));
             }
             if (savedInstanceState.containsKey("prbar.max")) {
-                ProgressBar progressBar2 = this.progressBar;
                 // The max is restored before the progress because ProgressBar clamps progress to
                 // the current max; the other order could cut a saved value down.
-                progressBar2.setMax(savedInstanceState.getInt("prbar.max"));
+                this.progressBar.setMax(savedInstanceState.getInt("prbar.max"));
             }
             if (savedInstanceState.containsKey("prbar.prg")) {
-                ProgressBar progressBar3 = this.progressBar;
-                progressBar3.setProgress(savedInstanceState.getInt("prbar.prg"));
+                this.progressBar.setProgress(savedInstanceState.getInt("prbar.prg"));
             }
         }
-        ViewFlipper viewFlipper2 = this.viewFlipper;
         // Without a saved position the flipper falls back to page 0.
-        viewFlipper2.setDisplayedChild(vsPos);
+        this.viewFlipper.setDisplayedChild(vsPos);
         invalidateOptionsMenu();
     }
 
@@ -549,24 +512,18 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        ViewFlipper viewFlipper2 = this.viewFlipper;
-        int vsPos = viewFlipper2.getDisplayedChild();
+        int vsPos = this.viewFlipper.getDisplayedChild();
         outState.putInt("vs_pos", vsPos);
         if (this.backupFile != null) {
-            File file = this.backupFile;
-            outState.putString("backup_file", file.getAbsolutePath());
+            outState.putString("backup_file", this.backupFile.getAbsolutePath());
         }
         // Only page 1 has progress state worth keeping; the other pages rebuild from their own
         // data.
         if (vsPos == 1) {
-            TextView textView = this.description;
-            outState.putString("tv.desc.txt", textView.getText().toString());
-            TextView textView2 = this.percent;
-            outState.putString("tv.perc.txt", textView2.getText().toString());
-            ProgressBar progressBar2 = this.progressBar;
-            outState.putInt("prbar.prg", progressBar2.getProgress());
-            ProgressBar progressBar3 = this.progressBar;
-            outState.putInt("prbar.max", progressBar3.getMax());
+            outState.putString("tv.desc.txt", this.description.getText().toString());
+            outState.putString("tv.perc.txt", this.percent.getText().toString());
+            outState.putInt("prbar.prg", this.progressBar.getProgress());
+            outState.putInt("prbar.max", this.progressBar.getMax());
         }
         super.onSaveInstanceState(outState);
     }
