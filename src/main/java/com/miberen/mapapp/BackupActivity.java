@@ -67,7 +67,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
             return progress;
         }
 
-        public final int getMax2() {
+        public final int getMax() {
             return max;
         }
 
@@ -224,11 +224,11 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
         protected void updateProgress(ProgressInfo... values) {
             super.onProgressUpdate(values);
             ProgressInfo pi = values[0];
-            BackupActivity.this.getProgressBar().setMax(pi.getMax2());
+            BackupActivity.this.getProgressBar().setMax(pi.getMax());
             BackupActivity.this.getProgressBar().setProgress(pi.getProgress());
             // Integer truncation: progress 2 of 3 shows "66 %". Max is at least 2 here, so the
             // division is never by zero.
-            int perc = (int) (100.0f * pi.getProgress() / pi.getMax2());
+            int perc = (int) (100.0f * pi.getProgress() / pi.getMax());
             BackupActivity.this.getPercent().setText((CharSequence) (perc + " %"));
             BackupActivity.this.getDescription().setText((CharSequence) pi.getDescription());
         }
