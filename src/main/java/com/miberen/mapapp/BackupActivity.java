@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -126,7 +124,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 // 4: the loop reports 1, 2 and 3, and showResult then fills the bar to its max.
                 int max = files2Write.size() + 1;
 
-                File backupBaseDir = AppUtils.INSTANCE.getBackupDir((Context) BackupActivity.this);
+                File backupBaseDir = AppUtils.INSTANCE.getBackupDir(BackupActivity.this);
                 String packageName = BackupActivity.this.getPackageName();
                 // The name depends only on the package, e.g. "com.miberen.mapapp" gives
                 // "com-miberen-mapapp.atlbackup". Every run writes the same file and replaces the
@@ -206,16 +204,16 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 sbMsg.append("Backup written to\n");
                 File file = BackupActivity.this.backupFile;
                 sbMsg.append(file.getAbsolutePath());
-                Toast.makeText((Context) BackupActivity.this, (CharSequence) sbMsg.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(BackupActivity.this, sbMsg.toString(), Toast.LENGTH_SHORT).show();
 
-                BackupActivity.this.getDescription().setText((CharSequence) sbMsg.toString());
+                BackupActivity.this.getDescription().setText(sbMsg.toString());
 
-                BackupActivity.this.getPercent().setText((CharSequence) "100%");
+                BackupActivity.this.getPercent().setText("100%");
                 BackupActivity.this.getProgressBar().setProgress(BackupActivity.this.getProgressBar().getMax());
                 // Rebuilds the options menu now that a backup file exists.
                 invalidateOptionsMenu();
             } else if (error != null) {
-                Toast.makeText((Context) BackupActivity.this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BackupActivity.this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
                 BackupActivity.this.getViewFlipper().setDisplayedChild(0);
                 BackupActivity.this.backupFile.delete();
             }
@@ -229,8 +227,8 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
             // Integer truncation: progress 2 of 3 shows "66 %". Max is at least 2 here, so the
             // division is never by zero.
             int perc = (int) (100.0f * pi.getProgress() / pi.getMax());
-            BackupActivity.this.getPercent().setText((CharSequence) (perc + " %"));
-            BackupActivity.this.getDescription().setText((CharSequence) pi.getDescription());
+            BackupActivity.this.getPercent().setText(perc + " %");
+            BackupActivity.this.getDescription().setText(pi.getDescription());
         }
 
         @Override
@@ -291,7 +289,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                     } catch (IOException e) {
                         AppLog.logException(e);
                         // A null result makes shareZip show an error toast instead of sharing.
-                        return (File) null;
+                        return null;
                     }
                 }
 
@@ -310,7 +308,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                         fileSharing.sendShare(context, backupFile, null, msg.toString(), "", "application/zip");
                         return;
                     }
-                    Toast.makeText((Context) BackupActivity.this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BackupActivity.this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -324,7 +322,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 }
             }.execute(new Void[0]);
         } else {
-            Toast.makeText((Context) this, (CharSequence) "Nothing to share.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Nothing to share.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -367,7 +365,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
         TextView tracksTV = (TextView) findViewById(R.id.tv_tracks);
         TextView routesTV = (TextView) findViewById(R.id.tv_routes);
         Button backupButton = (Button) findViewById(R.id.bt_backup);
-        backupButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        backupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Checked before page 1 is shown, so an unwritable backup directory never starts
@@ -379,7 +377,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                     args.putString("msg", BackupActivity.this.getString(R.string.dlg_wrn_sdcard_msg));
                     args.putBoolean("bt.pos.visible", false);
                     yesNoDialog.setArguments(args);
-                    DialogUtils.showDialogIfAlive((FragmentActivity) BackupActivity.this, (DialogFragment) yesNoDialog, "dialog");
+                    DialogUtils.showDialogIfAlive(BackupActivity.this, yesNoDialog, "dialog");
                     return;
                 }
                 // Page 1 is the progress page whose state onSaveInstanceState keeps.
@@ -387,7 +385,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 new BackupZipTask().execute(new Void[0]);
             }
         });
-        this.shareButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 BackupActivity.this.shareBackup();
@@ -413,11 +411,11 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
             }
 
             protected void showCounts(Boolean result) {
-                waypointsTV.setText((CharSequence) String.valueOf(BackupActivity.this.waypointCount));
+                waypointsTV.setText(String.valueOf(BackupActivity.this.waypointCount));
 
-                tracksTV.setText((CharSequence) String.valueOf(BackupActivity.this.trackCount));
+                tracksTV.setText(String.valueOf(BackupActivity.this.trackCount));
 
-                routesTV.setText((CharSequence) String.valueOf(BackupActivity.this.routeCount));
+                routesTV.setText(String.valueOf(BackupActivity.this.routeCount));
 
                 // Backup is enabled only once the counts are loaded and at least one of them is
                 // positive.
@@ -453,7 +451,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
                 Bundle args = new Bundle();
                 args.putString("msg", dbFile.getAbsolutePath());
                 yesNoDialog.setArguments(args);
-                DialogUtils.showDialogIfAlive((FragmentActivity) this, (DialogFragment) yesNoDialog, "dialog");
+                DialogUtils.showDialogIfAlive(this, yesNoDialog, "dialog");
                 return true;
             // Up navigation closes this activity rather than starting a parent.
             case android.R.id.home:
@@ -485,10 +483,10 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
         // it.
         if (vsPos == 1) {
             if (savedInstanceState.containsKey("tv.desc.txt")) {
-                this.description.setText((CharSequence) savedInstanceState.getString("tv.desc.txt"));
+                this.description.setText(savedInstanceState.getString("tv.desc.txt"));
             }
             if (savedInstanceState.containsKey("tv.perc.txt")) {
-                this.percent.setText((CharSequence) savedInstanceState.getString("tv.perc.txt"));
+                this.percent.setText(savedInstanceState.getString("tv.perc.txt"));
             }
             if (savedInstanceState.containsKey("prbar.max")) {
                 // The max is restored before the progress because ProgressBar clamps progress to
@@ -507,7 +505,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
     @Override
     public void onResume() {
         super.onResume();
-        this.serviceConnection = new TrackServiceConnection((Context) this, (TrackServiceConnection.ServiceListener) this);
+        this.serviceConnection = new TrackServiceConnection(this, this);
     }
 
     @Override
