@@ -40,7 +40,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
      * -1 inserts a new download record when finished; any other value updates an existing record's
      * stats.
      */
-    private final long expectedBytes;
+    private final long downloadId;
 
     private final Context appContext;
 
@@ -159,10 +159,10 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                         CacheMapBBoxLongRunningTask.this.statusMessage = CacheMapBBoxLongRunningTask.this.getCancelled() ? CacheMapBBoxLongRunningTask.this.appContext.getString(R.string.op_cancelled) : null;
                     }
 
-                    if (CacheMapBBoxLongRunningTask.this.expectedBytes == -1L) {
+                    if (CacheMapBBoxLongRunningTask.this.downloadId == -1L) {
                         db.insertBboxDownload(CacheMapBBoxLongRunningTask.this.appContext, desc, CacheMapBBoxLongRunningTask.this.statusMessage, CacheMapBBoxLongRunningTask.this.tileCacheInfo, CacheMapBBoxLongRunningTask.this.bbox, CacheMapBBoxLongRunningTask.this.minZoom, CacheMapBBoxLongRunningTask.this.maxZoom, CacheMapBBoxLongRunningTask.this.scale, CacheMapBBoxLongRunningTask.this.filesTotal, CacheMapBBoxLongRunningTask.this.filesDownloaded, CacheMapBBoxLongRunningTask.this.filesExisting, CacheMapBBoxLongRunningTask.this.filesFailed, CacheMapBBoxLongRunningTask.this.bytesDownloaded);
                     } else {
-                        db.updateDownloadStats(CacheMapBBoxLongRunningTask.this.appContext, CacheMapBBoxLongRunningTask.this.expectedBytes, CacheMapBBoxLongRunningTask.this.statusMessage, CacheMapBBoxLongRunningTask.this.tileCacheInfo,  CacheMapBBoxLongRunningTask.this.minZoom, CacheMapBBoxLongRunningTask.this.maxZoom, CacheMapBBoxLongRunningTask.this.filesTotal, CacheMapBBoxLongRunningTask.this.filesDownloaded, CacheMapBBoxLongRunningTask.this.filesExisting, CacheMapBBoxLongRunningTask.this.filesFailed, CacheMapBBoxLongRunningTask.this.bytesDownloaded);
+                        db.updateDownloadStats(CacheMapBBoxLongRunningTask.this.appContext, CacheMapBBoxLongRunningTask.this.downloadId, CacheMapBBoxLongRunningTask.this.statusMessage, CacheMapBBoxLongRunningTask.this.tileCacheInfo,  CacheMapBBoxLongRunningTask.this.minZoom, CacheMapBBoxLongRunningTask.this.maxZoom, CacheMapBBoxLongRunningTask.this.filesTotal, CacheMapBBoxLongRunningTask.this.filesDownloaded, CacheMapBBoxLongRunningTask.this.filesExisting, CacheMapBBoxLongRunningTask.this.filesFailed, CacheMapBBoxLongRunningTask.this.bytesDownloaded);
                     }
 
                     // Success requires every counted tile to be either downloaded or already
@@ -190,7 +190,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
         return ((size + this.blockSize - 1) / this.blockSize) * this.blockSize;
     }
 
-    public CacheMapBBoxLongRunningTask(Activity activity, TileProvider tcInfo, BBox bbox, int minZoom, int maxZoom, float scale, long expectedBytes) {
+    public CacheMapBBoxLongRunningTask(Activity activity, TileProvider tcInfo, BBox bbox, int minZoom, int maxZoom, float scale, long downloadId) {
         super(activity);
 
         this.tileCacheInfo = tcInfo;
@@ -198,7 +198,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
         this.scale = scale;
-        this.expectedBytes = expectedBytes;
+        this.downloadId = downloadId;
         Context applicationContext = activity.getApplicationContext();
 
         appContext = applicationContext;
