@@ -150,9 +150,9 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                     CacheMapBBoxLongRunningTask.this.setRunning(false);
                     BulkDownloadDatabase db = BulkDownloadDatabase.Companion.getDatabase(CacheMapBBoxLongRunningTask.this.appContext);
                     CoordinateFormatter2 coordFormatter = CoordinateFormatFactory.instance.formatFromPreferences(CacheMapBBoxLongRunningTask.this.getMapApplication());
-                    AGeoPoint tmp = new AGeoPoint();
-                    CacheMapBBoxLongRunningTask.this.bbox.center(tmp);
-                    String desc = coordFormatter.formatPoint(tmp, " ");
+                    AGeoPoint center = new AGeoPoint();
+                    CacheMapBBoxLongRunningTask.this.bbox.center(center);
+                    String desc = coordFormatter.formatPoint(center, " ");
                     // A network stop message wins; otherwise cancellation gives op_cancelled and a
                     // normal end leaves null.
                     if (CacheMapBBoxLongRunningTask.this.statusMessage == null) {
@@ -199,15 +199,13 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
         this.maxZoom = maxZoom;
         this.scale = scale;
         this.downloadId = downloadId;
-        Context applicationContext = activity.getApplicationContext();
-
-        appContext = applicationContext;
+        appContext = activity.getApplicationContext();
         this.state = new CacheMapBBoxLongRunningTask.CacheMapBBoxState();
         this.cacheDir = AppUtils.getAppRootDir(appContext);
         this.blockSize = FileUtils.getBlockSizeForPath(this.cacheDir);
         this.setPendingIntent(PendingIntent.getActivity(this.appContext, 0, new Intent(this.appContext, CachedMapsFragmentActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
         // Registered here and unregistered only in run's finally block.
-        this.networkWatcher = new NetworkChangeReceiver((Context)activity, (NetworkChangeReceiver.NetworkListener) this);
+        this.networkWatcher = new NetworkChangeReceiver(activity, this);
     }
 
     public static final class CacheMapBBoxState extends CurrentState {
