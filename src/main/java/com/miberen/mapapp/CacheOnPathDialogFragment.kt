@@ -33,8 +33,8 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
     private var dialogType = -1
     private var trackOrRouteId = -1L
     private var taskRunner: LongRunningTaskClient? = null
-    private var cacheInfo: TilePolylineWalker? = null
-    private var layerId = 0L
+    private var walker: TilePolylineWalker? = null
+    private var tileCount = 0L
     private var blockSize = 0
     private var positiveButton: Button? = null
     private var mapInfo: TileProvider? = null
@@ -114,8 +114,8 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void?): Boolean {
                 val pts = CacheMapTrackOrRouteLongRunningTask.companion.getPoints(activity!!, dialogType, trackOrRouteId)
-                cacheInfo = TilePolylineWalker(pts, 0, mapInfo!!.tileSize, scale)
-                layerId = cacheInfo!!.countTiles(minZoom, stopZoom)
+                walker = TilePolylineWalker(pts, 0, mapInfo!!.tileSize, scale)
+                tileCount = walker!!.countTiles(minZoom, stopZoom)
                 return true
             }
 
@@ -131,7 +131,7 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
         object : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void?): String {
                 // This counts from the layer's own minZoom, not from the minZoom parameter.
-                val tileCnt = cacheInfo!!.countTiles(mapInfo!!.minZoom, maxZoom)
+                val tileCnt = walker!!.countTiles(mapInfo!!.minZoom, maxZoom)
                 // Each tile's size is rounded up to whole filesystem blocks. For example, with
                 // maxBitmapSize 20000 and blockSize 4096, (20000 / 4096) + 1 = 5 blocks, so each
                 // tile is counted as 20480 bytes.
