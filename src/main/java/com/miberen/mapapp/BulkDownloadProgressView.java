@@ -168,12 +168,12 @@ public final class BulkDownloadProgressView extends View implements TileDownload
                 for(int y = 0; y < tileCountY; ++y) {
                     int tileState = this.tileStates[x][y];
                     // x steps horizontally by cellWidth and y vertically by cellHeight.
-                    float rowTop = (float)x * this.cellWidth;
-                    float columnTop = (float)y * this.cellHeight;
+                    float cellLeft = (float)x * this.cellWidth;
+                    float cellTop = (float)y * this.cellHeight;
                     this.fillPaint.setColor(this.colorForState(tileState));
-                    c.drawRect(rowTop, columnTop, rowTop + this.cellWidth, columnTop + this.cellHeight, this.fillPaint);
+                    c.drawRect(cellLeft, cellTop, cellLeft + this.cellWidth, cellTop + this.cellHeight, this.fillPaint);
                     if (drawBorder) {
-                        c.drawRect(rowTop, columnTop, rowTop + this.cellWidth, columnTop + this.cellHeight, this.borderPaint);
+                        c.drawRect(cellLeft, cellTop, cellLeft + this.cellWidth, cellTop + this.cellHeight, this.borderPaint);
                     }
                 }
             }
