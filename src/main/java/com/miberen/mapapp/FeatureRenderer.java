@@ -52,7 +52,7 @@ public final class FeatureRenderer {
         Intrinsics.checkParameterIsNotNull(ftCollection, "ftCollection");
 
         // ARGB_8888 keeps an alpha channel, so a translucent background colour stays translucent.
-        Bitmap bmp = Bitmap.createBitmap(settings.getWidth2(), settings.getHeight2(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(settings.getWidth(), settings.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas c = new Canvas(bmp);
 
@@ -62,7 +62,7 @@ public final class FeatureRenderer {
         // The view is centred on the collection bounds. Its zoom is the deepest level whose view
         // spans the box on the ground.
         final BBox bbox = ftCollection.getBounds();
-        MapView mv = new RenderMapView(settings.getWidth2(), settings.getHeight2());
+        MapView mv = new RenderMapView(settings.getWidth(), settings.getHeight());
         mv.setMapCenter(bbox.getCenter(centerReuse));
         // On this view isValidZoomLevel just stores the level. If the box is too large even at
         // zoom 1, the level becomes -1.
@@ -95,7 +95,7 @@ public final class FeatureRenderer {
         private int height = 256;
         private int backgroundColor = Color.parseColor("#ffffffff");
 
-        public final int getWidth2() {
+        public final int getWidth() {
             return width;
         }
 
@@ -103,7 +103,7 @@ public final class FeatureRenderer {
             backgroundColor = value;
         }
 
-        public final int getHeight2() {
+        public final int getHeight() {
             return height;
         }
 
