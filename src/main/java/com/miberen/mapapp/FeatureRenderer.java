@@ -188,9 +188,9 @@ public final class FeatureRenderer {
 
             for (int z = 23; z >= 1; z--) {
                 double mPerPx = projection.scaledGroundResolution(getLatitude(), z, tileSize, getBaseScale());
-                double wpx = getWidth() * mPerPx; // width in meters
-                double hpx = getHeight() * mPerPx; // height in meters
-                if (wpx > groundWidth && hpx > groundHeight)
+                double widthMeters = getWidth() * mPerPx;
+                double heightMeters = getHeight() * mPerPx;
+                if (widthMeters > groundWidth && heightMeters > groundHeight)
                     return z;
             }
             return -1;
@@ -208,13 +208,13 @@ public final class FeatureRenderer {
 
             // Uses the longer of the two parallel edges, because the north and south edges of a
             // box differ in ground length away from the equator.
-            double horpx = distanceCalc.distanceBetween(corner0, corner1);
-            double hbpx = distanceCalc.distanceBetween(corner2, corner3);
-            double horizontalDist = Math.max(horpx, hbpx);
+            double northDist = distanceCalc.distanceBetween(corner0, corner1);
+            double southDist = distanceCalc.distanceBetween(corner2, corner3);
+            double horizontalDist = Math.max(northDist, southDist);
 
-            double vlpx = distanceCalc.distanceBetween(corner0, corner2);
-            double vrpx = distanceCalc.distanceBetween(corner1, corner3);
-            double verticalDist = Math.max(vlpx, vrpx);
+            double westDist = distanceCalc.distanceBetween(corner0, corner2);
+            double eastDist = distanceCalc.distanceBetween(corner1, corner3);
+            double verticalDist = Math.max(westDist, eastDist);
 
             return getZoomForSize((float) horizontalDist, (float) verticalDist);
         }
@@ -459,11 +459,11 @@ public final class FeatureRenderer {
             // Origin is the centre's world pixel minus half the view, so the centre lands at
             // (halfWidth, halfHeight). Example: centre at world x 1000 with width 256 gives origin
             // 872, so world x 900 maps to screen x 28.
-            final double mercatorX = projection.lonToWorldX(getLongitude(), getZoomLevel(), tileSize) - halfWidth;
-            final double mercatorY = projection.latToWorldY(getLatitude(), getZoomLevel(), tileSize) - halfHeight;
+            final double originX = projection.lonToWorldX(getLongitude(), getZoomLevel(), tileSize) - halfWidth;
+            final double originY = projection.latToWorldY(getLatitude(), getZoomLevel(), tileSize) - halfHeight;
 
-            final double lpx = projection.lonToWorldX(lon, getZoomLevel(), tileSize) - mercatorX;
-            final double lpy = projection.latToWorldY(lat, getZoomLevel(), tileSize) - mercatorY;
+            final double lpx = projection.lonToWorldX(lon, getZoomLevel(), tileSize) - originX;
+            final double lpy = projection.latToWorldY(lat, getZoomLevel(), tileSize) - originY;
             reuse.x = (float) lpx;
             reuse.y = (float) lpy;
 
