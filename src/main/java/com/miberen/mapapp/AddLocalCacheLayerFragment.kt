@@ -33,7 +33,7 @@ class AddLocalCacheLayerFragment : Fragment() {
 
     private var layerInfo: CacheLayerInfo? = null
 
-    private val tileProvider = TileMath()
+    private val tileMath = TileMath()
     private var firstFoundTileFile: File? = null
 
     /**
@@ -134,8 +134,8 @@ class AddLocalCacheLayerFragment : Fragment() {
                     // the following folder is the zoom-level
                     val zoomStr = path[last - 2]
                     res.zoom = Integer.parseInt(zoomStr)
-                    res.lon = tileProvider.tileXToLon(x, res.zoom, 256)
-                    res.lat = tileProvider.tileYToLat(y, res.zoom, 256)
+                    res.lon = tileMath.tileXToLon(x, res.zoom, 256)
+                    res.lat = tileMath.tileYToLat(y, res.zoom, 256)
                 }
             }
 
