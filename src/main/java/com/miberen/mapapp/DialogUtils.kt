@@ -35,9 +35,9 @@ object DialogUtils {
 
             // commit() runs later, so the fragment may still be attached when onFragmentReady is
             // called.
-            val lifecycle = fragment.activity
-            if (lifecycle is FragmentCallback) {
-                lifecycle.onFragmentReady(fragment)
+            val activity = fragment.activity
+            if (activity is FragmentCallback) {
+                activity.onFragmentReady(fragment)
             }
         }
     }
@@ -187,9 +187,9 @@ object DialogUtils {
         try {
             val transaction = manager!!.beginTransaction()
             // remove a fragment already added under this tag
-            val mFragment = manager.findFragmentByTag(dlgTag)
-            if (mFragment != null) {
-                transaction.remove(mFragment)
+            val existing = manager.findFragmentByTag(dlgTag)
+            if (existing != null) {
+                transaction.remove(existing)
             }
 
             // show() commits normally, which throws IllegalStateException once the state is saved;
