@@ -41,7 +41,7 @@ class CacheCoverageFragment : Fragment(), TileMapPreviewFragment.ZoomListener, L
         val display = (activity!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         // The shorter screen side is used for both width and height, so the scale computed from
         // the bbox fits it in either orientation.
-        val screenMetrics = Math.min(display.height, display.width)
+        val shortSide = Math.min(display.height, display.width)
 
         val tvInfo = view.findViewById<TextView>(R.id.tv_info)
         val tvZoom = view.findViewById<TextView>(R.id.tv_zoom)
@@ -73,9 +73,9 @@ class CacheCoverageFragment : Fragment(), TileMapPreviewFragment.ZoomListener, L
 
                 val mapCenter = AGeoPoint()
                 cacheEntry!!.bbox!!.center(mapCenter)
-                val scale = GeoUtils.zoomForBox(cacheEntry!!.bbox!!, screenMetrics, screenMetrics, cacheEntry!!.baseScale, cacheEntry!!.toZoom, tileSource.tileSize)
+                val zoom = GeoUtils.zoomForBox(cacheEntry!!.bbox!!, shortSide, shortSide, cacheEntry!!.baseScale, cacheEntry!!.toZoom, tileSource.tileSize)
 
-                val initConfig = TileMapPreviewFragment.InitConfig(tileSource, mapCenter.latitude, mapCenter.longitude, scale, true, true, true)
+                val initConfig = TileMapPreviewFragment.InitConfig(tileSource, mapCenter.latitude, mapCenter.longitude, zoom, true, true, true)
                 initConfig.isShowZoomAnimation = false
                 mapPreviewFrag.applyInitConfig(activity!!, initConfig)
 

@@ -215,13 +215,13 @@ public final class FeatureStore {
 	 * is its id. Children are deleted before their parents, all in one transaction. If any delete
 	 * throws, endTransaction runs without success being set and every delete is rolled back.
 	 */
-	public final void deleteShapes(List<ShapeInfo> wayPoints) {
-		if (wayPoints != null && wayPoints.size() != 0) {
+	public final void deleteShapes(List<ShapeInfo> shapes) {
+		if (shapes != null && shapes.size() != 0) {
 			ArrayList<ShapeInfo> toDelete = new ArrayList<>();
 			ComparatorList<ShapeInfo> idsToDelete;
 			idsToDelete = new ComparatorList<>((ComparatorList.ItemComparator) ShapeIdComparator.INSTANCE);
 
-			for (ShapeInfo info : wayPoints) {
+			for (ShapeInfo info : shapes) {
 				if (info.temporary) {
 					toDelete.add(info);
 				} else {
