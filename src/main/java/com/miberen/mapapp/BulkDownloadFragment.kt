@@ -88,7 +88,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
 
     private var baseScale: Float = 0.toFloat()
 
-    private var tileIndex: Int = 0
+    private var zoomEnd: Int = 0
 
     private var cacheDir: File? = null
 
@@ -100,7 +100,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
 
     private lateinit var bulkDownload: TileDownloader
 
-    private var taskId = -1L
+    private var downloadId = -1L
 
     private var actionState = ActionState.DOWNLOAD
 
@@ -159,7 +159,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
             }
         }
         // Starts with no stored download row. See startBackgroundDownload.
-        taskId = -1
+        downloadId = -1
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -187,10 +187,10 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
 
             override fun onProgressChanged(seekBar: SeekBar, progressZoomOffset: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    // tileIndex is the deepest zoom level to download. For example, zoomStart 12
+                    // zoomEnd is the deepest zoom level to download. For example, zoomStart 12
                     // plus offset 3 gives 15.
-                    tileIndex = zoomStart + progressZoomOffset
-                    updateEstimate(tileIndex)
+                    zoomEnd = zoomStart + progressZoomOffset
+                    updateEstimate(zoomEnd)
                 }
             }
 
@@ -230,12 +230,12 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                                 Toast.makeText(requireActivity(), R.string.no_network_connection, Toast.LENGTH_LONG).show()
                                 return
                             }
-                            tileIndex = zoomStart + seekBar.progress
+                            zoomEnd = zoomStart + seekBar.progress
                             // The tile count is fixed when the download starts and becomes the
                             // progress bar maximum.
-                            totalTiles = bulkDownload.countTiles(zoomStart, tileIndex).toInt()
+                            totalTiles = bulkDownload.countTiles(zoomStart, zoomEnd).toInt()
                             progressBar.max = totalTiles
-                            bulkDownload.startDownload(zoomStart, tileIndex)
+                            bulkDownload.startDownload(zoomStart, zoomEnd)
                             cancelButton.setText(android.R.string.cancel)
 
                             /*
@@ -258,7 +258,7 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                     ActionState.RUN_IN_BG -> {
                         try {
                             // The foreground download is stopped before the same bbox and zoom
-                            // range are handed to the long-running task. taskId may still be -1 if
+                            // range are handed to the long-running task. downloadId may still be -1 if
                             // nothing was stored.
                             bulkDownload.stopDownload()
                             val t = CacheMapBBoxLongRunningTask(
@@ -266,9 +266,9 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                                 tcInfo,
                                 bbox,
                                 zoomStart,
-                                tileIndex,
+                                zoomEnd,
                                 baseScale,
-                                taskId
+                                downloadId
                             )
                             // Failures are only logged. The dialog is dismissed either way.
                             longRunningTaskManager!!.execute(requireActivity(), fragmentManager!!, t)
@@ -373,14 +373,14 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
         }
         // The returned row id is kept so that later startBackgroundDownload calls update this row
         // instead of inserting a new one.
-        taskId = BulkDownloadDatabase.getInstance(ctx).insertBboxDownload(
+        downloadId = BulkDownloadDatabase.getInstance(ctx).insertBboxDownload(
             ctx,
             locName,
             null,
             tcInfo,
             bbox,
             zoomStart,
-            tileIndex,
+            zoomEnd,
             baseScale,
             totalTiles.toLong(),
             bulkDownload.tilesCreated.toLong(),
@@ -476,16 +476,16 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
     private fun startBackgroundDownload() {
         // -1 means no database row exists yet. The first call inserts a row, after an optional
         // address lookup, and later calls update that row.
-        if (taskId == -1L) {
+        if (downloadId == -1L) {
             fetchAddressAndDownload()
         } else {
             BulkDownloadDatabase.getInstance(requireActivity()).updateDownloadStats(
                 requireActivity(),
-                taskId,
+                downloadId,
                 null,
                 tcInfo,
                 zoomStart,
-                tileIndex,
+                zoomEnd,
                 totalTiles.toLong(),
                 bulkDownload.tilesCreated.toLong(),
                 bulkDownload.tilesExisting.toLong(),
