@@ -307,14 +307,14 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
     }
 
     private fun updateEstimate(targetZoom: Int) {
-        val tc = bulkDownload.countTiles(zoomStart, targetZoom)
+        val tiles = bulkDownload.countTiles(zoomStart, targetZoom)
         // Upper-bound estimate: tile count times maxBitmapSize for each tile. For example, 1200
         // tiles at 20 KB each is shown as about 24 MB.
-        var n = FileUtils.getSizeLabel(tc * tcInfo.maxBitmapSize.toLong())
+        var sizeLabel = FileUtils.getSizeLabel(tiles * tcInfo.maxBitmapSize.toLong())
         // Trims whitespace and control characters, whose codes are at or below the space
         // character.
-        n = n.trim { it <= ' ' }
-        tileCount.text = TextFormatter.formatHtml(activity, R.string.blk_tilecount_estsize_0_0, tc, n)
+        sizeLabel = sizeLabel.trim { it <= ' ' }
+        tileCount.text = TextFormatter.formatHtml(activity, R.string.blk_tilecount_estsize_0_0, tiles, sizeLabel)
         description.text = TextFormatter.formatHtml(activity, R.string.blk_desc_0_0, zoomStart, targetZoom)
         ViewUtil.INSTANCE.setButtonEnabledState(actionButton, true)
     }
@@ -418,9 +418,9 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
                         // Fraction of tiles done, capped at 1.0 so extra counted tiles never show
                         // more than 100 %. For example, 45 done of 180 gives 0.25, which
                         // percentFormat shows as "25 %".
-                        val pp = Math.min(1.0, bulkDownload.tilesDone.toDouble() / totalTiles.toDouble()).toDouble()
+                        val fraction = Math.min(1.0, bulkDownload.tilesDone.toDouble() / totalTiles.toDouble())
 
-                        dlProgressPercent.text = percentFormat.format(pp)
+                        dlProgressPercent.text = percentFormat.format(fraction)
                         dlProgressTiles.text = bulkDownload.tilesDone.toString() + " / " + totalTiles.toString()
                         details2.text = TextFormatter.formatHtml(
                             ctx, R.string.blk_prg_msg_0_0_0,
@@ -435,13 +435,13 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
 
                             resetProgressViews()
 
-                            val awd = ActionDialogFragment()
+                            val warningDialog = ActionDialogFragment()
                             val args = Bundle()
                             args.putString("title", getString(R.string.dlg_wrn_sdcard_space_title))
                             args.putString("msg", getString(R.string.dlg_wrn_sdcard_space_msg))
                             args.putBoolean("bt.neg.visible", false)
-                            awd.arguments = args
-                            DialogUtils.showDialogIfAlive(activity, awd)
+                            warningDialog.arguments = args
+                            DialogUtils.showDialogIfAlive(activity, warningDialog)
                         }
                         if (bulkDownload.isFinished) {
                             sendMessageDelayed(obtainMessage(1), 500)
@@ -527,8 +527,8 @@ class BulkDownloadFragment : DialogFragment(), NetworkChangeReceiver.NetworkList
         // Child 1 is shown while the address lookup runs. Both reply paths switch back to child 0.
         viewSwitcherBottom.displayedChild = 1
 
-        val h = NominatimAddressHelper(requireContext())
-        val url = h.reverseUrl(lat, lon)
+        val addressHelper = NominatimAddressHelper(requireContext())
+        val url = addressHelper.reverseUrl(lat, lon)
 
         val req = JsonObjectRequest(
             Request.Method.GET, url, null,
