@@ -92,7 +92,7 @@ public final class DataFieldDialogs {
 
             final int size = entries.size();
             for (int i = 0; i < size; i++) {
-                labels.add(i, entries.get(i).getLabel3());
+                labels.add(i, entries.get(i).getLabel());
                 values.add(i, new ExpandableListViewDialogFragment.RetValueInt(entries.get(i).getType()));
             }
             groupValues.putGroup(group.getName(), labels, values);

@@ -45,7 +45,7 @@ class DataFieldManager(private val ctx: Context,
 
     class FieldType(val type: Int, val label: Int, val group: Int, val kind: Kind, val typicalLength: Int = 4)
 
-    class TypeEntry(val type: Int, val label3: String)
+    class TypeEntry(val type: Int, val label: String)
 
     class FieldGroup(val name: String, val fields: ArrayList<TypeEntry>)
 
