@@ -43,7 +43,7 @@ public final class DataFieldDialogs {
             // On sw600dp devices the grid is 5x3 in landscape and 3x5 in portrait, 15 cells either
             // way.
             numGridCols = isLandscape ? 5 : 3;
-            numGridRows = (int) (isLandscape ? 3 : 5);
+            numGridRows = isLandscape ? 3 : 5;
         } else {
             // rotatedMinWidth is in pixels, so it is converted to dp before comparing it with
             // 320 dp.
@@ -51,11 +51,11 @@ public final class DataFieldDialogs {
             if (is320dpWideOrSmaller) {
                 // Small screens get 3x3 in landscape and 2x4 in portrait. The larger ones below
                 // get 2x5 in portrait.
-                numGridCols = (int) (isLandscape ? 3 : 2);
-                numGridRows = (int) (isLandscape ? 3 : 4);
+                numGridCols = isLandscape ? 3 : 2;
+                numGridRows = isLandscape ? 3 : 4;
             } else {
-                numGridCols = (int) (isLandscape ? 3 : 2);
-                numGridRows = (int) (isLandscape ? 3 : 5);
+                numGridCols = isLandscape ? 3 : 2;
+                numGridRows = isLandscape ? 3 : 5;
             }
         }
 
@@ -67,9 +67,9 @@ public final class DataFieldDialogs {
      * replaceType appears in the title and comes back in the result intent as "used_field".
      * fieldId is passed as "action".
      */
-    public static void showFieldsDialog(@NonNull FragmentActivity fa, @NonNull DataFieldManager dController, int replaceType, int fieldId) {
+    public static void showFieldsDialog(@NonNull FragmentActivity fa, @NonNull DataFieldManager fieldManager, int replaceType, int fieldId) {
 
-        ArrayList<DataFieldManager.FieldGroup> groups = dController.getFieldGroups(fa, true);
+        ArrayList<DataFieldManager.FieldGroup> groups = fieldManager.getFieldGroups(fa, true);
 
         ExpandableListViewDialogFragment fragment = new ExpandableListViewDialogFragment();
         Bundle data = new Bundle();
