@@ -81,12 +81,12 @@ public final class AssetHtmlFragment extends Fragment {
                         }
                         view.loadUrl(fileOrNull.toURL().toString());
                     } catch (MalformedURLException e) {
-                        AppLog.logException((Throwable) e);
+                        AppLog.logException(e);
                     }
                 }
 
                 if (this.error != null) {
-                    Toast.makeText(AssetHtmlFragment.this.getActivity(), (CharSequence) this.error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AssetHtmlFragment.this.getActivity(), this.error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
 

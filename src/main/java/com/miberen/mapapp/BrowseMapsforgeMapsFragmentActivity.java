@@ -2,7 +2,6 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
@@ -32,7 +31,7 @@ public final class BrowseMapsforgeMapsFragmentActivity extends BaseActivity impl
     @Override
     public void onError(ErrorCallback.ErrorType errorCode, String errorMsg) {
         // Uses the generic error text when no message arrives.
-        Toast.makeText((Context) this, (CharSequence) (errorMsg != null ? errorMsg : this.getString(R.string.error_occurred)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, errorMsg != null ? errorMsg : this.getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -63,10 +62,10 @@ public final class BrowseMapsforgeMapsFragmentActivity extends BaseActivity impl
                     f.setArguments(args);
                     FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
                     // The fragment is placed over the whole content area.
-                    ft.add(android.R.id.content, (Fragment) f).commitAllowingStateLoss();
+                    ft.add(android.R.id.content, f).commitAllowingStateLoss();
                 }
             } catch (JSONException e) {
-                AppLog.logException((Throwable) e);
+                AppLog.logException(e);
             }
 
         }
@@ -80,7 +79,7 @@ public final class BrowseMapsforgeMapsFragmentActivity extends BaseActivity impl
         // handleJson or onError.
         if (!(this.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof DownloadWebFragment)) {
             String url = MapWebService.buildLdUrl("mf_idx");
-            MapWebService.executeAsync((Context) this, url, (JsonCallback) this, (ErrorCallback) this);
+            MapWebService.executeAsync(this, url, this, this);
         }
     }
 

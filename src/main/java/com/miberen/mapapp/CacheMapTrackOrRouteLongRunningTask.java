@@ -15,7 +15,6 @@ import com.miberen.mapapp.model.TrackSet;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -71,7 +70,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
                 // counts up to whole blocks.
                 StatFs sf = new StatFs(this.rootDir.getAbsolutePath());
                 this.blockSize = sf.getBlockSize();
-                TileProvider tileProvider = LayerManager.Companion.getInstance(this.context).getTileCacheInfo((Context) activity, tileProviderId);
+                TileProvider tileProvider = LayerManager.Companion.getInstance(this.context).getTileCacheInfo(activity, tileProviderId);
                 if (tileProvider == null) {
                     Intrinsics.throwNpe();
                 }
@@ -131,7 +130,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
         String strFailed = Integer.toString(this.failed);
         Intrinsics.checkExpressionValueIsNotNull(strFailed, "Integer.toString(failed)");
         String msg = TextFormatter.formatAppString(this.context, R.string.blk_prg_msg_0_0_0, strDownloaded, strExisting, strFailed);
-        getTaskService().updateProgress((LongRunningTask) this, this.progress, (CharSequence) msg);
+        getTaskService().updateProgress(this, this.progress, msg);
     }
 
     @Override
@@ -227,7 +226,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
             Intrinsics.throwNpe();
         }
         downloadDb.insertTileDownload(this.context, name, this.tileProvider, bbox, this.type == 1 ? "route_min" : "track_min", this.trackOrRouteId, this.minZoom, this.maxZoom, this.scale, this.progress, this.downloaded, this.existing, this.failed, this.totalBytes);
-        getTaskService().finishTaskWithResource((LongRunningTask) this, R.string.op_finished_successfully, getException() != null);
+        getTaskService().finishTaskWithResource(this, R.string.op_finished_successfully, getException() != null);
     }
 
     @Override
@@ -235,10 +234,10 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
         // The total tile count is set as the progress maximum before walking and is truncated to
         // int.
         long tileCount = this.walker.countTiles(this.minZoom, this.maxZoom);
-        getTaskService().setTaskTotal((LongRunningTask) this, tileCount);
+        getTaskService().setTaskTotal(this, tileCount);
         // bbox is computed before the walk so that onFinished can store it.
-        this.bbox = BBox.fromPoints((List<? extends Locatable>) this.points);
-        this.walker.walkRange(this.minZoom, this.maxZoom, (TileEnumerator.TileCallback) this);
+        this.bbox = BBox.fromPoints(this.points);
+        this.walker.walkRange(this.minZoom, this.maxZoom, this);
     }
 
     public static final class Companion {

@@ -7,7 +7,6 @@ import android.graphics.PointF;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
-import com.miberen.mapapp.model.Locatable;
 import com.miberen.mapapp.util.GeoUtils;
 
 import org.json.JSONObject;
@@ -48,10 +47,10 @@ public final class CircleOverlay extends GeoObject<kotlin.Unit> {
         GeoUtils.Calculator gc = new GeoUtils.Calculator();
         // Points at distance radius on bearings 0, 90, 180 and 270. draw uses them as the circle's
         // bounding box.
-        gc.destinationPoint((Locatable) center, radius, 0d, north);
-        gc.destinationPoint((Locatable) center, radius, 90d, east);
-        gc.destinationPoint((Locatable) center, radius, 180d, south);
-        gc.destinationPoint((Locatable) center, radius, 270d, west);
+        gc.destinationPoint(center, radius, 0d, north);
+        gc.destinationPoint(center, radius, 90d, east);
+        gc.destinationPoint(center, radius, 180d, south);
+        gc.destinationPoint(center, radius, 270d, west);
     }
 
     public CircleOverlay(Context ctx, long id, double centerLat, double centerLon, double radius, PointStyle _style, int defaultsMask, DefaultConstructorMarker marker) {

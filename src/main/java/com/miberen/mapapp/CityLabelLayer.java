@@ -146,7 +146,7 @@ public final class CityLabelLayer extends Overlay {
             CityLabel cl = shown.get(i);
             // screenPoint is reused for every label so drawing allocates nothing per city.
             mapView.toPixel(cl.getLatitude(), cl.getLongitude(), screenPoint, true);
-            c.drawText(cl.getLabel(), (float)screenPoint.x, (float)screenPoint.y, textPaint);
+            c.drawText(cl.getLabel(), screenPoint.x, screenPoint.y, textPaint);
         }
     }
 

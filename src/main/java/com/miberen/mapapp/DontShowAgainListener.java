@@ -20,6 +20,6 @@ final class DontShowAgainListener implements CompoundButton.OnCheckedChangeListe
         // Stores the inverse: a checked box writes false, which makes shouldShow return false for
         // this key.
         edit.putBoolean(prefKey, !isChecked);
-        PrefsUtils.applyEditor((android.content.SharedPreferences.Editor) edit);
+        PrefsUtils.applyEditor(edit);
     }
 }

@@ -260,7 +260,7 @@ public final class ElevationProfileDb {
             ok = this.db.delete("elevation_profiles", "_id=?", new String[]{idStr}) > 0;
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
-            AppLog.logException((Throwable) e);
+            AppLog.logException(e);
             // The finally block still ends the transaction. It was not marked successful, so both
             // deletes are rolled back.
             return false;
@@ -429,7 +429,7 @@ public final class ElevationProfileDb {
                     JSONArray alts = result.getJSONArray("alts");
                     JSONArray dists = result.getJSONArray("dists");
                     // "took" is optional and defaults to -1.
-                    long took = JsonUtils.getLongOrDefault(result, (String) "took", -1L);
+                    long took = JsonUtils.getLongOrDefault(result, "took", -1L);
                     ContentValues itemValues = new ContentValues();
                     // The response keys minAlt and maxAlt are stored in the columns mintAlt and
                     // maxtAlt.

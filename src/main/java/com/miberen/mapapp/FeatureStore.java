@@ -75,7 +75,7 @@ public final class FeatureStore {
 		values.put("bbox", bbox.serialize());
 		values.put("geojson", geoJson);
 		// Returns the new row id, or -1 if SQLite rejects the insert.
-		return this.db.insert("shapes", "name", (ContentValues) values);
+		return this.db.insert("shapes", "name", values);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public final class FeatureStore {
 				}
 			}
 		} catch (Exception e) {
-			AppLog.logException((Throwable) e);
+			AppLog.logException(e);
 		}
 		return shapeInfos;
 	}
