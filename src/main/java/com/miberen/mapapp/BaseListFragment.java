@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
@@ -414,7 +412,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
 
         ViewHelper animations = ViewHelper.INSTANCE;
         FragmentActivity activity = this.getActivity();
-        Animation fadeInAnim = animations.loadAnimation((Context) activity, R.anim.fade_in_500);
+        Animation fadeInAnim = animations.loadAnimation(activity, R.anim.fade_in_500);
         // The shared fade-in starts when it is first drawn.
         fadeInAnim.setStartTime(Animation.START_ON_FIRST_FRAME);
         this.folderHeaderContainer.setAnimation(fadeInAnim);
@@ -423,7 +421,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         this.folderHeaderContainer.setVisibility(View.VISIBLE);
         this.folderBorderLeft.setVisibility(View.VISIBLE);
         this.listRoot.postInvalidate();
-        this.folderTitleTV.setText((CharSequence) folder.name);
+        this.folderTitleTV.setText(folder.name);
         // folderId must be set before the query so that reloadFolder and the options menu see the
         // open folder.
         this.folderId = folder.id;
@@ -472,24 +470,24 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
                 // A blank or missing display_name falls back to the formatted coordinates, so the
                 // location row is shown in both cases.
                 if (msg != null && msg.trim().length() != 0) {
-                    BaseListFragment.getLocationText(BaseListFragment.this).setText((CharSequence) msg);
+                    BaseListFragment.getLocationText(BaseListFragment.this).setText(msg);
                     BaseListFragment.getLocationContainer(BaseListFragment.this).setVisibility(View.VISIBLE);
                     return;
                 }
 
                 // no address available: show the formatted coordinates instead
                 CoordinateFormatter2 coordFormatter = BaseListFragment.getFormatter(BaseListFragment.this);
-                Context context = (Context) BaseListFragment.this.getActivity();
+                Context context = BaseListFragment.this.getActivity();
                 double latitude = BaseListFragment.this.getLocation().getLatitude();
                 double longitude = BaseListFragment.this.getLocation().getLongitude();
                 msg = coordFormatter.formatCoordsWithContext(context, latitude, longitude, " ");
-                BaseListFragment.getLocationText(BaseListFragment.this).setText((CharSequence) msg);
+                BaseListFragment.getLocationText(BaseListFragment.this).setText(msg);
                 BaseListFragment.getLocationContainer(BaseListFragment.this).setVisibility(View.VISIBLE);
             }
         };
         JsonObjectRequest sr = new JsonObjectRequest(Request.Method.GET, url, null, listener, null);
         if (this.httpQueue == null) {
-            this.httpQueue = Volley.newRequestQueue((Context) this.getActivity());
+            this.httpQueue = Volley.newRequestQueue(this.getActivity());
         }
         this.httpQueue.add(sr);
     }
@@ -500,9 +498,9 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
      */
     private final void closeFolder() {
         ViewHelper animations = ViewHelper.INSTANCE;
-        Animation fadeOutAnim = animations.loadAnimation((Context) this.getActivity(), R.anim.fade_out_500);
+        Animation fadeOutAnim = animations.loadAnimation(this.getActivity(), R.anim.fade_out_500);
         animations = ViewHelper.INSTANCE;
-        Animation fadeInAnim = animations.loadAnimation((Context) this.getActivity(), R.anim.fade_in_500);
+        Animation fadeInAnim = animations.loadAnimation(this.getActivity(), R.anim.fade_in_500);
         fadeOutAnim.setStartTime(Animation.START_ON_FIRST_FRAME);
         this.folderHeaderContainer.setAnimation(fadeOutAnim);
         this.folderBorderLeft.setAnimation(fadeOutAnim);
@@ -608,8 +606,8 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         args.putString("title", this.getString(R.string.select_a_folder));
         args.putString("base_path_name", basePathName);
         itemPicker.setArguments(args);
-        itemPicker.setTargetFragment((Fragment) this, 302);
-        DialogUtils.INSTANCE.showDialogFromFragment((Fragment) this, itemPicker);
+        itemPicker.setTargetFragment(this, 302);
+        DialogUtils.INSTANCE.showDialogFromFragment(this, itemPicker);
     }
 
     protected final long getFolderId() {
@@ -630,8 +628,8 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         args.putString("name.sug", folder.name);
         args.putString("name.hint", this.getString(R.string.name));
         nameDialog.setArguments(args);
-        nameDialog.setTargetFragment((Fragment) this, 201);
-        DialogUtils.INSTANCE.showDialogFromFragment((Fragment) this, nameDialog);
+        nameDialog.setTargetFragment(this, 201);
+        DialogUtils.INSTANCE.showDialogFromFragment(this, nameDialog);
     }
 
     public final Location getLocation() {
@@ -698,7 +696,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
     public final void updateLocationLabel() {
         if (this.location != null) {
             StringBuilder stringBuilder = new StringBuilder().append(TextFormatter.formatAppString(this.getActivity().getApplicationContext(), R.string.last_known_location_0, new Object[]{UnitFormatter.INSTANCE.formatAccuracy(this.location.getAccuracy(), null)})).append(":");
-            this.tvLabelLocation.setText((CharSequence) stringBuilder.toString());
+            this.tvLabelLocation.setText(stringBuilder.toString());
             this.requestAddress();
         }
 
@@ -719,7 +717,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
 
         if (this.selectedFolders.size() == 0) {
             int cnt = this.selectedItems.size();
-            args.putString("msg", TextFormatter.formatAppString((Context) this.getActivity(), R.string.qst_delete_0, new Object[]{this.formatCount(cnt)}));
+            args.putString("msg", TextFormatter.formatAppString(this.getActivity(), R.string.qst_delete_0, new Object[]{this.formatCount(cnt)}));
         } else {
             int cnt = 0;
             for (T folder : this.selectedFolders) {
@@ -731,7 +729,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
 
             int folderCount = this.selectedFolders.size();
             String subMsg = this.getResources().getQuantityString(R.plurals.folders, folderCount, folderCount) + " (" + this.formatCount(cnt) + ")";
-            args.putString("msg", TextFormatter.formatAppString((Context) this.getActivity(), R.string.qst_delete_0, new Object[]{subMsg}));
+            args.putString("msg", TextFormatter.formatAppString(this.getActivity(), R.string.qst_delete_0, new Object[]{subMsg}));
         }
 
         args.putString("bt.pos.txt", this.getString(R.string.delete));
@@ -748,10 +746,10 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         }
 
         returnData.putExtra("sel.items", this.toIdArray(allItems));
-        args.putParcelable("returnData", (Parcelable) returnData);
+        args.putParcelable("returnData", returnData);
         confDelDialog.setArguments(args);
-        confDelDialog.setTargetFragment((Fragment) this, 16711715);
-        DialogUtils.INSTANCE.showDialogFromFragment((Fragment) this, confDelDialog);
+        confDelDialog.setTargetFragment(this, 16711715);
+        DialogUtils.INSTANCE.showDialogFromFragment(this, confDelDialog);
     }
 
     /**
@@ -793,7 +791,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
             ActionMode actionMode = this.getActionMode();
             // The title counts selectedItems only: the children of checked folders are included,
             // the folders themselves are not.
-            actionMode.setTitle((CharSequence) Integer.toString(this.selectedItems.size()));
+            actionMode.setTitle(Integer.toString(this.selectedItems.size()));
         }
 
     }
@@ -904,8 +902,8 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
                 args.putString("name.hint", this.getString(R.string.name));
                 args.putString("name.sug", this.getString(R.string.new_folder));
                 newNameDialog.setArguments(args);
-                newNameDialog.setTargetFragment((Fragment) this, 120);
-                DialogUtils.INSTANCE.showDialogFromFragment((Fragment) this, newNameDialog);
+                newNameDialog.setTargetFragment(this, 120);
+                DialogUtils.INSTANCE.showDialogFromFragment(this, newNameDialog);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
