@@ -410,9 +410,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
             ((TextView) this.listRoot.findViewById(android.R.id.empty)).setText(R.string.empty_folder);
         }
 
-        ViewHelper animations = ViewHelper.INSTANCE;
-        FragmentActivity activity = this.getActivity();
-        Animation fadeInAnim = animations.loadAnimation(activity, R.anim.fade_in_500);
+        Animation fadeInAnim = ViewHelper.INSTANCE.loadAnimation(this.getActivity(), R.anim.fade_in_500);
         // The shared fade-in starts when it is first drawn.
         fadeInAnim.setStartTime(Animation.START_ON_FIRST_FRAME);
         this.folderHeaderContainer.setAnimation(fadeInAnim);
@@ -497,10 +495,8 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
      * is queried.
      */
     private final void closeFolder() {
-        ViewHelper animations = ViewHelper.INSTANCE;
-        Animation fadeOutAnim = animations.loadAnimation(this.getActivity(), R.anim.fade_out_500);
-        animations = ViewHelper.INSTANCE;
-        Animation fadeInAnim = animations.loadAnimation(this.getActivity(), R.anim.fade_in_500);
+        Animation fadeOutAnim = ViewHelper.INSTANCE.loadAnimation(this.getActivity(), R.anim.fade_out_500);
+        Animation fadeInAnim = ViewHelper.INSTANCE.loadAnimation(this.getActivity(), R.anim.fade_in_500);
         fadeOutAnim.setStartTime(Animation.START_ON_FIRST_FRAME);
         this.folderHeaderContainer.setAnimation(fadeOutAnim);
         this.folderBorderLeft.setAnimation(fadeOutAnim);
