@@ -393,7 +393,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         // Header views are looked up and wired only on the first entry; later entries reuse them.
         // The empty-list text switches to the folder message at the same time.
         if (this.folderHeaderContainer == null) {
-            View.OnClickListener fhl = new View.OnClickListener() {
+            View.OnClickListener headerClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     BaseListFragment.navigateUp(BaseListFragment.this);
@@ -402,8 +402,8 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
 
             ImageView ivUp = (ImageView) this.listRoot.findViewById(R.id.iv_up);
             ImageView ivFolder = (ImageView) this.listRoot.findViewById(R.id.iv_folder);
-            ivUp.setOnClickListener(fhl);
-            ivFolder.setOnClickListener(fhl);
+            ivUp.setOnClickListener(headerClickListener);
+            ivFolder.setOnClickListener(headerClickListener);
             this.folderHeaderContainer = this.listRoot.findViewById(R.id.folder_header_container);
             this.folderBorderLeft = this.listRoot.findViewById(R.id.folder_left_border);
             this.folderTitleTV = (TextView) this.listRoot.findViewById(R.id.folder_header_tv);
@@ -452,8 +452,8 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
      * check.
      */
     private final void requestAddress() {
-        NominatimAddressHelper nah = new NominatimAddressHelper(this.getContext());
-        String url = nah.reverseUrl(this.location.getLatitude(), this.location.getLongitude());
+        NominatimAddressHelper addressHelper = new NominatimAddressHelper(this.getContext());
+        String url = addressHelper.reverseUrl(this.location.getLatitude(), this.location.getLongitude());
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public final void onResponse(JSONObject response) {
@@ -483,11 +483,11 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
                 BaseListFragment.getLocationContainer(BaseListFragment.this).setVisibility(View.VISIBLE);
             }
         };
-        JsonObjectRequest sr = new JsonObjectRequest(Request.Method.GET, url, null, listener, null);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, listener, null);
         if (this.httpQueue == null) {
             this.httpQueue = Volley.newRequestQueue(this.getActivity());
         }
-        this.httpQueue.add(sr);
+        this.httpQueue.add(request);
     }
 
     /**
@@ -588,8 +588,8 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
     }
 
     @Override
-    public void onResult(T selObj) {
-        this.openFolder(selObj);
+    public void onResult(T folder) {
+        this.openFolder(folder);
     }
 
     /**
@@ -632,8 +632,8 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         return this.location;
     }
 
-    public void openFolder(T obj) {
-        this.enterFolder(obj);
+    public void openFolder(T folder) {
+        this.enterFolder(folder);
     }
 
     public final ComparatorList<T> getSelectedFolders() {
