@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
-import com.miberen.mapapp.model.Locatable;
 import com.miberen.mapapp.model.WayPoint;
 import com.miberen.mapapp.overlay.Overlay;
 import com.miberen.mapapp.overlay.WayPointOverlay2;
@@ -89,12 +88,12 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
             // Zoom that fits the box into 320x320, plus one and at least 12. A fit of 9 gives 12
             // and a fit of 14 gives 15.
             int zoom = Math.max(12, GeoUtils.zoomForBox(box, 320, 320) + 1);
-            double targetZoom = (double) zoom;
+            double targetZoom = zoom;
             List animations = animMgr.getAnimations();
             long duration = 1500L;
             // The zoom runs from one level below the target up to it, over the same 1500 ms as the
             // pan.
-            ZoomAnimation zoomAnimation = new ZoomAnimation(duration, targetZoom - (double) 1, targetZoom);
+            ZoomAnimation zoomAnimation = new ZoomAnimation(duration, targetZoom - 1, targetZoom);
             animations.add(zoomAnimation);
             AGeoPoint target = new AGeoPoint();
             box.toNorthEast(target);
@@ -145,13 +144,13 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         if (zoom != view.getZoomLevel()) {
             long duration = 1500L;
             List animations = animMgr.getAnimations();
-            double targetZoom = (double) zoom;
+            double targetZoom = zoom;
             ScreenTileMapView currentView = this.mapView;
             if (mapView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mapView");
             }
 
-            ZoomAnimation zoomAnimation = new ZoomAnimation(duration, (double) currentView.getZoomLevel(), targetZoom);
+            ZoomAnimation zoomAnimation = new ZoomAnimation(duration, currentView.getZoomLevel(), targetZoom);
             animations.add(zoomAnimation);
         }
 
@@ -274,7 +273,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
             Intrinsics.throwNpe();
         }
 
-        tileMapView.init(context, appRoot, ti, (TileMapViewCallback) this, (Locatable) this.startPoint, 0);
+        tileMapView.init(context, appRoot, ti, this, this.startPoint, 0);
 
         context = this.getContext();
         if (context == null) {
@@ -359,7 +358,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
     @Override
     public void onMapChanged() {
         // Latitude and longitude both zero count as no start point.
-        if (!this.startShown && (this.startPoint.getLatitude() != (double) 0 || this.startPoint.getLongitude() != (double) 0)) {
+        if (!this.startShown && (this.startPoint.getLatitude() != 0 || this.startPoint.getLongitude() != 0)) {
             this.startShown = true;
             WayPointOverlay2 overlay = this.waypointOverlay;
             if (waypointOverlay == null) {
@@ -372,7 +371,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
             AnimationManager animMan = new AnimationManager();
 
             long duration = 1500L;
-            animMan.getAnimations().add(new ZoomAnimation(duration, (double) 8, (double) 12));
+            animMan.getAnimations().add(new ZoomAnimation(duration, 8, 12));
 
             ScreenTileMapView view = this.mapView;
             if (mapView == null) {

@@ -1,6 +1,5 @@
 package com.miberen.mapapp;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -165,7 +164,7 @@ public final class EditTrackActivity extends SaveableActivity implements TextWat
             }
             // Writes all three fields back through the track manager and confirms with a toast.
             trackManager.updateTrackInfo(track);
-            Toast.makeText((Context) this, R.string.changes_saved, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.changes_saved, Toast.LENGTH_SHORT).show();
         }
         finish();
     }
@@ -198,7 +197,7 @@ public final class EditTrackActivity extends SaveableActivity implements TextWat
                 }
 
                 long trackId = extras.getLong("trackId");
-                this.trackManager = TrackManager.Companion.getInstance((Context) this);
+                this.trackManager = TrackManager.Companion.getInstance(this);
                 TrackManager manager = this.trackManager;
                 if (manager == null) {
                     Intrinsics.throwNpe();
@@ -227,25 +226,25 @@ public final class EditTrackActivity extends SaveableActivity implements TextWat
                         Intrinsics.throwUninitializedPropertyAccessException("trackName");
                     }
 
-                    nameEdit.setText((CharSequence) this.track.name);
+                    nameEdit.setText(this.track.name);
                     AutoCompleteTextView activityEdit = this.trackActivity;
                     if (activityEdit == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("trackActivity");
                     }
 
-                    activityEdit.setText((CharSequence) this.track.getActivity());
+                    activityEdit.setText(this.track.getActivity());
                     EditText descEdit = this.trackDesc;
                     if (descEdit == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("trackDesc");
                     }
 
-                    descEdit.setText((CharSequence) this.track.getDescription());
+                    descEdit.setText(this.track.getDescription());
                     descEdit = this.trackDesc;
                     if (descEdit == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("trackDesc");
                     }
 
-                    descEdit.setOnEditorActionListener((TextView.OnEditorActionListener) this);
+                    descEdit.setOnEditorActionListener(this);
                     nameEdit = this.trackName;
                     if (nameEdit == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("trackName");
@@ -253,7 +252,7 @@ public final class EditTrackActivity extends SaveableActivity implements TextWat
 
                     // The text watchers are attached only after the fields are filled, so loading
                     // the track does not mark it dirty.
-                    TextWatcher tw = (TextWatcher) this;
+                    TextWatcher tw = this;
                     nameEdit.addTextChangedListener(tw);
                     activityEdit = this.trackActivity;
                     if (activityEdit == null) {
