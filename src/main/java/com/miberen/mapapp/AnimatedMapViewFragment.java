@@ -331,11 +331,10 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         }
 
         Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-        Context ctx = context;
         // getDimension returns the values in pixels for the current display.
         float w = res.getDimension(R.dimen.dp42);
         float h = res.getDimension(R.dimen.sp11);
-        this.waypointOverlay = new WayPointOverlay2(ctx, w, h);
+        this.waypointOverlay = new WayPointOverlay2(context, w, h);
 
         tileMapView = this.mapView;
         if (mapView == null) {

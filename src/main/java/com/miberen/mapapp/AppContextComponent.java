@@ -23,8 +23,7 @@ public abstract class AppContextComponent extends Overlay {
         super();
         // Only the application context is kept, so holding this component never holds on to an
         // activity.
-        Context applicationContext = ctx.getApplicationContext();
-        appContext = applicationContext;
+        appContext = ctx.getApplicationContext();
         // Components start ready; subclasses change the flag through setReady.
         ready = true;
     }

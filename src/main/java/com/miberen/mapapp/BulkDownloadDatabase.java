@@ -218,8 +218,7 @@ public final class BulkDownloadDatabase {
      */
     private BulkDownloadDatabase(Context context) {
         Context appContext = context.getApplicationContext();
-        SQLiteDatabase writableDatabase = (new BulkDownloadDBOpenHelper(appContext)).getWritableDatabase();
-        this.database = writableDatabase;
+        this.database = (new BulkDownloadDBOpenHelper(appContext)).getWritableDatabase();
     }
 
     /**

@@ -85,22 +85,18 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
                 }
                 switch (this.type) {
                     case 0:
-                        String strTrack;
                         NamedPlace trackInfo = TrackManager.Companion.getInstance(this.context).getTrack(this.trackOrRouteId);
                         if (trackInfo == null) {
                             Intrinsics.throwNpe();
                         }
-                        strTrack = trackInfo.name;
-                        this.name = strTrack;
+                        this.name = trackInfo.name;
                         break;
                     case 1:
-                        String strRoute;
                         RouteSummary routeSummary = RouteStore.Companion.getInstance(this.context).getRoute(this.trackOrRouteId);
                         if (routeSummary == null) {
                             Intrinsics.throwNpe();
                         }
-                        strRoute = routeSummary.name;
-                        this.name = strRoute;
+                        this.name = routeSummary.name;
                         break;
                     default:
                         // no other possibility
@@ -111,8 +107,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
                 // The walker enumerates the tiles the polyline crosses, using the provider's tile
                 // size and the requested scale.
                 this.walker = new TilePolylineWalker(trackPoints, 0, tileProvider.getTileSize(), this.scale);
-                Context applicationContext1 = activity.getApplicationContext();
-                setPendingIntent(PendingIntent.getActivity(applicationContext1, 0, new Intent(applicationContext1, CachedMapsFragmentActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+                setPendingIntent(PendingIntent.getActivity(activity.getApplicationContext(), 0, new Intent(activity.getApplicationContext(), CachedMapsFragmentActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
                 return;
             default:
                 throw new IllegalArgumentException("unsupported type!");
@@ -137,16 +132,13 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
     public String getDescription(Context ctx) {
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         StringBuilder sb = new StringBuilder();
-        String cache_map = ctx.getString(R.string.cache_map);
-        sb.append(cache_map).append(" (");
+        sb.append(ctx.getString(R.string.cache_map)).append(" (");
         switch (this.type) {
             case 0:
-                String track = ctx.getString(R.string.track);
-                sb.append(track);
+                sb.append(ctx.getString(R.string.track));
                 break;
             case 1:
-                String route = ctx.getString(R.string.route);
-                sb.append(route);
+                sb.append(ctx.getString(R.string.route));
                 break;
             default:
                 // nothing to do here

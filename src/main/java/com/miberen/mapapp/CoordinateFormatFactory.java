@@ -95,11 +95,9 @@ public final class CoordinateFormatFactory {
                 StringBuilder sb = new StringBuilder();
                 // Projected x (easting) comes first, then y.
                 sb.append(this.format.format(getProjLon())).append(sep).append(this.format.format(getProjLat()));
-                String sb2 = sb.toString();
-                return sb2;
+                return sb.toString();
             } catch (Exception e) {
-                String localizedMessage = e.getLocalizedMessage();
-                return localizedMessage;
+                return e.getLocalizedMessage();
             }
         }
 
@@ -128,8 +126,7 @@ public final class CoordinateFormatFactory {
 
         public NztmFormat(Context ctx) {
             super();
-            EpsgProjections proj = MapAppSpecificsHolder.getInstance(ctx).getInfoProvider(ctx);
-            this.projections = proj;
+            this.projections = MapAppSpecificsHolder.getInstance(ctx).getInfoProvider(ctx);
             this.metricFormat = new DecimalFormat("##0.##");
             // Buffer reused by every call; calls on one instance must not overlap.
             this.reuse = new double[2];
@@ -149,8 +146,7 @@ public final class CoordinateFormatFactory {
                 this.projections.transformPoint(2193, lon, lat, this.reuse, false, true);
                 StringBuilder sb = new StringBuilder();
                 sb.append(this.metricFormat.format(this.reuse[0])).append(sep).append(this.metricFormat.format(this.reuse[1]));
-                String sb2 = sb.toString();
-                return sb2;
+                return sb.toString();
             }
             // Positions outside both boxes are never transformed.
             return "NZTM: Out of bounds";
@@ -168,13 +164,11 @@ public final class CoordinateFormatFactory {
         @Override
         public String formatCoords(double lat, double lon, String sep) {
             try {
-                String fLatLon = this.mgrsConversion.formatCoordinate(lat, lon);
-                return fLatLon;
+                return this.mgrsConversion.formatCoordinate(lat, lon);
             } catch (IllegalArgumentException e) {
                 return "MGRS: Out of range";
             } catch (Exception e2) {
-                String localizedMessage = e2.getLocalizedMessage();
-                return localizedMessage;
+                return e2.getLocalizedMessage();
             }
         }
 
@@ -190,13 +184,11 @@ public final class CoordinateFormatFactory {
         @Override
         public String formatCoords(double lat, double lon, String sep) {
             try {
-                String fLatLon = this.utmConversion.formatCoordinate(lat, lon);
-                return fLatLon;
+                return this.utmConversion.formatCoordinate(lat, lon);
             } catch (IllegalArgumentException e) {
                 return "UTM: Out of bounds";
             } catch (Exception e2) {
-                String localizedMessage = e2.getLocalizedMessage();
-                return localizedMessage;
+                return e2.getLocalizedMessage();
             }
         }
 
@@ -267,29 +259,25 @@ public final class CoordinateFormatFactory {
             // srid -1 and 4326 get no projection; coordinates are only normalised.
             this.useProjection = (this.srid == -1 || this.srid == 4326) ? false : true;
             this.scratch = new double[2];
-            Context applicationContext = ctx.getApplicationContext();
-            this.appContext = applicationContext;
+            this.appContext = ctx.getApplicationContext();
             if (this.useProjection) {
                 this.projection = MapAppSpecificsHolder.getInstance(ctx).getInfoProvider(ctx);
                 this.scratch = new double[2];
                 // Label pattern: with units U, datum D and code C it reads "U/D (C)". With only C
                 // it is just "C", without parentheses.
                 StringBuilder sb = new StringBuilder();
-                EpsgProjections epsgProjections = this.projection;
-                String str = epsgProjections.getUnits(this.srid);
-                if (str != null) {
-                    sb.append(str);
+                String units = this.projection.getUnits(this.srid);
+                if (units != null) {
+                    sb.append(units);
                 }
-                EpsgProjections epsgProjections2 = this.projection;
-                String str2 = epsgProjections2.getDatumName(this.srid);
-                if (str2 != null) {
+                String datumName = this.projection.getDatumName(this.srid);
+                if (datumName != null) {
                     if (sb.length() > 0) {
                         sb.append("/");
                     }
-                    sb.append(str2);
+                    sb.append(datumName);
                 }
-                EpsgProjections epsgProjections3 = this.projection;
-                String epsgCode = epsgProjections3.epsgCode(this.srid);
+                String epsgCode = this.projection.epsgCode(this.srid);
                 if (epsgCode != null) {
                     boolean flag = false;
                     if (sb.length() > 0) {
@@ -353,8 +341,7 @@ public final class CoordinateFormatFactory {
             double x = GeoUtils.normalizeLatitude(lat);
             double y = GeoUtils.normalizeLongitude(lon);
             if (this.useProjection) {
-                EpsgProjections epsgProjections = this.projection;
-                epsgProjections.transform(this.srid, y, x, this.scratch);
+                this.projection.transform(this.srid, y, x, this.scratch);
                 this.projLon = this.scratch[0];
                 this.projLat = this.scratch[1];
                 return;

@@ -191,8 +191,7 @@ public final class FeatureStore {
 	public final ArrayList<ShapeInfo> getShapes(long[] ids) {
 		Intrinsics.checkParameterIsNotNull(ids, "ids");
 		ArrayList<ShapeInfo> shapes = new ArrayList<>();
-		SQLiteDatabase database = this.db;
-		database.beginTransaction();
+		this.db.beginTransaction();
 
 		try {
 			for (long id : ids) {
@@ -202,9 +201,9 @@ public final class FeatureStore {
 				}
 			}
 
-			database.setTransactionSuccessful();
+			this.db.setTransactionSuccessful();
 		} finally {
-			database.endTransaction();
+			this.db.endTransaction();
 		}
 
 		return shapes;
@@ -242,8 +241,7 @@ public final class FeatureStore {
 
 			ArrayList<Long> deletedIds = new ArrayList<>();
 			String whereClause = "_id" + "=?";
-			SQLiteDatabase db = this.db;
-			db.beginTransaction();
+			this.db.beginTransaction();
 
 			try {
 				for (ShapeInfo info : idsToDelete) {
@@ -258,7 +256,7 @@ public final class FeatureStore {
 
 				this.db.setTransactionSuccessful();
 			} finally {
-				db.endTransaction();
+				this.db.endTransaction();
 			}
 
 		}

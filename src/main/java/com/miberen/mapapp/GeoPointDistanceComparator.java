@@ -26,9 +26,7 @@ class GeoPointDistanceComparator implements Comparator<AGeoPoint> {
 
         // The sign gives the order: negative, zero or positive as dist1 is less than, equal to
         // or greater than dist2.
-        int res = Double.compare(dist1, dist2);
-
-        return res;
+        return Double.compare(dist1, dist2);
 
     }
 }
