@@ -24,15 +24,15 @@ public class DiskCacheTileSource extends TileProvider {
     }
 
     @Override
-    public String buildTileUrl(int zoomLevel, int tileX, int tileY) {
+    public String buildTileUrl(int tileX, int tileY, int zoom) {
 
         // No URL exists, because tiles come only from files.
         return null;
     }
 
 
-    private String buildPath(int zoomLevel, int tileX, int tileY) {
-        return this.cache.formatTileKey(zoomLevel, tileX, tileY);
+    private String buildPath(int tileX, int tileY, int zoom) {
+        return this.cache.formatTileKey(tileX, tileY, zoom);
     }
 
 
@@ -44,8 +44,8 @@ public class DiskCacheTileSource extends TileProvider {
 
 
     @Override
-    public String buildTilePath(int zoomLevel, int tileX, int tileY) {
-        return buildPath(zoomLevel, tileX, tileY);
+    public String buildTilePath(int tileX, int tileY, int zoom) {
+        return buildPath(tileX, tileY, zoom);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DiskCacheTileSource extends TileProvider {
     }
 
     @Override
-    public String getTileFileName(int zoomLevel, int tileX, int tileY) {
+    public String getTileFileName(int tileX, int tileY, int zoom) {
         return  null;
     }
 
