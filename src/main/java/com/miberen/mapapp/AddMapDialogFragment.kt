@@ -125,14 +125,14 @@ class AddMapDialogFragment : DialogFragment() {
         groupsVerticalWrapper.orientation = LinearLayout.VERTICAL
         groupWrapper.addView(groupsVerticalWrapper, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        val demu = resources.getDimensionPixelSize(R.dimen.dp24)
+        val padding = resources.getDimensionPixelSize(R.dimen.dp24)
 
         for (group in buildMapGroups()) {
             // Requires an attached fragment, or this throws.
             val itemWrapper = CalloutLabelView(this.context!!)
             itemWrapper.orientation = LinearLayout.VERTICAL
             itemWrapper.setLabel(group.label)
-            itemWrapper.setPadding(demu, demu, demu, demu)
+            itemWrapper.setPadding(padding, padding, padding, padding)
 
             for (item in group.items) {
 

@@ -706,12 +706,12 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
             val layerDb = LayerManager.getInstance(activity!!)
 
             // Caching is taken from the checkbox at save time, not from when the test ran.
-            val origin = layerDb.addTileServerLayer(context!!, tileCacheInfo!!, cacheCheckBox.isChecked, bbox, false)
-            if (origin != null) {
-                val msg = TextFormatter.formatAppString(context, R.string.layer_0_added_switch_to_it, origin.label)
+            val layerInfo = layerDb.addTileServerLayer(context!!, tileCacheInfo!!, cacheCheckBox.isChecked, bbox, false)
+            if (layerInfo != null) {
+                val msg = TextFormatter.formatAppString(context, R.string.layer_0_added_switch_to_it, layerInfo.label)
                 // Hands the new layer and bbox to TileMapActivity, which shows the "switch to it"
                 // message.
-                TileMapActivity.withTmpResult(TileMapActivity.LayerAddedOrUpdatedInfo(origin.id,
+                TileMapActivity.withTmpResult(TileMapActivity.LayerAddedOrUpdatedInfo(layerInfo.id,
                         getString(R.string.new_layer),
                         msg, bbox))
 

@@ -70,13 +70,13 @@ class EdgeTouchDetector {
      * Adds the offset between the primary pointer's local and raw x. The argument is a pointer
      * index, and the result is 0f when the event has fewer pointers.
      */
-    float getPointerX(MotionEvent me, int pid) {
+    float getPointerX(MotionEvent me, int pointerIndex) {
         float rawX = me.getRawX() - me.getX();
-        return pid < me.getPointerCount() ? me.getX(pid) + rawX : 0f;
+        return pointerIndex < me.getPointerCount() ? me.getX(pointerIndex) + rawX : 0f;
     }
 
-    float getPointerY(MotionEvent me, int pid) {
+    float getPointerY(MotionEvent me, int pointerIndex) {
         float rawY = me.getRawY() - me.getY();
-        return pid < me.getPointerCount() ? me.getY(pid) + rawY : 0f;
+        return pointerIndex < me.getPointerCount() ? me.getY(pointerIndex) + rawY : 0f;
     }
 }
