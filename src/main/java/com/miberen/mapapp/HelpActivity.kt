@@ -147,14 +147,14 @@ class HelpActivity :
     /**
      * Take the pdf-file of the help and hand it to the print dialog activity or print it with the print service.
      */
-    private fun openHelpPdf(showVwr: Boolean) {
+    private fun openHelpPdf(showViewer: Boolean) {
         val pdf = File(helpDir, "help.pdf")
         if (pdf.exists() == false) {
             Toast.makeText(this, TextFormatter.formatAppString(this, R.string.O_does_not_exist, pdf.name), Toast.LENGTH_SHORT).show()
             return
         }
 
-        if (showVwr) openPdfInViewer(pdf)
+        if (showViewer) openPdfInViewer(pdf)
         else printHelpPdf(pdf)
     }
 
@@ -561,12 +561,12 @@ class HelpActivity :
             incBt.isEnabled = fontSizeOffset <= 1
         }
 
-        private fun applyFontSize(size: Int) {
+        private fun applyFontSize(offset: Int) {
             // Offset 1 with default 16: 16 + 1 * 4 = 20, shown as 20 / 16 = "125%".
-            val intval = (defaultFontSize + size * fontScale).toInt()
-            val sttngs = webview.settings
-            sttngs.defaultFontSize = (intval)
-            val f = intval.toFloat() / defaultFontSize
+            val fontSize = (defaultFontSize + offset * fontScale).toInt()
+            val settings = webview.settings
+            settings.defaultFontSize = (fontSize)
+            val f = fontSize.toFloat() / defaultFontSize
             tv.text = formatter.format(f)
             updateButtons()
         }
