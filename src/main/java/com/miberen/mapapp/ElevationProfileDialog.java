@@ -122,7 +122,7 @@ public class ElevationProfileDialog extends DialogFragment {
                 // A null profile leaves the dialog empty and reports nothing.
                 if (profile != null) {
                     ElevationProfileDialog.this.profile = profile;
-                    ElevationProfileDialog.getElevView(ElevationProfileDialog.this).setData(profile, (ElevationProfile.ProfileCallback) (new ElevationProfile.ProfileCallback() {
+                    ElevationProfileDialog.getElevView(ElevationProfileDialog.this).setData(profile, new ElevationProfile.ProfileCallback() {
                         @Override
                         public void onProfileReady(ElevationProfile elevationDataSet) {
                             Intrinsics.checkParameterIsNotNull(elevationDataSet, "elevationDataSet");
@@ -130,15 +130,15 @@ public class ElevationProfileDialog extends DialogFragment {
                             // is redrawn in every case.
                             if (elevationDataSet.isValid() && ElevationProfileDialog.getShowNums(ElevationProfileDialog.this)) {
                                 Context ctx = ElevationProfileDialog.this.getContext();
-                                ElevationProfileDialog.getTvDist(ElevationProfileDialog.this).setText((CharSequence) UnitFormatter.INSTANCE.formatDistanceCoarse(elevationDataSet.getTotalDistance(), null).format(ctx));
-                                ElevationProfileDialog.getTvAltMinMax(ElevationProfileDialog.this).setText((CharSequence) TextFormatter.concatObjects(new Object[]{UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getMinAltitude(), null).format(ctx), " / ", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getMaxAltitude(), null).format(ctx)}));
+                                ElevationProfileDialog.getTvDist(ElevationProfileDialog.this).setText(UnitFormatter.INSTANCE.formatDistanceCoarse(elevationDataSet.getTotalDistance(), null).format(ctx));
+                                ElevationProfileDialog.getTvAltMinMax(ElevationProfileDialog.this).setText(TextFormatter.concatObjects(new Object[]{UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getMinAltitude(), null).format(ctx), " / ", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getMaxAltitude(), null).format(ctx)}));
                                 // Arrow characters mark ascent and descent.
-                                ElevationProfileDialog.getTvGainLoss(ElevationProfileDialog.this).setText((CharSequence) TextFormatter.concatObjects(new Object[]{"\u2197", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getAscent(), null).format(ctx), " ", "\u2198", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getDescent(), null).format(ctx)}));
+                                ElevationProfileDialog.getTvGainLoss(ElevationProfileDialog.this).setText(TextFormatter.concatObjects(new Object[]{"\u2197", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getAscent(), null).format(ctx), " ", "\u2198", UnitFormatter.INSTANCE.formatAltitude(elevationDataSet.getDescent(), null).format(ctx)}));
                             }
 
                             ElevationProfileDialog.getElevView(ElevationProfileDialog.this).invalidate();
                         }
-                    }));
+                    });
                 }
 
             }
