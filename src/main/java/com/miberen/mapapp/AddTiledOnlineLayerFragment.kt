@@ -159,10 +159,10 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
             if (selectedLayer != null) {
                 if (!selectedLayer!!.cachingAllowed && isChecked) {
                     val ad = ActionDialogFragment()
-                    val args0 = Bundle()
-                    args0.putString("msg", getString(R.string.dlg_layer_not_cacheable))
-                    args0.putString("bt.pos.txt", getString(R.string.continue_anyway))
-                    ad.arguments = args0
+                    val args = Bundle()
+                    args.putString("msg", getString(R.string.dlg_layer_not_cacheable))
+                    args.putString("bt.pos.txt", getString(R.string.continue_anyway))
+                    ad.arguments = args
                     ad.setTargetFragment(this, 23)
                     DialogUtils.showDialogFromFragment(this, ad)
                 }
@@ -587,10 +587,10 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
                                     if (it.bitmapFound) {
                                         if (previewFragment == null) {
                                             previewFragment = TileMapPreviewFragment()
-                                            val tmpfArgs = Bundle()
-                                            tmpfArgs.putBoolean("move", true)
-                                            tmpfArgs.putString("label", getString(R.string.preview))
-                                            previewFragment!!.arguments = tmpfArgs
+                                            val previewArgs = Bundle()
+                                            previewArgs.putBoolean("move", true)
+                                            previewArgs.putString("label", getString(R.string.preview))
+                                            previewFragment!!.arguments = previewArgs
                                             fragmentManager!!.beginTransaction()
                                                     .add(mapViewRoot.id, previewFragment!!).commit()
                                         }
@@ -848,12 +848,12 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
 
         var termsOfUseHref: String? = null
 
-        fun setUrlScheme(urlSchemestr: String?) {
-            if (urlSchemestr == null) {
+        fun setUrlScheme(urlScheme: String?) {
+            if (urlScheme == null) {
                 return
             }
 
-            val urlSchemeStrLC = urlSchemestr.trim().toLowerCase()
+            val urlSchemeStrLC = urlScheme.trim().toLowerCase()
             when (urlSchemeStrLC) {
                 "google" -> urlSchemeType = 1
                 "bing" -> urlSchemeType = 2

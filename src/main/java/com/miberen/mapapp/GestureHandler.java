@@ -59,7 +59,7 @@ class GestureHandler {
      */
     private boolean skipNextPan;
 
-    private final PointF utilPF = new PointF();
+    private final PointF midpoint = new PointF();
 
     private float lastTouchX;
     private float lastTouchY;
@@ -210,10 +210,10 @@ class GestureHandler {
                     float y0 = event.getY(0);
                     float y1 = event.getY(1);
 
-                    computeMidpoint(x0, y0, x1, y1, utilPF);
+                    computeMidpoint(x0, y0, x1, y1, midpoint);
 
-                    lastFocusX = utilPF.x;
-                    lastFocusY = utilPF.y;
+                    lastFocusX = midpoint.x;
+                    lastFocusY = midpoint.y;
                     lastPinchDistance = (float) geometry.distance(x0, y0, x1, y1);
 
                     skipNextPan = true;
@@ -282,10 +282,10 @@ class GestureHandler {
                 float y0 = event.getY(0);
                 float y1 = event.getY(1);
 
-                computeMidpoint(x0, y0, x1, y1, utilPF);
+                computeMidpoint(x0, y0, x1, y1, midpoint);
 
-                float midX = utilPF.x;
-                float midY = utilPF.y;
+                float midX = midpoint.x;
+                float midY = midpoint.y;
 
 
                 float distance = (float) geometry.distance(x0, y0, x1, y1);
@@ -352,9 +352,9 @@ class GestureHandler {
 
             // A gesture that ends during a pinch reports the last pinch focus instead of the
             // lifting finger's position.
-            float efX = pinchStarted ? focusX : event.getX();
-            float efY = pinchStarted ? focusY : event.getY();
-            listener.onGestureEnd(efX, efY);
+            float endX = pinchStarted ? focusX : event.getX();
+            float endY = pinchStarted ? focusY : event.getY();
+            listener.onGestureEnd(endX, endY);
             // Cleared so the next gesture does not report the pinch focus.
             pinchStarted = false;
             return true;
