@@ -10,8 +10,8 @@ internal class LoadFeatureRunnable(private val act: TileMapActivity, private val
             val features = FeatureStore.getInstance(act).loadFeatureCollection(act, featureId)
             // A null collection leaves the overlay and map view unchanged.
             if (null != features) {
-                // Overlay 27 must be a VectorFeaturesLayer; a failed cast is caught below.
-                val overlay = act.overlayManager.getOverlay(27) as VectorFeaturesLayer
+                // The info overlay must be a VectorFeaturesLayer; a failed cast is caught below.
+                val overlay = act.overlayManager.getOverlay(OverlayManager.LayerTypes.IDX_INFO_OVERLAY) as VectorFeaturesLayer
                 overlay.setFeatures(features)
                 val bbox = features.bounds
                 act.zoomToBox(bbox)
