@@ -46,7 +46,7 @@ public final class ManageLayerDetailsFragmentActivity extends AppCompatActivity 
         Intrinsics.checkParameterIsNotNull(item, "item");
         // This one item id finishes with the exit animation, and all other items go to the
         // superclass.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.finish();
             return true;
         } else {
