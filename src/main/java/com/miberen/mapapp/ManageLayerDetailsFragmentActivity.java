@@ -1,7 +1,6 @@
 package com.miberen.mapapp;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -28,7 +27,7 @@ public final class ManageLayerDetailsFragmentActivity extends AppCompatActivity 
             args.putLong("layerId", this.getIntent().getLongExtra("layerId", 0L));
             LayerDetailsFragment fragment = new LayerDetailsFragment();
             fragment.setArguments(args);
-            this.getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) fragment).commit();
+            this.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
 
     }
