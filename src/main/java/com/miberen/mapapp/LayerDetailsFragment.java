@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -107,7 +106,7 @@ public final class LayerDetailsFragment extends Fragment implements
                     .getDeleteTaskId())) {
                 // Callbacks on this AIDL stub can arrive off the main thread, so the view work is
                 // posted to the UI thread.
-                LayerDetailsFragment.this.activeCB.post((Runnable) (new Runnable() {
+                LayerDetailsFragment.this.activeCB.post(new Runnable() {
                     @Override
                     public final void run() {
                         // Bypasses the stats cache so the emptied directory is counted again, then
@@ -115,7 +114,7 @@ public final class LayerDetailsFragment extends Fragment implements
                         LayerDetailsFragment.this.loadStats(false);
                         LayerDetailsFragment.this.deleteButton.setEnabled(true);
                     }
-                }));
+                });
             }
 
         }
@@ -127,7 +126,7 @@ public final class LayerDetailsFragment extends Fragment implements
     private final void showStats(LayerDetailsFragment.DirStats stats) {
         TextView countView = this.tileCountTV;
 
-        countView.setText((CharSequence) String.valueOf(stats.getTileCount()));
+        countView.setText(String.valueOf(stats.getTileCount()));
         StringBuilder sb = (new StringBuilder(
                 FileUtils.formatFileSize(stats.getTotalSize())))
                 .append(" (")
@@ -135,7 +134,7 @@ public final class LayerDetailsFragment extends Fragment implements
                 .append(")");
         TextView sizeView = this.dirSizeTV;
 
-        sizeView.setText((CharSequence) sb.toString());
+        sizeView.setText(sb.toString());
 
         Button button = this.deleteButton;
 
@@ -190,7 +189,7 @@ public final class LayerDetailsFragment extends Fragment implements
                         tileSize);
 
                 FileUtils.walkFiles(LayerDetailsFragment.this.cacheDir,
-                        (Consumer) visitor);
+                        visitor);
                 return visitor;
             }
 
@@ -291,10 +290,10 @@ public final class LayerDetailsFragment extends Fragment implements
                 super.onPostExecute(Boolean.valueOf(result));
                 // Releases the orientation lock set in onPreExecute.
                 ScreenUtil
-                        .setOrientationLocked((Activity) LayerDetailsFragment.this.getActivity(), false);
+                        .setOrientationLocked(LayerDetailsFragment.this.getActivity(), false);
 
-                Toast.makeText((Context) LayerDetailsFragment.this.getActivity(),
-                        (CharSequence) "Layer deleted", Toast.LENGTH_SHORT)
+                Toast.makeText(LayerDetailsFragment.this.getActivity(),
+                        "Layer deleted", Toast.LENGTH_SHORT)
                         .show();
 
                 FragmentActivity activity = LayerDetailsFragment.this
@@ -331,7 +330,7 @@ public final class LayerDetailsFragment extends Fragment implements
                 // Locks the orientation so a rotation does not recreate the activity while the
                 // delete runs.
                 ScreenUtil
-                        .setOrientationLocked((Activity) LayerDetailsFragment.this.getActivity(), true);
+                        .setOrientationLocked(LayerDetailsFragment.this.getActivity(), true);
                 // The directory is deleted only when a cache path exists and is present on disk.
                 if (LayerDetailsFragment.this.cacheDir != null) {
                     File dir = LayerDetailsFragment.this.cacheDir;
@@ -355,7 +354,7 @@ public final class LayerDetailsFragment extends Fragment implements
         args.putString("msg", this.getString(R.string.layer_in_use_not_deactivatable));
         args.putBoolean("bt.pos.visible", false);
         dialog.setArguments(args);
-        DialogUtils.INSTANCE.showDialogFromFragment((Fragment) this, (DialogFragment) dialog);
+        DialogUtils.INSTANCE.showDialogFromFragment(this, dialog);
     }
 
     /**
@@ -379,7 +378,7 @@ public final class LayerDetailsFragment extends Fragment implements
         }
 
         activity = this.getActivity();
-        Activity taskActivity = (Activity) activity;
+        Activity taskActivity = activity;
         String taskId = this.getDeleteTaskId();
         File file = this.cacheDir;
 
@@ -404,10 +403,10 @@ public final class LayerDetailsFragment extends Fragment implements
         task.setPendingIntent(pi);
         LongRunningTaskClient client = this.taskRunner;
 
-        Activity runActivity = (Activity) this.getActivity();
+        Activity runActivity = this.getActivity();
         FragmentManager fragmentManager = this.getFragmentManager();
 
-        client.execute(runActivity, fragmentManager, (LongRunningTask) task, false);
+        client.execute(runActivity, fragmentManager, task, false);
     }
 
     @Override
@@ -431,7 +430,7 @@ public final class LayerDetailsFragment extends Fragment implements
                 db.updateLayer(layerId, cv);
                 TextView nameView = this.layerNameTV;
 
-                nameView.setText((CharSequence) newName);
+                nameView.setText(newName);
                 break;
             }
         }
@@ -448,7 +447,7 @@ public final class LayerDetailsFragment extends Fragment implements
 
         this.setHasOptionsMenu(true);
         SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences((Context) this.getActivity());
+                .getDefaultSharedPreferences(this.getActivity());
         // The layer shown on the map. -1 when none is stored, so no layer matches it.
         this.activeLayerId = prefs.getLong("map.layer.id", -1L);
 
@@ -463,12 +462,12 @@ public final class LayerDetailsFragment extends Fragment implements
         activity = this.getActivity();
         // The tile provider is built from the stored layer row. onCreateView binds views only when
         // this succeeded.
-        this.layer = database.getTileCacheInfo((Context) activity, this.layerId);
+        this.layer = database.getTileCacheInfo(activity, this.layerId);
 
         // A layer whose provider cannot be built is removed from the database and the screen is
         // closed.
         if (this.layer == null) {
-            Toast.makeText((Context) this.getActivity(), (CharSequence) "Layer could not be created!",
+            Toast.makeText(this.getActivity(), "Layer could not be created!",
                     Toast.LENGTH_SHORT)
                     .show();
 
@@ -516,7 +515,7 @@ public final class LayerDetailsFragment extends Fragment implements
 
             FragmentActivity activity = this.getActivity();
 
-            this.cacheDir = appUtils.getTileFileForInfo((Context) activity, this.layer);
+            this.cacheDir = appUtils.getTileFileForInfo(activity, this.layer);
             View view = rootView
                     .findViewById(R.id.cb_layer_active);
 
@@ -529,7 +528,7 @@ public final class LayerDetailsFragment extends Fragment implements
             checkBox.setChecked(database.isLayerVisible(this.layerId));
             checkBox = this.activeCB;
 
-            checkBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) (new CompoundButton.OnCheckedChangeListener() {
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton buttonView,
                         boolean isChecked) {
@@ -559,7 +558,7 @@ public final class LayerDetailsFragment extends Fragment implements
 
                     }
                 }
-            }));
+            });
 
             TextView layerTypeView = (TextView) rootView.findViewById(R.id.tv_layer_type);
             TileProvider tileProvider = this.layer;
@@ -575,7 +574,7 @@ public final class LayerDetailsFragment extends Fragment implements
 
             Context context = getContext();
 
-            nameView.setText((CharSequence) nameProvider.getDisplayName(context));
+            nameView.setText(nameProvider.getDisplayName(context));
             TextView pathTV = (TextView) rootView.findViewById(R.id.tv_path);
 
             CharSequence pathText;
@@ -591,12 +590,12 @@ public final class LayerDetailsFragment extends Fragment implements
 
             pathTV.setText(pathText);
 
-            pathTV.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            pathTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     if (LayerDetailsFragment.this.cacheDir != null) {
                         Intent intent = new Intent(
-                                (Context) LayerDetailsFragment.this.getActivity(),
+                                LayerDetailsFragment.this.getActivity(),
                                 FileBrowseActivity.class);
                         File dir = LayerDetailsFragment.this.cacheDir;
 
@@ -605,7 +604,7 @@ public final class LayerDetailsFragment extends Fragment implements
                     }
 
                 }
-            }));
+            });
             view = rootView.findViewById(R.id.tv_tilecount);
 
             tileCountTV = (TextView) view;
@@ -621,7 +620,7 @@ public final class LayerDetailsFragment extends Fragment implements
             bt.setEnabled(false);
             bt = deleteButton;
 
-            bt.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            bt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     ActionDialogFragment actionDialog = new ActionDialogFragment();
@@ -633,10 +632,10 @@ public final class LayerDetailsFragment extends Fragment implements
                     actionDialog.setArguments(extras);
                     // The target fragment receives the confirmation in onPositive with
                     // REQUEST_DLG_DEL_CACHE.
-                    actionDialog.setTargetFragment((Fragment) LayerDetailsFragment.this, LayerDetailsFragment.REQUEST_DLG_DEL_CACHE);
-                    DialogUtils.showDialogIfAlive(LayerDetailsFragment.this.getActivity(), (DialogFragment) actionDialog);
+                    actionDialog.setTargetFragment(LayerDetailsFragment.this, LayerDetailsFragment.REQUEST_DLG_DEL_CACHE);
+                    DialogUtils.showDialogIfAlive(LayerDetailsFragment.this.getActivity(), actionDialog);
                 }
-            }));
+            });
             this.loadStats(true);
         }
 
@@ -659,8 +658,8 @@ public final class LayerDetailsFragment extends Fragment implements
                 extras.putString("msg", this.getString(R.string.dlg_delete_confirm_msg));
                 extras.putString("bt.pos.txt", this.getString(R.string.delete));
                 df.setArguments(extras);
-                df.setTargetFragment((Fragment) this, REQUEST_DLG_DELETE);
-                DialogUtils.showDialogIfAlive(this.getActivity(), (DialogFragment) df);
+                df.setTargetFragment(this, REQUEST_DLG_DELETE);
+                DialogUtils.showDialogIfAlive(this.getActivity(), df);
             }
 
             return true;
@@ -676,10 +675,10 @@ public final class LayerDetailsFragment extends Fragment implements
             nextExtras.putString("name.sug", tileProvider.getDisplayName(this.getContext()));
             nextExtras.putLongArray("itemIds", new long[] { this.layerId });
             nd.setArguments(nextExtras);
-            Fragment fragment = (Fragment) this;
+            Fragment fragment = this;
             nd.setTargetFragment(fragment, REQUEST_NAME_DIALOG);
             DialogUtils.INSTANCE
-                    .showDialogFromFragment(fragment, (DialogFragment) nd);
+                    .showDialogFromFragment(fragment, nd);
             return true;
         default:
             return super.onOptionsItemSelected(item);
@@ -706,8 +705,8 @@ public final class LayerDetailsFragment extends Fragment implements
         super.onResume();
         FragmentActivity fragmentActivity = this.getActivity();
 
-        Activity activity = (Activity) fragmentActivity;
-        ILongRunningTaskServiceCallback callback = (ILongRunningTaskServiceCallback) this.taskListener2;
+        Activity activity = fragmentActivity;
+        ILongRunningTaskServiceCallback callback = this.taskListener2;
         LongRunningTaskClient client = new LongRunningTaskClient(activity,
                 callback, null);
         this.taskRunner = client;
