@@ -389,9 +389,9 @@ public final class LayerDetailsFragment extends Fragment implements
         FragmentActivity classActivity = this.getActivity();
 
         Intent intent = new Intent(appCtx, classActivity.getClass());
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP. Tapping the task notification reuses an
-        // activity already on top instead of stacking a new one.
-        intent.setFlags(536870912);
+        // Tapping the task notification reuses an activity already on top instead of stacking a
+        // new one.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("layerId", this.layerId);
         FragmentActivity piActivity = this.getActivity();
 
@@ -411,8 +411,8 @@ public final class LayerDetailsFragment extends Fragment implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelled dialogs change nothing.
-        if (resultCode == -1) {
+        // Cancelled dialogs change nothing.
+        if (resultCode == Activity.RESULT_OK) {
 
             switch (requestCode) {
             case REQUEST_NAME_DIALOG:
@@ -487,19 +487,18 @@ public final class LayerDetailsFragment extends Fragment implements
         if (this.layerInfo != null) {
             LayerManager.LayerInfo info = this.layerInfo;
 
-            // Only user-defined layers can be renamed. setShowAsAction(2) is
-            // SHOW_AS_ACTION_ALWAYS.
+            // Only user-defined layers can be renamed.
             if (info.getUserDefined())
                 menu.add(0, MENU_RENAME_ID, 0, R.string.rename)
                         .setIcon(R.drawable.jk_tb_edit)
-                        .setShowAsAction(2);
+                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             info = this.layerInfo;
 
             if (this.isDeletable(info))
                 menu.add(0, MENU_DELETE_ID, 0, R.string.delete_layer)
                         .setIcon(R.drawable.jk_tb_delete)
-                        .setShowAsAction(2);
+                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         }
     }
