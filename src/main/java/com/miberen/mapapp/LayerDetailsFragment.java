@@ -72,7 +72,7 @@ public final class LayerDetailsFragment extends Fragment implements
      * A layer whose tile source class is in this list may be deleted even when it is not user
      * defined.
      */
-    private static final ArrayList<String> deleteBlockingClassNames;
+    private static final ArrayList<String> deletableClassNames;
     private boolean listenerEnabled = true;
     private TileProvider layer;
     private long activeLayerId;
@@ -222,11 +222,11 @@ public final class LayerDetailsFragment extends Fragment implements
 
     /**
      * User-defined layers are always deletable. Built-in ones are deletable only if their class
-     * name is listed in deleteBlockingClassNames.
+     * name is listed in deletableClassNames.
      */
     private final boolean isDeletable(LayerManager.LayerInfo layerInfo) {
         return layerInfo.getUserDefined()
-                || deleteBlockingClassNames
+                || deletableClassNames
                         .contains(layerInfo.className);
     }
 
@@ -794,6 +794,6 @@ public final class LayerDetailsFragment extends Fragment implements
         classNames.add(CachePackTileSource.class.getName());
         classNames.add("com.miberen.mapapp.OSCPTCInfo");
         classNames.add("com.miberen.mapapp.OSSingleCPTCInfo");
-        deleteBlockingClassNames = classNames;
+        deletableClassNames = classNames;
     }
 }
