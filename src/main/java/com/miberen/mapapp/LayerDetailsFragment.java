@@ -183,10 +183,10 @@ public final class LayerDetailsFragment extends Fragment implements
                     Void... params) {
                 // The file system block size of the cache path is used to compute each file's size
                 // on disk.
-                long tileSize = FileUtils
+                long blockSize = FileUtils
                         .getBlockSizeForPath(LayerDetailsFragment.this.cacheDir);
                 LayerDetailsFragment.DirSizeVisitor visitor = new LayerDetailsFragment.DirSizeVisitor(
-                        tileSize);
+                        blockSize);
 
                 FileUtils.walkFiles(LayerDetailsFragment.this.cacheDir,
                         visitor);
@@ -719,7 +719,7 @@ public final class LayerDetailsFragment extends Fragment implements
     // Sums up file count, byte size and block-rounded size of the visited files.
     private static final class DirSizeVisitor extends Consumer.FileConsumerBase {
         private LayerDetailsFragment.DirStats stats;
-        private final long tileSize;
+        private final long blockSize;
 
         @Override
         public void accept(File f) {
@@ -731,7 +731,7 @@ public final class LayerDetailsFragment extends Fragment implements
                 current.setTotalBytes(current.getTotalBytes() + f.length());
                 current = this.stats;
                 current.setTotalSize(current.getTotalSize()
-                        + FileUtils.getSizeOnDisk(f.length(), this.tileSize));
+                        + FileUtils.getSizeOnDisk(f.length(), this.blockSize));
             }
 
         }
@@ -740,8 +740,8 @@ public final class LayerDetailsFragment extends Fragment implements
             return this.stats;
         }
 
-        public DirSizeVisitor(long tileSize) {
-            this.tileSize = tileSize;
+        public DirSizeVisitor(long blockSize) {
+            this.blockSize = blockSize;
             this.stats = new LayerDetailsFragment.DirStats();
         }
     }
