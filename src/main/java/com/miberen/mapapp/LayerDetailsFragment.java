@@ -90,7 +90,7 @@ public final class LayerDetailsFragment extends Fragment implements
      * Only completion matters here. It is matched against this layer's delete task id, so tasks
      * for other layers are ignored.
      */
-    private final ILongRunningTaskServiceCallback.Stub taskListener2 = new ILongRunningTaskServiceCallback.Stub() {
+    private final ILongRunningTaskServiceCallback.Stub taskListener = new ILongRunningTaskServiceCallback.Stub() {
         @Override
         public void onTaskChanged(LongRunningTask task) {
         }
@@ -382,7 +382,7 @@ public final class LayerDetailsFragment extends Fragment implements
         String taskId = this.getDeleteTaskId();
         File file = this.cacheDir;
 
-        // The task id ties completion back to taskListener2 through getDeleteTaskId.
+        // The task id ties completion back to taskListener through getDeleteTaskId.
         DeleteDirTask task = new DeleteDirTask(taskActivity, taskId, file);
         FragmentActivity ctxActivity = this.getActivity();
         Context appCtx = ctxActivity.getApplicationContext();
@@ -705,7 +705,7 @@ public final class LayerDetailsFragment extends Fragment implements
         FragmentActivity fragmentActivity = this.getActivity();
 
         Activity activity = fragmentActivity;
-        ILongRunningTaskServiceCallback callback = this.taskListener2;
+        ILongRunningTaskServiceCallback callback = this.taskListener;
         LongRunningTaskClient client = new LongRunningTaskClient(activity,
                 callback, null);
         this.taskRunner = client;
