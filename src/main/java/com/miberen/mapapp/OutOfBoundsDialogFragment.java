@@ -2,7 +2,6 @@ package com.miberen.mapapp;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -77,17 +76,17 @@ public final class OutOfBoundsDialogFragment extends DialogFragment {
 
     // The host must be a TileMapActivity; any other activity throws ClassCastException here.
     final TileMapActivity mapActivity = (TileMapActivity) getActivity();
-    AlertDialog.Builder builder = new AlertDialog.Builder((Context) mapActivity);
+    AlertDialog.Builder builder = new AlertDialog.Builder(mapActivity);
     builder.setTitle(R.string.dlg_map_out_of_bounds_title);
     // A "msg" argument replaces the default message text.
     if (msg.element != null) {
-      builder.setMessage((CharSequence) msg.element);
+      builder.setMessage(msg.element);
     } else {
       builder.setMessage(R.string.dlg_map_out_of_bounds_msg);
     }
 
     if (showSwitch.element) {
-      builder.setPositiveButton(R.string.switch_map, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(R.string.switch_map, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           TileMapActivity activity = mapActivity;
@@ -97,10 +96,10 @@ public final class OutOfBoundsDialogFragment extends DialogFragment {
 
           activity.refreshMap();
         }
-      }));
+      });
     }
 
-    builder.setNeutralButton(R.string.set_map_to_bounds, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+    builder.setNeutralButton(R.string.set_map_to_bounds, new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         TileMapActivity activity = mapActivity;
@@ -115,8 +114,8 @@ public final class OutOfBoundsDialogFragment extends DialogFragment {
 
         activity.showBox(box, OutOfBoundsDialogFragment.getMinZoom(OutOfBoundsDialogFragment.this), OutOfBoundsDialogFragment.getMaxZoom(OutOfBoundsDialogFragment.this));
       }
-    }));
-    builder.setNegativeButton(17039360, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+    });
+    builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         if (OutOfBoundsDialogFragment.getPrevLayerId(OutOfBoundsDialogFragment.this) != -1L) {
@@ -127,7 +126,7 @@ public final class OutOfBoundsDialogFragment extends DialogFragment {
           }
 
           // If the previous layer no longer yields a tile cache, the current cache is kept.
-          TileProvider prevTC = factory.getInstance(activity).getTileCacheInfo((Context) mapActivity, OutOfBoundsDialogFragment.getPrevLayerId(OutOfBoundsDialogFragment.this));
+          TileProvider prevTC = factory.getInstance(activity).getTileCacheInfo(mapActivity, OutOfBoundsDialogFragment.getPrevLayerId(OutOfBoundsDialogFragment.this));
           if (prevTC != null) {
             TileMapActivity target = mapActivity;
             if (target == null) {
@@ -139,10 +138,10 @@ public final class OutOfBoundsDialogFragment extends DialogFragment {
         }
 
       }
-    }));
+    });
     AlertDialog dialog = builder.create();
     Intrinsics.checkExpressionValueIsNotNull(dialog, "builder.create()");
-    return (Dialog)dialog;
+    return dialog;
   }
 
   /**
