@@ -115,7 +115,7 @@ public final class OutOfBoundsDialogFragment extends DialogFragment {
         activity.showBox(box, OutOfBoundsDialogFragment.getMinZoom(OutOfBoundsDialogFragment.this), OutOfBoundsDialogFragment.getMaxZoom(OutOfBoundsDialogFragment.this));
       }
     });
-    builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         if (OutOfBoundsDialogFragment.getPrevLayerId(OutOfBoundsDialogFragment.this) != -1L) {
