@@ -143,8 +143,7 @@ public interface ITrackingService extends IInterface {
         private static final String DESCRIPTOR = "com.miberen.mapapp.ITrackingService";
         /**
          * These numbers are the wire protocol. A client and service built with different numbers
-         * would invoke the wrong method. Some switch cases and proxy calls use the literal numbers
-         * rather than these constants, so a renumbering has to change both places.
+         * would invoke the wrong method.
          */
         static final int TRANSACTION_addListener = 44;
         static final int TRANSACTION_addWaypoint = 8;
@@ -236,7 +235,7 @@ public interface ITrackingService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             float _result;
             switch (code) {
-                case 1:
+                case TRANSACTION_getState:
                     // This rejects a request whose leading token is not DESCRIPTOR. It also
                     // consumes that token, so the argument reads that follow start at the right
                     // position.
@@ -248,37 +247,37 @@ public interface ITrackingService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result2);
                     return true;
-                case 2:
+                case TRANSACTION_startTracking:
                     data.enforceInterface(DESCRIPTOR);
                     startTracking();
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_stopTracking:
                     data.enforceInterface(DESCRIPTOR);
                     stopTracking();
                     reply.writeNoException();
                     return true;
-                case 4:
+                case TRANSACTION_pauseTracking:
                     data.enforceInterface(DESCRIPTOR);
                     pauseTracking();
                     reply.writeNoException();
                     return true;
-                case 5:
+                case TRANSACTION_startTrack:
                     data.enforceInterface(DESCRIPTOR);
                     startTrack(data.readString());
                     reply.writeNoException();
                     return true;
-                case 6:
+                case TRANSACTION_resumeTracking:
                     data.enforceInterface(DESCRIPTOR);
                     resumeTracking();
                     reply.writeNoException();
                     return true;
-                case 7:
+                case TRANSACTION_reset:
                     data.enforceInterface(DESCRIPTOR);
                     reset();
                     reply.writeNoException();
                     return true;
-                case 8:
+                case TRANSACTION_addWaypoint:
                     data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so the reads happen in the same
                     // order the proxy wrote lat, lon, name and time. Reordering the parameters on
@@ -289,36 +288,36 @@ public interface ITrackingService extends IInterface {
                     // proxy's readInt() == 0 test.
                     reply.writeInt(addWaypoint ? 1 : 0);
                     return true;
-                case 9:
+                case TRANSACTION_startSegment:
                     data.enforceInterface(DESCRIPTOR);
                     startSegment();
                     reply.writeNoException();
                     return true;
-                case 10:
+                case TRANSACTION_getElapsedTime:
                     data.enforceInterface(DESCRIPTOR);
                     long _result3 = getElapsedTime();
                     reply.writeNoException();
                     reply.writeLong(_result3);
                     return true;
-                case 11:
+                case TRANSACTION_getTrackName:
                     data.enforceInterface(DESCRIPTOR);
                     String _result4 = getTrackName();
                     reply.writeNoException();
                     reply.writeString(_result4);
                     return true;
-                case 12:
+                case TRANSACTION_getSlope:
                     data.enforceInterface(DESCRIPTOR);
                     float _result5 = getSlope();
                     reply.writeNoException();
                     reply.writeFloat(_result5);
                     return true;
-                case 13:
+                case TRANSACTION_getClimb:
                     data.enforceInterface(DESCRIPTOR);
                     float _result6 = getClimb();
                     reply.writeNoException();
                     reply.writeFloat(_result6);
                     return true;
-                case 14:
+                case TRANSACTION_getLastLocation:
                     data.enforceInterface(DESCRIPTOR);
                     Location _result7 = getLastLocation();
                     reply.writeNoException();
@@ -334,18 +333,18 @@ public interface ITrackingService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case 15:
+                case TRANSACTION_hasFixSince:
                     data.enforceInterface(DESCRIPTOR);
                     boolean hasFixSince = hasFixSince(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(hasFixSince ? 1 : 0);
                     return true;
-                case 16:
+                case TRANSACTION_finishTrack:
                     data.enforceInterface(DESCRIPTOR);
                     finishTrack();
                     reply.writeNoException();
                     return true;
-                case 17:
+                case TRANSACTION_getLastPoint:
                     data.enforceInterface(DESCRIPTOR);
                     AGeoPoint _result8 = getLastPoint();
                     reply.writeNoException();
@@ -359,31 +358,31 @@ public interface ITrackingService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case 18:
+                case TRANSACTION_getHdop:
                     data.enforceInterface(DESCRIPTOR);
                     float _result9 = getHdop();
                     reply.writeNoException();
                     reply.writeFloat(_result9);
                     return true;
-                case 19:
+                case TRANSACTION_getVdop:
                     data.enforceInterface(DESCRIPTOR);
                     float _result10 = getVdop();
                     reply.writeNoException();
                     reply.writeFloat(_result10);
                     return true;
-                case 20:
+                case TRANSACTION_getLastFixTime:
                     data.enforceInterface(DESCRIPTOR);
                     long _result11 = getLastFixTime();
                     reply.writeNoException();
                     reply.writeLong(_result11);
                     return true;
-                case 21:
+                case TRANSACTION_getFixCount:
                     data.enforceInterface(DESCRIPTOR);
                     int _result12 = getFixCount();
                     reply.writeNoException();
                     reply.writeInt(_result12);
                     return true;
-                case 22:
+                case TRANSACTION_getFirstLocation:
                     data.enforceInterface(DESCRIPTOR);
                     Location _result13 = getFirstLocation();
                     reply.writeNoException();
@@ -394,26 +393,24 @@ public interface ITrackingService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case 23:
+                case TRANSACTION_getStartTime:
                     data.enforceInterface(DESCRIPTOR);
                     long _result14 = getStartTime();
                     reply.writeNoException();
                     reply.writeLong(_result14);
                     return true;
-                case 24:
+                case TRANSACTION_getEndTime:
                     data.enforceInterface(DESCRIPTOR);
                     long _result15 = getEndTime();
                     reply.writeNoException();
                     reply.writeLong(_result15);
                     return true;
-                case 25:
+                case TRANSACTION_getMaxAltitude:
                     data.enforceInterface(DESCRIPTOR);
                     float _result16 = getMaxAltitude();
                     reply.writeNoException();
                     reply.writeFloat(_result16);
                     return true;
-                // From this case on, the labels use the named constants; the cases above and case
-                // 34 use literal numbers with the same values.
                 case TRANSACTION_getMinAltitude /*26*/:
                     data.enforceInterface(DESCRIPTOR);
                     float _result17 = getMinAltitude();
@@ -462,7 +459,7 @@ public interface ITrackingService extends IInterface {
                     reply.writeNoException();
                     reply.writeFloat(_result);
                     return true;
-                case 34:
+                case TRANSACTION_getMaxSpeed:
                     data.enforceInterface(DESCRIPTOR);
                     _result = getMaxSpeed();
                     reply.writeNoException();
@@ -546,10 +543,10 @@ public interface ITrackingService extends IInterface {
                     clearStats();
                     reply.writeNoException();
                     return true;
-                // This is the value of IBinder.INTERFACE_TRANSACTION, the framework's request for
-                // the interface descriptor. It carries no interface token, so it is answered
-                // before any enforceInterface check and without writeNoException.
-                case 1598968902:
+                // The framework's request for the interface descriptor. It carries no interface
+                // token, so it is answered before any enforceInterface check and without
+                // writeNoException.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -586,7 +583,7 @@ public interface ITrackingService extends IInterface {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
                     // Flags 0 make this a two-way call: the calling thread blocks until the
                     // service method returns. This matters when the call is made from a UI thread.
-                    this.remote.transact(1, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getState, data, reply, 0);
                     // This must run before the result is read. It consumes the header written by
                     // writeNoException and rethrows an exception reported by the service instead
                     // of returning a value.
@@ -604,7 +601,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(2, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_startTracking, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -618,7 +615,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(3, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_stopTracking, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -632,7 +629,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(4, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_pauseTracking, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -649,7 +646,7 @@ public interface ITrackingService extends IInterface {
                     // A null trackName is written as a null string and arrives at the service's
                     // startTrack as null; the proxy does not substitute a default.
                     data.writeString(trackName);
-                    this.remote.transact(5, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_startTrack, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -663,7 +660,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(6, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_resumeTracking, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -677,7 +674,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(7, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_reset, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -700,7 +697,7 @@ public interface ITrackingService extends IInterface {
                     data.writeDouble(lon);
                     data.writeString(name);
                     data.writeLong(time);
-                    this.remote.transact(8, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_addWaypoint, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         _result = false;
@@ -718,7 +715,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(9, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_startSegment, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -732,7 +729,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(10, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getElapsedTime, data, reply, 0);
                     reply.readException();
                     return reply.readLong();
                 } finally {
@@ -747,7 +744,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(11, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getTrackName, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -762,7 +759,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(12, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getSlope, data, reply, 0);
                     reply.readException();
                     return reply.readFloat();
                 } finally {
@@ -777,7 +774,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(13, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getClimb, data, reply, 0);
                     reply.readException();
                     return reply.readFloat();
                 } finally {
@@ -793,7 +790,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(14, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getLastLocation, data, reply, 0);
                     reply.readException();
                     // A 0 flag means the service returned null. In that case no Location bytes
                     // follow and CREATOR must not be called.
@@ -819,7 +816,7 @@ public interface ITrackingService extends IInterface {
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
                     data.writeLong(timestamp);
-                    this.remote.transact(15, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_hasFixSince, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         _result = false;
@@ -837,7 +834,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(16, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_finishTrack, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -852,7 +849,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(17, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getLastPoint, data, reply, 0);
                     reply.readException();
                     // The presence flag comes first. AGeoPoint.CREATOR is called only when an
                     // object was actually written.
@@ -874,7 +871,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(18, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getHdop, data, reply, 0);
                     reply.readException();
                     return reply.readFloat();
                 } finally {
@@ -889,7 +886,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(19, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getVdop, data, reply, 0);
                     reply.readException();
                     return reply.readFloat();
                 } finally {
@@ -904,7 +901,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(20, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getLastFixTime, data, reply, 0);
                     reply.readException();
                     return reply.readLong();
                 } finally {
@@ -919,7 +916,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(21, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getFixCount, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -935,7 +932,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(22, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getFirstLocation, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         _result = Location.CREATOR.createFromParcel(reply);
@@ -955,7 +952,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(23, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getStartTime, data, reply, 0);
                     reply.readException();
                     return reply.readLong();
                 } finally {
@@ -970,7 +967,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(24, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getEndTime, data, reply, 0);
                     reply.readException();
                     return reply.readLong();
                 } finally {
@@ -985,7 +982,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(25, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getMaxAltitude, data, reply, 0);
                     reply.readException();
                     return reply.readFloat();
                 } finally {
@@ -1122,9 +1119,7 @@ public interface ITrackingService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    // This literal must stay equal to TRANSACTION_getMaxSpeed, since case 34 in
-                    // onTransact is also a literal.
-                    this.remote.transact(34, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getMaxSpeed, data, reply, 0);
                     reply.readException();
                     return reply.readFloat();
                 } finally {
