@@ -336,7 +336,7 @@ public final class BackupActivity extends AppCompatActivity implements TrackServ
         try {
             // Any recorded fix switches the flipper to page 2 instead of the backup controls. A
             // RemoteException is logged and the page stays as it is.
-            if (service.getFixCount() != 0) {
+            if (service.getStateFlags() != 0) {
                 this.viewFlipper.setDisplayedChild(2);
                 return;
             }

@@ -45,7 +45,7 @@ public interface ITrackingService extends IInterface {
 
     public long getEndTime() throws RemoteException;
 
-    public int getFixCount() throws RemoteException;
+    public int getStateFlags() throws RemoteException;
 
     public Location getFirstLocation() throws RemoteException;
 
@@ -158,7 +158,7 @@ public interface ITrackingService extends IInterface {
         static final int TRANSACTION_getElapsedTime = 10;
         static final int TRANSACTION_getEndTime = 24;
         static final int TRANSACTION_getFirstLocation = 22;
-        static final int TRANSACTION_getFixCount = 21;
+        static final int TRANSACTION_getStateFlags = 21;
         static final int TRANSACTION_getHdop = 18;
         static final int TRANSACTION_getLastFixTime = 20;
         static final int TRANSACTION_getLastLocation = 14;
@@ -376,9 +376,9 @@ public interface ITrackingService extends IInterface {
                     reply.writeNoException();
                     reply.writeLong(_result11);
                     return true;
-                case TRANSACTION_getFixCount:
+                case TRANSACTION_getStateFlags:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result12 = getFixCount();
+                    int _result12 = getStateFlags();
                     reply.writeNoException();
                     reply.writeInt(_result12);
                     return true;
@@ -911,12 +911,12 @@ public interface ITrackingService extends IInterface {
             }
 
             @Override
-            public int getFixCount() throws RemoteException {
+            public int getStateFlags() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TrackingServiceStub.DESCRIPTOR);
-                    this.remote.transact(TrackingServiceStub.TRANSACTION_getFixCount, data, reply, 0);
+                    this.remote.transact(TrackingServiceStub.TRANSACTION_getStateFlags, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {

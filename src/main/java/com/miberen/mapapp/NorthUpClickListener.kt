@@ -9,9 +9,9 @@ internal class NorthUpClickListener(private val act: TileMapActivity) : View.OnC
         try {
             if (act.remoteService != null) {
                 val service = act.remoteService!!
-                // Rotation is toggled only when LayerUtils.hasFlag accepts the fix count with mask
+                // Rotation is toggled only when LayerUtils.hasFlag accepts the state flags with mask
                 // 1984; otherwise the map is always reset to north.
-                if (LayerUtils.hasFlag(service.fixCount, 1984)) {
+                if (LayerUtils.hasFlag(service.stateFlags, 1984)) {
                     act.northUp = !act.northUp
                     act.compassView.setNorthUpMode(!act.northUp)
                     // Leaving rotation mode snaps the map back to 0 degrees.

@@ -93,7 +93,7 @@ object RecordingHelper {
         try {
             // The two checks are independent. A state carrying both flags calls startSegment
             // first, then finishTrack.
-            val fixState = tracker.fixCount
+            val fixState = tracker.stateFlags
             if (LayerUtils.hasFlag(fixState, 144)) {
                 tracker.startSegment()
             }
@@ -147,7 +147,7 @@ object RecordingHelper {
     fun toggleTrackRecording(ctx: FragmentActivity, service: ITrackingService) {
         // A RemoteException from reading the state propagates to the caller rather than being
         // logged.
-        val state = service.fixCount
+        val state = service.stateFlags
         if (LayerUtils.hasFlag(state, 66)) {
             stopTrackRecording(ctx, service)
         } else {
@@ -175,7 +175,7 @@ object RecordingHelper {
         }
 
         try {
-            val state = service.fixCount
+            val state = service.stateFlags
             // This path returns before the state check, so the no-provider dialog is never shown
             // after startTracking.
             if (LayerUtils.hasFlag(state, 1548)) {
@@ -218,7 +218,7 @@ object RecordingHelper {
     fun isNotRecording(service: ITrackingService?): Boolean {
         service ?: return false
         try {
-            val state = service.fixCount
+            val state = service.stateFlags
             return !LayerUtils.hasFlag(state, 288)
         } catch (e: RemoteException) {
             AppLog.logException(e)
@@ -235,7 +235,7 @@ object RecordingHelper {
     fun isNotPaused(service: ITrackingService?): Boolean {
         service ?: return false
         try {
-            val state = service.fixCount
+            val state = service.stateFlags
             return !LayerUtils.hasFlag(state, 144)
         } catch (e: RemoteException) {
             AppLog.logException(e)

@@ -364,7 +364,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     @Override
     public void onServiceBound(ITrackingService service) {
         try {
-            if (service.getFixCount() == 0) {
+            if (service.getStateFlags() == 0) {
                 return;
             }
 

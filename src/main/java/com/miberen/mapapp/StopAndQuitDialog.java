@@ -57,7 +57,7 @@ public final class StopAndQuitDialog extends DialogFragment {
         
             if (ts != null) {
                 // A null service counts as no flags, so the list stays empty.
-                serviceFlags = ts.getFixCount();
+                serviceFlags = ts.getStateFlags();
             } else {
                 serviceFlags = 0;
             }

@@ -405,7 +405,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         setTrackService(service);
         try {
             service.addListener(serviceCallback);
-            applyServiceState(service.getFixCount());
+            applyServiceState(service.getStateFlags());
         } catch (RemoteException e) {
             AppLog.logException(e);
         }
@@ -453,7 +453,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     public boolean isTrackingActive() {
         ITrackingService ts = getTrackService();
         try {
-            return ts != null && LayerUtils.hasFlag(ts.getFixCount(), 66);
+            return ts != null && LayerUtils.hasFlag(ts.getStateFlags(), 66);
         } catch (RemoteException e) {
             AppLog.logException(e);
             return false;
@@ -504,7 +504,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         int state = 0;
         ITrackingService ts = getTrackService();
         try {
-            state = ts != null ? ts.getFixCount() : 0;
+            state = ts != null ? ts.getStateFlags() : 0;
         } catch (RemoteException e) {
             AppLog.logException(e);
         }

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * callbacks about new locations, state changes and reached route points.
  *
  * The contract's names are not what its callers use them for (RecordingHelper, TrackRecordActivity,
- * MapPopup, RouteSelectDialogFragment): getFixCount() and getState() give the state flags below;
+ * MapPopup, RouteSelectDialogFragment): getStateFlags() and getState() give the state flags below;
  * stopTracking()/resumeTracking() start or resume recording, pauseTracking() stops it;
  * startTracking() switches following the position on or off; addWaypoint() starts a goto to the
  * point, startSegment() ends it; hasFixSince(id) starts following the route with that id,
@@ -450,7 +450,7 @@ public class TrackingService extends Service implements LocationListener {
         }
 
         @Override
-        public int getFixCount() {
+        public int getStateFlags() {
             return flags;
         }
 
