@@ -44,7 +44,7 @@ public final class ImportFileSelectActivity extends AppCompatActivity {
         // external storage directory.
         String startDir = prefs.getString("last_import_dir", externalStorageDirectory.getParent());
 
-        Intent selectIntent = new Intent((Context) this, FileBrowseActivity.class);
+        Intent selectIntent = new Intent(this, FileBrowseActivity.class);
         selectIntent.setAction("de.miberen.tilemapview.util.PICK_FILE");
         selectIntent.putExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY", ImportActivity.ImportActivityCompanion.getIMPORT_EXTENSIONS());
         selectIntent.putExtra("start.dir", startDir);
@@ -79,7 +79,7 @@ public final class ImportFileSelectActivity extends AppCompatActivity {
                     editor.putString("last_import_dir", importFile.getParent());
                     PrefsUtils.applyEditor(editor);
 
-                    Intent importIntent = new Intent((Context) this, ImportActivity.class);
+                    Intent importIntent = new Intent(this, ImportActivity.class);
                     importIntent.setData(uri);
                     startActivity(importIntent);
                     finish();
