@@ -78,8 +78,7 @@ public final class ImportHelper {
     }
 
     private void startFileBrowser(FragmentActivity ctx, String[] extensions) {
-        FragmentActivity act = ctx;
-        SharedPreferences prefs = act.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getPreferences(Context.MODE_PRIVATE);
         // Falls back to the parent of external storage until a completed browse stores
         // last_import_dir.
         String startDir = prefs.getString("last_import_dir", Environment.getExternalStorageDirectory().getParent());
@@ -88,7 +87,7 @@ public final class ImportHelper {
         intent.putExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY", extensions);
         intent.putExtra("start.dir", startDir);
         intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", StringUtils.join(extensions));
-        act.startActivityForResult(intent, REQUEST_FILE_BROWSE);
+        ctx.startActivityForResult(intent, REQUEST_FILE_BROWSE);
     }
 
     private boolean supportsDocumentPicker() {
