@@ -428,8 +428,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
         val bHasOnlyTracks = hasFlag(analyzeTaskResult.flags, 1)
         // A single track means data-type bit 1 is set, there is exactly one track and fewer than
         // two segments; only then can the data be imported as a route.
-        val bIsSingleTrack = bHasOnlyTracks && analyzeTaskResult.segmentCount < 2 && analyzeTaskResult.trackCount == 1
-        return bIsSingleTrack
+        return bHasOnlyTracks && analyzeTaskResult.segmentCount < 2 && analyzeTaskResult.trackCount == 1
     }
 
     private fun openTrackList(trackID: Long) {
