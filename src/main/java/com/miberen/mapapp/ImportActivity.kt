@@ -605,16 +605,16 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
         while (start <= end) {
             val currentIdx = if (foundStart) end else start
             val currentChar = nameStr[currentIdx]
-            val solved = currentChar <= ' '
+            val isBlankChar = currentChar <= ' '
 
             if (foundStart) {
-                if (!solved) {
+                if (!isBlankChar) {
                     break
                 } else {
                     end--
                 }
             } else {
-                if (!solved) {
+                if (!isBlankChar) {
                     foundStart = true
                 } else {
                     start++
