@@ -408,14 +408,14 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
     private fun showError(msg: String) {
         statusText.text = msg
 
-        val b = ActionDialogFragment()
+        val dialog = ActionDialogFragment()
         val extras = Bundle()
         extras.putString("title", TextFormatter.concatWithAppString(this, R.string.error, "!"))
         extras.putString("msg", msg)
         extras.putBoolean("bt.neg.visible", false)
-        b.arguments = extras
+        dialog.arguments = extras
 
-        DialogUtils.showDialogIfAlive(this, b)
+        DialogUtils.showDialogIfAlive(this, dialog)
     }
 
     private fun hasFlag(flags: Int, checkedFlag: Int): Boolean {
