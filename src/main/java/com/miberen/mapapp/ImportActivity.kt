@@ -698,7 +698,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
         }
     }
 
-    override fun onProgress(taskType: Int, progress: ImportTaskFragment.ProgressInfo) {
+    override fun onProgress(taskId: Int, progress: ImportTaskFragment.ProgressInfo) {
         if (progress.message != null) {
             progressFragment?.setMessage(progress.message!!)
         } else {
@@ -724,7 +724,7 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
         }
     }
 
-    override fun onTaskCancelled(taskType: Int) {
+    override fun onTaskCancelled(taskId: Int) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
