@@ -476,7 +476,7 @@ public final class BulkDownloadDatabase {
         int updated = this.database.update("bulkdownloads", values, "_id=?", new String[]{String.valueOf(id)});
         // The listener is told only when the update changed at least one row.
         if (updated > 0 && this.changeListener != null) {
-            this.changeListener.onItemsSelected(ItemActionListener.ItemType.BLK_DOWNLOAD, new long[]{id});
+            this.changeListener.onItemsChanged(ItemActionListener.ItemType.BLK_DOWNLOAD, new long[]{id});
         }
 
         return updated;

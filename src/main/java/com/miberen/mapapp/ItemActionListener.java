@@ -1,7 +1,7 @@
 package com.miberen.mapapp;
 
 /**
- * Notified with the ids of one item kind when they are selected or removed.
+ * Notified with the ids of one item kind when they are changed or removed.
  */
 public interface ItemActionListener {
 
@@ -12,6 +12,6 @@ public interface ItemActionListener {
         BLK_DOWNLOAD
     }
 
-    void onItemsSelected(ItemType type, long[] ids);
+    void onItemsChanged(ItemType type, long[] ids);
     void onItemsRemoved(ItemType type, long[] ids);
 }

@@ -433,7 +433,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
 
     private fun notifyUpdated(ids: LongArray) {
         for (l in synchronized(listeners) { listeners.toList() }) {
-            l.onItemsSelected(ItemActionListener.ItemType.WAYPOINT, ids)
+            l.onItemsChanged(ItemActionListener.ItemType.WAYPOINT, ids)
         }
     }
 

@@ -158,7 +158,7 @@ public final class MapLegendFragment extends Fragment implements ItemActionListe
     }
 
     @Override
-    public void onItemsSelected(ItemType type, long[] ids) {
+    public void onItemsChanged(ItemType type, long[] ids) {
         reloadOnUiThread();
     }
 

@@ -809,7 +809,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
         outState.putIntegerArrayList("overlays", overlayIds)
     }
 
-    override fun onItemsSelected(type: ItemActionListener.ItemType, ids: LongArray?) {
+    override fun onItemsChanged(type: ItemActionListener.ItemType, ids: LongArray?) {
         when (type) {
             ItemActionListener.ItemType.WAYPOINT -> if (ids != null && ids.isNotEmpty()) {
                 for (id in ids) {

@@ -106,7 +106,7 @@ class RouteListFragment : BaseListFragment<RouteSummary>(R.string.no_routes_yet)
         super.onPause()
     }
 
-    override fun onItemsSelected(type: ItemActionListener.ItemType, ids: LongArray) {
+    override fun onItemsChanged(type: ItemActionListener.ItemType, ids: LongArray) {
         if (type == ItemActionListener.ItemType.ROUTE) reloadFolder()
     }
 

@@ -193,7 +193,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
         val snapshot = synchronized(listeners) { listeners.toList() }
         if (!snapshot.isEmpty()) {
             for (l in snapshot) {
-                l.onItemsSelected(ItemActionListener.ItemType.ROUTE, ids)
+                l.onItemsChanged(ItemActionListener.ItemType.ROUTE, ids)
             }
         }
     }

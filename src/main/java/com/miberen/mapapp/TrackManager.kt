@@ -574,7 +574,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
         val count = db.update(TABLE_TRACKS, values, "_id=?", arrayOf(id.toString()))
         val success = count > 0
         if (success) {
-            // Listeners are told through onItemsSelected, the same call used for added tracks, and
+            // Listeners are told through onItemsChanged, the same call used for added tracks, and
             // only when a row actually changed.
             notifyTracksAdded(longArrayOf(id))
         }
@@ -1110,7 +1110,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
     private fun notifyTracksAdded(trackIds: LongArray) {
         if (listeners.isNotEmpty()) {
             listeners.forEach {
-                it.onItemsSelected(ItemType.TRACK, trackIds)
+                it.onItemsChanged(ItemType.TRACK, trackIds)
             }
         }
     }
