@@ -120,8 +120,8 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
     }
 
     private class WayPointIdComparator : ComparatorList.ItemComparator<WayPoint> {
-        override fun matches(i1: WayPoint, i2: WayPoint): Boolean {
-            return i1.id == i2.id
+        override fun matches(item0: WayPoint, item1: WayPoint): Boolean {
+            return item0.id == item1.id
         }
     }
 
