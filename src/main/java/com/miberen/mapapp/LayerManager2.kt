@@ -560,20 +560,20 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
         wayPoints ?: return
         if (wayPoints.isEmpty()) return
 
-        val temporary = mutableListOf<WayPoint>()
+        val folders = mutableListOf<WayPoint>()
 
         // WayPointIdComparator treats two waypoints with the same id as the same item.
         val wps = ComparatorList<WayPoint>(WayPointIdComparator())
         for (wp in wayPoints) {
-            if (wp.isTemporary) temporary.add(wp)
+            if (wp.isTemporary) folders.add(wp)
             else wps.add(wp)
         }
 
         //add the children of the folder
-        if (temporary.size > 0) {
+        if (folders.size > 0) {
             // Only direct children (parentId equal to the folder id) are collected; children that
             // are themselves folders are deleted as rows but their own children are not looked up.
-            for (folder in temporary) {
+            for (folder in folders) {
                 wps.addAll(queryByParentId(folder.id))
             }
         }
@@ -590,7 +590,7 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
             }
 
             //now delete the folders
-            for (folder in temporary) {
+            for (folder in folders) {
                 db.delete("waypoints", "_id=?", arrayOf("${folder.id}"))
                 deletedIDs.add(folder.id)
             }
