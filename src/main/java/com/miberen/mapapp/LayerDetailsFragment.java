@@ -545,8 +545,8 @@ public final class LayerDetailsFragment extends Fragment implements
                         } else {
                             LayerManager database = LayerDetailsFragment.this.layerDatabase;
 
-                            // The checked state is passed straight to setHidden.
-                            database.setHidden(LayerDetailsFragment.this.layerId,
+                            // The checked state is passed straight to setLayerVisible.
+                            database.setLayerVisible(LayerDetailsFragment.this.layerId,
                                     isChecked);
                             FragmentActivity activity = LayerDetailsFragment.this
                                     .getActivity();

@@ -594,7 +594,7 @@ class LayerManager private constructor(context: Context) : TileErrorListener {
     /**
      * The flag is inverted: visible = true stores hidden = 0.
      */
-    fun setHidden(id: Long, visible: Boolean) {
+    fun setLayerVisible(id: Long, visible: Boolean) {
         updateInt(id, LayerDbHelper.KEY_hidden, if (visible) 0 else 1)
     }
 
