@@ -833,15 +833,15 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
     fun applyNavigationFlags(serviceInstance: ITrackingService?, navigationFlags: Int) {
 
         // live track
-        if (LayerUtils.hasFlag(navigationFlags, 64)) {
+        if (LayerUtils.hasFlag(navigationFlags, TrackingService.FLAG_RECORDING)) {
             getOverlay(LayerTypes.IDX_LOCATION_OVERLAY)
             getOverlay(LayerTypes.IDX_LOCATION_ARROW_OVERLAY)
-        } else if (!LayerUtils.hasFlag(navigationFlags, 2) && hasOverlay(LayerTypes.IDX_LOCATION_OVERLAY)) {
+        } else if (!LayerUtils.hasFlag(navigationFlags, TrackingService.FLAG_RECORD_WAITING) && hasOverlay(LayerTypes.IDX_LOCATION_OVERLAY)) {
             removeOverlay(LayerTypes.IDX_LOCATION_OVERLAY)
         }
 
         // goto target
-        if (LayerUtils.hasFlag(navigationFlags, 128)) {
+        if (LayerUtils.hasFlag(navigationFlags, TrackingService.FLAG_GOTO)) {
             // Without a bound service instance, the goto target cannot be read, and the overlays
             // are left unchanged.
             if (serviceInstance != null) {
@@ -861,12 +861,12 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                 }
 
             }
-        } else if (!LayerUtils.hasFlag(navigationFlags, 16) && hasOverlay(LayerTypes.IDX_GOTO_OVERLAY)) {
+        } else if (!LayerUtils.hasFlag(navigationFlags, TrackingService.FLAG_GOTO_WAITING) && hasOverlay(LayerTypes.IDX_GOTO_OVERLAY)) {
             removeOverlay(LayerTypes.IDX_GOTO_OVERLAY)
         }
 
         // routes
-        if (LayerUtils.hasFlag(navigationFlags, 256)) {
+        if (LayerUtils.hasFlag(navigationFlags, TrackingService.FLAG_ROUTE)) {
             if (serviceInstance != null) {
                 try {
                     val newPoint = serviceInstance.getLastPoint()
@@ -878,7 +878,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) : SharedPrefere
                 }
 
             }
-        } else if (!LayerUtils.hasFlag(navigationFlags, 32) && hasOverlay(LayerTypes.IDX_P2PROUTE_OVERLAY)) {
+        } else if (!LayerUtils.hasFlag(navigationFlags, TrackingService.FLAG_ROUTE_WAITING) && hasOverlay(LayerTypes.IDX_P2PROUTE_OVERLAY)) {
             (getOverlay(LayerTypes.IDX_P2PROUTE_OVERLAY) as P2PRouteOverlay).setCurrentPoint(null)
         }
 
