@@ -113,10 +113,10 @@ public final class LatLonGridOverlay extends BaseGridRenderer {
 
         for (int order = lonStepLog; order >= latStepLog; --order) {
             final double multiple = Math.pow(10, order - 1);
-            for (int z = 0, s = degreeScales.length; z < s; ++z) {
+            for (int scaleIdx = 0, s = degreeScales.length; scaleIdx < s; ++scaleIdx) {
                 // The divisor is truncated to int, so it stays non-zero only for orders of -5 and
                 // above.
-                if (tval % (int) (degreeScales[z] * multiple) == 0) {
+                if (tval % (int) (degreeScales[scaleIdx] * multiple) == 0) {
                     return cat;
                 }
                 ++cat;
