@@ -710,7 +710,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
      * AlertDialog buttons dismiss the dialog by default, so this listener only closes it.
      */
     private object NoOpClickListener : DialogInterface.OnClickListener {
-        override fun onClick(p0: DialogInterface?, p1: Int) {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
 
         }
     }
