@@ -1,7 +1,6 @@
 package com.miberen.mapapp;
 
 import com.miberen.mapapp.model.AGeoPoint;
-import com.miberen.mapapp.model.Locatable;
 import com.miberen.mapapp.util.GeoUtils;
 
 public final class PointAnimation extends MapAnimation<AGeoPoint> {
@@ -21,7 +20,7 @@ public final class PointAnimation extends MapAnimation<AGeoPoint> {
         this.currentPoint.assign(startPoint);
         // Distance and bearing are computed once. Every intermediate point is placed from the
         // start value along this fixed bearing.
-        totalDistance = calculator.distance((Locatable) startPoint, (Locatable) endPoint);
+        totalDistance = calculator.distance(startPoint, endPoint);
         bearing = calculator.getDistanceAndBearing(startPoint, endPoint).getBearing();
     }
 
@@ -38,7 +37,7 @@ public final class PointAnimation extends MapAnimation<AGeoPoint> {
             // The interpolated fraction scales the full distance. For example, 0.5 of 1000 gives a
             // point 500 along the bearing.
             double travelledDistance = scaledFraction * totalDistance;
-            calculator.destinationPoint((Locatable) getStartValue(), travelledDistance, bearing, mapCenter);
+            calculator.destinationPoint(getStartValue(), travelledDistance, bearing, mapCenter);
             getMapView().setMapCenter(mapCenter);
         }
     }
