@@ -130,9 +130,8 @@ public final class ProgressFragment extends Fragment {
         Intrinsics.checkExpressionValueIsNotNull(found, "v.findViewById(R.id.bt_undo)");
         this.undoButton = (ImageButton) found;
         int padding = this.getResources().getDimensionPixelSize(R.dimen.dip3);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Margins are set on the left,
-        // top and right only.
-        RelativeLayout.LayoutParams lP = new RelativeLayout.LayoutParams(-1, -2);
+        // Margins are set on the left, top and right only.
+        RelativeLayout.LayoutParams lP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lP.setMargins(padding, padding, padding, 0);
         Intrinsics.checkExpressionValueIsNotNull(v, "v");
         v.setLayoutParams((ViewGroup.LayoutParams) lP);
@@ -296,9 +295,8 @@ public final class ProgressFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("scaleContainer");
         }
 
-        // 0 is View.VISIBLE and 8 is View.GONE. When scaling is not available, the scale slider is
-        // never bound and scaleSlider stays null.
-        container.setVisibility((isScalingAvailable ? 0 : 8));
+        // When scaling is not available, the scale slider is never bound and scaleSlider stays null.
+        container.setVisibility((isScalingAvailable ? View.VISIBLE : View.GONE));
         if (isScalingAvailable) {
             label = this.scaleMinTV;
             if (label == null) {
