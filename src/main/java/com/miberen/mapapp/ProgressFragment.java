@@ -53,13 +53,13 @@ public final class ProgressFragment extends Fragment {
     private final void showUndoTip() {
         if (!this.tipShown) {
             ViewHelper viewHelper = ViewHelper.INSTANCE;
-            Context activity = (Context) this.getActivity();
+            Context activity = this.getActivity();
             ImageButton button = this.undoButton;
             if (button == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("undoButton");
             }
 
-            viewHelper.fadeIn(activity, (View) button);
+            viewHelper.fadeIn(activity, button);
             this.tipShown = true;
         }
     }
@@ -71,7 +71,7 @@ public final class ProgressFragment extends Fragment {
         }
 
         // Produces, for example, "1.5x" for 1.5 and "2.0x" for 2.0.
-        label.setText((CharSequence) (scale + "x"));
+        label.setText(scale + "x");
     }
 
     private final TextView getZoomValueTV() {
@@ -115,7 +115,7 @@ public final class ProgressFragment extends Fragment {
         found = v.findViewById(R.id.sb_scale);
         Intrinsics.checkExpressionValueIsNotNull(found, "v.findViewById(R.id.sb_scale)");
         this.scaleSB = (SeekBar) found;
-        ((ImageButton) v.findViewById(R.id.bt_close)).setOnClickListener((android.view.View.OnClickListener) (new android.view.View.OnClickListener() {
+        ((ImageButton) v.findViewById(R.id.bt_close)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 FragmentManager fragmentManager = ProgressFragment.this.getFragmentManager();
@@ -123,9 +123,9 @@ public final class ProgressFragment extends Fragment {
                     Intrinsics.throwNpe();
                 }
 
-                fragmentManager.beginTransaction().remove((Fragment) ProgressFragment.this).commit();
+                fragmentManager.beginTransaction().remove(ProgressFragment.this).commit();
             }
-        }));
+        });
         found = v.findViewById(R.id.bt_undo);
         Intrinsics.checkExpressionValueIsNotNull(found, "v.findViewById(R.id.bt_undo)");
         this.undoButton = (ImageButton) found;
@@ -134,7 +134,7 @@ public final class ProgressFragment extends Fragment {
         RelativeLayout.LayoutParams lP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lP.setMargins(padding, padding, padding, 0);
         Intrinsics.checkExpressionValueIsNotNull(v, "v");
-        v.setLayoutParams((ViewGroup.LayoutParams) lP);
+        v.setLayoutParams(lP);
         // Cleared again in onDestroyView. Together these bracket the period in which the panel is
         // shown.
         visible = true;
@@ -183,7 +183,7 @@ public final class ProgressFragment extends Fragment {
             scaleFromBundle = savedInstanceState.getFloat("bkey.scale");
         }
 
-        this.baseScale = Float.valueOf(scaleFromBundle);
+        this.baseScale = scaleFromBundle;
     }
 
     @Override
@@ -247,7 +247,7 @@ public final class ProgressFragment extends Fragment {
                     }
 
                     int zoom = (int) slider.getValue();
-                    ProgressFragment.this.getZoomValueTV().setText((CharSequence) String.valueOf(zoom));
+                    ProgressFragment.this.getZoomValueTV().setText(String.valueOf(zoom));
                     activity.setZoomLevel(zoom);
                     mapView.invalidate();
                 }
@@ -270,25 +270,25 @@ public final class ProgressFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("zoomSB");
         }
 
-        bar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) listener);
+        bar.setOnSeekBarChangeListener(listener);
         TextView label = this.zoomMinTV;
         if (label == null) {
             Intrinsics.throwUninitializedPropertyAccessException("zoomMin");
         }
 
-        label.setText((CharSequence) String.valueOf(this.zoomMin));
+        label.setText(String.valueOf(this.zoomMin));
         label = this.zoomMaxTV;
         if (label == null) {
             Intrinsics.throwUninitializedPropertyAccessException("zoomMax");
         }
 
-        label.setText((CharSequence) String.valueOf(this.zoomMax));
+        label.setText(String.valueOf(this.zoomMax));
         label = this.zoomValueTV;
         if (label == null) {
             Intrinsics.throwUninitializedPropertyAccessException("zoomValTV");
         }
 
-        label.setText((CharSequence) String.valueOf(mapView.getZoomLevel()));
+        label.setText(String.valueOf(mapView.getZoomLevel()));
         boolean isScalingAvailable = mapView.isAvailable();
         View container = this.scaleContainer;
         if (container == null) {
@@ -303,13 +303,13 @@ public final class ProgressFragment extends Fragment {
                 Intrinsics.throwUninitializedPropertyAccessException("scaleMin");
             }
 
-            label.setText((CharSequence) String.valueOf(1.0F));
+            label.setText(String.valueOf(1.0F));
             label = this.scaleMaxTV;
             if (label == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("scaleMax");
             }
 
-            label.setText((CharSequence) String.valueOf(4.0F));
+            label.setText(String.valueOf(4.0F));
             this.updateScaleLabel(this.baseScale);
             binder = SliderBinder.instance;
             bar = this.scaleSB;
@@ -356,7 +356,7 @@ public final class ProgressFragment extends Fragment {
                 Intrinsics.throwUninitializedPropertyAccessException("scaleSB");
             }
 
-            bar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) listener);
+            bar.setOnSeekBarChangeListener(listener);
         }
 
         ImageButton button = this.undoButton;
@@ -364,7 +364,7 @@ public final class ProgressFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("undoButton");
         }
 
-        button.setOnClickListener((android.view.View.OnClickListener) (new android.view.View.OnClickListener() {
+        button.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Sets the sliders and labels back to the captured state. Because the listeners
@@ -382,7 +382,7 @@ public final class ProgressFragment extends Fragment {
                     }
 
                     slider.setValue((float) undo.getZoom());
-                    ProgressFragment.this.getZoomValueTV().setText((CharSequence) String.valueOf(ProgressFragment.this.zoomUndo.getZoom()));
+                    ProgressFragment.this.getZoomValueTV().setText(String.valueOf(ProgressFragment.this.zoomUndo.getZoom()));
                     if (isScalingAvailable) {
                         slider = ProgressFragment.this.scaleSlider;
                         if (slider == null) {
@@ -404,12 +404,12 @@ public final class ProgressFragment extends Fragment {
                         activity.setMapScale(ProgressFragment.this.zoomUndo.getScale());
                     }
 
-                    ViewHelper.INSTANCE.fadeOut((Context) ProgressFragment.this.getActivity(), (View) ProgressFragment.this.undoButton);
+                    ViewHelper.INSTANCE.fadeOut(ProgressFragment.this.getActivity(), ProgressFragment.this.undoButton);
                     ProgressFragment.this.tipShown = false;
                 }
 
             }
-        }));
+        });
     }
 
     @Override
