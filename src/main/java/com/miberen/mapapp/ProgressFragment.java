@@ -43,15 +43,15 @@ public final class ProgressFragment extends Fragment {
      * Ensures the undo button fades in only once per change series. It is reset after an undo so
      * the next drag shows it again.
      */
-    private boolean tipShown;
+    private boolean undoButtonShown;
     /**
      * Static, so it is shared by every instance. It is true between onCreateView and onDestroyView
      * of the most recent instance, and Companion.isVisible reads it.
      */
     private static boolean visible;
 
-    private final void showUndoTip() {
-        if (!this.tipShown) {
+    private final void showUndoButton() {
+        if (!this.undoButtonShown) {
             ViewHelper viewHelper = ViewHelper.INSTANCE;
             Context activity = this.getActivity();
             ImageButton button = this.undoButton;
@@ -60,7 +60,7 @@ public final class ProgressFragment extends Fragment {
             }
 
             viewHelper.fadeIn(activity, button);
-            this.tipShown = true;
+            this.undoButtonShown = true;
         }
     }
 
@@ -129,12 +129,12 @@ public final class ProgressFragment extends Fragment {
         found = v.findViewById(R.id.bt_undo);
         Intrinsics.checkExpressionValueIsNotNull(found, "v.findViewById(R.id.bt_undo)");
         this.undoButton = (ImageButton) found;
-        int padding = this.getResources().getDimensionPixelSize(R.dimen.dip3);
+        int margin = this.getResources().getDimensionPixelSize(R.dimen.dip3);
         // Margins are set on the left, top and right only.
-        RelativeLayout.LayoutParams lP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lP.setMargins(padding, padding, padding, 0);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(margin, margin, margin, 0);
         Intrinsics.checkExpressionValueIsNotNull(v, "v");
-        v.setLayoutParams(lP);
+        v.setLayoutParams(layoutParams);
         // Cleared again in onDestroyView. Together these bracket the period in which the panel is
         // shown.
         visible = true;
@@ -262,7 +262,7 @@ public final class ProgressFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
 
-                ProgressFragment.this.showUndoTip();
+                ProgressFragment.this.showUndoButton();
             }
         };
         bar = this.zoomSB;
@@ -348,7 +348,7 @@ public final class ProgressFragment extends Fragment {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
 
-                    ProgressFragment.this.showUndoTip();
+                    ProgressFragment.this.showUndoButton();
                 }
             };
             bar = this.scaleSB;
@@ -405,7 +405,7 @@ public final class ProgressFragment extends Fragment {
                     }
 
                     ViewHelper.INSTANCE.fadeOut(ProgressFragment.this.getActivity(), ProgressFragment.this.undoButton);
-                    ProgressFragment.this.tipShown = false;
+                    ProgressFragment.this.undoButtonShown = false;
                 }
 
             }
