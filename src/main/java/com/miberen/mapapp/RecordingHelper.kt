@@ -94,10 +94,10 @@ object RecordingHelper {
             // The two checks are independent. A state carrying both flags calls startSegment
             // first, then finishTrack.
             val fixState = tracker.stateFlags
-            if (LayerUtils.hasFlag(fixState, 144)) {
+            if (LayerUtils.hasFlag(fixState, TrackingService.FLAG_GOTO or TrackingService.FLAG_GOTO_WAITING)) {
                 tracker.startSegment()
             }
-            if (LayerUtils.hasFlag(fixState, 288)) {
+            if (LayerUtils.hasFlag(fixState, TrackingService.FLAG_ROUTE or TrackingService.FLAG_ROUTE_WAITING)) {
                 tracker.finishTrack()
             }
         } catch (e: RemoteException) {
@@ -148,7 +148,7 @@ object RecordingHelper {
         // A RemoteException from reading the state propagates to the caller rather than being
         // logged.
         val state = service.stateFlags
-        if (LayerUtils.hasFlag(state, 66)) {
+        if (LayerUtils.hasFlag(state, TrackingService.FLAG_RECORDING or TrackingService.FLAG_RECORD_WAITING)) {
             stopTrackRecording(ctx, service)
         } else {
             // Without the optional feature, at most 3 tracks are allowed. From 3 stored tracks on,
@@ -178,7 +178,7 @@ object RecordingHelper {
             val state = service.stateFlags
             // This path returns before the state check, so the no-provider dialog is never shown
             // after startTracking.
-            if (LayerUtils.hasFlag(state, 1548)) {
+            if (LayerUtils.hasFlag(state, TrackingService.FLAG_FOLLOW_GPS or TrackingService.FLAG_FOLLOW_NETWORK or TrackingService.FLAG_LOCATE_WAITING or TrackingService.FLAG_LOCATE_WAITING_GPS)) {
                 service.startTracking()
                 return
             }
@@ -210,7 +210,7 @@ object RecordingHelper {
     }
 
     /**
-     * Checks if [ITrackingService] is available and its state has none of the flags 288 set.
+     * Checks if [ITrackingService] is available and its state has none of the route flags (FLAG_ROUTE, FLAG_ROUTE_WAITING) set.
      *
      * @param service The [ITrackingService].
      * @return True - service is not null and none of the flags is set - false otherwise, also on a [RemoteException].
@@ -219,7 +219,7 @@ object RecordingHelper {
         service ?: return false
         try {
             val state = service.stateFlags
-            return !LayerUtils.hasFlag(state, 288)
+            return !LayerUtils.hasFlag(state, TrackingService.FLAG_ROUTE or TrackingService.FLAG_ROUTE_WAITING)
         } catch (e: RemoteException) {
             AppLog.logException(e)
         }
@@ -227,7 +227,7 @@ object RecordingHelper {
     }
 
     /**
-     * Checks if [ITrackingService] is available and its state has none of the flags 144 set.
+     * Checks if [ITrackingService] is available and its state has none of the goto flags (FLAG_GOTO, FLAG_GOTO_WAITING) set.
      *
      * @param service The [ITrackingService].
      * @return True - service is not null and none of the flags is set - false otherwise, also on a [RemoteException].
@@ -236,7 +236,7 @@ object RecordingHelper {
         service ?: return false
         try {
             val state = service.stateFlags
-            return !LayerUtils.hasFlag(state, 144)
+            return !LayerUtils.hasFlag(state, TrackingService.FLAG_GOTO or TrackingService.FLAG_GOTO_WAITING)
         } catch (e: RemoteException) {
             AppLog.logException(e)
         }
@@ -319,11 +319,11 @@ object RecordingHelper {
         // Each flag is tested on its own, and the bullets follow a fixed order. For example,
         // recording plus route gives the heading, a blank line, then the recording and routing
         // bullets. With no flag set, only the not-idle error is returned.
-        val recording = LayerUtils.hasFlag(service, 64)
-        val dest = LayerUtils.hasFlag(service, 128)
-        val route = LayerUtils.hasFlag(service, 256)
-        val follow = LayerUtils.hasFlag(service, 1536)
-        val waiting = LayerUtils.hasFlag(service, 62)
+        val recording = LayerUtils.hasFlag(service, TrackingService.FLAG_RECORDING)
+        val dest = LayerUtils.hasFlag(service, TrackingService.FLAG_GOTO)
+        val route = LayerUtils.hasFlag(service, TrackingService.FLAG_ROUTE)
+        val follow = LayerUtils.hasFlag(service, TrackingService.FLAG_FOLLOW_GPS or TrackingService.FLAG_FOLLOW_NETWORK)
+        val waiting = LayerUtils.hasFlag(service, TrackingService.FLAG_RECORD_WAITING or TrackingService.FLAG_LOCATE_WAITING_GPS or TrackingService.FLAG_LOCATE_WAITING or TrackingService.FLAG_GOTO_WAITING or TrackingService.FLAG_ROUTE_WAITING)
 
         return if (!(recording || dest || route || follow || waiting)) {
             ctx.getString(R.string.err_service_not_idle)
