@@ -141,8 +141,8 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
 
             menu.add(0, 2, 0, R.string.share_location);
 
-            // Goto is offered only while no recording runs.
-            if (RecordingHelper.INSTANCE.isNotRecording(getMapActivity().getTrackService())) {
+            // Goto is offered only while no route is followed.
+            if (RecordingHelper.INSTANCE.isRouteInactive(getMapActivity().getTrackService())) {
                 menu.add(0, 3, 0, R.string.Goto);
             }
 
@@ -272,7 +272,7 @@ public abstract class MapPopup implements PopupMenu.OnDismissListener, PopupMenu
 
             menu.add(0, 2, 0, R.string.share);
 
-            if (RecordingHelper.INSTANCE.isNotRecording(getMapActivity().getTrackService())) {
+            if (RecordingHelper.INSTANCE.isRouteInactive(getMapActivity().getTrackService())) {
                 menu.add(0, 3, 0, R.string.Goto);
             }
 

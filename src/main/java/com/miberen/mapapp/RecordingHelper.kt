@@ -215,7 +215,7 @@ object RecordingHelper {
      * @param service The [ITrackingService].
      * @return True - service is not null and none of the flags is set - false otherwise, also on a [RemoteException].
      */
-    fun isNotRecording(service: ITrackingService?): Boolean {
+    fun isRouteInactive(service: ITrackingService?): Boolean {
         service ?: return false
         try {
             val state = service.stateFlags
@@ -232,7 +232,7 @@ object RecordingHelper {
      * @param service The [ITrackingService].
      * @return True - service is not null and none of the flags is set - false otherwise, also on a [RemoteException].
      */
-    fun isNotPaused(service: ITrackingService?): Boolean {
+    fun isGotoInactive(service: ITrackingService?): Boolean {
         service ?: return false
         try {
             val state = service.stateFlags
@@ -313,17 +313,17 @@ object RecordingHelper {
      * Builds a message listing the operations that are running according to the given service state flags.
      *
      * @param ctx The calling [Context].
-     * @param service The state flags of the tracking service.
+     * @param flags The state flags of the tracking service.
      */
-    fun describeBlockingOperations(ctx: Context, service: Int): String {
+    fun describeBlockingOperations(ctx: Context, flags: Int): String {
         // Each flag is tested on its own, and the bullets follow a fixed order. For example,
         // recording plus route gives the heading, a blank line, then the recording and routing
         // bullets. With no flag set, only the not-idle error is returned.
-        val recording = LayerUtils.hasFlag(service, TrackingService.FLAG_RECORDING)
-        val dest = LayerUtils.hasFlag(service, TrackingService.FLAG_GOTO)
-        val route = LayerUtils.hasFlag(service, TrackingService.FLAG_ROUTE)
-        val follow = LayerUtils.hasFlag(service, TrackingService.FLAG_FOLLOW_GPS or TrackingService.FLAG_FOLLOW_NETWORK)
-        val waiting = LayerUtils.hasFlag(service, TrackingService.FLAG_RECORD_WAITING or TrackingService.FLAG_LOCATE_WAITING_GPS or TrackingService.FLAG_LOCATE_WAITING or TrackingService.FLAG_GOTO_WAITING or TrackingService.FLAG_ROUTE_WAITING)
+        val recording = LayerUtils.hasFlag(flags, TrackingService.FLAG_RECORDING)
+        val dest = LayerUtils.hasFlag(flags, TrackingService.FLAG_GOTO)
+        val route = LayerUtils.hasFlag(flags, TrackingService.FLAG_ROUTE)
+        val follow = LayerUtils.hasFlag(flags, TrackingService.FLAG_FOLLOW_GPS or TrackingService.FLAG_FOLLOW_NETWORK)
+        val waiting = LayerUtils.hasFlag(flags, TrackingService.FLAG_RECORD_WAITING or TrackingService.FLAG_LOCATE_WAITING_GPS or TrackingService.FLAG_LOCATE_WAITING or TrackingService.FLAG_GOTO_WAITING or TrackingService.FLAG_ROUTE_WAITING)
 
         return if (!(recording || dest || route || follow || waiting)) {
             ctx.getString(R.string.err_service_not_idle)
