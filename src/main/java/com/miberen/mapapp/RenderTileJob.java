@@ -24,9 +24,7 @@ public final class RenderTileJob extends TileDownloader2 {
             if (rendered) {
                 // A cancelled job reports nothing, neither success nor failure.
                 if (!this.getCancelled()) {
-                    DownloadCallback callback = this.getCallback();
-                    Tile tile = this.getTile();
-                    callback.onTileDownloaded(tile, (int) tileFile.length(), this.getExistingSize());
+                    this.getCallback().onTileDownloaded(this.getTile(), (int) tileFile.length(), this.getExistingSize());
                 }
             } else if (!this.getCancelled()) {
                 this.getCallback().onTileFailed(this.getTile());
