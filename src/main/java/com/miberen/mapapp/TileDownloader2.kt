@@ -25,7 +25,7 @@ open class TileDownloader2(val tile: Tile, protected val rootDir: File,
     protected var existingSize = 0
 
     interface DownloadCallback {
-        fun onTileDownloaded(tile: Tile, dledSize: Int, existing: Int)
+        fun onTileDownloaded(tile: Tile, downloadedSize: Int, existing: Int)
         fun onTileFailed(tile: Tile)
     }
 
@@ -35,18 +35,18 @@ open class TileDownloader2(val tile: Tile, protected val rootDir: File,
         existingSize = FileUtils.createDirectories(rootDir, t.relativePath, true)
         val file = t.resolveFile(rootDir)
         var os: FileOutputStream? = null
-        var `is`: BufferedInputStream? = null
+        var inputStream: BufferedInputStream? = null
 
         var dataWritten = 0L
         var completed = false
         try {
             os = FileOutputStream(file!!)
-            `is` = BufferedInputStream(conn.getInputStream(), 16384)
-            dataWritten = `is`.copyTo(os)
+            inputStream = BufferedInputStream(conn.getInputStream(), 16384)
+            dataWritten = inputStream.copyTo(os)
             completed = true
         } finally {
             os?.close()
-            `is`?.close()
+            inputStream?.close()
             // Placed in finally so that a cancelled or failed download also removes its file when
             // the copy throws.
             if (cancelled || !completed) {
@@ -62,19 +62,19 @@ open class TileDownloader2(val tile: Tile, protected val rootDir: File,
             val conn = URL(tile.url).openConnection() as HttpURLConnection
             conn.readTimeout = 5000
             conn.connectTimeout = 5000
-            val dledSize: Int
+            val downloadedSize: Int
 
             // Reset per run so that a failed directory step cannot leak an earlier tile's value.
             existingSize = 0
-            dledSize = downloadToFile(tile, conn)
+            downloadedSize = downloadToFile(tile, conn)
             if (!cancelled) {
                 // Status is checked only after the body is copied. An empty body counts as a
                 // failure even with status 200.
-                if (dledSize <= 0 || conn.responseCode != 200) {
+                if (downloadedSize <= 0 || conn.responseCode != 200) {
                     tile.resolveFile(rootDir)?.delete()
                     callback.onTileFailed(tile)
                 } else {
-                    callback.onTileDownloaded(tile, dledSize, existingSize)
+                    callback.onTileDownloaded(tile, downloadedSize, existingSize)
                     return
                 }
             }
