@@ -70,7 +70,7 @@ open class TileDownloader2(val tile: Tile, protected val rootDir: File,
             if (!cancelled) {
                 // Status is checked only after the body is copied. An empty body counts as a
                 // failure even with status 200.
-                if (downloadedSize <= 0 || conn.responseCode != 200) {
+                if (downloadedSize <= 0 || conn.responseCode != HttpURLConnection.HTTP_OK) {
                     tile.resolveFile(rootDir)?.delete()
                     callback.onTileFailed(tile)
                 } else {
