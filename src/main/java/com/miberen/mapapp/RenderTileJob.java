@@ -11,8 +11,8 @@ public final class RenderTileJob extends TileDownloader2 {
 
     private final TileWriter renderer;
 
-    public RenderTileJob(Tile tile, File fRoot, TileWriter renderer, DownloadCallback callback) {
-        super(tile, fRoot, callback);
+    public RenderTileJob(Tile tile, File rootDir, TileWriter renderer, DownloadCallback callback) {
+        super(tile, rootDir, callback);
         this.renderer = renderer;
     }
 
