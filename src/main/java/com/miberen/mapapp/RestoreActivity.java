@@ -85,9 +85,9 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     private final void pickBackupFile() {
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 24) {
-                intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
                 this.startActivityForResult(intent, 2);
             } else {
@@ -100,7 +100,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
             }
         } catch (Exception e) {
             AppLog.log(e);
-            Toast.makeText(this, e.getLocalizedMessage(), 0).show();
+            Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -321,12 +321,12 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     }
 
     /**
-     * -1 is RESULT_OK, so a cancelled picker changes nothing. Request 1 comes from the file
-     * browser and request 2 from the document picker; both are handled the same way.
+     * A cancelled picker changes nothing. Request 1 comes from the file browser and request 2 from
+     * the document picker; both are handled the same way.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
         } else {
             switch (requestCode) {
                 case 1:
@@ -505,7 +505,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
         protected void showRestartDialog(boolean success) {
             if (!RestoreActivity.this.isFinishing()) {
                 if (!success) {
-                    Toast.makeText(RestoreActivity.this, R.string.error_occurred, 1).show();
+                    Toast.makeText(RestoreActivity.this, R.string.error_occurred, Toast.LENGTH_LONG).show();
                 }
                 ActionDialogFragment dlg = new ActionDialogFragment();
                 Bundle args = new Bundle();
@@ -596,12 +596,12 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                 RestoreActivity.this.versionTV.setText(backupInfo.getVersionString() + " (" + backupInfo.getVersionCode() + ')');
                 RestoreActivity.this.timeTV.setText(DateUtil.formatDateTime(backupInfo.getTimestamp()));
                 String infoTxt = "" + backupInfo.getCountWaypoints() + ' ' + RestoreActivity.this.getString(R.string.waypoints);
-                // The local track and route schema versions are fixed at 10 and 9 here, while the
-                // waypoint version is taken from its helper.
+                // The local route schema version is fixed at 9 here, while the waypoint and track
+                // versions are taken from their helpers.
                 int localVersion = LayerManager2.WaypointDBOpenHelper.getVersion();
                 RestoreActivity.this.updateOption(RestoreActivity.this.waypointsCB, RestoreActivity.this.waypointsCBTV, backupInfo.hasWaypoints(), localVersion, backupInfo.getDbWaypointsVersion(), infoTxt);
                 infoTxt = "" + backupInfo.getCountTracks() + ' ' + RestoreActivity.this.getString(R.string.tracks);
-                localVersion = 10;
+                localVersion = TrackManager.TrackDBOpenHelper.DB_VERSION;
                 RestoreActivity.this.updateOption(RestoreActivity.this.tracksCB, RestoreActivity.this.tracksCBTV, backupInfo.hasTracks(), localVersion, backupInfo.getDbTracksVersion(), infoTxt);
                 infoTxt = "" + backupInfo.getCountRoutes() + ' ' + RestoreActivity.this.getString(R.string.routes);
                 localVersion = 9;
