@@ -73,8 +73,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
             String line = bufferedIterator.next();
             sb.append(line);
         }
-        String text = sb.toString();
-        return text;
+        return sb.toString();
     }
 
     /**
@@ -109,8 +108,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
      * Page 1 of the flipper is shown while BackupInfoTask reads the file.
      */
     private final void loadBackupInfo(Uri aUri) {
-        ViewFlipper viewFlipper = this.viewFlipper;
-        viewFlipper.setDisplayedChild(1);
+        this.viewFlipper.setDisplayedChild(1);
         (new BackupInfoTask()).execute(new Uri[]{aUri});
     }
 
@@ -180,47 +178,31 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.restore);
-        View view = this.findViewById(R.id.viewflipper);
-        this.viewFlipper = (ViewFlipper) view;
-        view = this.findViewById(R.id.tv_backup_app);
-        this.appNameTV = (TextView) view;
-        view = this.findViewById(R.id.tv_backup_version);
-        this.versionTV = (TextView) view;
-        view = this.findViewById(R.id.tv_backup_time);
-        this.timeTV = (TextView) view;
-        view = this.findViewById(R.id.cb_restore_waypoints);
-        this.waypointsCB = (CheckBox) view;
-        CheckBox checkBox = this.waypointsCB;
+        this.viewFlipper = (ViewFlipper) this.findViewById(R.id.viewflipper);
+        this.appNameTV = (TextView) this.findViewById(R.id.tv_backup_app);
+        this.versionTV = (TextView) this.findViewById(R.id.tv_backup_version);
+        this.timeTV = (TextView) this.findViewById(R.id.tv_backup_time);
+        this.waypointsCB = (CheckBox) this.findViewById(R.id.cb_restore_waypoints);
 
-        CompoundButton.OnCheckedChangeListener listener = this;
-        checkBox.setOnCheckedChangeListener(listener);
-        view = this.findViewById(R.id.cb_restore_tracks);
-        this.tracksCB = (CheckBox) view;
-        checkBox = this.tracksCB;
+        this.waypointsCB.setOnCheckedChangeListener(this);
+        this.tracksCB = (CheckBox) this.findViewById(R.id.cb_restore_tracks);
 
-        checkBox.setOnCheckedChangeListener(listener);
-        view = this.findViewById(R.id.cb_restore_routes);
-        this.routesCB = (CheckBox) view;
-        checkBox = this.routesCB;
+        this.tracksCB.setOnCheckedChangeListener(this);
+        this.routesCB = (CheckBox) this.findViewById(R.id.cb_restore_routes);
 
-        checkBox.setOnCheckedChangeListener(listener);
-        view = this.findViewById(R.id.tv_cb_restore_waypoints);
-        this.waypointsCBTV = (TextView) view;
-        view = this.findViewById(R.id.tv_cb_restore_tracks);
-        this.tracksCBTV = (TextView) view;
-        view = this.findViewById(R.id.tv_cb_restore_routes);
-        this.routesCBTV = (TextView) view;
+        this.routesCB.setOnCheckedChangeListener(this);
+        this.waypointsCBTV = (TextView) this.findViewById(R.id.tv_cb_restore_waypoints);
+        this.tracksCBTV = (TextView) this.findViewById(R.id.tv_cb_restore_tracks);
+        this.routesCBTV = (TextView) this.findViewById(R.id.tv_cb_restore_routes);
         ((Button) this.findViewById(R.id.bt_pick_file)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 RestoreActivity.this.pickBackupFile();
             }
         });
-        view = this.findViewById(R.id.bt_restore);
-        this.restoreBT = (Button) view;
-        Button button = this.restoreBT;
+        this.restoreBT = (Button) this.findViewById(R.id.bt_restore);
 
-        button.setOnClickListener(new View.OnClickListener() {
+        this.restoreBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ActionDialogFragment dlg = new ActionDialogFragment();
@@ -459,10 +441,10 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
                     this.copyEntry(zipInputStream, dbFile);
                 }
 
-                return Boolean.valueOf(true);
+                return true;
             } catch (Exception e) {
                 AppLog.log(e);
-                return Boolean.valueOf(false);
+                return false;
             }
         }
 
