@@ -53,7 +53,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     private CheckBox routesCB;
     private TextView routesCBTV;
     private Button restoreBT;
-    private TrackServiceConnection helper;
+    private TrackServiceConnection serviceConnection;
     private Uri backupUri;
 
     public RestoreActivity() {
@@ -66,9 +66,9 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
      * entries.
      */
     private final String readText(InputStream inputStream) {
-        Sequence<String> buff = TextStreamsKt.lineSequence(new BufferedReader(new InputStreamReader(inputStream)));
+        Sequence<String> lines = TextStreamsKt.lineSequence(new BufferedReader(new InputStreamReader(inputStream)));
         StringBuilder sb = new StringBuilder();
-        Iterator<String> bufferedIterator = buff.iterator();
+        Iterator<String> bufferedIterator = lines.iterator();
         while (bufferedIterator.hasNext()) {
             String line = bufferedIterator.next();
             sb.append(line);
@@ -107,9 +107,9 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     /**
      * Page 1 of the flipper is shown while BackupInfoTask reads the file.
      */
-    private final void loadBackupInfo(Uri aUri) {
+    private final void loadBackupInfo(Uri uri) {
         this.viewFlipper.setDisplayedChild(1);
-        (new BackupInfoTask()).execute(new Uri[]{aUri});
+        (new BackupInfoTask()).execute(new Uri[]{uri});
     }
 
     /**
@@ -327,8 +327,8 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     @Override
     public void onPause() {
         super.onPause();
-        if (this.helper != null) {
-            this.helper.unbind();
+        if (this.serviceConnection != null) {
+            this.serviceConnection.unbind();
         }
 
     }
@@ -336,7 +336,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     @Override
     public void onResume() {
         super.onResume();
-        this.helper = new TrackServiceConnection(this, this);
+        this.serviceConnection = new TrackServiceConnection(this, this);
     }
 
     /**
