@@ -17,7 +17,7 @@ class RotateGestureDetector {
     private MotionEvent prevEvent, curEvent;
     private boolean rotating;
     boolean rotationDone;
-    private EdgeTouchDetector rotationDetector;
+    private EdgeTouchDetector edgeTouchDetector;
     private PointF midPoint = new PointF();
     private final Context context;
     private final GestureHandler.GestureListener listener;
@@ -28,7 +28,7 @@ class RotateGestureDetector {
 
     RotateGestureDetector(Context ctx, GestureHandler.GestureListener listener) {
         this.context = ctx;
-        this.rotationDetector = new EdgeTouchDetector(ctx);
+        this.edgeTouchDetector = new EdgeTouchDetector(ctx);
         this.listener = listener;
     }
 
@@ -103,8 +103,8 @@ class RotateGestureDetector {
 
                 // A move whose pressure falls below 67% of the previous pressure is ignored. A
                 // zero previous pressure gives NaN or infinity, and NaN fails the test.
-                float div = (curPressure / prevPressure);
-                if(div > 0.67f) {
+                float pressureRatio = (curPressure / prevPressure);
+                if(pressureRatio > 0.67f) {
                     fingerMidpoint(event, midPoint);
                     if (listener.onDoubleTap(midPoint.x, midPoint.y, getRotationAngle())) {
                         // The baseline advances only when the listener consumes the event.
@@ -129,7 +129,7 @@ class RotateGestureDetector {
                 prevEvent = MotionEvent.obtain(event);
                 saveEventState(event);
                 // While the touch counts as an edge touch, rotationDone stays false.
-                rotating = rotationDetector.isEdgeTouch(event);
+                rotating = edgeTouchDetector.isEdgeTouch(event);
                 if (rotating) {
                     return;
                 }
@@ -141,7 +141,7 @@ class RotateGestureDetector {
                 if (!rotating)
                     return;
                 
-                rotating = rotationDetector.isEdgeTouch(event);
+                rotating = edgeTouchDetector.isEdgeTouch(event);
                 if (rotating) {
                     return;
                 }
