@@ -1,11 +1,8 @@
 package com.miberen.mapapp;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 
-import com.miberen.mapapp.export.BaseExportTask;
 import com.miberen.mapapp.export.ExportFormatDialog;
 
 /**
@@ -23,12 +20,12 @@ public final class RouteActionDialogs {
      */
     public final void showShareDialog(final FragmentActivity activity, final long routeId) {
         final RouteStore.ShareRouteTask task = new RouteStore.ShareRouteTask(activity);
-        ExportFormatDialog.instance.showFormatDialog((Activity)activity, (BaseExportTask)task, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        ExportFormatDialog.instance.showFormatDialog(activity, task, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 task.execute(new Long[]{routeId});
             }
-        }), R.string.share);
+        }, R.string.share);
     }
 
     /**
@@ -36,12 +33,12 @@ public final class RouteActionDialogs {
      * execute takes no arguments.
      */
     public final void showExportDialog(FragmentActivity activity, final long... routeIDs) {
-        final RouteStore.ExportRoutesTask task = new RouteStore.ExportRoutesTask(activity, AppUtils.INSTANCE.getRoutesDir((Context)activity), routeIDs);
-        ExportFormatDialog.instance.showFormatDialog((Activity)activity, (BaseExportTask)task, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        final RouteStore.ExportRoutesTask task = new RouteStore.ExportRoutesTask(activity, AppUtils.INSTANCE.getRoutesDir(activity), routeIDs);
+        ExportFormatDialog.instance.showFormatDialog(activity, task, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 task.execute(new Void[0]);
             }
-        }), R.string.export);
+        }, R.string.export);
     }
 }
