@@ -42,7 +42,7 @@ class RouteCalcFragment : Fragment() {
     private lateinit var mapPreview: TileMapPreviewFragment
     private var routeSource: RoutingChecker.RouteInfo? = null
 
-    private lateinit var cProv: CoordinateFormatter2
+    private lateinit var coordFormatter: CoordinateFormatter2
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.ns_calc_route_fragment, container, false)
@@ -69,13 +69,13 @@ class RouteCalcFragment : Fragment() {
 
         mapPreview = childFragmentManager.findFragmentById(R.id.frag_map_preview) as TileMapPreviewFragment
 
-        // cProv is assigned only further down, so a point shown from here must carry a non-blank
-        // name; showPointName reads cProv only for unnamed points.
+        // coordFormatter is assigned only further down, so a point shown from here must carry a non-blank
+        // name; showPointName reads coordFormatter only for unnamed points.
         if (startPoint == null) {
             useCurrentLocation()
         }
 
-        cProv = CoordinateFormatFactory.formatFromPreferences(context!!)
+        coordFormatter = CoordinateFormatFactory.formatFromPreferences(context!!)
 
         // Read after the current-location fallback, so a start point passed in the arguments
         // replaces the device location.
@@ -107,7 +107,7 @@ class RouteCalcFragment : Fragment() {
             return
         }
 
-        tv.text = cProv.formatPoint(pt)
+        tv.text = coordFormatter.formatPoint(pt)
     }
 
     private fun useCurrentLocation() {
