@@ -71,8 +71,8 @@ class RouteEditDialog : DialogFragment(), TextWatcher, TextView.OnEditorActionLi
         }
         builder.setNeutralButton(R.string.open_settings) { _, _ ->
             try {
-                val cDest = Class.forName(getString(R.string.prefs_activity_colors_and_styles))
-                val intent = Intent(context, cDest)
+                val settingsClass = Class.forName(getString(R.string.prefs_activity_colors_and_styles))
+                val intent = Intent(context, settingsClass)
                 val activity = activity!!
                 activity.startActivity(intent)
             } catch (e: ClassNotFoundException) {

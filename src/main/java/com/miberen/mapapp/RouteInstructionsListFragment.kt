@@ -27,9 +27,9 @@ class RouteInstructionsListFragment : Fragment() {
     private lateinit var gridView: GridView
     private lateinit var adapter: InstructionsAdapter
 
-    private lateinit var routeMan: RouteStore
+    private lateinit var routeStore: RouteStore
     private var points: ArrayList<AGeoPoint>? = null
-    private lateinit var routingUtils: RouteOutlineBuilder
+    private lateinit var outlineBuilder: RouteOutlineBuilder
 
     private class InstructionsAdapter(ctx: Context, objects: ArrayList<RouteInstruction>) : ArrayAdapter<RouteInstruction>(ctx, -1, objects) {
         private val inflater: LayoutInflater = LayoutInflater.from(ctx)
@@ -97,12 +97,12 @@ class RouteInstructionsListFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        routeMan = RouteStore.getInstance(context!!)
+        routeStore = RouteStore.getInstance(context!!)
 
         val args = arguments
         // A missing arguments bundle or missing "route_id" both leave routeId at -1.
         routeId = args?.getLong("route_id", -1L) ?: -1L
-        routingUtils = RouteOutlineBuilder(context!!)
+        outlineBuilder = RouteOutlineBuilder(context!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -112,8 +112,8 @@ class RouteInstructionsListFragment : Fragment() {
 
         val tvLength = view.findViewById<TextView>(R.id.tv_length)
 
-        val rs = routeMan.getRoute(routeId)
-        points = routeMan.getContour(routeId)
+        val rs = routeStore.getRoute(routeId)
+        points = routeStore.getContour(routeId)
 
         // Throws if no route exists for routeId.
         tvLength.text = UnitFormatter.INSTANCE.formatDistanceCoarse(rs!!.distance, null).getDisplayText(context)
@@ -127,7 +127,7 @@ class RouteInstructionsListFragment : Fragment() {
 
         // The adapter, map zoom and click handling are set up only when instructions exist;
         // otherwise the grid shows its empty view.
-        routeMan.getInstructions(routeId)?.let { instrList ->
+        routeStore.getInstructions(routeId)?.let { instrList ->
             adapter = InstructionsAdapter(context!!, instrList)
             gridView.adapter = adapter
 
@@ -146,8 +146,8 @@ class RouteInstructionsListFragment : Fragment() {
                             // An outline is built only when the instruction spans two point
                             // indices.
                             if (indices.size > 1) {
-                                val cd = routingUtils.buildOutline(points!!, indices[0], indices[1])
-                                mapFragment.routeDebugOverlay.addGeoObject(cd)
+                                val outline = outlineBuilder.buildOutline(points!!, indices[0], indices[1])
+                                mapFragment.routeDebugOverlay.addGeoObject(outline)
                             }
 
                             mapFragment.zoomToSegment(selected)
