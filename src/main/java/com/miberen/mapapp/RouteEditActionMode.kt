@@ -121,7 +121,7 @@ class RouteEditActionMode(
         )
     }
 
-    fun onTouchUp(event: MotionEvent): Boolean {
+    fun onDrag(event: MotionEvent): Boolean {
         if (!active) {
             return false
         }
@@ -146,7 +146,7 @@ class RouteEditActionMode(
         return active
     }
 
-    fun onTouchDown(event: MotionEvent): Boolean {
+    fun onAddPoint(event: MotionEvent): Boolean {
         if (!active) {
             return false
         }

@@ -714,12 +714,12 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
 
             @Override
             boolean onDrag(MotionEvent ev) {
-                return mode.onTouchUp(ev);
+                return mode.onDrag(ev);
             }
 
             @Override
             void onAdd(MotionEvent ev) {
-                mode.onTouchDown(ev);
+                mode.onAddPoint(ev);
             }
         });
     }
