@@ -58,7 +58,7 @@ class RouteEditActionMode(
     private var progressBar: AProgressbar? = null
     private var routeTypeSpinner: Spinner? = null
     private var preferences: SharedPreferences? = null
-    private var waypointLayerShown = false
+    private var waypointTouchDisabled = false
     private var active = false
 
     private var routeType: String? = RoutingEngine.getRouteType(0)
@@ -283,19 +283,19 @@ class RouteEditActionMode(
     }
 
     private fun updateDistanceText() {
-        val sb: String
+        val distance: String
         // With routing on and a result present, the routed distance from the engine summary is
         // shown. Otherwise the overlay's own length of the point list is shown.
         if (calcRoute && routeResult != null) {
             val r = routeResult!!.route
-            sb = UnitFormatter.INSTANCE.formatDistanceCoarse(r!!.summary.distance, unitSettings)
+            distance = UnitFormatter.INSTANCE.formatDistanceCoarse(r!!.summary.distance, unitSettings)
                 .toString(context)
         } else {
-            sb = UnitFormatter.INSTANCE.formatDistanceCoarse(routeOverlay!!.getRouteLength(), unitSettings)
+            distance = UnitFormatter.INSTANCE.formatDistanceCoarse(routeOverlay!!.getRouteLength(), unitSettings)
                 .toString(context)
         }
         distanceText.text =
-            TextFormatter.formatAppString(mapActivity, R.string.length_0, sb)
+            TextFormatter.formatAppString(mapActivity, R.string.length_0, distance)
 
     }
 
@@ -359,13 +359,13 @@ class RouteEditActionMode(
                                 routeOverlay!!.getRoutePoints(),
                                 10.0
                             )
-                            val o = JSONObject(resp)
-                            val omap = o.getJSONObject("result")
-                            if (omap != null) {
+                            val json = JSONObject(resp)
+                            val result = json.getJSONObject("result")
+                            if (result != null) {
                                 val encoder = GeoPathEncoder()
                                 // "GPoly" holds an encoded polyline string, which GeoPathEncoder
                                 // turns back into points.
-                                val gPath = omap.getString("GPoly")
+                                val gPath = result.getString("GPoly")
                                 return encoder.decode(gPath)
                             }
                         } catch (e: JSONException) {
@@ -469,24 +469,24 @@ class RouteEditActionMode(
             val padding = resources.getDimensionPixelSize(R.dimen.dip1)
             indicatorView!!.setPadding(padding, padding, padding, padding)
             val indicatorSize = resources.getDimensionPixelSize(R.dimen.dip96)
-            val rlParams2 = RelativeLayout.LayoutParams(indicatorSize, indicatorSize)
-            rlParams2.addRule(RelativeLayout.ALIGN_LEFT)
-            rlParams2.topMargin =
+            val indicatorParams = RelativeLayout.LayoutParams(indicatorSize, indicatorSize)
+            indicatorParams.addRule(RelativeLayout.ALIGN_LEFT)
+            indicatorParams.topMargin =
                 mapActivity.resources.getDimensionPixelSize(R.dimen.dip64)
-            rlParams2.topMargin += padding
-            rlParams2.leftMargin = padding
-            mapActivity.mapContainer.addView(indicatorView, rlParams2)
+            indicatorParams.topMargin += padding
+            indicatorParams.leftMargin = padding
+            mapActivity.mapContainer.addView(indicatorView, indicatorParams)
         }
 
         val host = MapHost.DefaultsBridge.getOverlayManager(mapActivity)
         // While editing, the waypoint layer ignores touches so that taps reach the route overlay.
-        // waypointLayerShown records this so that onDestroyActionMode re-enables touch only on an
+        // waypointTouchDisabled records this so that onDestroyActionMode re-enables touch only on an
         // overlay that was actually changed.
         if (host.hasOverlay(LAYER_WAYPOINTS)) {
             val wpOverlay =
                 host.getOverlay(LAYER_WAYPOINTS) as WaypointOverlay
             wpOverlay.setTouchDisabled(true)
-            waypointLayerShown = true
+            waypointTouchDisabled = true
         }
 
 
@@ -562,13 +562,13 @@ class RouteEditActionMode(
                                     }
                                 }
 
-                        val jkLayoutParams = RelativeLayout.LayoutParams(
+                        val routingViewParams = RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT
                         )
-                        jkLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-                        jkLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-                        routingView!!.layoutParams = jkLayoutParams
+                        routingViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+                        routingViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
+                        routingView!!.layoutParams = routingViewParams
                         routingView!!.visibility = View.GONE
 
                         mapActivity.mapContainer.addView(routingView)
@@ -607,7 +607,7 @@ class RouteEditActionMode(
             applyRoute(true)
         }
 
-        if (waypointLayerShown) {
+        if (waypointTouchDisabled) {
             val host = MapHost.DefaultsBridge.getOverlayManager(mapActivity)
             val wpOverlay =
                 host.getOverlay(LAYER_WAYPOINTS) as WaypointOverlay
