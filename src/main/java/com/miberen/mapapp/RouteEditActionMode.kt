@@ -17,7 +17,6 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
-import com.miberen.mapapp.overlay.RouteOverlay as PolylineOverlay
 import com.miberen.mapapp.overlay.WayPointOverlay2 as WaypointOverlay
 import com.miberen.mapapp.RouteOverlay as EditP2PRouteOverlay
 import com.miberen.mapapp.model.AGeoPoint
@@ -380,7 +379,7 @@ class RouteEditActionMode(
                             return
                         }
                         val mapView = mapActivity.mapView
-                        val line = PolylineOverlay(context)
+                        val line = com.miberen.mapapp.overlay.RouteOverlay(context)
                         line.setPoints(path)
                         mapView.addOverlay(line)
                         mapView.cancelTileRequests()
