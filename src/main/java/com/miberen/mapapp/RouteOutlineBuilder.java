@@ -4,14 +4,11 @@ import android.content.Context;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.GeoSegment;
-import com.miberen.mapapp.model.Locatable;
 import com.miberen.mapapp.util.AngleCalculator;
 import com.miberen.mapapp.util.SidePointsCalculator;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 public final class RouteOutlineBuilder {
     public static final RouteOutlineBuilder.Companion companion = new RouteOutlineBuilder.Companion();
@@ -30,7 +27,7 @@ public final class RouteOutlineBuilder {
      */
     public final GeoObject<?> buildOutline(ArrayList<AGeoPoint> points, int startIndex, int endIndex) {
         if (startIndex == endIndex) {
-            return (GeoObject)(new CircleOverlay(this.ctx, companion.nextId(), (AGeoPoint)points.get(startIndex), 15.0D));
+            return new CircleOverlay(this.ctx, companion.nextId(), points.get(startIndex), 15.0D);
         } else {
             ArrayList left = new ArrayList();
             ArrayList right = new ArrayList();
@@ -38,15 +35,15 @@ public final class RouteOutlineBuilder {
 
             // collect the offset points on both sides of each route point
             for (int i = startIndex; i <= endIndex; ++i) {
-                AGeoPoint cur = (AGeoPoint) points.get(i);
+                AGeoPoint cur = points.get(i);
                 AGeoPoint next = cur;
                 if (i < endIndex) {
-                    next = (AGeoPoint) points.get(i + 1);
+                    next = points.get(i + 1);
                 }
 
                 AGeoPoint prev = cur;
                 if (i > 0) {
-                    prev = (AGeoPoint) points.get(i - 1);
+                    prev = points.get(i - 1);
                 }
 
                 AngleCalculator.Bearing.Result resultPrev = this.angleCalc.calculate(prev, cur);
@@ -64,14 +61,14 @@ public final class RouteOutlineBuilder {
             }
 
             // the right side is appended in reverse order to close the polygon
-            Collections.reverse((List) right);
-            left.addAll((Collection)right);
+            Collections.reverse(right);
+            left.addAll(right);
 
             for (AGeoPoint point : (ArrayList<AGeoPoint>) left) {
-                outline.addPoint((Locatable)point);
+                outline.addPoint(point);
             }
 
-            return (GeoObject)outline;
+            return outline;
         }
     }
 
