@@ -19,7 +19,6 @@ import android.widget.ImageView;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.BBox;
-import com.miberen.mapapp.model.Locatable;
 import com.miberen.mapapp.model.Vector2D;
 import com.miberen.mapapp.placement.LabelPlacer;
 import com.miberen.mapapp.util.AbstractOperation;
@@ -51,20 +50,14 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
         }
 
         private void addPointToRoute() {
-            ArrayList<AGeoPoint> list = RouteOverlay.this.getRoutePoints();
-            list.add(this.point);
+            RouteOverlay.this.getRoutePoints().add(this.point);
 
             // The size is read after the append, so size - 2 is the point that was last before it;
             // only that one new segment is added to the length. With 3 points after the add, the
             // distance from index 2 to index 1 is added.
-            ArrayList<AGeoPoint> updatedList = RouteOverlay.this.getRoutePoints();
-            int size = updatedList.size();
+            int size = RouteOverlay.this.getRoutePoints().size();
             if (size > 1) {
-                double currentLength = RouteOverlay.this.getRouteLength();
-                DistanceCalculator calc = RouteOverlay.this.distanceCalc;
-                Locatable newPoint = point;
-                ArrayList<AGeoPoint> routeList = RouteOverlay.this.getRoutePoints();
-                RouteOverlay.this.routeLength = currentLength + calc.distanceBetween(newPoint, routeList.get(size - 2));
+                RouteOverlay.this.routeLength = RouteOverlay.this.getRouteLength() + RouteOverlay.this.distanceCalc.distanceBetween(point, RouteOverlay.this.getRoutePoints().get(size - 2));
             }
         }
 
@@ -81,16 +74,14 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
             // one once this point is gone.
             int size = list.size();
 
-            ArrayList<AGeoPoint> currentList = RouteOverlay.this.getRoutePoints();
             // Removes by index, so the appended point is removed even if an equal point appears
             // earlier in the route.
-            currentList.remove(size - 1);
+            list.remove(size - 1);
 
             // With more than one point left before removal, subtract the last segment and center
             // on the new end; otherwise the route is empty or a single point and its length is 0.
             if (size > 1) {
-                ArrayList<AGeoPoint> routeList = RouteOverlay.this.getRoutePoints();
-                AGeoPoint nc = routeList.get(size - 2);
+                AGeoPoint nc = list.get(size - 2);
                 RouteOverlay.this.routeLength = RouteOverlay.this.getRouteLength() - RouteOverlay.this.distanceCalc.distanceBetween(point, nc);
                 centerOnPoint(nc);
             } else {
@@ -132,8 +123,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
             ArrayList<AGeoPoint> list = RouteOverlay.this.getRoutePoints();
             deletedIndex = list.indexOf(pointToDelete);
             if (deletedIndex != -1) {
-                ArrayList<AGeoPoint> currentList = RouteOverlay.this.getRoutePoints();
-                currentList.remove(pointToDelete);
+                list.remove(pointToDelete);
                 // Removing a middle point replaces two segments with one, so the length is
                 // recomputed over the whole route rather than adjusted.
                 RouteOverlay.this.computeRouteLength();
@@ -179,8 +169,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
             // [A, B', C].
             list.add(insertIndex, endPoint);
 
-            ArrayList<AGeoPoint> currentList = RouteOverlay.this.getRoutePoints();
-            removedPoint = currentList.remove(insertIndex + 1);
+            removedPoint = list.remove(insertIndex + 1);
             RouteOverlay.this.routeLength = GeoUtils.routeLength(RouteOverlay.this.getRoutePoints());
             invalidateMap();
         }
@@ -188,14 +177,11 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
         @Override
         public void onPause() {
             ArrayList<AGeoPoint> list = RouteOverlay.this.getRoutePoints();
-            int index = insertIndex;
-            AGeoPoint restoredPoint = removedPoint;
             // Same insert-then-remove swap with the saved point, putting the original back at its
             // index.
-            list.add(index, restoredPoint);
+            list.add(insertIndex, removedPoint);
 
-            ArrayList<AGeoPoint> currentList = RouteOverlay.this.getRoutePoints();
-            currentList.remove(insertIndex + 1);
+            list.remove(insertIndex + 1);
 
             RouteOverlay.this.routeLength = GeoUtils.routeLength(RouteOverlay.this.getRoutePoints());
             invalidateMap();
@@ -217,8 +203,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
             if (RouteOverlay.this.getRoutePoints() != null) {
                 ArrayList<AGeoPoint> list = RouteOverlay.this.getRoutePoints();
                 synchronized (list) {
-                    ArrayList<AGeoPoint> currentList = RouteOverlay.this.getRoutePoints();
-                    Collections.reverse(currentList);
+                    Collections.reverse(list);
                 }
                 invalidateMap();
             }
@@ -394,11 +379,9 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
         String label = gp.getExtra("label");
         if (label != null) {
             sb.append(": ").append(label);
-            String ellipsized = TextUtils.ellipsize(sb, textPaint, maxTextWidth, TextUtils.TruncateAt.END).toString();
-            return ellipsized;
+            return TextUtils.ellipsize(sb, textPaint, maxTextWidth, TextUtils.TruncateAt.END).toString();
         }
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     /**
@@ -569,8 +552,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
         if (comparator == null) {
             comparator = new GeoPointDistanceComparator();
         }
-        GeoPointDistanceComparator result = comparator;
-        return result;
+        return comparator;
     }
 
     private ArrayList<AGeoPoint> pendingRoute;
@@ -945,8 +927,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
     }
 
     public final int getRoutePointCount() {
-        ArrayList<AGeoPoint> list = routePoints;
-        return list.size();
+        return routePoints.size();
     }
 
     public final void clearRoute(MapView mapView) {
