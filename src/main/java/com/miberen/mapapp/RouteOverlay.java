@@ -273,7 +273,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
     private ArrayList<AGeoPoint> routePoints = new ArrayList<>();
 
     private double routeLength;
-    private long routeTime = -1;
+    private long routeId = -1;
     private GeoPointDistanceComparator comparator;
     private final int touchTolerance;
 
@@ -290,7 +290,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
     private int dragOffsetX;
     private int dragOffsetY;
     private final int selectedMarkerColor;
-    private final LabelPlacer scratchBuffer = new LabelPlacer();
+    private final LabelPlacer labelPlacer = new LabelPlacer();
     private final PointF nextScreenPoint = new PointF();
     private final PointF prevScreenPoint = new PointF();
     private final Vector2D prevAnchor = new Vector2D();
@@ -559,7 +559,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
     private boolean hasPendingRoute;
     private boolean drawRouteLine = true;
     private final GeoUtils segmentClipper = new GeoUtils();
-    private final ZoomPointCache routeManager = new ZoomPointCache();
+    private final ZoomPointCache zoomPointCache = new ZoomPointCache();
 
     /**
      * Draws the route points as circles with the according labels.
@@ -616,7 +616,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
                     nextAnchor.set(nextScreenPoint2.x, nextScreenPoint2.y);
                 }
 
-                int placement = scratchBuffer.choosePlacement(screenPoint,
+                int placement = labelPlacer.choosePlacement(screenPoint,
                         lastScreenPoint != null ? prevAnchor.set(lastScreenPoint.x, lastScreenPoint.y) : null,
                         hasNextPoint ? nextAnchor : null);
                 layoutLabel(placement, label, textOffset, textBounds);
@@ -702,8 +702,8 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
         }
         // Once the ZoomPointCache is ready, the loaded route is drawn from points suited to the
         // current zoom level.
-        if (hasPendingRoute && routeManager.isReady()) {
-            trackRenderer.drawPolyline(c, mapView, viewBox, routeManager.getPointsForZoom(mapView.getZoomLevel(), mapView.getBaseScale()), routePaint, outlinePaint);
+        if (hasPendingRoute && zoomPointCache.isReady()) {
+            trackRenderer.drawPolyline(c, mapView, viewBox, zoomPointCache.getPointsForZoom(mapView.getZoomLevel(), mapView.getBaseScale()), routePaint, outlinePaint);
         }
 
         drawRoutePoints(c, mapView, screenMatrix);
@@ -730,7 +730,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
     //
 
     @Override
-    public void onComplete(ZoomPointCache pdg) {
+    public void onComplete(ZoomPointCache cache) {
         // From now on only the cached polyline is drawn, not the plain lines between route points.
         drawRouteLine = false;
         lastMapView.cancelTileRequests();
@@ -742,7 +742,7 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
     public final void loadRoute(ArrayList<AGeoPoint> points) {
         // A null list clears the pending route and re-enables plain line drawing.
         if (points != null) {
-            routeManager.loadPoints(points, this);
+            zoomPointCache.loadPoints(points, this);
             pendingRoute = points;
             hasPendingRoute = true;
         } else {
@@ -753,15 +753,15 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
     }
 
     /**
-     * Sets the internal route (points list and time) to a new one.
+     * Sets the internal route (points list and id) to a new one.
      *
      * @param routePoints the new route points.
      */
-    public final void setRoute(ArrayList<AGeoPoint> routePoints, long time) {
+    public final void setRoute(ArrayList<AGeoPoint> routePoints, long routeId) {
         synchronized(routePoints) {
             // The list is stored by reference, not copied; changes to it later change the route.
             this.routePoints = routePoints;
-            this.routeTime = time;
+            this.routeId = routeId;
             routeLength = GeoUtils.routeLength(routePoints);
         }
     }
@@ -910,13 +910,13 @@ public final class RouteOverlay extends ThumbnailOverlay implements ZoomPointCac
                 AGeoPoint newPoint = mapView.pixelToGeo(newCoord.x, newCoord.y, null);
                 // Copies the extras so the moved point keeps its label.
                 newPoint.copyExtras(selectedRoutePoint);
-                int tmpIdx = selectedIndex;
+                int movedIndex = selectedIndex;
                 // The drag state is cleared before the move runs, so the next draw does not apply
                 // the offset on top of the new position.
                 selectedIndex = -1;
                 dragOffsetX = dragOffsetY = touchDownX = touchDownY = 0;
                 selectedPoint = newPoint;
-                runAction(new MovePointAction(mapView, tmpIdx, newPoint));
+                runAction(new MovePointAction(mapView, movedIndex, newPoint));
                 consumed = true;
                 dragging = false;
                 setSpotVisible(false);
