@@ -23,7 +23,7 @@ public final class RouteOverlay2 extends Overlay {
     private final Paint paint = new Paint();
     private final LineGeometry segmentRenderer = new LineGeometry();
     private final BBox bbox = new BBox();
-    private final FeatureCollection pathBuilder = new FeatureCollection();
+    private final FeatureCollection features = new FeatureCollection();
 
     private final VectorFeaturesLayer overlayLayer;
 
@@ -38,9 +38,9 @@ public final class RouteOverlay2 extends Overlay {
         paint.setColor(ContextCompat.getColor(ctx, R.color.route_red));
 
         overlayLayer = new VectorFeaturesLayer(ctx);
-        // The layer is given pathBuilder only once. addGeoObject later changes that same
+        // The layer is given features only once. addGeoObject later changes that same
         // collection and does not call setFeatures again.
-        overlayLayer.setFeatures(pathBuilder);
+        overlayLayer.setFeatures(features);
     }
 
     @Override
@@ -57,14 +57,14 @@ public final class RouteOverlay2 extends Overlay {
         overlayLayer.drawOnMap(c, mv, m);
     }
 
-    public final void addGeoObject(GeoObject<?> gdObject) {
+    public final void addGeoObject(GeoObject<?> geoObject) {
         // Cleared first, so only the most recent object is kept. Types other than the two checked
         // leave the collection empty.
-        pathBuilder.clear();
-        if (gdObject instanceof CircleOverlay) {
-            pathBuilder.addGeoObject(gdObject);
-        } else if (gdObject instanceof PolygonOverlay) {
-            pathBuilder.addPolygon((PolygonOverlay) gdObject);
+        features.clear();
+        if (geoObject instanceof CircleOverlay) {
+            features.addGeoObject(geoObject);
+        } else if (geoObject instanceof PolygonOverlay) {
+            features.addPolygon((PolygonOverlay) geoObject);
         }
     }
 

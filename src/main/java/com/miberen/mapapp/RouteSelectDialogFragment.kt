@@ -17,10 +17,10 @@ class RouteSelectDialogFragment : DialogFragment() {
         val act = activity
         val ctx = context!!
 
-        val routeManager = RouteStore.getInstance(ctx)
+        val routeStore = RouteStore.getInstance(ctx)
 
         // Only routes with itemType 0, newest first by _id, at most 10 rows.
-        val latestRoutesQuery = routeManager.queryRoutes("itemType=?", arrayOf(0.toString()), "_id DESC", "10")
+        val latestRoutesQuery = routeStore.queryRoutes("itemType=?", arrayOf(0.toString()), "_id DESC", "10")
 
         // A null result and an empty result are handled the same: the dialog shows only a title
         // and buttons.
