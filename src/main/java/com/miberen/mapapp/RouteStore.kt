@@ -550,24 +550,24 @@ class RouteStore private constructor(context: Context) : FlagContainer {
      *
      * @param where Selection.
      * @param whereArgs Selection arguments.
-     * @param groupBy Additional sort order appended after the item type, may be null.
-     * @param having Limit passed to the query, may be null.
+     * @param sortOrder Additional sort order appended after the item type, may be null.
+     * @param limit Limit passed to the query, may be null.
      * @return A non-null list of summaries. The list may be empty.
      */
     fun queryRoutes(
             where: String?,
             whereArgs: Array<String>?,
-            groupBy: String?,
-            having: String?): ArrayList<RouteSummary> {
+            sortOrder: String?,
+            limit: String?): ArrayList<RouteSummary> {
         val retRouteList = ArrayList<RouteSummary>()
         try {
             val pointsColumnsNoID = arrayOf("route_id", "lat", "lon")
 
             // itemType is 1 for folders and 0 for routes, so sorting it descending lists folders
-            // first. A non-null groupBy only adds a secondary sort key.
+            // first. A non-null sortOrder only adds a secondary sort key.
             val orderBy = StringBuilder("itemType").append(" DESC")
-            if (groupBy != null) {
-                orderBy.append(", ").append(groupBy)
+            if (sortOrder != null) {
+                orderBy.append(", ").append(sortOrder)
             }
 
             database.query(
@@ -576,7 +576,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
                     where, whereArgs,
                     null, null,
                     orderBy.toString(),
-                    having)?.use { c ->
+                    limit)?.use { c ->
 
                 if (c.moveToFirst()) {
                     do {
