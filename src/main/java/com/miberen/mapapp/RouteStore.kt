@@ -303,7 +303,7 @@ class RouteStore private constructor(context: Context) : FlagContainer {
      *
      * @return The new route's ID or -1 on failure.
      */
-    fun insertTrack(descriptor: RouteSummary?, route: Route?): Long {
+    fun insertCalculatedRoute(descriptor: RouteSummary?, route: Route?): Long {
         // viaPoints and instructions are both required, even though each is written only when
         // present.
         if (descriptor == null || route == null || route.viaPoints == null || route.instructions == null) {

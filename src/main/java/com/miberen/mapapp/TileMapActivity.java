@@ -812,7 +812,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
             @Override
             public void run() {
                 RouteStore rs = RouteStore.Companion.getInstance(TileMapActivity.this);
-                long id = rs.insertTrack(summary, route);
+                long id = rs.insertCalculatedRoute(summary, route);
                 if (id != -1L && summary.id != -1L) rs.deleteRoutes(new long[]{summary.id});
                 if (id != -1L) summary.id = id;
                 onRouteSaved(id);
