@@ -60,21 +60,21 @@ class RouteStore private constructor(context: Context) : FlagContainer {
 
 
     private fun readPoint(c: Cursor): AGeoPoint {
-        val retP =
+        val point =
             AGeoPoint(c.getDouble(c.getColumnIndex("lat")), c.getDouble(c.getColumnIndex("lon")), c.getFloat(c.getColumnIndex("alt")))
         // A failure while reading the label is logged, and the point is still returned without
         // one.
         try {
             val label = c.getString(c.getColumnIndex("label"))
             if (label != null && label.isNotEmpty()) {
-                retP.putExtra("label", label)
+                point.putExtra("label", label)
             }
 
         } catch (e: Exception) {
             AppLog.e(e)
         }
 
-        return retP
+        return point
     }
 
     /**
@@ -867,14 +867,14 @@ class RouteStore private constructor(context: Context) : FlagContainer {
             routeName: String?,
             eListener: ElementListener?,
             fHolder: FlagContainer.FlagHolder?): LongArray? {
-        val mFrmt = format ?: ShareHelper.getFormatFromUri(ctx, uri)
+        val importFormat = format ?: ShareHelper.getFormatFromUri(ctx, uri)
         // An unknown format here throws IllegalArgumentException. A known format without a parser
         // falls through and returns null.
-        requireNotNull(mFrmt) { "unhandled format" }
+        requireNotNull(importFormat) { "unhandled format" }
 
         val holder = fHolder ?: FlagContainer.FlagHolder()
 
-        val handler: SaxImporter? = when (mFrmt) {
+        val handler: SaxImporter? = when (importFormat) {
             ExportFormat.GPX -> GpxImporter(true)
             ExportFormat.KML -> KmlHandlerFactory()
             ExportFormat.KMZ -> KmzParser()
