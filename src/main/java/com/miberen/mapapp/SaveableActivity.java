@@ -89,7 +89,7 @@ public abstract class SaveableActivity extends AppCompatActivity implements Acti
      */
     private void confirmExit() {
         if (dirty) {
-            ActionDialogFragment rfdf = new ActionDialogFragment();
+            ActionDialogFragment dialog = new ActionDialogFragment();
             Bundle args = new Bundle();
             args.putString("bt.pos.txt", getString(R.string.save));
             args.putString("bt.neg.txt", getString(R.string.discard));
@@ -97,9 +97,9 @@ public abstract class SaveableActivity extends AppCompatActivity implements Acti
             args.putString("msg", getString(R.string.dlg_save_changes_msg));
             // 1609 is both the dialog's request code and the id of the save menu item
             args.putInt("action", 1609);
-            rfdf.setArguments(args);
+            dialog.setArguments(args);
 
-            DialogUtils.showDialogIfAlive(this, rfdf);
+            DialogUtils.showDialogIfAlive(this, dialog);
         } else {
             finish();
         }
