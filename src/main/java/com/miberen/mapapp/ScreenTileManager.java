@@ -140,8 +140,8 @@ class ScreenTileManager {
         }
 
         @Override
-        public int compare(TileDrawable tileDrawableEx, TileDrawable tileDrawableEx2) {
-            return compareDistance(tileDrawableEx, tileDrawableEx2);
+        public int compare(TileDrawable td1, TileDrawable td2) {
+            return compareDistance(td1, td2);
         }
     }
 
@@ -161,7 +161,7 @@ class ScreenTileManager {
     private int centerX;
     private int centerY;
 
-    private final TileLoader screenTileListener;
+    private final TileLoader tileLoader;
 
     private int freeTileCount;
 
@@ -171,7 +171,7 @@ class ScreenTileManager {
      */
     ScreenTileManager(TileLoader l, boolean useZoomTransition) {
         AppLog.logAppMessage("STM: constructor");
-        this.screenTileListener = l;
+        this.tileLoader = l;
         this.zoomTransitionEnabled = useZoomTransition;
         this.tileGrid = new TileMath();
 
@@ -213,7 +213,7 @@ class ScreenTileManager {
         }
 
         // create
-        TileDrawable newTile = new TileDrawable(paint, screenTileListener, baseTileCache, overlayTileCache, tileOverlays);
+        TileDrawable newTile = new TileDrawable(paint, tileLoader, baseTileCache, overlayTileCache, tileOverlays);
         newTile.setTile(info.tileX, info.tileY, info.zoom);
         newTile.matrix.set(info.matrix);
         screenTilePool.add(newTile);
@@ -479,10 +479,10 @@ class ScreenTileManager {
             // Pending tiles are obtained after the transition tiles, so a reused drawable cannot
             // overwrite a buffer that is still being scaled.
             for (ScreenTileInfo mapInfo : pendingInfos) {
-                TileDrawable us = obtainScreenTile(mapInfo);
-                drawnTiles.add(us);
+                TileDrawable tile = obtainScreenTile(mapInfo);
+                drawnTiles.add(tile);
 
-                us.pendingRedraw = true;
+                tile.pendingRedraw = true;
             }
 
             drawSortedTiles(canvas, paint);
@@ -496,7 +496,7 @@ class ScreenTileManager {
 		/*
 		 * Tell the listener that drawing is finished.
 		 */
-        screenTileListener.stop();
+        tileLoader.stop();
 
         // updateViewport compares against this value to detect a zoom change.
         lastZoomLevel = zoom;
@@ -507,30 +507,30 @@ class ScreenTileManager {
      *
      * @param baseTileCache The cache to set.
      */
-    synchronized void setBaseTileCacheInfo2(TileProvider baseTileCache) {
+    synchronized void setBaseTileCacheInfo(TileProvider baseTileCache) {
         AppLog.logAppMessage("ScreenTileManager: setBaseTileCacheInfo()");
         this.baseTileCache = baseTileCache;
         // tileSize is the pivot unit of the scale matrices in applyZoomIn and applyZoomOut.
         tileSize = this.baseTileCache.tileSize;
         // Each drawable receives the caches in its constructor, so existing drawables would keep
         // the old cache. The pool is dropped instead.
-        resetScreenTilePool2();
+        resetScreenTilePool();
     }
 
     /**
      * Remove any screen tiles
      */
     void clearScreenTiles() {
-        resetScreenTilePool2();
+        resetScreenTilePool();
     }
 
     void setOverlayTileCacheInfo(TileProvider tilecache) {
         this.overlayTileCache = tilecache;
-        resetScreenTilePool2();
+        resetScreenTilePool();
     }
 
     void reset() {
-        resetScreenTilePool2();
+        resetScreenTilePool();
     }
 
     /**
@@ -580,7 +580,7 @@ class ScreenTileManager {
         tileInfoPool.reset();
 
         // fire the message to start the drawing.
-        screenTileListener.onViewChanged(x, y, zoom);
+        tileLoader.onViewChanged(x, y, zoom);
     }
 
     /**
@@ -626,8 +626,8 @@ class ScreenTileManager {
 
             tileGrid.childTiles(key.tileX, key.tileY, key.zoom, zoomOutCells);
             TileDrawable target = null;
-            for (TileDrawable parent : childTiles) {
-                int idx = parent.mapIndex;
+            for (TileDrawable child : childTiles) {
+                int idx = child.mapIndex;
                 if (target == null) {
                     target = obtainScreenTile(key);
                 }
@@ -638,14 +638,14 @@ class ScreenTileManager {
                 // Each child is halved about its quarter corner. With tileSize 256 and index 3 the
                 // pivot is (256,256), so child pixels 0..256 land at 128..256 on both axes.
                 matrix.setScale(0.5f, 0.5f, xi * tileSize, yi * tileSize);
-                target.canvas.drawBitmap(parent.buffer, matrix, null);
+                target.canvas.drawBitmap(child.buffer, matrix, null);
                 target.drawn = true;
                 target.matrix.set(key.matrix);
                 target.pendingRedraw = true;
                 drawnTiles.add(target);
 
                 // Once copied, the child becomes free for reuse by the pending tiles.
-                parent.pendingRedraw = false;
+                child.pendingRedraw = false;
             }
         }
     }
@@ -669,13 +669,13 @@ class ScreenTileManager {
     /**
      * Reset the screen tile pool.
      */
-    private void resetScreenTilePool2() {
+    private void resetScreenTilePool() {
         AppLog.logAppMessage("STM: resetScreenTilePool()");
         // Each drawable is recycled before the pool is emptied, so the old tiles never reach
         // drawing again.
         synchronized (screenTilePool) {
-            for (TileDrawable stde : screenTilePool) {
-                stde.recycle();
+            for (TileDrawable tile : screenTilePool) {
+                tile.recycle();
             }
             screenTilePool.clear();
         }

@@ -868,7 +868,7 @@ public void setTileCache(TileProvider tileCache) {
         this.tileSize = maxZoom;
         if (this.stMan != null) {
         ScreenTileManager screenTileManager = this.stMan;
-        screenTileManager.setBaseTileCacheInfo2(placeholderTi);
+        screenTileManager.setBaseTileCacheInfo(placeholderTi);
         }
 
         if (this.overzoomStep > 0) {
@@ -1156,7 +1156,7 @@ private final synchronized void rebuildLayers() {
         );
         mapTileProvider.setPaused(inOfflineMode);
         this.stMan = new ScreenTileManager(this.mapTileProvider, this.zoomSmooth);
-        stMan.setBaseTileCacheInfo2(tcInfo);
+        stMan.setBaseTileCacheInfo(tcInfo);
         stMan.setOverlayTileCacheInfo(tcOverlay);
 
         // mapReady fires only once per view, on the first successful rebuild with a callback
