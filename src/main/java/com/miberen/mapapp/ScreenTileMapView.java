@@ -785,12 +785,10 @@ public boolean isValidZoomLevel(int zoomLevel) {
         if (this.tcInfo == null) {
         return false;
         }
-        TileProvider tileCache = this.tcInfo;
-        if (zoomLevel < tileCache.getMinZoom()) {
+        if (zoomLevel < this.tcInfo.getMinZoom()) {
         return false;
         }
-        TileProvider tileCache2 = this.tcInfo;
-        if (zoomLevel > tileCache2.getMaxZoom()) {
+        if (zoomLevel > this.tcInfo.getMaxZoom()) {
         return false;
         }
         if (zoomLevel == this.zoomLevel) {
@@ -833,42 +831,38 @@ public void setMapCenter(Location l) {
 
 @Override
 public void setTileCache(TileProvider tileCache) {
-        TileProvider placeholderTi = tileCache;
         // The old cache is only torn down when a different cache is set: loading stops, its memory
         // cache is cleared and it is released. mapTileProvider must be non-null at this point.
-        if ((this.tcInfo != null) && (this.tcInfo != placeholderTi)) {
-        TileLoader tileLoader = this.mapTileProvider;
-        tileLoader.stopLoaders(true);
-        TileLoader tileLoader2 = this.mapTileProvider;
-        tileLoader2.clearMemory();
+        if ((this.tcInfo != null) && (this.tcInfo != tileCache)) {
+        this.mapTileProvider.stopLoaders(true);
+        this.mapTileProvider.clearMemory();
         }
         try {
         // doNotDraw makes the render loop skip frames while the cache, tile size and zoom are
         // inconsistent. The finally block clears it even if the swap throws.
         doNotDraw = true;
-        this.tcInfo = placeholderTi;
-        // maxZoom holds the new cache's tile size here, or 256 when tileCache is null.
-        int maxZoom = placeholderTi != null ? placeholderTi.getTileSize() : 256;
-        if (maxZoom != this.tileSize && tileSize > 0) {
+        this.tcInfo = tileCache;
+        // newTileSize holds the new cache's tile size here, or 256 when tileCache is null.
+        int newTileSize = tileCache != null ? tileCache.getTileSize() : 256;
+        if (newTileSize != this.tileSize && tileSize > 0) {
         // Keep the displayed scale when the tile size changes
-        double delta = MathUtils.log2((double) maxZoom / tileSize);
+        double delta = MathUtils.log2((double) newTileSize / tileSize);
         AppLog.debug("delta: " + delta);
         if (delta < 0) {
-        int toMaxZoom = placeholderTi.getMinZoom();
-        this.zoomLevel = (int)Math.max(toMaxZoom, zoomLevel - delta);
+        int minZoom = tileCache.getMinZoom();
+        this.zoomLevel = (int)Math.max(minZoom, zoomLevel - delta);
         }
 
         if (delta > 0) {
-        int toMaxZoom = placeholderTi.getMaxZoom();
-        this.zoomLevel = (int)Math.min(toMaxZoom, zoomLevel - delta);
+        int maxZoom = tileCache.getMaxZoom();
+        this.zoomLevel = (int)Math.min(maxZoom, zoomLevel - delta);
         }
 
         }
 
-        this.tileSize = maxZoom;
+        this.tileSize = newTileSize;
         if (this.stMan != null) {
-        ScreenTileManager screenTileManager = this.stMan;
-        screenTileManager.setBaseTileCacheInfo(placeholderTi);
+        this.stMan.setBaseTileCacheInfo(tileCache);
         }
 
         if (this.overzoomStep > 0) {
@@ -907,8 +901,7 @@ public TileProvider getTiledOverlayTileCache() {
 public int getPendingRequests() {
         // This returns 0 while no loader exists, before the first rebuildLayers.
         if (this.mapTileProvider != null) {
-        TileLoader tileLoader = this.mapTileProvider;
-        return tileLoader.getQueueSize();
+        return this.mapTileProvider.getQueueSize();
         }
         return 0;
         }
@@ -945,8 +938,6 @@ public void onTileUpdate(int event, Tile tile) {
 
         return;
         } else {
-        int newTileLevel = tile.zoom;
-        int currentTileLevel = zoomLevel;
         // The bitmap is in the memory cache: draw again.
         postInvalidate();
     }
