@@ -1589,7 +1589,7 @@ private final synchronized void rebuildLayers() {
                         Canvas canvas;
                         // The hardware canvas exists from API 26 on. Either lock can return null
                         // when the surface is unavailable, and that frame is then skipped.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             canvas = holder.lockHardwareCanvas();
                         } else {
                             canvas = holder.lockCanvas();
