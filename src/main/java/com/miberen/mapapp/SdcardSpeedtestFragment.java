@@ -21,7 +21,6 @@ public final class SdcardSpeedtestFragment extends Fragment {
             Bundle args = this.getArguments();
 
             if (args.containsKey("pUri")) {
-                args = this.getArguments();
                 this.pathUri = (Uri) args.getParcelable("pUri");
             }
         }
@@ -30,7 +29,7 @@ public final class SdcardSpeedtestFragment extends Fragment {
         this.tvPath = (TextView) v.findViewById(R.id.tv_path);
         // Only the path part of the URI is shown, so the scheme and authority are dropped.
         if (this.pathUri != null) {
-            this.tvPath.setText((CharSequence) this.pathUri.getPath());
+            this.tvPath.setText(this.pathUri.getPath());
         }
 
         return v;
