@@ -25,7 +25,7 @@ import java.util.HashMap
  */
 class SearchResultAdapter2(private val activity: FragmentActivity, private val inflater: LayoutInflater,
                            private val categories: ArrayList<CategorizedSearchResults>,
-                           private val coordStringProvider: CoordinateFormatter2) : BaseExpandableListAdapter(),
+                           private val coordFormatter: CoordinateFormatter2) : BaseExpandableListAdapter(),
         View.OnClickListener {
 
     private val wayPointStore = LayerManager2.getInstance(activity)
@@ -59,8 +59,8 @@ class SearchResultAdapter2(private val activity: FragmentActivity, private val i
      * id.
      */
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
-        val t = getResult(groupPosition, childPosition)
-        return t.sortOrder.toLong()
+        val result = getResult(groupPosition, childPosition)
+        return result.sortOrder.toLong()
     }
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
@@ -85,18 +85,18 @@ class SearchResultAdapter2(private val activity: FragmentActivity, private val i
             holder = retView.tag as ViewHolder
         }
 
-        val t = getResult(groupPosition, childPosition)
-        holder.tvLabel.text = t.name
+        val result = getResult(groupPosition, childPosition)
+        holder.tvLabel.text = result.name
 
-        val coordsText = coordStringProvider.formatCoordsWithContext(activity, t.latitude, t.longitude)
+        val coordsText = coordFormatter.formatCoordsWithContext(activity, result.latitude, result.longitude)
         holder.tvCoords.text = coordsText
 
-        val address = t.address
+        val address = result.address
         val hasAddress = address != null && !address.isBlank()
         holder.tvDesc.visibility = if (hasAddress) TextView.VISIBLE else TextView.GONE
         if (hasAddress) holder.tvDesc.text = address
 
-        val provider = t.provider
+        val provider = result.provider
         if (StringUtils.isBlank(provider)) {
             holder.tvProvider.visibility = TextView.GONE
         } else {
@@ -106,12 +106,12 @@ class SearchResultAdapter2(private val activity: FragmentActivity, private val i
 
         // Set on every bind, because a recycled button may still carry the result of an earlier
         // row.
-        holder.btFavorite.tag = t
+        holder.btFavorite.tag = result
         // Only results with resultIndex 0 that are not yet stored can be saved.
-        holder.btFavorite.isEnabled = (t.resultIndex == 0 && !selectedResults.contains(t))
+        holder.btFavorite.isEnabled = (result.resultIndex == 0 && !selectedResults.contains(result))
 
-        if (t.hasAccuracy()) {
-            holder.tvDistance.text = StringBuilder(activity.getString(R.string.distance)).append(": ").append(UnitFormatter.INSTANCE.formatDistanceCoarse(t.accuracy, distanceUnits).getDisplayText(activity)).toString()
+        if (result.hasAccuracy()) {
+            holder.tvDistance.text = StringBuilder(activity.getString(R.string.distance)).append(": ").append(UnitFormatter.INSTANCE.formatDistanceCoarse(result.accuracy, distanceUnits).getDisplayText(activity)).toString()
             holder.tvDistance.visibility = TextView.VISIBLE
         } else {
             holder.tvDistance.visibility = TextView.GONE

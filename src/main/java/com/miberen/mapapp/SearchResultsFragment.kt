@@ -42,7 +42,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
 
     private var location: Location? = null
     private var results: ArrayList<CategorizedSearchResults>? = null
-    private lateinit var coordStringProvider: CoordinateFormatter2
+    private lateinit var coordFormatter: CoordinateFormatter2
     private lateinit var rootView: RelativeLayout
     private lateinit var listView: ExpandableListView
     private lateinit var adapter: SearchResultAdapter2
@@ -184,7 +184,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
         // Without a results argument no adapter is created and the list stays empty.
         val results = this.results ?: return
 
-        adapter = SearchResultAdapter2(activity!!, inflater, results, coordStringProvider)
+        adapter = SearchResultAdapter2(activity!!, inflater, results, coordFormatter)
         listView.setAdapter(adapter)
         listView.choiceMode = ExpandableListView.CHOICE_MODE_MULTIPLE
 
@@ -217,7 +217,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
 
                         if (displayName == null) {
                             val act = activity ?: return@Listener
-                            displayName = coordStringProvider.formatLocationWithContext(act, location!!)
+                            displayName = coordFormatter.formatLocationWithContext(act, location!!)
                         }
 
                         tvLoc.text = displayName
@@ -241,7 +241,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
         }
 
         // Needed before onActivityCreated builds the adapter.
-        coordStringProvider = CoordinateFormatFactory.formatFromPreferences(this.context!!)
+        coordFormatter = CoordinateFormatFactory.formatFromPreferences(this.context!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
