@@ -55,8 +55,8 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
     private var actionMode: ActionMode? = null
     private var pickForMap = false
 
-    fun setPickForMap(pfm: Boolean) {
-        this.pickForMap = pfm
+    fun setPickForMap(pickForMap: Boolean) {
+        this.pickForMap = pickForMap
     }
 
     /**
@@ -195,18 +195,18 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
         }
 
         if (location != null) {
-            val t = location!!
-            if (t.hasAccuracy()) {
+            val loc = location!!
+            if (loc.hasAccuracy()) {
                 locLabel.text = StringBuilder().append(TextFormatter.formatAppString(activity!!.applicationContext, R.string.last_known_location_0,
-                        UnitFormatter.INSTANCE.formatAccuracy(t.accuracy, null))).append(":").toString()
+                        UnitFormatter.INSTANCE.formatAccuracy(loc.accuracy, null))).append(":").toString()
             }
 
-            val nah = NominatimAddressHelper(this.context!!)
+            val addressHelper = NominatimAddressHelper(this.context!!)
 
 
             // Falls back to the formatted location when display_name is missing. No error listener
             // is passed, so a failed request leaves the location container as it was.
-            val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, nah.reverseUrl(t.latitude, t.longitude), null,
+            val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, addressHelper.reverseUrl(loc.latitude, loc.longitude), null,
                     Response.Listener<JSONObject> { response ->
                         var displayName: String? = null
                         try {
