@@ -33,7 +33,7 @@ public abstract class SelectGridFragment<T extends BaseEntity> extends BaseCheck
 
     /**
      * Action mode for the grid. Actions in noFolderActions are disabled while a folder is
-     * selected; 200 removes the selected items through remove2.
+     * selected; 200 removes the selected items through removeEntity.
      */
     public class FolderActionModeCallback extends CheckActionModeCallback {
         private final ArrayList<Integer> noFolderActions;
@@ -52,7 +52,7 @@ public abstract class SelectGridFragment<T extends BaseEntity> extends BaseCheck
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == 200) {
                 for (T entity : new ArrayList<>(selectedItems)) {
-                    remove2(entity);
+                    removeEntity(entity);
                 }
                 mode.finish();
                 return true;
@@ -106,7 +106,7 @@ public abstract class SelectGridFragment<T extends BaseEntity> extends BaseCheck
 
     public abstract String formatCount(int count);
 
-    public abstract void remove2(BaseEntity entity);
+    public abstract void removeEntity(BaseEntity entity);
 
     /**
      * Queries the entities matching the selection and shows them in the grid.

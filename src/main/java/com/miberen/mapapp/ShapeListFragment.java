@@ -226,7 +226,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
      * Offers no implementation!!!!
      */
     @Override
-    public void remove2(final BaseEntity entity) {
+    public void removeEntity(final BaseEntity entity) {
         removeShape((ShapeInfo) entity);
     }
 

@@ -40,7 +40,7 @@ class WayPointListFragment : SelectGridFragment<WayPoint>(R.string.no_waypoints_
     /**
      * Deletes the waypoint (a folder with its children) and drops it from the grid.
      */
-    override fun remove2(entity: BaseEntity) {
+    override fun removeEntity(entity: BaseEntity) {
         val ids = ArrayList<Long>()
         ids.add(entity.id)
         if (entity.temporary) loadChildren(entity.id).forEach { ids.add(it.id) }
