@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ListAdapter;
 
 import com.miberen.mapapp.model.BaseEntity;
 import com.miberen.mapapp.util.ComparatorList;
@@ -115,7 +114,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
 
             protected ArrayList<ShapeInfo> doQuery(final Void... params) {
                 Intrinsics.checkParameterIsNotNull(params, "params");
-                ArrayList<ShapeInfo> data = ShapeListFragment.getShapesMan(ShapeListFragment.this).queryShapes(selection, selectionArgs, (String) null, (String) null);
+                ArrayList<ShapeInfo> data = ShapeListFragment.getShapesMan(ShapeListFragment.this).queryShapes(selection, selectionArgs, null, null);
 
                 // Distances are computed only when a location is known, and temporary shapes get
                 // none. The value is stored as the "length" extra, in meters as returned by
@@ -157,7 +156,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                         updateLocationLabel();
                         // Each query replaces the adapter with a new one built from the fresh
                         // results.
-                        ShapeListFragment.setAdapter2(ShapeListFragment.this, new ShapeInfoListAdapter((Context) getActivity(), getLayoutInflater(), R.layout.griditem_waypoint, shapeInfos));
+                        ShapeListFragment.setAdapter2(ShapeListFragment.this, new ShapeInfoListAdapter(getActivity(), getLayoutInflater(), R.layout.griditem_waypoint, shapeInfos));
                         ShapeInfoListAdapter shapeAdapter = ShapeListFragment.getAdapter(ShapeListFragment.this);
                         if (shapeAdapter == null) {
                             Intrinsics.throwNpe();
@@ -172,8 +171,8 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                             shapeAdapter.setLocation(location);
                         }
 
-                        shapeAdapter.setListener((ResultCallback<ShapeInfo>) ShapeListFragment.this);
-                        getGridView().setAdapter((ListAdapter) shapeAdapter);
+                        shapeAdapter.setListener(ShapeListFragment.this);
+                        getGridView().setAdapter(shapeAdapter);
 
                         // The sort order is applied to the new adapter after it is attached to the
                         // grid.
@@ -239,7 +238,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
 
     @Override
     public ActionMode.Callback createActionModeCallback() {
-        return (ActionMode.Callback) newActionModeCallback();
+        return newActionModeCallback();
     }
 
     @Override
@@ -362,7 +361,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
             // superclass.
             switch (item.getItemId()) {
                 case 1:
-                    Context ctx = (Context) ShapeListFragment.this.getActivity();
+                    Context ctx = ShapeListFragment.this.getActivity();
                     MapAppSpecifics maps = MapAppSpecificsHolder.getMapAppSpecifics(ShapeListFragment.this.getContext());
                     Intrinsics.checkExpressionValueIsNotNull(maps, "MapAppSpecificsHolder.getMapAppSpecifics(context)");
                     Class classType = maps.getActivityClass();
