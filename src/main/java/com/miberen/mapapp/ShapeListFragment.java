@@ -368,7 +368,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                     // Opens the map activity named by MapAppSpecifics with the selected shape ids
                     // as an extra.
                     Intent intent = new Intent(ctx, classType);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.putExtra("com.miberen.view.what", "com.miberen.view.vector_fts");
                     long[] itemIds = ShapeListFragment.this.getSelectedItemIds();
                     if (itemIds == null) {
