@@ -32,10 +32,10 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
      * The list is static, so all instances of this fragment share it. It is passed to every
      * ShapeActionModeCallback.
      */
-    private static final ArrayList<Integer> selectedIds = new ArrayList<>();
+    private static final ArrayList<Integer> noFolderActions = new ArrayList<>();
 
     static {
-        selectedIds.add(1);
+        noFolderActions.add(1);
     }
 
     private FeatureStore shapesMan;
@@ -57,7 +57,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
         return store;
     }
 
-    public static final void setAdapter2(final ShapeListFragment fragment, final ShapeInfoListAdapter adapter) {
+    public static final void setAdapter(final ShapeListFragment fragment, final ShapeInfoListAdapter adapter) {
         fragment.adapter = adapter;
     }
 
@@ -69,8 +69,8 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
         return fragment.adapter;
     }
 
-    public static final ArrayList getSelectedIds() {
-        return selectedIds;
+    public static final ArrayList getNoFolderActions() {
+        return noFolderActions;
     }
 
     public int indexOfShape(final ShapeInfo item) {
@@ -122,13 +122,13 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                 if (getLocation() != null) {
                     for (ShapeInfo shapeInfo : data) {
                         if (!shapeInfo.temporary) {
-                            Location loc1 = shapeInfo.getLocation();
+                            Location shapeLocation = shapeInfo.getLocation();
                             Location ownLocation = getLocation();
                             if (ownLocation == null) {
                                 Intrinsics.throwNpe();
                             }
 
-                            float length = ownLocation.distanceTo(loc1);
+                            float length = ownLocation.distanceTo(shapeLocation);
                             shapeInfo.putExtra("length", Float.valueOf(length));
                         }
                     }
@@ -156,7 +156,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
                         updateLocationLabel();
                         // Each query replaces the adapter with a new one built from the fresh
                         // results.
-                        ShapeListFragment.setAdapter2(ShapeListFragment.this, new ShapeInfoListAdapter(getActivity(), getLayoutInflater(), R.layout.griditem_waypoint, shapeInfos));
+                        ShapeListFragment.setAdapter(ShapeListFragment.this, new ShapeInfoListAdapter(getActivity(), getLayoutInflater(), R.layout.griditem_waypoint, shapeInfos));
                         ShapeInfoListAdapter shapeAdapter = ShapeListFragment.getAdapter(ShapeListFragment.this);
                         if (shapeAdapter == null) {
                             Intrinsics.throwNpe();
@@ -362,9 +362,9 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
             switch (item.getItemId()) {
                 case 1:
                     Context ctx = ShapeListFragment.this.getActivity();
-                    MapAppSpecifics maps = MapAppSpecificsHolder.getMapAppSpecifics(ShapeListFragment.this.getContext());
-                    Intrinsics.checkExpressionValueIsNotNull(maps, "MapAppSpecificsHolder.getMapAppSpecifics(context)");
-                    Class classType = maps.getActivityClass();
+                    MapAppSpecifics specifics = MapAppSpecificsHolder.getMapAppSpecifics(ShapeListFragment.this.getContext());
+                    Intrinsics.checkExpressionValueIsNotNull(specifics, "MapAppSpecificsHolder.getMapAppSpecifics(context)");
+                    Class classType = specifics.getActivityClass();
                     // Opens the map activity named by MapAppSpecifics with the selected shape ids
                     // as an extra.
                     Intent intent = new Intent(ctx, classType);
@@ -403,7 +403,7 @@ public final class ShapeListFragment extends SelectGridFragment<ShapeInfo> {
         }
 
         public ShapeActionModeCallback() {
-            super(ShapeListFragment.getSelectedIds(), 1);
+            super(ShapeListFragment.getNoFolderActions(), 1);
         }
     }
 }
