@@ -32,7 +32,7 @@ class SettingsChangeHandler(private val activity: Activity) {
     /**
      * Removes the preference prefKey from the group groupKey, if both are on the screen.
      */
-    fun removePreference2(fragment: PreferenceFragment, groupKey: String, prefKey: String) {
+    fun removePreference(fragment: PreferenceFragment, groupKey: String, prefKey: String) {
         val group = fragment.findPreference(groupKey) as? PreferenceGroup ?: return
         val pref = fragment.findPreference(prefKey) ?: return
         group.removePreference(pref)

@@ -58,7 +58,7 @@ class SettingsFragment : BasePreferenceFragment(), SettingsChangeHandler.Prefere
         }
 
         if (!keepTabletPrefs) {
-            prefsHelper!!.removePreference2(this, "pref_screen_root", "prefs_tablet")
+            prefsHelper!!.removePreference(this, "pref_screen_root", "prefs_tablet")
         }
 
         // The summary shows the app root directory path. A click opens a folder picker below
