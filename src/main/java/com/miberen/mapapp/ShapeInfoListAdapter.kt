@@ -89,13 +89,13 @@ class ShapeInfoListAdapter(ctx: Context, inflater: LayoutInflater,
 
         if (!isPseudoShape) {
             val id = item.shapeId
-            var tmp: String? = timeCache.get(id, null)
-            if (tmp == null) {
+            var timeText: String? = timeCache.get(id, null)
+            if (timeText == null) {
                 // The shape id itself is formatted as the date-time value.
-                tmp = DateUtil.formatDateTime(id)
-                timeCache.put(id, tmp)
+                timeText = DateUtil.formatDateTime(id)
+                timeCache.put(id, timeText)
             }
-            holder.time.text = tmp
+            holder.time.text = timeText
             holder.time.visibility = View.VISIBLE
         } else {
             holder.time.visibility = View.GONE
@@ -120,32 +120,32 @@ class ShapeInfoListAdapter(ctx: Context, inflater: LayoutInflater,
             holder.dist.visibility = View.GONE
         } else {
             // Without a "length" extra nothing is cached, and the row is shown with empty text.
-            var tmp: String? = distanceCache.get(item.id)
-            if (tmp == null) {
+            var distanceText: String? = distanceCache.get(item.id)
+            if (distanceText == null) {
                 val length = item.getExtra("length")
                 if (length != null) {
                     val len = length as Float
-                    tmp = UnitFormatter.INSTANCE.formatDistanceCoarse(len, measureFormat).getDisplayText(appCtx)
-                    distanceCache.put(item.id, tmp)
+                    distanceText = UnitFormatter.INSTANCE.formatDistanceCoarse(len, measureFormat).getDisplayText(appCtx)
+                    distanceCache.put(item.id, distanceText)
                 }
             }
-            holder.dist.text = tmp
+            holder.dist.text = distanceText
             holder.dist.visibility = View.VISIBLE
         }
 
         if (isPseudoShape) {
             holder.coord.visibility = View.GONE
         } else {
-            var tmp: String? = coordCache.get(item.id)
+            var coordText: String? = coordCache.get(item.id)
             // A coordinate is cached only when the item has a location. Otherwise the row shows no
             // text.
-            if (tmp == null && item.location != null) {
+            if (coordText == null && item.location != null) {
                 item.location?.also { loc ->
-                    tmp = coordFormatter.formatLocationWithContext(appCtx, loc)
-                    coordCache.put(item.id, tmp)
+                    coordText = coordFormatter.formatLocationWithContext(appCtx, loc)
+                    coordCache.put(item.id, coordText)
                 }
             }
-            holder.coord.text = tmp
+            holder.coord.text = coordText
             holder.coord.visibility = View.VISIBLE
         }
 
