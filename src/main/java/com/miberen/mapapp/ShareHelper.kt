@@ -82,7 +82,7 @@ object ShareHelper {
      * @param ext the file extension.
      * @return the mime type. Could also be null if the extension is not included in the mapping.
      */
-    private fun getMimeTypeFromExtension2(ext: String?): String? {
+    private fun getMimeTypeFromExtension(ext: String?): String? {
         // The platform table is asked first. The mapping below is used only when it has no entry.
         // Keys are lowercase and have no leading dot, which getMimeTypeFromName ensures.
         var result = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
@@ -168,7 +168,7 @@ object ShareHelper {
             if (ext.startsWith(".")) {
                 ext = ext.substring(1)
             }
-            var result = getMimeTypeFromExtension2(ext)
+            var result = getMimeTypeFromExtension(ext)
 
             // An unknown extension falls back to text/plain. Null is returned only when no
             // extension was given.
@@ -306,7 +306,7 @@ object ShareHelper {
         // fExts. An empty result becomes null, not an empty array.
         val mimeTypes = ArrayList<String>()
         for (ext in fExts) {
-            val mimeType = getMimeTypeFromExtension2(FileUtils.getExtensionFromName(ext))
+            val mimeType = getMimeTypeFromExtension(FileUtils.getExtensionFromName(ext))
             if (mimeType != null) {
                 mimeTypes.add(mimeType)
             }
