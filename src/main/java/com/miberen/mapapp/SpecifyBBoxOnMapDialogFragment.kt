@@ -54,9 +54,9 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
 
         override fun onTouchUp(event: MotionEvent) {}
         override fun onMapChanged() {
-            val r = resources
+            val res = resources
             // toInt() is needed because 0xff3333cc is outside Kotlin's Int range as a literal.
-            bboxOverlay = CropOverlay(r.getDimensionPixelSize(R.dimen.dip24), 0x66000000, 0xff3333cc.toInt(), r.getDimension(R.dimen.dip2))
+            bboxOverlay = CropOverlay(res.getDimensionPixelSize(R.dimen.dip24), 0x66000000, 0xff3333cc.toInt(), res.getDimension(R.dimen.dip2))
             mapView!!.addOverlay(bboxOverlay!!)
             bboxShown = true
         }
@@ -69,9 +69,9 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
      * Zoom buttons are disabled at the tile cache's min and max zoom.
      */
     private fun updateZoomControls(zoom: Int) {
-        val tc = mapView!!.tileCache
-        zoomCtrls.setIsZoomInEnabled(zoom < tc.maxZoom)
-        zoomCtrls.setIsZoomOutEnabled(zoom > tc.minZoom)
+        val tileCache = mapView!!.tileCache
+        zoomCtrls.setIsZoomInEnabled(zoom < tileCache.maxZoom)
+        zoomCtrls.setIsZoomOutEnabled(zoom > tileCache.minZoom)
         zoomCtrls.setZoomLevel(zoom)
     }
 
@@ -98,12 +98,12 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val d = super.onCreateDialog(savedInstanceState)
+        val dialog = super.onCreateDialog(savedInstanceState)
         // requestFeature must run before the dialog gets its content, hence here and not in
         // onCreateView.
-        d.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
 
-        return d
+        return dialog
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
