@@ -61,21 +61,22 @@ public final class StopAndQuitDialog extends DialogFragment {
             } else {
                 serviceFlags = 0;
             }
-            if (LayerUtils.hasFlag(serviceFlags, 64)) {
+            if (LayerUtils.hasFlag(serviceFlags, TrackingService.FLAG_RECORDING)) {
                 result.add(Integer.valueOf(64));
                 trackingActive = true;
             } else {
-                if (LayerUtils.hasFlag(serviceFlags, 128)) {
+                if (LayerUtils.hasFlag(serviceFlags, TrackingService.FLAG_GOTO)) {
                     result.add(Integer.valueOf(128));
                 }
-                if (LayerUtils.hasFlag(serviceFlags, 256)) {
+                if (LayerUtils.hasFlag(serviceFlags, TrackingService.FLAG_ROUTE)) {
                     result.add(Integer.valueOf(256));
                 }
                 // 1536 spans bits 512 and 1024, but the entry added is always 512.
-                if (LayerUtils.hasFlag(serviceFlags, 1536)) {
+                if (LayerUtils.hasFlag(serviceFlags, TrackingService.FLAG_FOLLOW_NETWORK | TrackingService.FLAG_FOLLOW_GPS)) {
                     result.add(Integer.valueOf(512));
                 }
-                if (LayerUtils.hasFlag(serviceFlags, 62)) {
+                if (LayerUtils.hasFlag(serviceFlags, TrackingService.FLAG_RECORD_WAITING | TrackingService.FLAG_LOCATE_WAITING_GPS
+                        | TrackingService.FLAG_LOCATE_WAITING | TrackingService.FLAG_GOTO_WAITING | TrackingService.FLAG_ROUTE_WAITING)) {
                     result.add(Integer.valueOf(16));
                 }
             }
@@ -143,10 +144,10 @@ public final class StopAndQuitDialog extends DialogFragment {
          * True when LayerUtils.hasFlag accepts 64 or 1920, which combines 128, 256, 512 and 1024.
          */
         public final boolean hasActiveFlags(int serviceFlags) {
-            if (LayerUtils.hasFlag(serviceFlags, 64)) {
+            if (LayerUtils.hasFlag(serviceFlags, TrackingService.FLAG_RECORDING)) {
                 return true;
             }
-            return LayerUtils.hasFlag(serviceFlags, 1920);
+            return LayerUtils.hasFlag(serviceFlags, TrackingService.FLAG_GOTO | TrackingService.FLAG_ROUTE | TrackingService.FLAG_FOLLOW_NETWORK | TrackingService.FLAG_FOLLOW_GPS);
         }
 
         /**
