@@ -21,7 +21,6 @@ import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.ViewUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists the active services and, unless bit 64 is set, lets the user confirm stopAndQuit on the
@@ -113,9 +112,9 @@ public final class StopAndQuitDialog extends DialogFragment {
             View tv = view.findViewById(R.id.tv_stop);
             tv.setVisibility(View.VISIBLE);
         } else {
-            builder.setNegativeButton((CharSequence) getString(android.R.string.cancel), null);
+            builder.setNegativeButton(getString(android.R.string.cancel), null);
             builder.setPositiveButton(
-                    (CharSequence) getString(R.string.stop_and_quit),
+                    getString(R.string.stop_and_quit),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -132,7 +131,7 @@ public final class StopAndQuitDialog extends DialogFragment {
             );
         }
         dlg = builder.create();
-        return (Dialog) dlg;
+        return dlg;
     }
     
     public static final class Companion {
@@ -163,7 +162,7 @@ public final class StopAndQuitDialog extends DialogFragment {
         
         public OptionAdapter(Context context, LayoutInflater inflater, ArrayList<Integer> items) {
             // getView inflates its own row layout, so it never uses the -1 resource id given here.
-            super(context, -1, (List) items);
+            super(context, -1, items);
             this.inflater = inflater;
         }
         
