@@ -21,7 +21,7 @@ import java.net.URL
  */
 class SyncItemsClient(ctx: Context) {
 
-    private val syncManager: SyncDatabase = SyncDatabase.getInstance(ctx)
+    private val syncDatabase: SyncDatabase = SyncDatabase.getInstance(ctx)
 
     /**
      * sends an item to the Sync server
@@ -95,7 +95,7 @@ class SyncItemsClient(ctx: Context) {
 
                 // Without a session token, no connection is opened and the caller gets
                 // NOT_SIGNED_IN.
-                val sessionToken = syncManager.getSessionToken() ?: return ApiResult(ErrorCallback.ErrorType.NOT_SIGNED_IN, "Not signed in.")
+                val sessionToken = syncDatabase.getSessionToken() ?: return ApiResult(ErrorCallback.ErrorType.NOT_SIGNED_IN, "Not signed in.")
 
                 val url = "https://sync.example/api/v1/$action/$sessionToken"
                 // the session token is not written to the log
@@ -153,7 +153,7 @@ class SyncItemsClient(ctx: Context) {
                         val serverItemId = result.getLong("global_id")
                         val actionCode = actionCode(action)
 
-                        syncManager.recordChange(itemType, serverItemId, clientItemId, actionCode, System.currentTimeMillis(), 0)
+                        syncDatabase.recordChange(itemType, serverItemId, clientItemId, actionCode, System.currentTimeMillis(), 0)
                     }
 
                     // A non-empty errors array becomes COMMUNICATION_ERROR, with the messages
