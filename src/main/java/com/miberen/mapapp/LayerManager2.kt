@@ -764,6 +764,6 @@ class LayerManager2 private constructor(context: Context) : FlagContainer {
     @Throws(JSONException::class)
     fun toJson(id: Long): JSONObject {
         // Reads the database directly, so it must run off the main thread.
-        return SyncJsonFactory().toTrackJson(ctx, db, WaypointDBOpenHelper.getVersion(), longArrayOf(id))
+        return SyncJsonFactory().toWaypointJson(ctx, db, WaypointDBOpenHelper.getVersion(), longArrayOf(id))
     }
 }

@@ -32,7 +32,7 @@ public final class SyncJsonFactory {
      */
     public final JSONObject toTrackJson(Context ctx, SQLiteDatabase dBase, int databaseVersion, long[] itemIDs)
             throws JSONException {
-        return new WayPointJsonExporter().exportJson(ctx, dBase, databaseVersion, itemIDs);
+        return new TrackJsonExporter().exportItem(ctx, dBase, databaseVersion, itemIDs);
     }
 
     /**
@@ -47,7 +47,7 @@ public final class SyncJsonFactory {
      */
     public final JSONObject toWaypointJson(Context ctx, SQLiteDatabase dBase, int databaseVersion, long[] itemIDs)
             throws JSONException {
-        return new TrackJsonExporter().exportItem(ctx, dBase, databaseVersion, itemIDs);
+        return new WayPointJsonExporter().exportJson(ctx, dBase, databaseVersion, itemIDs);
     }
 
     /**

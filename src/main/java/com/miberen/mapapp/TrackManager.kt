@@ -892,7 +892,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
 
     @Throws(JSONException::class)
     fun toJson(id: Long): JSONObject {
-        return SyncJsonFactory().toWaypointJson(appContext, db, TrackDBOpenHelper.DB_VERSION, longArrayOf(id))
+        return SyncJsonFactory().toTrackJson(appContext, db, TrackDBOpenHelper.DB_VERSION, longArrayOf(id))
     }
 
     private fun insertTrack(ts: TrackSet, name: String?, desc: String): Long {
