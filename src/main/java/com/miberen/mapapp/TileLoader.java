@@ -15,7 +15,7 @@ public class TileLoader {
 
     final MemoryTileCache memoryCache;
 
-    private final TileFileStore tileQueue;
+    private final TileFileStore fileStore;
 
     /** Helps downloading the remote tiles. */
     private final NetworkTileLoader networkLoader;
@@ -38,14 +38,14 @@ public class TileLoader {
     private final Context appContext;
 
     /**
-     * zoomLevel sizes the loaders. The memory cache gets it directly and the thread limit is three
+     * numTiles sizes the loaders. The memory cache gets it directly and the thread limit is three
      * times it, e.g. 4 gives 12.
      */
-    TileLoader(Context ctx, int zoomLevel, File cacheDir, File externalCacheDir, MapViewport listener) {
+    TileLoader(Context ctx, int numTiles, File cacheDir, File externalCacheDir, MapViewport listener) {
         this.appContext = ctx.getApplicationContext();
-        memoryCache = new MemoryTileCache(zoomLevel);
-        tileQueue = new TileFileStore(memoryCache, cacheDir, externalCacheDir);
-        maxThreads = zoomLevel * 3;
+        memoryCache = new MemoryTileCache(numTiles);
+        fileStore = new TileFileStore(memoryCache, cacheDir, externalCacheDir);
+        maxThreads = numTiles * 3;
         networkLoader = new NetworkTileLoader(ctx, cacheDir, externalCacheDir, maxThreads);
         this.listener = listener;
         this.cacheDir = cacheDir;
@@ -55,8 +55,8 @@ public class TileLoader {
     private void requestTile(Tile tile) {
         try {
             // Lookup order is disk, then local data source, then network.
-            if (tileQueue.isCached(tile)) {
-                tileQueue.enqueue(tile, listener);
+            if (fileStore.isCached(tile)) {
+                fileStore.enqueue(tile, listener);
                 return;
             }
 
