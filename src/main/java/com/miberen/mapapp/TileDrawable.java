@@ -113,7 +113,7 @@ class TileDrawable {
         this.baseDrawn = false;
         this.tileX = tileX;
         this.tileY = tileY;
-        int maxTile = (int)Math.pow(2.0D, (double)zoom);
+        int maxTile = (int)Math.pow(2.0D, zoom);
         int xTile = this.wrapIndex(tileX, maxTile);
         int yTile = this.wrapIndex(tileY, maxTile);
         this.currentTile = new Tile(this.baseLayer, xTile, yTile, zoom);
@@ -141,7 +141,7 @@ class TileDrawable {
             tl = this.tileCache.getTile(this.currentTile);
             if (tl != null) {
                 if (!fadeEnabled) {
-                    this.canvas.drawBitmap(tl, 0.0F, 0.0F, (Paint)null);
+                    this.canvas.drawBitmap(tl, 0.0F, 0.0F, null);
                     this.baseDrawn = true;
                     this.drawn = true;
                 } else {
@@ -164,7 +164,7 @@ class TileDrawable {
                 this.fadePaint.setAlpha((int)(255.0F * pct));
                 this.canvas.drawBitmap(this.fadingBitmap, 0.0F, 0.0F, this.fadePaint);
             } else {
-                this.canvas.drawBitmap(this.fadingBitmap, 0.0F, 0.0F, (Paint)null);
+                this.canvas.drawBitmap(this.fadingBitmap, 0.0F, 0.0F, null);
                 this.fadingBitmap = null;
                 this.fading = false;
                 this.drawn = true;
@@ -205,9 +205,9 @@ class TileDrawable {
             parentCanvas.drawRect(this.debugRect, this.debugPaint);
             parentCanvas.drawText(Long.toString((long) this.currentTile.tileX) + " / " + Long.toString((long) this.currentTile.tileY) + " / " + Integer.toString(this.currentTile.zoom) + " - " + Integer.toString(this.debugCounter), this.debugRect.centerX(), this.debugRect.centerY(), this.debugTextPaint);
             parentCanvas.drawText(Long.toString((long) this.tileX) + " / " + Long.toString((long) this.tileY) + " / " + Integer.toString(this.currentTile.zoom), this.debugRect.centerX(), (float)this.debugRect.centerY() + this.debugTextPaint.getTextSize() * 1.2F, this.debugTextPaint);
-            // 47 is '/'. The label is pathPrefix after the first slash, or the whole prefix when
-            // there is no slash.
-            String mapName = this.currentTile.pathPrefix.substring(this.currentTile.pathPrefix.indexOf(47) + 1);
+            // The label is pathPrefix after the first slash, or the whole prefix when there is no
+            // slash.
+            String mapName = this.currentTile.pathPrefix.substring(this.currentTile.pathPrefix.indexOf('/') + 1);
             parentCanvas.drawText(mapName, this.debugRect.centerX(), (float)this.debugRect.centerY() + this.debugTextPaint.getTextSize() * 2.4F, this.debugTextPaint);
             parentCanvas.restore();
         }
