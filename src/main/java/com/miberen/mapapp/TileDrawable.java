@@ -47,22 +47,22 @@ class TileDrawable {
     private Bitmap fadingBitmap;
     private long fadeStartMillis;
     private Paint fadePaint;
-    private final TileLoader tileCache;
+    private final TileLoader tileLoader;
     private int debugMode;
     private int debugCounter;
     private Rect debugRect;
     private Paint debugPaint;
     private TextPaint debugTextPaint;
 
-    TileDrawable(Paint overlayPaint, TileLoader tm, TileProvider baseLayer, TileProvider overlayLayer, ArrayList<Painter> marker) {
+    TileDrawable(Paint overlayPaint, TileLoader tileLoader, TileProvider baseLayer, TileProvider overlayLayer, ArrayList<Painter> markers) {
         this.overlayPaint = overlayPaint;
-        this.tileCache = tm;
+        this.tileLoader = tileLoader;
         this.baseLayer = baseLayer;
         this.overlayLayer = overlayLayer;
-        if (marker != null) {
+        if (markers != null) {
             this.pendingTiles = new ArrayList<>();
 
-            for (Painter m : marker) {
+            for (Painter m : markers) {
                 this.pendingTiles.add(new TileDrawable.PendingTile(m));
             }
         }
@@ -135,20 +135,20 @@ class TileDrawable {
 
     void draw(Canvas parentCanvas, Paint parentPaint) {
         boolean overlayChanged = this.overlayLayer != null && this.overlayLayer.getAlpha() != this.overlayAlpha;
-        Bitmap tl;
+        Bitmap tileBitmap;
         // A null tile leaves the flags unset, so the next draw() asks the cache again.
         if (!this.baseDrawn || overlayChanged) {
-            tl = this.tileCache.getTile(this.currentTile);
-            if (tl != null) {
+            tileBitmap = this.tileLoader.getTile(this.currentTile);
+            if (tileBitmap != null) {
                 if (!fadeEnabled) {
-                    this.canvas.drawBitmap(tl, 0.0F, 0.0F, null);
+                    this.canvas.drawBitmap(tileBitmap, 0.0F, 0.0F, null);
                     this.baseDrawn = true;
                     this.drawn = true;
                 } else {
                     // With fading on, the tile blends in over 650 ms; at 325 ms the alpha is 127.
                     // Each call draws the bitmap again over the same buffer at a higher alpha.
                     long now = System.currentTimeMillis();
-                    this.fadingBitmap = tl;
+                    this.fadingBitmap = tileBitmap;
                     this.fadeStartMillis = now;
                     this.fading = true;
                     this.drawn = true;
@@ -173,11 +173,11 @@ class TileDrawable {
 
         // The overlay waits for the base to be in the buffer, because it is blended on top of it.
         if (this.baseDrawn && this.overlayLayer != null && this.overlayTile != null && (!this.overlayDrawn || overlayChanged) && this.overlayLayer.isZoomSupported(this.currentTile.tileX, this.currentTile.tileY, this.currentTile.zoom)) {
-            tl = this.tileCache.getTile(this.overlayTile);
-            if (tl != null) {
+            tileBitmap = this.tileLoader.getTile(this.overlayTile);
+            if (tileBitmap != null) {
                 float alpha = this.overlayLayer.getAlpha();
                 this.overlayPaint.setAlpha((int)(2.55F * alpha));
-                this.canvas.drawBitmap(tl, 0.0F, 0.0F, this.overlayPaint);
+                this.canvas.drawBitmap(tileBitmap, 0.0F, 0.0F, this.overlayPaint);
                 this.overlayAlpha = alpha;
                 this.overlayDrawn = true;
             }
@@ -230,11 +230,11 @@ class TileDrawable {
     public int hashCode() {
         // -1 marks the hash as not yet computed. After the first call the hash is cached.
         if (this.cachedHash == -1) {
-            HashCodeBuilder xhb = new HashCodeBuilder();
-            xhb.append(this.currentTile.tileX);
-            xhb.append(this.currentTile.tileY);
-            xhb.append(this.currentTile.zoom);
-            this.cachedHash = xhb.toHashCode();
+            HashCodeBuilder builder = new HashCodeBuilder();
+            builder.append(this.currentTile.tileX);
+            builder.append(this.currentTile.tileY);
+            builder.append(this.currentTile.zoom);
+            this.cachedHash = builder.toHashCode();
         }
 
         return this.cachedHash;
