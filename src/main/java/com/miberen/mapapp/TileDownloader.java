@@ -197,7 +197,7 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                                 }
                                 // When the queue is full, this call blocks and throttles the walk
                                 // to the pool's pace.
-                                executor.submit((Runnable) job);
+                                executor.submit(job);
                                 // totalTiles counts submitted jobs and (above) tiles found on disk.
                                 totalTiles++;
                                 if (listener != null) {
