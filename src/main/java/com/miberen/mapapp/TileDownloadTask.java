@@ -20,7 +20,7 @@ import javax.net.ssl.SSLContext;
 class TileDownloadTask extends CancellableRunnable {
 
     private final NetworkTileLoader manager;
-    final MapViewport provider;
+    final MapViewport listener;
     final Tile tile;
     private final String referer;
 
@@ -35,15 +35,15 @@ class TileDownloadTask extends CancellableRunnable {
      *
      * @param manager  the instance of the NetworkTileLoader
      * @param tile     the Tile to download
-     * @param provider the MapViewport that handles the results.
+     * @param listener the MapViewport that handles the results.
      */
-    TileDownloadTask(NetworkTileLoader manager, Tile tile, MapViewport provider) {
+    TileDownloadTask(NetworkTileLoader manager, Tile tile, MapViewport listener) {
         super();
         this.manager = manager;
         // The package name is sent as the Referer header; a null name sends no header.
         this.referer = manager.packageName;
         this.tile = tile;
-        this.provider = provider;
+        this.listener = listener;
     }
 
     /**
@@ -139,7 +139,7 @@ class TileDownloadTask extends CancellableRunnable {
         try { try {
             download(tile);
             if (!cancelled)
-                manager.notifyTile(provider, 3, tile);
+                manager.notifyTile(listener, 3, tile);
             return;
         } catch (SocketTimeoutException e) {
             AppLog.logException(e);
@@ -149,7 +149,7 @@ class TileDownloadTask extends CancellableRunnable {
 
             // A timeout reports failure without deleting the tile file, unlike the other
             // exceptions below.
-            manager.notifyTile(provider, 4, tile);
+            manager.notifyTile(listener, 4, tile);
             return;
         } catch (Exception e) {
             AppLog.logException(e);
@@ -164,7 +164,7 @@ class TileDownloadTask extends CancellableRunnable {
             return;
 
 
-        manager.notifyTile(provider, 4, tile);
+        manager.notifyTile(listener, 4, tile);
     } finally {
             manager.removePending(tile);
         }
