@@ -201,38 +201,38 @@ class SystemCheckActivity : BaseActivity() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val rootView: View
-            val ll: ViewHolder
+            val holder: ViewHolder
 
             if (convertView == null) {
                 rootView = inflater.inflate(R.layout.griditem_systemcheck, parent, false)
-                ll = ViewHolder()
-                ll.tvLabel = rootView.findViewById<TextView>(R.id.tv_label)
-                ll.tvTook = rootView.findViewById<TextView>(R.id.tv_took)
-                ll.viewSwitcher = rootView.findViewById<ViewSwitcher>(R.id.viewswitcher)
-                ll.viewIcon = rootView.findViewById(R.id.icon)
+                holder = ViewHolder()
+                holder.tvLabel = rootView.findViewById<TextView>(R.id.tv_label)
+                holder.tvTook = rootView.findViewById<TextView>(R.id.tv_took)
+                holder.viewSwitcher = rootView.findViewById<ViewSwitcher>(R.id.viewswitcher)
+                holder.viewIcon = rootView.findViewById(R.id.icon)
 
                 // The holder is cached in the tag so recycled views skip the findViewById lookups.
-                rootView.tag = ll
+                rootView.tag = holder
             } else {
                 rootView = convertView
-                ll = rootView.tag as ViewHolder ?: ViewHolder().also { rootView.tag = it }
+                holder = rootView.tag as ViewHolder ?: ViewHolder().also { rootView.tag = it }
             }
 
             // Icon, color and detail text are only set once the check has finished. Before that
             // the switcher keeps its current child and the label shows the progress text.
             getItem(position)?.let { check ->
-                ll.tvLabel.text = check.getStatusText(context)
+                holder.tvLabel.text = check.getStatusText(context)
 
                 if (!check.running) {
-                    ll.viewSwitcher.displayedChild = 1
+                    holder.viewSwitcher.displayedChild = 1
                     if (check.passed) {
-                        ll.tvLabel.setTextColor(okColor)
-                        ll.viewIcon.setBackgroundResource(R.drawable.ic_check_green_24dp)
+                        holder.tvLabel.setTextColor(okColor)
+                        holder.viewIcon.setBackgroundResource(R.drawable.ic_check_green_24dp)
                     } else {
-                        ll.tvLabel.setTextColor(errorColor)
-                        ll.viewIcon.setBackgroundResource(R.drawable.ic_error_outline_red_24dp)
+                        holder.tvLabel.setTextColor(errorColor)
+                        holder.viewIcon.setBackgroundResource(R.drawable.ic_error_outline_red_24dp)
                     }
-                    ll.tvTook.text = check.getDetailText(context)
+                    holder.tvTook.text = check.getDetailText(context)
                 }
 
             }
