@@ -20,10 +20,10 @@ public final class ToolbarIcons {
      * follow the same order.
      */
     public int locateMeIcon(int state) {
-        if (LayerUtils.hasFlag(state, 12)) {
+        if (LayerUtils.hasFlag(state, TrackingService.FLAG_LOCATE_WAITING_GPS | TrackingService.FLAG_LOCATE_WAITING)) {
             return R.drawable.jk_tb_locate_me_waiting_vector;
 
-        } else if (LayerUtils.hasFlag(state, 1536)) {
+        } else if (LayerUtils.hasFlag(state, TrackingService.FLAG_FOLLOW_NETWORK | TrackingService.FLAG_FOLLOW_GPS)) {
             return R.drawable.jk_tb_locate_me_active_vector;
 
         } else {
@@ -32,13 +32,14 @@ public final class ToolbarIcons {
     }
 
     /**
-     * Mask 2 is tested before mask 64, so the waiting icon takes priority over the active one.
+     * The waiting flag is tested before the recording flag, so the waiting icon takes priority
+     * over the active one.
      */
     public int trackRecordIcon(int state) {
-        if (LayerUtils.hasFlag(state, 2)) {
+        if (LayerUtils.hasFlag(state, TrackingService.FLAG_RECORD_WAITING)) {
             return R.drawable.jk_tb_track_record_waiting_vector;
 
-        } else if (LayerUtils.hasFlag(state, 64)) {
+        } else if (LayerUtils.hasFlag(state, TrackingService.FLAG_RECORDING)) {
             return R.drawable.jk_tb_track_record_active_vector;
 
         } else {
@@ -48,10 +49,10 @@ public final class ToolbarIcons {
     }
 
     public int navIcon(int state) {
-        if (LayerUtils.hasFlag(state, 48)) {
+        if (LayerUtils.hasFlag(state, TrackingService.FLAG_GOTO_WAITING | TrackingService.FLAG_ROUTE_WAITING)) {
             return R.drawable.jk_tb_nav_waiting_vector;
 
-        } else if (LayerUtils.hasFlag(state, 384)) {
+        } else if (LayerUtils.hasFlag(state, TrackingService.FLAG_GOTO | TrackingService.FLAG_ROUTE)) {
             return R.drawable.jk_tb_nav_active_vector;
 
         } else {
@@ -61,10 +62,10 @@ public final class ToolbarIcons {
     }
 
     public int routingIcon(int state) {
-        if (LayerUtils.hasFlag(state, 32)) {
+        if (LayerUtils.hasFlag(state, TrackingService.FLAG_ROUTE_WAITING)) {
             return R.drawable.jk_tb_routing_waiting_vector;
 
-        } else if (LayerUtils.hasFlag(state, 256)) {
+        } else if (LayerUtils.hasFlag(state, TrackingService.FLAG_ROUTE)) {
             return R.drawable.jk_tb_routing_active_vector;
 
         } else {
@@ -74,10 +75,10 @@ public final class ToolbarIcons {
     }
 
     public int gotoIcon(int state) {
-        if (LayerUtils.hasFlag(state, 16)) {
+        if (LayerUtils.hasFlag(state, TrackingService.FLAG_GOTO_WAITING)) {
             return R.drawable.jk_tb_goto_waiting_vector;
 
-        } else if (LayerUtils.hasFlag(state, 128)) {
+        } else if (LayerUtils.hasFlag(state, TrackingService.FLAG_GOTO)) {
             return R.drawable.jk_tb_goto_active_vector;
 
         } else {
