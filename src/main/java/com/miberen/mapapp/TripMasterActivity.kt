@@ -83,11 +83,12 @@ class TripMasterActivity : TrackRecordActivity(), View.OnClickListener,
                         refreshOptionsMenu(typeMask)
                         updateStatusViews(typeMask)
 
-                        // 1984 is 64 + 128 + 256 + 512 + 1024, the recording, goto, routing and
-                        // follow flags tested in updateStatusViews. While any of them is set, the
-                        // 500 ms refresh loop runs. It is stopped only when the state is exactly
-                        // 0, or in onPause.
-                        if (LayerUtils.hasFlag(typeMask, 1984)) {
+                        // While any of the recording, goto, routing and follow flags tested in
+                        // updateStatusViews is set, the 500 ms refresh loop runs. It is stopped
+                        // only when the state is exactly 0, or in onPause.
+                        if (LayerUtils.hasFlag(typeMask, TrackingService.FLAG_RECORDING or TrackingService.FLAG_GOTO or
+                                        TrackingService.FLAG_ROUTE or TrackingService.FLAG_FOLLOW_NETWORK or
+                                        TrackingService.FLAG_FOLLOW_GPS)) {
                             sendEmptyMessage(2)
                         } else if (typeMask == 0) {
                             removeMessages(2)
@@ -648,11 +649,11 @@ class TripMasterActivity : TrackRecordActivity(), View.OnClickListener,
         // child.
         val currentStatus = statusViewFlipper.displayedChild
 
-        val recording = LayerUtils.hasFlag(typeMask, 64)
-        val routing = LayerUtils.hasFlag(typeMask, 256)
-        val goto = LayerUtils.hasFlag(typeMask, 128)
-        val followPosition = LayerUtils.hasFlag(typeMask, 512)
-        val followGpsPosition = LayerUtils.hasFlag(typeMask, 1024)
+        val recording = LayerUtils.hasFlag(typeMask, TrackingService.FLAG_RECORDING)
+        val routing = LayerUtils.hasFlag(typeMask, TrackingService.FLAG_ROUTE)
+        val goto = LayerUtils.hasFlag(typeMask, TrackingService.FLAG_GOTO)
+        val followPosition = LayerUtils.hasFlag(typeMask, TrackingService.FLAG_FOLLOW_NETWORK)
+        val followGpsPosition = LayerUtils.hasFlag(typeMask, TrackingService.FLAG_FOLLOW_GPS)
 
         // Counts active modes. Following the network position and following the GPS position count
         // as one mode.
@@ -701,11 +702,13 @@ class TripMasterActivity : TrackRecordActivity(), View.OnClickListener,
                 statusViewFlipper.displayedChild = 2
             }
             0 -> {
-                // 62 covers the flags 2, 4, 8, 16 and 32. Flag 8 selects the waiting-for-location
-                // text, and any of the others selects the waiting-for-GPS-fix text.
-                if (LayerUtils.hasFlag(typeMask, 62)) {
+                // Any waiting flag shows the waiting view. FLAG_LOCATE_WAITING selects the
+                // waiting-for-location text, and any of the others the waiting-for-GPS-fix text.
+                if (LayerUtils.hasFlag(typeMask, TrackingService.FLAG_RECORD_WAITING or TrackingService.FLAG_LOCATE_WAITING_GPS or
+                                TrackingService.FLAG_LOCATE_WAITING or TrackingService.FLAG_GOTO_WAITING or
+                                TrackingService.FLAG_ROUTE_WAITING)) {
                     (statusViewFlipper.findViewById(R.id.status_waiting_textview) as TextView).setText(
-                            if (LayerUtils.hasFlag(typeMask, 8))
+                            if (LayerUtils.hasFlag(typeMask, TrackingService.FLAG_LOCATE_WAITING))
                                 R.string.waiting_for_location
                             else
                                 R.string.waiting_for_gps_fix)
