@@ -108,15 +108,15 @@ class TripMasterActivity : TrackRecordActivity(), View.OnClickListener,
     }
 
     private val serviceCallback = object : TrackingServiceCallback.Stub() {
-        override fun onStatusChanged(i: Int, status: Int) {
+        override fun onStatusChanged(oldStatus: Int, newStatus: Int) {
             uiHandler.sendEmptyMessage(4)
         }
 
-        override fun onLocationChanged(location: Location, bIsFake: Boolean, distTravelled: Float, timeTravelled: Int) {
+        override fun onLocationChanged(location: Location, tracking: Boolean, speed: Float, elevation: Int) {
             uiHandler.sendEmptyMessage(1)
         }
 
-        override fun onLocationChangedExtended(location: Location, bIsFake: Boolean, distTravelled: Float, timeTravelled: Int, altOk: Boolean, speedOk: Boolean) {}
+        override fun onLocationChangedExtended(location: Location, tracking: Boolean, speed: Float, elevation: Int, speedTimeout: Boolean, elevationTimeout: Boolean) {}
 
         override fun onPositionChanged(newRoutePoint: AGeoPoint) {}
 
