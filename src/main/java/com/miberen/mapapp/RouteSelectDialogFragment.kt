@@ -42,7 +42,7 @@ class RouteSelectDialogFragment : DialogFragment() {
                     // dialog stays open.
                     if (act is TrackRecordActivity) {
                         val ri = list.getItemAtPosition(position) as RouteSummary
-                        act.openTrack(ri.id)
+                        act.followRoute(ri.id)
                         DialogUtils.removeFragment(this@RouteSelectDialogFragment)
                     }
                 }

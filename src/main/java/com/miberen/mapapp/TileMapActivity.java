@@ -1373,7 +1373,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
      */
     public static SubMenu addMenuItem(Menu menu, int stateMask) {
         SubMenu sm = menu.addSubMenu(0, MENU_NAVIGATION, 0, R.string.navigation);
-        // 301 ends a goto, 303 a route (TrackRecordActivity.pauseRecording/stopRecording).
+        // 301 ends a goto, 303 a route (TrackRecordActivity.stopGoto/stopRoute).
         if (LayerUtils.hasFlag(stateMask, 144)) {
             sm.add(0, 301, 0, R.string.stop_goto);
         }
@@ -1434,10 +1434,10 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
                 }
                 return true;
             case 301:
-                pauseRecording();
+                stopGoto();
                 return true;
             case 303:
-                stopRecording();
+                stopRoute();
                 return true;
             case 302:
                 DialogUtils.showDialogIfAlive(this, new RouteSelectDialogFragment());

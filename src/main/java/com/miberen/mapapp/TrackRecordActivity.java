@@ -123,7 +123,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
         DialogUtils.showDialogIfAlive(this, f);
     }
 
-    public void pauseRecording() {
+    public void stopGoto() {
         try {
             if (trackService != null) {
                 trackService.startSegment();
@@ -133,7 +133,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
         }
     }
 
-    public void stopRecording() {
+    public void stopRoute() {
         try {
             if (trackService != null) {
                 trackService.finishTrack();
@@ -180,7 +180,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
         applyPendingActions();
     }
 
-    public void showWayPoint(WayPoint wp) {
+    public void gotoWayPoint(WayPoint wp) {
         RecordingHelper.INSTANCE.recordWayPoint(this, trackService, wp);
     }
 
@@ -259,8 +259,8 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
 
     }
 
-    public void openTrack(long trackId) {
-        RecordingHelper.INSTANCE.activateTrack(this, trackService, trackId);
+    public void followRoute(long routeId) {
+        RecordingHelper.INSTANCE.activateTrack(this, trackService, routeId);
     }
 
     public static final Companion companion = new Companion();

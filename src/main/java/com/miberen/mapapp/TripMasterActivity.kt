@@ -579,9 +579,9 @@ class TripMasterActivity : TrackRecordActivity(), View.OnClickListener,
                 toggleTrackRecording()
             }
 
-            301 -> pauseRecording()
+            301 -> stopGoto()
 
-            303 -> stopRecording()
+            303 -> stopRoute()
 
             302 -> {
                 DialogUtils.showDialogIfAlive(this, RouteSelectDialogFragment())

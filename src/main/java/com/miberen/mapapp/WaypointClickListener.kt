@@ -18,7 +18,7 @@ internal class WaypointClickListener
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if(activity is TrackRecordActivity) {
             val item = listView.getItemAtPosition(position) as WayPoint
-            activity.showWayPoint(item)
+            activity.gotoWayPoint(item)
             DialogUtils.removeFragment(dialog)
         }
     }
