@@ -26,7 +26,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
     private boolean pendingTrackStart = false;
     private boolean pendingLocationRequest = false;
     private boolean pendingStorageRequest = false;
-    private boolean pendingTrackStop = false;
+    private boolean pendingTrackToggle = false;
 
     private ITrackingService trackService;
 
@@ -161,8 +161,8 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
         if (pendingStorageRequest) {
             pendingStorageRequest = false;
         }
-        if (pendingTrackStop) {
-            pendingTrackStop = false;
+        if (pendingTrackToggle) {
+            pendingTrackToggle = false;
             try {
                 RecordingHelper.INSTANCE.toggleTrackRecording(this, trackService);
             } catch (RemoteException e1) {
@@ -250,7 +250,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
                 pendingTrackStart = true;
                 break;
             case 20:
-                pendingTrackStop = true;
+                pendingTrackToggle = true;
                 break;
             case 21:
                 pendingStorageRequest = true;
