@@ -340,7 +340,7 @@ class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), 
         }.execute()
     }
 
-    private fun exportTracks(ids: LongArray) {
+    private fun showTracks(ids: LongArray) {
         // Outside multi-select the tracks open on the map. Otherwise the ids go to the host
         // activity, and nothing happens if it does not implement Callback.
         if (!isMultiSelectActive) {
@@ -358,11 +358,11 @@ class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), 
         startActivity(detailsIntent)
     }
 
-    private fun moveTracks(ids: LongArray) {
+    private fun exportTracks(ids: LongArray) {
         TrackManager.exportTracks(activity!!, ids)
     }
 
-    private fun deleteSingleTrack(id: Long) {
+    private fun shareTrack(id: Long) {
         TrackManager.shareTrack(activity!!, id)
     }
 
@@ -449,12 +449,12 @@ class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), 
                 }
                 // share
                 6 -> {
-                    deleteSingleTrack(id)
+                    shareTrack(id)
                     return true
                 }
                 // export
                 5 -> {
-                    moveTracks(selectedItemIds!!)
+                    exportTracks(selectedItemIds!!)
                     return true
                 }
                 // play track animation
@@ -464,7 +464,7 @@ class TrackListFragment : BaseListFragment<NamedPlace>(R.string.no_tracks_yet), 
                 }
                 // show on map
                 1 -> {
-                    exportTracks(selectedItemIds!!)
+                    showTracks(selectedItemIds!!)
                     return true
                 }
                 8 -> {
