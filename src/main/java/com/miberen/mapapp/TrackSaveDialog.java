@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public final class TrackSaveDialog extends DialogFragment implements TextView.On
             tra.saveNamedTrack(name, activity, desc);
             this.getDialog().dismiss();
         } else {
-            Toast.makeText((Context)this.getActivity(), R.string.error_occurred, 1).show();
+            Toast.makeText(this.getActivity(), R.string.error_occurred, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -47,15 +48,15 @@ public final class TrackSaveDialog extends DialogFragment implements TextView.On
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final FragmentActivity act = this.getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)act);
+        AlertDialog.Builder builder = new AlertDialog.Builder(act);
 
         View v = act.getLayoutInflater().inflate(R.layout.track_save_dialog, null);
         this.etName = (EditText) v.findViewById(R.id.et_name);
         this.actvAct = (AutoCompleteTextView) v.findViewById(R.id.actv_activity);
         this.etDesc = (EditText) v.findViewById(R.id.et_desc);
 
-        this.etDesc.setOnEditorActionListener((TextView.OnEditorActionListener)this);
-        Context ctx = (Context)act;
+        this.etDesc.setOnEditorActionListener(this);
+        Context ctx = act;
         List<String> activities = TrackManager.Companion.getInstance(ctx).getActivities();
         // Earlier activity names feed the autocomplete. With none stored, no adapter is set and
         // the field is plain text.
@@ -66,19 +67,19 @@ public final class TrackSaveDialog extends DialogFragment implements TextView.On
 
         // The name is prefilled with the current time and fully selected, so typing replaces it.
         String defaultName = DateUtil.formatNow();
-        this.etName.setText((CharSequence)defaultName);
+        this.etName.setText(defaultName);
         this.etName.selectAll();
         this.etName.requestFocus();
         builder.setView(v);
-        builder.setPositiveButton(R.string.save, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 TrackSaveDialog.this.submit();
             }
-        }));
+        });
         // Discard does not drop the track here. It hands off to the activity's own discard dialog,
         // and does nothing for other hosts.
-        builder.setNegativeButton(R.string.discard, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (act instanceof TrackRecordActivity) {
@@ -86,17 +87,15 @@ public final class TrackSaveDialog extends DialogFragment implements TextView.On
                 }
 
             }
-        }));
-        AlertDialog dialog = builder.create();
-        return (Dialog)dialog;
+        });
+        return builder.create();
     }
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled;
-        // 6 is EditorInfo.IME_ACTION_DONE, so pressing Done in the description saves. Other
-        // actions are left to default handling.
-        if (actionId != 6) {
+        // Pressing Done in the description saves. Other actions are left to default handling.
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             handled = false;
         } else {
             this.submit();
