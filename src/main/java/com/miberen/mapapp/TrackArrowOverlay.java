@@ -109,9 +109,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
     private LineGeometry.LinePosition pathState;
 
     private LineGeometry getGfxUtils() {
-        Lazy lazy = this.gfxUtils$delegate;
-
-        return (LineGeometry) lazy.getValue();
+        return (LineGeometry) this.gfxUtils$delegate.getValue();
     }
 
     public TrackArrowOverlay(Context ctx, int arrowColor, float scale, int waypointIcon) {
@@ -177,7 +175,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
         // 500. The list is newest-first, so the oldest fixes fade. Index 495 gives t=0.5,
         // interpolated 0.75, alpha 191. Index 499 gives t=0.1 and alpha 48.
         if (index >= 490) {
-            int alpha = (int) ((float) 255 * interpolator.getInterpolation((500 - index) / 10f));
+            int alpha = (int) (255 * interpolator.getInterpolation((500 - index) / 10f));
             p.setAlpha(alpha);
         } else p.setAlpha(255);
     }
@@ -225,30 +223,20 @@ public final class TrackArrowOverlay extends AppContextComponent {
         float radius = Math.min(centerX, centerY) / 8f;
         float sRadius = Math.min(w, h) / 4f;
 
-        PointF[] pointFArray = this.pathPoints;
-        pointFArray[0].set(radius, h - radius);
-        pointFArray = this.pathPoints;
-        pointFArray[1].set(centerX - sRadius, centerY - sRadius);
-        pointFArray = this.pathPoints;
-        pointFArray[2].set(centerX + sRadius, centerY + sRadius);
-        pointFArray = this.pathPoints;
-        pointFArray[3].set(w - radius, radius);
+        this.pathPoints[0].set(radius, h - radius);
+        this.pathPoints[1].set(centerX - sRadius, centerY - sRadius);
+        this.pathPoints[2].set(centerX + sRadius, centerY + sRadius);
+        this.pathPoints[3].set(w - radius, radius);
 
-        LineGeometry gfxUtils2 = this.getGfxUtils();
-        this.pathLength = gfxUtils2.polylineLength(this.pathPoints);
+        this.pathLength = this.getGfxUtils().polylineLength(this.pathPoints);
         float lineWalkDist = 0;
         // Because this is a do-while loop, at least one arrow is drawn even when the path length
         // is zero.
         do {
-            gfxUtils2 = this.getGfxUtils();
-            gfxUtils2.interpolateAlongLine(this.pathPoints, lineWalkDist, this.pathState);
+            this.getGfxUtils().interpolateAlongLine(this.pathPoints, lineWalkDist, this.pathState);
             c.save();
-            LineGeometry.LinePosition linePosition = this.pathState;
-            float pointX = linePosition.point.x;
-            linePosition = this.pathState;
-            c.translate(pointX, linePosition.point.y);
-            linePosition = this.pathState;
-            c.rotate((float) linePosition.distanceAlong + 90f);
+            c.translate(this.pathState.point.x, this.pathState.point.y);
+            c.rotate((float) this.pathState.distanceAlong + 90f);
             // The stroke is painted before the fill so the fill covers the outline's inner part.
             c.drawPath(this.arrowPath, this.strokePaint);
             c.drawPath(this.arrowPath, this.fillPaint);
@@ -261,8 +249,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
     @Override
     public void drawOnMap(Canvas c, MapView mapView, Matrix matrix) {
         if (this.trackPoints != null) {
-            ArrayList arrayList = this.trackPoints;
-            if (arrayList.size() < 1) {
+            if (this.trackPoints.size() < 1) {
                 return;
             }
         } else return;
@@ -271,15 +258,13 @@ public final class TrackArrowOverlay extends AppContextComponent {
         mapView.zoomToBox(this.bbox);
 
         AGeoPoint fromPoint = null;
-        ArrayList arrayList2 = this.trackPoints;
+        ArrayList<GeoFix> points = this.trackPoints;
         // At most 500 fixes are drawn. This matches the fade window and the LIMIT of the reload in
         // onStop.
-        int size = Math.min(arrayList2.size(), 500);
+        int size = Math.min(points.size(), 500);
         int index = 0;
         while (index < size) {
-            ArrayList arrayList3 = arrayList2;
-            Object obj = arrayList3.get(index);
-            GeoFix tPoint = (GeoFix) obj;
+            GeoFix tPoint = points.get(index);
             AGeoPoint tPt = tPoint.getGeoPoint();
 
             if (this.bbox.containsPoint(tPt)) {
@@ -291,7 +276,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
                     // A fix is drawn only when it lies more than arrowStep px from the last drawn
                     // one. tmpPoint2 moves only when something is drawn, so arrows never crowd
                     // together when zoomed out.
-                    if (this.distanceSquared(this.tmpPoint2, this.tmpPoint1) > (double) this.minDistanceSquared) {
+                    if (this.distanceSquared(this.tmpPoint2, this.tmpPoint1) > this.minDistanceSquared) {
                         if (this.fadeEnabled) {
                             this.updateAlpha(this.strokePaint, index);
                             this.updateAlpha(this.fillPaint, index);
@@ -346,9 +331,8 @@ public final class TrackArrowOverlay extends AppContextComponent {
             // Only the first recorded fix becomes the anchor, unless the reload has already set
             // one.
             if (anchorPoint == null) anchorPoint = nPt.getGeoPoint();
-            ArrayList arrayList = this.trackPoints;
             // Newest fixes go to index 0, the same order as the "_id DESC" reload.
-            arrayList.add(0, nPt);
+            this.trackPoints.add(0, nPt);
         }
     }
 
@@ -393,9 +377,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
                     ArrayList sPoints = mgr.queryTrackPoints(where.toString(), whereArgs, null);
                     // If no earliest point is found, the existing anchor is kept.
                     if (sPoints != null && sPoints.size() > 0) {
-                        TrackArrowOverlay trackArrowOverlay = TrackArrowOverlay.this;
-                        Object obj = sPoints.get(0);
-                        trackArrowOverlay.anchorPoint = ((GeoFix) obj).getGeoPoint();
+                        TrackArrowOverlay.this.anchorPoint = ((GeoFix) sPoints.get(0)).getGeoPoint();
                     }
                     // The list is replaced as a whole after all queries, not filled in place.
                     TrackArrowOverlay.this.trackPoints = trackPoints;
