@@ -52,12 +52,12 @@ public final class TrackArrowOverlay extends AppContextComponent {
      * Pixel position of the fix being drawn. Reused on every draw so no PointF is allocated per
      * point.
      */
-    private final PointF tmpPoint1 = new PointF();
+    private final PointF fixPixel = new PointF();
     /**
      * Pixel position of the last drawn arrow or dot, or of the first visible fix. The spacing
      * check measures from here.
      */
-    private final PointF tmpPoint2 = new PointF();
+    private final PointF lastDrawnPixel = new PointF();
 
     private final BBox bbox = new BBox();
 
@@ -77,7 +77,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
     /**
      * The radius of the dot drawn for slow track points.
      */
-    private final float arrowScale;
+    private final float dotRadius;
 
     /**
      * Arrow shape with its tip at the origin and its body below it, so at rotation 0 it points up
@@ -126,7 +126,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
             throw new NullPointerException();
         }
         // With a scale of 2 the slow-point dot has a radius of 6 px.
-        arrowScale = 3f * scale;
+        dotRadius = 3f * scale;
 
         Path m = new Path();
         m.moveTo(0, 0);
@@ -268,28 +268,28 @@ public final class TrackArrowOverlay extends AppContextComponent {
             AGeoPoint tPt = tPoint.getGeoPoint();
 
             if (this.bbox.containsPoint(tPt)) {
-                // The first visible fix only sets the reference point in tmpPoint2. No arrow is
+                // The first visible fix only sets the reference point in lastDrawnPixel. No arrow is
                 // drawn for it.
                 if (fromPoint != null) {
-                    mapView.geoToPixel(tPt, this.tmpPoint1);
+                    mapView.geoToPixel(tPt, this.fixPixel);
 
                     // A fix is drawn only when it lies more than arrowStep px from the last drawn
-                    // one. tmpPoint2 moves only when something is drawn, so arrows never crowd
+                    // one. lastDrawnPixel moves only when something is drawn, so arrows never crowd
                     // together when zoomed out.
-                    if (this.distanceSquared(this.tmpPoint2, this.tmpPoint1) > this.minDistanceSquared) {
+                    if (this.distanceSquared(this.lastDrawnPixel, this.fixPixel) > this.minDistanceSquared) {
                         if (this.fadeEnabled) {
                             this.updateAlpha(this.strokePaint, index);
                             this.updateAlpha(this.fillPaint, index);
                         }
 
-                        // Fixes with a speed below 2 get a dot of radius arrowScale instead of a
+                        // Fixes with a speed below 2 get a dot of radius dotRadius instead of a
                         // heading arrow.
                         if (tPoint.speed < 2) {
-                            c.drawCircle(this.tmpPoint1.x, this.tmpPoint1.y, this.arrowScale, this.strokePaint);
-                            c.drawCircle(this.tmpPoint1.x, this.tmpPoint1.y, this.arrowScale, this.fillPaint);
+                            c.drawCircle(this.fixPixel.x, this.fixPixel.y, this.dotRadius, this.strokePaint);
+                            c.drawCircle(this.fixPixel.x, this.fixPixel.y, this.dotRadius, this.fillPaint);
                         } else {
                             c.save();
-                            c.translate(this.tmpPoint1.x, this.tmpPoint1.y);
+                            c.translate(this.fixPixel.x, this.fixPixel.y);
                             // The canvas is rotated clockwise by the heading in degrees, turning
                             // the upward-pointing arrow.
                             c.rotate(tPoint.heading);
@@ -297,11 +297,11 @@ public final class TrackArrowOverlay extends AppContextComponent {
                             c.drawPath(this.arrowPath, this.fillPaint);
                             c.restore();
                         }
-                        this.tmpPoint2.x = this.tmpPoint1.x;
-                        this.tmpPoint2.y = this.tmpPoint1.y;
+                        this.lastDrawnPixel.x = this.fixPixel.x;
+                        this.lastDrawnPixel.y = this.fixPixel.y;
                     }
                 } else {
-                    mapView.geoToPixel(tPt, this.tmpPoint2);
+                    mapView.geoToPixel(tPt, this.lastDrawnPixel);
                 }
                 // fromPoint only records that a reference point has been set.
                 fromPoint = tPt;
@@ -312,8 +312,8 @@ public final class TrackArrowOverlay extends AppContextComponent {
         // The anchor marker is drawn last so it sits above the arrows.
         if (anchorPoint != null) {
             if (bbox.containsPoint(anchorPoint)) {
-                mapView.geoToPixel(anchorPoint, tmpPoint1);
-                this.marker.drawAtPoint(c, tmpPoint1);
+                mapView.geoToPixel(anchorPoint, fixPixel);
+                this.marker.drawAtPoint(c, fixPixel);
             }
         }
     }
