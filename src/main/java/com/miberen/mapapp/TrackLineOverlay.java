@@ -92,7 +92,7 @@ public final class TrackLineOverlay extends AppContextComponent implements ZoomP
     private final void rebuildLine() {
         // The new cache is seeded with the current simplifier, so earlier points are kept.
         ZoomPointCache zpCache = new ZoomPointCache(simplifier, true);
-        zpCache.loadPoints(points, (ZoomPointCache.Callback) this);
+        zpCache.loadPoints(points, this);
     }
 
     @Override
@@ -203,7 +203,7 @@ public final class TrackLineOverlay extends AppContextComponent implements ZoomP
                     ArrayList trackPoints = mgr.getTrackPoints(CURRENT_TR);
                     if (trackPoints != null) {
                         ZoomPointCache pointCache = new ZoomPointCache();
-                        pointCache.loadPoints(trackPoints, (ZoomPointCache.Callback) TrackLineOverlay.this);
+                        pointCache.loadPoints(trackPoints, TrackLineOverlay.this);
 
                         // The start marker is set only when the loaded track has more than one
                         // point.
