@@ -342,7 +342,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
     }
 
     fun getTrackGeoPoints(id: Long, orderBy: String? = null): ArrayList<AGeoPoint>? {
-        return queryTrackPoints2("track_id =?", arrayOf(id.toString()), orderBy)
+        return queryTrackGeoPoints("track_id =?", arrayOf(id.toString()), orderBy)
     }
 
     /**
@@ -373,7 +373,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
         return null
     }
 
-    private fun queryTrackPoints2(where: String, whereArgs: Array<String>, orderBy: String?): ArrayList<AGeoPoint>? {
+    private fun queryTrackGeoPoints(where: String, whereArgs: Array<String>, orderBy: String?): ArrayList<AGeoPoint>? {
         try {
             // Only lat and lon are read, not the per-point columns that readTrackPoint needs.
             val columns = arrayOf("_id", "track_id", "lat", "lon")
@@ -780,7 +780,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
      * @return true if some records where deleted, else false.
      */
     fun deleteTracks(trackIds: LongArray): Boolean {
-        return deleteTracks2(trackIds)
+        return deleteTracksAndProfiles(trackIds)
     }
 
     /**
@@ -887,7 +887,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
      * @return true, if the track (with the given DB ID) was successfully deleted, else false.
      */
     fun deleteTrack(id: Long): Boolean {
-        return deleteTracks2(longArrayOf(id))
+        return deleteTracksAndProfiles(longArrayOf(id))
     }
 
     @Throws(JSONException::class)
@@ -1196,7 +1196,7 @@ class TrackManager private constructor(context: Context) : FlagContainer {
         }
     }
 
-    private fun deleteTracks2(trackIds: LongArray?): Boolean {
+    private fun deleteTracksAndProfiles(trackIds: LongArray?): Boolean {
         if (trackIds == null || trackIds.isEmpty()) return false
         // All deletions share one outer transaction. Any exception rolls back every track and
         // returns false, without touching elevation profiles or listeners.
