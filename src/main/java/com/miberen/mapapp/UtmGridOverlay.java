@@ -228,9 +228,9 @@ public final class UtmGridOverlay extends BaseGridRenderer {
     private void drawZoneLabels(Canvas canvas, MapView mapView, double northBound, double southBound,
                                 double minLng, double maxLng) {
         // Draw zone / band labels
-        for (int latZone = 1; latZone <= 60; latZone++) {
-            double leftLng = zoneLongitude(latZone);
-            double rightLng = zoneLongitude(latZone + 1);
+        for (int zoneNumber = 1; zoneNumber <= 60; zoneNumber++) {
+            double leftLng = zoneLongitude(zoneNumber);
+            double rightLng = zoneLongitude(zoneNumber + 1);
             if (rightLng <= minLng || leftLng >= maxLng) continue;
 
             for (String letter : UtmConverter.BAND_LETTERS) {
@@ -247,11 +247,11 @@ public final class UtmGridOverlay extends BaseGridRenderer {
                 if (southLat > northBound || northLat < southBound) {
                     continue;
                 } else if ("V".equals(letter)) {
-                    if (latZone == 31) {
+                    if (zoneNumber == 31) {
                         // Band V, zone 31: right boundary moved 3 degrees west
                         boundRight = rightLng - 3;
                         paintBoundLeft = leftLng;
-                    } else if (latZone == 32) {
+                    } else if (zoneNumber == 32) {
                         // Band V, zone 32: left boundary moved 3 degrees west
                         boundRight = rightLng;
                         paintBoundLeft = leftLng - 3;
@@ -260,17 +260,17 @@ public final class UtmGridOverlay extends BaseGridRenderer {
                         paintBoundLeft = leftLng;
                     }
                 } else if ("X".equals(letter)) {
-                    if (latZone == 32 || latZone == 34 || latZone == 36) {
+                    if (zoneNumber == 32 || zoneNumber == 34 || zoneNumber == 36) {
                         // Don't draw X band for UTM zones 32, 34 and 36
                         break;
                     }
-                    if (latZone == 33 || latZone == 35 || latZone == 37) {
+                    if (zoneNumber == 33 || zoneNumber == 35 || zoneNumber == 37) {
                         // Band X: left boundary moved 3 degrees west
                         paintBoundLeft = leftLng - 3;
                     } else {
                         paintBoundLeft = leftLng;
                     }
-                    if (latZone == 31 || latZone == 33 || latZone == 35) {
+                    if (zoneNumber == 31 || zoneNumber == 33 || zoneNumber == 35) {
                         // Band X: right boundary moved 3 degrees east
                         boundRight = rightLng + 3;
                     } else {
@@ -288,7 +288,7 @@ public final class UtmGridOverlay extends BaseGridRenderer {
                 clipRect.set(getStartPoint().x, getStartPoint().y, tmpPoint.x, tmpPoint.y);
 
                 // Draw the text centered between the two boundaries
-                this.zoneLabelPaint.setText((new StringBuilder(Integer.toString(latZone)).append(letter).toString()));
+                this.zoneLabelPaint.setText((new StringBuilder(Integer.toString(zoneNumber)).append(letter).toString()));
                 this.zoneLabelPaint.drawText(canvas, clipRect.centerX(), clipRect.centerY());
             }
         }
