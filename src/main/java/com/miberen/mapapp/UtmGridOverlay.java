@@ -423,8 +423,8 @@ public final class UtmGridOverlay extends BaseGridRenderer {
         // then draw the horizontal latitude lines.
         double atLeastWest = Math.min(minLng, maxLng);
         double atLeastEast = Math.max(minLng, maxLng);
-        for (String zone : UtmConverter.BAND_LETTERS) {
-            coordConverter.getBandBounds(zone, latLonBuf);
+        for (String band : UtmConverter.BAND_LETTERS) {
+            coordConverter.getBandBounds(band, latLonBuf);
             double latCur = latLonBuf[0];
             // Draws each band's south limit only if it lies strictly within the view. The last
             // band's north limit is drawn after the loop.
@@ -435,8 +435,8 @@ public final class UtmGridOverlay extends BaseGridRenderer {
         }
 
         // Also draw the northernmost boundary specially
-        int northZoneIdx = UtmConverter.BAND_LETTERS.length - 1;
-        coordConverter.getBandBounds(UtmConverter.BAND_LETTERS[northZoneIdx], latLonBuf);
+        int northBandIdx = UtmConverter.BAND_LETTERS.length - 1;
+        coordConverter.getBandBounds(UtmConverter.BAND_LETTERS[northBandIdx], latLonBuf);
         double northMost = latLonBuf[1];
         if (northMost > localSouthBound && northMost < localNorthBound) {
             mapView.isAreaVisible(northMost, atLeastWest, northMost, atLeastEast, getStartPoint(), getEndPoint(), true);
