@@ -165,8 +165,7 @@ public class ActionDialogFragment extends DialogFragment {
 			}
 		}
 
-		AlertDialog dlg = builder.create();
-		return dlg;
+		return builder.create();
 	}
 
 	@Override

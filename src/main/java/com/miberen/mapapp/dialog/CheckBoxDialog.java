@@ -94,8 +94,7 @@ public final class CheckBoxDialog extends DialogFragment {
 		// Cancel only closes the dialog. No listener is called.
 		builder.setNegativeButton(android.R.string.cancel, null);
 
-		AlertDialog dlg = builder.create();
-		return dlg;
+		return builder.create();
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public final class ExportResultDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		View root = LayoutInflater.from((Context) getActivity()).inflate(R.layout.dlg_export_result, null);
+		View root = LayoutInflater.from(getActivity()).inflate(R.layout.dlg_export_result, null);
 
 		String extension = FileUtils.getExtensionFromName(uri.getPath());
 
@@ -130,7 +130,6 @@ public final class ExportResultDialog extends DialogFragment {
 			});
 		}
 
-		AlertDialog dlg = builder.create();
-		return dlg;
+		return builder.create();
 	}
 }

@@ -51,8 +51,7 @@ public final class GoogleEarthDownloadDialog extends DialogFragment {
         }
         builder.setNegativeButton(android.R.string.cancel, CancelClickListener.INSTANCE);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

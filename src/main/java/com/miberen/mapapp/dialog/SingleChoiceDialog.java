@@ -127,8 +127,7 @@ public final class SingleChoiceDialog extends DialogFragment {
         });
         builder.setNegativeButton(android.R.string.cancel, null);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
