@@ -21,7 +21,7 @@ import com.miberen.mapapp.util.AppLog;
 public final class GoogleEarthDownloadDialog extends DialogFragment {
 
     /* checks whether the Play Store app is installed */
-    private final boolean isPackageInstalled(Context ctx) {
+    private final boolean isPlayStoreInstalled(Context ctx) {
         // getActivity() is null once the fragment is detached, so this fails before the package
         // lookup.
         if (ctx == null) throw new NullPointerException();
@@ -34,7 +34,7 @@ public final class GoogleEarthDownloadDialog extends DialogFragment {
         builder.setMessage(R.string.ge_not_installed);
         // The market: URI needs the Play Store to handle it, so the Download button is added only
         // when the store is installed. Otherwise only Cancel is shown.
-        if (isPackageInstalled(getActivity())) {
+        if (isPlayStoreInstalled(getActivity())) {
             builder.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
 
                 @Override
