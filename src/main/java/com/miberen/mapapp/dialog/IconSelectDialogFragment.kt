@@ -52,20 +52,19 @@ class IconSelectDialogFragment : DialogFragment() {
         gv.adapter = IconAdapter(activity!!, layoutInflater, iconList)
 
         gv.onItemClickListener = object : AdapterView.OnItemClickListener {
-            // Here id is the position and s is the adapter's row id.
-            override fun onItemClick(parent: AdapterView<*>, v: View?, id: Int, s: Long) {
+            override fun onItemClick(parent: AdapterView<*>, v: View?, position: Int, id: Long) {
                 val act = activity
                 // The activity wins over the target fragment, and the dialog closes only when one
                 // of them handled the click.
                 if (act is ListItemSelectDialogFragment.SingleItemSelectDialogFragmentCallback) {
                     // The row id, not the position, is reported as the selected value, and
                     // returnData is always null.
-                    act.onSingleItemSelected(action, s.toInt(), null)
+                    act.onSingleItemSelected(action, id.toInt(), null)
                     dialog.dismiss()
                 } else {
                     val target = targetFragment
                     if (target is ListItemSelectDialogFragment.SingleItemSelectDialogFragmentCallback) {
-                        target.onSingleItemSelected(action, s.toInt(), null)
+                        target.onSingleItemSelected(action, id.toInt(), null)
                         dialog.dismiss()
                     }
                 }

@@ -110,20 +110,20 @@ class ListItemSelectDialogFragment : DialogFragment() {
             // fragment.
             val act = activity
             lv.onItemClickListener = object : AdapterView.OnItemClickListener {
-                override fun onItemClick(parent: AdapterView<*>, v: View?, s: Int, id: Long) {
+                override fun onItemClick(parent: AdapterView<*>, v: View?, position: Int, id: Long) {
                     // If neither the activity nor the target fragment implements the callback, a
                     // click does nothing and the dialog stays open.
                     if (act is SingleItemSelectDialogFragmentCallback) {
-                        // The position s is reported together with the action and the returnData
+                        // The position is reported together with the action and the returnData
                         // taken from the arguments.
-                        act.onSingleItemSelected(this@ListItemSelectDialogFragment.action, s, this@ListItemSelectDialogFragment.returnData)
+                        act.onSingleItemSelected(this@ListItemSelectDialogFragment.action, position, this@ListItemSelectDialogFragment.returnData)
                         if (closeAfterClick) {
                             dialog.dismiss()
                         }
                     } else {
                         val target = targetFragment
                         if (target is SingleItemSelectDialogFragmentCallback) {
-                            target.onSingleItemSelected(this@ListItemSelectDialogFragment.action, s, this@ListItemSelectDialogFragment.returnData)
+                            target.onSingleItemSelected(this@ListItemSelectDialogFragment.action, position, this@ListItemSelectDialogFragment.returnData)
                             if (closeAfterClick) {
                                 dialog.dismiss()
                             }
