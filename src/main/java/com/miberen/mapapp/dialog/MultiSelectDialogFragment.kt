@@ -42,12 +42,12 @@ class MultiSelectDialogFragment : DialogFragment() {
         val selectables = args.getStringArray("slct.arr")
 
         if (args.containsKey("slct.retvals.arr")) {
-            val returnValueslocales = args.getIntArray("slct.retvals.arr")
+            val values = args.getIntArray("slct.retvals.arr")
             // There must be exactly one return value per label.
-            if (returnValueslocales == null || returnValueslocales.size != selectables!!.size) {
+            if (values == null || values.size != selectables!!.size) {
                 throw IllegalArgumentException("return values not valid!")
             }
-            this.returnValues = returnValueslocales
+            this.returnValues = values
         }
 
         val checked = BooleanArray(selectables!!.size)
@@ -72,8 +72,8 @@ class MultiSelectDialogFragment : DialogFragment() {
         // positive button is pressed.
         abb.setMultiChoiceItems(selectables, checked, NoOpMultiChoiceListener)
 
-        abb.setPositiveButton(if (args.containsKey("bt.pos.txt")) args.getString("bt.pos.txt") else getString(R.string.select)) { pdialog, pwhich ->
-            val clv = (pdialog as AlertDialog).listView
+        abb.setPositiveButton(if (args.containsKey("bt.pos.txt")) args.getString("bt.pos.txt") else getString(R.string.select)) { dialog, _ ->
+            val clv = (dialog as AlertDialog).listView
             // The sparse array can also hold positions that were unchecked again (value false), so
             // only true values are kept.
             val checkedPositions = clv.checkedItemPositions
