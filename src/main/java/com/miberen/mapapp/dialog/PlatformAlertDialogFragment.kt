@@ -76,7 +76,7 @@ class PlatformAlertDialogFragment : DialogFragment() {
         }
         val posVisible = if (arguments!!.containsKey("bt.pos.visible")) arguments!!.getBoolean("bt.pos.visible") else true
         // An absent bt.pos.txt falls back to the platform OK label.
-        val posButtonLabelId = arguments?.getString("bt.pos.txt") ?: getString(android.R.string.ok)
+        val posButtonLabel = arguments?.getString("bt.pos.txt") ?: getString(android.R.string.ok)
         val title = arguments?.getString("title")
         if (title != null) {
             builder.setTitle(title)
@@ -86,22 +86,22 @@ class PlatformAlertDialogFragment : DialogFragment() {
             builder.setMessage(msg)
         }
         if (posVisible) {
-            builder.setPositiveButton(posButtonLabelId) { _, _ -> deliverResult() }
+            builder.setPositiveButton(posButtonLabel) { _, _ -> deliverResult() }
         }
         val negVisible = if (arguments!!.containsKey("bt.neg.visible")) arguments!!.getBoolean("bt.neg.visible") else true
-        val negButtonLabelId = arguments!!.getString("bt.neg.txt") ?: getString(android.R.string.cancel)
+        val negButtonLabel = arguments!!.getString("bt.neg.txt") ?: getString(android.R.string.cancel)
         if (negVisible) {
             // The negative path has no onActivityResult fallback; if neither target nor activity
             // implements the callback, only the dismissal happens.
-            builder.setNegativeButton(negButtonLabelId) { _, _ ->
-                var rl: ActionDialogFragment.ResultListener? = null
+            builder.setNegativeButton(negButtonLabel) { _, _ ->
+                var listener: ActionDialogFragment.ResultListener? = null
                 val target = targetFragment
                 if (target != null && target is ActionDialogFragment.ResultListener) {
-                    rl = target
+                    listener = target
                 } else if (activity is ActionDialogFragment.ResultListener) {
-                    rl = activity as ActionDialogFragment.ResultListener?
+                    listener = activity as ActionDialogFragment.ResultListener?
                 }
-                rl?.onNegative(action, returnData)
+                listener?.onNegative(action, returnData)
             }
         }
 
