@@ -135,7 +135,7 @@ object RecordingHelper {
             builder.create().show()
 
         } else {
-            if (PowerSaveDialogFragment.isPowerSaveMode2(act)) {
+            if (PowerSaveDialogFragment.isPowerSaveMode(act)) {
                 DialogUtils.showDialogIfAlive(act, PowerSaveDialogFragment())
             } else {
                 resumeTrack(act, service)

@@ -62,7 +62,7 @@ class PowerSaveDialogFragment : DialogFragment() {
          * @param ctx The Context which checks the status - needed.
          * @return `false` is we're on Android &lt; L, otherwise the outcome of the check.
          */
-        fun isPowerSaveMode2(ctx: Context): Boolean {
+        fun isPowerSaveMode(ctx: Context): Boolean {
             // PowerManager.isPowerSaveMode exists only from Lollipop on; earlier versions always
             // report false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
