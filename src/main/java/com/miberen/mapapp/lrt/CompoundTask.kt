@@ -46,8 +46,7 @@ protected constructor(activity: Activity, id: String, private val title: String,
             service.setTaskTotal(this, (tasks.size + 1).toLong())
 
             for (i in tasks.indices) {
-                val service2 = taskService
-                service2.updateProgress(this, (i + 1).toLong(), tasks[i].getDescription(appContext))
+                taskService.updateProgress(this, (i + 1).toLong(), tasks[i].getDescription(appContext))
                 // Cancellation is checked only between subtasks. Progress is still posted for
                 // skipped subtasks, and a subtask that is already running is not interrupted.
                 if (!getCancelled()) {

@@ -39,11 +39,10 @@ public final class DeleteFilesTask extends LongRunningTask {
     setRunning(true);
     // The counter is reset on each run so that a repeated run reports only its own deletions.
     deletedCount = 0;
-    LongRunningTask task = (LongRunningTask) this;
     LongRunningTaskService service = this.getTaskService();
     // A progress value of -1 is passed because no total is set for this task; the message carries
     // the state.
-    service.updateProgress(task, 0L - 1L, "Started file deletion " + matchExpr);
+    service.updateProgress(this, -1L, "Started file deletion " + matchExpr);
 
     FileUtils.walkFiles(startDir, new Consumer<File>() {
       @Override
@@ -73,7 +72,7 @@ public final class DeleteFilesTask extends LongRunningTask {
 
     service = this.getTaskService();
     String msg = "Deleted " + deletedCount + " matching files.";
-    service.finishTaskWithMessage(task, msg, true);
+    service.finishTaskWithMessage(this, msg, true);
     setRunning(false);
   }
 

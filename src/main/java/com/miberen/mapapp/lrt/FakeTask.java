@@ -26,18 +26,17 @@ public final class FakeTask extends LongRunningTask {
   @Override
   public void run() {
     this.setRunning(true);
-    LongRunningTask task = (LongRunningTask) this;
     LongRunningTaskService service = this.getTaskService();
-    service.setTaskTotal(task, total);
+    service.setTaskTotal(this, total);
     int p = 0;
 
     // step must be positive. With 0 or less, p never reaches total and the loop ends only on
     // cancel. Each pass sleeps delayMs before reporting p.
     while (p < total && !getCancelled()) {
-      SystemClock.sleep((long) delayMs);
+      SystemClock.sleep(delayMs);
       String msg = "Fake " + p + " von " + total + " ...";
       service = this.getTaskService();
-      service.updateProgress((LongRunningTask) this, (long) p, msg);
+      service.updateProgress(this, p, msg);
       p += step;
     }
 
@@ -46,7 +45,7 @@ public final class FakeTask extends LongRunningTask {
     boolean finished = p == total;
     service = this.getTaskService();
     String resultMsg = finished ? "Fake finished!" : "Fake stopped.";
-    service.finishTaskWithMessage(task, resultMsg, p != total);
+    service.finishTaskWithMessage(this, resultMsg, p != total);
     this.setRunning(false);
   }
 

@@ -40,10 +40,9 @@ public final class FindFilesTask extends LongRunningTask {
   @Override
   public void run() {
     this.setRunning(true);
-    LongRunningTask task = (LongRunningTask) this;
     LongRunningTaskService service = this.getTaskService();
     // A progress value of -1 is passed because no total is set for this search.
-    service.updateProgress(task, 0L - 1L, "Started searching for " + matchExpr);
+    service.updateProgress(this, -1L, "Started searching for " + matchExpr);
     // Matches are collected, but only their count reaches the result message.
     final ArrayList found = new ArrayList();
     FileUtils.walkFiles(startDir, new Consumer<File>() {
@@ -73,7 +72,7 @@ public final class FindFilesTask extends LongRunningTask {
     String msg = found.size() > 0 ? "Found " + found.size() + " files in " + startDir.getAbsolutePath() : "No matching files found in dir " + startDir.getAbsolutePath();
     this.setRunning(false);
     service = this.getTaskService();
-    service.finishTaskWithMessage(task, msg, true);
+    service.finishTaskWithMessage(this, msg, true);
   }
 
   public static enum MatchType {
