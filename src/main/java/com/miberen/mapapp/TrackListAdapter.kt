@@ -82,12 +82,12 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
         }
 
         // getItem must return a non-null item for every bound position, otherwise the !! throws.
-        val b = getItem(position)!!
+        val track = getItem(position)!!
 
-        holder.name.text = b.name
+        holder.name.text = track.name
         // Temporary items are shown as a folder: icon plus the folder label, with no time or track
         // figures.
-        if (b.isTemporary) {
+        if (track.isTemporary) {
             holder.icon.visibility = View.VISIBLE
             holder.desc.setText(R.string.folder)
             holder.desc.visibility = View.VISIBLE
@@ -95,25 +95,25 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
             holder.iconCloud.visibility = View.GONE
 
             if (listener != null) {
-                holder.icon.setOnClickListener { listener!!.onResult(b) }
+                holder.icon.setOnClickListener { listener!!.onResult(track) }
             }
         } else {
             holder.icon.visibility = View.GONE
 
-            var s: String? = this.titleCache.get(b.timestamp, null)
+            var s: String? = this.titleCache.get(track.timestamp, null)
             if (s == null) {
-                s = DateUtil.formatDateTime(b.timestamp)
-                this.titleCache.put(b.timestamp, s)
+                s = DateUtil.formatDateTime(track.timestamp)
+                this.titleCache.put(track.timestamp, s)
             }
             holder.time.text = s
-            holder.activity.text = b.activity
+            holder.activity.text = track.activity
 
-            if (b.description != null) {
-                val desc = b.description
+            if (track.description != null) {
+                val desc = track.description
                 // Trimming drops spaces and control characters, so a whitespace-only description
                 // hides the field. Otherwise the untrimmed text is shown.
-                val trimed = desc!!.trim { it <= ' ' }
-                if (trimed.length > 0) {
+                val trimmed = desc!!.trim { it <= ' ' }
+                if (trimmed.length > 0) {
                     holder.desc.text = desc
                     holder.desc.visibility = View.VISIBLE
                 } else {
@@ -123,9 +123,9 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
                 holder.desc.visibility = View.GONE
             }
 
-            if (!b.isHighlighted) {
+            if (!track.isHighlighted) {
                 // sortOrder is the value formatted as the duration here.
-                holder.duration.text = UnitFormatter.INSTANCE.formatDuration(b.sortOrder)
+                holder.duration.text = UnitFormatter.INSTANCE.formatDuration(track.sortOrder)
             } else {
                 holder.duration.setText(R.string.imported)
             }
@@ -133,34 +133,34 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
             val ctx = context.applicationContext
             // scale is converted through unitPrefs, so the length follows the user's unit
             // settings.
-            val lengthStr = UnitFormatter.INSTANCE.formatDistance(b.scale, unitPrefs).toString(ctx)
+            val lengthStr = UnitFormatter.INSTANCE.formatDistance(track.scale, unitPrefs).toString(ctx)
             holder.length.text = TextFormatter.formatAppString(ctx, R.string.length_0, lengthStr)
 
             // Below 2, the points line counts iconSize. At 2 or more, it counts segments using
             // color.
-            if (b.color < 2) {
+            if (track.color < 2) {
                 if (lastLocation != null) {
                     holder.points.visibility = View.GONE
                 } else {
-                    holder.points.text = context.resources.getQuantityString(R.plurals.points, b.iconSize, b.iconSize)
+                    holder.points.text = context.resources.getQuantityString(R.plurals.points, track.iconSize, track.iconSize)
                     holder.points.visibility = View.VISIBLE
                 }
             } else {
-                holder.points.text = context.resources.getQuantityString(R.plurals.segments, b.color, b.color)
+                holder.points.text = context.resources.getQuantityString(R.plurals.segments, track.color, track.color)
                 holder.points.visibility = View.VISIBLE
             }
 
             if (lastLocation != null) {
                 // If the "length" extra is missing, distStr stays null, nothing is cached, and the
                 // row shows empty text. A non-Float extra throws at the cast.
-                var distStr: String? = this.distanceCache.get(b.id)
+                var distStr: String? = this.distanceCache.get(track.id)
                 if (distStr == null) {
-                    val length = b.getExtra("length")
+                    val length = track.getExtra("length")
                     if (length != null) {
                         val dist = length as Float
                         val dStr = UnitFormatter.INSTANCE.formatDistance(dist.toDouble(), unitPrefs).toString(ctx)
                         distStr = context.getString(R.string.distance) + ": " + dStr
-                        this.distanceCache.put(b.id, distStr)
+                        this.distanceCache.put(track.id, distStr)
                     }
                 }
 
@@ -171,17 +171,17 @@ class TrackListAdapter(ctx: Context, inflater: LayoutInflater, tracks: ArrayList
             }
 
             // A sourceId of -1 hides the cloud icon; any other id shows it.
-            holder.iconCloud.visibility = if (b.sourceId != -1L) View.VISIBLE else View.GONE
+            holder.iconCloud.visibility = if (track.sourceId != -1L) View.VISIBLE else View.GONE
         }
 
         // Runs after both branches, so a recycled row that switches between folder and track gets
         // these fields reset.
-        val visibility = if (b.isTemporary) View.GONE else View.VISIBLE
+        val visibility = if (track.isTemporary) View.GONE else View.VISIBLE
         holder.time.visibility = visibility
         holder.activity.visibility = visibility
         holder.duration.visibility = visibility
         holder.length.visibility = visibility
-        if (b.isTemporary) holder.points.visibility = visibility
+        if (track.isTemporary) holder.points.visibility = visibility
 
         return v
     }
