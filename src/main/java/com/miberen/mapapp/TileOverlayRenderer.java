@@ -30,15 +30,15 @@ public final class TileOverlayRenderer {
         private int resId;
         private int size;
         private int scale;
-        private int flipX;
-        private int flipY;
+        private int column;
+        private int row;
 
-        public TileDescriptor(int resId, int dim, int scale, int flipX, int flipY) {
+        public TileDescriptor(int resId, int size, int scale, int column, int row) {
             this.resId = resId;
-            this.size = dim;
+            this.size = size;
             this.scale = scale;
-            this.flipX = flipX;
-            this.flipY = flipY;
+            this.column = column;
+            this.row = row;
         }
 
         public int getResId() {
@@ -53,12 +53,12 @@ public final class TileOverlayRenderer {
             return scale;
         }
 
-        public int getFlipX() {
-            return flipX;
+        public int getColumn() {
+            return column;
         }
 
-        public int getFlipY() {
-            return flipY;
+        public int getRow() {
+            return row;
         }
     }
 
@@ -87,18 +87,18 @@ public final class TileOverlayRenderer {
     }
 
     private final int computeX(@NotNull TileDescriptor tile, final double lon) {
-        // Converts to world pixels at zoom getScale(), then subtracts flipX tile widths to get
+        // Converts to world pixels at zoom getScale(), then subtracts column tile widths to get
         // tile-local x. With scale 1 and size 64, longitude 90 gives 96 - 64 = 32.
-        return (int) Math.round(projection.lonToWorldX(lon, tile.getScale(), tile.getSize())) - (tile.getFlipX() * tile.getSize());
+        return (int) Math.round(projection.lonToWorldX(lon, tile.getScale(), tile.getSize())) - (tile.getColumn() * tile.getSize());
     }
 
     private final int computeY(@NotNull TileDescriptor tile, final double lat) {
-        return (int) Math.round(projection.latToWorldY(lat, tile.getScale(), tile.getSize())) - (tile.getFlipY() * tile.getSize());
+        return (int) Math.round(projection.latToWorldY(lat, tile.getScale(), tile.getSize())) - (tile.getRow() * tile.getSize());
     }
 
     /**
      * Returns a zoom-1 quadrant tile only when the point is strictly more than 25° from both the
-     * equator and the prime meridian; flipX and flipY give its column and row. Anything else,
+     * equator and the prime meridian; column and row give its position. Anything else,
      * including bounds like exactly 25 or 90, falls back to the world tile.
      */
     private final TileDescriptor pickTile(final double lat, final double lon) {
