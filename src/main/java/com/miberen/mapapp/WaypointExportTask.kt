@@ -86,8 +86,7 @@ class WaypointExportTask(ctx: FragmentActivity) : ProgressAsyncTask<Long, Int, H
         // 1 means reading the waypoint; any other value shows the upload message.
         val curState = state[0]!!
 
-        val pd = progressDialog
-        pd?.setMessage(if (curState == 1) "Exporting..." else "Uploading...")
+        progressDialog?.setMessage(if (curState == 1) "Exporting..." else "Uploading...")
     }
 
     override fun onPreExecute() {
