@@ -194,13 +194,13 @@ class V11OptionsActivity : PreferenceHostActivity(SettingsFragment()), ResultLis
 
         // The chosen folder returns to onActivityResult under PICK_CACHE_FOLDER as a URI in the
         // intent data.
-        val act = Intent(this, FileBrowseActivity::class.java)
-        act.action = "de.miberen.tilemapview.util.PICK_FOLDER"
-        act.putExtra("start.dir", currentCachePath)
-        act.putExtra("com.miberen.filebrowser.FILE_PICK_ATTR", 2)
-        act.putExtra("com.miberen.filebrowser.TITLETEXT", getString(R.string.prefs_key_sd_cache_root))
-        act.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(R.string.hint_long_press_entry_to_select))
-        startActivityForResult(act, PICK_CACHE_FOLDER)
+        val intent = Intent(this, FileBrowseActivity::class.java)
+        intent.action = "de.miberen.tilemapview.util.PICK_FOLDER"
+        intent.putExtra("start.dir", currentCachePath)
+        intent.putExtra("com.miberen.filebrowser.FILE_PICK_ATTR", 2)
+        intent.putExtra("com.miberen.filebrowser.TITLETEXT", getString(R.string.prefs_key_sd_cache_root))
+        intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(R.string.hint_long_press_entry_to_select))
+        startActivityForResult(intent, PICK_CACHE_FOLDER)
     }
 
     fun showRestartDialog() {

@@ -8,7 +8,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class WayPointJsonListener<T>(private val callBack: TileMapActivity.AddWaypointCallback,
-                                      private val drh: NominatimAddressHelper,
+                                      private val addressHelper: NominatimAddressHelper,
                                       private val wayPoint: WayPoint) : Response.Listener<JSONObject> {
 
     /**
@@ -16,13 +16,13 @@ class WayPointJsonListener<T>(private val callBack: TileMapActivity.AddWaypointC
      */
     override fun onResponse(jsonObj: JSONObject) {
         try {
-            val r = drh.getRoad(jsonObj)
-            val d = drh.getDistrict(jsonObj)
-            if (r != null) {
-                wayPoint.name = r
+            val road = addressHelper.getRoad(jsonObj)
+            val district = addressHelper.getDistrict(jsonObj)
+            if (road != null) {
+                wayPoint.name = road
             }
-            if (d != null) {
-                wayPoint.description = d
+            if (district != null) {
+                wayPoint.description = district
             }
         } catch (e: JSONException) {
             AppLog.logException(e)

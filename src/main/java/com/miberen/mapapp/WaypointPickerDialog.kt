@@ -45,8 +45,8 @@ class WaypointPickerDialog : DialogFragment() {
         if (wayPoints != null && wayPoints.size > 0) {
             val listView = ListView(activity)
 
-            val paddingId = resources.getDimensionPixelSize(R.dimen.dp12)
-            listView.setPadding(paddingId, paddingId, paddingId, paddingId)
+            val padding = resources.getDimensionPixelSize(R.dimen.dp12)
+            listView.setPadding(padding, padding, padding, padding)
             // The listener acts only when the host is TrackRecordActivity.
             listView.onItemClickListener = WaypointClickListener(listView, this, wayPoints, activity)
 
@@ -60,7 +60,7 @@ class WaypointPickerDialog : DialogFragment() {
         /**
          * Dismisses the picker before opening the full waypoint list.
          */
-        builder.setNeutralButton(R.string.waypoints) { di, i ->
+        builder.setNeutralButton(R.string.waypoints) { _, _ ->
             dialog.dismiss()
             startActivity(Intent(this@WaypointPickerDialog.activity, WaypointListFragmentActivity::class.java))
         }
