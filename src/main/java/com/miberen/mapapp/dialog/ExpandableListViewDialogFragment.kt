@@ -191,13 +191,13 @@ class ExpandableListViewDialogFragment : DialogFragment() {
         listView.setOnChildClickListener { parent, v, groupPosition, childPosition, id ->
             if (multiSelect) {
                 val flatPos = listView.getPositionForView(v)
-                val b = !listView.isItemChecked(flatPos)
+                val checked = !listView.isItemChecked(flatPos)
                 val gc = GroupChildPosition(groupPosition, childPosition)
 
-                if (b) selectedItems.add(gc)
+                if (checked) selectedItems.add(gc)
                 else selectedItems.remove(gc)
 
-                listView.setItemChecked(flatPos, b)
+                listView.setItemChecked(flatPos, checked)
                 if (okButton != null) {
                     // With the default minSelections of 1, OK stays disabled until at least one
                     // child is checked.

@@ -142,10 +142,10 @@ class MultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
 
         val inflater = activity!!.layoutInflater
 
-        var dp = resources.getDimensionPixelSize(R.dimen.dp12)
+        var padding = resources.getDimensionPixelSize(R.dimen.dp12)
         val layout = LinearLayout(context)
         val llp = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        layout.setPadding(dp, dp, dp, dp)
+        layout.setPadding(padding, padding, padding, padding)
         layout.layoutParams = llp
         layout.orientation = LinearLayout.VERTICAL
 

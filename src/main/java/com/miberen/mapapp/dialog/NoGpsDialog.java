@@ -27,18 +27,18 @@ public final class NoGpsDialog extends DialogFragment {
 	public AlertDialog buildDialog(Bundle savedInstanceState){
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        Bundle xtras = getArguments();
+        Bundle args = getArguments();
 
         // When arguments are present, only the given 'title' and 'msg' are shown, and missing keys
         // get no default. The default warning texts are used only when there are no arguments at
         // all.
-        if(xtras != null){
-            if(xtras.containsKey("title")){
-                builder.setTitle(xtras.getString("title"));
+        if(args != null){
+            if(args.containsKey("title")){
+                builder.setTitle(args.getString("title"));
             }
 
-            if(xtras.containsKey("msg")){
-                builder.setMessage(xtras.getString("msg"));
+            if(args.containsKey("msg")){
+                builder.setMessage(args.getString("msg"));
             }
         }else{
             builder.setTitle(R.string.dlg_wrn_nogps_title);

@@ -25,24 +25,24 @@ public final class SingleChoiceDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle xtras = getArguments();
+        Bundle args = getArguments();
         // The arguments must be set and must contain 'slct.arr'.
-        if (!xtras.containsKey("slct.arr")) {
+        if (!args.containsKey("slct.arr")) {
             throw new IllegalStateException("No selectables given!");
         }
 
         // 'action' defaults to 0. It is passed back unchanged so the callback can tell callers
         // apart.
-        action = xtras.getInt("action");
+        action = args.getInt("action");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        if (xtras.containsKey("title")) {
-            builder.setTitle(xtras.getString("title"));
+        if (args.containsKey("title")) {
+            builder.setTitle(args.getString("title"));
         }
 
         /* Choose orientation */
-        String[] selectable = xtras.getStringArray("slct.arr");
+        String[] selectable = args.getStringArray("slct.arr");
         // Four or more entries are always laid out horizontally. With fewer, any label over 12
         // chars or a total over 24 chars switches to vertical. For example, "North","South","East"
         // total 14 and stay horizontal; three 9-char labels total 27 and go vertical.

@@ -40,34 +40,34 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
 
     private fun showShareNotification(targetFile: File) {
         val notificationManager = activity2.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val mBuilder = NotificationCompat.Builder(activity2)
-        mBuilder.setAutoCancel(true)
+        val builder = NotificationCompat.Builder(activity2)
+        builder.setAutoCancel(true)
 
-        mBuilder.setContentTitle(activity2.getString(R.string.app_name))
+        builder.setContentTitle(activity2.getString(R.string.app_name))
                 .setContentText("Image captured")
                 .setSmallIcon(R.drawable.icon)
 
-        NotificationCompat.BigPictureStyle(mBuilder).bigPicture(bitmap)
+        NotificationCompat.BigPictureStyle(builder).bigPicture(bitmap)
 
         val uri = Uri.fromFile(targetFile)
 
-        val i1 = Intent()
-        i1.action = Intent.ACTION_VIEW
-        i1.setDataAndType(uri, "image/png")
+        val viewIntent = Intent()
+        viewIntent.action = Intent.ACTION_VIEW
+        viewIntent.setDataAndType(uri, "image/png")
         // Both PendingIntents use request code 0 but differ in action, so they do not match each
         // other. Android 12+ requires an explicit mutability flag.
-        val piViewImage = PendingIntent.getActivity(activity2, 0, i1, PendingIntent.FLAG_IMMUTABLE)
-        mBuilder.setContentIntent(piViewImage)
+        val piViewImage = PendingIntent.getActivity(activity2, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE)
+        builder.setContentIntent(piViewImage)
 
-        val i2 = Intent()
-        i2.type = "image/png"
-        i2.putExtra(Intent.EXTRA_STREAM, uri)
-        i2.action = Intent.ACTION_SEND
-        val piShareImage = PendingIntent.getActivity(activity2, 0, i2, PendingIntent.FLAG_IMMUTABLE)
-        mBuilder.addAction(android.R.drawable.ic_menu_share, activity2.getString(R.string.share), piShareImage)
+        val shareIntent = Intent()
+        shareIntent.type = "image/png"
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+        shareIntent.action = Intent.ACTION_SEND
+        val piShareImage = PendingIntent.getActivity(activity2, 0, shareIntent, PendingIntent.FLAG_IMMUTABLE)
+        builder.addAction(android.R.drawable.ic_menu_share, activity2.getString(R.string.share), piShareImage)
 
         // A fixed id means each new capture replaces the previous notification.
-        notificationManager.notify(123, mBuilder.build())
+        notificationManager.notify(123, builder.build())
         // This runs only in notify-only mode, after the notification has been built from the
         // bitmap.
         bitmap!!.recycle()
