@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Latitude/longitude point with an optional bearing and optional string extras. Equality compares
+ * Latitude/longitude point with an optional altitude and optional string extras. Equality compares
  * only lat and lon.
  */
 public class AGeoPoint implements Parcelable, Locatable {
@@ -39,21 +39,21 @@ public class AGeoPoint implements Parcelable, Locatable {
     private double lon;
 
     /**
-     * The bearing.
+     * The altitude.
      */
-    private float bearing;
+    private float altitude;
 
     /**
-     * Has bearing set?
+     * Has altitude set?
      */
-    private boolean hasBearing;
+    private boolean hasAltitude;
     private HashMap<String, String> extras;
 
     /**
      * Default Constructor.
      */
     public AGeoPoint() {
-        // Starts at 0/0 with no bearing and no extras.
+        // Starts at 0/0 with no altitude and no extras.
         this(0, 0);
     }
 
@@ -70,18 +70,18 @@ public class AGeoPoint implements Parcelable, Locatable {
     }
 
     /**
-     * Constructor for bearing.
+     * Constructor for altitude.
      *
-     * @param lat     Latitude
-     * @param lon     Longitude
-     * @param bearing the bearing
+     * @param lat      Latitude
+     * @param lon      Longitude
+     * @param altitude the altitude
      */
-    public AGeoPoint(double lat, double lon, float bearing) {
+    public AGeoPoint(double lat, double lon, float altitude) {
         super();
         this.lat = lat;
         this.lon = lon;
-        this.bearing = bearing;
-        this.hasBearing = true;
+        this.altitude = altitude;
+        this.hasAltitude = true;
     }
 
     /**
@@ -91,9 +91,9 @@ public class AGeoPoint implements Parcelable, Locatable {
     private AGeoPoint(final Parcel src) {
         lat = src.readDouble();
         lon = src.readDouble();
-        bearing = src.readFloat();
-        // Only a positive int marks a bearing; writeToParcel writes 1 or 0.
-        hasBearing = src.readInt() > 0;
+        altitude = src.readFloat();
+        // Only a positive int marks an altitude; writeToParcel writes 1 or 0.
+        hasAltitude = src.readInt() > 0;
 
         Bundle b = src.readBundle();
         if (b != null) {
@@ -112,9 +112,9 @@ public class AGeoPoint implements Parcelable, Locatable {
      */
     public AGeoPoint(final AGeoPoint ageopoint) {
         this(ageopoint.lat, ageopoint.lon);
-        if (ageopoint.hasBearing) {
-            // setAltitude stores the bearing and sets hasBearing, so both fields match the source.
-            setAltitude(ageopoint.bearing);
+        if (ageopoint.hasAltitude) {
+            // setAltitude stores the altitude and sets hasAltitude, so both fields match the source.
+            setAltitude(ageopoint.altitude);
         }
 
         if (ageopoint.extras != null) {
@@ -165,7 +165,7 @@ public class AGeoPoint implements Parcelable, Locatable {
      * @return this after the operation
      */
     public AGeoPoint assign(AGeoPoint right) {
-        // Copies only the position. Bearing, hasBearing and extras stay as they are.
+        // Copies only the position. Altitude, hasAltitude and extras stay as they are.
         lat = right.lat;
         lon = right.lon;
         return this;
@@ -195,12 +195,12 @@ public class AGeoPoint implements Parcelable, Locatable {
     }
 
     /**
-     * @param bearing the bearing to set
+     * @param altitude the altitude to set
      */
     @Override
-    public void setAltitude(float bearing) {
-        this.bearing = bearing;
-        this.hasBearing = true;
+    public void setAltitude(float altitude) {
+        this.altitude = altitude;
+        this.hasAltitude = true;
     }
 
     /**
@@ -236,7 +236,7 @@ public class AGeoPoint implements Parcelable, Locatable {
     }
 
     public final AGeoPoint scale(double scalar) {
-        // Treats the point as a plain 2D vector. The result is not normalized and has no bearing
+        // Treats the point as a plain 2D vector. The result is not normalized and has no altitude
         // or extras.
         return new AGeoPoint(lat * scalar, lon * scalar);
     }
@@ -270,11 +270,11 @@ public class AGeoPoint implements Parcelable, Locatable {
     }
 
     /**
-     * @return the bearing
+     * @return the altitude
      */
     @Override
     public float getAltitude() {
-        return bearing;
+        return altitude;
     }
 
     public final AGeoPoint subtract(AGeoPoint right) {
@@ -289,7 +289,7 @@ public class AGeoPoint implements Parcelable, Locatable {
 
     @Override
     public boolean hasAltitude() {
-        return this.hasBearing;
+        return this.hasAltitude;
     }
 
     public boolean hasAccuracy() {
@@ -334,8 +334,8 @@ public class AGeoPoint implements Parcelable, Locatable {
     public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeDouble(lat);
         dest.writeDouble(lon);
-        dest.writeFloat(bearing);
-        dest.writeInt(hasBearing ? 1 : 0);
+        dest.writeFloat(altitude);
+        dest.writeInt(hasAltitude ? 1 : 0);
 
         if (this.extras != null) {
             Bundle b = new Bundle();
