@@ -297,10 +297,10 @@ public class AGeoPoint implements Parcelable, Locatable {
     }
 
     /**
-     * A point always has a position.
+     * Always true, although getTime returns 0.
      */
     @Override
-    public boolean hasLocation() {
+    public boolean hasTime() {
         return true;
     }
 

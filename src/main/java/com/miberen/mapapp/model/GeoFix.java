@@ -129,8 +129,7 @@ public class GeoFix implements Locatable {
     }
 
     @Override
-    public boolean hasLocation() {
-        // Reports the time flag, not whether coordinates are set.
+    public boolean hasTime() {
         return hasTime;
     }
 

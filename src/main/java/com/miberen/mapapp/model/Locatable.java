@@ -18,7 +18,7 @@ public interface Locatable {
 
     void setAltitude(float altitude);
 
-    boolean hasLocation();
+    boolean hasTime();
 
     long getTime();
 }

@@ -208,7 +208,7 @@ public class WayPoint extends BaseEntity implements Parcelable, Locatable {
     }
 
     @Override
-    public boolean hasLocation() {
+    public boolean hasTime() {
         return location != null;
     }
 

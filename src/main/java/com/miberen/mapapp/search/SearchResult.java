@@ -90,7 +90,7 @@ public final class SearchResult implements Parcelable, Locatable {
     }
 
     @Override
-    public boolean hasLocation() {
+    public boolean hasTime() {
         return false;
     }
 

@@ -86,7 +86,7 @@ public final class TrackRecorder implements TrackBuilder {
             tPoint.setTime(time.getTime());
 
             if (computeSpeed) {
-                if (lastPoint != null && lastPoint.hasLocation() && time.getTime() > lastPoint.getTime()) {
+                if (lastPoint != null && lastPoint.hasTime() && time.getTime() > lastPoint.getTime()) {
                     // The duration is in seconds. Fixes 10 000 ms and 50 m apart give 5 m/s. Equal
                     // or earlier times are skipped, so no speed is computed for them.
                     double duration = (time.getTime() - lastPoint.getTime()) / 1000d;
@@ -159,7 +159,7 @@ public final class TrackRecorder implements TrackBuilder {
             if (tCount > 1) {
                 GeoFix firstPoint = points.get(0);
                 GeoFix lastPoint = points.get(tCount - 1);
-                if (lastPoint.hasLocation() && firstPoint.hasLocation()) {
+                if (lastPoint.hasTime() && firstPoint.hasTime()) {
                     long duration = TrackMath.INSTANCE.getDuration(points);
                     owner.setSortOrder(duration);
                 }
