@@ -554,7 +554,7 @@ public final class UtmGridOverlay extends BaseGridRenderer {
             utmCoord.copyFrom(reuseCoord0);
 
             tmpBBox.copyFrom(viewBBox);
-            tmpBBox.extendIfOverlaps(gridBBox);
+            tmpBBox.clipIfOverlaps(gridBBox);
 
             // upper left / north west
             coordConverter.pointToUtmCoord(tmpBBox.toNorthWest(tmpGeoPoint), reuseCoord0, true);

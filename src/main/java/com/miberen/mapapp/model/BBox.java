@@ -161,7 +161,7 @@ public class BBox implements Parcelable {
     /**
      * Clips b1 to its overlap with b2 by taking the larger west/south and the smaller north/east.
      */
-    private void include(final BBox b1, final BBox b2) {
+    private void clip(final BBox b1, final BBox b2) {
         if (b1.west < b2.west) {
             b1.west = b2.west;
         }
@@ -335,7 +335,7 @@ public class BBox implements Parcelable {
     /**
      * Get the longer of the northern and southern edge lengths.
      */
-    public final double getDiagonalLength() {
+    public final double getMaxEdgeWidth() {
         // Writes into the four corner fields instead of allocating new points on each call.
         AGeoPoint nw = toNorthWest(northWest);
         AGeoPoint ne = toNorthEast(northEast);
@@ -347,7 +347,7 @@ public class BBox implements Parcelable {
     /**
      * Get the longer of the western and eastern edge lengths.
      */
-    public final double getCrossLength() {
+    public final double getMaxEdgeHeight() {
         AGeoPoint nw = toNorthWest(northWest);
         AGeoPoint ne = toNorthEast(northEast);
         AGeoPoint sw = toSouthWest(southWest);
@@ -371,12 +371,11 @@ public class BBox implements Parcelable {
      * @param other the other bbox
      * @return true if the two bboxs overlaps, false otherwise
      */
-    public boolean extendIfOverlaps(final BBox other) {
-        // Despite the name, a successful overlap shrinks this box to the intersection.
+    public boolean clipIfOverlaps(final BBox other) {
         if (intersects(other)) {
 
             // Calculate bounding box intersection region
-            include(this, other);
+            clip(this, other);
 
             return true;
         }
