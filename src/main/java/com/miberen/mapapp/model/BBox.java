@@ -113,7 +113,6 @@ public class BBox implements Parcelable {
      * @param points
      */
     public static final BBox fromPoints(final List<? extends Locatable> points) {
-        BBox bbox;
         // Integer limits serve as start values. A null or empty list therefore yields north =
         // Integer.MIN_VALUE and south = Integer.MAX_VALUE.
         double minLat = Integer.MAX_VALUE;
@@ -151,11 +150,10 @@ public class BBox implements Parcelable {
         // On a crossing, west is the smallest non-negative and east the largest negative longitude,
         // so that west > east, which crossesAntimeridian() detects. Example: points at lon 170 and
         // -170 give west 170, east -170 and a lon span of 20.
-        bbox = new BBox(maxLat,
+        return new BBox(maxLat,
                 isDateLineCrossing ? maxNegLon : maxLon,
                 minLat,
                 isDateLineCrossing ? minPosLon : minLon);
-        return bbox;
     }
 
     /**
