@@ -97,13 +97,13 @@ public class BBox implements Parcelable {
         // field throws NumberFormatException.
         if (s == null) throw new IllegalArgumentException();
 
-        final String[] s2 = s.split(";");
-        if (s2 == null || s2.length < 4) throw new IllegalArgumentException();
+        final String[] parts = s.split(";");
+        if (parts == null || parts.length < 4) throw new IllegalArgumentException();
 
-        final double north = Double.parseDouble(s2[0]);
-        final double east = Double.parseDouble(s2[1]);
-        final double south = Double.parseDouble(s2[2]);
-        final double west = Double.parseDouble(s2[3]);
+        final double north = Double.parseDouble(parts[0]);
+        final double east = Double.parseDouble(parts[1]);
+        final double south = Double.parseDouble(parts[2]);
+        final double west = Double.parseDouble(parts[3]);
         return new BBox(north, east, south, west);
     }
 
