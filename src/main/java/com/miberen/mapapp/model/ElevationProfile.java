@@ -73,7 +73,7 @@ public final class ElevationProfile {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<ProfilePoint> datas) {
+        protected void onPostExecute(ArrayList<ProfilePoint> profilePoints) {
             // The statistics computed on the worker thread are copied here together with the
             // points, before the callback runs.
             descent = result.descent;
@@ -82,7 +82,7 @@ public final class ElevationProfile {
             maxAltitude = result.maxAltitude;
             totalDistance = result.totalDistance;
             valid = result.valid;
-            points = datas;
+            points = profilePoints;
             if (callback != null) callback.onProfileReady(ElevationProfile.this);
         }
     }
@@ -262,8 +262,8 @@ public final class ElevationProfile {
         return points;
     }
 
-    public final void setSourceType(int i) {
-        sourceType = i;
+    public final void setSourceType(int sourceType) {
+        this.sourceType = sourceType;
     }
 
     public final double getTotalDistance() {

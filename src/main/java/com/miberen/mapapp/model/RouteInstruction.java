@@ -94,32 +94,32 @@ public final class RouteInstruction implements Parcelable {
         return this.timeOffset;
     }
 
-    public final void setDistance(double d) {
-        this.distance = d;
+    public final void setDistance(double distance) {
+        this.distance = distance;
     }
 
-    public final void setTurnType(int i) {
-        this.turnType = i;
+    public final void setTurnType(int turnType) {
+        this.turnType = turnType;
     }
 
-    public final void setTimeOffset(long l) {
-        this.timeOffset = l;
+    public final void setTimeOffset(long timeOffset) {
+        this.timeOffset = timeOffset;
     }
 
     public final void setText(String value) {
         this.text = value;
     }
 
-    public final void setPointIndices(int[] iArr) {
-        this.pointIndices = iArr;
+    public final void setPointIndices(int[] pointIndices) {
+        this.pointIndices = pointIndices;
     }
 
     public final String getText() {
         return this.text;
     }
 
-    public final void setDuration(long l) {
-        this.duration = l;
+    public final void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public final double getDistance() {
