@@ -74,8 +74,8 @@ public class TrackSet {
         return owner;
     }
 
-    public void setOwner(NamedPlace p) {
-        this.owner = p;
+    public void setOwner(NamedPlace owner) {
+        this.owner = owner;
     }
 
     public void addSegment(TrackSegment ts) {

@@ -23,9 +23,9 @@ public class Vector2D {
         return this;
     }
 
-    public Vector2D subtract(Vector2D terminal_start) {
-        this.east -= terminal_start.east;
-        this.north -= terminal_start.north;
+    public Vector2D subtract(Vector2D other) {
+        this.east -= other.east;
+        this.north -= other.north;
         return this;
     }
 
