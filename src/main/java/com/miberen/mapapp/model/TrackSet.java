@@ -127,16 +127,15 @@ public class TrackSet {
                 // The remaining segments' bounds are merged into box; segments without bounds are
                 // skipped.
                 if (box != null) {
-                    int max = count;
                     i++;
-                    if (i < max) {
+                    if (i < count) {
                         do {
                             TrackSegment cts = segments.get(i);
                             BBox b = cts.getBounds();
                             if (b != null) {
                                 box.union(b);
                             }
-                        } while (++i < max);
+                        } while (++i < count);
                     }
                 }
 
