@@ -86,7 +86,7 @@ class ProgressDialogFragment : DialogFragment() {
                 // Without a handler the dialog simply closes and the task keeps running in the
                 // service.
                 if (activity is RunInBackgroundHandler) {
-                    (activity as RunInBackgroundHandler).onRunInBackground()
+                    activity.onRunInBackground()
                 } else {
                     dialog.dismiss()
                 }

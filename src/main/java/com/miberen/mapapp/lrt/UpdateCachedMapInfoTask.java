@@ -53,7 +53,7 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
           // Counted up front so the number of tiles in the box and zoom range can be stored with
           // the stats.
           final long total = enu.countTiles(blkInfo.getBbox(), blkInfo.getFromZoom(), blkInfo.getToZoom(), blkInfo.getTileSize());
-          enu.forEachTile(blkInfo.getBbox(), blkInfo.getFromZoom(), blkInfo.getToZoom(), blkInfo.getTileSize(), (TileEnumerator.TileCallback) (new TileEnumerator.TileCallback() {
+          enu.forEachTile(blkInfo.getBbox(), blkInfo.getFromZoom(), blkInfo.getToZoom(), blkInfo.getTileSize(), new TileEnumerator.TileCallback() {
             private int existingCount;
             private int missingCount;
             private long totalSize;
@@ -91,7 +91,7 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
             public boolean isCancelled() {
               return getCancelled();
             }
-          }));
+          });
         }
       }
     }
