@@ -19,9 +19,9 @@ public final class CoordinateOverlay extends TextOverlay {
 
     @Override
     public void drawOnMap(Canvas c, MapView mapView, Matrix invertedMatrix) {
-        // The centre position is formatted again on every draw and handed to visibilityKey before
+        // The centre position is formatted again on every draw and handed to setText before
         // the base class draws.
-        visibilityKey(UnitFormatter.INSTANCE.formatPosition(getContext(), mapView.getLatitude(), mapView.getLongitude(), ", "));
+        setText(UnitFormatter.INSTANCE.formatPosition(getContext(), mapView.getLatitude(), mapView.getLongitude(), ", "));
         super.drawOnMap(c, mapView, invertedMatrix);
     }
 

@@ -53,7 +53,7 @@ public class TextOverlay extends Overlay {
 
     @Override
     public void drawOnMap(Canvas c, MapView mapView, Matrix matrix) {
-        // A null text hides the overlay; visibilityKey sets or clears it.
+        // A null text hides the overlay; setText sets or clears it.
         if (this.text == null) return;
 
         int baseY = mapView.getTop();
@@ -72,8 +72,8 @@ public class TextOverlay extends Overlay {
         c.drawText(this.text, baseX - pad, baseY + pad + textPaint.getTextSize(), textPaint);
     }
 
-    public final void visibilityKey(String t) {
-        this.text = t;
+    public final void setText(String text) {
+        this.text = text;
     }
 
     public static final class Companion {
