@@ -38,7 +38,7 @@ public final class BitmapOverlay extends Overlay {
     private float rotation;
     private final RectF destRect;
     
-    private final Paint borderPaint;
+    private final Paint bitmapPaint;
 
     private AGeoPoint northWest;
     private AGeoPoint southEast;
@@ -61,10 +61,10 @@ public final class BitmapOverlay extends Overlay {
      * @param ctx The context needing this overlay.
      */
     public BitmapOverlay(Context ctx, BBox bounds, Bitmap bmp) {
-        borderPaint = new Paint();
+        bitmapPaint = new Paint();
         // This paint is passed to drawBitmap, so the image is drawn at 204/255 (80%) opacity.
-        borderPaint.setAlpha(204);
-        borderPaint.setStyle(Paint.Style.STROKE);
+        bitmapPaint.setAlpha(204);
+        bitmapPaint.setStyle(Paint.Style.STROKE);
         
         northWest = new AGeoPoint();
         southEast = new AGeoPoint();
@@ -98,11 +98,11 @@ public final class BitmapOverlay extends Overlay {
     @Override
     public void restoreState(Context ctx, Bundle savedInstanceState, String key) {
         super.restoreState(ctx, savedInstanceState, key);
-        String besKey = makeKey(key, "bbox");
+        String bboxKey = makeKey(key, "bbox");
         // Nothing is restored unless the bbox key exists. setImage throws if the bitmap entry is
         // absent.
-        if (savedInstanceState.containsKey(besKey)) {
-            BBox bbox = savedInstanceState.getParcelable(besKey);
+        if (savedInstanceState.containsKey(bboxKey)) {
+            BBox bbox = savedInstanceState.getParcelable(bboxKey);
             Bitmap bmp = savedInstanceState.getParcelable(makeKey(key, "bmp"));
             setImage(bmp, bbox);
         }
@@ -167,10 +167,10 @@ public final class BitmapOverlay extends Overlay {
             // drawing on this canvas.
             c.save();
             c.rotate(rotation, destRect.centerX(), destRect.centerY());
-            c.drawBitmap(bitmap, null, destRect, borderPaint);
+            c.drawBitmap(bitmap, null, destRect, bitmapPaint);
             c.restore();
         } else
-            c.drawBitmap(bitmap, null, destRect, borderPaint);
+            c.drawBitmap(bitmap, null, destRect, bitmapPaint);
     }
 
     @Override
