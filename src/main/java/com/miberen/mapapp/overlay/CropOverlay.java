@@ -100,17 +100,15 @@ public final class CropOverlay extends Overlay {
     private MapView mapView;
 
     public CropOverlay(int handleSize, int overlayColor, int frameColor, float frameStrokeWidth) {
-        Paint p = new Paint();
-        p.setColor(overlayColor);
-        p.setStyle(Paint.Style.FILL);
-        fillPaint = p;
+        fillPaint = new Paint();
+        fillPaint.setColor(overlayColor);
+        fillPaint.setStyle(Paint.Style.FILL);
 
-        Paint p2 = new Paint();
-        p2.setColor(frameColor);
-        p2.setStyle(Paint.Style.STROKE);
-        p2.setStrokeWidth(frameStrokeWidth);
-        p2.setAntiAlias(true);
-        strokePaint = p2;
+        strokePaint = new Paint();
+        strokePaint.setColor(frameColor);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(frameStrokeWidth);
+        strokePaint.setAntiAlias(true);
 
         this.hitRect = new RectF();
 
