@@ -27,7 +27,7 @@ public final class CrosshairOverlay extends Overlay {
     private final int haloColor;
     private final int shadowColor;
 
-    private boolean visible2;
+    private boolean hasPosition;
 
     private final Paint ringPaint;
     private final Paint crossPaint;
@@ -72,12 +72,12 @@ public final class CrosshairOverlay extends Overlay {
     public final void setPosition(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.visible2 = true;
+        this.hasPosition = true;
     }
 
     @Override
     public void drawOnMap(Canvas c, MapView mapView, Matrix matrix) {
-        if (visible2) {
+        if (hasPosition) {
             // screenPoint is reused, so no point is allocated per frame.
             mapView.toPixel(latitude, longitude, screenPoint, true);
 
