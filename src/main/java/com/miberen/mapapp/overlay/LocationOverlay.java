@@ -99,10 +99,10 @@ public final class LocationOverlay extends Overlay {
                 TextDrawer.HorizontalAlign.CENTER, TextDrawer.VerticalAlign.TOP, res.getDimension(R.dimen.dp3));
     }
 
-    private final void buildArrow(float pScale) {
+    private final void buildArrow(float scale) {
         // The +15 and -15 cancel: size is (int)(15 * scale + 1), e.g. 16 px at scale 1 and 31 px
         // at scale 2.
-        arrowSize = 15 + ((int) (15 * pScale + 1) - 15);
+        arrowSize = 15 + ((int) (15 * scale + 1) - 15);
         float r = arrowSize - 1f;
         final PointF buff = new PointF();
         // .. and build a new path
@@ -175,9 +175,9 @@ public final class LocationOverlay extends Overlay {
                 // values are read only when it was saved true. Keys match saveState.
                 hasCourse = savedInstanceState.getBoolean(makeKey(key, "hasCourse"));
                 if (hasCourse) {
-                    final float _c = savedInstanceState.getFloat(makeKey(key, "course"));
-                    final int _cacc = savedInstanceState.getInt(makeKey(key, "courseAcc"));
-                    setCourse(_c, _cacc);
+                    final float savedCourse = savedInstanceState.getFloat(makeKey(key, "course"));
+                    final int savedCourseAccuracy = savedInstanceState.getInt(makeKey(key, "courseAcc"));
+                    setCourse(savedCourse, savedCourseAccuracy);
                 }
             }
         }
