@@ -3,7 +3,6 @@ package com.miberen.mapapp.overlay;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PathEffect;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -85,8 +84,7 @@ public final class DistanceOverlay extends Overlay {
         linePaint.setColor(borderColor);
         linePaint.setAntiAlias(true);
         float dp = res.getDimension(R.dimen.dp1);
-        PathEffect pe = CompassShapes.instance.createDashEffect(dp);
-        linePaint.setPathEffect(pe);
+        linePaint.setPathEffect(CompassShapes.instance.createDashEffect(dp));
     }
 
     /**
@@ -133,11 +131,10 @@ public final class DistanceOverlay extends Overlay {
         // drawn, not even the marker.
         if (mapView.isAreaVisible(location.getLatitude(), location.getLongitude(), target.getLatitude(), target.getLongitude(), lineStart, lineEnd, true)) {
 
-            Path path = linePath;
-            path.reset();
-            path.moveTo(lineStart.x, lineStart.y);
-            path.lineTo(lineEnd.x, lineEnd.y);
-            c.drawPath(path, linePaint);
+            linePath.reset();
+            linePath.moveTo(lineStart.x, lineStart.y);
+            linePath.lineTo(lineEnd.x, lineEnd.y);
+            c.drawPath(linePath, linePaint);
 
             mapView.locationToPixel(location, screenLocation);
 
@@ -145,9 +142,6 @@ public final class DistanceOverlay extends Overlay {
             marker.drawIcon(c, markerSize, screenTarget.x, screenTarget.y);
 
             if (showDistance && (distanceText != null)) {
-                PointF screenLocation = this.screenLocation;
-                PointF screenTarget = this.screenTarget;
-
                 locationOffset.set(screenLocation.x, screenLocation.y);
                 textOffset.set(screenTarget.x, screenTarget.y);
                 textOffset.subtract(locationOffset);
