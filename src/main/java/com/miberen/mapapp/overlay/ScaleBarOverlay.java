@@ -151,15 +151,15 @@ public final class ScaleBarOverlay extends Overlay {
         }
 
         /**
-         * stepDistanceM is in the unit chosen by the constructor (feet or miles for units 1 and
+         * stepDistance is in the unit chosen by the constructor (feet or miles for units 1 and
          * 2), not necessarily meters.
          */
-        public final String format2(Context ctx, int stepDistanceM) {
+        public final String format(Context ctx, int stepDistance) {
             FormattedValue fv;
             switch (this.unit) {
-                case 1: fv = formatter.setUnitAndValue(FormattedValue.Unit.FOOT, ScaleBarOverlay.getDistanceFormat().format(stepDistanceM)); break;
-                case 2: fv = formatter.setUnitAndValue(FormattedValue.Unit.MILE, ScaleBarOverlay.getDistanceFormat().format(stepDistanceM)); break;
-                default: fv = UnitFormatter.INSTANCE.formatDistanceWithPrecision(stepDistanceM, true, formatter);
+                case 1: fv = formatter.setUnitAndValue(FormattedValue.Unit.FOOT, ScaleBarOverlay.getDistanceFormat().format(stepDistance)); break;
+                case 2: fv = formatter.setUnitAndValue(FormattedValue.Unit.MILE, ScaleBarOverlay.getDistanceFormat().format(stepDistance)); break;
+                default: fv = UnitFormatter.INSTANCE.formatDistanceWithPrecision(stepDistance, true, formatter);
             }
             return fv.getDisplayText(ctx);
         }
@@ -237,7 +237,7 @@ public final class ScaleBarOverlay extends Overlay {
             barPixels = (int) (this.barMeters / scale.getValue());
             // Half the bar, because the paint centres text on x.
             labelOffset = this.barPixels >> 1;
-            labelText = scale.format2(context, barMeters);
+            labelText = scale.format(context, barMeters);
 
             this.lastZoom = zoom;
             this.lastLatitude = latitude;
