@@ -271,8 +271,7 @@ public final class ScaleBarOverlay extends Overlay {
         if (this.bottomMargin != bottomMargin) {
             this.bottomMargin = bottomMargin;
             if (mapView != null) {
-                MapView localMapView = mapView;
-                this.barY = localMapView.getHeight() - bottomMargin;
+                this.barY = mapView.getHeight() - bottomMargin;
             }
             return true;
         }
