@@ -89,19 +89,19 @@ public final class SimplifiedTrackOverlay extends TrackLayer {
                 // always take the full point list regardless of zoom.
                 switch (trackSize > 50 ? getZoomBucket(mapView.getZoomLevel()) : 0) {
                     case 0:
-                        drawPolyline(canvas, viewBox, mapView, seg.getPoints(), seg.getIndex());
+                        drawPolyline(canvas, viewBox, mapView, seg.getPoints(), seg.getColor());
                         break;
                     case 1:
-                        drawPolyline(canvas, viewBox, mapView, seg.getAuxPoints1(), seg.getIndex());
+                        drawPolyline(canvas, viewBox, mapView, seg.getAuxPoints1(), seg.getColor());
                         break;
                     case 2:
-                        drawPolyline(canvas, viewBox, mapView, seg.getAuxPoints2(), seg.getIndex());
+                        drawPolyline(canvas, viewBox, mapView, seg.getAuxPoints2(), seg.getColor());
                         break;
                     case 3:
-                        drawPolyline(canvas, viewBox, mapView, seg.getAuxPoints3(), seg.getIndex());
+                        drawPolyline(canvas, viewBox, mapView, seg.getAuxPoints3(), seg.getColor());
                         break;
                     case 4:
-                        drawPolyline(canvas, viewBox, mapView, seg.getAuxPoints4(), seg.getIndex());
+                        drawPolyline(canvas, viewBox, mapView, seg.getAuxPoints4(), seg.getColor());
                         break;
                     default:
                         break;
@@ -174,7 +174,7 @@ public final class SimplifiedTrackOverlay extends TrackLayer {
     }
 
     /**
-     * Returns one value per segment, from getStartTime(), in segment order, or null when there are
+     * Returns one value per segment, from getTrackId(), in segment order, or null when there are
      * none.
      */
     private long[] getTrackIds() {
@@ -185,7 +185,7 @@ public final class SimplifiedTrackOverlay extends TrackLayer {
                 int i = 0;
 
                 while (i < count) {
-                    trackIds[i] = getSegments().get(i).getStartTime();
+                    trackIds[i] = getSegments().get(i).getTrackId();
                     ++i;
                 }
                 return trackIds;

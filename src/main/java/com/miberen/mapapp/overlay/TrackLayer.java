@@ -29,11 +29,11 @@ public abstract class TrackLayer extends Overlay {
         private boolean closed;
 
         /**
-         * Fixes, start time and index are set once in the constructor and cannot be replaced.
+         * Fixes, track id and color are set once in the constructor and cannot be replaced.
          */
         private final ArrayList<GeoFix> items;
-        private final long startTime;
-        private final int index;
+        private final long trackId;
+        private final int color;
         private ArrayList<AGeoPoint> auxPoints1;
         private ArrayList<AGeoPoint> auxPoints2;
         private ArrayList<AGeoPoint> auxPoints3;
@@ -43,10 +43,10 @@ public abstract class TrackLayer extends Overlay {
          * The four aux lists start empty, so their getters return non-null until a setter stores
          * something else.
          */
-        public Segment(ArrayList<GeoFix> items, long startTime, int idx) {
+        public Segment(ArrayList<GeoFix> items, long trackId, int color) {
             this.items = items;
-            this.startTime = startTime;
-            this.index = idx;
+            this.trackId = trackId;
+            this.color = color;
             auxPoints1 = new ArrayList<AGeoPoint>();
             auxPoints2 = new ArrayList<AGeoPoint>();
             auxPoints3 = new ArrayList<AGeoPoint>();
@@ -104,12 +104,12 @@ public abstract class TrackLayer extends Overlay {
             return this.auxPoints4;
         }
 
-        public final long getStartTime() {
-            return this.startTime;
+        public final long getTrackId() {
+            return this.trackId;
         }
 
-        public final int getIndex() {
-            return this.index;
+        public final int getColor() {
+            return this.color;
         }
     }
 
