@@ -246,18 +246,10 @@ public final class SimplifiedTrackOverlay extends TrackLayer {
                     // 50, 100, 1000), so coarser zoom buckets get fewer points.
                     if (count > 50) {
                         PathSimplifier dp = new PathSimplifier(new PathSimplifier.PointOps.GeoPointOps(), new AGeoPoint(0.0D, 0.0D));
-                        Segment seg = segment;
-                        ArrayList simplifyUnchecked = seg.getPoints();
-                        seg.setAuxPoints1(dp.simplifyUnchecked(5.0F, simplifyUnchecked));
-                        Segment seg1 = segment;
-                        simplifyUnchecked = seg1.getAuxPoints1();
-                        seg1.setAuxPoints2(dp.simplifyUnchecked(50.0F, simplifyUnchecked));
-                        Segment seg2 = segment;
-                        simplifyUnchecked = seg2.getAuxPoints2();
-                        seg2.setAuxPoints3(dp.simplify(100.0F, simplifyUnchecked));
-                        Segment seg3 = segment;
-                        simplifyUnchecked = seg3.getAuxPoints3();
-                        seg3.setAuxPoints4(dp.simplify(1000.0F, simplifyUnchecked));
+                        segment.setAuxPoints1(dp.simplifyUnchecked(5.0F, segment.getPoints()));
+                        segment.setAuxPoints2(dp.simplifyUnchecked(50.0F, segment.getAuxPoints1()));
+                        segment.setAuxPoints3(dp.simplify(100.0F, segment.getAuxPoints2()));
+                        segment.setAuxPoints4(dp.simplify(1000.0F, segment.getAuxPoints3()));
                     }
 
                     // Closing must come last: drawTracks reads the point lists only after this
