@@ -53,12 +53,12 @@ public abstract class TrackLayer extends Overlay {
             auxPoints4 = new ArrayList<AGeoPoint>();
         }
 
-        public final void setPoints(ArrayList<AGeoPoint> arrayList) {
-            this.points = arrayList;
+        public final void setPoints(ArrayList<AGeoPoint> points) {
+            this.points = points;
         }
 
-        public final void setClosed(boolean z) {
-            this.closed = z;
+        public final void setClosed(boolean closed) {
+            this.closed = closed;
         }
 
         public final boolean isClosed() {
@@ -72,32 +72,32 @@ public abstract class TrackLayer extends Overlay {
             return this.points;
         }
 
-        public final void setAuxPoints1(ArrayList<AGeoPoint> arrayList) {
-            this.auxPoints1 = arrayList;
+        public final void setAuxPoints1(ArrayList<AGeoPoint> auxPoints1) {
+            this.auxPoints1 = auxPoints1;
         }
 
         public final ArrayList<AGeoPoint> getAuxPoints1() {
             return this.auxPoints1;
         }
 
-        public final void setAuxPoints2(ArrayList<AGeoPoint> arrayList) {
-            this.auxPoints2 = arrayList;
+        public final void setAuxPoints2(ArrayList<AGeoPoint> auxPoints2) {
+            this.auxPoints2 = auxPoints2;
         }
 
         public final ArrayList<AGeoPoint> getAuxPoints2() {
             return this.auxPoints2;
         }
 
-        public final void setAuxPoints3(ArrayList<AGeoPoint> arrayList) {
-            this.auxPoints3 = arrayList;
+        public final void setAuxPoints3(ArrayList<AGeoPoint> auxPoints3) {
+            this.auxPoints3 = auxPoints3;
         }
 
         public final ArrayList<AGeoPoint> getAuxPoints3() {
             return this.auxPoints3;
         }
 
-        public final void setAuxPoints4(ArrayList<AGeoPoint> arrayList) {
-            this.auxPoints4 = arrayList;
+        public final void setAuxPoints4(ArrayList<AGeoPoint> auxPoints4) {
+            this.auxPoints4 = auxPoints4;
         }
 
         public final ArrayList<AGeoPoint> getAuxPoints4() {
@@ -120,7 +120,7 @@ public abstract class TrackLayer extends Overlay {
         return this.segments;
     }
 
-    public final void setSegments(ArrayList<Segment> arrayList) {
-        this.segments = arrayList;
+    public final void setSegments(ArrayList<Segment> segments) {
+        this.segments = segments;
     }
 }
