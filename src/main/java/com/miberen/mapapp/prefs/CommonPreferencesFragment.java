@@ -14,7 +14,7 @@ import com.miberen.mapapp.SettingsChangeHandler;
 @TargetApi(11)
 public final class CommonPreferencesFragment extends BasePreferenceFragment {
 
-    private SettingsChangeHandler prefUtils;
+    private SettingsChangeHandler settingsChangeHandler;
 
     public CommonPreferencesFragment() {
         super();
@@ -28,14 +28,14 @@ public final class CommonPreferencesFragment extends BasePreferenceFragment {
         updateSummaries(getPreferenceScreen());
         // Created after updateSummaries. The change listener is registered only in onResume, so
         // this field is set before any change arrives.
-        prefUtils = new SettingsChangeHandler(getActivity());
+        settingsChangeHandler = new SettingsChangeHandler(getActivity());
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         super.onSharedPreferenceChanged(sharedPreferences, key);
         // Every changed key is passed on, and the handler decides whether it concerns the locale.
-        prefUtils.onCustomLocaleChanged(getActivity(), key);
+        settingsChangeHandler.onCustomLocaleChanged(getActivity(), key);
     }
 
 }
