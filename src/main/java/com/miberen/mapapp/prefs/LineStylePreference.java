@@ -376,18 +376,18 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
         initSeekBar(dialogSeekBar);
         // The start value is set before the listener is attached, so it fires no change callback.
         dialogSeekBar.setFloatProgress(originalValue);
-        dialogSeekBar.setOnFlatSeekbarChangeListener(new FloatValueSeekBar.FloatSeekBarListener() {
+        dialogSeekBar.setOnFloatSeekBarChangeListener(new FloatValueSeekBar.FloatSeekBarListener() {
             @Override
             public void onValueChanged(SeekBar seekBar, float value, boolean fromUser) {
                 onSeekChanged(seekBar, value, fromUser);
             }
 
             @Override
-            public void onStartTrackingTouch2(SeekBar seekBar) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch2(SeekBar seekBar) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 

@@ -97,7 +97,7 @@ public final class FloatValueSeekBar extends AppCompatSeekBar implements SeekBar
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, int progress, boolean fromUser) {
-        // Called only after setOnFlatSeekbarChangeListener registered this view, so the listener
+        // Called only after setOnFloatSeekBarChangeListener registered this view, so the listener
         // passed there must not be null.
         listener.onValueChanged(seekBar, progressToValue(progress), fromUser);
     }
@@ -128,12 +128,12 @@ public final class FloatValueSeekBar extends AppCompatSeekBar implements SeekBar
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        listener.onStartTrackingTouch2(seekBar);
+        listener.onStartTrackingTouch(seekBar);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        listener.onStopTrackingTouch2(seekBar);
+        listener.onStopTrackingTouch(seekBar);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class FloatValueSeekBar extends AppCompatSeekBar implements SeekBar
      * Set the listener to get the proper events (extension of {@link SeekBar.OnSeekBarChangeListener}).
      * @param listener The client code.
      */
-    public void setOnFlatSeekbarChangeListener(FloatSeekBarListener listener) {
+    public void setOnFloatSeekBarChangeListener(FloatSeekBarListener listener) {
         this.listener = listener;
         // This view becomes the platform listener and forwards each event, with progress converted
         // to its float value.
@@ -231,8 +231,8 @@ public final class FloatValueSeekBar extends AppCompatSeekBar implements SeekBar
          */
         void onValueChanged(SeekBar seekBar, float value, boolean fromUser);
 
-        void onStartTrackingTouch2(SeekBar seekBar);
+        void onStartTrackingTouch(SeekBar seekBar);
 
-        void onStopTrackingTouch2(SeekBar seekBar);
+        void onStopTrackingTouch(SeekBar seekBar);
     }
 }
