@@ -128,7 +128,7 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
      * The committed color.
      */
     protected final int getOriginalColor() {
-        return getSelectedColor2();
+        return getCommittedColor();
     }
 
     /**
@@ -342,8 +342,8 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
         SharedPreferences prefs = preferenceManager.getSharedPreferences();
         // Loads the stored color and width. originalValue keeps the committed width, which is
         // restored on cancel.
-        setSelectedColor2(prefs.getInt(colorKey, defaultColor));
-        setValue(getSelectedColor2());
+        setCommittedColor(prefs.getInt(colorKey, defaultColor));
+        setValue(getCommittedColor());
         currentValue = prefs.getFloat(widthKey, defaultWidth);
         originalValue = currentValue;
     }
@@ -406,7 +406,7 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
             if (colorChanged || widthChanged) {
                 try {
                     if (colorChanged) {
-                        setSelectedColor2(getValue());
+                        setCommittedColor(getValue());
                     }
                     if (widthChanged) {
                         originalValue = currentValue;
@@ -414,7 +414,7 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
                     if (isPersistent()) {
                         SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
                         if (colorChanged) {
-                            editor.putInt(colorKey, getSelectedColor2());
+                            editor.putInt(colorKey, getCommittedColor());
                         }
                         if (widthChanged) {
                             editor.putFloat(widthKey, originalValue);
@@ -430,7 +430,7 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
 
             }
         } else {
-            setValue(getSelectedColor2());
+            setValue(getCommittedColor());
             currentValue = originalValue;
         }
 

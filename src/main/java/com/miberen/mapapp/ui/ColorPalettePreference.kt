@@ -37,7 +37,7 @@ open class ColorPalettePreference(context: Context, attrs: AttributeSet) : Dialo
     private var anchorView: View? = null
     private var valueChanged = false
     private var selectedColor: Int = Color.WHITE
-    protected var selectedColor2: Int
+    protected var committedColor: Int
         get() = selectedColor
         set(value) {
             selectedColor = value
