@@ -15,7 +15,7 @@ import com.miberen.mapapp.SettingsChangeHandler;
 @TargetApi(11)
 public final class UnitsAndFormatsPreferencesFragment extends BasePreferenceFragment implements SettingsChangeHandler.PreferenceHost {
 
-    private SettingsChangeHandler prefUtils;
+    private SettingsChangeHandler settingsChangeHandler;
 
     public UnitsAndFormatsPreferencesFragment() {
         super();
@@ -27,7 +27,7 @@ public final class UnitsAndFormatsPreferencesFragment extends BasePreferenceFrag
         super.onCreate(bundle);
         addPreferencesFromResource(R.xml.preferences_units_and_formats);
         updateSummaries(getPreferenceScreen());
-        prefUtils = new SettingsChangeHandler(getActivity());
+        settingsChangeHandler = new SettingsChangeHandler(getActivity());
 
         // bind the coordinate format and reference preferences together.
         Preference prefCoordFormat = findPreference("pref_def_coord_format");
@@ -35,7 +35,7 @@ public final class UnitsAndFormatsPreferencesFragment extends BasePreferenceFrag
 
         // The two preferences are bound only when both exist in the loaded XML.
         if (prefCoordFormat != null && prefCoordRef != null) {
-            prefUtils.bindPreferences(prefCoordFormat, prefCoordRef, this);
+            settingsChangeHandler.bindPreferences(prefCoordFormat, prefCoordRef, this);
         }
     }
 
@@ -44,7 +44,7 @@ public final class UnitsAndFormatsPreferencesFragment extends BasePreferenceFrag
         // The base class updates the summary first, then the handler reacts to unit changes.
         super.onSharedPreferenceChanged(sharedPreferences, key);
 
-        prefUtils.onUnitsChanged(sharedPreferences, key);
+        settingsChangeHandler.onUnitsChanged(sharedPreferences, key);
     }
 
     @SuppressWarnings("deprecation")
@@ -57,6 +57,6 @@ public final class UnitsAndFormatsPreferencesFragment extends BasePreferenceFrag
 
     @Override
     public void updateListPreference(ListPreference listPreference, String newValue, String otherPrefKey, String otherVal) {
-        prefUtils.showConflictDialog(this, listPreference, newValue, otherPrefKey, otherVal);
+        settingsChangeHandler.showConflictDialog(this, listPreference, newValue, otherPrefKey, otherVal);
     }
 }
