@@ -56,10 +56,9 @@ public final class LiveTrackOverlayDialogPreference extends StyledDialogPreferen
 
     public LiveTrackOverlayDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs, R.layout.pref_track_live_style, StyleSettings.Companion.getLiveTrackWidthKey());
-        String mKey = getKey();
         // The type is stored under a key derived from this preference's own key, so each instance
         // keeps its own choice.
-        typeKey = StyleSettings.Companion.buildKey(mKey, "_type_bc");
+        typeKey = StyleSettings.Companion.buildKey(getKey(), "_type_bc");
     }
 
     @Override

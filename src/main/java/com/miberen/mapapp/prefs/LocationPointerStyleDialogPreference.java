@@ -35,10 +35,9 @@ public final class LocationPointerStyleDialogPreference extends LineStylePrefere
 
     @Override
     protected void drawLinePreview(Canvas c, int width, int height) {
-        LocationOverlay style = pointerStyle;
-        style.setScale(getCurrentValue());
-        style.setColor(getCurrentColor());
-        style.drawScreen(c);
+        pointerStyle.setScale(getCurrentValue());
+        pointerStyle.setColor(getCurrentColor());
+        pointerStyle.drawScreen(c);
     }
 
     @Override

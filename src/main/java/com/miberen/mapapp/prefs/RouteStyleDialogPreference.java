@@ -21,10 +21,9 @@ public final class RouteStyleDialogPreference extends StyledDialogPreference {
 
     @Override
     protected void drawLinePreview(Canvas c, int width, int height) {
-        P2PRouteOverlay style = routeStyle;
-        style.setStrokeWidth(getCurrentValue());
+        routeStyle.setStrokeWidth(getCurrentValue());
         // The preview color is applied to route index 0.
-        style.setRouteColor(0, getCurrentColor());
-        style.drawScreen(c);
+        routeStyle.setRouteColor(0, getCurrentColor());
+        routeStyle.drawScreen(c);
     }
 }

@@ -21,7 +21,6 @@ public final class TrackStyleDialogPreference extends StyledDialogPreference {
 
     @Override
     protected void drawLinePreview(Canvas c, int width, int height) {
-        TrackListOverlay style = this.trackStyle;
         // Width and color are set before each draw, so the preview follows the dialog's current
         // values.
         trackStyle.setStrokeWidth(getCurrentValue());
