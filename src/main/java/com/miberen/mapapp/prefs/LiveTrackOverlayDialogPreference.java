@@ -126,7 +126,7 @@ public final class LiveTrackOverlayDialogPreference extends StyledDialogPreferen
     protected View onCreateDialogView() {
         View v = super.onCreateDialogView();
 
-        typeSpinner = (Spinner) v.findViewById(R.id.sp_type);
+        typeSpinner = v.findViewById(R.id.sp_type);
         // The position mapping must match onItemSelected, where position 0 means arrows.
         typeSpinner.setSelection(savedSelection ? 0 : 1);
         typeSpinner.setOnItemSelectedListener(this);
