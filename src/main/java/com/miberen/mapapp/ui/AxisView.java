@@ -391,31 +391,29 @@ public final class AxisView extends BufferedDrawView {
     /**
      * Calculates the ratio number n and the matching y-axis max value from the plot size and the value ranges.
      *
-     * @param divisions       The plot width in pixels.
-     * @param pixelSize       The plot height in pixels.
-     * @param dataSize        The x-axis max value.
-     * @param minLabelSpacing The y-axis max value.
-     * @param maxDivisions    The maximum allowed n.
+     * @param widthPx   The plot width in pixels.
+     * @param heightPx  The plot height in pixels.
+     * @param xMaxValue The x-axis max value.
+     * @param yMaxValue The y-axis max value.
+     * @param maxN      The maximum allowed n.
      * @return The calculated ratio number and y-axis max value.
      */
-    private AxisScale computeAxis(int divisions, int pixelSize, float dataSize, float minLabelSpacing, int maxDivisions) {
-        // Reads as: divisions = plot width, pixelSize = plot height, dataSize = xMax,
-        // minLabelSpacing = current yMax.
+    private AxisScale computeAxis(int widthPx, int heightPx, float xMaxValue, float yMaxValue, int maxN) {
         AxisScale res = new AxisScale();
 
-        final float yMaxPerDivision = dataSize / divisions;
-        final float labels = pixelSize * yMaxPerDivision / minLabelSpacing;
-        // n is clamped to [1, maxDivisions] and then made even when above 1, so an odd
-        // maxDivisions can be exceeded by one. Example: width 200, height 100, xMax 400, yMax 50
-        // gives 2 per division and labels 4, so with maxDivisions 10, n = 4 and the new yMax is
+        final float xPerPixel = xMaxValue / widthPx;
+        final float labels = heightPx * xPerPixel / yMaxValue;
+        // n is clamped to [1, maxN] and then made even when above 1, so an odd maxN can be
+        // exceeded by one. Example: width 200, height 100, xMax 400, yMax 50
+        // gives 2 per pixel and labels 4, so with maxN 10, n = 4 and the new yMax is
         // 100 * (2 / 4) = 50.
-        int n = (int) Math.min(Math.max(1, Math.ceil(labels)), maxDivisions);
+        int n = (int) Math.min(Math.max(1, Math.ceil(labels)), maxN);
         if (n > 1 && (n % 2) != 0) {
             n++;
         }
 
         res.setN(n);
-        res.setYMax(pixelSize * (yMaxPerDivision / res.getN()));
+        res.setYMax(heightPx * (xPerPixel / res.getN()));
 
         return res;
     }
