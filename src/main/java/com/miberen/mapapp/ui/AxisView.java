@@ -360,9 +360,9 @@ public final class AxisView extends BufferedDrawView {
 
             // The first extra value always gets a label. Later ones are only drawn if they lie
             // more than one text height below the top edge, so their labels are not clipped.
-            boolean isNull = i == 0 || Math.abs(0 - y) > style.getLabelPaint().getTextSize();
+            boolean showValue = i == 0 || Math.abs(0 - y) > style.getLabelPaint().getTextSize();
 
-            if (isNull) {
+            if (showValue) {
                 drawYLabel(c, yVal);
                 style.drawDashedLine(c, axisX, y, maxX, y);
             }
@@ -464,14 +464,14 @@ public final class AxisView extends BufferedDrawView {
     /**
      * Recalculates the plot size and the scale factors.
      */
-    private void updateScale(int widthBefore, int heightBefore) {
+    private void updateScale(int width, int height) {
         // With no size yet the previous scale factors are kept; onSizeChanged calls again once the
         // view is laid out.
         if (getWidth() == 0 || getHeight() == 0)
             return;
 
-        viewWidth = widthBefore;
-        viewHeight = heightBefore;
+        viewWidth = width;
+        viewHeight = height;
 
         plotWidth = (int) (getWidth() - (style.getLeftInset() + style.getSmallInset()));
         plotHeight = (int) (getHeight() - (style.getLabelBaseline() + style.getTotalWidth()));
