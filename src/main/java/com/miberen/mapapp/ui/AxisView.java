@@ -248,7 +248,7 @@ public final class AxisView extends BufferedDrawView {
             // One step per plot pixel. Example: xMax 1000, plotWidth 250 gives xLimit 4 and
             // half-step 2, so the first point aggregates [-2, 2] and the next [2, 8].
             float xLimit = xMax / plotWidth;
-            float xLimitHalf = xLimit * (float) 0.5;
+            float xLimitHalf = xLimit * 0.5f;
             for (int j = 0; j < size; j++) {
                 final DrawConfig drawConfig = drawConfigs.get(j);
 
@@ -564,7 +564,7 @@ public final class AxisView extends BufferedDrawView {
 
         drawAxes(c);
         if (label != null) {
-            float x = getWidth() / (float) 2;
+            float x = getWidth() / 2f;
             // Centred horizontally; vertically two label baselines plus one title height from the
             // top.
             float y = style.getLabelBaseline() * 2 + style.getTitlePaint().getTextSize();
