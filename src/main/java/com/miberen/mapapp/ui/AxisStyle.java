@@ -67,7 +67,7 @@ public final class AxisStyle {
 
         Resources r = context.getResources();
 
-        Paint primaryPaint = new Paint();
+        primaryPaint = new Paint();
         primaryPaint.setColor(Color.parseColor("#ff33cc33"));
         primaryPaint.setTextSize(24f);
         primaryPaint.setAntiAlias(true);
@@ -75,19 +75,16 @@ public final class AxisStyle {
         primaryPaint.setStyle(Paint.Style.STROKE);
         primaryPaint.setStrokeJoin(Paint.Join.ROUND);
         primaryPaint.setStrokeMiter(r.getDimension(R.dimen.dp2));
-        this.primaryPaint = primaryPaint;
 
-        Paint axisPaint = new Paint();
+        axisPaint = new Paint();
         axisPaint.setColor(Color.parseColor("#ff333333"));
         axisPaint.setStrokeWidth(r.getDimension(R.dimen.dp1));
         axisPaint.setStyle(Paint.Style.STROKE);
-        this.axisPaint = axisPaint;
 
         // Copies the axis paint's stroke width. Dashes and gaps are both dashSize long.
-        Paint dashedPaint = new Paint(axisPaint);
+        dashedPaint = new Paint(axisPaint);
         dashedPaint.setColor(Color.parseColor("#ff333333"));
         dashedPaint.setStyle(Paint.Style.STROKE);
-        this.dashedPaint = dashedPaint;
 
         dashSize = r.getDimension(R.dimen.dp3);
         dashedPaint.setPathEffect(new DashPathEffect(new float[]{dashSize, dashSize}, 0f));
@@ -110,19 +107,17 @@ public final class AxisStyle {
         labelBaseline = (float) (Math.ceil(labelTextSize) / 2.0 + dashSize);
         topPadding = r.getDimension(R.dimen.dp12);
 
-        Paint labelPaint = new Paint();
+        labelPaint = new Paint();
         labelPaint.setAntiAlias(true);
         labelPaint.setColor(Color.BLACK);
         labelPaint.setTextSize(labelTextSize);
         // Right-aligned, so a label's x coordinate is its right edge.
         labelPaint.setTextAlign(Paint.Align.RIGHT);
-        this.labelPaint = labelPaint;
 
-        TextPaint titlePaint = new TextPaint();
+        titlePaint = new TextPaint();
         titlePaint.setTextAlign(Paint.Align.CENTER);
         titlePaint.setAntiAlias(true);
         titlePaint.setTextSize(r.getDimension(R.dimen.sp11));
-        this.titlePaint = titlePaint;
     }
 
     /**
