@@ -25,7 +25,7 @@ public final class ColorPaletteView extends View {
 
     private int[] colors;
 
-    private ColorSelectListener l;
+    private ColorSelectListener listener;
 
     private final float gap;
 
@@ -41,8 +41,8 @@ public final class ColorPaletteView extends View {
 
     private int orientation; //0 = portrait, 1 = landscape
 
-    public ColorPaletteView(Context context, AttributeSet atts) {
-        super(context, atts);
+    public ColorPaletteView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -59,8 +59,8 @@ public final class ColorPaletteView extends View {
         cellRect = new RectF();
 
         // Without attributes the palette stays unset until setColorPalette is called.
-        if (atts != null) {
-            loadPalette(atts);
+        if (attrs != null) {
+            loadPalette(attrs);
         }
 
     }
@@ -78,11 +78,11 @@ public final class ColorPaletteView extends View {
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void loadPalette(AttributeSet atts) {
+    private void loadPalette(AttributeSet attrs) {
         try {
             // Reads a palette array resource from the layout attribute, falling back to the
             // default palette; on failure the exception is only logged.
-            int colorAttrRes = atts.getAttributeResourceValue(
+            int colorAttrRes = attrs.getAttributeResourceValue(
                     "http://palette.example", "colorpalette", R.array.colorpalette_default);
             colors = getResources().getIntArray(colorAttrRes);
         } catch (Exception e) {
@@ -94,8 +94,8 @@ public final class ColorPaletteView extends View {
         colors = getResources().getIntArray(resId);
     }
 
-    public void setColorSelectListener(ColorSelectListener l) {
-        this.l = l;
+    public void setColorSelectListener(ColorSelectListener listener) {
+        this.listener = listener;
     }
 
     public void setSelectedColor(int color) {
@@ -238,10 +238,10 @@ public final class ColorPaletteView extends View {
         }
 
         // The listener is told about the restored color, just as after a tap.
-        if (l != null) {
+        if (listener != null) {
             int color = getSelectedColor();
             //noinspection ConstantConditions
-            l.onColorSelected(color);
+            listener.onColorSelected(color);
         }
     }
 
@@ -318,9 +318,9 @@ public final class ColorPaletteView extends View {
             selectedColumn = colSelected;
             selectedRow = rowSelected;
             invalidate();
-            if (l != null) {
+            if (listener != null) {
                 //noinspection ConstantConditions
-                l.onColorSelected(color);
+                listener.onColorSelected(color);
             }
         }
         return true;
