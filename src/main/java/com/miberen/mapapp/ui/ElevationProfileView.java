@@ -42,9 +42,9 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
 
         private int pixelHeight;
 
-        private double startX;
+        private double minAltitude;
 
-        private double endX;
+        private double maxAltitude;
 
         /* min. x value of this range */
         private double minX;
@@ -61,7 +61,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         /**
          * Holds the first setBounds argument, which calculateScale uses as the end of the x range.
          */
-        private double minAltitude;
+        private double maxDistance;
 
         /* ratio between the x and the y units per pixel, rounded down */
         private int tickCount;
@@ -101,14 +101,14 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
          * Scale values are only calculated when both view size and bounds
          * have been provided via {@link ValueRange#setViewSize(int, int)} and {@link ValueRange#setBounds(double, double, double)}).
          *
-         * @param minAltitude the upper x value of the range
-         * @param startX      the lower y value
-         * @param endX        the upper y value
+         * @param maxDistance the upper x value of the range
+         * @param minAltitude the lower y value
+         * @param maxAltitude the upper y value
          */
-        public void setBounds(double minAltitude, double startX, double endX) {
+        public void setBounds(double maxDistance, double minAltitude, double maxAltitude) {
+            this.maxDistance = maxDistance;
             this.minAltitude = minAltitude;
-            this.startX = startX;
-            this.endX = endX;
+            this.maxAltitude = maxAltitude;
             boundsSet = true;
 
             updateScale();
@@ -116,11 +116,11 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
 
         private void updateScale() {
             // Scaling needs both a view size and bounds, in either order. It also needs a nonzero
-            // first bound, which is the divisor in calculateScale, and endX different from startX.
+            // first bound, which is the divisor in calculateScale, and maxAltitude different from minAltitude.
             // Otherwise the previous scale is kept.
             if (viewSizeSet && boundsSet)
-                if (minAltitude != 0 && endX - startX != 0) {
-                    calculateScale(0, minAltitude, true);
+                if (maxDistance != 0 && maxAltitude - minAltitude != 0) {
+                    calculateScale(0, maxDistance, true);
                     calculated = true;
 
                     // The listener is notified only when a data set exists and no callback has
@@ -153,12 +153,12 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
             return zeroBased;
         }
 
-        public double getStartX() {
-            return startX;
+        public double getMinAltitude() {
+            return minAltitude;
         }
 
-        public double getEndX() {
-            return endX;
+        public double getMaxAltitude() {
+            return maxAltitude;
         }
 
         public double getMinX() {
@@ -211,10 +211,10 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
             Is the lower y value above 0 and the chart still zero based? -> keep zeroBased
             Otherwise -> set zeroBased to false
              */
-            if (zeroBased && startX > 0) {
-                minY = startX;
+            if (zeroBased && minAltitude > 0) {
+                minY = minAltitude;
             } else {
-                minY = startX < 0 ? startX : Math.min(0, startX);
+                minY = minAltitude < 0 ? minAltitude : Math.min(0, minAltitude);
                 zeroBased = false;
             }
 
@@ -222,7 +222,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
             final double usableHeight = zeroBased ? pixelHeight - avRes.getTopPadding() : pixelHeight;
 
             /* calculate the number of altitude units per pixel */
-            final double altUnitsPerPixel = endX / usableHeight;
+            final double altUnitsPerPixel = maxAltitude / usableHeight;
 
             /*
             The number of altitude units per pixel divided by the number of distance units per pixel shows how much
@@ -360,13 +360,13 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
     private float toY(double y) {
         final double dy;
 
-        // Values at or above startX, or any value while startX is 0, are offset from startX and
-        // shifted down by the top padding. Values below startX by more than 1e-5 are measured from
+        // Values at or above minAltitude, or any value while minAltitude is 0, are offset from minAltitude and
+        // shifted down by the top padding. Values below minAltitude by more than 1e-5 are measured from
         // zero. Canvas y grows downward, so the result is subtracted from the view height.
-        if (range.getStartX() == 0 || (y < range.getStartX() && Math.abs(y - range.getStartX()) > 0.00001)) {
+        if (range.getMinAltitude() == 0 || (y < range.getMinAltitude() && Math.abs(y - range.getMinAltitude()) > 0.00001)) {
             dy = (viewHeight - range.getYScale() * y) - avRes.getTotalWidth();
         } else {
-            dy = (viewHeight - range.getYScale() * (y - range.getStartX())) - avRes.getTotalWidth() - avRes.getTopPadding();
+            dy = (viewHeight - range.getYScale() * (y - range.getMinAltitude())) - avRes.getTotalWidth() - avRes.getTopPadding();
         }
 
         return (float) dy;
@@ -639,7 +639,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         final float xe = toX(range.getMaxX());
         final float y1 = toY(0);
         final float y2 = toY(range.getMinY());
-        final float y3 = toY(range.getEndX());
+        final float y3 = toY(range.getMaxAltitude());
 
         if (range.isZeroBased()) {
             avRes.drawDashedLine(c, xs, y1, xs, y2);
@@ -655,8 +655,8 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         // Float.MIN_VALUE is a positive value near zero. The first label is skipped only if its
         // pixel y lies within one text size of the top.
         lastAltLabelValue = Float.MIN_VALUE;
-        drawYLabel(c, range.getEndX());
-        drawYLabel(c, range.getStartX());
+        drawYLabel(c, range.getMaxAltitude());
+        drawYLabel(c, range.getMinAltitude());
 
         avRes.drawDashedLine(c, xs, y3, xe, y3);
 
