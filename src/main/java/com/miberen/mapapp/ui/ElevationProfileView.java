@@ -31,7 +31,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
     private final class ValueRange {
 
         /* pixels per elevation unit */
-        private double xScale;
+        private double pixelsPerAltitudeUnit;
 
         private double yScale;
 
@@ -141,8 +141,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
          * Returns the number of pixels per elevation unit (scaled by the current x/y factor).
          */
         public double getYScale() {
-            // This returns the xScale field, which toY uses as pixels per altitude unit.
-            return xScale;
+            return pixelsPerAltitudeUnit;
         }
 
         public double getXyScale2() {
@@ -191,7 +190,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         }
 
         /**
-         * The task of this method is to calculate the variables pixelsPerUnit, xScale and yScale.
+         * The task of this method is to calculate the variables pixelsPerUnit, pixelsPerAltitudeUnit and yScale.
          * It is only needed after the range (the lower and upper bound) has changed or an initial setup took place.
          */
         private void calculateScale(double minX, double maxX, boolean adjustScaleToXScale) {
@@ -236,10 +235,10 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
                 xyScale = Math.min(100, Math.max(1, tickCount));
 
             // Continuing the example with xyScale 3: yScale = 5 * 200 / 3 = 333.3, and with minY
-            // 0, xScale = 200 / 333.3 = 0.6.
+            // 0, pixelsPerAltitudeUnit = 200 / 333.3 = 0.6.
             yScale = (float) ((unitsPerPixel * usableHeight) / xyScale);
 
-            xScale = usableHeight / (yScale - minY);
+            pixelsPerAltitudeUnit = usableHeight / (yScale - minY);
 
             // Marks the cached paths stale so that drawContent rebuilds them with the new scale.
             dirty = true;
