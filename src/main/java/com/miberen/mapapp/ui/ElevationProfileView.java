@@ -144,7 +144,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
             return pixelsPerAltitudeUnit;
         }
 
-        public double getXyScale2() {
+        public double getXyScale() {
             return xyScale;
         }
 
@@ -739,7 +739,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
      * @return the scale x/y: the elevation is stretched by the factor "xyScale" with respect to the distance axis.
      */
     public double getXyScale() {
-        return range.getXyScale2();
+        return range.getXyScale();
     }
 
     /**
