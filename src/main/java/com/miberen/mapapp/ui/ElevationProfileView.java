@@ -379,7 +379,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         setSthChanged(true);
     }
 
-    private void disposeBuffer() {
+    private void buildPaths() {
         pathArea.reset();
         pathTrail.reset();
 
@@ -450,13 +450,13 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
                 // Paths are rebuilt only after a scale or draw-mode change. Otherwise the cached
                 // paths are reused.
                 if (range.isDirty()) {
-                    disposeBuffer();
+                    buildPaths();
                     range.setDirty(false);
                 }
 
                 c.save();
                 // The clip hides the extra points before and after the visible range that
-                // disposeBuffer includes.
+                // buildPaths includes.
                 c.clipRect(avRes.getLeftInset(), avRes.getLabelBaseline(), x, getHeight() - avRes.getTotalWidth());
 
                 if (range.isZeroBased()) {
