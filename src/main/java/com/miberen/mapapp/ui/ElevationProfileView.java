@@ -64,7 +64,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         private double maxDistance;
 
         /* ratio between the x and the y units per pixel, rounded down */
-        private int tickCount;
+        private int unitRatio;
 
         /**
          * Starts true; calculateScale can clear it, but nothing sets it back to true.
@@ -125,9 +125,9 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
 
                     // The listener is notified only when a data set exists and no callback has
                     // been delivered since the last setData or setRawData.
-                    if (dataListener != null && !dataPending && elevationDataSet != null) {
+                    if (dataListener != null && !listenerNotified && elevationDataSet != null) {
                         dataListener.onProfileReady(elevationDataSet);
-                        dataPending = true;
+                        listenerNotified = true;
                     }
                 }
         }
@@ -227,12 +227,12 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
             The number of altitude units per pixel divided by the number of distance units per pixel shows how much
             higher or lower the ratio is between both scales (altitude/distance)
             */
-            tickCount = (int) Math.floor(unitsPerPixel / altUnitsPerPixel);
+            unitRatio = (int) Math.floor(unitsPerPixel / altUnitsPerPixel);
 
-            // xyScale is clamped to 1..100, so a tickCount of 0 still yields 1. With false, the
+            // xyScale is clamped to 1..100, so a unitRatio of 0 still yields 1. With false, the
             // previous xyScale is kept.
             if (adjustScaleToXScale)
-                xyScale = Math.min(100, Math.max(1, tickCount));
+                xyScale = Math.min(100, Math.max(1, unitRatio));
 
             // Continuing the example with xyScale 3: yScale = 5 * 200 / 3 = 333.3, and with minY
             // 0, pixelsPerAltitudeUnit = 200 / 333.3 = 0.6.
@@ -258,7 +258,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
 
     private final float dotRadius;
 
-    private boolean dataPending, dataReady;
+    private boolean listenerNotified, dataReady;
 
     private float viewWidth, viewHeight;
 
@@ -294,7 +294,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
     /**
      * Pixel y of the last drawn y-axis label, used to skip labels that would overlap.
      */
-    private float lastAltLabelValue;
+    private float lastAltLabelY;
 
     private double lastCursorXValue;
 
@@ -323,7 +323,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
 
         dotRadius = getResources().getDimension(R.dimen.dip1);
 
-        lastAltLabelValue = Float.MIN_VALUE;
+        lastAltLabelY = Float.MIN_VALUE;
         // Starting values that a real label position or cursor distance will almost never equal.
         lastCursorXValue = Double.MIN_VALUE;
 
@@ -575,7 +575,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         // setBounds.
         dataListener = pCb;
 
-        dataPending = false;
+        listenerNotified = false;
         // Arguments are passed as total distance (x range end), min and max altitude (y range).
         range.setBounds(dataSet.getTotalDistance(), dataSet.getMinAltitude(), dataSet.getMaxAltitude());
         dataReady = true;
@@ -596,12 +596,12 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
                         setSthChanged(true);
                         invalidate();
 
-                        // dataPending is set after the call, so later deliveries skip both this
+                        // listenerNotified is set after the call, so later deliveries skip both this
                         // callback and the listener in updateScale until setData or setRawData
                         // clears it.
-                        if (pCb != null && !dataPending) {
+                        if (pCb != null && !listenerNotified) {
                             pCb.onProfileReady(elevationProfile);
-                            dataPending = true;
+                            listenerNotified = true;
                         }
                     }
                 });
@@ -610,7 +610,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
     public void setRawData(ArrayList<? extends Locatable> data, ElevationProfile.ProfileCallback pcb) {
         rawData = data;
         dataListener = pcb;
-        dataPending = false;
+        listenerNotified = false;
 
         loadDataSet(pcb);
     }
@@ -653,7 +653,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
 
         // Float.MIN_VALUE is a positive value near zero. The first label is skipped only if its
         // pixel y lies within one text size of the top.
-        lastAltLabelValue = Float.MIN_VALUE;
+        lastAltLabelY = Float.MIN_VALUE;
         drawYLabel(c, range.getMaxAltitude());
         drawYLabel(c, range.getMinAltitude());
 
@@ -675,7 +675,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         float ylbl = toY(y);
 
         // A label closer than one text height to the previous one is skipped to avoid overlap.
-        if (Math.abs(ylbl - lastAltLabelValue) < avRes.getLabelPaint().getTextSize()) return;
+        if (Math.abs(ylbl - lastAltLabelY) < avRes.getLabelPaint().getTextSize()) return;
 
         String sLbl = UnitFormatter.INSTANCE.formatAltitude(y, distValue).getDisplayText(getContext());
         float xs = avRes.getLeftInset();
@@ -687,7 +687,7 @@ public final class ElevationProfileView extends BufferedDrawView implements Comp
         avRes.getLabelPaint().setTextAlign(Paint.Align.RIGHT);
         c.drawText(sLbl, xs - avRes.getDashSpacing() - avRes.getLabelMargin(), yText, avRes.getLabelPaint());
 
-        lastAltLabelValue = ylbl;
+        lastAltLabelY = ylbl;
     }
 
     private void drawValueLabel(Canvas c, double x) {
