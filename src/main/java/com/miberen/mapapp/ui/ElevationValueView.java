@@ -42,7 +42,7 @@ public final class ElevationValueView extends AbstractValueView<ElevationProfile
         if (other instanceof ElevationValueView) {
             ElevationValueView oElevationValueView = (ElevationValueView) other;
             ElevationProfileView valueView = getValueView();
-            valueView.copyFrom((View) oElevationValueView.getValueView());
+            valueView.copyFrom(oElevationValueView.getValueView());
         }
     }
 
