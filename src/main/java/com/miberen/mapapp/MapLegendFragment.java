@@ -240,10 +240,10 @@ public final class MapLegendFragment extends Fragment implements ItemActionListe
             if (e.line || e.iconType != -1) {
                 MapLegendView lv = new MapLegendView(ctx, null);
                 if (e.line) {
-                    lv.setType$mapapp_freeRelease(MapLegendView.LegendType.LINE);
+                    lv.setType(MapLegendView.LegendType.LINE);
                     lv.setLineColor(e.color);
                 } else {
-                    lv.setType$mapapp_freeRelease(MapLegendView.LegendType.ICON);
+                    lv.setType(MapLegendView.LegendType.ICON);
                     lv.setMapIconType(e.iconType);
                 }
                 row.addView(lv, new LinearLayout.LayoutParams(pad * 4, pad * 3));

@@ -44,7 +44,7 @@ public final class MapLegendView extends AppCompatImageView {
         mapIconType = -1;
     }
 
-    public LegendType getType$mapapp_freeRelease() {
+    public LegendType getType() {
         return type;
     }
 
@@ -85,7 +85,7 @@ public final class MapLegendView extends AppCompatImageView {
         setImageDrawable(iconDrawable);
     }
 
-    public void setType$mapapp_freeRelease(LegendType type) {
+    public void setType(LegendType type) {
         this.type = type;
         if (this.type == LegendType.LINE) {
             // Switching back to ICON later does not restore the cleared drawable, so
