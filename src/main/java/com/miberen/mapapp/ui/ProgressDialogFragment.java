@@ -49,10 +49,10 @@ public final class ProgressDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_progress, container, false);
 
-        messageView = (TextView) v.findViewById(R.id.tv_prg_msg);
+        messageView = v.findViewById(R.id.tv_prg_msg);
 
-        final ProgressBar prgBar = (ProgressBar) v.findViewById(R.id.progress_bar);
-        horizontalBar = (ProgressBar) v.findViewById(R.id.progress_bar_horizontal);
+        final ProgressBar prgBar = v.findViewById(R.id.progress_bar);
+        horizontalBar = v.findViewById(R.id.progress_bar_horizontal);
 
         if (getArguments() != null) {
             final Bundle args = getArguments();
