@@ -38,8 +38,8 @@ public final class NorthUpButton extends View {
 
     private boolean northUpMode;
 
-    private final Path northPath;
-    private final Path southPath;
+    private final Path leftHalfPath;
+    private final Path rightHalfPath;
 
     private final Paint textPaint;
 
@@ -62,8 +62,8 @@ public final class NorthUpButton extends View {
         textPaint.setTypeface(Typeface.DEFAULT);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        northPath = new Path();
-        southPath = new Path();
+        leftHalfPath = new Path();
+        rightHalfPath = new Path();
     }
 
     /**
@@ -89,20 +89,20 @@ public final class NorthUpButton extends View {
             c.rotate(rotation, centerX, centerY);
         }
 
-        // northPath is the left half and southPath the right half of the upper triangle. Two reds
-        // give the needle a shaded edge.
+        // The two paths are the left and right halves of the upper triangle. Two reds give the
+        // needle a shaded edge.
         fillPaint.setColor(colorNorthRed);
-        c.drawPath(northPath, fillPaint);
+        c.drawPath(leftHalfPath, fillPaint);
         fillPaint.setColor(colorNorthRedDark);
-        c.drawPath(southPath, fillPaint);
+        c.drawPath(rightHalfPath, fillPaint);
 
         // Turning 180 degrees reuses the same two paths as the lower half of the needle, in gray
         // and white.
         c.rotate(180f, centerX, centerY);
         fillPaint.setColor(colorSouthGray);
-        c.drawPath(northPath, fillPaint);
+        c.drawPath(leftHalfPath, fillPaint);
         fillPaint.setColor(colorSouthWhite);
-        c.drawPath(southPath, fillPaint);
+        c.drawPath(rightHalfPath, fillPaint);
 
         // Restored so the hub dot and the "N" are not rotated.
         c.restore();
@@ -149,19 +149,19 @@ public final class NorthUpButton extends View {
         arrowSize = Math.min(w, h) / 8f;
 
         // The paths use absolute coordinates, so they must be rebuilt whenever the size changes.
-        northPath.reset();
-        northPath.moveTo(centerX, centerY);
-        northPath.lineTo(centerX - arrowSize, centerY);
-        northPath.lineTo(centerX, centerY - 3.5f * arrowSize);
-        northPath.lineTo(centerX, centerY);
-        northPath.close();
+        leftHalfPath.reset();
+        leftHalfPath.moveTo(centerX, centerY);
+        leftHalfPath.lineTo(centerX - arrowSize, centerY);
+        leftHalfPath.lineTo(centerX, centerY - 3.5f * arrowSize);
+        leftHalfPath.lineTo(centerX, centerY);
+        leftHalfPath.close();
 
-        southPath.reset();
-        southPath.moveTo(centerX, centerY);
-        southPath.lineTo(centerX + arrowSize, centerY);
-        southPath.lineTo(centerX, centerY - 3.5f * arrowSize);
-        southPath.lineTo(centerX, centerY);
-        southPath.close();
+        rightHalfPath.reset();
+        rightHalfPath.moveTo(centerX, centerY);
+        rightHalfPath.lineTo(centerX + arrowSize, centerY);
+        rightHalfPath.lineTo(centerX, centerY - 3.5f * arrowSize);
+        rightHalfPath.lineTo(centerX, centerY);
+        rightHalfPath.close();
 
         // The text size scales with the view; a radius of 40 gives 26.4.
         textPaint.setTextSize(radius * 0.66f);
