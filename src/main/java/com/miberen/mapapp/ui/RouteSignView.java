@@ -77,7 +77,7 @@ public final class RouteSignView extends View {
         @Override
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
-            out.writeParcelable((Parcelable)this.routeInstruction, 0);
+            out.writeParcelable(this.routeInstruction, 0);
         }
 
         public static final class Companion {
