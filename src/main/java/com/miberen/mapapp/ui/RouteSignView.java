@@ -119,30 +119,30 @@ public final class RouteSignView extends View {
         // Maps a turn type to a rotation in degrees, in steps of 45 (positive is clockwise on a
         // Canvas). For example, 2 gives 90 and -3 gives -135. Any value outside -3..3 gives 0, so
         // the arrow is not rotated.
-        float pHelp = 0;
+        float rotation = 0;
         switch (turn) {
             case 0:
                 break;
             case 1:
-                pHelp = 45;
+                rotation = 45;
                 break;
             case 2:
-                pHelp = 90;
+                rotation = 90;
                 break;
             case 3:
-                pHelp = 135;
+                rotation = 135;
                 break;
             case -3:
-                pHelp = -135;
+                rotation = -135;
                 break;
             case -2:
-                pHelp = -90;
+                rotation = -90;
                 break;
             case -1:
-                pHelp = -45;
+                rotation = -45;
                 break;
         }
-        return pHelp;
+        return rotation;
     }
 
     @Override
