@@ -48,8 +48,8 @@ public class TouchInterceptor extends ListView {
     private int itemHeightNormal;
     private int itemHeightExpanded;
     private final int touchSlop;
-    private int dragPosition; // original position of the dragged item
-    private int srcPosition; // position the dragged item would currently be dropped at
+    private int startPosition; // original position of the dragged item
+    private int dropPosition; // position the dragged item would currently be dropped at
     private int listHeight;
     private int itemHeightHalf;
     private final int scrollSpeedFast;
@@ -113,8 +113,8 @@ public class TouchInterceptor extends ListView {
         int position = findItemPosition(/*x*/ 0, y);
         if (position >= 0) {
             // Hits at or above the original slot map one position further down. For example, with
-            // dragPosition 3, row 2 gives 3, row 3 gives 4 and row 5 stays 5.
-            if (position <= dragPosition) {
+            // startPosition 3, row 2 gives 3, row 3 gives 4 and row 5 stays 5.
+            if (position <= startPosition) {
                 position++;
             }
         } else if (y < 0) {
@@ -156,19 +156,19 @@ public class TouchInterceptor extends ListView {
      * Adjust height and visibility of the visible items so that a gap opens at the current drop position.
      */
     private void updateItemHeights() {
-        int dragPosition = this.dragPosition;
-        int dividerPosition = this.srcPosition;
+        int startPosition = this.startPosition;
+        int dividerPosition = this.dropPosition;
         // expandedChild is a child index. Dropping below the original adds one, because the
-        // original row still takes a child slot. For example, with first visible 10, dragPosition
-        // 12 and srcPosition 15, it is 6.
+        // original row still takes a child slot. For example, with first visible 10, startPosition
+        // 12 and dropPosition 15, it is 6.
         int expandedChild = dividerPosition - getFirstVisiblePosition();
-        if (dividerPosition > dragPosition) {
+        if (dividerPosition > startPosition) {
             expandedChild++;
         }
 
         int headers = getHeaderViewsCount();
         // first is null when the dragged row is scrolled out, so no child equals it.
-        final View first = getChildAt(dragPosition - getFirstVisiblePosition());
+        final View first = getChildAt(startPosition - getFirstVisiblePosition());
 
         for (int n = 0; ; n++) {
             final View child = getChildAt(n);
@@ -187,7 +187,7 @@ public class TouchInterceptor extends ListView {
                 }
             } else if (child.equals(first)) {
                 // The dragged item stays hidden at its original place, otherwise it is shrunk...
-                if (dividerPosition != dragPosition && getPositionForView(child) != getCount() - 1) {
+                if (dividerPosition != startPosition && getPositionForView(child) != getCount() - 1) {
                     visibility = View.VISIBLE;
                     height = 1; // ...to 1px.
                 }
@@ -339,7 +339,7 @@ public class TouchInterceptor extends ListView {
                                 if (e2.getX() > (r.right * 2 / 3)) {
                                     // fast fling right with release near the right edge of the screen
                                     endDrag();
-                                    removeListener.onRemove(dragPosition);
+                                    removeListener.onRemove(startPosition);
                                     resetChildren(true);
                                 }
                             }
@@ -375,8 +375,8 @@ public class TouchInterceptor extends ListView {
                         item.setDrawingCacheEnabled(true);
                         Bitmap bitmap = Bitmap.createBitmap(item.getDrawingCache());
                         beginDrag(bitmap, x, y);
-                        srcPosition = itemnum;
-                        dragPosition = srcPosition;
+                        dropPosition = itemnum;
+                        startPosition = dropPosition;
                         listHeight = getHeight();
                         int touchSlop2 = touchSlop;
                         // Touch slop keeps an edge-near start from scrolling at once. For example,
@@ -418,13 +418,13 @@ public class TouchInterceptor extends ListView {
                 endDrag();
                 if (dragState == REMOVE && event.getX() > (r.right * 3 / 4)) {
                     if (removeListener != null) {
-                        removeListener.onRemove(dragPosition);
+                        removeListener.onRemove(startPosition);
                     }
                     resetChildren(true);
                 } else {
                     // A drop is reported only for a valid adapter position.
-                    if (dropListener != null && srcPosition >= 0 && srcPosition < getCount()) {
-                        dropListener.onDrop(dragPosition, srcPosition);
+                    if (dropListener != null && dropPosition >= 0 && dropPosition < getCount()) {
+                        dropListener.onDrop(startPosition, dropPosition);
                     }
                     // Without a removal the adapter is not reset; only the row heights are
                     // restored.
@@ -441,12 +441,12 @@ public class TouchInterceptor extends ListView {
                 // -1 means no reordering or scrolling for this event.
                 int item = getPositionAtY(y);
                 if (item >= 0) {
-                    // The listener gets the previous and new slot before srcPosition is updated.
-                    if (action == MotionEvent.ACTION_DOWN || item != srcPosition) {
+                    // The listener gets the previous and new slot before dropPosition is updated.
+                    if (action == MotionEvent.ACTION_DOWN || item != dropPosition) {
                         if (dragListener != null) {
-                            dragListener.onDrag(srcPosition, item);
+                            dragListener.onDrag(dropPosition, item);
                         }
-                        srcPosition = item;
+                        dropPosition = item;
                         updateItemHeights();
                     }
 
