@@ -244,8 +244,7 @@ public class TouchInterceptor extends ListView {
         // This view owns the bitmap from here on; endDrag recycles it.
         dragBitmap = bm;
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        windowManager = (WindowManager)context.getSystemService("window");
+        windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(v, windowParams);
         dragView = v;
     }
@@ -295,7 +294,7 @@ public class TouchInterceptor extends ListView {
             // The image is hidden and removed from the window, and its drawable cleared, before
             // the bitmap is recycled. A repeated call only resets the trash can level.
             dragView.setVisibility(GONE);
-            WindowManager wm = (WindowManager)getContext().getSystemService("window");
+            WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(dragView);
             dragView.setImageDrawable(null);
             dragView = null;
@@ -482,10 +481,9 @@ public class TouchInterceptor extends ListView {
     }
 
     private void updateDragPosition(int x, int y) {
-        // The local FLING has the same value as REMOVE. The image fades from opaque at half width
-        // to transparent at full width. For example, width 600 and x 450 give alpha 0.5.
-        final int FLING = 1;
-        if (dragState == FLING) {
+        // The image fades from opaque at half width to transparent at full width. For example,
+        // width 600 and x 450 give alpha 0.5.
+        if (dragState == REMOVE) {
             int width = dragView.getWidth();
             if (x > (width / 2)) {
                 float alpha = (float)(width - x) / (width / 2);
