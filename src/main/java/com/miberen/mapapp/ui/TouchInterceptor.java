@@ -377,11 +377,10 @@ public class TouchInterceptor extends ListView {
                         dropPosition = itemnum;
                         startPosition = dropPosition;
                         listHeight = getHeight();
-                        int touchSlop2 = touchSlop;
                         // Touch slop keeps an edge-near start from scrolling at once. For example,
                         // a touch at 100 with slop 16 sets the upper bound to 84, not 300.
-                        upperScrollBound = Math.min(y - touchSlop2, listHeight / 3);
-                        lowerScrollBound = Math.max(y + touchSlop2, listHeight * 2 / 3);
+                        upperScrollBound = Math.min(y - touchSlop, listHeight / 3);
+                        lowerScrollBound = Math.max(y + touchSlop, listHeight * 2 / 3);
                         // Returning false leaves the event to the ListView; once dragView is set,
                         // onTouchEvent handles the drag.
                         return false;
