@@ -327,12 +327,12 @@ public class TouchInterceptor extends ListView {
             if (dragState == TouchInterceptor.NORMAL) {
                 gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
                     @Override
-                    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocity_x, float velocity_y) {
+                    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                         if (dragView != null) {
                             // A fling removes the row only above 1000 px/s with release past two
                             // thirds of the image width. For example, a 600px image needs x past
                             // 400.
-                            if (velocity_x > 1000) {
+                            if (velocityX > 1000) {
                                 Rect r = tempRect;
                                 dragView.getDrawingRect(r);
                                 if (e2.getX() > (r.right * 2 / 3)) {
