@@ -51,19 +51,16 @@ public final class TutorialView extends View {
         super(ctx, attrs);
         screenLocation = new int[2];
 
-        TextPaint textPaint = new TextPaint();
+        textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        this.textPaint = textPaint;
 
-        Paint boxPaint = new Paint();
+        boxPaint = new Paint();
         boxPaint.setStrokeWidth(ctx.getResources().getDimension(R.dimen.dp2));
         boxPaint.setStyle(Paint.Style.FILL);
         boxPaint.setAntiAlias(true);
-        this.boxPaint = boxPaint;
 
-        Paint maskPaint = new Paint();
+        maskPaint = new Paint();
         maskPaint.setStyle(Paint.Style.FILL);
-        this.maskPaint = maskPaint;
         arrowPath = new Path();
         Resources r = ctx.getResources();
 
