@@ -33,12 +33,12 @@ public abstract class AbstractOverlayItem implements TextDrawer {
      * @param textColor   The color the text should be painted with.
      * @param halign      The horizontal alignment for the text.
      * @param valign      The vertical alignment for the text.
-     * @param hAlignScale The offset.
+     * @param offset      The offset.
      */
-    public AbstractOverlayItem(int textColor, HorizontalAlign halign, VerticalAlign valign, float hAlignScale) {
+    public AbstractOverlayItem(int textColor, HorizontalAlign halign, VerticalAlign valign, float offset) {
         // The offset is fixed after construction. The given alignments replace the LEFT/BOTTOM
         // defaults, and null is stored as is.
-        this.offset = hAlignScale;
+        this.offset = offset;
 
         Paint paint = new Paint();
         // Anti-aliasing smooths glyph edges, and FILL draws solid text in textColor.
