@@ -40,13 +40,12 @@ public abstract class AbstractOverlayItem implements TextDrawer {
         // defaults, and null is stored as is.
         this.offset = offset;
 
-        Paint paint = new Paint();
+        paint = new Paint();
         // Anti-aliasing smooths glyph edges, and FILL draws solid text in textColor.
         paint.setAntiAlias(true);
         paint.setColor(textColor);
         paint.setStyle(Paint.Style.FILL);
 
-        this.paint = paint;
         horizontalAlign = halign;
         verticalAlign = valign;
     }
