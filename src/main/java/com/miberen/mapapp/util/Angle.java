@@ -50,9 +50,9 @@ public class Angle extends ValueFormatter {
         }
 
         // Any 'w' or 's' anywhere in the lowercased text makes the angle negative, e.g. "12°30'W".
-        String decimalValue = dms.trim().toLowerCase();
+        String lowerCased = dms.trim().toLowerCase();
         int sign = 1;
-        if (decimalValue.indexOf('w') != -1 || decimalValue.indexOf('s') != -1) {
+        if (lowerCased.indexOf('w') != -1 || lowerCased.indexOf('s') != -1) {
             sign = -1;
         }
 
