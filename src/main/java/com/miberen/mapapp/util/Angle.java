@@ -195,9 +195,7 @@ public class Angle extends ValueFormatter {
         StringBuilder sb = new StringBuilder();
         appendFormatted(sb, format);
 
-        String lat = sb.append(sign < 0 ? "S" : "N").toString();
-
-        return lat;
+        return sb.append(sign < 0 ? "S" : "N").toString();
     }
 
     public String formatSeconds() {
@@ -208,9 +206,7 @@ public class Angle extends ValueFormatter {
         StringBuilder sb = new StringBuilder();
         appendFormatted(sb, format);
 
-        String lon = sb.append(sign < 0 ? "W" : "E").toString();
-
-        return lon;
+        return sb.append(sign < 0 ? "W" : "E").toString();
     }
 
     public boolean isValid(String value) {
