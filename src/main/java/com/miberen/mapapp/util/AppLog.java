@@ -16,7 +16,7 @@ public class AppLog {
         logFile = new File(ctx.getCacheDir(), "miberen.log");
     }
 
-    public static final void logDebug(String tag) {
+    public static final void logDebug(String msg) {
     }
 
     public static final void logTagged(String msgStr, String tagPrefix) {
@@ -37,9 +37,9 @@ public class AppLog {
         }
     }
 
-    public static final void logAppMessage(String tag) {
+    public static final void logAppMessage(String msg) {
         // App messages use the same tag prefix as logException.
-        logTagged(tag, "com.miberen.mapapp");
+        logTagged(msg, "com.miberen.mapapp");
     }
 
     public static void e(Throwable t) {
