@@ -27,7 +27,7 @@ public class ElevationFetcher extends ElevationProvider {
 
         try {
             // Cleared first so a message from an earlier call never survives a successful lookup.
-            source = null;
+            errorMessage = null;
             final JSONObject json = new JSONObject(responseText);
             final JSONArray ja = (JSONArray) json.get("result");
             final JSONObject jo = (JSONObject) ja.get(0);
@@ -35,11 +35,11 @@ public class ElevationFetcher extends ElevationProvider {
                 if (jo.has("height")) {
                     return (float)jo.getDouble("height");
                 } else if (jo.has("errorMessage")) {
-                    source = jo.getString("errorMessage");
+                    errorMessage = jo.getString("errorMessage");
                 }
             }
         } catch (JSONException e) {
-            source = e.getLocalizedMessage();
+            errorMessage = e.getLocalizedMessage();
             AppLog.logException(e);
         }
 

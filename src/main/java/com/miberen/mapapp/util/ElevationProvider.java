@@ -12,7 +12,7 @@ public abstract class ElevationProvider {
     /**
      * Set by subclasses; it stays null until one does.
      */
-    protected String source;
+    protected String errorMessage;
 
     /**
      * Returns the elevation at the given position
@@ -26,8 +26,8 @@ public abstract class ElevationProvider {
         return elevationAt(loc.getLatitude(), loc.getLongitude());
     }
 
-    public String getSource() {
-        return source;
+    public String getErrorMessage() {
+        return errorMessage;
     }
 
     protected final String fetchText(String sUrl) throws IOException {
