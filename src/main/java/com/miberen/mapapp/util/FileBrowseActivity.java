@@ -281,7 +281,7 @@ public class FileBrowseActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.filebrowser);
 
-        pathView = (TextView) findViewById(R.id.tv_path);
+        pathView = findViewById(R.id.tv_path);
 
         // read information about what shall be done with the chosen file
         Intent intent = getIntent();
@@ -333,7 +333,7 @@ public class FileBrowseActivity extends ListActivity {
 
         String hintText = intent.getStringExtra("de.miberen.tilemapview.util.HINTTEXT");
         if (hintText != null && hintText.trim().length() > 0) {
-            TextView tvHint = (TextView) findViewById(R.id.tv_hint);
+            TextView tvHint = findViewById(R.id.tv_hint);
             tvHint.setText(hintText);
             tvHint.setVisibility(View.VISIBLE);
         }
@@ -485,8 +485,8 @@ public class FileBrowseActivity extends ListActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.listitem_file, null);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
-                holder.label = (TextView) convertView.findViewById(R.id.tv_label);
+                holder.icon = convertView.findViewById(R.id.iv_icon);
+                holder.label = convertView.findViewById(R.id.tv_label);
                 convertView.setTag(holder);
             } else {
                 // Get the ViewHolder back to get fast access to the TextView and the ImageView.
