@@ -89,12 +89,12 @@ public class GeoFix implements Locatable {
         return new GeoFix(latitude * factor, longitude * factor);
     }
 
-    public double dot(GeoFix gpoint2) {
-        return latitude * gpoint2.latitude + longitude * gpoint2.longitude;
+    public double dot(GeoFix other) {
+        return latitude * other.latitude + longitude * other.longitude;
     }
 
-    public GeoFix minus(GeoFix gpoint2) {
-        return new GeoFix(latitude - gpoint2.latitude, longitude - gpoint2.longitude);
+    public GeoFix minus(GeoFix other) {
+        return new GeoFix(latitude - other.latitude, longitude - other.longitude);
     }
 
     @Override
