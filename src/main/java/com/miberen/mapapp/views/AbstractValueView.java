@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -50,7 +52,7 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
     super(context, attrs);
     Intrinsics.checkParameterIsNotNull(context, "ctx");
     labelTextColor = ContextCompat.getColor(context, R.color.datafield_label_text);
-    // getDimension returns pixels, so the label and unit sizes are applied with unit 0, pixels.
+    // getDimension returns pixels, so the label and unit sizes are applied in pixels.
     labelTextSize = this.getResources().getDimension(R.dimen.overlay_text_size_small);
     if (attrs != null) {
       this.readAttributes(attrs);
@@ -60,7 +62,7 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
     // The layout attrs are passed on, so general TextView attributes from the layout also apply to
     // the label.
     TextView labelTextView = new TextView(context, attrs);
-    labelTextView.setTextSize(0, this.labelTextSize);
+    labelTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.labelTextSize);
     labelTextView.setSingleLine();
     labelTextView.setEllipsize(TextUtils.TruncateAt.END);
     labelTextView.setTypeface(Typeface.SANS_SERIF);
@@ -71,9 +73,8 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
     ViewUtil.INSTANCE.setBackgroundCompat((View) labelTextView, null);
     labelTextView.setPadding(padding, 0, 0, 0);
     this.labelView = labelTextView;
-    // -2 is WRAP_CONTENT; rule 10 with -1 aligns the label to the parent top.
-    LayoutParams labelParams = new LayoutParams(-2, -2);
-    labelParams.addRule(10, -1);
+    LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    labelParams.addRule(ALIGN_PARENT_TOP, TRUE);
     this.addView((View) this.labelView, (ViewGroup.LayoutParams) labelParams);
 
     if (hasUnit) {
@@ -81,27 +82,25 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
       if (this.unitText != null) {
         unitTextView.setText((CharSequence) this.unitText);
       }
-      unitTextView.setTextSize(0, this.labelTextSize);
+      unitTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.labelTextSize);
       unitTextView.setSingleLine();
       unitTextView.setTypeface(Typeface.SANS_SERIF);
       unitTextView.setTextColor(this.labelTextColor);
       ViewUtil.INSTANCE.setBackgroundCompat((View) unitTextView, null);
       unitTextView.setPadding(0, 0, padding, 0);
-      // 85 is Gravity.BOTTOM | Gravity.RIGHT.
-      unitTextView.setGravity(85);
+      unitTextView.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
       this.unitView = unitTextView;
-      LayoutParams unitParams = new LayoutParams(-2, -2);
-      // Rules 12 and 11 place the unit at the bottom right.
-      unitParams.addRule(12, -1);
-      unitParams.addRule(11, -1);
+      LayoutParams unitParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+      unitParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
+      unitParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
       this.addView((View) this.unitView, (ViewGroup.LayoutParams) unitParams);
     }
 
-    // The value view fills the layout, centered by rule 13, and is added after label and unit, so
-    // it is drawn over them.
+    // The value view fills the layout, centered, and is added after label and unit, so it is drawn
+    // over them.
     this.valueView = this.createValueView(context, attrs);
-    LayoutParams valueParams = new LayoutParams(-1, -1);
-    valueParams.addRule(13);
+    LayoutParams valueParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    valueParams.addRule(CENTER_IN_PARENT);
     this.addView(this.valueView, (ViewGroup.LayoutParams) valueParams);
 
     // readAttributes falls back to a default drawable when the attribute is absent, so every view
@@ -110,10 +109,10 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
       ImageButton button = new ImageButton(context);
       ViewUtil.INSTANCE.setBackgroundCompat((View) button, this.overflowDrawable);
       button.setId(R.id.ib_overflow);
-      LayoutParams imgParams = new LayoutParams(-2, -2);
+      LayoutParams imgParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       // The overflow button sits at the top right and is found by its id ib_overflow.
-      imgParams.addRule(10, -1);
-      imgParams.addRule(11, -1);
+      imgParams.addRule(ALIGN_PARENT_TOP, TRUE);
+      imgParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
       this.addView((View) button, (ViewGroup.LayoutParams) imgParams);
     }
 
@@ -124,9 +123,9 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
       this.bottomLeftIconView = iconView;
       int iconSize = this.getResources().getDimensionPixelSize(R.dimen.dp16);
       LayoutParams iconParams = new LayoutParams(iconSize, iconSize);
-      iconParams.addRule(12, -1);
-      // Rule 9 with 12 places the icon at the bottom left, sized dp16 square.
-      iconParams.addRule(9, -1);
+      iconParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
+      // The icon sits at the bottom left, sized dp16 square.
+      iconParams.addRule(ALIGN_PARENT_LEFT, TRUE);
       this.addView((View) this.bottomLeftIconView, (ViewGroup.LayoutParams) iconParams);
     }
   }
@@ -171,7 +170,7 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
       AbstractValueView<?> otherView = (AbstractValueView<?>) other;
       this.labelView.setText(otherView.labelView.getText());
       // getTextSize() returns pixels, so the size is applied in pixels as well
-      this.labelView.setTextSize(0, otherView.labelView.getTextSize());
+      this.labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, otherView.labelView.getTextSize());
 
       // When this view has a unit view, the other view must have one too, or a
       // NullPointerException is thrown.
@@ -181,7 +180,7 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
           Intrinsics.throwNpe();
         }
         this.unitView.setText(otherUnitView.getText());
-        this.unitView.setTextSize(0, otherUnitView.getTextSize());
+        this.unitView.setTextSize(TypedValue.COMPLEX_UNIT_PX, otherUnitView.getTextSize());
       }
     }
   }

@@ -3,6 +3,7 @@ package com.miberen.mapapp.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -54,7 +55,7 @@ public final class AdjustingTextView extends TextView {
     if (!this.textSizeFixed) {
       // The size is set in pixels as width divided by typical length, e.g. width 200 and length 4
       // give 50px. It calls super so the size does not become fixed.
-      super.setTextSize(0, (float)Math.floor((double)(w / this.typicalTextLength)));
+      super.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor((double)(w / this.typicalTextLength)));
     }
   }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,8 +65,7 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
         result.setEllipsize(TextUtils.TruncateAt.END);
         result.setSingleLine();
         ViewUtil.INSTANCE.setBackgroundCompat((View) result, null);
-        // 17 is Gravity.CENTER.
-        result.setGravity(17);
+        result.setGravity(Gravity.CENTER);
         result.setTextColor(this.getValueColor());
         return result;
     }
