@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -68,32 +67,32 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
     labelTextView.setTypeface(Typeface.SANS_SERIF);
     labelTextView.setTextColor(this.labelTextColor);
     if (this.labelText != null) {
-      labelTextView.setText((CharSequence) this.labelText);
+      labelTextView.setText(this.labelText);
     }
-    ViewUtil.INSTANCE.setBackgroundCompat((View) labelTextView, null);
+    ViewUtil.INSTANCE.setBackgroundCompat(labelTextView, null);
     labelTextView.setPadding(padding, 0, 0, 0);
     this.labelView = labelTextView;
     LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     labelParams.addRule(ALIGN_PARENT_TOP, TRUE);
-    this.addView((View) this.labelView, (ViewGroup.LayoutParams) labelParams);
+    this.addView(this.labelView, labelParams);
 
     if (hasUnit) {
       TextView unitTextView = new TextView(context, attrs);
       if (this.unitText != null) {
-        unitTextView.setText((CharSequence) this.unitText);
+        unitTextView.setText(this.unitText);
       }
       unitTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.labelTextSize);
       unitTextView.setSingleLine();
       unitTextView.setTypeface(Typeface.SANS_SERIF);
       unitTextView.setTextColor(this.labelTextColor);
-      ViewUtil.INSTANCE.setBackgroundCompat((View) unitTextView, null);
+      ViewUtil.INSTANCE.setBackgroundCompat(unitTextView, null);
       unitTextView.setPadding(0, 0, padding, 0);
       unitTextView.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
       this.unitView = unitTextView;
       LayoutParams unitParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       unitParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
       unitParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
-      this.addView((View) this.unitView, (ViewGroup.LayoutParams) unitParams);
+      this.addView(this.unitView, unitParams);
     }
 
     // The value view fills the layout, centered, and is added after label and unit, so it is drawn
@@ -101,24 +100,24 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
     this.valueView = this.createValueView(context, attrs);
     LayoutParams valueParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     valueParams.addRule(CENTER_IN_PARENT);
-    this.addView(this.valueView, (ViewGroup.LayoutParams) valueParams);
+    this.addView(this.valueView, valueParams);
 
     // readAttributes falls back to a default drawable when the attribute is absent, so every view
     // built with attrs gets an overflow button; without attrs there is none.
     if (this.overflowDrawable != null) {
       ImageButton button = new ImageButton(context);
-      ViewUtil.INSTANCE.setBackgroundCompat((View) button, this.overflowDrawable);
+      ViewUtil.INSTANCE.setBackgroundCompat(button, this.overflowDrawable);
       button.setId(R.id.ib_overflow);
       LayoutParams imgParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       // The overflow button sits at the top right and is found by its id ib_overflow.
       imgParams.addRule(ALIGN_PARENT_TOP, TRUE);
       imgParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
-      this.addView((View) button, (ViewGroup.LayoutParams) imgParams);
+      this.addView(button, imgParams);
     }
 
     if (hasIcon) {
       ImageView iconView = new ImageView(context, attrs);
-      ViewUtil.INSTANCE.setBackgroundCompat((View) iconView, null);
+      ViewUtil.INSTANCE.setBackgroundCompat(iconView, null);
       iconView.setPadding(padding, 0, 0, 0);
       this.bottomLeftIconView = iconView;
       int iconSize = this.getResources().getDimensionPixelSize(R.dimen.dp16);
@@ -126,7 +125,7 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
       iconParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
       // The icon sits at the bottom left, sized dp16 square.
       iconParams.addRule(ALIGN_PARENT_LEFT, TRUE);
-      this.addView((View) this.bottomLeftIconView, (ViewGroup.LayoutParams) iconParams);
+      this.addView(this.bottomLeftIconView, iconParams);
     }
   }
 
@@ -219,7 +218,7 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
   }
 
   protected final void setBottomLeftIconView(ImageView imageView) {
-    this.bottomLeftIconView = (ImageView)imageView;
+    this.bottomLeftIconView = imageView;
   }
 
   protected final void setLabel(String labelText) {
@@ -232,11 +231,11 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
 
   protected final void setLabelView(TextView view) {
     Intrinsics.checkParameterIsNotNull(view, "<set-?>");
-    this.labelView = (TextView)view;
+    this.labelView = view;
   }
 
   protected final void setUnitView(TextView view) {
-    this.unitView = (TextView)view;
+    this.unitView = view;
   }
 
   /**
@@ -246,7 +245,7 @@ public abstract class AbstractValueView<T extends View> extends RelativeLayout i
     Intrinsics.checkParameterIsNotNull(unitValue, "unitValue");
     TextView unitView = this.unitView;
     if (unitView != null) {
-      unitView.setText((CharSequence)unitValue.getUnitSymbol(this.getContext()));
+      unitView.setText(unitValue.getUnitSymbol(this.getContext()));
     }
   }
 

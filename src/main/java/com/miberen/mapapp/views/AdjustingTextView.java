@@ -55,7 +55,7 @@ public final class AdjustingTextView extends TextView {
     if (!this.textSizeFixed) {
       // The size is set in pixels as width divided by typical length, e.g. width 200 and length 4
       // give 50px. It calls super so the size does not become fixed.
-      super.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor((double)(w / this.typicalTextLength)));
+      super.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.floor(w / this.typicalTextLength));
     }
   }
 

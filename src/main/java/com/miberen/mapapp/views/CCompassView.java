@@ -42,7 +42,7 @@ public final class CCompassView extends AbstractValueView<CompassView> {
         // Compass state is copied only from another CCompassView; other views get only the base
         // label and unit copy.
         if (t instanceof CCompassView) {
-            ((CompassView)this.getValueView()).copyFrom((View)((CompassView)((CCompassView)t).getValueView()));
+            this.getValueView().copyFrom(((CCompassView)t).getValueView());
         }
     }
 

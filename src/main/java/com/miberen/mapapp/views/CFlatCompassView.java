@@ -38,7 +38,7 @@ public final class CFlatCompassView extends AbstractValueView<FlatCompassView> {
     // Flat compass state is copied only between CFlatCompassView instances; otherwise just label
     // and unit are copied.
     if (t instanceof CFlatCompassView) {
-      ((FlatCompassView)this.getValueView()).copyFrom((View)((FlatCompassView)((CFlatCompassView)t).getValueView()));
+      this.getValueView().copyFrom(((CFlatCompassView)t).getValueView());
     }
   }
 

@@ -43,7 +43,7 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
 
     public CLabel(Context context, AttributeSet attrs, boolean hasUnit, int defaultMask, DefaultConstructorMarker marker) {
         // Bit 2 replaces attrs with null, bit 4 forces hasUnit to true.
-        this(context, (defaultMask & 2) != 0 ? (AttributeSet)null : attrs, (defaultMask & 4) != 0 ? true : hasUnit);
+        this(context, (defaultMask & 2) != 0 ? null : attrs, (defaultMask & 4) != 0 ? true : hasUnit);
     }
 
     private final void readAttributes(AttributeSet attrs) {
@@ -53,7 +53,7 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
         // getString returns null.
         value = a.getString(R.styleable.CLabel_value);
         if (value != null) {
-            ((AdjustingTextView) this.getValueView()).setText((CharSequence) value);
+            this.getValueView().setText(value);
         }
         a.recycle();
     }
@@ -61,10 +61,10 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
     protected AdjustingTextView newValueView(Context ctx, AttributeSet attrs) {
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         AdjustingTextView result = new AdjustingTextView(ctx, attrs);
-        result.setText((CharSequence) value);
+        result.setText(value);
         result.setEllipsize(TextUtils.TruncateAt.END);
         result.setSingleLine();
-        ViewUtil.INSTANCE.setBackgroundCompat((View) result, null);
+        ViewUtil.INSTANCE.setBackgroundCompat(result, null);
         result.setGravity(Gravity.CENTER);
         result.setTextColor(this.getValueColor());
         return result;
@@ -75,9 +75,9 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
         Intrinsics.checkParameterIsNotNull(t, "t");
         super.copyFrom(t);
         if (t instanceof CLabel) {
-            ((AdjustingTextView) this.getValueView()).setText((CharSequence) ((AdjustingTextView) ((CLabel) t).getValueView()).getText());
-            ((AdjustingTextView) this.getValueView()).setTypicalTextLenght(((AdjustingTextView) ((CLabel) t).getValueView()).getTypicalTextLength());
-            ((AdjustingTextView) this.getValueView()).setTypeface(((AdjustingTextView) ((CLabel) t).getValueView()).getTypeface());
+            this.getValueView().setText(((CLabel) t).getValueView().getText());
+            this.getValueView().setTypicalTextLenght(((CLabel) t).getValueView().getTypicalTextLength());
+            this.getValueView().setTypeface(((CLabel) t).getValueView().getTypeface());
             this.value = null;
             // Copying the cached unit means a following setValue with the same unit leaves the
             // unit text alone.
@@ -91,13 +91,13 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
     }
 
     public final void setTypicalValueViewTextLength(int textLength) {
-        ((AdjustingTextView) this.getValueView()).setTypicalTextLenght(textLength);
+        this.getValueView().setTypicalTextLenght(textLength);
     }
 
     @Override
     public void setValue(FormattedValue unitValue) {
         Intrinsics.checkParameterIsNotNull(unitValue, "unitValue");
-        ((AdjustingTextView) this.getValueView()).setText((CharSequence) unitValue.getValue());
+        this.getValueView().setText(unitValue.getValue());
         this.value = null;
         // unitFormat caches the last applied unit, so the symbol is looked up and set only when
         // the unit changes.
@@ -107,7 +107,7 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
             if (unitView == null) {
                 Intrinsics.throwNpe();
             }
-            unitView.setText((CharSequence) unitSymbol);
+            unitView.setText(unitSymbol);
             this.unitFormat = unitValue.getUnit();
         }
     }
@@ -117,8 +117,8 @@ public class CLabel extends AbstractValueView<AdjustingTextView> {
         if (value == null) {
             return;
         }
-        if (!Intrinsics.areEqual((Object) value, (Object) this.value)) {
-            ((AdjustingTextView) this.getValueView()).setText((CharSequence) value);
+        if (!Intrinsics.areEqual(value, this.value)) {
+            this.getValueView().setText(value);
             this.value = value;
         }
     }

@@ -33,7 +33,7 @@ public final class CSpeedometerView extends AbstractValueView<SpeedometerView> {
         super.copyFrom(t);
         // Speedometer state is copied only from another CSpeedometerView.
         if (t instanceof CSpeedometerView) {
-            ((SpeedometerView)this.getValueView()).copyFrom((View)((SpeedometerView)((CSpeedometerView)t).getValueView()));
+            this.getValueView().copyFrom(((CSpeedometerView)t).getValueView());
         }
     }
 

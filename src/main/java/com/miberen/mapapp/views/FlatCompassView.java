@@ -69,7 +69,7 @@ public final class FlatCompassView extends CompassBaseView implements CompassVie
 
         String label;
         if ((d % 90) == 0) {
-            label = UnitFormatter.INSTANCE.getCompassPoint((float) d);
+            label = UnitFormatter.INSTANCE.getCompassPoint(d);
             canvas.drawText(label, x, y + textSize / 3, labelPaint);
         } else {
             label = Integer.toString(GeoUtils.normalizeDegrees(d));
