@@ -70,17 +70,17 @@ public final class UnitLabelRenderer {
         // paintValue affects only the value text. The unit symbol always uses subPaint.
         if (paintValue == null)
             paintValue = mainPaint;
-        drawMainText(c, unitValue, w, h);
-        drawSubText(c, unitValue, w, h, paintValue);
+        drawUnitSymbol(c, unitValue, w, h);
+        drawValueText(c, unitValue, w, h, paintValue);
     }
 
-    public void drawMainText(Canvas c, FormattedValue unitValue, int w, int h) {
+    public void drawUnitSymbol(Canvas c, FormattedValue unitValue, int w, int h) {
         String unitLabel = unitValue.getUnitSymbol(context);
         // Right-aligned, so the symbol ends margin px from the right edge.
         c.drawText(unitLabel, w - margin, h - margin, subPaint);
     }
 
-    public void drawSubText(Canvas c, FormattedValue unitValue, int w, int h, Paint paint) {
+    public void drawValueText(Canvas c, FormattedValue unitValue, int w, int h, Paint paint) {
         // draw the value now
         String txt = unitValue.getValue();
         // Centered horizontally on the same baseline as the unit symbol.
