@@ -82,7 +82,7 @@ public final class CompassView extends CompassBaseView implements CompassViewSyn
 
 	private FormattedValue distanceValue;
 
-	private boolean showStar = true;
+	private boolean showAccuracyLabel = true;
 
 	private boolean showMajorTicks = true;
 
@@ -176,7 +176,7 @@ public final class CompassView extends CompassBaseView implements CompassViewSyn
 			drawTarget(c, cx, cy);
 		}
 
-		if (showStar)
+		if (showAccuracyLabel)
 			drawLabel(c);
 
 		// The distance shows only while a target is active and a value has been set.
@@ -286,7 +286,7 @@ public final class CompassView extends CompassBaseView implements CompassViewSyn
 			facePaint.setShader(new LinearGradient(cx + sizeFHalf, cy - sizeFHalf, cx, cy, Color.parseColor("#ffc4aA78"),
 					Color.parseColor("#ffF4DAA8"), Shader.TileMode.MIRROR));
 		}
-		// Detail drops as the dial shrinks. Major ticks and the accuracy label (showStar) need
+		// Detail drops as the dial shrinks. Major ticks and the accuracy label need
 		// more than 100 px, minor ticks more than 150, and degree numbers more than 200.
 		showMajorTicks = size > 100;
 		showLabels = size > 200;
@@ -310,7 +310,7 @@ public final class CompassView extends CompassBaseView implements CompassViewSyn
 		float pathArrowAmp = Math.max(1f, sizeF / 3f);
 		targetArrowPath = CompassShapes.instance.createNorthArrow(pathArrowAmp);
 
-		showStar = size > 100;
+		showAccuracyLabel = size > 100;
 	}
 
 	@Override
