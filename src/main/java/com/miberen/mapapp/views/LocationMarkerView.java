@@ -35,7 +35,7 @@ public final class LocationMarkerView extends SurfaceView implements SurfaceHold
     // Renders frames onto the surface
     private DrawThread drawThread;
 
-    private final OrientationSensor locationProvider;
+    private final OrientationSensor orientationSensor;
 
     private final Paint fillPaint = new Paint();
     private final Paint circlePaint = new Paint();
@@ -256,7 +256,7 @@ public final class LocationMarkerView extends SurfaceView implements SurfaceHold
 
         setFocusable(true);
 
-        locationProvider = new OrientationSensor(context);
+        orientationSensor = new OrientationSensor(context);
     }
 
     @Override
@@ -266,14 +266,14 @@ public final class LocationMarkerView extends SurfaceView implements SurfaceHold
             return;
         }
 
-        locationProvider.startListening(this);
+        orientationSensor.startListening(this);
         super.onAttachedToWindow();
     }
 
 
     @Override
     protected void onDetachedFromWindow() {
-        if (locationProvider != null) locationProvider.stopListening(this);
+        if (orientationSensor != null) orientationSensor.stopListening(this);
         super.onDetachedFromWindow();
     }
 
