@@ -23,7 +23,7 @@ public final class ArrowView extends CompassBaseView implements CompassViewSync 
     private final UnitLabelRenderer labelRenderer;
     private final Paint arrowFillPaint = new Paint();
     private final Paint arrowStrokePaint = new Paint();
-    private final Paint textPaint2 = new Paint();
+    private final Paint questionMarkPaint = new Paint();
 
     private float heading, courseAngle, size, centerX, centerY;
     private int width, height;
@@ -52,9 +52,9 @@ public final class ArrowView extends CompassBaseView implements CompassViewSync 
         arrowStrokePaint.setColor(ContextCompat.getColor(ctx, R.color.outline_on_map));
         arrowStrokePaint.setStrokeWidth(res.getDimension(R.dimen.dp2));
 
-        textPaint2.setAntiAlias(true);
-        textPaint2.setColor(Color.parseColor("#ccffffff"));
-        textPaint2.setTextAlign(Paint.Align.CENTER);
+        questionMarkPaint.setAntiAlias(true);
+        questionMarkPaint.setColor(Color.parseColor("#ccffffff"));
+        questionMarkPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class ArrowView extends CompassBaseView implements CompassViewSync 
         // Without a target, no distance is drawn even if a value was set.
         if (!getHasActiveTarget()) {
             // With height 200, the baseline is at 120 and the text size is half the shorter side.
-            c.drawText("?", centerX, height * 0.6f, textPaint2);
+            c.drawText("?", centerX, height * 0.6f, questionMarkPaint);
             return;
         }
 
@@ -114,7 +114,7 @@ public final class ArrowView extends CompassBaseView implements CompassViewSync 
         // With a 200 x 300 view, size is 200, the text size is 100 and the arrow length is 160.
         size = Math.min(width, height);
 
-        textPaint2.setTextSize(size * 0.5f);
+        questionMarkPaint.setTextSize(size * 0.5f);
 
         // arrowPath exists only after the first size change.
         arrowPath = CompassShapes.instance.createSouthArrow(size * 0.8f);
