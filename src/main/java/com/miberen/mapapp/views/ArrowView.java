@@ -64,7 +64,7 @@ public final class ArrowView extends CompassBaseView implements CompassViewSync 
             setRegisterSensorListener(tt.getRegisterSensorListener());
             // The target flag is set first, and the course is copied only when the source has an
             // active target.
-            setSensorEnabled(tt.getHasActiveTarget());
+            updateActiveTarget(tt.getHasActiveTarget());
             if (tt.getHasActiveTarget())
                 setCourseToDestination(tt.courseAngle);
             heading = tt.heading;

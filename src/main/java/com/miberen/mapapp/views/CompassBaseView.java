@@ -169,15 +169,15 @@ public abstract class CompassBaseView extends View implements OrientationSensor.
     }
 
     @Override
-    public boolean isRegistered() {
+    public boolean isAnimated() {
         return animated;
     }
 
     @Override
-    public boolean setSensorEnabled(boolean set) {
+    public boolean updateActiveTarget(boolean hasActiveTarget) {
         // Returns true only when the stored flag actually changed.
-        if (hasActiveTarget != set) {
-            hasActiveTarget = set;
+        if (this.hasActiveTarget != hasActiveTarget) {
+            this.hasActiveTarget = hasActiveTarget;
             return true;
         }
         return false;

@@ -14,14 +14,14 @@ public interface CompassController {
     boolean isSensorAvailable();
 
     /**
-     * Turns sensor input on or off, returning a flag.
+     * Sets whether a destination is active, returning true if that changed.
      */
-    boolean setSensorEnabled(boolean on);
+    boolean updateActiveTarget(boolean hasActiveTarget);
 
     /**
-     * Whether the sensor listener is registered.
+     * Whether the view is animated.
      */
-    boolean isRegistered();
+    boolean isAnimated();
 
     /**
      * Set the heading shown in the center of the compass.
