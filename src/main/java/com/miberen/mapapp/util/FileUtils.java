@@ -62,7 +62,7 @@ public class FileUtils {
 
     public static long getAvailableSpace(String f) {
         final StatFs stats = new StatFs(f);
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Before API 18 only int block values exist; casting to long before multiplying keeps
             // the byte count from overflowing int.
             return stats.getAvailableBlocks() * (long) stats.getBlockSize();
