@@ -78,7 +78,6 @@ public class FileUtils {
     public static boolean isWritable(final File dir) {
         if (!dir.canWrite())
             return false;
-        boolean isWritable;
         final File testFile;
         try {
             // The probe file gets a generated name, so an existing file in dir is never touched;
@@ -88,11 +87,10 @@ public class FileUtils {
             AppLog.logException(e);
             return false;
         }
-        isWritable = true;
         if (testFile.exists()) {
             testFile.delete();
         }
-        return isWritable;
+        return true;
     }
 
     public static final String getFileExtension(final File pFile) {
@@ -512,7 +510,7 @@ public class FileUtils {
         try {
             StatFs fs = new StatFs(pPathToCache.getAbsolutePath());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                blockSizeInBytes = (int) fs.getBlockSize();
+                blockSizeInBytes = fs.getBlockSize();
             } else {
                 blockSizeInBytes = (int) fs.getBlockSizeLong();
             }

@@ -21,12 +21,11 @@ public final class MarkdownBuilder {
      * @param hLvl  Each '#' matches on heading level
      */
     public void addHeading(String title, int hLvl) {
-        sb.append(StringsKt.repeat((CharSequence) "#", hLvl)).append(" ").append(title).append("\n");
+        sb.append(StringsKt.repeat("#", hLvl)).append(" ").append(title).append("\n");
     }
 
     @Override
     public String toString() {
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 }

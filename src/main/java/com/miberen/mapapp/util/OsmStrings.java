@@ -37,8 +37,7 @@ public class OsmStrings {
 		try {
 			// Spaces become underscores before trim, so " Bus Stop" gives "_bus_stop".
 			String key = normalizeKey(s);
-			String result = bundle.getString(key);
-			return result;
+			return bundle.getString(key);
 		} catch (MissingResourceException e) {
 			// A missing key returns the original text, not the normalized key.
 			return s;

@@ -83,29 +83,19 @@ public final class ZoomPointCache {
         // Prepends the parent's lists so this cache continues them. The parent must already be
         // loaded, and fullPoints must be non-null.
         if (parent != null) {
-            ArrayList<AGeoPoint> parentFull = parent.fullPoints;
-            ArrayList<AGeoPoint> ownFull = new ArrayList<>(parentFull);
+            ArrayList<AGeoPoint> ownFull = new ArrayList<>(parent.fullPoints);
             ownFull.addAll(fullPoints);
             if (pl == fullPoints) {
                 pl = ownFull;
             }
             fullPoints = ownFull;
-            ArrayList<AGeoPoint> ownLevel10 = level10;
-            ArrayList<AGeoPoint> parentLevel10 = parent.pointsLevel10;
-            ownLevel10.addAll(0, parentLevel10);
-            ArrayList<AGeoPoint> ownLevel100 = level100;
-            ArrayList<AGeoPoint> parentLevel100 = parent.pointsLevel100;
-            ownLevel100.addAll(0, parentLevel100);
-            ArrayList<AGeoPoint> ownLevel1000 = level1000;
-            ArrayList<AGeoPoint> parentLevel1000 = parent.pointsLevel1000;
-            ownLevel1000.addAll(0, parentLevel1000);
-            ArrayList<AGeoPoint> ownLevel10000 = level10000;
-            ArrayList<AGeoPoint> parentLevel10000 = parent.pointsLevel10000;
-            ownLevel10000.addAll(0, parentLevel10000);
+            level10.addAll(0, parent.pointsLevel10);
+            level100.addAll(0, parent.pointsLevel100);
+            level1000.addAll(0, parent.pointsLevel1000);
+            level10000.addAll(0, parent.pointsLevel10000);
 
-            BBox ownBounds = bounds;
-            if (ownBounds != null) {
-                ownBounds.union(parent.bounds);
+            if (bounds != null) {
+                bounds.union(parent.bounds);
             }
         }
 
@@ -130,8 +120,7 @@ public final class ZoomPointCache {
             return;
         }
         if (loaderThread != null) {
-            Thread lt = loaderThread;
-            if (lt.isAlive()) {
+            if (loaderThread.isAlive()) {
                 return;
             }
         }
@@ -149,8 +138,7 @@ public final class ZoomPointCache {
                 callback.onComplete(ZoomPointCache.this);
             }
         });
-        Thread lt2 = loaderThread;
-        lt2.start();
+        loaderThread.start();
     }
 
     /**
@@ -161,8 +149,7 @@ public final class ZoomPointCache {
             return;
         }
         if (loaderThread != null) {
-            Thread lt = loaderThread;
-            if (lt.isAlive()) {
+            if (loaderThread.isAlive()) {
                 return;
             }
         }
@@ -172,19 +159,16 @@ public final class ZoomPointCache {
             public final void run() {
                 ArrayList<AGeoPoint> built = new ArrayList<>();
                 for (GeoFix tp : trackPoints) {
-                    ArrayList<AGeoPoint> pointList = built;
-                    pointList.add(tp.getGeoPoint());
+                    built.add(tp.getGeoPoint());
                 }
-                ArrayList<AGeoPoint> allPoints = built;
-                fullPoints = allPoints;
-                setPoints(allPoints);
+                fullPoints = built;
+                setPoints(built);
                 loading = false;
                 setReady(true);
                 callback.onComplete(ZoomPointCache.this);
             }
         });
-        Thread lt2 = loaderThread;
-        lt2.start();
+        loaderThread.start();
     }
 
     public final void setReady(boolean z) {
