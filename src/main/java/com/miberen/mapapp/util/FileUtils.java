@@ -150,9 +150,9 @@ public class FileUtils {
      * Walk files in given directory.
      *
      * @param pDirectory The directory to walk.
-     * @param pOptional  Callback receiving each file; it may stop the walk.
+     * @param pConsumer  Callback receiving each file; it may stop the walk.
      */
-    public static final void walkFiles(final File pDirectory, final Consumer<File> pOptional) {
+    public static final void walkFiles(final File pDirectory, final Consumer<File> pConsumer) {
         // Only non-directories reach accept(); directories are descended into but never passed on.
         // A null or unlisted directory ends the walk silently.
         if (pDirectory == null) {
@@ -169,13 +169,13 @@ public class FileUtils {
         for (int i = 0; i < files.length; i++) {
             // Checked before every entry. Each recursion level checks again, so once isReadOnly()
             // turns true the whole walk stops, not just the current directory.
-            if (pOptional.isReadOnly()) {
+            if (pConsumer.isReadOnly()) {
                 return;
             }
-            if (files[i].isDirectory() && !pOptional.isReadOnly()) {
-                walkFiles(files[i], pOptional);
+            if (files[i].isDirectory() && !pConsumer.isReadOnly()) {
+                walkFiles(files[i], pConsumer);
             } else {
-                pOptional.accept(files[i]);
+                pConsumer.accept(files[i]);
             }
         }
     }
