@@ -36,7 +36,7 @@ public class GoogleElevationProvider extends ElevationProvider {
     /**
      * Builds the request url for the given location, either plain or polyline encoded.
      */
-    private String buildUrl(double latE6, double lonE6, boolean encoded) {
+    private String buildUrl(double lat, double lon, boolean encoded) {
 
         // The plain form sends the location as "lat,lon" decimal text; the encoded form prefixes
         // "enc:".
@@ -45,10 +45,10 @@ public class GoogleElevationProvider extends ElevationProvider {
 
         if (encoded) {
             sb.append("enc:");
-            sb.append(encodeValue(latE6));
-            sb.append(encodeValue(lonE6));
+            sb.append(encodeValue(lat));
+            sb.append(encodeValue(lon));
         } else {
-            sb.append(Double.toString(latE6)).append(",").append(Double.toString(lonE6));
+            sb.append(Double.toString(lat)).append(",").append(Double.toString(lon));
         }
 
         sb.append("&sensor=").append(false);
@@ -90,11 +90,11 @@ public class GoogleElevationProvider extends ElevationProvider {
     }
 
     @Override
-    public float elevationAt(double latE6, double lonE6) throws IOException {
+    public float elevationAt(double lat, double lon) throws IOException {
         double result;
         try {
             // build the request url, encoded or plain
-            String u = buildUrl(latE6, lonE6, encoded);
+            String u = buildUrl(lat, lon, encoded);
             // debug
             System.out.println(u);
             String content = fetchText(u);
