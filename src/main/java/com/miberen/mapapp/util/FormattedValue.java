@@ -137,18 +137,18 @@ public class FormattedValue {
 	public boolean equals(Object o) {
 		if(o != null){
 			if(o instanceof FormattedValue){
-				FormattedValue ffvO = (FormattedValue) o;
+				FormattedValue other = (FormattedValue) o;
 				// Labels must be both null or both set. When both are null, the values are
 				// compared null-safely.
-				if(ffvO.label != null && label == null){
+				if(other.label != null && label == null){
 					return false;
-				} else if (ffvO.label == null && label != null){
+				} else if (other.label == null && label != null){
 					return false;
-				} else if (ffvO.label == null && label == null){
-					return ffvO.unit == unit && (ffvO.value == null ? value == null : ffvO.value.equals(value));
+				} else if (other.label == null && label == null){
+					return other.unit == unit && (other.value == null ? value == null : other.value.equals(value));
 				}
 				
-				return ffvO.unit == unit && (ffvO.value == null ? value == null : ffvO.value.equals(value)) && ffvO.label.equals(label);
+				return other.unit == unit && (other.value == null ? value == null : other.value.equals(value)) && other.label.equals(label);
 			}
 			return false;
 		}

@@ -27,7 +27,7 @@ public class ObjectPool<T> {
     private final Factory<T> factory;
 
     /* internal index counter **/
-    private int i;
+    private int nextIndex;
 
     /**
      * Creates an empty object pool.
@@ -42,7 +42,7 @@ public class ObjectPool<T> {
     /** Reset the counter on the object pool. **/
     public void reset() {
     	// Pooled objects are kept and handed out again. Callers must re-initialize them.
-    	i = 0;
+    	nextIndex = 0;
     }
     
     /**
@@ -55,15 +55,15 @@ public class ObjectPool<T> {
     	T p;
     	
     	final int size = pool.size();
-    	if (i < size) {
-    		p = pool.get(i);
+    	if (nextIndex < size) {
+    		p = pool.get(nextIndex);
     	} else {
     		p = factory.create();
-    		// Inserting at 0 keeps i equal to the new size after the increment. After reset, the
+    		// Inserting at 0 keeps nextIndex equal to the new size after the increment. After reset, the
     		// newest object comes back first.
     		pool.add(0, p);
     	}
-    	i++;
+    	nextIndex++;
     	
         return p;
     }

@@ -171,8 +171,8 @@ public final class ZoomPointCache {
         loaderThread.start();
     }
 
-    public final void setReady(boolean z) {
-        this.ready = z;
+    public final void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public final AGeoPoint getLastPoint() {
