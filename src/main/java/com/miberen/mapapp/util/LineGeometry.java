@@ -296,35 +296,35 @@ public class LineGeometry {
      * @return <code>true</code> if there is an intersection within the bounds or <code>false</code> otherwise.
      */
     public boolean intersectLines(PointF p0, PointF p1, PointF p2, PointF p3, boolean isInfinite, PointF result) {
-        float dy10 = p3.y - p2.y;
+        float dy32 = p3.y - p2.y;
         float dx10 = p1.x - p0.x;
-        float dy32 = p1.y - p0.y;
+        float dy10 = p1.y - p0.y;
         float dx32 = p3.x - p2.x;
 
         // The cross product of the two directions; 0 means the lines are parallel or collinear,
         // which is reported as no intersection even when they overlap.
-        float knumerator = dy10 * dx10 - dx32 * dy32;
-        if (knumerator == 0f) {
+        float denominator = dy32 * dx10 - dx32 * dy10;
+        if (denominator == 0f) {
             return false;
         }
 
         // k is the position along p0→p1 and l the position along p2→p3. Example: p0 (0,0), p1
-        // (2,0), p2 (1,-1), p3 (1,1) give knumerator 4, k = 0.5, l = 0.5 and the result (1,0).
-        float k = (dx32 * (p0.y - p2.y) - dy10 * (p0.x - p2.x)) / knumerator;
+        // (2,0), p2 (1,-1), p3 (1,1) give denominator 4, k = 0.5, l = 0.5 and the result (1,0).
+        float k = (dx32 * (p0.y - p2.y) - dy32 * (p0.x - p2.x)) / denominator;
 
         if (isInfinite) {//Line, not a segment!
             //x,y = p1 + k(p2-p1)
             result.x = p0.x + k * dx10;
-            result.y = p0.y + k * dy32;
+            result.y = p0.y + k * dy10;
             return true;
         } else {
             // Both parameters must lie within [0,1] for the point to be on both segments; result
             // is left unchanged when false is returned.
-            float l = (dx10 * (p0.y - p2.y) - dy32 * (p0.x - p2.x)) / knumerator;
+            float l = (dx10 * (p0.y - p2.y) - dy10 * (p0.x - p2.x)) / denominator;
             if (k >= 0 && k <= 1 && l >= 0 && l <= 1) {
                 //x,y = p1 + k(p2-p1)
                 result.x = p0.x + k * dx10;
-                result.y = p0.y + k * dy32;
+                result.y = p0.y + k * dy10;
                 return true;
             } else {
                 return false;
