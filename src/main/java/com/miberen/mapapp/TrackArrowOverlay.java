@@ -236,7 +236,7 @@ public final class TrackArrowOverlay extends AppContextComponent {
             this.getGfxUtils().interpolateAlongLine(this.pathPoints, lineWalkDist, this.pathState);
             c.save();
             c.translate(this.pathState.point.x, this.pathState.point.y);
-            c.rotate((float) this.pathState.distanceAlong + 90f);
+            c.rotate((float) this.pathState.bearing + 90f);
             // The stroke is painted before the fill so the fill covers the outline's inner part.
             c.drawPath(this.arrowPath, this.strokePaint);
             c.drawPath(this.arrowPath, this.fillPaint);

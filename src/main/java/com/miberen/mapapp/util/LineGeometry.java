@@ -33,7 +33,7 @@ public class LineGeometry {
 
     public static class LinePosition {
         public PointF point = new PointF();
-        public double distanceAlong;
+        public double bearing;
         /**
          * Index of the start point of the segment the position falls on.
          */
@@ -228,7 +228,7 @@ public class LineGeometry {
         if (points.length < 2) return;
 
         double totalDistance = polylineLength(points);
-        // At the ends only point is set; segmentIndex and distanceAlong keep their previous
+        // At the ends only point is set; segmentIndex and bearing keep their previous
         // values.
         if (distanceFromStart == 0) {
             result.point.set(points[0]);
@@ -266,7 +266,7 @@ public class LineGeometry {
         PointF start = points[segment - 1];
         double angle = bearingBetweenPoints(start, points[segment]);
         result.segmentIndex = segment - 1;
-        result.distanceAlong = angle;
+        result.bearing = angle;
 
         // From (3,4) at 90 degrees for 2 this gives (3,6).
         offsetByPolar(start, angle, distanceAlong, result.point);
