@@ -19,7 +19,7 @@ public class MgrsConverter extends AbstractLocationFormatter {
 	 * instance serves one call at a time.
 	 */
 	private UtmConverter utmConverter;
-	private double falseEasting;
+	private double falseNorthing;
 	private double northingOffset;
 	private double northingMin;
 	private long eastingBase;
@@ -135,9 +135,9 @@ public class MgrsConverter extends AbstractLocationFormatter {
 
 		// With parity 1, even sets get 500000 and odd sets 0. Parity 0 adds 1000000 to both.
 		if (parity == 1) {
-			falseEasting = ((zoneSet % 2 == 0) ? 500000.0 : 0.0);
+			falseNorthing = ((zoneSet % 2 == 0) ? 500000.0 : 0.0);
 		} else {
-			falseEasting = ((zoneSet % 2 == 0) ? 1500000.0 : 1000000.0);
+			falseNorthing = ((zoneSet % 2 == 0) ? 1500000.0 : 1000000.0);
 		}
 	}
 
@@ -508,7 +508,7 @@ public class MgrsConverter extends AbstractLocationFormatter {
 			return null;
 		}
 
-		northing -= falseEasting;// adjust row for the zone's row offset
+		northing -= falseNorthing;// adjust row for the zone's row offset
 
 		// Wrap back into the 2000 km cycle after subtracting the zone offset.
 		if (northing < 0.0) {
