@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 public class MgrsConverter extends AbstractLocationFormatter {
 
 	/**
-	 * Reused by every conversion on this instance, as are latLonBuffer and resultHolder, so one
+	 * Reused by every conversion on this instance, as are utmBuffer and resultHolder, so one
 	 * instance serves one call at a time.
 	 */
 	private UtmConverter utmConverter;
@@ -26,7 +26,7 @@ public class MgrsConverter extends AbstractLocationFormatter {
 	private long eastingLimit;
 	private DecimalFormat digitFormat;
 	private MgrsFormatter resultHolder;
-	private double[] latLonBuffer;
+	private double[] utmBuffer;
 	/**
 	 * Only validateSetup changes this field. setZoneParams reads it to choose the false easting.
 	 */
@@ -67,7 +67,7 @@ public class MgrsConverter extends AbstractLocationFormatter {
 		// Pads each coordinate to five digits, so 123 becomes "00123".
 		digitFormat = new DecimalFormat("00000");
 		utmConverter = new UtmConverter();
-		latLonBuffer = new double[2];
+		utmBuffer = new double[2];
 		resultHolder = new MgrsFormatter();
 		//        add default setup
 		validateSetup(6378137.0, 0.00335281289818644330, zoneCode); // WGS84
@@ -338,11 +338,11 @@ public class MgrsConverter extends AbstractLocationFormatter {
 		int zone = utmConverter.getZoneNumber(lon, lat);
 		String bandLetter = utmConverter.getBandLetter(lat);
 		boolean southern = lat < 0;
-		String zCode = utmConverter.buildUtmProjString(zone, southern);
+		String projString = utmConverter.buildUtmProjString(zone, southern);
 		// Writes easting to index 0 and northing to index 1.
-		utmConverter.projectToUtm(zCode, lon, lat, latLonBuffer);
-		double northing = latLonBuffer[1];
-		double easting = latLonBuffer[0];
+		utmConverter.projectToUtm(projString, lon, lat, utmBuffer);
+		double northing = utmBuffer[1];
+		double easting = utmBuffer[0];
 
 		resultHolder.set(zone, bandLetter, easting, northing);
 		return resultHolder.toString();
@@ -364,10 +364,10 @@ public class MgrsConverter extends AbstractLocationFormatter {
 		int zone = utmConverter.getZoneNumber(lon, lat);
 		String bandLetter = utmConverter.getBandLetter(lat);
 		boolean southern = lat < 0;
-		String zCode = utmConverter.buildUtmProjString(zone, southern);
-		utmConverter.projectToUtm(zCode, lon, lat, latLonBuffer);
-		double northing = latLonBuffer[1];
-		double easting = latLonBuffer[0];
+		String projString = utmConverter.buildUtmProjString(zone, southern);
+		utmConverter.projectToUtm(projString, lon, lat, utmBuffer);
+		double northing = utmBuffer[1];
+		double easting = utmBuffer[0];
 
 		// A null output writes into the internal resultHolder instead.
 		MgrsFormatter target = output != null ? output : resultHolder;
@@ -384,14 +384,14 @@ public class MgrsConverter extends AbstractLocationFormatter {
 	}
 
 	/**
-	 * Set the MGRS zone code
+	 * Set the separator of the formatted MGRS text
 	 *
-	 * @param zoneCode the Mgrs zone code
+	 * @param separator the separator
 	 */
-	public void setZoneCode(String zoneCode) {
+	public void setSeparator(String separator) {
 		// Only changes resultHolder's separator. The zoneCode field that setZoneParams reads is
 		// unaffected.
-		resultHolder.separator = zoneCode;
+		resultHolder.separator = separator;
 	}
 
 
