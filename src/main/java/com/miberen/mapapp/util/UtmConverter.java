@@ -169,14 +169,14 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
     /**
      * Return "N" or "S" for the northern or southern hemisphere.
      *
-     * @param zone the band letter
+     * @param band the band letter
      * @return "N" or "S"
      */
-    private String getHemisphere(String zone) {
+    private String getHemisphere(String band) {
         // Letters before N are southern. Every other string, including N and later letters, gives
         // "N".
         String latitudeDirections = "ACDEFGHJKLM";
-        return latitudeDirections.indexOf(zone) > -1 ? "S" : "N";
+        return latitudeDirections.indexOf(band) > -1 ? "S" : "N";
     }
 
     /**
@@ -330,9 +330,7 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
 
         projectToUtm(buildProjString(zoneNo, lat), lon, lat, tmpBuffer);
 
-        double northing = tmpBuffer[1];
-
-        ref.set(zoneNo, bandLetter, tmpBuffer[0], northing);
+        ref.set(zoneNo, bandLetter, tmpBuffer[0], tmpBuffer[1]);
     }
 
     /**
@@ -464,16 +462,16 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
      * @return The UTM zone number.
      */
     int getZoneNumber(double lon, double lat) {
-        String zoneCode = getBandLetter(lat);
+        String bandLetter = getBandLetter(lat);
 
         /* special zone cases for the bands V and X */
-        if ("V".equals(zoneCode)) {
+        if ("V".equals(bandLetter)) {
 
             // In band V, longitudes in (3, 12] belong to zone 32.
             if (lon > 3 && lon <= 12) {
                 return 32;
             }
-        } else if ("X".equals(zoneCode)) {
+        } else if ("X".equals(bandLetter)) {
 
             // Band X uses only the odd zones 31 to 37 for these longitude ranges. Other longitudes
             // fall through to the regular formula below.
