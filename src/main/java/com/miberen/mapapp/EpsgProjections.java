@@ -230,21 +230,21 @@ public class EpsgProjections {
 
             // Input order is lon then lat. dst[0] and dst[1] receive the matching output
             // coordinates.
-            srcPoint.easting = lon;
-            srcPoint.northing = lat;
+            srcPoint.x = lon;
+            srcPoint.y = lat;
             ct.transform(srcPoint, dstPoint);
-            dst[0] = dstPoint.easting;
-            dst[1] = dstPoint.northing;
+            dst[0] = dstPoint.x;
+            dst[1] = dstPoint.y;
         }
     }
 
     protected void transformNative(String srcProj, String dstProj, double lon, double lat, double[] dst) {
         CoordinateTransform ct = new CoordinateTransform(parseCrs(srcProj), parseCrs(dstProj));
-        srcPoint.easting = lon;
-        srcPoint.northing = lat;
+        srcPoint.x = lon;
+        srcPoint.y = lat;
         ct.transform(srcPoint, dstPoint);
-        dst[0] = dstPoint.easting;
-        dst[1] = dstPoint.northing;
+        dst[0] = dstPoint.x;
+        dst[1] = dstPoint.y;
     }
 
     /**

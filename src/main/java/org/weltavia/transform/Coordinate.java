@@ -15,12 +15,12 @@ public class Coordinate  {
   /**
    * The X ordinate.
    */
-  public double easting;
+  public double x;
 
  /**
   * The Y ordinate.
   */
-  public double northing;
+  public double y;
   
  /**
   * The Z ordinate.
@@ -44,12 +44,12 @@ public class Coordinate  {
   /**
    * Constructs a Coordinate having the given <code>(x,y)</code> values.
    *
-   * @param easting the <code>x</code>-value
-   * @param northing the <code>y</code>-value
+   * @param x the <code>x</code>-value
+   * @param y the <code>y</code>-value
    */
-  public Coordinate(double easting, double northing) {
-  	this.easting = easting;
-  	this.northing = northing;
+  public Coordinate(double x, double y) {
+  	this.x = x;
+  	this.y = y;
   	this.elevation = Double.NaN;
   }
 
@@ -71,8 +71,8 @@ public class Coordinate  {
    * @param other the <code>Coordinate</code> to copy
    */
   public void set(Coordinate other) {
-      this.easting = other.easting;
-      this.northing = other.northing;
+      this.x = other.x;
+      this.y = other.y;
       this.elevation = other.elevation;
   }
   
@@ -98,10 +98,10 @@ public class Coordinate  {
       Coordinate otherCoord = (Coordinate) other;
       // The comparison uses ==, so a NaN ordinate never equals anything, and 0.0 equals -0.0.
       // Because hashCode works on bit patterns, two such equal coordinates may hash differently.
-      if (this.easting != otherCoord.easting) {
+      if (this.x != otherCoord.x) {
           return false;
       }
-      if (this.northing != otherCoord.northing) {
+      if (this.y != otherCoord.y) {
           return false;
       }
       return true;
@@ -114,8 +114,8 @@ public class Coordinate  {
   public int hashCode() {
       // Only X and Y feed the hash, matching equals, which ignores elevation.
       int result = 17;
-      result = 37 * result + doubleHash(easting);
-      result = 37 * result + doubleHash(northing);
+      result = 37 * result + doubleHash(x);
+      result = 37 * result + doubleHash(y);
       return result;
   }
 
@@ -130,7 +130,7 @@ public class Coordinate  {
   public String toString()
   {
     // An unset elevation prints as NaN.
-    return "ProjCoordinate[" + easting + " " + northing  + " " + elevation + "]";
+    return "ProjCoordinate[" + x + " " + y  + " " + elevation + "]";
   }
 
 

@@ -35,10 +35,10 @@ public class CoordinateTransform
    */
   public Coordinate transform(Coordinate pSrc, Coordinate pTgt)
   {
-    tmpSrc.setValue(pSrc.easting, pSrc.northing);
+    tmpSrc.setValue(pSrc.x, pSrc.y);
     transform.transform(tmpSrc, tmpTgt);
-    pTgt.easting = tmpTgt.x;
-    pTgt.northing = tmpTgt.y;
+    pTgt.x = tmpTgt.x;
+    pTgt.y = tmpTgt.y;
 	// The result is the caller's pTgt, not a new object.
 	return pTgt;
   }

@@ -398,14 +398,14 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
             toUtmTransform = new CoordinateTransform(wgs84Crs, utmCrs);
             cachedUtmZone = projParams;
         }
-        // The transform takes x then y: longitude in c, latitude in d.
-        srcPoint.easting = lon;
-        srcPoint.northing = lat;
+        // The transform takes x then y: longitude in x, latitude in y.
+        srcPoint.x = lon;
+        srcPoint.y = lat;
 
         toUtmTransform.transform(srcPoint, dstPoint);
 
-        dest[0] = dstPoint.easting;
-        dest[1] = dstPoint.northing;
+        dest[0] = dstPoint.x;
+        dest[1] = dstPoint.y;
     }
 
     /**
@@ -524,15 +524,15 @@ public class UtmConverter extends AbstractLocationFormatter<GridCoord> {
             cachedLatLonZone = projParams;
         }
 
-        srcPoint.easting = easting;
-        srcPoint.northing = northing;
+        srcPoint.x = easting;
+        srcPoint.y = northing;
 
         toLatLonTransform.transform(srcPoint, dstPoint);
 
         // The transform returns x then y; they are stored swapped so dest holds latitude at 0 and
         // longitude at 1.
-        dest[1] = dstPoint.easting;
-        dest[0] = dstPoint.northing;
+        dest[1] = dstPoint.x;
+        dest[0] = dstPoint.y;
     }
 
 
