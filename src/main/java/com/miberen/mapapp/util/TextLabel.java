@@ -39,26 +39,26 @@ public final class TextLabel extends AbstractOverlayItem {
     /**
      * Paint for the text itself; getPaint() from the base class draws the background shape.
      */
-    private final TextPaint paint2;
+    private final TextPaint textPaint;
     /**
      * Scratch rectangle for measuring, reused on every text change.
      */
-    private final Rect bounds3 = new Rect();
+    private final Rect textBounds = new Rect();
 
     private String text;
     private float halfWidth, halfHeight;
 
     private Shape shape = Shape.Rect;
 
-    public TextLabel(Context ctx, float textSize, int textColor, int horAlign, HorizontalAlign halign, VerticalAlign valign) {
+    public TextLabel(Context ctx, float textSize, int textColor, int backgroundColor, HorizontalAlign halign, VerticalAlign valign) {
         // The label starts without text, so drawText draws nothing until setText gets a non-null
         // value. The offset is the dp3 dimension.
-        this(null, textSize, textColor, horAlign, halign, valign, ctx.getResources().getDimension(R.dimen.dp3));
+        this(null, textSize, textColor, backgroundColor, halign, valign, ctx.getResources().getDimension(R.dimen.dp3));
     }
 
-    public TextLabel(String text, float textSize, int textColor, int horAlign, HorizontalAlign halign, VerticalAlign valign, float offset) {
-        super(horAlign, halign, valign, offset);
-        TextPaint p = paint2 = new TextPaint();
+    public TextLabel(String text, float textSize, int textColor, int backgroundColor, HorizontalAlign halign, VerticalAlign valign, float offset) {
+        super(backgroundColor, halign, valign, offset);
+        TextPaint p = textPaint = new TextPaint();
         p.setColor(textColor);
         p.setAntiAlias(true);
         p.setTextSize(textSize);
@@ -77,8 +77,8 @@ public final class TextLabel extends AbstractOverlayItem {
             if (this.text != null && this.text.equals(text)) {
                 return;
             }
-            paint2.getTextBounds(text, 0, text.length(), bounds3);
-            getBounds().set(bounds3);
+            textPaint.getTextBounds(text, 0, text.length(), textBounds);
+            getBounds().set(textBounds);
             getBounds().inset(-getOffset(), -getOffset());
             halfWidth = getBounds().width() / 2f;
             halfHeight = getBounds().height() / 2f;
@@ -88,7 +88,7 @@ public final class TextLabel extends AbstractOverlayItem {
     }
 
     @Override
-    public void drawText(Canvas c, float lon, float lat, float rot) {
+    public void drawText(Canvas c, float x, float y, float rotation) {
         if (text == null) {
             return;
         }
@@ -96,40 +96,40 @@ public final class TextLabel extends AbstractOverlayItem {
         c.save();
 
         // getTextBounds gives bounds relative to the baseline origin, so this puts the top-left
-        // corner of the bounds at (lon, lat). Shape and text are then drawn in these local
+        // corner of the bounds at (x, y). Shape and text are then drawn in these local
         // coordinates.
-        c.translate(lon - getBounds().left, lat - getBounds().top);
+        c.translate(x - getBounds().left, y - getBounds().top);
 
         switch (getVerticalAlign()) {
             case TOP:
-                // lon and lat are reused as the rotation pivot in local coordinates: the anchored
+                // x and y are reused as the rotation pivot in local coordinates: the anchored
                 // edge or the centre of the bounds.
-                lat = getBounds().top;
+                y = getBounds().top;
                 break;
             case CENTER:
                 c.translate(0, -halfHeight);
-                lat = getBounds().top + halfHeight;
+                y = getBounds().top + halfHeight;
                 break;
             case BOTTOM:
                 c.translate(0, -getBounds().height());
-                lat = getBounds().bottom;
+                y = getBounds().bottom;
                 break;
         }
 
         switch (getHorizontalAlign()) {
             case LEFT:
-                lon = getBounds().left;
+                x = getBounds().left;
                 break;
             case CENTER:
                 c.translate(-halfWidth, 0);
-                lon = getBounds().left + halfWidth;
+                x = getBounds().left + halfWidth;
                 break;
             case RIGHT:
                 c.translate(-getBounds().width(), 0);
-                lon = getBounds().right;
+                x = getBounds().right;
                 break;
         }
-        c.rotate(rot, lon, lat);
+        c.rotate(rotation, x, y);
         // After rotating, the label is moved by getRotation() away from the anchored edge; CENTER
         // gets no shift.
         switch (getVerticalAlign()) {
@@ -167,7 +167,7 @@ public final class TextLabel extends AbstractOverlayItem {
         }
         // The baseline at the origin matches the coordinates getTextBounds measured, so the text
         // lines up with the shape.
-        c.drawText(text, 0, 0, paint2);
+        c.drawText(text, 0, 0, textPaint);
         c.restore();
     }
 
@@ -190,7 +190,7 @@ public final class TextLabel extends AbstractOverlayItem {
      * Only the paint changes; the bounds stay as measured for the last text.
      */
     public void setTextSize(float s) {
-        paint2.setTextSize(s);
+        textPaint.setTextSize(s);
     }
 
 }
