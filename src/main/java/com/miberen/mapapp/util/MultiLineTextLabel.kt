@@ -13,10 +13,10 @@ import de.miberen.tilemapview.R
 class MultiLineTextLabel(
     ctx: Context, text: String?,
     textSize: Float,
-    color: Int, zIndex: Int, textAlignment: Layout.Alignment,
+    color: Int, backgroundColor: Int, textAlignment: Layout.Alignment,
     hAlign: HorizontalAlign, vAlign: VerticalAlign,
     offset: Float
-) : AbstractOverlayItem(zIndex, hAlign, vAlign, offset) {
+) : AbstractOverlayItem(backgroundColor, hAlign, vAlign, offset) {
 
     /**
      * Reused for every measured line to avoid allocating a Rect per line.
