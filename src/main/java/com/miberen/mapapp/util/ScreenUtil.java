@@ -50,28 +50,28 @@ public class ScreenUtil {
      * Locks the screen to its current orientation.
      */
     private static void lockCurrentOrientation(Activity activity) {
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
-        // -1 (unspecified), 2 (user) and 3 (behind) fix no orientation, so the current
-        // configuration decides; any other requested orientation is kept as it is.
-        if (!(activity.getRequestedOrientation() == -1 || activity.getRequestedOrientation() == 3 || activity
-                .getRequestedOrientation() == 2)) {
+        // Unspecified, user and behind fix no orientation, so the current configuration decides;
+        // any other requested orientation is kept as it is.
+        if (!(activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_BEHIND || activity
+                .getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_USER)) {
             orientation = activity.getRequestedOrientation();
         } else {
             switch (activity.getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
                     // SCREEN_ORIENTATION_SENSOR_LANDSCAPE needs API 9 and still allows both
                     // landscape directions.
-                    orientation = Build.VERSION.SDK_INT > 8 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    orientation = Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                             : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Configuration.ORIENTATION_PORTRAIT:
-                    orientation = Build.VERSION.SDK_INT > 8 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                    orientation = Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                             : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case Configuration.ORIENTATION_SQUARE:
                     // A square screen has nothing to lock, so the orientation is left unspecified.
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     return;
                 default:
                     // An undefined configuration leaves the requested orientation unchanged.
