@@ -186,14 +186,14 @@ public class OrientationSensor implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int sensorAccuracy) {
         switch (sensor.getType()) {
             case Sensor.TYPE_ACCELEROMETER:
-                accelAccuracy = i;
+                accelAccuracy = sensorAccuracy;
                 break;
 
             case Sensor.TYPE_MAGNETIC_FIELD:
-                magAccuracy = i;
+                magAccuracy = sensorAccuracy;
                 break;
         }
 

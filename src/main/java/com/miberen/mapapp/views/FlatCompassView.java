@@ -103,14 +103,14 @@ public final class FlatCompassView extends CompassBaseView implements CompassVie
      * Draws the major tick at d and minor ticks at d+10 and d+20, all shifted by tickOffset. A
      * negative length draws upward, which the bottom edge relies on.
      */
-    private void drawTicks(Canvas c, int d, int y, int sy, int sn) {
+    private void drawTicks(Canvas c, int d, int y, int minorLength, int majorLength) {
         for (int i = d + 10; i < d + 30; i += 10) {
             float tickX = degreeToX(i - tickOffset);
-            c.drawLine(tickX, y, tickX, y + sy, gridPaint);
+            c.drawLine(tickX, y, tickX, y + minorLength, gridPaint);
         }
 
         float x = degreeToX(d - tickOffset);
-        c.drawLine(x, y, x, y + sn, tickPaint);
+        c.drawLine(x, y, x, y + majorLength, tickPaint);
     }
 
     private void readAttributes(AttributeSet attrs) {
