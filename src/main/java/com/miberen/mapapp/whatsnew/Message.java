@@ -25,7 +25,7 @@ public class Message implements Parcelable {
     /**
      * Set by {@link MessageStore#loadMessages()}: {@code true} while the message is unread.
      */
-    public boolean read;
+    public boolean unread;
 
     Message(long id, long timestamp, String title, String body, Action[] actions) {
         this.id = id;
@@ -89,7 +89,7 @@ public class Message implements Parcelable {
         title = in.readString();
         body = in.readString();
         actions = in.createTypedArray(Action.CREATOR);
-        read = in.readInt() != 0;
+        unread = in.readInt() != 0;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class Message implements Parcelable {
         dest.writeString(title);
         dest.writeString(body);
         dest.writeTypedArray(actions, flags);
-        dest.writeInt(read ? 1 : 0);
+        dest.writeInt(unread ? 1 : 0);
     }
 
     @Override

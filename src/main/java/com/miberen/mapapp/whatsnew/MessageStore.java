@@ -172,7 +172,7 @@ public class MessageStore {
                             // result.
                             Message msg = Message.parse(json);
                             // the flag is set for messages that have not been read yet
-                            msg.read = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COL_READ)) == 0;
+                            msg.unread = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COL_READ)) == 0;
                             ret.add(msg);
                         } catch (JSONException e) {
                             AppLog.logException(e);

@@ -83,9 +83,9 @@ public class WhatsNewListFragment extends Fragment implements AdapterView.OnItem
             holder.dateView.setText(msg.getDateText());
             holder.titleView.setText(msg.getTitle());
             holder.bodyView.setText(MessageBodyFormatter.format(msg.getBody()));
-            // loadMessages sets read to true for messages not yet read, so the icon shows for
+            // loadMessages sets unread for messages not yet read, so the icon shows for
             // unread ones.
-            holder.unreadView.setVisibility(!msg.read ? View.INVISIBLE : View.VISIBLE);
+            holder.unreadView.setVisibility(!msg.unread ? View.INVISIBLE : View.VISIBLE);
 
             return convertView;
         }
