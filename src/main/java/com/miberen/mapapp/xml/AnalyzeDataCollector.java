@@ -20,7 +20,7 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
     private int routeCount;
     private int waypointCount;
 
-    private boolean hasFlaggedWayPoint;
+    private boolean hasWaypointElevation;
     private boolean hasElevation;
     private boolean hasTime;
     private boolean hasSpeed;
@@ -62,11 +62,11 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
         wayPointName = wayPoint.name;
         // Together with the next check, this leaves the flag equal to whether the last waypoint
         // added has an altitude.
-        if (!hasFlaggedWayPoint && wayPoint.hasAltitude()) {
-            hasFlaggedWayPoint = true;
+        if (!hasWaypointElevation && wayPoint.hasAltitude()) {
+            hasWaypointElevation = true;
         }
         if (!wayPoint.hasAltitude()) {
-            hasFlaggedWayPoint = false;
+            hasWaypointElevation = false;
         }
     }
 
@@ -94,7 +94,7 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
     }
 
     public final boolean hasWaypointElevation() {
-        return hasFlaggedWayPoint;
+        return hasWaypointElevation;
     }
 
     public final int getTrackCount() {
@@ -118,7 +118,7 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
         routeName = in.readString();
 
         setWaypointCount(in.readInt());
-        hasFlaggedWayPoint = in.readInt() > 0;
+        hasWaypointElevation = in.readInt() > 0;
         routeCount = in.readInt();
         setPointCount(in.readInt());
         segmentCount = in.readInt();
@@ -141,7 +141,7 @@ public final class AnalyzeDataCollector implements Parcelable, TrackBuilder {
         dest.writeString(routeName);
 
         dest.writeInt(getWaypointCount());
-        dest.writeInt(hasFlaggedWayPoint ? 1 : 0);
+        dest.writeInt(hasWaypointElevation ? 1 : 0);
         dest.writeInt(routeCount);
         dest.writeInt(getPointCount());
         dest.writeInt(segmentCount);
