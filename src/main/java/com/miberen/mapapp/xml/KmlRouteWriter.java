@@ -56,7 +56,7 @@ public final class KmlRouteWriter extends SingleItemWriter<Route> {
 				out.write(eleName);
 
                 // The route data comes from the route's summary, which also supplies the name.
-                KmlWriter2.INSTANCE.writeTrackData(ctx, out, tRoute.summary);
+                KmlWriter2.INSTANCE.writeRouteData(ctx, out, tRoute.summary);
 
 				String eleStyle = XmlWriter.INSTANCE.element("styleUrl", "#track");
 				out.write(eleStyle);

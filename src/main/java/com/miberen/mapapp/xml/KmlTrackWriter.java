@@ -90,7 +90,7 @@ public final class KmlTrackWriter extends SingleItemWriter<TrackSet> {
                     out.write(XmlWriter.INSTANCE.element("description", XmlWriter.INSTANCE.escapeXml(owner.getDescription())));
                 }
 
-                KmlWriter2.INSTANCE.writeRouteData(ctx, out, owner);
+                KmlWriter2.INSTANCE.writeTrackData(ctx, out, owner);
 
                 out.write(XmlWriter.INSTANCE.element("styleUrl", "#track"));
 

@@ -121,9 +121,9 @@ object KmlWriter2 {
     }
 
     @Throws(IOException::class)
-    fun writeTrackData(ctx: Context, writer: Writer, track: RouteSummary?) {
-        // A null track writes nothing at all, not even an empty ExtendedData.
-        track?.let {
+    fun writeRouteData(ctx: Context, writer: Writer, route: RouteSummary?) {
+        // A null route writes nothing at all, not even an empty ExtendedData.
+        route?.let {
             writer.write(XmlWriter.openTag("ExtendedData"))
             writeData(writer, "Activity", it.vehicle)
             writeData(writer, "Date", DateUtil.formatDate(ctx, it.timestamp))
@@ -133,8 +133,8 @@ object KmlWriter2 {
     }
 
     @Throws(IOException::class)
-    fun writeRouteData(ctx: Context, writer: Writer, route: NamedPlace?) {
-        route?.let {
+    fun writeTrackData(ctx: Context, writer: Writer, track: NamedPlace?) {
+        track?.let {
             writer.write(XmlWriter.openTag("ExtendedData"))
             writeData(writer, "Activity", it.getName())
             writeData(writer, "Date", DateUtil.formatDate(ctx, it.timestamp))
