@@ -64,24 +64,24 @@ public final class XmlWriter {
         return result;
     }
 
-    public static String openTag(String nn) {
-        return new StringBuilder("<").append(nn).append(">").toString();
+    public static String openTag(String tagName) {
+        return new StringBuilder("<").append(tagName).append(">").toString();
     }
 
-    public static String floatElement(String nn, float value) {
-        return element(nn, Float.toString(value));
+    public static String floatElement(String tagName, float value) {
+        return element(tagName, Float.toString(value));
     }
 
     /**
      * A null or blank value gives "", so no element is written. The value is trimmed but not
      * escaped; use escapeXml first where needed.
      */
-    public static String element(String nn, String value) {
+    public static String element(String tagName, String value) {
         if (value == null) {
             return "";
         } else if (!isBlank(value)) {
-            return new StringBuilder("<").append(nn).append(">").append(value.trim())
-                    .append("</").append(nn).append(">\n").toString();
+            return new StringBuilder("<").append(tagName).append(">").append(value.trim())
+                    .append("</").append(tagName).append(">\n").toString();
         }
         return "";
     }
@@ -89,9 +89,9 @@ public final class XmlWriter {
     /**
      * Leaves the element open; the attribute value is written unescaped.
      */
-    public static String elementWithAttribute(String nn, String attrName, String attrVal) {
+    public static String elementWithAttribute(String tagName, String attrName, String attrVal) {
         return new StringBuilder("<")
-                .append(nn)
+                .append(tagName)
                 .append(" ")
                 .append(attrName)
                 .append("=\"")
@@ -100,16 +100,16 @@ public final class XmlWriter {
                 .toString();
     }
 
-    public static String openTagWithAttributes(String nn, String[] attrName, String[] attrVal) {
+    public static String openTagWithAttributes(String tagName, String[] attrName, String[] attrVal) {
 
-        return buildElement(nn, attrName, attrVal, false);
+        return buildElement(tagName, attrName, attrVal, false);
     }
 
-    public static String emptyTagWithAttributes(String nn, String[] attrName, String[] attrVal) {
-        return buildElement(nn, attrName, attrVal, true);
+    public static String emptyTagWithAttributes(String tagName, String[] attrName, String[] attrVal) {
+        return buildElement(tagName, attrName, attrVal, true);
     }
 
-    private static String buildElement(String nn,
+    private static String buildElement(String tagName,
                                 String[] attrName,
                                 String[] attrVal,
                                 boolean empty) {
@@ -119,7 +119,7 @@ public final class XmlWriter {
         }
         StringBuilder sb = new StringBuilder();
 
-        sb.append("<").append(nn);
+        sb.append("<").append(tagName);
         for (int i = 0, len = attrName.length; i < len; i++) {
             sb.append(" ").append(attrName[i]).append("=\"").append(attrVal[i]).append("\"");
         }
@@ -130,9 +130,9 @@ public final class XmlWriter {
         return sb.toString();
     }
 
-    public static String closeTag(String nn) {
+    public static String closeTag(String tagName) {
         return new StringBuilder("</")
-                .append(nn)
+                .append(tagName)
                 .append(">\n")
                 .toString();
     }
@@ -142,9 +142,9 @@ public final class XmlWriter {
         return detectEncoding(url.openStream());
     }
 
-    public static String openTagLine(String nn) {
+    public static String openTagLine(String tagName) {
         return new StringBuilder("<")
-                .append(nn)
+                .append(tagName)
                 .append(">\n")
                 .toString();
     }
