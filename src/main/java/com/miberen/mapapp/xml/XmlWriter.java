@@ -46,8 +46,6 @@ public final class XmlWriter {
             if (line != null && line.indexOf("<?xml") != -1) {
                 if ((iPos = line.indexOf("encoding=")) != -1) {
 
-                    Matcher matcher2 = enc_pattern.matcher(line);
-
                     // Searching from "encoding=" skips the quoted version value earlier on the
                     // line.
                     if ((m = enc_pattern.matcher(line)).find(iPos)) {
