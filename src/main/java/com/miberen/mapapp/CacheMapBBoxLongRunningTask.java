@@ -18,7 +18,7 @@ import java.io.File;
  * Caches every tile of the bounding box over the zoom range, skipping files already present, and
  * records the outcome in BulkDownloadDatabase.
  */
-public final class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloader2.DownloadCallback, NetworkChangeReceiver.NetworkListener {
+public final class CacheMapBBoxLongRunningTask extends LongRunningTask implements TileDownloadJob.DownloadCallback, NetworkChangeReceiver.NetworkListener {
 
     private static final String TAG = CacheMapBBoxLongRunningTask.class.getName();
     public static final Companion companion = new Companion();
@@ -124,7 +124,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                             CacheMapBBoxLongRunningTask.this.bytesDownloaded = CacheMapBBoxLongRunningTask.this.bytesDownloaded + roundedSize;
                         } else {
                             com.miberen.mapapp.Tile tileInfo = new com.miberen.mapapp.Tile(CacheMapBBoxLongRunningTask.this.tileCacheInfo, x, y, zoomLevel);
-                            TileDownloader2 td = new TileDownloader2(tileInfo, CacheMapBBoxLongRunningTask.this.cacheDir, CacheMapBBoxLongRunningTask.this);
+                            TileDownloadJob td = new TileDownloadJob(tileInfo, CacheMapBBoxLongRunningTask.this.cacheDir, CacheMapBBoxLongRunningTask.this);
                             // Downloads synchronously on this thread; the result arrives through
                             // onTileDownloaded or onTileFailed.
                             td.run();

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
  * counts downloaded, existing and failed tiles, then records the run in the bulk download
  * database.
  */
-public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements TileDownloader2.DownloadCallback, TileEnumerator.TileCallback {
+public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask implements TileDownloadJob.DownloadCallback, TileEnumerator.TileCallback {
 
     public static final Companion companion = new Companion(null);
     private boolean overwrite;
@@ -179,7 +179,7 @@ public final class CacheMapTrackOrRouteLongRunningTask extends LongRunningTask i
         // Providers with a local data source render tiles, and all others download them. Either
         // job runs on the calling thread and reports back through this task's callbacks.
         TileWriter dataSource = this.tileProvider.createDataSource(this.context);
-        (dataSource != null ? new RenderTileJob(tileInfo, this.rootDir, dataSource, this) : new TileDownloader2(tileInfo, this.rootDir, this)).run();
+        (dataSource != null ? new RenderTileJob(tileInfo, this.rootDir, dataSource, this) : new TileDownloadJob(tileInfo, this.rootDir, this)).run();
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Writes a tile through a TileWriter instead of fetching it.
  */
-public final class RenderTileJob extends TileDownloader2 {
+public final class RenderTileJob extends TileDownloadJob {
 
     private final TileWriter renderer;
 

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Walks the tiles of a bounding box over a zoom range on its own thread. Missing tiles go to a
  * thread pool, and existing files are only counted.
  */
-public final class TileDownloader implements TileDownloader2.DownloadCallback {
+public final class TileDownloader implements TileDownloadJob.DownloadCallback {
 
     public static final Companion Companion = new Companion(null);
 
@@ -188,9 +188,9 @@ public final class TileDownloader implements TileDownloader2.DownloadCallback {
                                 TileWriter dataSource = tileCacheInfo.createDataSource(appContext);
                                 // Uses a render job when the cache has a local data source,
                                 // otherwise a download job. Both report back through this object.
-                                TileDownloader2 job = dataSource != null
+                                TileDownloadJob job = dataSource != null
                                         ? new RenderTileJob(tile, rootDir, dataSource, TileDownloader.this)
-                                        : new TileDownloader2(tile, rootDir, TileDownloader.this);
+                                        : new TileDownloadJob(tile, rootDir, TileDownloader.this);
                                 ThreadPoolExecutor executor = TileDownloader.this.executor;
                                 if (executor == null) {
                                     Intrinsics.throwNpe();

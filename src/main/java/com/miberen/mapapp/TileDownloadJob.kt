@@ -15,7 +15,7 @@ import java.net.URLConnection
  * Downloads a tile from a URL and stores to a file.
  *
  */
-open class TileDownloader2(val tile: Tile, protected val rootDir: File,
+open class TileDownloadJob(val tile: Tile, protected val rootDir: File,
                            protected val callback: DownloadCallback) : Runnable {
 
     /**
