@@ -148,7 +148,7 @@ class KmlHandlerFactory : SaxImporter() {
                         // "4,5,6".
                         val coords = allPoints.split("\\s+".toRegex()).dropLastWhile { line -> line.isEmpty() }.toTypedArray()
                         for (entry in coords) {
-                            val pos = KmlWriter2.parseCommaCoordinates(entry)
+                            val pos = KmlUtils.parseCommaCoordinates(entry)
                             placemarkPoints!!.add(pos)
                         }
                     } else {
@@ -156,7 +156,7 @@ class KmlHandlerFactory : SaxImporter() {
                             val allPoints = coordBuf!!.toString().trim { line -> line <= ' ' }
                             val coords = allPoints.split("\\s+".toRegex()).dropLastWhile { line -> line.isEmpty() }.toTypedArray()
                             for (entry in coords) {
-                                val pos = KmlWriter2.parseCommaCoordinates(entry)
+                                val pos = KmlUtils.parseCommaCoordinates(entry)
                                 collector.addPoint(pos.latitude, pos.longitude, true, pos.altitude, null, false, 0.0, false, 0.0)
                             }
                         } catch (e: Exception) {
@@ -227,7 +227,7 @@ class KmlHandlerFactory : SaxImporter() {
                 }
                 "gx:coord" -> {
                     if (inGxTrack) {
-                        val coord = KmlWriter2.parseSpaceCoordinates(coordBuf!!.toString())
+                        val coord = KmlUtils.parseSpaceCoordinates(coordBuf!!.toString())
                         trackPoints!!.add(coord)
                     }
                     inGxCoord = false

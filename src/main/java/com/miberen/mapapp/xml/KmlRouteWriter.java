@@ -36,10 +36,10 @@ public final class KmlRouteWriter extends SingleItemWriter<Route> {
             out.write(eleDocName);
 
 
-            out.write(KmlWriter2.INSTANCE.lineStyle());
+            out.write(KmlUtils.INSTANCE.lineStyle());
 
-            out.write(KmlWriter2.INSTANCE.greenCircleStyle("sh_grn-circle"));
-            out.write(KmlWriter2.INSTANCE.redCircleStyle("sh_red-circle"));
+            out.write(KmlUtils.INSTANCE.greenCircleStyle("sh_grn-circle"));
+            out.write(KmlUtils.INSTANCE.redCircleStyle("sh_red-circle"));
 
             // Reassigned for each route below.
             ArrayList<AGeoPoint> points;
@@ -56,7 +56,7 @@ public final class KmlRouteWriter extends SingleItemWriter<Route> {
 				out.write(eleName);
 
                 // The route data comes from the route's summary, which also supplies the name.
-                KmlWriter2.INSTANCE.writeRouteData(ctx, out, tRoute.summary);
+                KmlUtils.INSTANCE.writeRouteData(ctx, out, tRoute.summary);
 
 				String eleStyle = XmlWriter.INSTANCE.element("styleUrl", "#track");
 				out.write(eleStyle);

@@ -44,7 +44,7 @@ public final class KmlTrackWriter extends SingleItemWriter<TrackSet> {
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             out.write("\n");
 
-            String kmlStartTag = XmlWriter.INSTANCE.openTagWithAttributes("kml", KmlWriter2.INSTANCE.getNamespaces(), KmlWriter2.INSTANCE.getNamespaceUris());
+            String kmlStartTag = XmlWriter.INSTANCE.openTagWithAttributes("kml", KmlUtils.INSTANCE.getNamespaces(), KmlUtils.INSTANCE.getNamespaceUris());
             out.write(kmlStartTag);
 
             String docStartTag = XmlWriter.INSTANCE.openTagLine("Document");
@@ -53,18 +53,18 @@ public final class KmlTrackWriter extends SingleItemWriter<TrackSet> {
             out.write(XmlWriter.INSTANCE.element("open", "1"));
 			out.write(XmlWriter.INSTANCE.element("visibility", "1"));
 
-            out.write(KmlWriter2.INSTANCE.lineStyle());
+            out.write(KmlUtils.INSTANCE.lineStyle());
 
-            out.write(KmlWriter2.INSTANCE.lineStyle());
+            out.write(KmlUtils.INSTANCE.lineStyle());
 
-            out.write(KmlWriter2.INSTANCE.greenCircleStyle("sh_grn-circle"));
-            out.write(KmlWriter2.INSTANCE.redCircleStyle("sh_red-circle"));
+            out.write(KmlUtils.INSTANCE.greenCircleStyle("sh_grn-circle"));
+            out.write(KmlUtils.INSTANCE.redCircleStyle("sh_red-circle"));
 
             // These field names must match the name attributes of the gx:SimpleArrayData elements
             // below, which refer to this schema as #schema.
             out.write(XmlWriter.INSTANCE.elementWithAttribute("Schema", "id", "schema"));
-            out.write(KmlWriter2.INSTANCE.simpleArrayField("accuracy", "float", "Accuracy"));
-            out.write(KmlWriter2.INSTANCE.simpleArrayField("speed", "float", "Speed"));
+            out.write(KmlUtils.INSTANCE.simpleArrayField("accuracy", "float", "Accuracy"));
+            out.write(KmlUtils.INSTANCE.simpleArrayField("speed", "float", "Speed"));
             out.write(XmlWriter.INSTANCE.closeTag("Schema"));
 
             /*
@@ -90,7 +90,7 @@ public final class KmlTrackWriter extends SingleItemWriter<TrackSet> {
                     out.write(XmlWriter.INSTANCE.element("description", XmlWriter.INSTANCE.escapeXml(owner.getDescription())));
                 }
 
-                KmlWriter2.INSTANCE.writeTrackData(ctx, out, owner);
+                KmlUtils.INSTANCE.writeTrackData(ctx, out, owner);
 
                 out.write(XmlWriter.INSTANCE.element("styleUrl", "#track"));
 

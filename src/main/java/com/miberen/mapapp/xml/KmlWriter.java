@@ -47,7 +47,7 @@ public final class KmlWriter extends SingleItemWriter<WayPoint> {
 		String eleDescr = XmlWriter.INSTANCE.element("description", XmlWriter.INSTANCE.escapeXml(wPoint.getDescription()));
 		out.write(eleDescr);
 
-        KmlWriter2.INSTANCE.writeWayPointData(ctx, out, wPoint);
+        KmlUtils.INSTANCE.writeWayPointData(ctx, out, wPoint);
 
         String elTMTag = XmlWriter.INSTANCE.openTagLine("TimeStamp");
 		out.write(elTMTag);

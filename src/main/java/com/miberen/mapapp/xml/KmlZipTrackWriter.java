@@ -26,7 +26,7 @@ public abstract class KmlZipTrackWriter extends SingleItemWriter<TrackSet> {
         File tmpKml = new File(outFile.getParentFile(), "doc.kml");
         delegateWriter.export(ctx, tmpKml, tracks);
 
-        KmlWriter2.INSTANCE.writeKmz(tmpKml, outFile, true);
+        KmlUtils.INSTANCE.writeKmz(tmpKml, outFile, true);
         return outFile;
     }
 

@@ -23,7 +23,7 @@ public final class RouteKmlExporter extends SingleItemWriter<Route> {
         // and then packed into outFile.
         File kmlFile = new File(outFile.getParentFile(),"doc.kml");
         routeWriter.export(ctx, kmlFile, routes);
-        KmlWriter2.INSTANCE.writeKmz(kmlFile, outFile, true);
+        KmlUtils.INSTANCE.writeKmz(kmlFile, outFile, true);
         return outFile;
     }
 }

@@ -52,8 +52,8 @@ public final class TrackKmlExporter extends SingleItemWriter<TrackSet> {
             w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             w.write("\n");
             // The gx: elements written below need their prefix declared, so the root takes its
-            // namespace declarations from KmlWriter2.
-            w.write(XmlWriter.INSTANCE.openTagWithAttributes("kml", KmlWriter2.INSTANCE.getNamespaces(), KmlWriter2.INSTANCE.getNamespaceUris()));
+            // namespace declarations from KmlUtils.
+            w.write(XmlWriter.INSTANCE.openTagWithAttributes("kml", KmlUtils.INSTANCE.getNamespaces(), KmlUtils.INSTANCE.getNamespaceUris()));
 
             w.write(XmlWriter.INSTANCE.openTagLine("Document"));
             w.write(XmlWriter.INSTANCE.element("open", "1"));
@@ -61,7 +61,7 @@ public final class TrackKmlExporter extends SingleItemWriter<TrackSet> {
 
             // write the global KML style
             w.write(
-                    KmlWriter2.INSTANCE.lineStyle(
+                    KmlUtils.INSTANCE.lineStyle(
                             "track",
                             0xCC0000FF,
                             5.0F,
@@ -129,10 +129,10 @@ public final class TrackKmlExporter extends SingleItemWriter<TrackSet> {
             w.write(XmlWriter.INSTANCE.element("name", XmlWriter.INSTANCE.escapeXml(outFile.getName())));
 
             // write style for the track (all default values)
-            w.write(KmlWriter2.INSTANCE.lineStyle());
+            w.write(KmlUtils.INSTANCE.lineStyle());
 
-            w.write(KmlWriter2.INSTANCE.greenCircleStyle("sh_grn-circle"));
-            w.write(KmlWriter2.INSTANCE.redCircleStyle("sh_red-circle"));
+            w.write(KmlUtils.INSTANCE.greenCircleStyle("sh_grn-circle"));
+            w.write(KmlUtils.INSTANCE.redCircleStyle("sh_red-circle"));
 
             w.write(XmlWriter.INSTANCE.openTagLine("Placemark"));
             w.write(XmlWriter.INSTANCE.element("name", XmlWriter.INSTANCE.escapeXml(outFile.getName())));

@@ -11,7 +11,7 @@ import java.util.List;
  * Export a waypoint to a KMZ file.
  *
  * Internally we use a KmlWriter to export the WayPoint to an KML file and
- * than the KmlWriter2 to create a KMZ file from that KML file.
+ * than the KmlUtils to create a KMZ file from that KML file.
  */
 public final class WayPointKmlExporter extends SingleItemWriter<WayPoint> {
 
@@ -31,7 +31,7 @@ public final class WayPointKmlExporter extends SingleItemWriter<WayPoint> {
         // before being packed into the KMZ.
         File kmlFile = new File(outFile.getParentFile(),"doc.kml");
         waypointWriter.export(ctx, kmlFile, wpList);
-        KmlWriter2.INSTANCE.writeKmz(kmlFile, outFile, true);
+        KmlUtils.INSTANCE.writeKmz(kmlFile, outFile, true);
         return outFile;
     }
 }

@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream
 /**
  * Helpers for writing and parsing KML fragments.
  */
-object KmlWriter2 {
+object KmlUtils {
 
     /** Shared formatting options for unit values. */
     private val options = FormattedValue()
