@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import com.miberen.mapapp.util.TileSource2;
+import com.miberen.mapapp.util.BaseTileSource;
 
 /**
  * Implementation of TileCacheInfo for Bing.
@@ -9,7 +9,7 @@ import com.miberen.mapapp.util.TileSource2;
 class AtlBingTileCacheInfo extends AtlTileCacheInfo {
     private final boolean bingLogo;
 
-    private TileSource2.BingTileSource tcSource = null;
+    private BaseTileSource.BingTileSource tcSource = null;
 
     AtlBingTileCacheInfo(int nameResId, String fileType, String extension, int maxZoomLevel, String tsKey, boolean bingLogo) {
         super(nameResId, fileType, extension, maxZoomLevel, false, tsKey);
@@ -22,7 +22,7 @@ class AtlBingTileCacheInfo extends AtlTileCacheInfo {
      */
     @Override
     public void onFinished() {
-        tcSource = new TileSource2.BingTileSource(baseUrl, resolver.suffix, true);
+        tcSource = new BaseTileSource.BingTileSource(baseUrl, resolver.suffix, true);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.miberen.mapapp.util.AppLog;
 import com.miberen.mapapp.util.StringUtils;
 import com.miberen.mapapp.util.TileSource;
-import com.miberen.mapapp.util.TileSource2;
+import com.miberen.mapapp.util.BaseTileSource;
 
 import de.miberen.tilemapview.R;
 
@@ -120,7 +120,7 @@ public class AtlTileCacheInfo extends TileProvider implements ProgressListener {
 
         @Override
         TileSource createTileSource() {
-            return new TileSource2.OsmTileSource(resolver.url, getSourceParam());
+            return new BaseTileSource.OsmTileSource(resolver.url, getSourceParam());
         }
     }
 
@@ -185,7 +185,7 @@ public class AtlTileCacheInfo extends TileProvider implements ProgressListener {
 
         @Override
         TileSource createTileSource() {
-            return new TileSource2.OsmTileSource(resolver.url, ".png");
+            return new BaseTileSource.OsmTileSource(resolver.url, ".png");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import com.miberen.mapapp.util.TileSource2;
+import com.miberen.mapapp.util.BaseTileSource;
 import com.miberen.mapapp.util.TileSource;
 
 public final class TileSourceFactory {
@@ -24,15 +24,15 @@ public final class TileSourceFactory {
         // switch on a String rejects null.
         switch (type) {
             case "zyx":
-                return new TileSource2.ZyxTileSource(baseURL, apiKey);
+                return new BaseTileSource.ZyxTileSource(baseURL, apiKey);
             case "tms":
-                return new TileSource2.TmsTileSource(baseURL, apiKey);
+                return new BaseTileSource.TmsTileSource(baseURL, apiKey);
             case "osm":
-                return new TileSource2.OsmTileSource(baseURL, apiKey);
+                return new BaseTileSource.OsmTileSource(baseURL, apiKey);
             case "bing":
-                return new TileSource2.BingTileSource(baseURL, apiKey, false);
+                return new BaseTileSource.BingTileSource(baseURL, apiKey, false);
             case "google":
-                return new TileSource2.GoogleTileSource(baseURL, apiKey);
+                return new BaseTileSource.GoogleTileSource(baseURL, apiKey);
             default:
                 throw new IllegalArgumentException("unknown url scheme: " + type);
         }

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.miberen.mapapp.MessageLog;
 import com.miberen.mapapp.TileProvider;
-import com.miberen.mapapp.util.TileSource2;
+import com.miberen.mapapp.util.BaseTileSource;
 
 /**
- * TileCacheInformation for Bing imagery services. The tile URLs are built by a {@link TileSource2.BingTileSource}.
+ * TileCacheInformation for Bing imagery services. The tile URLs are built by a {@link BaseTileSource.BingTileSource}.
  *
  */
 class BingTileCacheInfo extends TileProvider {
 
-    private TileSource2.BingTileSource tileSource;
+    private BaseTileSource.BingTileSource tileSource;
 
     /**
      * @see com.miberen.mapapp.TileProvider#buildTileUrl(int, int, int)
@@ -29,7 +29,7 @@ class BingTileCacheInfo extends TileProvider {
 
         // Each call to configure replaces the tile source. The suffix "?g=1062" and the false flag
         // are passed unchanged.
-        tileSource = new TileSource2.BingTileSource(initConfig.baseUrl, "?g=1062", false);
+        tileSource = new BaseTileSource.BingTileSource(initConfig.baseUrl, "?g=1062", false);
     }
 
     @Override

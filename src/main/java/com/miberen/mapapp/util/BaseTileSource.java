@@ -7,7 +7,7 @@ import java.util.Locale;
  * in different tile layouts, e.g.: <i>TMS</i>, <i>OSM</i>, <i>zyx</i>, <i>Google</i> or <i>Bing</i>.
  *
  */
-public abstract class TileSource2 implements TileSource {
+public abstract class BaseTileSource implements TileSource {
 
     /**
      * Stored exactly as given. Only OsmTileSource adds a trailing slash, so the other layouts need
@@ -16,7 +16,7 @@ public abstract class TileSource2 implements TileSource {
     protected final String baseUrl;
     protected final String suffix;
 
-    protected TileSource2(String baseUrl, String suffix) {
+    protected BaseTileSource(String baseUrl, String suffix) {
         this.baseUrl = baseUrl;
         this.suffix = suffix;
     }
@@ -53,7 +53,7 @@ public abstract class TileSource2 implements TileSource {
      * Implementation of the TMS (Tile Map Service) tile layout.
      * The row is flipped and the URL is built in the OSM layout.
      */
-    public static class TmsTileSource extends TileSource2 {
+    public static class TmsTileSource extends BaseTileSource {
 
         /**
          * The delegate receives the slashed base URL, while this instance keeps the unmodified one
@@ -83,7 +83,7 @@ public abstract class TileSource2 implements TileSource {
     /**
      * Implementation of the OpenStreetMap tile layout (zoom/col/row).
      */
-    public static class OsmTileSource extends TileSource2 {
+    public static class OsmTileSource extends BaseTileSource {
 
 
         public OsmTileSource(String baseUrl, String suffix) {
@@ -113,7 +113,7 @@ public abstract class TileSource2 implements TileSource {
      * Implementation of the ZYX directory tile layout.
      *
      */
-    public static class ZyxTileSource extends TileSource2 {
+    public static class ZyxTileSource extends BaseTileSource {
 
 
         /**
@@ -147,7 +147,7 @@ public abstract class TileSource2 implements TileSource {
      * Implementation of the Google Maps tile layout. This is using the x/y coordinates directly in the tile URL.
      *
      */
-    public static class GoogleTileSource extends TileSource2 {
+    public static class GoogleTileSource extends BaseTileSource {
 
         public GoogleTileSource(String baseUrl, String suffix) {
             super(baseUrl, suffix);
@@ -178,7 +178,7 @@ public abstract class TileSource2 implements TileSource {
      * This implements a quadtree tile coordinates.<br/>
      * If requested, the market code of the default locale is appended as query parameter <i>mkt</i>.
      */
-    public static class BingTileSource extends TileSource2 {
+    public static class BingTileSource extends BaseTileSource {
 
         /**
          * Built once in the constructor. A later change of the default locale is not reflected.
