@@ -279,7 +279,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
         }
     }
 
-    private CoordinateFormatter2 formatter;
+    private CoordinateFormat formatter;
     /**
      * -1 means the root level; any other value is the id of the open folder.
      */
@@ -306,7 +306,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
     /**
      * Static accessors used by the anonymous listeners below.
      */
-    public static final CoordinateFormatter2 getFormatter(BaseListFragment fragment) {
+    public static final CoordinateFormat getFormatter(BaseListFragment fragment) {
         return fragment.formatter;
     }
 
@@ -474,7 +474,7 @@ public abstract class BaseListFragment<T extends BaseEntity> extends CheckableLi
                 }
 
                 // no address available: show the formatted coordinates instead
-                CoordinateFormatter2 coordFormatter = BaseListFragment.getFormatter(BaseListFragment.this);
+                CoordinateFormat coordFormatter = BaseListFragment.getFormatter(BaseListFragment.this);
                 Context context = BaseListFragment.this.getActivity();
                 double latitude = BaseListFragment.this.getLocation().getLatitude();
                 double longitude = BaseListFragment.this.getLocation().getLongitude();

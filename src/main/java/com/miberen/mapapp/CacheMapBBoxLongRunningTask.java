@@ -149,7 +149,7 @@ public final class CacheMapBBoxLongRunningTask extends LongRunningTask implement
                 public void onFinished() {
                     CacheMapBBoxLongRunningTask.this.setRunning(false);
                     BulkDownloadDatabase db = BulkDownloadDatabase.Companion.getDatabase(CacheMapBBoxLongRunningTask.this.appContext);
-                    CoordinateFormatter2 coordFormatter = CoordinateFormatFactory.instance.formatFromPreferences(CacheMapBBoxLongRunningTask.this.getMapApplication());
+                    CoordinateFormat coordFormatter = CoordinateFormatFactory.instance.formatFromPreferences(CacheMapBBoxLongRunningTask.this.getMapApplication());
                     AGeoPoint center = new AGeoPoint();
                     CacheMapBBoxLongRunningTask.this.bbox.center(center);
                     String desc = coordFormatter.formatPoint(center, " ");

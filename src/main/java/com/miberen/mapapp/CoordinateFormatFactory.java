@@ -13,7 +13,7 @@ import com.miberen.mapapp.util.UtmConverter;
 import java.text.DecimalFormat;
 
 /**
- * Picks a CoordinateFormatter2 from the stored format and reference system preference values.
+ * Picks a CoordinateFormat from the stored format and reference system preference values.
  */
 public final class CoordinateFormatFactory {
     public static final CoordinateFormatFactory instance = new CoordinateFormatFactory();
@@ -21,7 +21,7 @@ public final class CoordinateFormatFactory {
     private CoordinateFormatFactory() {
     }
 
-    public static CoordinateFormatter2 formatFromPreferences(Context ctx) {
+    public static CoordinateFormat formatFromPreferences(Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // With nothing stored, this gives decimal degrees in epsg:4326.
         String defPositionFormat = prefs.getString("pref_def_coord_format", "pref_def_coords_latlon");
@@ -32,13 +32,13 @@ public final class CoordinateFormatFactory {
     /**
      * Same as formatFromPreferences, but reads from the given preferences.
      */
-    public final CoordinateFormatter2 formatFromPrefs(Context ctx, SharedPreferences prefs) {
+    public final CoordinateFormat formatFromPrefs(Context ctx, SharedPreferences prefs) {
         String defPositionFormat = prefs.getString("pref_def_coord_format", "pref_def_coords_latlon");
         String defRefSys = prefs.getString("pref_def_coord_ref", "epsg:4326");
         return createFormat(ctx, defPositionFormat, defRefSys);
     }
 
-    public final CoordinateFormatter2 createFormat(Context ctx, String prefValFormat, String prefRefSystem) {
+    public final CoordinateFormat createFormat(Context ctx, String prefValFormat, String prefRefSystem) {
         // UTM, MGRS and NZTM take precedence and ignore the reference system.
         if ("pref_def_coords_utm".equals(prefValFormat)) {
             return new UtmFormat();

@@ -11,7 +11,7 @@ import kotlin.text.StringsKt;
 /**
  * Default getName returns "", so no name suffix is appended unless a subclass overrides it.
  */
-public abstract class CoordinateFormatter implements CoordinateFormatter2 {
+public abstract class CoordinateFormatter implements CoordinateFormat {
     @Override
     public String getName(Context ctx) {
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");

@@ -307,7 +307,7 @@ class DataFieldManager(private val ctx: Context,
 
     private fun custom(text: String, unit: String): FormattedValue = FormattedValue(FormattedValue.Unit.CUSTOM, unit, text)
 
-    private fun coordinateFormat(type: Int): CoordinateFormatter2 {
+    private fun coordinateFormat(type: Int): CoordinateFormat {
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
         return when (type) {
             40 -> CoordinateFormatFactory.instance.createFormat(ctx, "pref_def_coords_utm", null)

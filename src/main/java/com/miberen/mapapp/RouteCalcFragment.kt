@@ -42,7 +42,7 @@ class RouteCalcFragment : Fragment() {
     private lateinit var mapPreview: TileMapPreviewFragment
     private var routeSource: RoutingChecker.RouteInfo? = null
 
-    private lateinit var coordFormatter: CoordinateFormatter2
+    private lateinit var coordFormatter: CoordinateFormat
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.ns_calc_route_fragment, container, false)

@@ -25,7 +25,7 @@ import java.util.HashMap
  */
 class SearchResultAdapter2(private val activity: FragmentActivity, private val inflater: LayoutInflater,
                            private val categories: ArrayList<CategorizedSearchResults>,
-                           private val coordFormatter: CoordinateFormatter2) : BaseExpandableListAdapter(),
+                           private val coordFormatter: CoordinateFormat) : BaseExpandableListAdapter(),
         View.OnClickListener {
 
     private val wayPointStore = LayerManager2.getInstance(activity)

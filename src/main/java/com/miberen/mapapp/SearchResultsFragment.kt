@@ -42,7 +42,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
 
     private var location: Location? = null
     private var results: ArrayList<CategorizedSearchResults>? = null
-    private lateinit var coordFormatter: CoordinateFormatter2
+    private lateinit var coordFormatter: CoordinateFormat
     private lateinit var rootView: RelativeLayout
     private lateinit var listView: ExpandableListView
     private lateinit var adapter: SearchResultAdapter2

@@ -191,7 +191,7 @@ public abstract class SelectGridFragment<T extends BaseEntity> extends BaseCheck
         Context ctx = getActivity().getApplicationContext();
         String accuracy = UnitFormatter.INSTANCE.formatAccuracy(location.getAccuracy(), null).getDisplayText(ctx);
         ((TextView) root.findViewById(R.id.label_location)).setText(TextFormatter.formatAppString(ctx, R.string.last_known_location_0, accuracy) + ":");
-        CoordinateFormatter2 formatter = CoordinateFormatFactory.formatFromPreferences(ctx);
+        CoordinateFormat formatter = CoordinateFormatFactory.formatFromPreferences(ctx);
         ((TextView) root.findViewById(R.id.tv_location)).setText(formatter.formatCoordsWithContext(ctx, location.getLatitude(), location.getLongitude(), " "));
         root.findViewById(R.id.location).setVisibility(View.VISIBLE);
     }

@@ -36,7 +36,7 @@ constructor(ctx: Context, inflater: LayoutInflater, private val layoutResId: Int
     private val timeCache = LongSparseArray<String>()
     private val distanceCache = LongSparseArray<String>()
     private val coordCache = LongSparseArray<String>()
-    private val coordFormatter: CoordinateFormatter2 = CoordinateFormatFactory.formatFromPreferences(ctx)
+    private val coordFormatter: CoordinateFormat = CoordinateFormatFactory.formatFromPreferences(ctx)
 
     private val iconMapper = WaypointIcons(ctx)
 

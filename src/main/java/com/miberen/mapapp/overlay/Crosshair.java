@@ -10,7 +10,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import com.miberen.mapapp.CoordinateFormatter2;
+import com.miberen.mapapp.CoordinateFormat;
 import com.miberen.mapapp.MapView;
 
 import de.miberen.tilemapview.R;
@@ -27,7 +27,7 @@ public final class Crosshair extends Overlay {
 
     private final boolean showCoords;
 
-    private final CoordinateFormatter2 formatter;
+    private final CoordinateFormat formatter;
     private final int textY;
     private final boolean withBackground;
 
@@ -69,7 +69,7 @@ public final class Crosshair extends Overlay {
      * @param textAlign alignment of the text.
      * @param withBackground true if the text has a background
      */
-    public Crosshair(Context ctx, CoordinateFormatter2 formatter, float strokeWidth, int plainColor, float roundStrokeWidth, int roundColor, boolean showCoords, int textY, float textSize, Paint.Align textAlign, boolean withBackground) {
+    public Crosshair(Context ctx, CoordinateFormat formatter, float strokeWidth, int plainColor, float roundStrokeWidth, int roundColor, boolean showCoords, int textY, float textSize, Paint.Align textAlign, boolean withBackground) {
         super();
 
         this.formatter = formatter;

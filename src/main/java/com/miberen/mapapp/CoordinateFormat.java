@@ -8,7 +8,7 @@ import com.miberen.mapapp.model.Locatable;
 /**
  * Turns a position into display text; sep goes between the two coordinate parts.
  */
-public interface CoordinateFormatter2 {
+public interface CoordinateFormat {
     String getName(Context ctx);
 
     String formatCoords(double lat, double lon, String sep);
@@ -46,7 +46,7 @@ public interface CoordinateFormatter2 {
      */
     @SuppressWarnings("Duplicates")
     public static final class CoordinateFormatDefaults {
-        public static String formatCoords(CoordinateFormatter2 formatter, double lat, double lon, String sep, int mask, Object o) {
+        public static String formatCoords(CoordinateFormat formatter, double lat, double lon, String sep, int mask, Object o) {
             if (o != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toString");
             }
@@ -59,7 +59,7 @@ public interface CoordinateFormatter2 {
             return formatter.formatCoords(lat, lon, sep);
         }
 
-        public static String formatCoordsWithContext(CoordinateFormatter2 formatter, Context ctx, double lat, double lon, String sep, int mask, Object o) {
+        public static String formatCoordsWithContext(CoordinateFormat formatter, Context ctx, double lat, double lon, String sep, int mask, Object o) {
             if (o != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toStringWithType");
             }
@@ -70,7 +70,7 @@ public interface CoordinateFormatter2 {
             return formatter.formatCoordsWithContext(ctx, lat, lon, sep);
         }
 
-        public static String formatLocationWithContext(CoordinateFormatter2 formatter, Context ctx, Location loc, String sep, int mask, Object o) {
+        public static String formatLocationWithContext(CoordinateFormat formatter, Context ctx, Location loc, String sep, int mask, Object o) {
             if (o != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toStringWithType");
             }
@@ -81,7 +81,7 @@ public interface CoordinateFormatter2 {
             return formatter.formatLocationWithContext(ctx, loc, sep);
         }
 
-        public static String formatLocation(CoordinateFormatter2 formatter, Location loc, String sep, int mask, Object o) {
+        public static String formatLocation(CoordinateFormat formatter, Location loc, String sep, int mask, Object o) {
             if (o != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toString");
             }
@@ -92,7 +92,7 @@ public interface CoordinateFormatter2 {
             return formatter.formatLocation(loc, sep);
         }
 
-        public static String formatPoint(CoordinateFormatter2 formatter, Locatable p, String sep, int mask, Object o) {
+        public static String formatPoint(CoordinateFormat formatter, Locatable p, String sep, int mask, Object o) {
             if (o != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toString");
             }
@@ -107,7 +107,7 @@ public interface CoordinateFormatter2 {
     /**
      * Stateless companion with a single instance.
      */
-    public final static Companion Companion = CoordinateFormatter2.Companion.INSTANCE;
+    public final static Companion Companion = CoordinateFormat.Companion.INSTANCE;
 
     public static final class Companion {
 
