@@ -45,7 +45,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
     private lateinit var coordFormatter: CoordinateFormat
     private lateinit var rootView: RelativeLayout
     private lateinit var listView: ExpandableListView
-    private lateinit var adapter: SearchResultAdapter2
+    private lateinit var adapter: SearchResultAdapter
     private lateinit var locContainer: View
     private lateinit var locLabel: TextView
     private lateinit var tvLoc: TextView
@@ -184,7 +184,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
         // Without a results argument no adapter is created and the list stays empty.
         val results = this.results ?: return
 
-        adapter = SearchResultAdapter2(activity!!, inflater, results, coordFormatter)
+        adapter = SearchResultAdapter(activity!!, inflater, results, coordFormatter)
         listView.setAdapter(adapter)
         listView.choiceMode = ExpandableListView.CHOICE_MODE_MULTIPLE
 

@@ -73,7 +73,7 @@ public class SearchJobTest {
         map.getMapView().setMapCenter(new AGeoPoint(19.0228, -70.9986)); // the user looks at Pico Duarte
 
         Activity results = search(map, "Santo Domingo");
-        SearchResultAdapter2 ad = adapter(results);
+        SearchResultAdapter ad = adapter(results);
         // nearest group first: Wikipedia's article near the map, then the place, then the waypoint
         assertEquals("[Point of interest, Place name, Waypoints]", groups(results, ad).toString());
         assertEquals("Pico Duarte", ad.getResult(0, 0).getName());
@@ -111,7 +111,7 @@ public class SearchJobTest {
         HispaniolaMapsActivity map = AppDriver.startToMap();
         for (String term : new String[]{"18.4861, -69.9312", "19Q 401691 2044220"}) {
             Activity results = search(map, term);
-            SearchResultAdapter2 ad = adapter(results);
+            SearchResultAdapter ad = adapter(results);
             List<String> groups = groups(results, ad);
             int g = groups.indexOf("Coordinates");
             assertTrue(term + " " + groups, g >= 0);
@@ -133,7 +133,7 @@ public class SearchJobTest {
     @Test
     public void utmWithDecimalCommas() {
         Activity results = search(AppDriver.startToMap(), "19Q 401690,88 2044220,44");
-        SearchResultAdapter2 ad = adapter(results);
+        SearchResultAdapter ad = adapter(results);
         int g = groups(results, ad).indexOf("Coordinates");
         assertTrue(groups(results, ad).toString(), g >= 0);
         assertEquals(SD_LAT, ad.getResult(g, 0).getLatitude(), 2e-5);
@@ -147,7 +147,7 @@ public class SearchJobTest {
         LayerManager2 wps = LayerManager2.Companion.getInstance(map);
         AppCompatActivity results = (AppCompatActivity) search(map, "Santo Domingo");
         ExpandableListView lv = results.findViewById(android.R.id.list);
-        SearchResultAdapter2 ad = adapter(results);
+        SearchResultAdapter ad = adapter(results);
         int g = groups(results, ad).indexOf("Place name");
 
         // check the result, then "Show on map" in the action mode
@@ -175,7 +175,7 @@ public class SearchJobTest {
         wps.insertWayPoint(new WayPoint("a", 18.0, -70.0, 1L), true);
         wps.insertWayPoint(new WayPoint("b", 18.1, -70.0, 1L), true);
         Activity coords = search(map, "18.4, -70.1");
-        SearchResultAdapter2 cad = adapter(coords);
+        SearchResultAdapter cad = adapter(coords);
         ExpandableListView clv = coords.findViewById(android.R.id.list);
         cad.getChildView(0, 0, true, null, clv).findViewById(R.id.bt_favorite).performClick();
         AppDriver.idle(300);
@@ -208,13 +208,13 @@ public class SearchJobTest {
         return a;
     }
 
-    private static SearchResultAdapter2 adapter(Activity results) {
+    private static SearchResultAdapter adapter(Activity results) {
         ExpandableListView lv = results.findViewById(android.R.id.list);
-        return (SearchResultAdapter2) lv.getExpandableListAdapter();
+        return (SearchResultAdapter) lv.getExpandableListAdapter();
     }
 
     /** The group titles as the list shows them. */
-    private static List<String> groups(Activity results, SearchResultAdapter2 ad) {
+    private static List<String> groups(Activity results, SearchResultAdapter ad) {
         List<String> out = new ArrayList<>();
         ViewGroup parent = results.findViewById(android.R.id.list);
         for (int i = 0; i < ad.getGroupCount(); i++) {

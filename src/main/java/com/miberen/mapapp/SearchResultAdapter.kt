@@ -23,7 +23,7 @@ import java.util.HashMap
  * category's results. The favorite button on a child row stores the result as a waypoint, or
  * deletes it again.
  */
-class SearchResultAdapter2(private val activity: FragmentActivity, private val inflater: LayoutInflater,
+class SearchResultAdapter(private val activity: FragmentActivity, private val inflater: LayoutInflater,
                            private val categories: ArrayList<CategorizedSearchResults>,
                            private val coordFormatter: CoordinateFormat) : BaseExpandableListAdapter(),
         View.OnClickListener {
