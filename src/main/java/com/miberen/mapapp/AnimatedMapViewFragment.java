@@ -42,8 +42,8 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
      * Throws an UninitializedPropertyAccessException if read before onCreateView has created the
      * overlay.
      */
-    public final RouteOverlay2 getRouteDebugOverlay() {
-        RouteOverlay2 overlay = this.routeDebugOverlay;
+    public final RouteDebugOverlay getRouteDebugOverlay() {
+        RouteDebugOverlay overlay = this.routeDebugOverlay;
         if (routeDebugOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("routeDebugOverlay");
         }
@@ -51,7 +51,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         return overlay;
     }
 
-    public RouteOverlay2 routeDebugOverlay;
+    public RouteDebugOverlay routeDebugOverlay;
     private P2PRouteOverlay routeOverlay;
     private AGeoPoint startPoint;
     private final HashMap<AGeoPoint, Long> pointTimes;
@@ -173,7 +173,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         }
 
         view.setMapAnimation(animMgr);
-        RouteOverlay2 debugOverlay = this.routeDebugOverlay;
+        RouteDebugOverlay debugOverlay = this.routeDebugOverlay;
         if (routeDebugOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("routeDebugOverlay");
         }
@@ -311,7 +311,7 @@ public final class AnimatedMapViewFragment extends Fragment implements TileMapVi
         }
 
         Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-        this.routeDebugOverlay = new RouteOverlay2(context);
+        this.routeDebugOverlay = new RouteDebugOverlay(context);
 
         tileMapView = this.mapView;
         if (mapView == null) {

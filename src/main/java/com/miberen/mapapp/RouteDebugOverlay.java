@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Overlay drawing a polyline of segment points together with a layer of vector features.
  */
-public final class RouteOverlay2 extends Overlay {
+public final class RouteDebugOverlay extends Overlay {
 
     private final Paint paint = new Paint();
     private final LineGeometry segmentRenderer = new LineGeometry();
@@ -29,7 +29,7 @@ public final class RouteOverlay2 extends Overlay {
 
     private ArrayList<AGeoPoint> segmentPoints;
 
-    public RouteOverlay2(Context ctx) {
+    public RouteDebugOverlay(Context ctx) {
         super();
 
         Resources res = ctx.getResources();
