@@ -11,7 +11,7 @@ public final class WaypointGridViewFragmentActivity extends SingleFragmentActivi
 
     @Override
     public SelectGridFragment<WayPoint> createFragment() {
-        return new WayPointListFragment();
+        return new WayPointGridFragment();
     }
 
     @Override

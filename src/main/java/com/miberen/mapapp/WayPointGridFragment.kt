@@ -14,7 +14,7 @@ import com.miberen.mapapp.util.LocationUtil
 /**
  * Grid of the stored waypoints with folders.
  */
-class WayPointListFragment : SelectGridFragment<WayPoint>(R.string.no_waypoints_yet) {
+class WayPointGridFragment : SelectGridFragment<WayPoint>(R.string.no_waypoints_yet) {
 
     private lateinit var store: LayerManager2
 
@@ -72,7 +72,7 @@ class WayPointListFragment : SelectGridFragment<WayPoint>(R.string.no_waypoints_
                 updateLocationLabel()
                 adapter = WaypointListAdapter(act.applicationContext, layoutInflater, R.layout.griditem_waypoint, wayPoints)
                 adapter!!.setLocation(location)
-                adapter!!.setListener(this@WayPointListFragment)
+                adapter!!.setListener(this@WayPointGridFragment)
                 gridView.adapter = adapter
                 setSortOrder(adapter, sortOrder)
                 callback?.onQueryComplete()
