@@ -15,7 +15,7 @@ public final class WaypointListFragmentActivity extends AbstractFolderSelectActi
 
     @Override
     public BaseListFragment<?> createFragment() {
-        return new WayPointListFragment2();
+        return new WayPointListFragment();
     }
 
     /**

@@ -22,7 +22,7 @@ import com.miberen.mapapp.model.WayPoint
  * List of the stored waypoints with folders. Started for a result, the "select" action returns the
  * selected waypoints to WaypointListFragmentActivity.
  */
-class WayPointListFragment2 : BaseListFragment<WayPoint>(R.string.no_waypoints_yet), FolderSelectDialogFragment.FolderSelectCallback,
+class WayPointListFragment : BaseListFragment<WayPoint>(R.string.no_waypoints_yet), FolderSelectDialogFragment.FolderSelectCallback,
     NameDialog.NameCallback {
 
     private lateinit var store: LayerManager2
@@ -132,7 +132,7 @@ class WayPointListFragment2 : BaseListFragment<WayPoint>(R.string.no_waypoints_y
                 if (act != null && !act.isFinishing) {
                     adapter = WaypointListAdapter(act.applicationContext, inflater!!, wayPoints)
                     adapter!!.setLocation(location)
-                    adapter!!.setListener(this@WayPointListFragment2)
+                    adapter!!.setListener(this@WayPointListFragment)
                     listView.adapter = adapter
                     applySortOrder(adapter, sortOrder)
                     callback?.onResult()
