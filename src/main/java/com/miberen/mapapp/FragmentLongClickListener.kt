@@ -6,7 +6,7 @@ internal class FragmentLongClickListener(private val act: TileMapActivity) : Vie
     override fun onLongClick(view: View): Boolean {
         // Each long press adds another zoom slider fragment; returning true consumes the event.
         act.supportFragmentManager.beginTransaction()
-                .add(act.contentContainer.id, ProgressFragment(), "zscl")
+                .add(act.contentContainer.id, ZoomSliderFragment(), "zscl")
                 .commit()
         return true
     }

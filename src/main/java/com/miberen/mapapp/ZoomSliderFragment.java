@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Zoom and scale slider panel for the map. It requires a TileMapActivity host: the activity is
  * cast to it, and its toolbar, zoom controls and datafield are switched while this panel is shown.
  */
-public final class ProgressFragment extends Fragment {
+public final class ZoomSliderFragment extends Fragment {
 
     private SeekBar scaleSB;
     private TextView scaleValTV;
@@ -37,7 +37,7 @@ public final class ProgressFragment extends Fragment {
     private int zoomMin;
     private int zoomMax;
     private float baseScale;
-    private ProgressFragment.ZoomUndoState zoomUndo;
+    private ZoomSliderFragment.ZoomUndoState zoomUndo;
     private ImageButton undoButton;
     /**
      * Ensures the undo button fades in only once per change series. It is reset after an undo so
@@ -118,12 +118,12 @@ public final class ProgressFragment extends Fragment {
         ((ImageButton) v.findViewById(R.id.bt_close)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                FragmentManager fragmentManager = ProgressFragment.this.getFragmentManager();
+                FragmentManager fragmentManager = ZoomSliderFragment.this.getFragmentManager();
                 if (fragmentManager == null) {
                     Intrinsics.throwNpe();
                 }
 
-                fragmentManager.beginTransaction().remove(ProgressFragment.this).commit();
+                fragmentManager.beginTransaction().remove(ZoomSliderFragment.this).commit();
             }
         });
         found = v.findViewById(R.id.bt_undo);
@@ -177,7 +177,7 @@ public final class ProgressFragment extends Fragment {
         } else {
             int savedZoom = savedInstanceState.getInt("bkey.zoomundo.zoom");
             float savedScale = savedInstanceState.getFloat("bkey.zoomundo.scale");
-            this.zoomUndo = new ProgressFragment.ZoomUndoState(savedZoom, savedScale);
+            this.zoomUndo = new ZoomSliderFragment.ZoomUndoState(savedZoom, savedScale);
             // Keys missing from the bundle read as 0. onSaveInstanceState always writes these
             // keys, because zoomUndo is set here before any save.
             scaleFromBundle = savedInstanceState.getFloat("bkey.scale");
@@ -241,13 +241,13 @@ public final class ProgressFragment extends Fragment {
                 // Only user drags are applied to the map. Programmatic setValue calls, such as
                 // undo, do not come through here, which is why undo sets the map zoom itself.
                 if (fromUser) {
-                    SliderBinder.Binding slider = ProgressFragment.this.zoomSlider;
+                    SliderBinder.Binding slider = ZoomSliderFragment.this.zoomSlider;
                     if (slider == null) {
                         Intrinsics.throwNpe();
                     }
 
                     int zoom = (int) slider.getValue();
-                    ProgressFragment.this.getZoomValueTV().setText(String.valueOf(zoom));
+                    ZoomSliderFragment.this.getZoomValueTV().setText(String.valueOf(zoom));
                     activity.setZoomLevel(zoom);
                     mapView.invalidate();
                 }
@@ -262,7 +262,7 @@ public final class ProgressFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
 
-                ProgressFragment.this.showUndoButton();
+                ZoomSliderFragment.this.showUndoButton();
             }
         };
         bar = this.zoomSB;
@@ -326,14 +326,14 @@ public final class ProgressFragment extends Fragment {
                     Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
 
                     if (fromUser) {
-                        SliderBinder.Binding slider = ProgressFragment.this.scaleSlider;
+                        SliderBinder.Binding slider = ZoomSliderFragment.this.scaleSlider;
                         if (slider == null) {
                             Intrinsics.throwNpe();
                         }
 
                         float scale = slider.getValue();
-                        ProgressFragment.this.baseScale = scale;
-                        ProgressFragment.this.updateScaleLabel(scale);
+                        ZoomSliderFragment.this.baseScale = scale;
+                        ZoomSliderFragment.this.updateScaleLabel(scale);
                         activity.setMapScale(scale);
                         mapView.invalidate();
                     }
@@ -348,7 +348,7 @@ public final class ProgressFragment extends Fragment {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
 
-                    ProgressFragment.this.showUndoButton();
+                    ZoomSliderFragment.this.showUndoButton();
                 }
             };
             bar = this.scaleSB;
@@ -370,42 +370,42 @@ public final class ProgressFragment extends Fragment {
                 // Sets the sliders and labels back to the captured state. Because the listeners
                 // ignore non-user changes, the activity's zoom and scale are then set explicitly.
                 // Scale is touched only when the scale slider was bound.
-                if (ProgressFragment.this.zoomUndo != null) {
-                    SliderBinder.Binding slider = ProgressFragment.this.zoomSlider;
+                if (ZoomSliderFragment.this.zoomUndo != null) {
+                    SliderBinder.Binding slider = ZoomSliderFragment.this.zoomSlider;
                     if (slider == null) {
                         Intrinsics.throwNpe();
                     }
 
-                    ZoomUndoState undo = ProgressFragment.this.zoomUndo;
+                    ZoomUndoState undo = ZoomSliderFragment.this.zoomUndo;
                     if (undo == null) {
                         Intrinsics.throwNpe();
                     }
 
                     slider.setValue((float) undo.getZoom());
-                    ProgressFragment.this.getZoomValueTV().setText(String.valueOf(ProgressFragment.this.zoomUndo.getZoom()));
+                    ZoomSliderFragment.this.getZoomValueTV().setText(String.valueOf(ZoomSliderFragment.this.zoomUndo.getZoom()));
                     if (isScalingAvailable) {
-                        slider = ProgressFragment.this.scaleSlider;
+                        slider = ZoomSliderFragment.this.scaleSlider;
                         if (slider == null) {
                             Intrinsics.throwNpe();
                         }
 
-                        undo = ProgressFragment.this.zoomUndo;
+                        undo = ZoomSliderFragment.this.zoomUndo;
                         if (undo == null) {
                             Intrinsics.throwNpe();
                         }
 
                         slider.setValue(undo.getScale());
-                        ProgressFragment.this.baseScale = undo.getScale();
-                        ProgressFragment.this.updateScaleLabel(ProgressFragment.this.zoomUndo.getScale());
+                        ZoomSliderFragment.this.baseScale = undo.getScale();
+                        ZoomSliderFragment.this.updateScaleLabel(ZoomSliderFragment.this.zoomUndo.getScale());
                     }
 
-                    activity.setZoomLevel(ProgressFragment.this.zoomUndo.getZoom());
+                    activity.setZoomLevel(ZoomSliderFragment.this.zoomUndo.getZoom());
                     if (isScalingAvailable) {
-                        activity.setMapScale(ProgressFragment.this.zoomUndo.getScale());
+                        activity.setMapScale(ZoomSliderFragment.this.zoomUndo.getScale());
                     }
 
-                    ViewHelper.INSTANCE.fadeOut(ProgressFragment.this.getActivity(), ProgressFragment.this.undoButton);
-                    ProgressFragment.this.undoButtonShown = false;
+                    ViewHelper.INSTANCE.fadeOut(ZoomSliderFragment.this.getActivity(), ZoomSliderFragment.this.undoButton);
+                    ZoomSliderFragment.this.undoButtonShown = false;
                 }
 
             }
@@ -462,7 +462,7 @@ public final class ProgressFragment extends Fragment {
 
     public static final class Companion {
         public final boolean isVisible() {
-            return ProgressFragment.visible;
+            return ZoomSliderFragment.visible;
         }
 
         private Companion() {
