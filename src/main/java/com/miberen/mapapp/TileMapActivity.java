@@ -285,7 +285,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         if (savedInstanceState == null) {
             handleIntent(getIntent());
             if (getIntent() != null && getIntent().getBooleanExtra("frst.strt", false)) {
-                mapView.post(new PositionRunnable(this, TutorialFragment.Companion.getVersion()));
+                mapView.post(new ShowTutorialRunnable(this, TutorialFragment.Companion.getVersion()));
             }
         }
     }
