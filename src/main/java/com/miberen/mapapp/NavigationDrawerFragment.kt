@@ -89,7 +89,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         var action: Runnable? = null
 
         when (item.itemId) {
-            MENU_ITEM_TRIPMASTER -> action = TracksMenuAction(activity)
+            MENU_ITEM_TRIPMASTER -> action = TripMasterMenuAction(activity)
             MENU_ITEM_WAYPOINTS -> action = RoutesMenuAction(activity)
             MENU_ITEM_TRACKS -> action = ManageLayersMenuAction(activity)
             MENU_ITEM_ROUTES -> action = PreferencesMenuAction(activity)

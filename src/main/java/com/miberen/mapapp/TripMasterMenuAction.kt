@@ -3,7 +3,7 @@ package com.miberen.mapapp
 /**
  * Run for MENU_ITEM_TRIPMASTER, after the drawer closes. Opens the trip master.
  */
-internal class TracksMenuAction (private val activity: TileMapActivity): Runnable {
+internal class TripMasterMenuAction (private val activity: TileMapActivity): Runnable {
     override fun run() {
         activity.openTripMaster()
     }
