@@ -3,7 +3,7 @@ package com.miberen.mapapp
 /**
  * Run for MENU_ITEM_TRACKS, after the drawer closes. Opens the track list.
  */
-internal class ManageLayersMenuAction (private val activity: TileMapActivity): Runnable {
+internal class TracksMenuAction (private val activity: TileMapActivity): Runnable {
     override fun run() {
         activity.openTrackList()
     }
