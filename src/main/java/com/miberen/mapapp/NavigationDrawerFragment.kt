@@ -90,7 +90,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
         when (item.itemId) {
             MENU_ITEM_TRIPMASTER -> action = TripMasterMenuAction(activity)
-            MENU_ITEM_WAYPOINTS -> action = RoutesMenuAction(activity)
+            MENU_ITEM_WAYPOINTS -> action = WaypointsMenuAction(activity)
             MENU_ITEM_TRACKS -> action = TracksMenuAction(activity)
             MENU_ITEM_ROUTES -> action = PreferencesMenuAction(activity)
             MENU_ITEM_MAP -> action = ChooseMapMenuAction(activity)

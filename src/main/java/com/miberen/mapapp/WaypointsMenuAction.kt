@@ -3,7 +3,7 @@ package com.miberen.mapapp
 /**
  * Run for MENU_ITEM_WAYPOINTS, after the drawer closes. Opens the waypoint list.
  */
-internal class RoutesMenuAction (private val activity: TileMapActivity): Runnable {
+internal class WaypointsMenuAction (private val activity: TileMapActivity): Runnable {
     override fun run() {
         activity.openWaypointList()
     }
