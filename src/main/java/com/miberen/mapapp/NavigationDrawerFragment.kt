@@ -92,7 +92,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
             MENU_ITEM_TRIPMASTER -> action = TripMasterMenuAction(activity)
             MENU_ITEM_WAYPOINTS -> action = WaypointsMenuAction(activity)
             MENU_ITEM_TRACKS -> action = TracksMenuAction(activity)
-            MENU_ITEM_ROUTES -> action = PreferencesMenuAction(activity)
+            MENU_ITEM_ROUTES -> action = RoutesMenuAction(activity)
             MENU_ITEM_MAP -> action = ChooseMapMenuAction(activity)
             // When downloads are not allowed, no action is set and the drawer stays open.
             MENU_ITEM_OVERLAY -> if (activity.checkDownloadAllowed()) {
