@@ -127,11 +127,11 @@ public final class ImportTaskFragment extends Fragment {
         }
     }
 
-    private final class FileImportTask extends ImportTask {
+    private final class TrackImportTask extends ImportTask {
 
         private final String importName;
 
-        public FileImportTask(String name) {
+        public TrackImportTask(String name) {
             // Every task uses task id 2; the second argument is the import type, 1 here for
             // tracks.
             super(2, 1);
@@ -426,7 +426,7 @@ public final class ImportTaskFragment extends Fragment {
 
             switch (importType) {
                 case 1:
-                    this.task = new FileImportTask(importName);
+                    this.task = new TrackImportTask(importName);
                     break;
 
                 case 2:
