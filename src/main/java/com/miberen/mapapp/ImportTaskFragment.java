@@ -181,11 +181,11 @@ public final class ImportTaskFragment extends Fragment {
         }
     }
 
-    private final class GpxImportTask extends ImportTask {
+    private final class WaypointImportTask extends ImportTask {
 
         private final String importName;
 
-        public GpxImportTask(String name) {
+        public WaypointImportTask(String name) {
             super(2, 2);
             this.importName = name;
         }
@@ -430,7 +430,7 @@ public final class ImportTaskFragment extends Fragment {
                     break;
 
                 case 2:
-                    this.task = new GpxImportTask(importName);
+                    this.task = new WaypointImportTask(importName);
                     break;
 
                 case 4:
@@ -439,7 +439,7 @@ public final class ImportTaskFragment extends Fragment {
 
                 // Unknown import types fall back to a waypoint import.
                 default:
-                    this.task = new GpxImportTask(importName);
+                    this.task = new WaypointImportTask(importName);
                     break;
             }
 
