@@ -64,9 +64,9 @@ public final class FeatureRenderer {
         final BBox bbox = ftCollection.getBounds();
         MapView mv = new RenderMapView(settings.getWidth(), settings.getHeight());
         mv.setMapCenter(bbox.getCenter(centerReuse));
-        // On this view isValidZoomLevel just stores the level. If the box is too large even at
+        // On this view applyZoomLevel just stores the level. If the box is too large even at
         // zoom 1, the level becomes -1.
-        mv.isValidZoomLevel(mv.getZoomForBox(bbox));
+        mv.applyZoomLevel(mv.getZoomForBox(bbox));
 
         // Order is polygons, then paths, then points, so points end up painted on top.
         final ArrayList<PolygonOverlay> polygons = ftCollection.getPolygons();
@@ -437,7 +437,7 @@ public final class FeatureRenderer {
          * Stores any level unconditionally and always reports it as valid.
          */
         @Override
-        public boolean isValidZoomLevel(int targetZoomLevel) {
+        public boolean applyZoomLevel(int targetZoomLevel) {
             zoomLevel = targetZoomLevel;
             return true;
         }

@@ -72,7 +72,7 @@ public interface MapView {
      */
     boolean isAreaVisible(double tlx, double tly, double brx, double bry, PointF tlinout, PointF brinout, boolean checkMapBounds);
 
-    boolean isValidZoomLevel(int zoomlevel);
+    boolean applyZoomLevel(int zoomlevel);
 
     void clearOverlays();
 

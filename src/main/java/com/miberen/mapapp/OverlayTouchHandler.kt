@@ -180,7 +180,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
                 box.center(center)
 
                 mapView.setMapCenter(center)
-                mapView.isValidZoomLevel(mapView.getZoomForBox(box))
+                mapView.applyZoomLevel(mapView.getZoomForBox(box))
                 mapView.cancelTileRequests()
                 refreshMeasurementViews()
                 return true

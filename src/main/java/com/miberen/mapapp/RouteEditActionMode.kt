@@ -505,7 +505,7 @@ class RouteEditActionMode(
                 val mapView = MapHost.DefaultsBridge.getMapView(mapActivity) as ScreenTileMapView
                 val z = mapView.getZoomForBox(box)
                 mapView.mapCenter = box.center(AGeoPoint())
-                mapView.isValidZoomLevel(z - 1)
+                mapView.applyZoomLevel(z - 1)
                 routeOverlay!!.setRoute(pts, routeId)
             }
         }

@@ -781,7 +781,7 @@ public AGeoPoint clampToBounds(AGeoPoint reuse) {
         }
 
 @Override
-public boolean isValidZoomLevel(int zoomLevel) {
+public boolean applyZoomLevel(int zoomLevel) {
         if (this.tcInfo == null) {
         return false;
         }
@@ -794,7 +794,7 @@ public boolean isValidZoomLevel(int zoomLevel) {
         if (zoomLevel == this.zoomLevel) {
         return false;
         }
-        // Despite the name, this call applies a valid new zoom: it stores the zoom, drops any
+        // This call applies a valid new zoom: it stores the zoom, drops any
         // overzoom back to factor 1 and notifies the callback. It returns false for a null cache,
         // a zoom outside the inclusive min..max range, or the current zoom.
         this.zoomLevel = zoomLevel;
@@ -1181,7 +1181,7 @@ private final synchronized void rebuildLayers() {
      */
     private boolean zoomAt(int zoom, PointF p) {
         AGeoPoint focus = p != null ? pixelToGeo(p.x, p.y, new AGeoPoint()) : null;
-        if (!isValidZoomLevel(zoom)) {
+        if (!applyZoomLevel(zoom)) {
             return false;
         }
         if (focus != null) {
@@ -1215,10 +1215,10 @@ private final synchronized void rebuildLayers() {
     }
 
     /**
-     * Applies the zoom level, see isValidZoomLevel.
+     * Applies the zoom level, see applyZoomLevel.
      */
     public final void setZoom(int zoom) {
-        isValidZoomLevel(zoom);
+        applyZoomLevel(zoom);
     }
 
     /**

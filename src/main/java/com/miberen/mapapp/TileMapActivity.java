@@ -549,7 +549,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     }
 
     public void setZoomLevel(int zoom) {
-        if (mapView.isValidZoomLevel(zoom) || zoom == mapView.getZoomLevel()) {
+        if (mapView.applyZoomLevel(zoom) || zoom == mapView.getZoomLevel()) {
             zoomControls.setZoomLevel(mapView.getZoomLevel());
         }
         mapView.invalidate();

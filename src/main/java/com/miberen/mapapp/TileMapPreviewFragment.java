@@ -149,7 +149,7 @@ public final class TileMapPreviewFragment extends Fragment {
                 return;
             if (initConfig != null) {
                 mapView.centerOn(initConfig.getLat(), initConfig.getLon());
-                mapView.isValidZoomLevel(initConfig.getZoom());
+                mapView.applyZoomLevel(initConfig.getZoom());
             }
             if (pendingAction != null)
                 pendingAction.apply(mapView);
@@ -274,7 +274,7 @@ public final class TileMapPreviewFragment extends Fragment {
                     CrosshairOverlay ch = new CrosshairOverlay(ctx, false, 0.0, 0.0);
                     ch.setPosition(lat, lon);
 
-                    mapView.isValidZoomLevel(zoomLevel);
+                    mapView.applyZoomLevel(zoomLevel);
                     mapView.centerOn(lat, lon);
 
                     mapView.addOverlay(ch);
@@ -351,7 +351,7 @@ public final class TileMapPreviewFragment extends Fragment {
         mapView.setOffline(initConfig.isOffline());
         mapView.setTapZoomEnabled(initConfig.isTapZoomEnabled());
         mapView.centerOn(initConfig.getLat(), initConfig.getLon());
-        mapView.isValidZoomLevel(initConfig.getZoom());
+        mapView.applyZoomLevel(initConfig.getZoom());
         mapView.setShowZoomAnimation(initConfig.isShowZoomAnimation());
 
         // Controls are only ever hidden here, never made visible again.
@@ -392,7 +392,7 @@ public final class TileMapPreviewFragment extends Fragment {
                     // One level further out than the level returned for the box, e.g. 11 when the
                     // box fits at 12, which leaves room around the box.
                     int zoom = mapView.getZoomForBox(bbox) - 1;
-                    mapView.isValidZoomLevel(zoom);
+                    mapView.applyZoomLevel(zoom);
                 }
 
                 if (centerMap) {
@@ -627,7 +627,7 @@ public final class TileMapPreviewFragment extends Fragment {
 
         @Override
         public void apply(MapView mapView) {
-            mapView.isValidZoomLevel(mapView.getZoomForBox(bbox) - 1);
+            mapView.applyZoomLevel(mapView.getZoomForBox(bbox) - 1);
             AGeoPoint center = new AGeoPoint();
             bbox.center(center);
             mapView.setMapCenter(center);
@@ -763,7 +763,7 @@ public final class TileMapPreviewFragment extends Fragment {
                         mapView.setDoDraw(false);
 
                         if (box != null) {
-                            mapView.isValidZoomLevel(mapView.getZoomForBox(box) - 1);
+                            mapView.applyZoomLevel(mapView.getZoomForBox(box) - 1);
                             AGeoPoint center = new AGeoPoint();
                             box.center(center);
                             mapView.setMapCenter(center);

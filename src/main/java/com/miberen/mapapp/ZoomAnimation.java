@@ -29,7 +29,7 @@ public final class ZoomAnimation extends MapAnimation<Double> {
             // stays in [1, 2).
             float baseScale = (float) (zoom - zoomLevel) + 1;
             if (zoomLevel != getMapView().getZoomLevel$tilemapview_release()) {
-                getMapView().isValidZoomLevel(zoomLevel);
+                getMapView().applyZoomLevel(zoomLevel);
             }
             getMapView().setBaseScale(baseScale);
 
