@@ -7,18 +7,18 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface to the task service. Transaction codes are 1 startTask, 2 isTaskRunning, 3
- * getCurrentTask, 4 stopTask, 5 stopAll, 6 registerCallback and 7 unregisterCallback. Stub and
+ * Binder interface to the task service. Transaction codes are 1 startTask, 2 stopTask, 3
+ * getCurrentTask, 4 isTaskRunning, 5 stopAll, 6 registerCallback and 7 unregisterCallback. Stub and
  * Proxy must use the same codes and the same descriptor string.
  */
 public interface ILongRunningTaskService extends IInterface {
   int startTask(LongRunningTask task) throws RemoteException;
 
-  boolean stopTask(String id) throws RemoteException;
+  boolean isTaskRunning(String id) throws RemoteException;
 
   boolean stopAll() throws RemoteException;
 
-  boolean isTaskRunning(String taskClassName) throws RemoteException;
+  boolean stopTask(String id) throws RemoteException;
 
   LongRunningTask getCurrentTask() throws RemoteException;
 
@@ -74,7 +74,7 @@ public interface ILongRunningTaskService extends IInterface {
         }
         case 2: {
           data.enforceInterface("com.miberen.mapapp.lrt.ILongRunningTaskService");
-          boolean result = this.isTaskRunning(data.readString());
+          boolean result = this.stopTask(data.readString());
           reply.writeNoException();
           reply.writeInt(result ? 1 : 0);
           return true;
@@ -96,7 +96,7 @@ public interface ILongRunningTaskService extends IInterface {
         }
         case 4: {
           data.enforceInterface("com.miberen.mapapp.lrt.ILongRunningTaskService");
-          boolean result = this.stopTask(data.readString());
+          boolean result = this.isTaskRunning(data.readString());
           reply.writeNoException();
           reply.writeInt(result ? 1 : 0);
           return true;
@@ -178,7 +178,7 @@ public interface ILongRunningTaskService extends IInterface {
       }
 
       @Override
-      public boolean stopTask(String id) throws RemoteException {
+      public boolean isTaskRunning(String id) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
 
@@ -217,14 +217,14 @@ public interface ILongRunningTaskService extends IInterface {
       }
 
       @Override
-      public boolean isTaskRunning(String taskClassName) throws RemoteException {
+      public boolean stopTask(String id) throws RemoteException {
         boolean result;
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
 
         try {
           _data.writeInterfaceToken("com.miberen.mapapp.lrt.ILongRunningTaskService");
-          _data.writeString(taskClassName);
+          _data.writeString(id);
           this.remote.transact(2, _data, _reply, 0);
           _reply.readException();
           result = _reply.readInt() != 0;

@@ -150,7 +150,7 @@ class LongRunningTaskService : Service() {
          * Cancels the current task if its id matches and removes the foreground notification.
          * Returns true only on a match. Used by the stop action and the dialog's cancel button.
          */
-        override fun isTaskRunning(taskId: String): Boolean {
+        override fun stopTask(taskId: String): Boolean {
             if (currentTask != null && currentTask!!.getId() == taskId) {
                 currentTask!!.cancel()
                 stopForeground(true)
@@ -174,7 +174,7 @@ class LongRunningTaskService : Service() {
          * Stops nothing. Returns true only when the task with this id is the current one and still
          * running.
          */
-        override fun stopTask(id: String): Boolean {
+        override fun isTaskRunning(id: String): Boolean {
             return if (currentTask != null && (id == currentTask!!.getId()) && currentTask!!.isRunning()) true else false
         }
     }
@@ -217,9 +217,9 @@ class LongRunningTaskService : Service() {
                 when (intent.action ?: return) {
                     ACTION_STOP -> {
                         val taskId = intent.getStringExtra(EXTRA_TASK_ID)
-                        // Reached from the notification's stop action. Despite its name, this call
+                        // Reached from the notification's stop action. This call
                         // cancels the matching task.
-                        binder.isTaskRunning(taskId!!)
+                        binder.stopTask(taskId!!)
                     }
                 }
             } catch (e: RemoteException) {

@@ -70,7 +70,7 @@ class ProgressDialogFragment : DialogFragment() {
                 try {
                     // This call cancels the task when the id matches. The dialog is dismissed in
                     // both cases.
-                    if (service!!.isTaskRunning(taskId)) {
+                    if (service!!.stopTask(taskId)) {
                         dialog.dismiss()
                     }
                 } catch (e: RemoteException) {
@@ -160,7 +160,7 @@ class ProgressDialogFragment : DialogFragment() {
                 // The callback is registered before the check below, so a finish right after the
                 // check still reaches the dialog.
                 service!!.registerCallback(progressListener)
-                val isTaskRunning = service!!.stopTask(taskId)
+                val isTaskRunning = service!!.isTaskRunning(taskId)
                 // If the task ended while unbound, no onFinished will arrive, so the dialog closes
                 // here.
                 if (!isTaskRunning) dialog.dismiss()
