@@ -769,7 +769,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ActionDialogFragment.ResultListe
         }
     }
 
-    override fun onDismiss2(callerId: Int) {
+    override fun onDismiss(callerId: Int) {
         /* nothing */
     }
 

@@ -159,7 +159,7 @@ public final class CachedMapsFragmentActivity extends BaseActivity implements Pr
     }
 
     @Override
-    public void onDismiss2(int requestCode) {
+    public void onDismiss(int requestCode) {
     }
 
     /**

@@ -96,7 +96,7 @@ class DownloadWebFragment : Fragment(), ActionDialogFragment.ResultListener {
 
     override fun onNeutral(reqCode: Int) {}
 
-    override fun onDismiss2(reqCode: Int) {}
+    override fun onDismiss(reqCode: Int) {}
 
     /**
      * The URL is stored before the async size lookup so that onPositive still has it when the

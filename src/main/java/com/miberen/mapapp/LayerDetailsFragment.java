@@ -239,7 +239,7 @@ public final class LayerDetailsFragment extends Fragment implements
     }
 
     @Override
-    public void onDismiss2(int requestCode) {
+    public void onDismiss(int requestCode) {
     }
 
     @Override

@@ -317,7 +317,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
     override fun onNeutral(resultCode: Int) {}
 
-    override fun onDismiss2(resultCode: Int) {}
+    override fun onDismiss(resultCode: Int) {}
 
     private fun deleteDirectory(dir: File?) {
         // Throws if dir is null, so callers pass a non-null directory.

@@ -323,7 +323,7 @@ public class MapAppStartActivity extends FragmentActivity implements ActivityCom
      * Only dismissing action 5 closes the app; other dismissals leave this screen open.
      */
     @Override
-    public void onDismiss2(int action) {
+    public void onDismiss(int action) {
         if (action == 5) {
             finish();
         }

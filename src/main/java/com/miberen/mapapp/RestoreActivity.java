@@ -299,7 +299,7 @@ public final class RestoreActivity extends BaseActivity implements CompoundButto
     }
 
     @Override
-    public void onDismiss2(int action) {
+    public void onDismiss(int action) {
     }
 
     /**

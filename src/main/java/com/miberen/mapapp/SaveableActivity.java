@@ -42,7 +42,7 @@ public abstract class SaveableActivity extends AppCompatActivity implements Acti
     }
 
     @Override
-    public void onDismiss2(int requestCode) {
+    public void onDismiss(int requestCode) {
 
     }
 

@@ -224,7 +224,7 @@ public class TrackRecordActivity extends AppCompatActivity implements ActivityCo
     }
 
     @Override
-    public void onDismiss2(int action) {
+    public void onDismiss(int action) {
     }
 
     @Override

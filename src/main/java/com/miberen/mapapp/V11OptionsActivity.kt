@@ -281,7 +281,7 @@ class V11OptionsActivity : PreferenceHostActivity(SettingsFragment()), ResultLis
         }
     }
 
-    override fun onDismiss2(code: Int) {}
+    override fun onDismiss(code: Int) {}
 
     override fun onNegative(code: Int, data: Intent?) {
         /* bt neg */

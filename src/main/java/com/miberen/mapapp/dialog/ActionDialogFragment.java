@@ -23,7 +23,7 @@ public class ActionDialogFragment extends DialogFragment {
 
 		void onNeutral(int requestCode);
 
-		void onDismiss2(int requestCode);
+		void onDismiss(int requestCode);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class ActionDialogFragment extends DialogFragment {
 		// Dismissal is reported only to the activity, never to the target fragment.
 		Activity a = getActivity();
 		if (a instanceof ResultListener) {
-          ((ResultListener) a).onDismiss2(action);
+          ((ResultListener) a).onDismiss(action);
         }
 	}
 
