@@ -240,7 +240,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
         val mapView = mapActivity.mapView
         val inflater = mapActivity.layoutInflater
 
-        val cView = inflater.inflate(R.layout.actionview_measure, mapActivity.rootView2 as ViewGroup, false)
+        val cView = inflater.inflate(R.layout.actionview_measure, mapActivity.rootView as ViewGroup, false)
         viewSwitcher = cView.findViewById(R.id.viewswitcher)
         tvValLength = cView.findViewById(R.id.tv_length)
         tvValArea = cView.findViewById(R.id.tv_area)
@@ -268,7 +268,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
             val utmCoord2 = GridCoord()
             utmConverter.pointToUtm(pt2, utmCoord2)
             if (utmCoord1.zoneBand == utmCoord2.zoneBand) {
-                typeView = inflater.inflate(R.layout.actionmode_measure_type, mapActivity.rootView2 as ViewGroup, false)
+                typeView = inflater.inflate(R.layout.actionmode_measure_type, mapActivity.rootView as ViewGroup, false)
                 rbTypePath = typeView!!.findViewById(R.id.bt_type_path)
                 rbTypePath.setOnCheckedChangeListener { buttonView, isChecked ->
                     if (!suppressCheck) {
@@ -297,7 +297,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 // Added hidden so that fadeIn can show it.
                 typeView!!.visibility = View.GONE
-                mapActivity.rootView2.addView(typeView, params)
+                mapActivity.rootView.addView(typeView, params)
                 ViewHelper.fadeIn(mapActivity, typeView!!)
             }
         } catch (e: Exception) {
@@ -308,7 +308,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
         mode.customView = cView
 
         val res = mapActivity.resources
-        // The spot view is created and added to rootView2 only once, then reused by later action
+        // The spot view is created and added to rootView only once, then reused by later action
         // modes.
         if (dimView == null) {
             dimView = ImageView(mapActivity)
@@ -326,7 +326,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
             params.topMargin += pad
             params.leftMargin = pad
 
-            mapActivity.rootView2.addView(dimView, params)
+            mapActivity.rootView.addView(dimView, params)
         }
 
         measureOverlay.setCallback(this)
@@ -345,7 +345,7 @@ class OverlayTouchHandler(private val mapActivity: TileMapActivity) : ActionMode
     override fun onDestroyActionMode(mode: ActionMode) {
         if (typeView != null) {
             ViewHelper.fadeOut(mapActivity, typeView)
-            mapActivity.rootView2.removeView(typeView)
+            mapActivity.rootView.removeView(typeView)
         }
 
         LayerToggleListener.getOverlayManager(mapActivity).removeLayer(25)

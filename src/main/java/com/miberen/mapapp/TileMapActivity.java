@@ -96,7 +96,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     private Toolbar toolbar;
     private SMZoomControls zoomControls;
     private NorthUpButton compassView;
-    private RelativeLayout rootView2;
+    private RelativeLayout rootView;
     private RelativeLayout mapContainer;
     private RelativeLayout contentContainer;
     private OnMapDatafieldContainer datafieldContainer;
@@ -179,7 +179,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         layerDatabase = LayerManager.Companion.getInstance(this);
 
-        rootView2 = findViewById(R.id.root);
+        rootView = findViewById(R.id.root);
         mapContainer = findViewById(R.id.framelayout_map);
         contentContainer = findViewById(R.id.content_container);
         toolbar = findViewById(R.id.toolbar);
@@ -278,7 +278,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
             });
         }
 
-        onRootLayout(rootView2);
+        onRootLayout(rootView);
 
         serviceConnection = new TrackServiceConnection(this, this);
 
@@ -320,7 +320,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
     @Override
     protected void onResume() {
         super.onResume();
-        rootView2.setKeepScreenOn(prefs.getBoolean("cb_keep_display_active", false));
+        rootView.setKeepScreenOn(prefs.getBoolean("cb_keep_display_active", false));
         applyPendingActions();
         if (tmpResult != null) {
             showLayerAddedResult(tmpResult);
@@ -887,8 +887,8 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         this.northUp = northUp;
     }
 
-    public RelativeLayout getRootView2() {
-        return rootView2;
+    public RelativeLayout getRootView() {
+        return rootView;
     }
 
     public RelativeLayout getMapContainer() {
@@ -1332,7 +1332,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         int[] mapPos = new int[2];
         int[] rootPos = new int[2];
         mapView.getLocationInWindow(mapPos);
-        rootView2.getLocationInWindow(rootPos);
+        rootView.getLocationInWindow(rootPos);
         int size = getResources().getDimensionPixelSize(R.dimen.dp16);
         int left = (int) x + mapPos[0] - rootPos[0] - size / 2;
         int top = (int) y + mapPos[1] - rootPos[1] - size / 2;
@@ -1343,7 +1343,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         if (hit != null) {
             wpo.setFocus(hit);
             mapView.invalidate();
-            new MapPopup.MapPointPopup(this, rootView2, bounds, hit).show();
+            new MapPopup.MapPointPopup(this, rootView, bounds, hit).show();
             return;
         }
 
@@ -1353,7 +1353,7 @@ public class TileMapActivity extends TrackRecordActivity implements MapHost, Til
         WayPointOverlay pin = (WayPointOverlay) overlayManager.getOverlay(OverlayManager.LayerTypes.IDX_MEASURE_OVERLAY);
         pin.setPoint(wp);
         mapView.invalidate();
-        new MapPopup.RouteSearchPopup(this, rootView2, bounds, wp).show();
+        new MapPopup.RouteSearchPopup(this, rootView, bounds, wp).show();
     }
 
     @Override
