@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Asynchronous loader for route summaries.
  */
-public final class WayPointLoader extends AsyncTaskLoader<ArrayList<RouteSummary>> {
+public final class RouteSummaryLoader extends AsyncTaskLoader<ArrayList<RouteSummary>> {
     public static final Companion Companion = new Companion(null);
 
     private final RouteStore store;
@@ -26,7 +26,7 @@ public final class WayPointLoader extends AsyncTaskLoader<ArrayList<RouteSummary
      * Reads the where clause ("wc"), where args ("wa") and order ("ob"). Any missing key, or null
      * args, leaves that field null.
      */
-    public WayPointLoader(Context context, Bundle args) {
+    public RouteSummaryLoader(Context context, Bundle args) {
         super(context);
         this.store = RouteStore.Companion.getInstance(context);
 
