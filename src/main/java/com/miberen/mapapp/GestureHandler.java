@@ -21,7 +21,7 @@ class GestureHandler {
 
         boolean onPan(float dx, float dy);
 
-        boolean onDoubleTap(float x, float y, float scale);
+        boolean onRotate(float x, float y, float angle);
 
         boolean onScale(float x, float y, float scale, float dX, float dY);
 

@@ -106,7 +106,7 @@ class RotateGestureDetector {
                 float pressureRatio = (curPressure / prevPressure);
                 if(pressureRatio > 0.67f) {
                     fingerMidpoint(event, midPoint);
-                    if (listener.onDoubleTap(midPoint.x, midPoint.y, getRotationAngle())) {
+                    if (listener.onRotate(midPoint.x, midPoint.y, getRotationAngle())) {
                         // The baseline advances only when the listener consumes the event.
                         // Otherwise the angle keeps accumulating from the older event.
                         prevEvent.recycle();

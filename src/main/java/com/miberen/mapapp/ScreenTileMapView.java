@@ -1371,7 +1371,7 @@ private final synchronized void rebuildLayers() {
      * The gesture handler reports the rotation of two fingers here.
      */
     @Override
-    public boolean onDoubleTap(float x, float y, float angle) {
+    public boolean onRotate(float x, float y, float angle) {
         if (!rotationEnabled) {
             return false;
         }
