@@ -69,7 +69,7 @@ class AddLocalCacheLayerFragment : Fragment() {
             // stops the walk as soon as a file with a known image extension is found
             val tileFileConsumer: Consumer.FileConsumerBase = object : Consumer.FileConsumerBase() {
                 private var canceled = false
-                override fun isReadOnly(): Boolean = canceled
+                override fun isCancelled(): Boolean = canceled
 
                 override fun accept(child: File) {
                     var ext: String? = FileUtils.getFileExtension(child)
@@ -100,9 +100,9 @@ class AddLocalCacheLayerFragment : Fragment() {
             for (n in list) {
                 val testX = File(baseFolder, n)
                 FileUtils.walkFiles(testX, tileFileConsumer)
-                // The consumer reports its stop flag through isReadOnly, so the first matching
+                // The consumer reports its stop flag through isCancelled, so the first matching
                 // image file ends both the walk and this loop.
-                if (tileFileConsumer.isReadOnly) {
+                if (tileFileConsumer.isCancelled) {
                     firstTestFolder = testX
                     break
                 }

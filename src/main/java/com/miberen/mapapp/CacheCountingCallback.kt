@@ -14,7 +14,7 @@ internal class CacheCountingCallback(private val cacheInfo: ManageLayersListFrag
         cacheInfo.byteCount += t.length().toInt()
     }
 
-    override fun isReadOnly(): Boolean {
+    override fun isCancelled(): Boolean {
         return false
     }
 }

@@ -63,7 +63,7 @@ public final class DeleteFilesTask extends LongRunningTask {
       }
 
       @Override
-      public boolean isReadOnly() {
+      public boolean isCancelled() {
         // The walk gets the task's cancellation state here, whereas FindFilesTask always answers
         // false.
         return getCancelled();

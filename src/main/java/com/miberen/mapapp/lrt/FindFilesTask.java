@@ -63,7 +63,7 @@ public final class FindFilesTask extends LongRunningTask {
       }
 
       @Override
-      public boolean isReadOnly() {
+      public boolean isCancelled() {
         // Always answers false here, unlike DeleteFilesTask, which answers with its cancellation
         // state.
         return false;

@@ -4,17 +4,17 @@ import java.io.File;
 
 public interface Consumer<T> {
 
-    boolean isReadOnly();
+    boolean isCancelled();
 
     void accept(T item);
 
     /**
-     * File consumers default to writable; subclasses only implement accept.
+     * File consumers default to not cancelled; subclasses only implement accept.
      */
     public abstract class FileConsumerBase implements Consumer<File> {
 
         @Override
-        public boolean isReadOnly() {
+        public boolean isCancelled() {
             return false;
         }
     }

@@ -167,12 +167,12 @@ public class FileUtils {
         if (files.length == 0) return;
 
         for (int i = 0; i < files.length; i++) {
-            // Checked before every entry. Each recursion level checks again, so once isReadOnly()
+            // Checked before every entry. Each recursion level checks again, so once isCancelled()
             // turns true the whole walk stops, not just the current directory.
-            if (pConsumer.isReadOnly()) {
+            if (pConsumer.isCancelled()) {
                 return;
             }
-            if (files[i].isDirectory() && !pConsumer.isReadOnly()) {
+            if (files[i].isDirectory() && !pConsumer.isCancelled()) {
                 walkFiles(files[i], pConsumer);
             } else {
                 pConsumer.accept(files[i]);
