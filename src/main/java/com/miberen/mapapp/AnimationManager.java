@@ -21,9 +21,9 @@ public final class AnimationManager {
     /**
      * Update all animations with the given time.
      */
-    public final void advanceAll(long now) {
+    public final void advanceAll(long elapsed) {
         for (MapAnimation<?> ma : animations) {
-            ma.update(now);
+            ma.update(elapsed);
         }
     }
 

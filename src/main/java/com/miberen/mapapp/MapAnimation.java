@@ -34,10 +34,10 @@ public abstract class MapAnimation<T> {
     }
 
     /**
-     * Called with the current time on each advance. getMapView may still return null if the
-     * animation was never attached.
+     * Called with the time elapsed since the start on each advance. getMapView may still return
+     * null if the animation was never attached.
      */
-    public abstract void update(long now);
+    public abstract void update(long elapsed);
 
     /**
      * Attach the animation to the map.
