@@ -63,7 +63,9 @@ class AddMapDialogFragment : DialogFragment() {
             val rasterGroup = GroupItem("Raster")
 
             if (isBasicAvailable) {
-                rasterGroup.items.add(ActionItem(getString(R.string.add_local_map), 4))
+                val localItem = ActionItem(getString(R.string.add_local_map), 4)
+                localItem.payload = Payload(AddLocalCacheLayerFragmentActivity::class)
+                rasterGroup.items.add(localItem)
             }
             if (isOziImportAvailable) {
                 val item = ActionItem(getString(R.string.add_ozi_map), 64)

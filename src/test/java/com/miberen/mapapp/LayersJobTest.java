@@ -499,4 +499,19 @@ public class LayersJobTest {
             out.write(new byte[size]);
         }
     }
+
+    /** B2: with the features bought, the add-map dialog's "Add local map" opens the local map screen. */
+    @Test
+    public void addLocalMapOpensTheLocalMapScreen() throws Exception {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        unlockFeatures(map);
+        ManageLayersListFragmentActivity list = AppDriver.open(drawer(map, R.string.manage_layers));
+        shadowOf(list).clickMenuItem(2300);
+        AppDriver.idle(100);
+        AddMapDialogFragment add = (AddMapDialogFragment) fragment(list, AddMapDialogFragment.class);
+        button(add.getView(), list.getString(R.string.add_local_map)).performClick();
+        Intent started = AppDriver.nextStarted(list);
+        assertNotNull(started);
+        assertEquals(AddLocalCacheLayerFragmentActivity.class.getName(), started.getComponent().getClassName());
+    }
 }
