@@ -237,7 +237,9 @@ class LongRunningTaskService : Service() {
         val filter = IntentFilter()
         filter.addAction(ACTION_STOP)
         this.stopReceiver = StopTaskReceiver()
-        registerReceiver(stopReceiver, filter)
+        // Not exported: only the app's own stop action reaches it (below API 33 via a signature permission).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stopReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(stopReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
     override fun onDestroy() {
