@@ -386,9 +386,9 @@ class ImportActivity : AppCompatActivity(), ImportTaskFragment.ImportListener {
             dest.writeString(errorMessage)
             dest.writeInt(if (isSuccess) 1 else 0)
             dest.writeInt(if (uri != null) 1 else 0)
-            dest.writeParcelable(uri, 0)
+            if (uri != null) dest.writeParcelable(uri, 0)
             dest.writeInt(if (collector == null) 0 else 1)
-            dest.writeParcelable(collector, 0)
+            if (collector != null) dest.writeParcelable(collector, 0)
         }
 
         companion object AnalyzeTaskResultCompanion {
