@@ -303,4 +303,15 @@ public class ElevationPrintJobTest {
         }
         return null;
     }
+
+    @Test
+    public void notifyOnlySnapshotHandsItsPngOutThroughTheFileProvider() throws Exception {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        File png = FileSharing.getSharedFile(map, "print.png");
+        new com.miberen.mapapp.export.MapPrintTask(map, map.getMapView(0), png, true).execute();
+        android.app.NotificationManager nm = (android.app.NotificationManager) map.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(AppDriver.idleUntil(() -> shadowOf(nm).getNotification(123) != null, 5000));
+        // other apps get the image only as the provider's content URI (a file URI crashes on Android 7+)
+        assertEquals(FileSharing.getShareUri(map, png), shadowOf(shadowOf(nm).getNotification(123).contentIntent).getSavedIntent().getData());
+    }
 }

@@ -6,12 +6,12 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.support.v4.app.FragmentActivity
 import android.support.v4.app.NotificationCompat
 import android.widget.Toast
 import com.miberen.mapapp.R
 import com.miberen.mapapp.AppUtils
+import com.miberen.mapapp.FileSharing
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.util.AppLog
 import com.miberen.mapapp.util.ScreenUtil
@@ -49,11 +49,12 @@ open class MapPrintTask(activity: FragmentActivity, private val mapView: MapView
 
         NotificationCompat.BigPictureStyle(builder).bigPicture(bitmap)
 
-        val uri = Uri.fromFile(targetFile)
+        val uri = FileSharing.getShareUri(activity2, targetFile)
 
         val viewIntent = Intent()
         viewIntent.action = Intent.ACTION_VIEW
         viewIntent.setDataAndType(uri, "image/png")
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // Both PendingIntents use request code 0 but differ in action, so they do not match each
         // other. Android 12+ requires an explicit mutability flag.
         val piViewImage = PendingIntent.getActivity(activity2, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE)
