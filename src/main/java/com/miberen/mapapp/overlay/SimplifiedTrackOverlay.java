@@ -28,16 +28,22 @@ public final class SimplifiedTrackOverlay extends TrackLayer {
     }
 
     public static final Companion Companion = new Companion();
-    private Paint paint;
-    private BBox viewBox;
-    private PointF tmpPoint;
-    private PointF tmpPointB;
+    private Paint paint = new Paint();
+    private BBox viewBox = new BBox();
+    private PointF tmpPoint = new PointF();
+    private PointF tmpPointB = new PointF();
     private WaypointIcons.Icon startMarker;
     private WaypointIcons.Icon endMarker;
-    private GeoUtils helper;
+    private GeoUtils helper = new GeoUtils();
     private boolean filterEnabled;
     private MapView mapView;
     private long[] savedTrackIds;
+
+    public SimplifiedTrackOverlay(Context ctx) {
+        WaypointIcons wi = new WaypointIcons(ctx);
+        startMarker = wi.getIcon(100);
+        endMarker = wi.getIcon(101);
+    }
 
     // Maps the zoom level to the simplification level of a track (0 = all points)
     private int getZoomBucket(int zoom) {
