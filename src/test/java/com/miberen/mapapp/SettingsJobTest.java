@@ -295,4 +295,15 @@ public class SettingsJobTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void colorsAndStylesOpensWithAColourStoredUnderTheStyleKey() {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        PreferenceManager.getDefaultSharedPreferences(map).edit().putInt("pref_track_style", 0xff00ff00).commit();
+        PreferenceFragment f = openSettings(map);
+        clickPrefTitled(f, "Colors and styles");
+        Activity styles = AppDriver.open(AppDriver.nextStarted(f.getActivity()));
+        PreferenceFragment sf = (PreferenceFragment) styles.getFragmentManager().findFragmentByTag("pref_frag");
+        assertNotNull(sf.findPreference("pref_track_style"));
+    }
 }

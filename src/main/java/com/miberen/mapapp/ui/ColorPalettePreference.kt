@@ -165,7 +165,7 @@ open class ColorPalettePreference(context: Context, attrs: AttributeSet) : Dialo
         bitmap!!.recycle()
     }
 
-    override fun onSetInitialValue(restorePersistedValue: Boolean, defaultValue: Any) {
+    override fun onSetInitialValue(restorePersistedValue: Boolean, defaultValue: Any?) {
         value = if (restorePersistedValue) {
             // With nothing persisted, falls back to the current selectedColor, which starts as
             // white.
