@@ -28,7 +28,7 @@ public final class HTTPLoadingImageView extends AppCompatImageView {
 
     /**
      * A weak reference, so this field alone does not keep the bitmap alive; it is used only to
-     * recycle the bitmap on detach.
+     * recycle the bitmap on detach and to tell on attach that it was recycled.
      */
     private WeakReference<Bitmap> cachedBitmap;
 
@@ -113,13 +113,26 @@ public final class HTTPLoadingImageView extends AppCompatImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A bitmap recycled on an earlier detach is dropped and loaded again.
+        Bitmap bitmap = cachedBitmap != null ? cachedBitmap.get() : null;
+        if (bitmap != null && bitmap.isRecycled()) {
+            setImageDrawable(null);
+            loadImage(imageUrl);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The loaded bitmap is freed when the view leaves the window.
+        // The loaded bitmap is freed when the view leaves the window, and loaded again when it
+        // returns.
         recycleBitmap();
     }
 
     public void setImageURL(@NonNull String imgURL) {
+        imageUrl = imgURL;
         loadImage(imgURL);
     }
 }
