@@ -351,4 +351,24 @@ public class TrackRecordingJobTest {
         assertTrue(dialogTexts().contains(map.getString(R.string.dlg_wrn_nogps_title)));
         assertEquals(0, state(map.getTrackService()));
     }
+
+    @Test
+    public void theDirectionFieldIsRegisteredForAccessibilityWhenShown() throws Exception {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        ListView drawer = map.findViewById(R.id.nav_list);
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        TripMasterActivity trip = AppDriver.open(AppDriver.nextStarted(map));
+        AppDriver.idle(300);
+        android.view.ViewGroup grid = trip.findViewById(R.id.agridlayout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (AppDriver.texts(grid.getChildAt(i)).contains("Distance")) grid.getChildAt(i).findViewById(R.id.ib_overflow).performClick();
+        }
+        WaypointJobsTest.popupItem(trip.getString(R.string.replace_with) + " …");
+        WaypointJobsTest.popupItem("Direction to target");
+        AppDriver.idle(300);
+        // the arrow has no sensor; a screen reader finds a view by the id it registers on attach
+        com.miberen.mapapp.views.ArrowView arrow = AppDriver.find(grid, com.miberen.mapapp.views.ArrowView.class);
+        arrow.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+        assertTrue(arrow == android.view.accessibility.AccessibilityNodeIdManager.getInstance().findView(arrow.getAccessibilityViewId()));
+    }
 }

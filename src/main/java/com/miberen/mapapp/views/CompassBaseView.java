@@ -195,6 +195,7 @@ public abstract class CompassBaseView extends View implements OrientationSensor.
     }
 
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // No listener is registered in the layout editor or when sensor registration is off.
         if (isInEditMode())
             return;
@@ -209,8 +210,6 @@ public abstract class CompassBaseView extends View implements OrientationSensor.
                 labelText = "No Sensor!";
             }
         }
-
-        super.onAttachedToWindow();
     }
 
     @Override

@@ -261,13 +261,13 @@ public final class LocationMarkerView extends SurfaceView implements SurfaceHold
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // Skips starting the orientation sensor when shown in the layout editor.
         if (isInEditMode()) {
             return;
         }
 
         orientationSensor.startListening(this);
-        super.onAttachedToWindow();
     }
 
 
