@@ -50,7 +50,8 @@ public final class RouteDebugOverlay extends Overlay {
             return;
         }
 
-        // The view zooms to bbox, then the polyline is drawn, then the feature layer on top of it.
+        // The view fills bbox with its visible area, then the polyline is drawn, then the feature
+        // layer on top of it.
         mv.zoomToBox(bbox);
         segmentRenderer.drawPolyline(c, mv, bbox, segmentPoints, paint,
                 null);
