@@ -236,6 +236,9 @@ public class FilesJobTest {
         assertTrue(RoutesJobTest.listTexts(wl).toString(), AppDriver.idleUntil(() -> RoutesJobTest.listTexts(wl).contains("Peak"), 5000));
         File wpGpx = export(wl, selectRow(wl, "Peak"), 0, wpDir);
         assertEquals("1.1", xml(wpGpx).getAttribute("version"));
+        String gpxText = new String(java.nio.file.Files.readAllBytes(wpGpx.toPath()), "UTF-8");
+        String wpt = gpxText.substring(gpxText.indexOf("<wpt"));
+        assertTrue(wpt, wpt.contains("<ele>") && wpt.indexOf("<ele>") < wpt.indexOf("<name>")); // GPX 1.1's order
         AnalyzeDataCollector wpBack = analyze(new GpxImporter(), wpGpx);
         assertEquals(1, wpBack.getWaypointCount());
         assertEquals("Peak", wpBack.getWayPointName());

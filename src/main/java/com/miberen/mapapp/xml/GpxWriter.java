@@ -47,14 +47,10 @@ public final class GpxWriter extends SingleItemWriter<WayPoint> {
                 String elWpt = XmlWriter.INSTANCE.openTagWithAttributes("wpt", keys, values);
                 out.write(elWpt);
 
-                String eleName = XmlWriter.INSTANCE.element("name", XmlWriter.INSTANCE.escapeXml(wPoint.getName()));
-                out.write(eleName);
-
-                String descr = wPoint.getDescription();
-                // A null description leaves out the desc element entirely.
-                if (descr != null) {
-                    String eleDescr = XmlWriter.INSTANCE.element("desc", XmlWriter.INSTANCE.escapeXml(descr));
-                    out.write(eleDescr);
+                // GPX 1.1 orders a wpt's children ele, time, name, desc.
+                if (wPoint.hasAltitude()) {
+                    String eleAlt = XmlWriter.INSTANCE.element("ele", GeoUtils.formatAltitude(wPoint.getAltitude()));
+                    out.write(eleAlt);
                 }
 
                 long time = wPoint.getTime();
@@ -65,9 +61,14 @@ public final class GpxWriter extends SingleItemWriter<WayPoint> {
                     out.write(eleTime);
                 }
 
-                if (wPoint.hasAltitude()) {
-                    String eleAlt = XmlWriter.INSTANCE.element("ele", GeoUtils.formatAltitude(wPoint.getAltitude()));
-                    out.write(eleAlt);
+                String eleName = XmlWriter.INSTANCE.element("name", XmlWriter.INSTANCE.escapeXml(wPoint.getName()));
+                out.write(eleName);
+
+                String descr = wPoint.getDescription();
+                // A null description leaves out the desc element entirely.
+                if (descr != null) {
+                    String eleDescr = XmlWriter.INSTANCE.element("desc", XmlWriter.INSTANCE.escapeXml(descr));
+                    out.write(eleDescr);
                 }
 
                 String elTagEnd = XmlWriter.INSTANCE.closeTag("wpt");
