@@ -56,11 +56,11 @@ protected constructor(activity: Activity, id: String, private val title: String,
 
         } catch (e: Exception) {
             AppLog.logException(e)
+            setException(e)
 
         } finally {
-            // Only cancellation changes the message. An exception from a subtask is logged and
-            // still reported as op_finished_successfully.
-            taskService.finishTaskWithResource(this, if (getCancelled()) R.string.op_cancelled else R.string.op_finished_successfully, true)
+            // An exception from a subtask ends the run and is reported as an error.
+            taskService.finishTaskWithResource(this, if (getCancelled()) R.string.op_cancelled else if (getException() != null) R.string.error_occurred else R.string.op_finished_successfully, true)
             setRunning(false)
         }
     }
