@@ -211,6 +211,18 @@ public class InfoScreensJobTest {
             assertTrue(AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null, 5000));
             assertEquals("3", server.requests().get(1).param("sid"));
             assertEquals("No new messages", ShadowToast.getTextOfLatestToast());
+
+            // the user leaves the screen while a sync runs: its result comes after the screen is gone
+            java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+            NewsFeedStandIn later = new NewsFeedStandIn().post(3, 1720000000000L, "en", "Routes", "Routes can be shared.");
+            server.route("news-feed.example", req -> { left.await(10, java.util.concurrent.TimeUnit.SECONDS); return later.handle(req); });
+            org.robolectric.android.controller.ActivityController<WhatsNewFragmentActivity> screen = org.robolectric.Robolectric.buildActivity(WhatsNewFragmentActivity.class).setup();
+            AppDriver.idle(200);
+            shadowOf(screen.get()).clickMenuItem(1);
+            screen.pause().stop().destroy();
+            left.countDown();
+            assertTrue(AppDriver.idleUntil(() -> MessageStore.getInstance(map).getUnreadCount() == 2, 5000));
+            AppDriver.idle(200);
         }
     }
 

@@ -105,6 +105,10 @@ public class WhatsNewListFragment extends Fragment implements AdapterView.OnItem
 
             @Override
             protected void onPostExecute(LoadResult result) {
+                // The user may have left the screen while the sync ran.
+                if (!isAdded()) {
+                    return;
+                }
                 // On 0 and -1 only a toast appears; the list is rebuilt only when the fetch
                 // returned a count.
                 switch (result.resultCode) {
@@ -203,6 +207,10 @@ public class WhatsNewListFragment extends Fragment implements AdapterView.OnItem
 
             @Override
             protected void onPostExecute(LoadResult result) {
+                // The user may have left the screen while the messages loaded.
+                if (!isAdded()) {
+                    return;
+                }
                 adapter = new MessageAdapter(getContext(), getActivity().getLayoutInflater(), result.messages);
                 listView.setAdapter(adapter);
             }
