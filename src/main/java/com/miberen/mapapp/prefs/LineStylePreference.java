@@ -321,8 +321,12 @@ public class LineStylePreference extends ColorPalettePreference implements Progr
         updatePreview();
     }
 
+    /**
+     * The preview view recycles its bitmap on detach, so it is drawn again when the view returns.
+     */
     @Override
     public void onStart() {
+        updatePreview();
     }
 
     @Override

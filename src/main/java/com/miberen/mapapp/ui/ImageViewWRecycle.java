@@ -35,6 +35,11 @@ public final class ImageViewWRecycle extends AppCompatImageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A bitmap recycled on an earlier detach is not drawn again; the listener sets a new one.
+        Bitmap bitmap = cachedBitmap != null ? cachedBitmap.get() : null;
+        if (bitmap != null && bitmap.isRecycled()) {
+            super.setImageBitmap(null);
+        }
 
         if (attachListener != null) {
             attachListener.onStart();
