@@ -305,5 +305,17 @@ public class SettingsJobTest {
         Activity styles = AppDriver.open(AppDriver.nextStarted(f.getActivity()));
         PreferenceFragment sf = (PreferenceFragment) styles.getFragmentManager().findFragmentByTag("pref_frag");
         assertNotNull(sf.findPreference("pref_track_style"));
+
+        // a new row view for the style shows its swatch too
+        View row = sf.findPreference("pref_track_style").getView(null, (ListView) sf.getView().findViewById(android.R.id.list));
+        assertTrue(((android.view.ViewGroup) row.findViewById(android.R.id.widget_frame)).getChildAt(0) instanceof android.widget.ImageView);
+        // the style dialog's preview, detached and attached again, shows a live bitmap
+        clickPref(sf, "pref_track_style");
+        android.widget.ImageView preview = AppDriver.dialog().findViewById(R.id.iv_preview);
+        android.view.ViewGroup parent = (android.view.ViewGroup) preview.getParent();
+        int at = parent.indexOfChild(preview);
+        parent.removeView(preview);
+        parent.addView(preview, at);
+        assertFalse(((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
     }
 }

@@ -67,7 +67,7 @@ open class ColorPalettePreference(context: Context, attrs: AttributeSet) : Dialo
         // this returns without showing anything.
         val safeAView = anchorView ?: return
 
-        // The ImageView is created and inserted once; later calls only swap its bitmap.
+        // The ImageView is created and inserted once per row view; later calls only swap its bitmap.
         if (previewView == null) {
             previewView = ImageView(context)
             val layout = safeAView.findViewById<View>(android.R.id.widget_frame) as LinearLayout? ?: return
@@ -131,6 +131,10 @@ open class ColorPalettePreference(context: Context, attrs: AttributeSet) : Dialo
 
     override fun onBindView(view: View) {
         super.onBindView(view)
+        // A row view bound for the first time gets its own preview image.
+        if (view !== anchorView) {
+            previewView = null
+        }
         anchorView = view
         refreshPreview()
     }
@@ -162,7 +166,8 @@ open class ColorPalettePreference(context: Context, attrs: AttributeSet) : Dialo
 
     override fun onPrepareForRemoval() {
         super.onPrepareForRemoval()
-        bitmap!!.recycle()
+        // The bitmap exists only once the row was bound.
+        bitmap?.recycle()
     }
 
     override fun onSetInitialValue(restorePersistedValue: Boolean, defaultValue: Any?) {
