@@ -954,7 +954,8 @@ public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         if (renderThread != null) {
         renderThread.setSurfaceSize(w, h);
         }
-        if (renderThread != null) {
+        // surfaceChanged comes again on each size or format change; the thread is started once.
+        if (renderThread != null && renderThread.getState() == Thread.State.NEW) {
         renderThread.start();
         }
         }
