@@ -720,7 +720,9 @@ public PointF toPixel(double lat, double lon, PointF reuse, boolean useMatrix) {
         if (useMatrix) {
         PointF pt = latLonToScreenWrapped(lat, lon, reuse);
         // pt may be null if width or height are 0
+        if (pt != null) {
         transformPoint(pt);
+        }
         // With useMatrix the result includes scale and rotation; without it, the result is in
         // unrotated screen pixels.
         return pt;
