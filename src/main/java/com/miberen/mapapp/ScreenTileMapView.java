@@ -851,13 +851,13 @@ public void setTileCache(TileProvider tileCache) {
         double delta = MathUtils.log2((double) newTileSize / tileSize);
         AppLog.debug("delta: " + delta);
         if (delta < 0) {
-        int minZoom = tileCache.getMinZoom();
-        this.zoomLevel = (int)Math.max(minZoom, zoomLevel - delta);
+        int maxZoom = tileCache.getMaxZoom();
+        this.zoomLevel = (int)Math.min(maxZoom, zoomLevel - delta);
         }
 
         if (delta > 0) {
-        int maxZoom = tileCache.getMaxZoom();
-        this.zoomLevel = (int)Math.min(maxZoom, zoomLevel - delta);
+        int minZoom = tileCache.getMinZoom();
+        this.zoomLevel = (int)Math.max(minZoom, zoomLevel - delta);
         }
 
         }

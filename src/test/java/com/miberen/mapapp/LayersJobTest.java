@@ -397,6 +397,18 @@ public class LayersJobTest {
     }
 
     /** Draws the map, as the screen does, until cond holds (10 s at most). */
+    /** A layer with twice the tile size shows the same scale one zoom level lower, but not below its own minimum. */
+    @Test
+    public void largerTilesKeepTheZoomWithinTheNewLayersRange() {
+        HispaniolaMapsActivity map = AppDriver.startToMap();
+        map.setZoomLevel(10);
+        assertEquals(10, map.getMapView().getZoomLevel());
+        DiskCacheTileSource big = new DiskCacheTileSource();
+        big.configure(map, new TileProvider.ProviderConfig(null, "Big", map.getCacheDir().getPath(), ".png", 10, 14, 512, false, false), new MessageLog());
+        map.getMapView().setTileCache(big);
+        assertEquals(10, map.getMapView().getZoomLevel());
+    }
+
     static boolean drawUntil(TileMapActivity map, java.util.function.BooleanSupplier cond) {
         ScreenTileMapView mv = map.getMapView();
         android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
