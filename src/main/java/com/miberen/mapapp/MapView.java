@@ -91,7 +91,7 @@ public interface MapView {
     }
 
     /**
-     * Cancel all pending tile requests.
+     * Cancel all pending tile requests and draw the map again.
      */
     void cancelTileRequests();
 

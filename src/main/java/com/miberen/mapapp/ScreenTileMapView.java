@@ -913,6 +913,8 @@ public int getPendingRequests() {
         if (this.mapTileProvider != null) {
             this.mapTileProvider.cancelAll();
         }
+        // The callers change what the map shows (overlays, zoom, rotation), so it is drawn again.
+        postInvalidate();
         }
 
 public void setOffline(boolean offline) {
