@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.os.StatFs
 import android.preference.PreferenceManager
 import android.support.v4.app.DialogFragment
+import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.SeekBar
@@ -89,6 +91,25 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
         spinner.setAdapter(adapter)
         val pos = layers.indexOfFirst { it.id == lastLayerInfo.id }
         spinner.setSelection(pos)
+        spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+                // The zoom range and estimate follow the picked layer. The spinner also reports
+                // the initial selection, which may come before the walker is built.
+                val info = layers[position]
+                mapInfo = lm.getTileCacheInfo(activity!!, info.id)
+                minZoom = mapInfo!!.minZoom
+                sbStop.setMax(info.maxZoom - 1)
+                stopZoom = Math.min(stopZoom, info.maxZoom - 1)
+                sbStop.setProgress(stopZoom)
+                tvZoomStop.setText(minZoom.toString() + " - " + stopZoom)
+                if (walker != null)
+                    estimateTiles(minZoom, stopZoom)
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>) {
+                // do nothing
+            }
+        })
 
         sbStop.setMax(lastLayerInfo.maxZoom - 1)
         sbStop.setProgress(stopZoom)
@@ -98,8 +119,8 @@ class CacheOnPathDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeListe
 
         builder.setPositiveButton(R.string.start, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                // The download uses the layer picked in the spinner. The zoom range and tile
-                // estimate still come from the layer stored in preferences.
+                // The download uses the layer picked in the spinner, and so do the zoom range and
+                // tile estimate.
                 val layerInfo = spinner.getSelectedItem() as LayerManager.LayerInfo
                 val layerId = layerInfo.id
 

@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.miberen.mapapp.model.AGeoPoint;
@@ -29,6 +30,8 @@ import com.miberen.mapapp.model.BBox;
 import com.miberen.standin.NominatimStandIn;
 import com.miberen.standin.StandInServer;
 import com.miberen.standin.TileServerStandIn;
+
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,6 +245,9 @@ public class CacheJobTest {
         HispaniolaMapsActivity map = osmMapAt(18.4861, -69.9312, 12);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(map); // keeps layer and zoom
         LayersJobTest.unlockFeatures(map);
+        CustomTileCacheInfo from5 = new CustomTileCacheInfo(); // a layer from zoom 5 up, offered in the dialog too
+        from5.configure(map, new CustomTileCacheInfo.CustomTCInitConfig("osm", "http://a.tile.openstreetmap.org/", null, "From 5", "from5", ".png", null, 5, 18, 256, true, false), null);
+        LayerManager.Companion.getInstance(map).addTileServerLayer(map, from5, true, null, false);
         File gpx = new File(map.getCacheDir(), "walk.gpx");
         try (FileOutputStream out = new FileOutputStream(gpx)) {
             out.write(("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><trk><name>Walk</name><trkseg>"
@@ -272,6 +278,16 @@ public class CacheJobTest {
         CacheOnPathDialogFragment path = (CacheOnPathDialogFragment) LayersJobTest.fragment(tracks, CacheOnPathDialogFragment.class);
         assertNotNull(path);
         TextView info = path.getDialog().findViewById(R.id.tv_info);
+        // the layer picked in the spinner gives the zoom range; the map's layer picked back
+        Spinner spinner = path.getDialog().findViewById(R.id.spinner);
+        TextView zooms = path.getDialog().findViewById(R.id.tv_zoom_stop);
+        int osmPos = spinner.getSelectedItemPosition();
+        spinner.setSelection(spinner.getCount() - 1); // the layer added above
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("5 - 12", zooms.getText().toString());
+        spinner.setSelection(osmPos);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("0 - 12", zooms.getText().toString());
         assertTrue(runUntil(() -> info.getText().toString().contains(" tiles"), 5000));
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 
