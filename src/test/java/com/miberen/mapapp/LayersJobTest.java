@@ -396,7 +396,6 @@ public class LayersJobTest {
         AppDriver.idle(100);
     }
 
-    /** Draws the map, as the screen does, until cond holds (10 s at most). */
     /** A layer with twice the tile size shows the same scale one zoom level lower, but not below its own minimum. */
     @Test
     public void largerTilesKeepTheZoomWithinTheNewLayersRange() {
@@ -409,6 +408,7 @@ public class LayersJobTest {
         assertEquals(10, map.getMapView().getZoomLevel());
     }
 
+    /** Draws the map, as the screen does, until cond holds (10 s at most). */
     static boolean drawUntil(TileMapActivity map, java.util.function.BooleanSupplier cond) {
         ScreenTileMapView mv = map.getMapView();
         android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
