@@ -797,12 +797,14 @@ public boolean applyZoomLevel(int zoomLevel) {
         return false;
         }
         // This call applies a valid new zoom: it stores the zoom, drops any
-        // overzoom back to factor 1 and notifies the callback. It returns false for a null cache,
-        // a zoom outside the inclusive min..max range, or the current zoom.
+        // overzoom back to factor 1 (rebuilding the matrix with it) and notifies the callback. It
+        // returns false for a null cache, a zoom outside the inclusive min..max range, or the
+        // current zoom.
         this.zoomLevel = zoomLevel;
         if (this.overzoomStep > 0) {
         this.overzoomStep = 0;
         this.overzoomFactor = 1.0f;
+        setBaseScale(getBaseScale());
         }
         if (this.callback != null) {
         TileMapViewCallback tileMapViewCallback = this.callback;
