@@ -458,8 +458,8 @@ public final class ScreenTileMapView extends SurfaceView implements SurfaceHolde
     }
 
     private final Matrix getTileMatrixInverse() {
-        // tileMatrixInv is a shared buffer that the next call overwrites. If the matrix cannot be
-        // inverted, Matrix.invert leaves it unchanged.
+        // tileMatrixInv is a shared buffer that the next call overwrites, so callers hold the
+        // pointBuffer lock. If the matrix cannot be inverted, Matrix.invert leaves it unchanged.
         tileMatrix.invert(tileMatrixInv);
         return tileMatrixInv;
     }
@@ -647,6 +647,9 @@ public final class ScreenTileMapView extends SurfaceView implements SurfaceHolde
     public void zoomToBox(BBox reuse) {
         // The four view corners are mapped back through the inverse matrix, so under rotation or
         // scaling the box encloses the whole visible area, not just the unrotated rectangle.
+        // tempPoint and the point buffer are shared with the render thread, so they are used under
+        // the pointBuffer lock.
+        synchronized (pointBuffer) {
         pixelToGeo(0f, 0f, tempPoint);
         double west = tempPoint.getLongitude();
         double east = tempPoint.getLongitude();
@@ -668,6 +671,7 @@ public final class ScreenTileMapView extends SurfaceView implements SurfaceHolde
         east = Math.max(east, tempPoint.getLongitude());
         // The arguments are passed as north, east, south, west.
         reuse.set(Math.max(north, tempPoint.getLatitude()), east, south, west);
+        }
     }
 
 @Override
@@ -747,10 +751,12 @@ public AGeoPoint pixelToGeo(float x, float y, AGeoPoint reuse) {
         // The inverse matrix first undoes rotation and scaling, then screenToGeo converts
         // unrotated pixels. reuse is left unchanged while the view has no size.
         AGeoPoint out = reuse == null ? new AGeoPoint() : reuse;
+        synchronized (pointBuffer) {
         pointBuffer[0] = x;
         pointBuffer[1] = y;
         transformInverse(pointBuffer);
         return screenToGeo(pointBuffer[0], pointBuffer[1], out);
+        }
         }
 
 @Override
@@ -1113,11 +1119,13 @@ private final PointF latLonToScreenWrapped(double lat, double lon, PointF out) {
         }
 
 private final PointF transformPoint(PointF point) {
+        synchronized (pointBuffer) {
         pointBuffer[0] = point.x;
         pointBuffer[1] = point.y;
         tileMatrix.mapPoints(pointBuffer);
         point.x = pointBuffer[0];
         point.y = pointBuffer[1];
+        }
         return point;
         }
 
@@ -1202,8 +1210,10 @@ private final synchronized void rebuildLayers() {
      * Moves the map content by the given screen pixels.
      */
     public final void panBy(float dx, float dy) {
+        synchronized (pointBuffer) {
         if (pixelToGeo(halfWidth - dx, halfHeight - dy, tempPoint) != null) {
             centerOn(tempPoint.getLatitude(), tempPoint.getLongitude());
+        }
         }
     }
 
@@ -1609,7 +1619,11 @@ private final synchronized void rebuildLayers() {
                                 long elapsed = System.currentTimeMillis() - animationStart;
                                 mapAnimation.advanceAll(elapsed);
                             }
-                            drawMap(canvas);
+                            // The view lock is the one drawInto holds, so a snapshot and a frame
+                            // don't overwrite each other's center fields.
+                            synchronized (mapView) {
+                                drawMap(canvas);
+                            }
                             canvas.drawText("FPS: " + String.valueOf((int) fps), halfWidth,
                                     height - 2 * textPaint.getTextSize(), textPaint);
                             holder.unlockCanvasAndPost(canvas);
